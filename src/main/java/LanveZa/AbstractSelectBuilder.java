@@ -1,0 +1,6 @@
+package LanveZa;
+
+public abstract class AbstractSelectBuilder extends SqlQueryBase
+{
+
+}

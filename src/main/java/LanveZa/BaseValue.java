@@ -1,0 +1,4 @@
+package LanveZa;
+
+public abstract class BaseValue extends AbstractElement {
+}

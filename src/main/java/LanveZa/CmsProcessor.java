@@ -1,0 +1,856 @@
+package LanveZa;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * RSA encryption, decryption, signing and verification over streams, files or byte buffers.
+ */
+public class CmsProcessor extends Ascii
+{
+	private RsaKeyGenerator keyGenerator;
+
+	// Public properties - Binary data
+	private RsaKeyBlob keyInfo = new RsaKeyBlob();
+	private RsaKeyBlob recipientInfo = new RsaKeyBlob();
+	private RsaKeyBlob signerInfo = new RsaKeyBlob();
+
+	// Additional buffers required by the processor.
+	protected ByteBuf scratch = new ByteBuf();
+	private StringEditor plainData = new StringEditor();
+	private StringEditor hashData = new StringEditor();
+
+	// private properties
+	private int hashAlgorithm;
+
+	private CertEntry decryptCert = null;
+	private CertEntry signerCert = null;
+	private CertEntry recipientCert = null;
+	private ProgressListener listener = null;
+
+	protected InputStream inputStream = null;
+	private OutputStream outputStream = null;
+
+	private StringEditor inputFileName = new StringEditor();
+	private StringEditor outputFileName = new StringEditor();
+
+	private ByteBuf inputBuffer = new ByteBuf();
+	private StringEditor outputBytes = new StringEditor();
+
+	private long bytesTotal;
+	private long bytesDone;
+	private boolean overwrite;
+	private boolean hashing;
+	private int keySize;
+	private boolean useOaep = false;
+	private boolean ownsInputStream = false;
+	private boolean ownsOutputStream = false;
+	private boolean closeInputAfterProcessing = true;
+	private boolean closeOutputAfterProcessing = true;
+
+	public CmsProcessor(Object apiSettings, Object cryptoServiceProvider)
+	{
+		super(cryptoServiceProvider);
+
+		if( apiSettings instanceof ProgressListener )
+		{
+			listener = (ProgressListener)apiSettings;
+		}
+
+		keySize = 1024;
+		keyGenerator = new RsaKeyGenerator(CryptoUtils.providerFor("rsa"), keySize);
+		initState();
+	}
+
+	public byte[] getHashData()
+	{
+		return hashData.getBytes();
+	}
+
+	public void setHashData(byte[] b)
+	{
+		inputStream = null;
+		inputBuffer.clear();
+		inputFileName.clear();
+		hashData.setBytes(b);
+	}
+
+	public byte[] getPlainData()
+	{
+		return plainData.getBytes();
+	}
+
+	public void setPlainData(byte[] data)
+	{
+		plainData.setBytes(data);
+	}
+
+	public int getHashAlgorithm()
+	{
+		return hashAlgorithm;
+	}
+
+	public void setHashAlgorithm(int value)
+	{
+		hashAlgorithm = value;
+	}
+
+	public void setUseOaep(boolean value)
+	{
+		useOaep = value;
+	}
+
+	public byte[] getInputBuffer()
+	{
+		return inputBuffer.getBytes();
+	}
+
+	public void setInputBuffer(byte[] b)
+	{
+		hashData.clear();
+		inputBuffer.setBytes(b);
+	}
+
+	public byte[] getOutputBytes()
+	{
+		return outputBytes.getBytes();
+	}
+
+	public String getInputFileName()
+	{
+		return inputFileName.getText();
+	}
+
+	public void setInputFileName(String s)
+	{
+		hashData.clear();
+		inputFileName.setText(s);
+	}
+
+	public String getOutputFileName()
+	{
+		return outputFileName.getText();
+	}
+
+	public void setOutputFileName(String s)
+	{
+		outputFileName.setText(s);
+	}
+
+	public boolean isOverwrite()
+	{
+		return overwrite;
+	}
+
+	public void setOverwrite(boolean value)
+	{
+		overwrite = value;
+	}
+
+	public boolean isHashing()
+	{
+		return hashing;
+	}
+
+	public void setHashing(boolean value)
+	{
+		hashing = value;
+	}
+
+	public void setDecryptCert(CertEntry value)
+	{
+		decryptCert = value;
+	}
+
+	public CertEntry getDecryptCert()
+	{
+		return decryptCert;
+	}
+
+	public void setSignerCert(CertEntry value)
+	{
+		signerCert = value;
+	}
+
+	public CertEntry getSignerCert()
+	{
+		return signerCert;
+	}
+
+	public void setRecipientCert(CertEntry value)
+	{
+		recipientCert = value;
+	}
+
+	public CertEntry getRecipientCert()
+	{
+		return recipientCert;
+	}
+
+	public RsaKeyBlob getKeyInfo()
+	{
+		return keyInfo;
+	}
+
+	public void setKeyInfo(RsaKeyBlob blob)
+	{
+		keyInfo = blob;
+	}
+
+	public RsaKeyBlob getSignerInfo()
+	{
+		return signerInfo;
+	}
+
+	public void setSignerInfo(RsaKeyBlob blob)
+	{
+		signerInfo = blob;
+	}
+
+	public RsaKeyBlob getRecipientInfo()
+	{
+		return recipientInfo;
+	}
+
+	public void setRecipientInfo(RsaKeyBlob blob)
+	{
+		recipientInfo = blob;
+	}
+
+	@Override
+	protected String getOrSetProperty(PropertyRequest pr) throws AppException
+	{
+		if( pr.isNamed("UseOAEP"))
+		{
+			if( pr.isGet() )
+			{
+				return "" + useOaep;
+			}
+
+			useOaep = pr.getBooleanValue();
+		}
+		else if( pr.isNamed("KeySize") )
+		{
+			if( pr.isGet() )
+			{
+				return "" + getKeySize();
+			}
+
+			keySize = pr.getIntValue();
+		}
+		else if( pr.isNamed("ExchangeAlgorithm") && pr.isGet() )
+		{
+			// Always RSA-PKCS1-KeyEx
+			return "RSA-PKCS1-KeyEx";
+		}
+		else if( pr.isNamed("SignatureAlgorithm") && pr.isGet() )
+		{
+			// Always http://www.w3.org/2000/09/xmldsig#rsa-sha1
+			return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+		}
+		else if( pr.isNamed("CloseInputStreamAfterProcessing"))
+		{
+			if( pr.isGet() )
+			{
+				return "" + closeInputAfterProcessing;
+			}
+
+			closeInputAfterProcessing = pr.getBooleanValue();
+		}
+		else if( pr.isNamed("CloseOutputStreamAfterProcessing"))
+		{
+			if( pr.isGet() )
+			{
+				return "" + closeOutputAfterProcessing;
+			}
+
+			closeOutputAfterProcessing = pr.getBooleanValue();
+		}
+		else if( pr.isNamed("KeyFormat"))
+		{
+			if( pr.isGet() )
+			{
+				return "" + keyInfo.getKeyFormat();
+			}
+
+			keyInfo.setKeyFormat(pr.getIntValue());
+			signerInfo.setKeyFormat(pr.getIntValue());
+			recipientInfo.setKeyFormat(pr.getIntValue());
+		}
+		else if( pr.isNamed("UseFIPSCompliantAPI") )
+		{
+			if( pr.isGet() )
+			{
+				return super.getOrSetProperty(pr);
+			}
+
+			// Short circuit if same as current value
+			if( useFips == pr.getBooleanValue() )
+			{
+				return "";
+			}
+
+			// Changing FIPS setting - the RSA engine is recreated
+			super.getOrSetProperty(pr);
+
+			keyGenerator = new RsaKeyGenerator(CryptoUtils.providerFor("rsa"), keySize );
+		}
+		else
+		{
+			return super.getOrSetProperty(pr);
+		}
+
+		return "";
+	}
+
+	public void generateKeyPair()
+	{
+		try
+		{
+			applyKeySize(keySize);
+			KeyParams prm;
+			keyGenerator.reset();
+			prm = keyGenerator.generate(true);
+			keyInfo.setKey(prm);
+			recipientInfo.copyFrom(keyInfo);
+			signerInfo.copyFrom(keyInfo);
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(ce);
+		}
+	}
+
+	public void reset()
+	{
+		initState();
+	}
+
+	public void encrypt()
+	{
+		StringEditor buffer = new StringEditor();
+		StringEditor result = new StringEditor();
+
+		loadDecryptionKey();
+		openStreams();
+		try
+		{
+			readInputStream(buffer);
+			if( hashing)
+			{
+				CryptoUtils.decode(buffer.getText(), result);
+				buffer.copyFrom(result.getBytes(), result.length());
+				result.clear();
+			}
+			result.append(keyGenerator.decrypt(buffer.getBytes(), useOaep) );
+			outputStream.write(result.getBytes());
+		}
+		catch (IOException ioe)
+		{
+			throw new AppException(104, "An I/O exception has occurred: " + AppException.messageOf(ioe));
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(ce);
+		}
+		finally
+		{
+			closeStreams();
+		}
+	}
+
+	public void decrypt()
+	{
+		StringEditor buffer = new StringEditor();
+		StringEditor result = new StringEditor();
+
+		prepareKey(true);
+		openStreams();
+		try
+		{
+			readInputStream(buffer);
+			result.append(keyGenerator.encrypt(buffer.getBytes(), useOaep));
+
+			if( hashing )
+			{
+				buffer.copyFrom(result.getBytes(), result.length());
+				result.clear();
+				CryptoUtils.encode(buffer.getBytes(), buffer.length(), result);
+			}
+			outputStream.write(result.getBytes());
+		}
+		catch (IOException ioe)
+		{
+			throw new AppException(104, "An I/O exception has occurred: " + AppException.messageOf(ioe));
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(ce);
+		}
+		finally
+		{
+			closeStreams();
+		}
+	}
+
+	public void sign()
+	{
+		prepareHashing();
+		decryptHash();
+	}
+
+	public boolean verify()
+	{
+		prepareHashing();
+		return verifySignature();
+	}
+
+	public void setInputStream(InputStream value)
+	{
+		hashData.clear();
+		inputStream = value;
+	}
+
+	public void setOutputStream(OutputStream value)
+	{
+		outputStream = value;
+	}
+
+	// Protected methods
+	protected void initState() throws AppException
+	{
+		keyGenerator.reset();
+		scratch.clear();
+
+		keyInfo.reset();
+		recipientInfo.reset();
+		signerInfo.reset();
+		hashData.clear();
+		plainData.clear();
+		inputBuffer.clear();
+		outputBytes.clear();
+		inputFileName.clear();
+		outputFileName.clear();
+		closeStreams();
+
+		hashAlgorithm = 0;
+		useOaep = false;
+		overwrite = false;
+		hashing = false;
+
+		bytesTotal = 0;
+		bytesDone = 0;
+	}
+
+	// Private methods
+	private void loadDecryptionKey()
+	{
+		boolean hasDecryptCert = (decryptCert != null);
+
+		if( keyInfo.isEmpty() && !hasDecryptCert )
+		{
+			throw new AppException(102, "No Key specified.");
+		}
+
+		// If we have cert to load use it otherwise look to the binary data
+		KeyParams kp = new KeyParams();
+
+		if( hasDecryptCert && keyInfo.isEmpty())
+		{
+			kp = extractKey(decryptCert);
+		}
+		else
+		{
+			keyInfo.exportTo(kp);
+		}
+
+		try
+		{
+			keyGenerator.loadKey(kp);
+		}
+		catch (CryptoException ce)
+		{
+			throw new AppException(ce);
+		}
+	}
+
+	private void prepareKey(boolean isDecrypting)
+	{
+		boolean hasSignerCert = (signerCert != null);
+		boolean hasRecipientCert = (recipientCert != null);
+
+		if( isDecrypting && recipientInfo.isEmpty() && !hasRecipientCert )
+		{
+			throw new AppException(102, "No RecipientKey specified.");
+		}
+
+		if( !isDecrypting && signerInfo.isEmpty() && !hasSignerCert )
+		{
+			throw new AppException(102, "No SignerKey specified.");
+		}
+
+		KeyParams kp = new KeyParams();
+
+		if( isDecrypting )
+		{
+			if( hasRecipientCert && recipientInfo.isEmpty())
+			{
+				kp = extractKey(recipientCert);
+			}
+			else
+			{
+				recipientInfo.exportTo(kp);
+			}
+		}
+		else
+		{
+			if( hasSignerCert && signerInfo.isEmpty())
+			{
+				kp = extractKey(signerCert);
+			}
+			else
+			{
+				signerInfo.exportTo(kp);
+			}
+		}
+
+		try
+		{
+			keyGenerator.loadKey(kp);
+		}
+		catch (CryptoException ce)
+		{
+			throw new AppException(ce);
+		}
+	}
+
+	private void prepareHashing()
+	{
+		if( inputFileName.length() > 0 || inputBuffer.length() > 0 || inputStream != null )
+		{
+			hashInputStream(hashData);
+
+			if( hashing )
+			{
+				StringEditor t = new StringEditor();
+				CryptoUtils.encode(hashData.getBytes(), hashData.length(), t );
+				hashData.copyFrom(t.getBytes(), t.length());
+			}
+		}
+		else if( hashData.length() <= 0 )
+		{
+			throw new AppException(113, "Input data or HashValue must be specified.");
+		}
+	}
+
+	private KeyParams extractKey(CertEntry cert)
+	{
+		try
+		{
+			KeyParams kp = (KeyParams)CertificateKeyReader.extractKeyParams(cert);
+			encodeKeyParams(kp);
+			return kp;
+		}
+		catch( Exception e )
+		{
+			throw new AppException(121, "The specified certificate is not suitable for this operation.");
+		}
+	}
+
+	// Digest the whole input into the given buffer.
+	private void hashInputStream(StringEditor hash)
+	{
+		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+		int bytesRead = 0;
+		byte[] data = new byte[0x40000];
+
+		openStreams();
+
+		try
+		{
+			KeyVerifier kv = RandomBytes.createDigest(v);
+
+			do
+			{
+				bytesRead = inputStream.read(data);
+
+				if( bytesRead > 0 )
+				{
+					CryptoUtils.updateDigest(kv, data, bytesRead, false, hash);
+				}
+
+				updateProgress(bytesRead);
+			}
+			while( bytesRead > 0 );
+
+			// Final update completes the digest.
+			CryptoUtils.updateDigest(kv, emptyBuffer, 0, true, hash);
+		}
+		catch (IOException ioe)
+		{
+			throw new AppException(104, "An I/O exception has occurred: " + AppException.messageOf(ioe));
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(106, AppException.messageOf(ce));
+		}
+		finally
+		{
+			closeStreams();
+		}
+	}
+
+	private void decryptHash()
+	{
+		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+
+		loadDecryptionKey();
+		plainData.clear();
+
+		try
+		{
+			if( hashing )
+			{
+				StringEditor encodedHash = new StringEditor();
+				StringEditor hashed = new StringEditor();
+				CryptoUtils.decode(hashData.getText(), encodedHash);
+				hashed.setBytes(keyGenerator.sign(encodedHash.getBytes(), v));
+				CryptoUtils.encode(hashed.getBytes(), hashed.length(), plainData);
+			}
+			else
+			{
+				plainData.setBytes(keyGenerator.sign(hashData.getBytes(), v));
+			}
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(ce);
+		}
+	}
+
+	private boolean verifySignature()
+	{
+		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+		StringEditor hash = new StringEditor();
+		StringEditor val = new StringEditor();
+
+		prepareKey(false);
+
+		if( hashing )
+		{
+			CryptoUtils.decode(plainData.getText(), val);
+			CryptoUtils.decode(hashData.getText(), hash);
+		}
+		else
+		{
+			hash.copyFrom(hashData.getBytes(), hashData.length());
+			val.copyFrom(plainData.getBytes(), plainData.length());
+		}
+
+		try
+		{
+			return keyGenerator.verify(hash.getBytes(), v, val.getBytes());
+		}
+		catch ( CryptoException ce )
+		{
+			throw new AppException(ce);
+		}
+	}
+
+	// Input
+	private void openStreams()
+	{
+		bytesDone = 0;
+		bytesTotal = 0;
+
+		if( outputStream == null && outputFileName.length() > 0 )
+		{
+			if( !overwrite && CryptoUtils.fileExists(outputFileName.getText()) )
+			{
+				throw new AppException(111, "OutputFile already exists and Overwrite is False.");
+			}
+		}
+
+		ownsOutputStream = false;
+		ownsInputStream = false;
+
+		if( inputStream == null )
+		{
+			ownsInputStream = true;
+			if( inputFileName.length() > 0 )
+			{
+				try
+				{
+					inputStream = new FileInputStream( inputFileName.getText() );
+				}
+				catch( FileNotFoundException fnf )
+				{
+					throw new AppException(305, "An I/O exception has occurred: " + AppException.messageOf(fnf) );
+				}
+			}
+			else
+			{
+				inputStream = new ByteArrayInputStream(inputBuffer.getBytes());
+			}
+		}
+		else
+		{
+			ownsInputStream = closeInputAfterProcessing;
+		}
+
+		try
+		{
+			bytesTotal = inputStream.available();
+		}
+		catch( IOException ioe )
+		{
+			bytesTotal = -1;
+		}
+
+		if( outputStream == null )
+		{
+			ownsOutputStream = true;
+
+			if( outputFileName.length() > 0 )
+			{
+				try
+				{
+					outputStream = new FileOutputStream( outputFileName.getText());
+				}
+				catch( java.io.FileNotFoundException fnf )
+				{
+					throw new AppException(306, "An I/O exception has occurred: " + AppException.messageOf(fnf) );
+				}
+			}
+			else
+			{
+				outputStream = new ByteArrayOutputStream();
+			}
+		}
+		else
+		{
+			ownsOutputStream = closeOutputAfterProcessing;
+		}
+	}
+
+	private void closeStreams()
+	{
+		try
+		{
+			if( ownsInputStream && inputStream != null )
+			{
+				inputStream.close();
+				inputStream = null;
+			}
+
+			if( ownsOutputStream && outputStream != null )
+			{
+				if( outputStream instanceof ByteArrayOutputStream )
+				{
+					outputBytes.setBytes(((ByteArrayOutputStream)outputStream).toByteArray());
+				}
+
+				outputStream.close();
+				outputStream = null;
+			}
+		}
+		catch( IOException ioe )
+		{
+			throw new AppException(304, "Error writing data." );
+		}
+	}
+
+	private void readInputStream(StringEditor btsRead) throws IOException
+	{
+		int numBytesRead = 0;
+		byte[] data = new byte[0x40000];
+
+		do
+		{
+			numBytesRead = inputStream.read(data);
+			if( numBytesRead > 0 )
+			{
+				btsRead.appendBytes(data, numBytesRead);
+			}
+		}
+		while(numBytesRead > 0);
+	}
+
+	// Key pair
+	private int getKeySize()
+	{
+		return keyGenerator.getKeySize();
+	}
+
+	// Set the size of the key pair to be generated
+	private void applyKeySize(int size)
+	{
+		keyInfo.setKeySize(size);
+		keyGenerator.setKeySize(size);
+	}
+
+	private void encodeKeyParams(KeyParams k)
+	{
+		if( k.q != null )
+			k.q = ByteArrays.copy(CryptoUtils.padToKeySize(k.q, keySize));
+		if( k.inverseQ != null )
+			k.inverseQ = ByteArrays.copy(CryptoUtils.padToKeySize(k.inverseQ, keySize));
+		if( k.dq != null )
+			k.dq = ByteArrays.copy(CryptoUtils.padToKeySize(k.dq, keySize));
+		if( k.publicExponent != null )
+			k.publicExponent = ByteArrays.copy(CryptoUtils.padToKeySize(k.publicExponent, keySize));
+		if( k.modulus != null )
+			k.modulus = ByteArrays.copy(CryptoUtils.padToKeySize(k.modulus, keySize));
+		if( k.privateExponent != null )
+			k.privateExponent = ByteArrays.copy(CryptoUtils.padToKeySize(k.privateExponent, keySize));
+		if( k.p != null )
+			k.p = ByteArrays.copy(CryptoUtils.padToKeySize(k.p, keySize));
+		if( k.dp != null )
+			k.dp = ByteArrays.copy(CryptoUtils.padToKeySize(k.dp, keySize));
+	}
+
+	public void updateProgress(long btsRead)
+	{
+		if( btsRead <= 0 )
+			return;
+
+		bytesDone += btsRead;
+
+		int percentProgress = -1;
+
+		if( bytesTotal > 0 )
+		{
+			percentProgress = (int)(bytesDone * 100 / bytesTotal);
+			if( percentProgress > 100 )
+				percentProgress = 100;
+		}
+
+		notifyProgress( bytesDone, percentProgress );
+	}
+
+	/**
+	 * Release status notifications to the client application
+	 */
+	@Override
+	public void onStatus(int code, String description)
+	{
+		if( listener != null )
+		{
+			listener.onStatus(code, description);
+		}
+	}
+
+	public void notifyProgress( long totalBytesProcessed, int percentProgress )
+	{
+		if( listener != null )
+		{
+			listener.onProgress(totalBytesProcessed, percentProgress);
+		}
+	}
+}

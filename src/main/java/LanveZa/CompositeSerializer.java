@@ -1,0 +1,44 @@
+package LanveZa;
+
+/** 
+ * Serializes a sequence of a header, a body and a footer part.
+ */
+class CompositeSerializer extends BaseSerializer 
+{
+	CounterEncoder headerPart = new CounterEncoder();
+	BodyPart bodyPart = new BodyPart();
+	ChecksumEncoder footerPart = new ChecksumEncoder();
+	
+	public CompositeSerializer(){
+		super();
+		tag= 0x30;
+	}
+	
+	@Override
+	public  void encode( 
+			Asn1Input result)
+		throws CodedException
+	{
+		Asn1Input inner = new Asn1Input();
+		
+		this.headerPart.encode(inner);
+		this.bodyPart.encode(inner);
+		this.footerPart.encode(inner);
+		inner.writeTag(this.tag);
+		result.write(inner.getBuffer(), inner.getOffset(), inner.getLength(),inner.getTag());
+
+	}
+	 
+	@Override
+	public  void decode(Asn1Input src)
+	throws CodedException
+	{
+		Asn1Input inner = src.openNested();
+		readTag(inner);
+		this.headerPart.decode(inner);
+		this.bodyPart.decode(inner);
+		this.footerPart.decode(inner);
+		inner.closeNested();
+
+	}
+}

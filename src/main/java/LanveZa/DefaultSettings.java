@@ -1,0 +1,8 @@
+package LanveZa;
+
+class DefaultSettings extends BaseSetting {
+
+	public DefaultSettings() {
+		setDefaultSize(10);
+	}
+}

@@ -1,0 +1,4 @@
+package LanveZa;
+
+class DefaultSink extends BaseSink {
+}

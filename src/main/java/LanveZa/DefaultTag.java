@@ -1,0 +1,5 @@
+package LanveZa;
+
+class DefaultTag extends Asn1Value
+{
+}

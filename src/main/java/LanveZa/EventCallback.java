@@ -1,0 +1,6 @@
+package LanveZa;
+
+interface EventCallback
+{
+  public abstract void notifyEvent(long value, int kind);
+}

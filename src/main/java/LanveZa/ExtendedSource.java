@@ -1,0 +1,5 @@
+package LanveZa;
+
+public interface ExtendedSource extends SourceBinding, DataConnector {
+
+}

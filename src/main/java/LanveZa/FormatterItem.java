@@ -1,0 +1,70 @@
+package LanveZa;
+
+import java.util.Vector;
+
+import belvomex.dynamicscrm.RSBException;
+import belvomex.dynamicscrm.RSBFormatter;
+import belvomex.dynamicscrm.RSBItem;
+import belvomex.dynamicscrm.formatters.SingleValueFormatter;
+import belvomex.dynamicscrm.formatters.SingleValueNotNullFormatter;
+
+/**
+ * Expression used to call formatter functions.
+ */
+class FormatterItem extends Expression {
+    protected RSBFormatter formatter;
+    
+    public FormatterItem(String column, RSBFormatter formatter) {
+        super(column);
+        this.formatter = formatter;
+        this.name = column;
+        this.initFromFormatter();
+    }
+    
+    @Override
+    public String format(RSBItem rowItem, AggregateExpr operation, String values[], String types[]) throws RSBException {
+        return this.formatter.format(values, types);
+    }
+
+    /**
+     * Fills the expression with formatter's metadata.
+     */
+    private void initFromFormatter() {
+        Operation aggregate = new Operation(CommonUtils.getClassName(formatter));
+        
+        aggregate.parseInfo(formatter.info());
+        this.returnType = "string";
+        Vector argsList = aggregate.getReturns();
+        
+        if (argsList.size() > 0) {
+            ParameterDescriptor returns = (ParameterDescriptor) argsList.get(0);
+            
+            if ((returns.type != null) && (returns.type.length() > 0)) {
+                this.returnType = returns.type;
+            }
+        }
+        argsList = aggregate.getArguments();
+        this.maxArgs = argsList.size();
+        this.minArgs = 0;
+        boolean star = false;
+        for (int i = 0; i < argsList.size(); i++) {
+            ParameterDescriptor element = (ParameterDescriptor) argsList.get(i);
+            
+            if (element.required) {
+                this.minArgs++;
+            }
+            if (element.name.equals("*")) {
+                star = true;
+            }
+        }
+        if (formatter instanceof SingleValueFormatter) {
+            this.maxArgs++;
+        } else if (formatter instanceof SingleValueNotNullFormatter) {
+            this.maxArgs++;
+            this.minArgs++;
+        }
+        if (star) {
+            this.maxArgs = 255;
+        }
+    }
+}

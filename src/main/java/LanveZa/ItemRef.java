@@ -1,0 +1,8 @@
+package LanveZa;
+
+class ItemRef {
+    String name = "";
+    String value = "";
+    ItemType type = null;
+    boolean flag = false;
+}

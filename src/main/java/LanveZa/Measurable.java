@@ -1,0 +1,6 @@
+package LanveZa;
+
+interface Measurable
+{
+    long size();
+}

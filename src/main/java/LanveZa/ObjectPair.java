@@ -1,0 +1,7 @@
+package LanveZa;
+
+public class ObjectPair extends Tuple {
+    public ObjectPair(Object first, Object second) {
+        super(first, second);
+    }
+}

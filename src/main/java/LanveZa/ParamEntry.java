@@ -1,0 +1,74 @@
+package LanveZa;
+
+import java.util.Enumeration;
+
+import belvomex.dynamicscrm.RSBException;
+
+public class ParamEntry implements ValueVisitor {
+
+    private String type = "";
+    private String value = null;
+    private int start = -1;
+    private int end = -1;
+    private ScriptNode node;
+
+    public ParamEntry(ScriptNode node) throws ScriptParseException {
+        this.node = node;
+        this.start = this.node.startPos;
+        this.end = this.node.endPos;
+
+        int index = 0;
+        ScriptValidator.validate(this.node.getContent());
+        Enumeration xElements = node.attributes.elements();
+        while (xElements.hasMoreElements()) {
+            ParsedValue dnParsedValue = (ParsedValue) xElements.nextElement();
+            String dnVarKey = dnParsedValue.getKey();
+            String dnVarVal = dnParsedValue.getValue();
+            if (dnVarKey.equalsIgnoreCase("type")) {
+                type = dnVarVal;
+            } else if (dnVarKey.equalsIgnoreCase("value")) {
+                value = dnVarVal;
+            }
+            index = index + 1;
+        }
+    }
+
+    public int getStart() {
+        return (node.startPos - node.source.offset);
+    }
+
+    public int getEnd() {
+        return (node.endPos - node.source.offset);
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getValue() {
+        if (value != null) {
+            return value;
+        }
+        // Without an explicit value attribute, take the text of the last literal child.
+        String result = "";
+        Enumeration xNodeElements = node.getChildren().elements();
+        while (xNodeElements.hasMoreElements()) {
+            ScriptNode node = (ScriptNode) xNodeElements.nextElement();
+            ValueVisitor visitor = (ValueVisitor) node.handler;
+            if (visitor != null)
+                if (visitor instanceof TextLiteral) {
+                    TextLiteral dnApos2 = (TextLiteral) visitor;
+                    result = dnApos2.getText();
+                }
+        }
+        return result;
+    }
+
+    @Override
+    public void apply(RsbRequest request) throws RSBException {
+    }
+
+    public String describe() {
+        return "";
+    }
+}

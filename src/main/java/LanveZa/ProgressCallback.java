@@ -1,0 +1,5 @@
+package LanveZa;
+
+interface ProgressCallback {
+    void onProgress(long position, int percent);
+}

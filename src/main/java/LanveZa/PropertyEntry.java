@@ -1,0 +1,8 @@
+package LanveZa;
+
+class PropertyEntry {
+    String name = "";
+    String description = "";
+    SchemaNode schema = null;
+    boolean optional = false;
+}

@@ -1,0 +1,36 @@
+package LanveZa;
+
+/**
+ * Block engine working on 8-byte blocks with a 16-word key schedule and a variable round count
+ */
+class RoundCipherEngine extends CipherBase
+{
+    private int[] roundKeys = new int[16];
+    private byte[] nonce = new byte[16];
+    private int roundCount = 16;
+    
+    RoundCipherEngine(byte[] key, byte[] iv, int mode, int padding)
+    {
+        super(iv, 8, 8, mode, padding);
+    
+        // Prepare the user's key
+        roundCount = SalsaCore.setupKey(key, roundKeys, nonce);
+    
+        canEncrypt = true;
+        canDecrypt = true;
+    }
+    
+    @Override
+    protected void processBlock() throws Exception
+    {
+        // Operations 3 and 4 decrypt, all others encrypt
+        if (operation == 4 || operation == 3)
+        {
+            SalsaCore.decryptBlock(block, roundKeys, nonce, roundCount);
+        }
+        else
+        {
+            SalsaCore.encryptBlock(block, roundKeys, nonce, roundCount);
+        }
+    }
+}

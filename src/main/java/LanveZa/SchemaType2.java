@@ -1,0 +1,254 @@
+package LanveZa;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import belvomex.dynamicscrm.RSBItem;
+
+public class SchemaType2 {
+
+    private ConnectionContext source;
+
+    
+    static final int MODE_NONE = 0;
+    static final int MODE_SCHEMA = 1;
+    static final int MODE_FULL = 2;
+    
+    
+    public SchemaType2(ConnectionContext source) {
+
+        this.source = source;
+        
+    }
+
+    public QueryResult execute(DataSet ds, List<QueryParam> parms) throws Exception {
+        if(ds.getSelect() == null) {
+            throw ErrorFactory.create(400, "Only SELECT queries can be executed on metadata tables.");
+        }
+
+        SelectQuery q = ds.getSelect();
+        List mdv = new ArrayList();
+        if((q.criteria == null) || 
+           (!q.criteria.evaluate(source.functionRegistry).equals(false))) {
+
+            mdv = fetchMetadata(q, parms);
+        }
+
+        List cols = null;
+        if (ByteUtil.namesMatch("sys_procedures", q.tableName)) {
+          return new RsbResultSet(mdv, CacheUtils.PROCEDURE_COLUMNS, source);
+        }
+        else if (ByteUtil.namesMatch("sys_procedureparameters", q.tableName)) {
+          return new RsbResultSet(mdv, ProcedureMetadata.PARAMETER_COLUMNS, source);
+        }
+        else if (ByteUtil.namesMatch("sys_tables", q.tableName)) {
+          return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
+        }
+        else if (ByteUtil.namesMatch("sys_views", q.tableName)) {
+          return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
+        }
+        else if (ByteUtil.namesMatch("sys_tablecolumns", q.tableName) || ByteUtil.namesMatch("sys_viewcolumns", q.tableName)) {
+          return new RsbResultSet(mdv, CacheUtils.COLUMNS_COLUMNS, source);
+        }
+        else if(ByteUtil.namesMatch("sys_connection_props", q.tableName)) {
+          return (ConnectionPropertiesResult) ConnectionSchemaBuilder.getConnectionPropertiesSchema();
+        }
+        else if (ByteUtil.namesMatch("sys_keycolumns", q.tableName)){
+          // key columns come without a column list
+        }
+        else {
+            DataSet ds1 = DataSet.parse("Select * from sys_tablecolumns WHERE TableName=" + q.tableName);
+            cols = fetchMetadata(ds1.getSelect(),null);
+        }
+        return new ConfiguredResult(mdv, cols, source);
+    }
+    
+    
+    public static List<RSBItem> noSysProcedures() { 
+        List<RSBItem> mdv = new ArrayList();
+    return null;
+  }
+    
+    public static List<RSBItem> noSysTables() { 
+        List<RSBItem> mdv = new  ArrayList() ;
+    return null;
+  }
+    
+    public static List<RSBItem> noSysViews() { 
+    List<RSBItem> mdv = new ArrayList();
+    return null;
+  }
+    
+    public static List<RSBItem> noSysColumns() { 
+    List<RSBItem> mdv = new ArrayList();
+    return null;
+  }
+
+    private List<RSBItem> fetchMetadata(SelectQuery q, List<QueryParam> parms) throws Exception {
+        List<RSBItem> mdv = null;
+        String name = null;
+        boolean bProcedure = false;
+        if ((ByteUtil.namesMatch(q.tableName,"sys_procedures")) || (ByteUtil.namesMatch(q.tableName,"sys_procedureparameters")))
+            bProcedure = true;
+        if (bProcedure) {
+            name = resolveNameParam(q, "ProcedureName", parms);
+        } else {
+            name = resolveNameParam(q, "TableName", parms);
+            if((name == null) || (name.length() <= 0)) {
+                name = resolveNameParam(q, "TABLE_NAME", parms);
+            }
+        }
+        if (ByteUtil.namesMatch("sys_procedures", q.tableName)) {
+             mdv = source.getProcedureItems(name);
+          }
+        else if (ByteUtil.namesMatch("sys_procedureparameters", q.tableName)) {
+          mdv = listProcedureParameters(name);
+        }
+        else if (ByteUtil.namesMatch("sys_tables", q.tableName)) {
+          mdv = source.getTables(name);
+        }
+        else if (ByteUtil.namesMatch("sys_views", q.tableName)) {
+          mdv = source.getViews(name);
+        }
+        else if (ByteUtil.namesMatch("sys_tablecolumns", q.tableName)) {
+          mdv = listTableColumns(name);
+        }
+        else if(ByteUtil.namesMatch("sys_viewcolumns", q.tableName)) {
+          mdv = listViewColumns(name);
+        }
+        else if(ByteUtil.namesMatch("sys_keycolumns", q.tableName)) {
+          mdv = listKeyColumns(name);
+        }
+        else if(ByteUtil.namesMatch("sys_connection_props", q.tableName)) {
+          // connection properties are not read here
+        }
+        else {
+          mdv = new ArrayList();
+        }
+        return mdv;
+    }
+        
+    
+        
+    
+    private String resolveNameParam(SelectQuery query, String name, List<QueryParam> parms) throws Exception {
+        String ret = null;
+        ConstantValue cv = ExpressionUtils.findConstant(query.criteria, name);
+        if(cv == null) {
+            return null;
+        } else if(cv.isParameter()) {
+            QueryParam qp = ExpressionUtils.findParam(parms, cv.value);
+            if(qp == null) {
+                throw ErrorFactory.create(400, "Parameter " + cv.value + " was not found in the parameter collection.");
+            }
+            ret = StringUtils.toText(qp.value);
+        } else {
+            ret = cv.value;
+        }
+        
+        return ret;
+
+    }
+    
+    enum SchemaType {ADO_NET_SCHEMA, SYS_SCRIPT_SCHEMA;
+    
+
+          public static SchemaType[] copyValues() {
+              return (SchemaType[])values().clone();
+          }
+        
+        public static SchemaType parseSchemaType(String str) {
+            return (SchemaType) Enum.valueOf(SchemaType.class, str);
+        }
+    }
+    
+    
+    private List<RSBItem> listTableColumns(String table) throws Exception { 
+    String tempTable = (table != null) ? table : "";
+    String baseName = CacheUtils.toBaseName(tempTable);
+    SchemaType schemaType;
+    if ((baseName == null) || (baseName.equals(""))) {
+      List<RSBItem> catalogs =  source.getTables(tempTable);
+      List<RSBItem> allCols = new ArrayList();
+      for(int i=0; i<catalogs.size();i++){
+        String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+        List<RSBItem> cols = listTableColumns(catalogName);
+        appendAll(cols, allCols);
+      }
+      return allCols;
+    } else {
+      schemaType = SchemaType.ADO_NET_SCHEMA;
+    }
+    List<RSBItem> temp = source.getColumnSchema(baseName,schemaType);
+    return temp;
+  }
+
+    private List<RSBItem> listViewColumns(String view) throws Exception { 
+    
+    String tempTable = (view == null) ? "" : view;
+    
+    String baseName = CacheUtils.toBaseName(tempTable);
+    SchemaType schemaType;
+    if(StringUtils.isEmpty(baseName)) {
+      List<RSBItem> catalogs =  source.getViews(view);
+      List<RSBItem> allCols = new ArrayList();
+      for(int i=0; i<catalogs.size();i++){
+        String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+        List<RSBItem> cols = listViewColumns(catalogName);
+        appendAll(cols, allCols);
+      }
+      return allCols;
+    }
+    else {
+      schemaType = SchemaType.ADO_NET_SCHEMA;
+    }
+    List<RSBItem> temp = source.getColumnSchema(baseName,schemaType);
+    return temp;
+  }
+    
+    private List<RSBItem> listKeyColumns(String table) throws Exception { 
+      String tempTable = (table != null) ? table : "";
+      String baseName = CacheUtils.toBaseName(tempTable);
+      SchemaType schemaType;
+      if ((baseName == null) || (baseName.equals(""))) {
+        List<RSBItem> catalogs =  source.getTables(tempTable);
+        List<RSBItem> allCols = new ArrayList();
+        for(int i=0; i<catalogs.size();i++){
+          String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+          List<RSBItem> cols = listKeyColumns(catalogName);
+          appendAll(cols, allCols);
+        }
+        return allCols;
+      } else {
+        schemaType = SchemaType.ADO_NET_SCHEMA;
+      }
+      List<RSBItem> temp = source.getKeyItems(baseName,schemaType);
+      return temp;
+    }
+    
+    
+    private List<RSBItem> listProcedureParameters(String procedure) throws Exception { 
+      if ((procedure == null) || (procedure.equals(""))) {
+        List<RSBItem> catalogs =  source.getProcedureItems(procedure);
+        List<RSBItem> allCols = new ArrayList();
+        for(int i=0; i<catalogs.size();i++){
+          String catalogName = ((RSBItem)catalogs.get(i)).getAttr("ProcedureName");
+          List<RSBItem> cols = source.getProcedureParams(catalogName);
+          appendAll(cols, allCols);
+        }
+        return allCols;
+      } else {
+          List<RSBItem> temp = source.getProcedureParams(procedure);
+          return temp;
+      }
+    }
+    
+    private void appendAll(List<RSBItem> src, List<RSBItem> dest) {
+      for(int i = 0; i < src.size(); i++) {
+        RSBItem ele = (RSBItem) src.get(i);
+        dest.add(ele);
+      }
+  }
+
+    
+}

@@ -1,0 +1,478 @@
+package LanveZa;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import belvomex.dynamicscrm.RSBException;
+
+/**
+ * Parses the source code of an RSBScript into a ScriptElement tree and keeps
+ * a reference to the resulting ScriptNode in <CODE>scriptNode</CODE>.
+ * It also signs scripts and verifies script signatures.
+ */
+public class ScriptHandler
+        implements ParseHandler
+{
+    private PrintNode scriptEngine;
+    private String errorLog;
+    private ScriptElement lastOutput;
+    public ScriptElement rootElement = null;
+    public ScriptNode scriptNode = null;
+
+    //** String with the RSBScript filename **
+    private String scriptPath;
+    //** Name of the RSBScript **
+    private String scriptName = null;
+    // Flag to wrap the RSBScript in an rsb:script root element before parsing
+    public boolean wellFormed = true;
+
+    private XmlParser context;
+
+    private StringBuffer outputBuffer = new StringBuffer();
+    private boolean bufferPending = false;
+
+    private String scriptBody = "";
+    private String signedScript = null;
+    private String hashValue = null;
+
+    private String semanticSignature = null;
+
+    /**
+     ** Constructor. Receives a filename
+     **/
+    public ScriptHandler(String filename)
+    {
+        if (filename != null) {
+            scriptPath = XmlUtil.resolvePath((RsbRequest) null, filename);
+
+            scriptName = XmlUtil.fetchText(scriptPath);
+        } else {
+            Object o = null;
+        }
+
+        lastOutput = null;
+        scriptEngine = null;
+    }
+
+    public ScriptHandler(String xmlPath, String content)
+    {
+        scriptPath = xmlPath;
+        scriptName = content;
+        lastOutput = null;
+        scriptEngine = null;
+    }
+
+    /**
+     **  Runs the parsed script with the given request.
+     */
+    public void execute(RsbRequest rsbrequest)
+            throws RSBException
+    {
+        try {
+            if(scriptName != null) {
+                rsbrequest.z.push(scriptName);
+            }
+
+            if(scriptNode != null)
+                scriptNode.a(rsbrequest);
+
+        } finally {
+            if (scriptName != null) {
+                rsbrequest.z.pop();
+            }
+        }
+    }
+
+    /**
+     ** Reads the script file and parses its content.
+     **/
+    private void loadScript(String scriptFile)
+            throws RSBException
+    {
+        String content = XmlUtil.openResource(null, scriptFile, RsbSession.j);
+
+        parseScript(scriptName, scriptFile, content, null, null);
+    }
+
+    private void flushOutput()
+    {
+        int idx = outputBuffer.lastIndexOf("\n");
+        String buffer = null;
+        if(idx != -1) {
+            if(idx > 0 && outputBuffer.charAt(idx-1) == '\r') {
+                idx--;
+            }
+            buffer = outputBuffer.substring(0, idx);
+        }
+        else
+            buffer = outputBuffer.toString();
+        emitOutput(buffer);
+    }
+
+    private void emitOutput(String str)
+    {
+        try {
+            ScriptElement parent = context.s;// last inserted element
+
+            if(parent == null)
+                return;
+
+            if(lastOutput != parent || scriptEngine == null) {
+                ScriptElement n = new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
+                n.d.append(str);
+                ElementBinder.a(n);
+                parent.c(n);
+                lastOutput = parent;
+                scriptEngine = (PrintNode) n.j;
+            }
+            else
+                scriptEngine.a(str);
+        } catch(RSBException e) {
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+        }
+    }
+
+    public void writeBytes(byte[] data)
+    {
+        if(data == null || data.length == 0)
+            return;
+
+        String s = ByteUtil.m(data);
+        outputBuffer.append(s);
+        emitOutput(this.outputBuffer.toString());
+        bufferPending = true;
+        outputBuffer.setLength(0);
+    }
+
+    public void handleNotice(String message) { }
+
+    public void endSection(String namespace, String localName, String qName, boolean metComment)
+    {
+        if(bufferPending) {
+            flushOutput();
+        }
+        outputBuffer.setLength(0);
+        bufferPending = false;
+        ScriptElement parent = context.s;// last inserted element
+
+        try {
+            ElementBinder.a(parent);
+            if(scriptEngine != null) {
+                scriptEngine = null;
+            }
+        } catch(RSBException e) {
+            errorLog += e.getCode() + " -- " + e.getDetails() + " -- " + Asn1Exception.a(e) + "\n";
+        }
+    }
+
+    public void handleWarning(String message) { }
+
+    public void handleError(int var, String src)
+    {
+
+    }
+
+    public void handleProduction(String production, String fsm[]) { }
+
+    public void appendText(String s)
+    {
+        outputBuffer.append(s);
+    }
+
+    public void writeComment(String comment)
+    {
+        if(comment == null || comment.length() == 0)
+            return;
+
+        ScriptElement parent = context.s;// last inserted element
+
+        if(parent == null)
+            return;
+
+        try {
+            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
+            n.d.append("<!" + comment + ">");
+            ElementBinder.a(n);
+            parent.c(n);
+        } catch(RSBException e) {
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+        }
+        bufferPending = true;
+        return;
+    }
+
+    public void writeProcessingInstruction(String text)
+    {
+        if(text == null || text.length() == 0)
+            return;
+
+        ScriptElement parent = context.s;// last inserted element
+
+        if(parent == null)
+            return;
+
+        try {
+            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
+            n.d.append("<?" + text + "?>");
+            ElementBinder.a(n);
+            parent.c(n);
+        } catch(RSBException e) {
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+        }
+        bufferPending = true;
+        return;
+    }
+
+    public void startMapping(String arg0, String arg1) { }
+
+    public void startSection(String namespace, String localName, String qName, boolean metComment)
+    {
+        if(bufferPending) {
+            flushOutput();
+        }
+        outputBuffer.setLength(0);
+        bufferPending = false;
+    }
+
+    public void endMapping(String arg0, String arg1) { }
+
+    public ScriptElement getDocument()
+            throws Asn1Exception
+    {
+        context.t("/");
+        return context.s;
+    }
+
+    public void loadFile()
+            throws RSBException
+    {
+        if (this.scriptPath != null && !this.scriptPath.equals("")) {
+            String uriToCheck = this.scriptPath;
+            RemoteFileService fsInstance = new DefaultFileService(null);
+            try {
+                if (!fsInstance.fileExists(uriToCheck, "")) {
+                    throw new IOException();
+                }
+            } catch (IOException e) {
+                throw new RSBException("rsb:parse", "The file '" + this.scriptPath + "' does not exist.");
+            }
+
+            this.loadScript(this.scriptPath);
+        } else {
+            throw new RSBException("rsb:parse", "The script filename should be specified.");
+        }
+    }
+
+    public void parseScript(String name, String uri, String content, String prefix, String suffix)
+            throws RSBException
+    {
+        try {
+            scriptName = name;
+            this.context = new XmlParser(this, this);
+            this.context.h(true);
+            if(uri == null) {
+                uri = "";
+            }
+            this.context.y = uri;
+            this.context.z = name;
+            this.context.v("rsb:");
+            errorLog = "";
+
+            scriptBody = content;
+
+            if(wellFormed) {
+                this.context.k("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns?RsbOps/v2/\" xmlns:RSB=\"http://www.belvomex.com/ns?RsbOps/v2/\">");
+            }
+
+            if(prefix != null) {
+                this.context.k(prefix);
+            }
+            this.context.w = this.context.v-1;
+            this.context.x = this.context.u;
+
+            this.context.k(content);
+
+            if(suffix != null) {
+                this.context.k(suffix);
+            }
+            if(wellFormed) {
+                this.context.k("</rsb:script>");
+            }
+
+            if (!errorLog.equals("")) {
+                throw new RSBException("rsb:parse", "\n" + errorLog);
+            }
+
+            bindScript();
+
+            if (scriptNode == null) {
+                throw new RSBException("rsb:parse", "The RSBScript being parsed is not a well structured XML document.");
+            }
+
+        } catch (Exception ex) {
+            throw new RSBException("rsb:parse", "\n" + errorLog + "\n " + Asn1Exception.a(ex));
+        }
+    }
+
+    private void bindScript()
+            throws Asn1Exception
+    {
+        this.context.t("/");
+        rootElement = this.context.s;
+        scriptNode = (ScriptNode) rootElement.j;
+    }
+
+
+    /**
+     ** Verifies the signature of the script and returns the recovered hash, if any.
+     */
+    public String verifySignature(String signature, byte[] certificate)
+            throws RSBException
+    {
+        String result = null;
+        String hashSemanticStr = null;
+        ScriptCertificate certificateX509 = null;
+
+        if(certificate != null) {
+            certificateX509 = new ScriptCertificate(certificate);
+        } else if(signature != null) {
+            certificateX509 = new ScriptCertificate(signature);
+        }
+
+        ParamEntry entry  = scriptNode.c();
+        if(entry == null)
+            throw new RSBException("rsbVerifyScript", "Could not find the signature to verify the script.");
+
+        int start = entry.getStart();
+        int end = entry.getEnd();
+        String sType = entry.getType();
+        if(start == -1 || end == -1)
+            throw new RSBException("rsbVerifyScript", "Could not find the signature to verify the script.");
+
+        if(sType.indexOf("hash-semantic") != -1) {
+            hashSemanticStr = this.scriptNode.a();
+        } else if(sType.indexOf("license") != -1) {
+            String sContent = scriptBody.substring(0, start) +
+                    scriptBody.substring(end);
+
+            XmlUtil.verifyScriptSignature(XmlUtil.decodeBytes(ByteUtil.s(entry.getValue())), ByteUtil.s(sContent));
+
+        } else {
+            hashSemanticStr = scriptBody.substring(0, start) +
+                    scriptBody.substring(end);
+        }
+
+
+        if(hashSemanticStr != null && hashSemanticStr.length() > 0) {
+            byte semanticBytes[] = XmlUtil.sha1OfString(hashSemanticStr);
+            byte hashValueBytes[] = XmlUtil.verifySignature(XmlUtil.decodeBytes(ByteUtil.s(entry.getValue())), certificateX509, semanticBytes);
+            if(hashValueBytes != null && hashValueBytes.length > 0) {
+                result = ByteUtil.m(hashValueBytes);
+            }
+
+        }
+        return result;
+    }
+
+    /**
+     ** Signs the script.
+     ** @param sType type of signature created.
+     ** @param certificateString text representation of the certificate used to sign the script.
+     ** @param keyValue key data used to sign the script.
+     */
+    public String signScript(String sType, String certificateString, String keyValue)
+            throws RSBException
+    {
+        String sigStart = "<rsb:sign type='" + sType + "'>\n";
+        String sigEnd = "\n</rsb:sign>";
+
+        String result = "";
+
+        ParamEntry entry = null;
+        byte keyBytes[] = null;
+        if(keyValue != null && keyValue.length() > 0)
+            keyBytes = ByteUtil.r(keyValue);
+
+        byte toBeSignedBytes[] = null;
+        String signedString;
+
+        if(this.scriptNode != null)
+            entry = scriptNode.c();
+
+        ScriptCertificate certificate = new ScriptCertificate(6, ByteUtil.s(certificateString), null, "*");
+
+        if(entry == null) {
+            // There is no signature.
+            if(sType.indexOf("hash-semantic") != -1) {
+                toBeSignedBytes = XmlUtil.sha1OfString(this.scriptNode.a());
+            } else if(sType.indexOf("license") != -1) {
+                toBeSignedBytes = XmlUtil.createSignatureUnsupported(ByteUtil.s(this.scriptBody));
+            } else {
+                toBeSignedBytes = XmlUtil.sha1OfString(scriptBody);
+            }
+            byte signedBytes[] = null;
+            if(sType.indexOf("license") != -1) {
+                signedBytes = toBeSignedBytes;
+            } else {
+                signedBytes = XmlUtil.createSignature(toBeSignedBytes, certificate, keyBytes);
+            }
+            signedString = XmlUtil.encodeBytes(signedBytes);
+
+            this.signedScript = sigStart + signedString + sigEnd + this.scriptBody;
+        } else {
+            // There's a signature.
+
+            int start = entry.getStart();
+            int end = entry.getEnd();
+
+            if(start == -1 || end == -1)
+                throw new RSBException("rsbSignScript", "Error with the existing signature.");
+            if(sType.equals("hash-semantic")) {
+                toBeSignedBytes = XmlUtil.sha1OfString(this.scriptNode.a());
+            } else if(sType.indexOf("license") != -1) {
+                toBeSignedBytes = XmlUtil.createSignatureUnsupported(ByteUtil.s(
+                        scriptBody.substring(0, start) +
+                        scriptBody.substring(end)));
+            } else {
+                toBeSignedBytes = XmlUtil.sha1OfString(
+                        scriptBody.substring(0, start) +
+                        scriptBody.substring(end));
+
+            }
+
+            byte signedBytes[] = null;
+            if(sType.indexOf("license") != -1) {
+                signedBytes = toBeSignedBytes;
+            } else {
+                signedBytes = XmlUtil.createSignature(toBeSignedBytes, certificate, keyBytes);
+            }
+            signedString = XmlUtil.encodeBytes(signedBytes);
+
+            this.signedScript = scriptBody.substring(0, start) +
+                    sigStart +
+                    signedString +
+                    sigEnd +
+                    scriptBody.substring(end);
+        }
+        this.semanticSignature = sigStart + signedString + sigEnd;
+        this.hashValue = XmlUtil.encodeBytes(toBeSignedBytes);
+        return this.signedScript;
+    }
+
+    /**
+     ** Returns the hash of the script computed by the last signing.
+     */
+    public String getHashValue()
+    {
+        return this.hashValue;
+    }
+
+    /**
+     ** Returns the signature element created by the last signing.
+     */
+    public String getSemanticSignature()
+    {
+        return this.semanticSignature;
+    }
+
+}

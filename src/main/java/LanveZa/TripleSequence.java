@@ -1,0 +1,32 @@
+package LanveZa;
+
+class TripleSequence extends BaseSerializer {
+
+    CounterEncoder first = new CounterEncoder();
+    IdentifierSerializer second = new IdentifierSerializer();
+    ContentSerializer third = new ContentSerializer();
+
+    public TripleSequence(){
+        this.tag = 0x30;
+    }
+
+    @Override
+    public void encode(Asn1Input output) throws Asn1Exception {
+        Asn1Input temp = new Asn1Input();
+        first.encode(temp);
+        second.encode(temp);
+        third.encode(temp);
+        temp.setTag(this.tag);
+        output.append(temp.getBuffer(), temp.getStart(), temp.getLength(), temp.getTag());
+    }
+
+    @Override
+    public void decode(Asn1Input input) throws Asn1Exception {
+        Asn1Input asn1Temp = input.openChild();
+        this.readHeader(asn1Temp);
+        first.decode(asn1Temp);
+        second.decode(asn1Temp);
+        third.decode(asn1Temp);
+        asn1Temp.closeChild();
+    }
+}

@@ -1,0 +1,7 @@
+package LanveZa;
+
+interface ValueHolder {
+    boolean isEmpty();
+
+    Object getValue();
+}

@@ -1,0 +1,5 @@
+package LanveZa;
+
+class XteaBlockCipher extends KeyPurposeId
+{
+}

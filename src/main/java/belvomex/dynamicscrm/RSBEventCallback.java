@@ -1,0 +1,7 @@
+package belvomex.dynamicscrm;
+
+public interface RSBEventCallback {
+    
+    void onComplete(RSBItem[] items);
+
+}

@@ -1,0 +1,9 @@
+package belvomex.dynamicscrm;
+
+public interface RSBHttpService {
+
+    public Object getRequest();
+    public Object getResponse();
+    public Object getContext();
+
+}

@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm;
+
+public interface RSBStream {
+
+}

@@ -1,0 +1,3 @@
+package belvomex.dynamicscrm.formatters;
+
+public class date extends now {}

@@ -1,0 +1,7 @@
+package belvomex.dynamicscrm.formatters;
+
+/**
+ * Alias for isgreater.
+ */
+public class greaterthan extends isgreater {
+}

@@ -1,0 +1,7 @@
+package belvomex.dynamicscrm.formatters;
+
+/**
+  * Alias for equals.
+  */
+public class ifequal extends equals {   // alias
+}

@@ -1,0 +1,6 @@
+package belvomex.dynamicscrm.formatters;
+
+public class isalphabetic extends isalpha 	{	public isalphabetic() {
+		super();
+	}
+}

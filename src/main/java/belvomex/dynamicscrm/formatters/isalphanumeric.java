@@ -1,0 +1,6 @@
+package belvomex.dynamicscrm.formatters;
+
+public class isalphanumeric extends isalphanum 	{	public isalphanumeric() {
+		super();
+	}
+}

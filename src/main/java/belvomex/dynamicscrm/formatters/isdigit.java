@@ -1,0 +1,6 @@
+package belvomex.dynamicscrm.formatters;
+
+public class isdigit extends isnumeric 	{	public isdigit() {
+		super();
+	}
+}

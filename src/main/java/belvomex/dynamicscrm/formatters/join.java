@@ -1,0 +1,6 @@
+package belvomex.dynamicscrm.formatters;
+
+public class join extends implode 	{	public join() {
+		super();
+	}
+}

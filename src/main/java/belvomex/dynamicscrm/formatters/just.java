@@ -1,0 +1,6 @@
+package belvomex.dynamicscrm.formatters;
+
+public class just extends ljust 	{	public just() {
+		super();
+	}
+}

@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm.formatters;
+
+//@Purpose: Alias for "isless"
+public class lessthan extends isless {
+}

@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm.formatters;
+
+//@Purpose: Alias for "add"
+public class mathadd extends add {
+}

@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm.formatters;
+
+//@Purpose: Alias for "pow"
+public class mathpow extends pow {
+}

@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm.formatters;
+
+//@Purpose: Alias for "subtract".
+public class mathsub extends subtract {
+}

@@ -1,0 +1,4 @@
+package belvomex.dynamicscrm.formatters;
+
+public class regex extends match {
+}

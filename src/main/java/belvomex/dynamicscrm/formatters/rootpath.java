@@ -1,0 +1,5 @@
+package belvomex.dynamicscrm.formatters;
+
+public class rootpath extends getrootpath
+{
+}

@@ -1,0 +1,39 @@
+package belvomex.dynamicscrm.formatters;
+
+import LanveZa.DateTimeBuilder;
+import LanveZa.CommonUtils;
+
+import belvomex.dynamicscrm.RSBException;
+import belvomex.dynamicscrm.RSBFormatter;
+
+public class toutc extends SingleValueNotNullFormatter implements RSBFormatter {
+  public String info() {
+    return "<rsb:info title='[rss:attr | toutc([outputformat][, inputformat])]' desc='Returns the date specified by attribute value converted to UTC and formatted as specified by the outputformat parameter if one was provided.'>"
+        + "<ns prefix='Date'           name=http://www.vendor.example/formatters/date />"
+        + "<input name='outputformat' desc='The format specifier. Valid specifiers include d (short date pattern), D (long date pattern), f (long date/short time pattern), F (long date/time pattern), g (general short date/time pattern), G (general short date/long time pattern), r or R (RFC1123 pattern), s (sortable date/time pattern), t (short time pattern), T (long time pattern), file (windows file time), 'MM/dd/yy', etc.' default=' ' />"
+        + "<output desc='The date converted to UTC and formatted as specified.'/>" + "</rsb:info>";
+  }
+
+  @Override
+  public String format(String val, String[] args) throws RSBException {
+    try {
+      String sOutputFormat = null, sInputFormat = null;
+
+      if (args != null) {
+        if (args.length > 0)
+          sOutputFormat = args[0];
+
+        if (args.length > 1)
+          sInputFormat = args[1];
+
+        // an empty output format falls back to the input format
+        if (CommonUtils.isNullOrEmpty(sOutputFormat))
+          sOutputFormat = sInputFormat;
+      }
+
+      return CommonUtils.parseObjectOr(val, DateTimeBuilder.getDefault(), sInputFormat).formatUtc(sOutputFormat, true);
+    } catch (Exception ex) {
+      throw new RSBException(CommonUtils.className(this), CommonUtils.exceptionMessage(ex));
+    }
+  }
+}

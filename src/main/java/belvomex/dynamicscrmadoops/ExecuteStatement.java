@@ -1,0 +1,7 @@
+package belvomex.dynamicscrmadoops;
+
+import LanveZa.StatementOperation;
+
+public class ExecuteStatement extends StatementOperation
+{
+}

@@ -1,0 +1,8 @@
+package belvomex.dynamicscrmadoops;
+
+import LanveZa.GetTableColumnsOperation;
+
+//get the attributes of an entity
+public class GetTableColumns extends GetTableColumnsOperation {
+	
+}
