@@ -1,0 +1,25 @@
+package belvomex.dynamicscrm.formatters;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+import belvomex.dynamicscrm.RSBException;
+
+class SqlFunctionFormattersTest {
+    private static final String[] NONE = new String[0];
+
+    @Test
+    void stringFunctionsFormatTheirArguments() throws RSBException {
+        assertEquals("ABC", new upper().format(new String[] {"abc"}, NONE));
+        assertEquals("ab", new left().format(new String[] {"abc"}, new String[] {"2"}));
+        assertEquals("123.5", new str().format(new String[] {"123.45"}, new String[] {"7", "1"}));
+    }
+
+    @Test
+    void wrongArgumentCountRaises() {
+        assertThrows(RSBException.class, () -> new upper().format(new String[] {"a", "b"}, NONE));
+        assertThrows(RSBException.class, () -> new left().format(new String[] {"a"}, NONE));
+    }
+}
