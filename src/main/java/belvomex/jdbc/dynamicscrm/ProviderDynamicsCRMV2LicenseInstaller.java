@@ -103,18 +103,18 @@ public class ProviderDynamicsCRMV2LicenseInstaller extends LicenseManager {
           sno1Bytes = ("" + "\u0000").getBytes();
           sno2Bytes = ("Adyecltpq2f8abru" + "\u0000").getBytes();
 
-          mixKey(sno2Bytes, (byte) prod.charAt(2), (byte) prod.charAt(4));
+          maskKey(sno2Bytes, (byte) prod.charAt(2), (byte) prod.charAt(4));
 
           pwentry = pwentry + "\u0000";
           okeyBytes = pwentry.getBytes();
 
-          decodeBytes(okeyBytes, 0);
+          decodeKey(okeyBytes, 0);
           pwentry = new String(okeyBytes);
 
           tmpPrivate_key = tmpPrivate_key + "\u0000";
           privateKeyBytes = tmpPrivate_key.getBytes();
 
-          decodeBytes(privateKeyBytes, 0);
+          decodeKey(privateKeyBytes, 0);
           tmpPrivate_key = new String(privateKeyBytes);
           tmpPrivate_key = tmpPrivate_key.trim();
 
