@@ -442,7 +442,7 @@ abstract class ArchiveProcessor extends ArchiveBase
 			catch (ArchiveException ae)
 			{   			
 				state = 1; //idle while the error is reported
-				reportEntryError(ae.getMessage(),ae.getErrorCode(), i, ((ArchiveEntry)entries.elementAt(i)).getSourcePath());
+				reportEntryError(ae.getMessage(),ae.getCode(), i, ((ArchiveEntry)entries.elementAt(i)).getSourcePath());
 				state = 3; 
 			}			
 			onEntryEnd(i);

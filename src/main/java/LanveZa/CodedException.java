@@ -47,7 +47,7 @@ public class CodedException extends RuntimeException {
 
   // Computes a description for Throwable, taking into account possibility that
   // it might contain a code.
-  private static String describe(Throwable e) {
+  public static String describe(Throwable e) {
     return (e instanceof CodedException) ? ((CodedException) e).getMessage() : "System error: " + messageOf(e);
   }
 

@@ -8,7 +8,7 @@ public class CombinedDigest extends HashAlgorithm {
     @Override
     protected void update(byte[] data, int offset, int length) throws HashingException {
         if (data == null) {
-            throw new MissingArgumentException("data");
+            throw new IllegalArgumentException("data");
         }
         this.firstDigest.transformBlock(data, offset, length, data, offset);
         this.secondDigest.transformBlock(data, offset, length, data, offset);

@@ -38,7 +38,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
     @Override
     public byte[] signHash(byte[] hash) throws CryptographicException {
         if (hash == null) {
-            throw new NullArgumentException("rgbHash");
+            throw new IllegalArgumentException("rgbHash");
         }
 
         if (generator == null) {
@@ -237,7 +237,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
 
     public byte[] signWithAlgorithm(byte[] hash, String algorithm) throws CryptographicException {
         if (hash == null) {
-            throw new NullArgumentException("rgbHash");
+            throw new IllegalArgumentException("rgbHash");
         }
 
         if (algorithm != null && !algorithm.equals("SHA1") && !algorithm.equals("1.3.14.3.2.26")) {
@@ -253,7 +253,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
 
     public boolean verifyWithAlgorithm(byte[] hash, String algorithm, byte[] signature) throws CryptographicException {
         if (hash == null) {
-            throw new NullArgumentException("rgbHash");
+            throw new IllegalArgumentException("rgbHash");
         }
 
         if (algorithm != null && !algorithm.equals("SHA1") && !algorithm.equals("1.3.14.3.2.26")) {
@@ -266,11 +266,11 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
     @Override
     public boolean verifySignature(byte[] hash, byte[] signature) throws CryptographicException {
         if (hash == null) {
-            throw new NullArgumentException("rgbHash");
+            throw new IllegalArgumentException("rgbHash");
         }
 
         if (signature == null) {
-            throw new NullArgumentException("rgbSignature");
+            throw new IllegalArgumentException("rgbSignature");
         }
 
         if (generator == null)

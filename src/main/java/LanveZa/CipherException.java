@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class CipherException extends CodedException {
+  public CipherException(String message) { super(message); }
+}

@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class CipherParamsException extends CodedException {
+  public CipherParamsException(String message) { super(message); }
+}

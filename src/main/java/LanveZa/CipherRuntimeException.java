@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class CipherRuntimeException extends CodedException {
+  public CipherRuntimeException(Throwable cause) { super(cause); }
+}

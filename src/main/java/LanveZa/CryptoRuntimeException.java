@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class CryptoRuntimeException extends CodedException {
+  public CryptoRuntimeException(Throwable cause) { super(cause); }
+}

@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class CryptographicException extends CodedException {
+  public CryptographicException(String message) { super(message); }
+}

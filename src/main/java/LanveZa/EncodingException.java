@@ -1,0 +1,5 @@
+package LanveZa;
+
+public class EncodingException extends CodedException {
+  public EncodingException(int code, String message) { super(code, message); }
+}
