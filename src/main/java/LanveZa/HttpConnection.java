@@ -23,7 +23,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    request.setTrackRedirects(true);
 
 	    // For some platforms we need to use different HTTP settings
-	    if (Util.usesPlatformHttpClient())
+	    if (StringUtils.isAppEngineRuntime())
 	    {
 	        request.config("UsePlatformHTTPClient=true");
 	    }
@@ -32,12 +32,12 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    request.config("UserAgent=" + this.getUserAgent());
 
 	    // Record the traffic to a file
-	    if (!Util.isEmpty(R)) {
-	    	request.config("RecordToFile=\"" + R + "\"");
+	    if (!StringUtils.isEmpty(recordToFile)) {
+	    	request.config("RecordToFile=\"" + recordToFile + "\"");
 		}
 
 	    // Set the authorization header value
-	    if (!Util.isEmpty(userAgent))
+	    if (!StringUtils.isEmpty(userAgent))
 	    {
 	        request.config("Authorization=\"" + userAgent + "\"");
 	    }
@@ -59,7 +59,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    request.setUrl(this.url);
 
 	    // Set the authorization scheme
-	    if (!Util.isEmpty(this.authScheme))
+	    if (!StringUtils.isEmpty(this.authScheme))
 	    {
 	        if (this.authScheme.equalsIgnoreCase("basic"))
 	        {
@@ -80,26 +80,26 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        else if (this.authScheme.equalsIgnoreCase("negotiate"))
 	        {
 	            request.setAuthScheme(5);
-	            if (!Util.isEmpty(kerberosKdc))
+	            if (!StringUtils.isEmpty(kerberosKdc))
 	            {
 	                request.config("KerberosKDC=" + kerberosKdc);
 	            }
 
-	            if (!Util.isEmpty(kerberosRealm))
+	            if (!StringUtils.isEmpty(kerberosRealm))
 	            {
 	                request.config("KerberosRealm=" + kerberosRealm);
 	            }
 	        }
 	    }
 
-	    if (!Util.isEmpty(kerberosSpn))
+	    if (!StringUtils.isEmpty(kerberosSpn))
 	    {
 	        // Set the server SPN
 	        request.config("KerberosSPN=\"" + kerberosSpn + "\"");
 	    }
 
 	    // If we are sending the data in the querystring we need to add it to the url
-	    if (this.httpMethod.equalsIgnoreCase("post") && !(Util.isEmpty(this.encodingType)))
+	    if (this.httpMethod.equalsIgnoreCase("post") && !(StringUtils.isEmpty(this.encodingType)))
 	    {
 	        if (this.encodingType.equalsIgnoreCase("querystring"))
 	        {
@@ -116,9 +116,9 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    {
 	        InputStream clientCert = null;
 			try {
-				clientCert = Util.openStream(this.context, this.sslCertStore);
+				clientCert = StringUtils.openInputStream(this.context, this.sslCertStore);
 			} catch (Exception e) {
-				throw new CharsetException(e.getMessage());
+				throw new QueryException(e.getMessage());
 			}
 	        request.setSslCert(clientCert);
 	    }
@@ -153,7 +153,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            String value = (String)this.headers.get(keyValue);
 	            headerValue.append(keyValue);
 	            headerValue.append(": ");
-	            if (Util.isEmpty(value))
+	            if (StringUtils.isEmpty(value))
 	            {
 	                headerValue.append("\"\"");
 	            }
@@ -169,7 +169,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    }
 
 	    // Set the ifModifiedSince header
-	    if (!Util.isEmpty(ifModifiedSince))
+	    if (!StringUtils.isEmpty(ifModifiedSince))
 	    {
 	        request.setIfModifiedSince(ifModifiedSince);
 	    }
@@ -178,26 +178,26 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    request.setTimeout(timeout);
 
 	    // Set the referer
-	    if (!Util.isEmpty(referer))
+	    if (!StringUtils.isEmpty(referer))
 	    {
 	        request.setReferer(referer);
 	    }
 
-	    if (!Util.isEmpty(user))
+	    if (!StringUtils.isEmpty(user))
 	    {
 	        request.setUser(user);
 	    }
 
-	    if (!Util.isEmpty(password))
+	    if (!StringUtils.isEmpty(password))
 	    {
 	        request.setPassword(password);
 	    }
 
-	    if (!Util.isEmpty(this.proxyServer) && !this.proxyAutoDetect.equals("true"))
+	    if (!StringUtils.isEmpty(this.proxyServer) && !this.proxyAutoDetect.equals("true"))
 	    {
 	        request.setProxy(this.proxyServer, this.proxyPort);
 	        String authScheme = this.getProxyKerberosSpn();
-	        if (!Util.isEmpty(authScheme))
+	        if (!StringUtils.isEmpty(authScheme))
 	        {
 	            if (authScheme.equalsIgnoreCase("basic"))
 	            {
@@ -225,18 +225,18 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            }
 	        }
 
-	        if (!Util.isEmpty(this.proxyUser))
+	        if (!StringUtils.isEmpty(this.proxyUser))
 	        {
 	            request.setProxyUser(this.proxyUser);
 	        }
 
-	        if (!Util.isEmpty(this.proxyPassword))
+	        if (!StringUtils.isEmpty(this.proxyPassword))
 	        {
 	            request.setProxyPassword(this.proxyPassword);
 	        }
 
 	        String ProxyAuthorization = this.getProxyKerberosRealm();
-	        if (!Util.isEmpty(ProxyAuthorization))
+	        if (!StringUtils.isEmpty(ProxyAuthorization))
 	        {
 	            request.config("ProxyAuthorization=" + ProxyAuthorization);
 	        }
@@ -261,14 +261,14 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        }
 	    }
 
-	    if (!Util.isEmpty(this.getProxyKerberosKdc()))
+	    if (!StringUtils.isEmpty(this.getProxyKerberosKdc()))
 	    {
 	        // Configure the firewall
 	        request.resetFirewall();
 	        request.setFirewallHost(this.getProxyKerberosKdc());
 	        request.setFirewallPort(this.getProxySslPort());
 	        String sslTunnelClientCert = this.getSslClientCert();
-	        if (!Util.isEmpty(sslTunnelClientCert))
+	        if (!StringUtils.isEmpty(sslTunnelClientCert))
 	        {
 	            // Set the firewall user
 	            request.setFirewallUser(sslTunnelClientCert);
@@ -297,7 +297,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    }
 
 	    // If we are sending the data in the body, we need to convert it to bytes
-	    byte[] postData = Util.encode(this.dataSource, this.charset);
+	    byte[] postData = StringUtils.getBytes(this.dataSource, this.charset);
 
 	    if (this.httpMethod.equalsIgnoreCase("patch"))
 	    {
@@ -324,7 +324,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        }
 	        else if (this.encodingType.equalsIgnoreCase("multipartformdata"))
 	        {
-	            if (Util.isEmpty(this.outputPath))
+	            if (StringUtils.isEmpty(this.outputPath))
 	            {
 	                this.generateBoundary();
 	            }
@@ -348,7 +348,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            arr[arr.length-1] = 10;
 
 	            // Form fields
-	            byte[] formArr = Util.encode(this.buildFormData(this.formFields), this.charset);
+	            byte[] formArr = StringUtils.getBytes(this.buildFormData(this.formFields), this.charset);
 
 	            arrIndex = arr.length;
 	            arr = copyOf(arr, arr.length + formArr.length);
@@ -363,11 +363,11 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            request.setHttpMethod("POST");
 	            if (postData == null || postData.length == 0)
 	            {
-	                postData = Util.encode(this.buildQueryString(this.formFields), this.charset);
+	                postData = StringUtils.getBytes(this.buildQueryString(this.formFields), this.charset);
 	            }
 
 	            // Set the content type
-	            if (Util.isEmpty(request.getContentType()))
+	            if (StringUtils.isEmpty(request.getContentType()))
 	            {
 	                request.setContentType("application/x-www-form-urlencoded");
 	            }
@@ -386,7 +386,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    else if (this.httpMethod.equalsIgnoreCase("upload"))
 	    {
 	        // Make sure there is a boundary
-	        if (Util.isEmpty(this.outputPath))
+	        if (StringUtils.isEmpty(this.outputPath))
 	        {
 	            this.generateBoundary();
 	        }
@@ -409,7 +409,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            int arrIndex = arr.length;
 
 	            // Form fields
-	            byte[] formArr = Util.encode(this.buildFormData(this.formFields), this.charset);
+	            byte[] formArr = StringUtils.getBytes(this.buildFormData(this.formFields), this.charset);
 
 	            arr = copyOf(arr, arr.length + formArr.length);
 
@@ -432,12 +432,12 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    // Make the call
 	    try {
 	        request.setStartPosition(0L);
-	        sessionToken = Util.formatDate(Util.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	        sessionToken = StringUtils.formatDate(StringUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
                         if (this.httpMethod.equalsIgnoreCase("get"))
                         {
-	            if (!Util.isEmpty(this.traceLogFile) && context != null) {
-						String tracelocl_1 = Util.formatDate(Util.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-						Util.appendToFile(this.context, Util.toBytes(tracelocl_1 + "\t" + 2 + "\t" + "[Request]" + "GET " + request.getUrl() + "\r\n"), this.traceLogFile, false, true);
+	            if (!StringUtils.isEmpty(this.traceLogFile) && context != null) {
+						String tracelocl_1 = StringUtils.formatDate(StringUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+						StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(tracelocl_1 + "\t" + 2 + "\t" + "[Request]" + "GET " + request.getUrl() + "\r\n"), this.traceLogFile, false, true);
 					}
                             request.doGet(request.getUrl());
                         }
@@ -462,77 +462,77 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	        String charset = getCharsetFromContentType(this.getErrorMessage());
 
-	        if (!Util.isEmpty(charset)) {
+	        if (!StringUtils.isEmpty(charset)) {
 	            // The server returned a charset (probably text/html)
 	        	//Handle non-supported charsets
 	        	try {
 	        		//If the charset is not valid, we continue with the one passed into the operation
-	            	dataText = Util.decode(responseBytes, charset);
+	            	dataText = StringUtils.bytesToString(responseBytes, charset);
 	        	} catch (Exception ex) {
-					dataText = Util.decode(responseBytes, this.charset);
+					dataText = StringUtils.bytesToString(responseBytes, this.charset);
 				}
 	        } else {
 	            // The server didn't return a charset but we have an encoding parameter
-	        	dataText = Util.decode(responseBytes, this.charset);
+	        	dataText = StringUtils.bytesToString(responseBytes, this.charset);
 	        }
 	    }
 	    catch (Exception ex)
 	    {
 	        // Make sure we return the data
-	    	dataText = Util.decode(request.getResponseBody(), this.charset);
+	    	dataText = StringUtils.bytesToString(request.getResponseBody(), this.charset);
 
-	        throw new CharsetException(ex);
+	        throw new QueryException(ex);
 	    } finally {
 	    	
 	    
-	        if (!Util.isEmpty(this.traceLogFile) && context != null && logBuffer != null && logBuffer.length > 0) {
+	        if (!StringUtils.isEmpty(this.traceLogFile) && context != null && logBuffer != null && logBuffer.length > 0) {
 	        	try {
-	        		  Util.appendToFile(this.context, logBuffer,  this.traceLogFile, false, true);
-	        	      Util.appendToFile(this.context, Util.toBytes("\r\n"),  this.traceLogFile, false, true);
+	        		  StringUtils.writeFile(this.context, logBuffer,  this.traceLogFile, false, true);
+	        	      StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\n"),  this.traceLogFile, false, true);
 	        	      logBuffer = null;
 	        	    } catch (Exception e) {
 	        	    }
 	        } else { 
 
 	        	// Write the debug log
-	        	if (!Util.isEmpty(this.debugLogFile) && context != null) {
+	        	if (!StringUtils.isEmpty(this.debugLogFile) && context != null) {
 	        		try {
 	        			
-	        			 Util.appendToFile(this.context, Util.toBytes(this.sessionToken + "\t" + 3 + "\t" + "[Request]\r\n"),  this.debugLogFile, false, true);
-	        			Util.appendToFile(this.context, Util.toBytes("HTTP Auth Scheme: " + request.getAuthScheme()),  this.debugLogFile, false, true);
+	        			 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(this.sessionToken + "\t" + 3 + "\t" + "[Request]\r\n"),  this.debugLogFile, false, true);
+	        			StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("HTTP Auth Scheme: " + request.getAuthScheme()),  this.debugLogFile, false, true);
 	        			
-	        			Util.appendToFile(this.context, Util.toBytes("\r\nUser: " + request.getUser()),  this.debugLogFile, false, true);
+	        			StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\nUser: " + request.getUser()),  this.debugLogFile, false, true);
 	        			// The password itself is never written to the log
-	        			Util.appendToFile(this.context, Util.toBytes("\r\nPassword: " + (Util.isEmpty(request.getPassword()) ? "" : "********") + "\r\n"),  this.debugLogFile, false, true);
+	        			StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\nPassword: " + (StringUtils.isEmpty(request.getPassword()) ? "" : "********") + "\r\n"),  this.debugLogFile, false, true);
 
 	        			 if (request.getAuthScheme() == 4){
-	        				 if (Util.isEmpty(request.getUser())  && Util.isEmpty(request.getPassword())){
-	        					 Util.appendToFile(this.context, Util.toBytes("NTLM: User and password were not specified, using credentials from the credential cache.\r\n"),  this.debugLogFile, false, true);
+	        				 if (StringUtils.isEmpty(request.getUser())  && StringUtils.isEmpty(request.getPassword())){
+	        					 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("NTLM: User and password were not specified, using credentials from the credential cache.\r\n"),  this.debugLogFile, false, true);
 	        					 
 	        					 if (statusCode == 401){
-	        						 Util.appendToFile(this.context, Util.toBytes("NTLM: The server requested authentication but credentials were not specified and none were found in credential cache.\r\n"),  this.debugLogFile, false, true);
+	        						 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("NTLM: The server requested authentication but credentials were not specified and none were found in credential cache.\r\n"),  this.debugLogFile, false, true);
 	        					 }
 	        				 }
 	        			 }
 	        			 if (request.getAuthScheme() == 5){
-	        				 Util.appendToFile(this.context, Util.toBytes(request.config("KerberosLog")),  this.debugLogFile, false, true);
+	        				 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(request.config("KerberosLog")),  this.debugLogFile, false, true);
 	        			 }
 
-	        			 Util.appendToFile(this.context, Util.toBytes(request.config("SentHeaders")),  this.debugLogFile, false, true);
+	        			 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(request.config("SentHeaders")),  this.debugLogFile, false, true);
 
-	        			if(this.verifyServerCert || !Util.isEmpty(fullLogFile))
+	        			if(this.verifyServerCert || !StringUtils.isEmpty(fullLogFile))
 	        			{
-	        				 Util.appendToFile(this.context, request.getSentBody(),  this.debugLogFile, false, true);
+	        				 StringUtils.writeFile(this.context, request.getSentBody(),  this.debugLogFile, false, true);
 	        			}
-	        		     Util.appendToFile(this.context, Util.toBytes("\r\n"),  this.debugLogFile, false, true);
-	        			  Util.appendToFile(this.context, Util.toBytes(this.extraLogFile + "\t" + 3 + "\t" + "[Response]\r\n" + request.getResponseHeaders()),  this.debugLogFile, false, true);
+	        		     StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\n"),  this.debugLogFile, false, true);
+	        			  StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(this.extraLogFile + "\t" + 3 + "\t" + "[Response]\r\n" + request.getResponseHeaders()),  this.debugLogFile, false, true);
 	        			
-	        			if(this.verifyServerCert || !Util.isEmpty(fullLogFile))
+	        			if(this.verifyServerCert || !StringUtils.isEmpty(fullLogFile))
 	        			{
-	        				Util.appendToFile(this.context, request.getResponseBody(),  this.debugLogFile, false, true);
+	        				StringUtils.writeFile(this.context, request.getResponseBody(),  this.debugLogFile, false, true);
 	        			}
 
-	        			Util.appendToFile(this.context, Util.toBytes("\r\n"),  this.debugLogFile, false, true);
+	        			StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\n"),  this.debugLogFile, false, true);
 	        		} catch(Exception ex){}
 	        	}
 	        }
@@ -653,7 +653,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    @Override
 	    public ByteArrayInputStream getResponseStream() throws RSBException {
 	        if (dataText != null) {
-	            return new ByteArrayInputStream(Util.encode(dataText, charset));
+	            return new ByteArrayInputStream(StringUtils.getBytes(dataText, charset));
 	        } else {
 	            return null;
 	        }
@@ -674,24 +674,24 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            String sfd  = "Content-Disposition: form-data; name=\"" + fname + "\"\n\n";
 
 	            // Now the body
-	            if (Util.isEmpty(outputPath)) {
+	            if (StringUtils.isEmpty(outputPath)) {
 	                generateBoundary();
 	            }
 
 	            formData.append(sfd);
-	            formData.append(Util.prepareFieldValue((String)ht.get(fname)));
+	            formData.append(StringUtils.identity((String)ht.get(fname)));
 	            formData.append('\n');
-	            formData.append(Util.decode(requestBytes, charset));
+	            formData.append(StringUtils.bytesToString(requestBytes, charset));
 	            formData.append('\n');
 	        }
 
 	        return formData.toString();
 	    }
 	    
-	    private void generateBoundary() throws CharsetException {
+	    private void generateBoundary() throws QueryException {
 	        outputPath = "####DataLink.IHttpService." + new Date().getTime() + ".DataLink.IHttpService####";
 
-	        requestBytes = Util.encode("--" + outputPath, charset);
+	        requestBytes = StringUtils.getBytes("--" + outputPath, charset);
 	    }
 	    
 	    @Override
@@ -704,12 +704,12 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        
 	        int startpos = fileBytes.length;
 	        
-	        if (Util.isEmpty(outputPath))
+	        if (StringUtils.isEmpty(outputPath))
 	        {
 	            generateBoundary();
 	        }
 
-	        byte[] headerArr = Util.encode(header, charset);
+	        byte[] headerArr = StringUtils.getBytes(header, charset);
 
 	        fileBytes = copyOf(fileBytes, fileBytes.length + headerArr.length);
 
@@ -718,7 +718,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        byte[] tempArr = new byte[0];
 
 	        try {
-	            tempArr = Util.readFile(context, fname);
+	            tempArr = StringUtils.readAllBytes(context, fname);
 	        } catch (Throwable e) {
 	        }
 
@@ -767,10 +767,10 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            listener2.endTrace(iTrace);
 	            
 	        }
-	        if (!Util.isEmpty(this.traceLogFile) && context != null && logBuffer != null && logBuffer.length > 0) {
+	        if (!StringUtils.isEmpty(this.traceLogFile) && context != null && logBuffer != null && logBuffer.length > 0) {
 	        	  try {
-	        		  Util.appendToFile(this.context, logBuffer,  this.traceLogFile, false, true);
-	        	      Util.appendToFile(this.context, Util.toBytes("\r\n"),  this.traceLogFile, false, true);
+	        		  StringUtils.writeFile(this.context, logBuffer,  this.traceLogFile, false, true);
+	        	      StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\n"),  this.traceLogFile, false, true);
 	        	      logBuffer = null;
 	        	    } catch (Exception e) {
 	        	    }
@@ -783,7 +783,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            
 	        }
 
-	        if (!Util.usesPlatformHttpClient()) {
+	        if (!StringUtils.isAppEngineRuntime()) {
 	            // With the platform HTTP client the checked status is not applied
 	            this.statusCode = statusCode;
 	            this.statusText = statusText;
@@ -837,15 +837,15 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	        String cookiesStr = value;
 
-	        if (!(Util.isEmpty(expires))) {
+	        if (!(StringUtils.isEmpty(expires))) {
 	            cookiesStr += ("; expires=" + expires);
 	        }
 
-	        if (!(Util.isEmpty(domain))) {
+	        if (!(StringUtils.isEmpty(domain))) {
 	            cookiesStr += ("; domain=" + domain);
 	        }
 
-	        if (!(Util.isEmpty(path))) {
+	        if (!(StringUtils.isEmpty(path))) {
 	            cookiesStr += ("; path=" + path);
 	        }
 
@@ -886,13 +886,13 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        }
 
 	        if (iTrace == 1) {
-	            extraLogFile = Util.formatDate(Util.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	            extraLogFile = StringUtils.formatDate(StringUtils.now(), "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 	           
 	        }
-	        if (!Util.isEmpty(this.traceLogFile)) {
+	        if (!StringUtils.isEmpty(this.traceLogFile)) {
 	          try {
-	            String dateStr = Util.formatDate(Util.now(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	            logBuffer = Util.toBytes(dateStr + "\t" + 2 + "\t" + "[" + ( (iTrace == 0) ? "Request" : "Response") + "]");
+	            String dateStr = StringUtils.formatDate(StringUtils.now(),"yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+	            logBuffer = StringUtils.getUtf8Bytes(dateStr + "\t" + 2 + "\t" + "[" + ( (iTrace == 0) ? "Request" : "Response") + "]");
 	          
 	          } catch (Exception e) {
 	          }
@@ -905,7 +905,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            
 	        }
 
-	        if (!Util.isEmpty(this.traceLogFile) && logBuffer != null) {
+	        if (!StringUtils.isEmpty(this.traceLogFile) && logBuffer != null) {
 	          try {
 	            int startpos = logBuffer.length;
 	            logBuffer = copyOf(logBuffer, startpos + remoto.length);

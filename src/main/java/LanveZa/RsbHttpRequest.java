@@ -119,7 +119,7 @@ abstract class RsbHttpRequest implements HttpRequestApi {
     url = context.getInput("url");
     if (url != null) {
       if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
-        throw new CharsetException("The url must begin with http:// or https://");
+        throw new QueryException("The url must begin with http:// or https://");
       }
     }
 
@@ -165,7 +165,7 @@ abstract class RsbHttpRequest implements HttpRequestApi {
       int valuesCount = context.getInputCount("header:value");
 
       if (namesCount != valuesCount) {
-        throw new CharsetException("Mismatch between header:name and header:value parameters");
+        throw new QueryException("Mismatch between header:name and header:value parameters");
       }
 
       headerNames = new String[namesCount];
@@ -591,7 +591,7 @@ abstract class RsbHttpRequest implements HttpRequestApi {
     } else if (pHttpVersion.equals("1.1")) {
       httpVersion = "1.1";
     } else {
-      throw new CharsetException("Unknown HTTP Protocol version: " + pHttpVersion);
+      throw new QueryException("Unknown HTTP Protocol version: " + pHttpVersion);
     }
 
   }
