@@ -113,7 +113,7 @@ public class CacheQueryExecutor
       this.context.setCursor(resSet);
       this.context.setRowLimit(this.rowCounts[0]);
     } catch (Exception ex) {
-      msg.append("Error: ").append(CommonUtils.getMessage(ex));
+      msg.append("Error: ").append(StringUtils.getExceptionMessage(ex));
       logMessage(msg.toString());
       throw ex;
     }
@@ -155,7 +155,7 @@ public class CacheQueryExecutor
         if (errors.length() > 0) {
           errors.append(System.getProperty("line.separator"));
         }
-        errors.append("Sync[" + cnt + "]: " + CommonUtils.getMessage(ex));
+        errors.append("Sync[" + cnt + "]: " + StringUtils.getExceptionMessage(ex));
       }
 
       cnt++;
@@ -181,7 +181,7 @@ public class CacheQueryExecutor
       try {
         String resource = query.statement.tableName;
         resource = new StringBuilder().append(resource).append(".").append("rsd").toString();
-        if ((CommonUtils.fileExists(CommonUtils.combinePath(this.context.getFolder(), resource))) || 
+        if ((StringUtils.fileExists(StringUtils.resolvePath(this.context.getFolder(), resource))) || 
           (this.context.getScriptRepository().contains(resource)))
         {
           RSBItem item = (RSBItem)this.context.getScriptItems(resource, true).get(0);
@@ -434,13 +434,13 @@ public class CacheQueryExecutor
       }
     }
     catch (Exception err) {
-      throw new Exception(new StringBuilder().append("Unable to load the requested data. Detail: ").append(CommonUtils.getMessage(err)).toString());
+      throw new Exception(new StringBuilder().append("Unable to load the requested data. Detail: ").append(StringUtils.getExceptionMessage(err)).toString());
     }
   }
 
   private ResultSetBase addIndex(ResultSetBase original) throws Exception {
     IndexManager indexer = null;
-    if (!CommonUtils.isNullOrEmpty(this.context.getProperty("IndexLocation"))) {
+    if (!StringUtils.isEmpty(this.context.getProperty("IndexLocation"))) {
       indexer = new IndexManager(this.context.getProperty("IndexLocation"), this.context.getProperty("Location"));
     }
 
@@ -673,7 +673,7 @@ public class CacheQueryExecutor
           catch (Exception ex) {
             if (!logErrors) throw ex;
             errors.append("Failed to cache row [").append(cnt + 1).append("] ")
-              .append(CommonUtils.getMessage(ex)).append(System.getProperty("line.separator"));
+              .append(StringUtils.getExceptionMessage(ex)).append(System.getProperty("line.separator"));
           }
 
           cnt++;
@@ -694,9 +694,9 @@ public class CacheQueryExecutor
         cache.endTable(false);
         Exception e = ex;
         if ((cnt > 0) && (qs.autoCleanTable)) {
-          e = new Exception(new StringBuilder().append(CommonUtils.getMessage(ex)).append(" Cache update affected: ").append(cnt).append(".").toString());
+          e = new Exception(new StringBuilder().append(StringUtils.getExceptionMessage(ex)).append(" Cache update affected: ").append(cnt).append(".").toString());
         }
-        this.context.logMessage(new StringBuilder().append("Cache failed: ").append(CommonUtils.getMessage(e)).toString(), 1);
+        this.context.logMessage(new StringBuilder().append("Cache failed: ").append(StringUtils.getExceptionMessage(e)).toString(), 1);
         throw e;
       }
       finally {
@@ -756,8 +756,8 @@ public class CacheQueryExecutor
               executeCacheStatement(db, StringUtil.parse(cacheSchemaCmd), new ArrayList(), new int[1], false);
             } catch (Exception e) {
               this.context.logMessage(new StringBuilder().append("Executed query: ").append(cacheSchemaCmd).append(". ").toString(), 1);
-              this.context.logMessage(new StringBuilder().append("Temp database failed: ").append(CommonUtils.getMessage(e)).append(".").toString(), 1);
-              throw new Exception(new StringBuilder().append("Unable to create the table in temp database. Detail: ").append(CommonUtils.getMessage(e)).toString());
+              this.context.logMessage(new StringBuilder().append("Temp database failed: ").append(StringUtils.getExceptionMessage(e)).append(".").toString(), 1);
+              throw new Exception(new StringBuilder().append("Unable to create the table in temp database. Detail: ").append(StringUtils.getExceptionMessage(e)).toString());
             }
           }
           else {
@@ -794,7 +794,7 @@ public class CacheQueryExecutor
       this.context.logMessage(new StringBuilder().append("Executed query: ").append(sql).append(". ").toString(), 1);
 
       String prefix = exceptionOnError ? "Temp database failed: " : "Cache failed: ";
-      this.context.logMessage(new StringBuilder().append(prefix).append(CommonUtils.getMessage(ex)).append(".").toString(), 1);
+      this.context.logMessage(new StringBuilder().append(prefix).append(StringUtils.getExceptionMessage(ex)).append(".").toString(), 1);
       db.releaseConnection();
       throw ErrorFactory.wrap(ex);
     }

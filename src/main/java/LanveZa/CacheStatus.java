@@ -308,9 +308,9 @@ public class CacheStatus
 		if (this.mode == 4)
 		{
 			String scriptName = "sys_call.rsd";
-			if ((CommonUtils.fileExists(CommonUtils.resolvePath(conn.getFolder(), scriptName))) || 
+			if ((StringUtils.fileExists(StringUtils.resolvePath(conn.getFolder(), scriptName))) || 
 				(conn.getScriptRepository().contains(scriptName)))
-				tablePath = CommonUtils.resolvePath(conn.getFolder(), scriptName);
+				tablePath = StringUtils.resolvePath(conn.getFolder(), scriptName);
 		}
 
 		Vector resultRows = conn.callService(tablePath, inputs, mode, callType);
@@ -340,7 +340,7 @@ public class CacheStatus
 			OptionEntry entry = (OptionEntry)args.get(i);
 			if ((entry.name != null) && (entry.value != null))
 			{
-				inputs.put(entry.name, CommonUtils.objectToString(entry.value));
+				inputs.put(entry.name, StringUtils.objectToString(entry.value));
 			}
 		}
 
@@ -432,7 +432,7 @@ public class CacheStatus
 						int keyCount = 0;
 						for (RSBItem item : columnItems)
 						{
-							if (CommonUtils.parseBooleanOr(item.getAttr("ISKEY"), false))
+							if (StringUtils.parseBooleanOr(item.getAttr("ISKEY"), false))
 								++keyCount;
 						}
 						if ((allowUpdateWithoutKey == false) && ((keyColumnFound.size() == 0) || 
@@ -620,7 +620,7 @@ public class CacheStatus
 			{
 				if (!inputs.containsKey(columnName))
 				{
-					putValue(inputs, key, CommonUtils.objectToString(p.value), isSet);
+					putValue(inputs, key, StringUtils.objectToString(p.value), isSet);
 				}
 			}
 		}
@@ -647,7 +647,7 @@ public class CacheStatus
 		{
 			try
 			{
-				result = CommonUtils.objectToString(Double.valueOf(Double.parseDouble(result)));
+				result = StringUtils.objectToString(Double.valueOf(Double.parseDouble(result)));
 			} catch (Exception ex) {
 			}
 		}
@@ -659,7 +659,7 @@ public class CacheStatus
 					DecimalFormat df = new DecimalFormat();
 					df.setMaximumFractionDigits(2147483647);
 					df.setParseBigDecimal(true);
-					result = CommonUtils.objectToString(df.parse(result));
+					result = StringUtils.objectToString(df.parse(result));
 				} catch (Exception ex) {
 				}
 			}
@@ -830,7 +830,7 @@ public class CacheStatus
 							String delBy = ret.getAttr("DELETEBY");
 							if ((null != delBy) && (delBy.length() > 0))
 							{
-								for (String cn : CommonUtils
+								for (String cn : StringUtils
 										.splitTrimmed(delBy, true, ","))
 								{
 									QueryExpr expr = new QueryExpr(cn);

@@ -561,8 +561,8 @@ public class CacheUtils {
         item.setAttr("NumericScale", "255");
         break;
     }
-    item.setAttr("IsKey", CommonUtils.booleanToString(pk));
-    item.setAttr("IsReadOnly", CommonUtils.booleanToString(ro));
+    item.setAttr("IsKey", StringUtils.booleanToString(pk));
+    item.setAttr("IsReadOnly", StringUtils.booleanToString(ro));
     item.setAttr("IsDBGenerated", "" + isdbgen);
     if (dbowned != null) {
       item.setAttr("IsOwnedByDB", dbowned);
@@ -630,10 +630,10 @@ public class CacheUtils {
   // Rules are ';'-separated entries of the form table=column,-column,...; an entry starting with '*' matches everything.
   public static List<ColumnRule> parseRules(String raw) {
     List<ColumnRule> rules = new ArrayList();
-    if (CommonUtils.isEmpty(raw)) {
+    if (StringUtils.isEmpty(raw)) {
       return rules;
     }
-    String[] statements = CommonUtils.splitTrimmed(raw, true, new String(STATEMENT_DELIMITERS));
+    String[] statements = StringUtils.splitTrimmed(raw, true, new String(STATEMENT_DELIMITERS));
     for (String sta : statements) {
       String[] statement = sta.split("=");
       if (statement[0].equals("*")) {
@@ -644,7 +644,7 @@ public class CacheUtils {
         rules.add(rule);
         return rules;
       }
-      String[] tables = CommonUtils.splitValues(statement[1], ",");
+      String[] tables = StringUtils.splitTrimmed(statement[1], ",");
       for (String tab : tables) {
         RuleAction action;
         if (tab.equals("*")) {
@@ -732,12 +732,12 @@ public class CacheUtils {
       return DataSource.FROM_DATA;
     }
     String resColName = "sys_tablecolumns" + "." + "rsd";
-    String resColPath = CommonUtils.resolvePath(selPath, resColName);
+    String resColPath = StringUtils.resolvePath(selPath, resColName);
     if (tableName != null && tableName.length() > 0) {
       String resTabName = tableName + "." + "rsd";
       String rTabPath = "";
       try {
-        rTabPath = CommonUtils.resolvePath(selPath, resTabName);
+        rTabPath = StringUtils.resolvePath(selPath, resTabName);
       } catch (Exception exception) {
       }
       if (rTabPath.length() > 0 && new File(rTabPath).exists()) {
@@ -747,7 +747,7 @@ public class CacheUtils {
         return DataSource.FROM_SCRIPTINFO;
       }
     }
-    if (!CommonUtils.isEmpty(selPath)) {
+    if (!StringUtils.isEmpty(selPath)) {
       if (!(new File(resColPath)).exists()) {
         if (procedures.hasScript(resColName)) {
           return DataSource.FROM_COLUMNS;
@@ -771,8 +771,8 @@ public class CacheUtils {
   public static boolean hasDataDefinition(String selPath, ScriptCatalog procedures)
       throws Exception {
     String resDataName = "sys_data" + "." + "rsd";
-    String sDataPath = CommonUtils.resolvePath(selPath, resDataName);
-    if (!CommonUtils.isEmpty(selPath)) {
+    String sDataPath = StringUtils.resolvePath(selPath, resDataName);
+    if (!StringUtils.isEmpty(selPath)) {
       if ((new File(sDataPath)).exists()) {
         return true;
       }
@@ -801,17 +801,17 @@ public class CacheUtils {
 
   static int getOrdinal(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseInteger(item.getAttr("Ordinal"));
+    return StringUtils.parseInteger(item.getAttr("Ordinal"));
   }
 
   static boolean isNullable(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(CommonUtils.toText(ExpressionUtils.convert(item.getAttr("IsNullable"), boolean.class, "")), false);
+    return StringUtils.parseBooleanOr(StringUtils.toText(ExpressionUtils.convert(item.getAttr("IsNullable"), boolean.class, "")), false);
   }
 
   static int getColumnSize(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseInteger(item.getAttr("ColumnSize"));
+    return StringUtils.parseInteger(item.getAttr("ColumnSize"));
   }
 
   static String getSystemDataType(RSBItem item)
@@ -826,12 +826,12 @@ public class CacheUtils {
 
   static boolean isDbGenerated(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(CommonUtils.toText(ExpressionUtils.convert(item.getAttr("IsDBGenerated"), boolean.class, "")), false);
+    return StringUtils.parseBooleanOr(StringUtils.toText(ExpressionUtils.convert(item.getAttr("IsDBGenerated"), boolean.class, "")), false);
   }
 
   static boolean isKey(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(item.getAttr("ISKEY"), false);
+    return StringUtils.parseBooleanOr(item.getAttr("ISKEY"), false);
   }
 
   static boolean isOwnedByDb(RSBItem item)
@@ -839,7 +839,7 @@ public class CacheUtils {
     if (item.getAttr("IsOwnedByDB") == null) {
       return isKey(item) && isReadOnly(item);
     }
-    return CommonUtils.parseBooleanOr(item.getAttr("IsOwnedByDB"), false);
+    return StringUtils.parseBooleanOr(item.getAttr("IsOwnedByDB"), false);
   }
 
   static String getBaseServerName(RSBItem item)
@@ -874,17 +874,17 @@ public class CacheUtils {
 
   static boolean isExpression(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(CommonUtils.toText(ExpressionUtils.convert(item.getAttr("IsExpression"), boolean.class, "")), false);
+    return StringUtils.parseBooleanOr(StringUtils.toText(ExpressionUtils.convert(item.getAttr("IsExpression"), boolean.class, "")), false);
   }
 
   static boolean isReadOnly(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(CommonUtils.toText(ExpressionUtils.convert(item.getAttr("IsReadOnly"), boolean.class, "")), false);
+    return StringUtils.parseBooleanOr(StringUtils.toText(ExpressionUtils.convert(item.getAttr("IsReadOnly"), boolean.class, "")), false);
   }
 
   static boolean isUnique(RSBItem item)
       throws RSBException {
-    return CommonUtils.parseBooleanOr(CommonUtils.toText(ExpressionUtils.convert(item.getAttr("IsUnique"), boolean.class, "")), false);
+    return StringUtils.parseBooleanOr(StringUtils.toText(ExpressionUtils.convert(item.getAttr("IsUnique"), boolean.class, "")), false);
   }
 
   public static boolean matchesRules(List<ColumnRule> rules, RSBItem row)
@@ -1033,7 +1033,7 @@ public class CacheUtils {
           if (val == null) {
             val = "";
           }
-          row.setAttr(CommonUtils.toSafeXmlName(colName), CommonUtils.toText(val));
+          row.setAttr(StringUtils.toSafeXmlName(colName), StringUtils.toText(val));
         }
         rows.add(row);
       }

@@ -192,7 +192,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 values = values.toLowerCase();
 
                 try {
-                    String[] typelist = CommonUtils.split(values, ",");
+                    String[] typelist = StringUtils.splitTrimmed(values, ",");
 
                     for(int i = 0; i < typelist.length; ++i) {
                         this.ignoredTypes.add(typelist[i]);
@@ -412,7 +412,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         if (schema.equalsIgnoreCase("DynamicsCRM")) {
             value = this.getLocation2();
         } else {
-            value = CommonUtils.resolvePath(this.getLocation2(), schema);
+            value = StringUtils.resolvePath(this.getLocation2(), schema);
         }
 
         return value;
@@ -467,9 +467,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     String resolveFile(String path, boolean preferBinFolder) {
         try {
-            if (CommonUtils.isEmpty(path)) {
+            if (StringUtils.isEmpty(path)) {
                 return path;
-            } else if (CommonUtils.isAbsolutePath(path)) {
+            } else if (StringUtils.isAbsolutePath(path)) {
                 return path;
             } else {
                 String newPath = this.resolveTildePath(path);
@@ -478,10 +478,10 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 } else {
                     File folder = new File(".");
                     String binFolder = folder.getCanonicalPath();
-                    String resolved = CommonUtils.resolvePath(binFolder, path);
-                    if (preferBinFolder && CommonUtils.fileExists(resolved)) {
+                    String resolved = StringUtils.resolvePath(binFolder, path);
+                    if (preferBinFolder && StringUtils.fileExists(resolved)) {
                         return resolved;
-                    } else if (CommonUtils.isDirectory3(resolved)) {
+                    } else if (StringUtils.isDirectory3(resolved)) {
                         return resolved;
                     } else {
                         String codeBase = "";
@@ -493,7 +493,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         } catch (Exception e) {
                         }
 
-                        return CommonUtils.resolvePath(codeBase, path);
+                        return StringUtils.resolvePath(codeBase, path);
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             String[] parts;
-            int count = (parts = CommonUtils.replaceAllRegex(value, "\\s+", "").split(",")).length;
+            int count = (parts = StringUtils.replaceAllRegex(value, "\\s+", "").split(",")).length;
 
             for(int index = 0; index < count; ++index) {
                 String part = parts[index];
@@ -570,7 +570,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public void putProperty(String name, String value) {
-        String key = CommonUtils.replaceAllRegex(name.toLowerCase(), "\\s+", "");
+        String key = StringUtils.replaceAllRegex(name.toLowerCase(), "\\s+", "");
         if (this.connectionProperties == null) {
             this.connectionProperties = new Hashtable();
         }
@@ -630,7 +630,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             if (!file.exists()) {
                 throw new Exception("Loading runtime settings failed. The file specified does not exist. File: " + filePath + ".");
             } else {
-                String contents = CommonUtils.readTextFile(filePath);
+                String contents = StringUtils.readTextFile(filePath);
                 int startIndex = 0;
 
                 int endIndex;
@@ -663,7 +663,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 RSBItem param = (RSBItem)paramIterator.next();
                 String name = param.getAttr("info:name");
                 if (name != null) {
-                    String key = CommonUtils.replaceAllRegex(name.toLowerCase(), "\\s+", "");
+                    String key = StringUtils.replaceAllRegex(name.toLowerCase(), "\\s+", "");
                     if (!this.connectionProperties.containsKey(key)) {
                         String value = param.getAttr("info:default");
                         this.connectionProperties.put(key, value == null ? "" : value);
@@ -678,7 +678,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         List result = new ArrayList();
         String procName = "sys_connect";
         String defaultConnectScript = "sys_connect.rsd";
-        if (CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
             List params = this.getProcedureInfo(procName, true);
             Iterator paramIterator = params.iterator();
 
@@ -696,7 +696,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     public String getDriverName() {
         String driver = this.getProperty("cachedriver");
-        if (CommonUtils.isEmpty(driver)) {
+        if (StringUtils.isEmpty(driver)) {
             driver = this.getProperty("cacheprovider");
         }
 
@@ -705,11 +705,11 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     public String getCacheConnectionString() throws Exception {
         String connectionString = this.getProperty("cacheconnection");
-        if (CommonUtils.isEmpty(connectionString)) {
+        if (StringUtils.isEmpty(connectionString)) {
             String driver = this.getDriverName();
             if (driver.toLowerCase().equals("org.apache.derby.jdbc.EmbeddedDriver".toLowerCase())) {
                 String cacheLocation = this.getCacheLocation();
-                if (CommonUtils.isEmpty(cacheLocation)) {
+                if (StringUtils.isEmpty(cacheLocation)) {
                     this.usingDefaultCache = true;
                     cacheLocation = this.resolveCacheLocation();
                     this.setProperty("cachelocation", cacheLocation);
@@ -724,7 +724,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     private void checkLocation() throws Exception {
         String location = this.getLocation2();
-        if (!CommonUtils.isEmpty(location) && !CommonUtils.fileExists(CommonUtils.getAbsolutePath2(location))) {
+        if (!StringUtils.isEmpty(location) && !StringUtils.fileExists(StringUtils.getAbsolutePath2(location))) {
             throw new Exception("The file or the folder provided in the connection string does not exist. Location = " + location);
         }
     }
@@ -732,13 +732,13 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     String resolveCacheLocation() throws Exception {
         this.checkLocation();
         String binFolder = "";
-        String localFolder = CommonUtils.getAbsolutePath2(this.getLocation2());
+        String localFolder = StringUtils.getAbsolutePath2(this.getLocation2());
         String serverFolder = this.resolveFile(this.getLocation2(), false);
-        if (!CommonUtils.isEmpty(localFolder)) {
-            return CommonUtils.resolvePath(localFolder, this.cacheFolderName);
+        if (!StringUtils.isEmpty(localFolder)) {
+            return StringUtils.resolvePath(localFolder, this.cacheFolderName);
         } else {
-            if (!CommonUtils.isEmpty(serverFolder)) {
-                CommonUtils.resolvePath(serverFolder, this.cacheFolderName);
+            if (!StringUtils.isEmpty(serverFolder)) {
+                StringUtils.resolvePath(serverFolder, this.cacheFolderName);
             }
 
             try {
@@ -856,7 +856,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public void setCacheLocation(String cacheLocation) {
-        if (!CommonUtils.isEmpty(cacheLocation)) {
+        if (!StringUtils.isEmpty(cacheLocation)) {
             if (this.connectionProperties == null) {
                 this.connectionProperties = new Hashtable();
             }
@@ -909,7 +909,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         try {
             String value = this.getProperty("verbosity");
             if (value != null && !value.equals("")) {
-                result = CommonUtils.parseIntOr(this.getProperty("verbosity"), 1);
+                result = StringUtils.parseIntOr(this.getProperty("verbosity"), 1);
             }
         } catch (RSBException e) {
             result = 1;
@@ -983,8 +983,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     }
 
                     String rssDataType = this.mapIgnoredType(xsType);
-                    boolean isKey = CommonUtils.parseBooleanOr(item.getAttr("info:iskey"), false);
-                    boolean isReadOnly = CommonUtils.parseBooleanOr(item.getAttr("info:isreadonly"), false);
+                    boolean isKey = StringUtils.parseBooleanOr(item.getAttr("info:iskey"), false);
+                    boolean isReadOnly = StringUtils.parseBooleanOr(item.getAttr("info:isreadonly"), false);
                     String isNullable = item.getAttr("info:isnullable");
                     String description = item.getAttr("info:description");
                     if (description == null || description.length() <= 0) {
@@ -1067,7 +1067,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     public String getScriptPath(String scriptName, boolean isStoredProcedure, Boolean[] isProc) throws Exception {
         String scriptNameExt = scriptName + "." + "rsd";
-        String fullName = CommonUtils.resolvePath(this.getFolder(), scriptNameExt);
+        String fullName = StringUtils.resolvePath(this.getFolder(), scriptNameExt);
         boolean foundInFolder = false;
         if (!new File(fullName).exists() && !this.getScriptRepository().contains(scriptNameExt)) {
             foundInFolder = false;
@@ -1078,7 +1078,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         // without a script of its own, the generic data script serves the table
         if (!foundInFolder && isStoredProcedure && ItemNames.hasDataDefinition(this.getFolder(), this.getScriptRepository())) {
             isProc[0] = true;
-            fullName = CommonUtils.resolvePath(this.getFolder(), "sys_data.rsd");
+            fullName = StringUtils.resolvePath(this.getFolder(), "sys_data.rsd");
         } else {
             isProc[0] = false;
             fullName = this.getScriptFileName(scriptName, isStoredProcedure);
@@ -1132,8 +1132,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public String getLocationOr(String fallback) {
-        String folder = CommonUtils.getAbsolutePath2(this.getLocation2());
-        return !CommonUtils.isEmpty(folder) ? folder : fallback;
+        String folder = StringUtils.getAbsolutePath2(this.getLocation2());
+        return !StringUtils.isEmpty(folder) ? folder : fallback;
     }
 
     public static String encodeQuery(Hashtable params) throws RSBException {
@@ -1146,9 +1146,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 result = result + "&";
             }
 
-            result = result + CommonUtils.urlEncode(key);
+            result = result + StringUtils.urlEncode(key);
             result = result + "=";
-            result = result + CommonUtils.urlEncode((String)params.get(key));
+            result = result + StringUtils.urlEncode((String)params.get(key));
         }
 
         return result;
@@ -1166,7 +1166,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         if (suffix.startsWith("/")) {
             return prefix + suffix;
         } else {
-            return !CommonUtils.isEmpty(prefix) ? prefix + "/" + suffix : suffix;
+            return !StringUtils.isEmpty(prefix) ? prefix + "/" + suffix : suffix;
         }
     }
 
@@ -1174,12 +1174,12 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         String binFolder = null;
 
         try {
-            String installFolder = CommonUtils.getAbsolutePath2(this.getLocation2());
-            if (!CommonUtils.isEmpty(installFolder)) {
-                String subPath = CommonUtils.resolvePath(installFolder, "bin");
-                if (CommonUtils.listFiles2(installFolder, "*.dll").length != 0) {
+            String installFolder = StringUtils.getAbsolutePath2(this.getLocation2());
+            if (!StringUtils.isEmpty(installFolder)) {
+                String subPath = StringUtils.resolvePath(installFolder, "bin");
+                if (StringUtils.listFiles2(installFolder, "*.dll").length != 0) {
                     binFolder = installFolder;
-                } else if (CommonUtils.isDirectory3(subPath) && CommonUtils.listFiles2(subPath, "*.dll").length != 0) {
+                } else if (StringUtils.isDirectory3(subPath) && StringUtils.listFiles2(subPath, "*.dll").length != 0) {
                     binFolder = subPath;
                 }
             }
@@ -1202,7 +1202,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     String handleSpecialOption(ConnectionProperty cacheOption) {
         if (cacheOption.is("Timeout")) {
             if (cacheOption.isGet()) {
-                return CommonUtils.intToString(this.getTimeout());
+                return StringUtils.intToString(this.getTimeout());
             }
 
             this.setTimeout(cacheOption.getIntValue());
@@ -1220,12 +1220,12 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     public void beginChangeSet(String databaseName, TableColumns tables, boolean isRemote) throws RSBException {
         if (this.isReplicationEnabled()) {
             this.changeSetId = (new DateTimeBuilder()).format("yyyy_MM_dd_HHmmss");
-            String fileName = CommonUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log.tmp");
+            String fileName = StringUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log.tmp");
 
             try {
                 this.replicationLog = new BufferedWriter(new FileWriter(fileName, true));
             } catch (Exception e) {
-                throw new RSBException("fireBeginChangeSet", CommonUtils.getExceptionMessage(e));
+                throw new RSBException("fireBeginChangeSet", StringUtils.getExceptionMessage(e));
             }
         }
     }
@@ -1235,17 +1235,17 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             if (this.replicationLog != null) {
                 try {
                     this.replicationLog.close();
-                    String tmpFileName = CommonUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log.tmp");
-                    String fileName = CommonUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log");
+                    String tmpFileName = StringUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log.tmp");
+                    String fileName = StringUtils.resolvePath(this.getStringProperty("replicationlogfolder", ""), this.changeSetId + ".log");
                     // keep the log of a committed change set, drop it otherwise
                     if (success) {
                         File file = new File(tmpFileName);
                         file.renameTo(new File(fileName));
                     } else {
-                        CommonUtils.deleteFile(tmpFileName);
+                        StringUtils.deleteFile(tmpFileName);
                     }
                 } catch (Exception e) {
-                    throw new RSBException("fireEndChangeSet", CommonUtils.getExceptionMessage(e));
+                    throw new RSBException("fireEndChangeSet", StringUtils.getExceptionMessage(e));
                 } finally {
                     this.replicationLog = null;
                 }
@@ -1279,9 +1279,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
 
                 try {
-                    this.replicationLog.write("INSERT OR REPLACE INTO [" + tableName + "] (" + names.toString() + ") VALUES (" + values.toString() + ");" + CommonUtils.LINE_SEPARATOR);
+                    this.replicationLog.write("INSERT OR REPLACE INTO [" + tableName + "] (" + names.toString() + ") VALUES (" + values.toString() + ");" + StringUtils.LINE_SEPARATOR);
                 } catch (Exception e) {
-                    throw new RSBException("fireInsertOrUpdate", CommonUtils.getExceptionMessage(e));
+                    throw new RSBException("fireInsertOrUpdate", StringUtils.getExceptionMessage(e));
                 }
             }
 
@@ -1297,9 +1297,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 condition = this.normalizeValue(rs.getObject(1), rs.getMetaData().getColumnTypeName(1));
 
                 try {
-                    this.replicationLog.write("DELETE FROM [" + tableName + "] WHERE " + column + "='" + condition + "';" + CommonUtils.LINE_SEPARATOR);
+                    this.replicationLog.write("DELETE FROM [" + tableName + "] WHERE " + column + "='" + condition + "';" + StringUtils.LINE_SEPARATOR);
                 } catch (Exception e) {
-                    throw new RSBException("fireDelete", CommonUtils.getExceptionMessage(e));
+                    throw new RSBException("fireDelete", StringUtils.getExceptionMessage(e));
                 }
             }
 
@@ -1309,15 +1309,15 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     public void logInfo(int status, String message) throws RSBException {
         switch(status) {
             case 3:
-                if (!CommonUtils.isEmpty(this.changeSetId)) {
+                if (!StringUtils.isEmpty(this.changeSetId)) {
                     message = message + " (Transaction: " + this.changeSetId + ").";
                 }
 
                 if (this.replicationLog != null && this.isReplicationEnabled()) {
                     try {
-                        this.replicationLog.write(message + ";" + CommonUtils.LINE_SEPARATOR);
+                        this.replicationLog.write(message + ";" + StringUtils.LINE_SEPARATOR);
                     } catch (Exception e) {
-                        throw new RSBException("fireInfo", CommonUtils.getExceptionMessage(e));
+                        throw new RSBException("fireInfo", StringUtils.getExceptionMessage(e));
                     }
                 }
         }
@@ -1326,9 +1326,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     private String normalizeValue(Object val, String typeName) throws RSBException {
         String result = val == null ? "NULL" : val.toString();
-        if (!CommonUtils.isEmpty(result) && !result.equalsIgnoreCase("NULL")) {
+        if (!StringUtils.isEmpty(result) && !result.equalsIgnoreCase("NULL")) {
             String type;
-            if (CommonUtils.isEmpty(typeName)) {
+            if (StringUtils.isEmpty(typeName)) {
                 type = "string";
             } else {
                 type = typeName.toLowerCase();
@@ -1349,7 +1349,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
                     result = DateValue.parse(result, keepTimezone, true).formatAs("yyyy-MM-dd hh:mm:ss");
                 } catch (Exception e) {
-                    throw new RSBException("normalizeValue", CommonUtils.getExceptionMessage(e));
+                    throw new RSBException("normalizeValue", StringUtils.getExceptionMessage(e));
                 }
             } else if (type.equals("string")) {
                 result = this.toSqlLiteral(result);
@@ -1426,11 +1426,11 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     public void testConnection() throws Exception {
         if (this.queryProcessor == null) {
             String defaultConnectScript = "sys_connect.rsd";
-            if (!CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().contains(defaultConnectScript)) {
+            if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().contains(defaultConnectScript)) {
                 throw new Exception("This provider does not support testing connections.");
             }
 
-            String fullName = CommonUtils.resolvePath(this.getFolder(), defaultConnectScript);
+            String fullName = StringUtils.resolvePath(this.getFolder(), defaultConnectScript);
             this.callService(fullName, (Hashtable)null, 0, CallType.CALL_CONNECT);
         }
 
@@ -1463,7 +1463,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         boolean result = false;
 
         try {
-            result = !CommonUtils.isEmpty(this.getStringProperty("replicationlogfolder", ""));
+            result = !StringUtils.isEmpty(this.getStringProperty("replicationlogfolder", ""));
         } catch (Exception e) {
         }
 
@@ -1650,22 +1650,22 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
         if (callType != CallType.CALL_OPERATION && !(new File(scriptName)).exists()) {
             String basePath = this.resolveFile(this.getFolder(), false);
-            String sessionName = CommonUtils.resolveScriptPath(this.rsbSession.getContext(), scriptName);
-            String shortName = CommonUtils.getScriptName(this.rsbSession.getContext(), scriptName);
-            String fullName = CommonUtils.resolvePath(basePath, sessionName);
-            if (CommonUtils.fileExists(fullName)) {
+            String sessionName = StringUtils.resolveScriptPath(this.rsbSession.getContext(), scriptName);
+            String shortName = StringUtils.getScriptName(this.rsbSession.getContext(), scriptName);
+            String fullName = StringUtils.resolvePath(basePath, sessionName);
+            if (StringUtils.fileExists(fullName)) {
                 this.rsbSession.runScript(fullName);
             } else {
                 // fall back to the script embedded in the provider
                 String scriptText = this.getScriptRepository().getScript(sessionName);
-                if (CommonUtils.isEmpty(scriptText)) {
+                if (StringUtils.isEmpty(scriptText)) {
                     String scriptName2 = shortName;
                     String schema = this.getSchemaOrProfile();
                     if (schema != null && schema.length() > 0) {
                         scriptName2 = schema + "." + scriptName2;
                     }
 
-                    throw new Exception(CommonUtils.formatMessage("Invalid object name '{0}'.", new String[]{scriptName2}));
+                    throw new Exception(StringUtils.formatMessage("Invalid object name '{0}'.", new String[]{scriptName2}));
                 }
 
                 RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getRequestContext();
@@ -1717,7 +1717,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     result.append(";");
                 }
 
-                result.append(CommonUtils.formatMessage("{0}={1}", new String[]{key, value}));
+                result.append(StringUtils.formatMessage("{0}={1}", new String[]{key, value}));
             }
         }
 
@@ -1753,7 +1753,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         StringBuffer logBuffer = new StringBuffer();
         logBuffer.append("Executed table schema query: Table Pattern: [" + tableNameParam + "], ");
         long startTime = System.currentTimeMillis();
-        boolean isPatternSpecified = !CommonUtils.isEmpty(tableNameParam);
+        boolean isPatternSpecified = !StringUtils.isEmpty(tableNameParam);
         List resultTable = new ArrayList();
 
         try {
@@ -1805,8 +1805,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
 
                 if (!found) {
-                    if (CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().contains(baseName)) {
-                        String fullName = CommonUtils.resolvePath(this.getFolder(), baseName);
+                    if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().contains(baseName)) {
+                        String fullName = StringUtils.resolvePath(this.getFolder(), baseName);
                         if (isPatternSpecified) {
                             newParams.put("TableName", tableNameParam);
                         }
@@ -1892,7 +1892,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
             } while(!isPatternSpecified || resultTable.size() <= 0);
         } catch (Exception e) {
-            logBuffer.append("Error: " + CommonUtils.getExceptionMessage(e));
+            logBuffer.append("Error: " + StringUtils.getExceptionMessage(e));
             if (logResult) {
                 this.logMessage(logBuffer.toString(), 1);
             }
@@ -1923,7 +1923,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
 
         boolean found = false;
-        boolean isPatternSpecified = !CommonUtils.isEmpty(tableName);
+        boolean isPatternSpecified = !StringUtils.isEmpty(tableName);
 
         for(int i = 0; i < localResult.size(); ++i) {
             RSBItem node = (RSBItem)localResult.get(i);
@@ -1994,7 +1994,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         List localResult = new ArrayList();
         String[] fullList = scriptRepository.listScripts();
         newParams.put("@info", "1");
-        boolean isPatternSpecified = !CommonUtils.isEmpty(procName);
+        boolean isPatternSpecified = !StringUtils.isEmpty(procName);
 
         for (String fullName : fullList) {
             String scriptName = this.stripExtension(fullName);
@@ -2039,7 +2039,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     throw new RSBException("", "Illegal method " + methodsInfo + " found in script.");
                 }
             } else {
-                String[] methodsList = CommonUtils.splitTrimmed(methodsInfo, true, ", ");
+                String[] methodsList = StringUtils.splitTrimmed(methodsInfo, true, ", ");
 
                 for(int i = 0; i < methodsList.length; ++i) {
                     methods.add(methodsList[i].toUpperCase());
@@ -2059,10 +2059,10 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     private List<RSBItem> listLocalFiles() throws Exception {
         String folderInConnString = this.getSchemaOrProfile();
         String localFolder = "";
-        if (!CommonUtils.isEmpty(folderInConnString)) {
-            localFolder = CommonUtils.getAbsolutePath2(this.getFolder());
+        if (!StringUtils.isEmpty(folderInConnString)) {
+            localFolder = StringUtils.getAbsolutePath2(this.getFolder());
         } else {
-            localFolder = CommonUtils.getAbsolutePath2(this.getLocation2());
+            localFolder = StringUtils.getAbsolutePath2(this.getLocation2());
         }
 
         List localResult = new ArrayList();
@@ -2115,7 +2115,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
             }
         } else if (scriptFileOrRSB == SourceKind.FROM_COLUMNS) {
-            String[] items = CommonUtils.splitTrimmed(Settings.provider.getString("PseudoColumns"), true, ",");
+            String[] items = StringUtils.splitTrimmed(Settings.provider.getString("PseudoColumns"), true, ",");
 
             for(int i = 0; i < items.length; ++i) {
                 RSBItem columnItem = ItemNames.buildPseudoColumnItem(tableName, items[i], 0, "string", false, false);
@@ -2190,7 +2190,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 throw new Exception("Unable to retrieve columns for table [" + tableName + "].");
             }
         } catch (Exception e) {
-            logBuffer.append("Error: " + CommonUtils.getExceptionMessage(e));
+            logBuffer.append("Error: " + StringUtils.getExceptionMessage(e));
             this.logMessage(logBuffer.toString(), 1);
             throw e;
         }
@@ -2207,9 +2207,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
         for(int i = 0; i < items.size(); ++i) {
             RSBItem columnItem = (RSBItem)items.get(i);
-            boolean isKey = CommonUtils.parseBooleanOr(columnItem.getAttr("IsKey"), false);
+            boolean isKey = StringUtils.parseBooleanOr(columnItem.getAttr("IsKey"), false);
             String reference = columnItem.getAttr("Reference");
-            boolean isForeignKey = !CommonUtils.isEmpty(reference);
+            boolean isForeignKey = !StringUtils.isEmpty(reference);
             // references have the form table.column
             if (isForeignKey && reference.indexOf(".") == -1) {
                 String errorMessage = "Reference (" + reference + ") doesn't contain tablename and colname.";
@@ -2224,8 +2224,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 item.setAttr("IsKey", columnItem.getAttr("IsKey"));
                 if (isForeignKey) {
                     item.setAttr("IsForeignKey", "True");
-                    item.setAttr("ReferencedTableName", CommonUtils.split(reference, ".")[0]);
-                    item.setAttr("ReferencedColumnName", CommonUtils.split(reference, ".")[1]);
+                    item.setAttr("ReferencedTableName", StringUtils.splitTrimmed(reference, ".")[0]);
+                    item.setAttr("ReferencedColumnName", StringUtils.splitTrimmed(reference, ".")[1]);
                 }
 
                 keys.add(item);
@@ -2268,7 +2268,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             String ownedByDb = item.getAttr("IsOwnedByDB");
-            RSBItem curItem = ItemNames.buildColumnItem(tName, item.getAttr("ColumnName"), size, counter++, rssDataType, CommonUtils.parseBooleanOr(item.getAttr("IsKey"), false), CommonUtils.parseBooleanOr(item.getAttr("IsReadOnly"), false), isNullable, item.getAttr("Description"), item.getAttr("Properties"), validScale, CommonUtils.parseBooleanOr(item.getAttr("IsDBGenerated"), false), ownedByDb);
+            RSBItem curItem = ItemNames.buildColumnItem(tName, item.getAttr("ColumnName"), size, counter++, rssDataType, StringUtils.parseBooleanOr(item.getAttr("IsKey"), false), StringUtils.parseBooleanOr(item.getAttr("IsReadOnly"), false), isNullable, item.getAttr("Description"), item.getAttr("Properties"), validScale, StringUtils.parseBooleanOr(item.getAttr("IsDBGenerated"), false), ownedByDb);
             if (getTableNameFromSchema) {
                 curItem.setAttr("TableName", item.getAttr("TableName"));
                 curItem.setAttr("TABLE_CAT", item.getAttr("TABLE_CAT"));
@@ -2285,7 +2285,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     public List<RSBItem> getTableColumnItems(String tableName) throws Exception {
         List columns = new ArrayList();
         String defaultConnectScript = "sys_tablecolumns.rsd";
-        String fullName = CommonUtils.resolvePath(this.getFolder(), defaultConnectScript);
+        String fullName = StringUtils.resolvePath(this.getFolder(), defaultConnectScript);
         Hashtable newParams = new Hashtable();
         newParams.put("TableName", tableName);
         DbConnector con = null;
@@ -2330,14 +2330,14 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         long startTime = System.currentTimeMillis();
         String defaultDisconnectScript = "sys_disconnect.rsd";
         ScriptCatalog scriptRepository = this.getScriptRepository();
-        if (CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.contains(defaultDisconnectScript)) {
-            String fullName = CommonUtils.resolvePath(this.getFolder(), defaultDisconnectScript);
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.contains(defaultDisconnectScript)) {
+            String fullName = StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript);
             Hashtable newParams = new Hashtable();
 
             try {
                 this.callService(fullName, newParams, 0, CallType.CALL_DISCONNECT);
             } catch (Exception e) {
-                buffer.append(" Error: " + CommonUtils.getExceptionMessage(e));
+                buffer.append(" Error: " + StringUtils.getExceptionMessage(e));
                 this.logMessage(buffer.toString(), 1);
                 return;
             }
@@ -2377,7 +2377,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         tableName2 = "tablename = '" + tableName2.replace("'", "''") + "'";
                     }
 
-                    CacheDbUtils.execute(con, CommonUtils.formatMessage("DELETE FROM {0} WHERE ({1})", new String[]{con.quote(tableName), tableName2}));
+                    CacheDbUtils.execute(con, StringUtils.formatMessage("DELETE FROM {0} WHERE ({1})", new String[]{con.quote(tableName), tableName2}));
                 }
 
                 replaced = this.createAndInsert(con, tableName, items);
@@ -2570,10 +2570,10 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         this.getVerbosity();
         String driverName = this.getDriverName();
         String connectionString = this.getCacheConnectionString();
-        if (!driverName.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && CommonUtils.isEmpty(connectionString)) {
+        if (!driverName.equalsIgnoreCase("org.apache.derby.jdbc.EmbeddedDriver") && StringUtils.isEmpty(connectionString)) {
             throw new Exception("You must provide the cache connection.");
         } else {
-            if (!CommonUtils.isEmpty(connectionString)) {
+            if (!StringUtils.isEmpty(connectionString)) {
                 this.cacheDatabase = this.createCacheConnection();
             }
 
@@ -2680,7 +2680,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             this.tempDatabase.setOptions(this.buildCacheOptions());
             this.tempDatabase.open();
         } catch (Exception e) {
-            String message = "Temp database creation failed. Error: " + CommonUtils.getExceptionMessage(e);
+            String message = "Temp database creation failed. Error: " + StringUtils.getExceptionMessage(e);
             this.logMessage(message, 3);
             throw new Exception(message);
         }
@@ -2750,7 +2750,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             try {
                 this.tempDatabase.dispose();
             } catch (Exception e) {
-                String message = "Temp database failed to close. Error: " + CommonUtils.getExceptionMessage(e);
+                String message = "Temp database failed to close. Error: " + StringUtils.getExceptionMessage(e);
                 this.logMessage(message, 3);
                 throw new SQLException(message);
             }
@@ -2771,7 +2771,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public List<RSBItem> getRowsFor(String tableName) {
-        return CommonUtils.isEmpty(this.rowSourceName) || tableName != null && !tableName.equals("") && !tableName.equalsIgnoreCase(this.rowSourceName) ? new ArrayList() : this.rowSource;
+        return StringUtils.isEmpty(this.rowSourceName) || tableName != null && !tableName.equals("") && !tableName.equalsIgnoreCase(this.rowSourceName) ? new ArrayList() : this.rowSource;
     }
 
     public List<RSBItem> getRowSource() {
@@ -2865,7 +2865,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
                 rsb.nextPage = this.pageState;
             } catch (Exception e) {
-                logBuffer.append("Error: " + CommonUtils.getExceptionMessage(e));
+                logBuffer.append("Error: " + StringUtils.getExceptionMessage(e));
                 this.logMessage(logBuffer.toString(), 1);
                 throw e;
             }
@@ -2936,7 +2936,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         for(int i = 0; i < spList.size(); ++i) {
             RSBItem node = (RSBItem)spList.get(i);
             String name = node.getAttr("TableName");
-            if (CommonUtils.isEmpty(tableName) || tableName.equalsIgnoreCase(name)) {
+            if (StringUtils.isEmpty(tableName) || tableName.equalsIgnoreCase(name)) {
                 RSBItem proc = ItemNames.buildProcedureItem(name);
                 items.add(proc);
             }
@@ -2982,7 +2982,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     public List<RSBItem> getProcedureDefinition(String tableName) throws Exception {
         String defaultProcedureDefinitionScript = "sys_sps.rsd";
-        if (!CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().contains(defaultProcedureDefinitionScript)) {
+        if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().contains(defaultProcedureDefinitionScript)) {
             List spList = this.getStoredProcedureItems(TableType.ST_STORED_PROCEDURE);
             List spNames = new ArrayList();
 
@@ -3001,7 +3001,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             return params;
         } else {
             Hashtable newParams = new Hashtable();
-            String fullName = CommonUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript);
+            String fullName = StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript);
             newParams.put("sp", tableName);
             Vector output = this.callService(fullName, newParams, 0, CallType.CALL_TABLE_DATA);
             return ItemFactory.toList(output);
@@ -3077,8 +3077,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     void connectIfAvailable() throws Exception {
         String defaultConnectScript = "sys_connect.rsd";
-        if (CommonUtils.fileExists(CommonUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
-            this.callService(CommonUtils.resolvePath(this.getFolder(), defaultConnectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+            this.callService(StringUtils.resolvePath(this.getFolder(), defaultConnectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
         }
 
     }

@@ -62,9 +62,9 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					for (QueryExpr column : columns) {
 						for (RSBItem item : items) {
 							if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), column.name)) {
-								if (!CommonUtils.isEmpty(item.getAttr("datasourcedatatype"))) {
-									String[] types = CommonUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
-									String[] internalnames = CommonUtils.splitTrimmed(item.getAttr("originalname"), Core.commaSeparator);
+								if (!StringUtils.isEmpty(item.getAttr("datasourcedatatype"))) {
+									String[] types = StringUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
+									String[] internalnames = StringUtils.splitTrimmed(item.getAttr("originalname"), Core.commaSeparator);
 									for (int i = 0; i < internalnames.length; i++) {
 										if (result != "") {
 											result = result + ",";
@@ -85,9 +85,9 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					for (OrderByItem item : ctx.query.statement.orderBy) {
 						for (RSBItem i : items) {
 							if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), item.column)) {
-								if (!CommonUtils.isEmpty(i.getAttr("datasourcedatatype"))) {
-									String[] types = CommonUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
-									String[] internalnames = CommonUtils.splitTrimmed(i.getAttr("originalname"), Core.commaSeparator);
+								if (!StringUtils.isEmpty(i.getAttr("datasourcedatatype"))) {
+									String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
+									String[] internalnames = StringUtils.splitTrimmed(i.getAttr("originalname"), Core.commaSeparator);
 									String order = "";
 									if (item.order == SortOrder.Desc) { order = " desc"; }
 									if (item.order == SortOrder.Asc) { order = " asc"; }
@@ -109,10 +109,10 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				StringBuilder result = new StringBuilder();
 				if (ctx.query.statement instanceof QueryParser && ctx.query.statement.criteria != null) {
 					boolean isCrm40 = false;
-					boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
+					boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 					String crmVersion = ctx.connection.getProperty(Connection.CRM_VERSION).replace(" ", "");
-					boolean crm40Services = CommonUtils.parseBooleanOr(ctx.connection.getProperty("crm4.0services"), false);
-					if (CommonUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_ALT) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_LEGACY) && crm40Services) {
+					boolean crm40Services = StringUtils.parseBooleanOr(ctx.connection.getProperty("crm4.0services"), false);
+					if (StringUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_ALT) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_LEGACY) && crm40Services) {
 						isCrm40 = true;
 					}
 					appendSoapFilter(ctx.query.statement.criteria, result, ctx.parameters, items, ctx.query.getQueryInfo().columns, true, isCrm40, resolvePicklist);
@@ -139,7 +139,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						}
 					}
 				}
-				if (aggregation && CommonUtils.parseBooleanOr(getAttr("isJoin", ctx),false)) {
+				if (aggregation && StringUtils.parseBooleanOr(getAttr("isJoin", ctx),false)) {
 					throw new QueryException("Aggregate functions cannot work with JOIN.");
 				}
 
@@ -167,12 +167,12 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
-				boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
+				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
 				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().criteria != null) {
 					aliasMap = ctx.query.getQueryInfo().aliases;
 					String aliasMapEntity = aliasMap.get(ctx.query.statement.tableName);
-					if (CommonUtils.isEmpty(aliasMapEntity)) {
+					if (StringUtils.isEmpty(aliasMapEntity)) {
 						aliasMapEntity = ctx.query.statement.tableName;
 					}
 					appendFetchFilter(ctx.query.getQueryInfo().criteria, conditions, ctx.parameters, items, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
@@ -191,21 +191,21 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 						if (ctx.query.statement.joins == null || ctx.query.statement.joins.size() == 0 || fieldName.startsWith(tableName + ".")) {
 							if (fieldName.startsWith(tableName + ".")) {
-								fieldName = CommonUtils.replaceAllLiteral(fieldName, tableName + ".", "");
+								fieldName = StringUtils.replaceAllLiteral(fieldName, tableName + ".", "");
 							}
 
 							for (RSBItem i : items) {
 								if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
-									String[] names = CommonUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
-									String[] types = CommonUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
+									String[] names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
+									String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 
 									for (int j = 0; j < names.length; j++) {
 										if (aggregation) {
-											orderby = orderby + CommonUtils.formatMessage("    <order alias=\"{0}\" descending=\"{1}\"/>\r\n",
+											orderby = orderby + StringUtils.formatMessage("    <order alias=\"{0}\" descending=\"{1}\"/>\r\n",
 												new String[]{stripTypeSuffix(names[j], types[0]), (item.order == SortOrder.Desc ? "true" : "false")});
 										}
 										else {
-											orderby = orderby + CommonUtils.formatMessage("    <order attribute=\"{0}\" descending=\"{1}\"/>\r\n",
+											orderby = orderby + StringUtils.formatMessage("    <order attribute=\"{0}\" descending=\"{1}\"/>\r\n",
 												new String[]{stripTypeSuffix(names[j], types[0]), (item.order == SortOrder.Desc ? "true" : "false")});
 										}
 									}
@@ -218,7 +218,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				if (ctx.query.statement != null && ctx.query.statement.groupBy != null) {
 					for (GroupByItem item : ctx.query.statement.groupBy) {
-						columns.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{CommonUtils.escapeXml(item.column.toLowerCase())}));
+						columns.append(StringUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{StringUtils.escapeXml(item.column.toLowerCase())}));
 					}
 				}
 
@@ -296,18 +296,18 @@ public class FetchXmlBuilder extends BaseAttrProvider
 								if (!fieldName.startsWith(join.table.toLowerCase() + ".")) {
 									continue;
 								}
-								fieldName = CommonUtils.splitTrimmed(fieldName, ".")[1];
+								fieldName = StringUtils.splitTrimmed(fieldName, ".")[1];
 								if (fieldName.equals("*")) {
 									result = result + "      <all-attributes/>\r\n";
 								}
 								else {
 									for (RSBItem item : joinItems) {
 										if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), fieldName)) {
-											String[] names = CommonUtils.splitTrimmed(item.getAttr("internalcolumnname"), Core.commaSeparator);
-											String[] types = CommonUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
+											String[] names = StringUtils.splitTrimmed(item.getAttr("internalcolumnname"), Core.commaSeparator);
+											String[] types = StringUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
 
 											for (int j = 0; j < names.length; j++) {
-												result = result + CommonUtils.formatMessage("      <attribute name=\"{0}\"/>\r\n", new String[]{stripTypeSuffix(names[j], types[j])});
+												result = result + StringUtils.formatMessage("      <attribute name=\"{0}\"/>\r\n", new String[]{stripTypeSuffix(names[j], types[j])});
 											}
 										}
 									}
@@ -317,7 +317,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
-				boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
+				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
 				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().criteria != null && ctx.query.statement.joins != null) {
 					for (Join join : ctx.query.statement.joins) {
@@ -326,7 +326,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 						aliasMap = ctx.query.getQueryInfo().aliases;
 						String aliasMapEntity = aliasMap.get(join.table);
-						if (CommonUtils.isEmpty(aliasMapEntity)) {
+						if (StringUtils.isEmpty(aliasMapEntity)) {
 							aliasMapEntity = join.table;
 						}
 
@@ -352,16 +352,16 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 							if (ctx.query.statement.joins == null || fieldName.startsWith(tableName + ".")) {
 								if (fieldName.startsWith(tableName + ".")) {
-									fieldName = CommonUtils.replaceAllLiteral(fieldName, tableName + ".", "");
+									fieldName = StringUtils.replaceAllLiteral(fieldName, tableName + ".", "");
 								}
 
 								for (RSBItem i : joinItems) {
 									if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
-										String[] names = CommonUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
-										String[] types = CommonUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
+										String[] names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
+										String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 
 										for (int j = 0; j < names.length; j++) {
-											orderby = orderby + CommonUtils.formatMessage("    <order attribute=\"{0}\" descending=\"{1}\"/>\r\n",
+											orderby = orderby + StringUtils.formatMessage("    <order attribute=\"{0}\" descending=\"{1}\"/>\r\n",
 												new String[]{stripTypeSuffix(names[j], types[0]), (item.order == SortOrder.Desc ? "true" : "false")});
 										}
 										break;
@@ -435,7 +435,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			return "";
 		}
 		catch (Exception ex) {
-			throw new QueryException(CommonUtils.getExceptionMessage(ex));
+			throw new QueryException(StringUtils.getExceptionMessage(ex));
 		}
 	}
 
@@ -496,7 +496,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				return;
 			}
 			else {
-				fieldName = CommonUtils.splitTrimmed(originalField, ".")[1];
+				fieldName = StringUtils.splitTrimmed(originalField, ".")[1];
 			}
 		}
 
@@ -510,13 +510,13 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			String[] names = null;
 			String[] types = null;
 
-			if (fieldName.equals("*") && CommonUtils.parseBooleanOr(i.getAttr("ISKEY"),false) && countStar) {
-				names = CommonUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
-				types = CommonUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
+			if (fieldName.equals("*") && StringUtils.parseBooleanOr(i.getAttr("ISKEY"),false) && countStar) {
+				names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
+				types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 			}
 			else if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
-				names = CommonUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
-				types = CommonUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
+				names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
+				types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 			}
 
 			if (names != null && types != null)
@@ -530,7 +530,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 							distinct = "distinct=\"true\"";
 						}
 						String aggAlias = ExpressionUtils.getAlias((AggregateExpr)column);
-						builder.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{1}\" aggregate=\"{2}\" {3}/>\r\n", new String[]{stripTypeSuffix(names[j], types[j]), aggAlias.toLowerCase(), aggName, distinct}));
+						builder.append(StringUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{1}\" aggregate=\"{2}\" {3}/>\r\n", new String[]{stripTypeSuffix(names[j], types[j]), aggAlias.toLowerCase(), aggName, distinct}));
 					}
 					else {
 						if (aggregation) {
@@ -546,14 +546,14 @@ public class FetchXmlBuilder extends BaseAttrProvider
 							}
 
 							if (found) {
-								builder.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{stripTypeSuffix(names[j], types[j])}));
+								builder.append(StringUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{stripTypeSuffix(names[j], types[j])}));
 							}
 							else {
 								throw new QueryException("The column " + column.name + " should belong to the group when using aggregate functions.");
 							}
 						}
 						else {
-							builder.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" />\r\n", new String[]{stripTypeSuffix(names[j], types[j])}));
+							builder.append(StringUtils.formatMessage("    <attribute name=\"{0}\" />\r\n", new String[]{stripTypeSuffix(names[j], types[j])}));
 						}
 					}
 				}
@@ -568,11 +568,11 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 		if (result.endsWith("_id"))
 		{
-			result = CommonUtils.replaceAllLiteral(result, "_id", "");
+			result = StringUtils.replaceAllLiteral(result, "_id", "");
 		}
 		if (result.endsWith(".id"))
 		{
-			String[] resultParts = CommonUtils.splitTrimmed(result, ".");
+			String[] resultParts = StringUtils.splitTrimmed(result, ".");
 			result = (resultParts[0] + "." + resultParts[0] + "id");
 		}
 		return result;
@@ -582,7 +582,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 	{
 		if (name.indexOf('.') > 0)
 		{
-			String[] nameParts = CommonUtils.splitTrimmed(name, ".");
+			String[] nameParts = StringUtils.splitTrimmed(name, ".");
 			String aliasName = nameParts[nameParts.length - 2];
 			String fieldName = nameParts[nameParts.length - 1];
 
@@ -662,9 +662,9 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				throw new QueryException("'" + comparison.left.text + "' is a combined primary key and cannot be used with any other comparison except '='.");
 			}
 			
-			String[] columnNames = CommonUtils.splitTrimmed(columnName, Core.commaSeparator);
-			String[] columnValues = CommonUtils.splitTrimmed(value, Core.pipeSeparator);
-			String[] columnTypes = CommonUtils.splitTrimmed(dataType, Core.commaSeparator);
+			String[] columnNames = StringUtils.splitTrimmed(columnName, Core.commaSeparator);
+			String[] columnValues = StringUtils.splitTrimmed(value, Core.pipeSeparator);
+			String[] columnTypes = StringUtils.splitTrimmed(dataType, Core.commaSeparator);
 			
 			if (columnNames.length != columnValues.length || columnNames.length != columnTypes.length) {
 				throw new QueryException(columnName + " has an incorrect format in the WHERE clause.");
@@ -705,7 +705,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		String valueTemp = value;
 		
 		if (dataType.equals("datetime")) {
-			valueTemp = CommonUtils.convertDateFormat(valueTemp, "", "yyyy-MM-dd'T'HH:mm:sszzz");
+			valueTemp = StringUtils.convertDateFormat(valueTemp, "", "yyyy-MM-dd'T'HH:mm:sszzz");
 		}
 		if (operatorResult.equals("Like") || operatorResult.equals("NotLike")) {
 			valueTemp = valueTemp.replace("%", "%%");
@@ -716,8 +716,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			}
 			valueTemp = Core.getPropertyCommitValue(columnName, dataType, valueTemp, pickListValues, null);
 		}
-		if (!CommonUtils.isEmpty(valueTemp)) {
-			valueTemp = CommonUtils.escapeXml(valueTemp);
+		if (!StringUtils.isEmpty(valueTemp)) {
+			valueTemp = StringUtils.escapeXml(valueTemp);
 		}
 
 		if (isCrm40) {
@@ -882,7 +882,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		}
 
 		// types without a namespace cannot be sent in a condition
-		if (CommonUtils.isEmpty(soapNamespace)) {
+		if (StringUtils.isEmpty(soapNamespace)) {
 			throw new QueryException("The data type " + dataType + " is not currently supported.");
 		}
 
@@ -1031,7 +1031,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 			if (columnName.indexOf(".") != -1) {
 				if (columnName.startsWith(ALIAS + ".")) {
-					columnName = CommonUtils.replaceAllLiteral(columnName, ALIAS + ".", "");
+					columnName = StringUtils.replaceAllLiteral(columnName, ALIAS + ".", "");
 				}
 				else {
 					return;
@@ -1059,15 +1059,15 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			}
 
 			String[] columnNames = columnName.split(Core.commaSeparator);
-			String[] columnTypes = CommonUtils.splitTrimmed(dataType, Core.commaSeparator);
+			String[] columnTypes = StringUtils.splitTrimmed(dataType, Core.commaSeparator);
 			String[] columnValues = new String[columnNames.length];
 
 			String value1 = comparisonCriteria.right.isParameter() ? findOptionValue(options, comparisonCriteria.right.text) : comparisonCriteria.right.text;
 			// the value ends up inside a double-quoted XML attribute
 			value1 = value1.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 
-			if (columnNames.length > 0 && CommonUtils.splitTrimmed(value1, Core.pipeSeparator).length == columnNames.length) {
-				columnValues = CommonUtils.splitTrimmed(value1, Core.pipeSeparator);
+			if (columnNames.length > 0 && StringUtils.splitTrimmed(value1, Core.pipeSeparator).length == columnNames.length) {
+				columnValues = StringUtils.splitTrimmed(value1, Core.pipeSeparator);
 			}
 			else {
 				for (int i = 0; i < columnValues.length; i++) {
@@ -1128,10 +1128,10 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		}
 
 		if (type.equals("null") || type.equals("not-null")) {
-			builder.append(states + CommonUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\"/>\r\n", new String[]{columnName, type}));
+			builder.append(states + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\"/>\r\n", new String[]{columnName, type}));
 		}
 		else {
-			builder.append(states + CommonUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\" value=\"{2}\"/>\r\n", new String[]{columnName, type, value}));
+			builder.append(states + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\" value=\"{2}\"/>\r\n", new String[]{columnName, type, value}));
 		}
 	}
 

@@ -30,7 +30,7 @@ class FormatterItem extends Expression {
      * Fills the expression with formatter's metadata.
      */
     private void initFromFormatter() {
-        Operation aggregate = new Operation(CommonUtils.getClassName(formatter));
+        Operation aggregate = new Operation(StringUtils.getClassName(formatter));
         
         aggregate.parseInfo(formatter.info());
         this.returnType = "string";

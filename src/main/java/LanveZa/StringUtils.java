@@ -123,7 +123,7 @@ public class StringUtils {
 	 * @return The content of the file.
 	 */
 	public static byte[] readAllBytes(RSBContext context, String fileName) throws RSBException {
-		ByteArrayCollector baos = new ByteArrayCollector();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		InputStream fis = null;
 
 		try {
@@ -1629,7 +1629,7 @@ public class StringUtils {
 		if (value == null || value.length <= 0)
 			return "";
 
-		return new Base64Encoder().encode(value);
+		return java.util.Base64.getEncoder().encodeToString(value);
 	}
 
 	public static String base64DecodeBytesToString(byte[] value) throws QueryException {
@@ -1645,7 +1645,7 @@ public class StringUtils {
 	public static byte[] base64DecodeToBytes(String src) throws QueryException {
 		if (!isEmpty(src)) {
 			try {
-				return new Base64Decoder().decodeBuffer(src);
+				return java.util.Base64.getMimeDecoder().decode(src);
 			} catch (Exception e) {
 				throw new QueryException(e);
 			}
@@ -2478,7 +2478,15 @@ public class StringUtils {
 	}
 
 	public static final URL[] getClassPathUrls() {
-		return ClassPathUrls.getUrls();
+		String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+		URL[] urls = new URL[paths.length];
+		try {
+			for (int i = 0; i < paths.length; i++)
+				urls[i] = new File(paths[i]).toURI().toURL();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return urls;
 	}
 
 	static class NameTypeFilter implements FileFilter {

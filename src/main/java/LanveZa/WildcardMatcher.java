@@ -3,7 +3,7 @@ package LanveZa;
 /**
  * Class for checking string for wild cards entries.
  */
-class WildcardMatcher {
+public class WildcardMatcher {
 
     /**
      * Checks whether the string matches the wildcard mask.

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrmadoops;
 
 import LanveZa.ArrayUtils;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.DynamicsCrmConnection;
 import LanveZa.QueryException;
 
@@ -32,7 +32,7 @@ public class Core {
   //////////////////////////////////////////////////////////////////////////////
   protected void commonSetup(RSBContext context, boolean isInternal) throws RSBException {
     outputItem = context.createItem();
-    CommonUtils.copyAttributes(context.getInputItem(), outputItem, false);
+    StringUtils.copyAttributes(context.getInputItem(), outputItem, false);
     // =====================================
     // setup crm connection and authentication
     // =====================================
@@ -44,7 +44,7 @@ public class Core {
       Connection.setupAuthentication(context, outputItem, connection, crmVersion);
     }
     String connectionObjectKey = connection.getAttr(DynamicsCrmConnection.connectionObjectKey);
-    if(!CommonUtils.isEmpty(connectionObjectKey)) {
+    if(!StringUtils.isEmpty(connectionObjectKey)) {
       outputItem.setAttr(DynamicsCrmConnection.connectionObjectKey, connectionObjectKey);
     }
     // =====================================
@@ -54,24 +54,24 @@ public class Core {
     useV4Types = !crmVersion.equals(Connection.CRM_VERSION_ONLINE) && !crmVersion.equals(Connection.CRM_VERSION_ONLINE_WLID) && !crmVersion.equals(Connection.CRM_VERSION_ONLINE_OFFICE365) && !crmVersion.equals(Connection.CRM_VERSION_2011_IFD)  &&
                    !crmVersion.equals(Connection.CRM_VERSION_2011)         && !crmVersion.equals(Connection.CRM_VERSION_2013) && !crmVersion.equals(Connection.CRM_VERSION_2013_IFD);
     if(crmVersion.equals(Connection.CRM_VERSION_2011)) {
-      if(CommonUtils.parseBooleanOr(outputItem.getAttr("usev4services"), false)) {
+      if(StringUtils.parseBooleanOr(outputItem.getAttr("usev4services"), false)) {
         useV4Types=true;
       }
     }
     processCaseSensitiveTableNames();
 
-    if(!CommonUtils.isEmpty(context.getInput("rows@next"))) {
+    if(!StringUtils.isEmpty(context.getInput("rows@next"))) {
       RSBItem queryConfiguration = languageService.getItem("_query");
       int pageSize = -1;
       int limit = -1;
-      if(!CommonUtils.isEmpty(connection.getAttr("pagesize"))) {
-        pageSize = CommonUtils.parseInteger(connection.getAttr("pagesize"));
+      if(!StringUtils.isEmpty(connection.getAttr("pagesize"))) {
+        pageSize = StringUtils.parseInteger(connection.getAttr("pagesize"));
       }
-      if(!CommonUtils.isEmpty(queryConfiguration.getAttr("limit"))) {
-        limit = CommonUtils.parseInteger(queryConfiguration.getAttr("limit"));
+      if(!StringUtils.isEmpty(queryConfiguration.getAttr("limit"))) {
+        limit = StringUtils.parseInteger(queryConfiguration.getAttr("limit"));
       }
-      String[] cookiestring = CommonUtils.splitTrimmed(context.getInput("rows@next"), "\r\n");
-      int amountRetrive = CommonUtils.parseInteger(cookiestring[0]);
+      String[] cookiestring = StringUtils.splitTrimmed(context.getInput("rows@next"), "\r\n");
+      int amountRetrive = StringUtils.parseInteger(cookiestring[0]);
       if(limit > 0 && pageSize > 0) {
         int remainingRows = limit - amountRetrive;
         if(remainingRows > 0 && remainingRows < pageSize) {
@@ -215,7 +215,7 @@ public class Core {
 
   public static String getPropertyCommitValue(String column, String dataType, String value, String validValuesStringList, String viewName) throws RSBException{
     String result = value;
-    if(!CommonUtils.isEmpty(validValuesStringList) && !CommonUtils.isEmpty(value)){
+    if(!StringUtils.isEmpty(validValuesStringList) && !StringUtils.isEmpty(value)){
 
     String[] values = validValuesStringList.split("\n");
     if(values != null && values.length > 0){
@@ -241,7 +241,7 @@ public class Core {
       boolean found = false;
       String allValues = "";
       for(int i = 0; i < values.length; i++){
-        if(!CommonUtils.isEmpty(values[i])){
+        if(!StringUtils.isEmpty(values[i])){
         String[] pair = values[i].split("\t");
         if(pair.length == 2 || viewName == null){
           allValues += pair[0] + ",";
@@ -278,13 +278,13 @@ public class Core {
 
   public static String getPropertyDisplayValue(String dataType, String value, String validValuesStringList) throws RSBException{
     String result = value;
-    if(!CommonUtils.isEmpty(validValuesStringList)){
+    if(!StringUtils.isEmpty(validValuesStringList)){
     String[] values = validValuesStringList.split("\n");
     if(values != null && values.length > 0){
     dataType = dataType.toLowerCase();
     if(dataType.equals("picklist") || dataType.equals("status") || dataType.equals("state")){
       for(int i = 0; i < values.length; i++){
-        if(!CommonUtils.isEmpty(values[i])){
+        if(!StringUtils.isEmpty(values[i])){
         String[] pair = values[i].split("\t");
         if(pair.length == 2 || pair.length == 3){
           if(value.toLowerCase().equals(pair[1].toLowerCase())){

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrmadoops;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.EntityColumn;
 
 import java.util.Hashtable;
@@ -35,9 +35,9 @@ public class DescribeEntity extends Core implements RSBCallback, RSBOperation {
     commonSetup(context, false);
     RSBLanguageService languageService = (RSBLanguageService)this.context.getService("language.service");
     RSBItem connection = languageService.getItem("_connection");
-    useDisplayNames = CommonUtils.parseBooleanOr(connection.getAttr("usedisplaynames"), false);
-    useSimpleNames = CommonUtils.parseBooleanOr(connection.getAttr("usesimplenames"), false);    
-    getLookupFields = CommonUtils.parseBooleanOr(connection.getAttr("getlookupfields"), true);
+    useDisplayNames = StringUtils.parseBooleanOr(connection.getAttr("usedisplaynames"), false);
+    useSimpleNames = StringUtils.parseBooleanOr(connection.getAttr("usesimplenames"), false);    
+    getLookupFields = StringUtils.parseBooleanOr(connection.getAttr("getlookupfields"), true);
 
     entityItems.clear();
     outputItem.setAttr("tablename", context.getInput("Table"));
@@ -49,7 +49,7 @@ public class DescribeEntity extends Core implements RSBCallback, RSBOperation {
         break;
       }
     }
-    if(CommonUtils.isEmpty(outputItem.getAttr("entityset"))) {
+    if(StringUtils.isEmpty(outputItem.getAttr("entityset"))) {
       outputItem.setAttr("entityset", getTableName(context.getInput("table")));
     }
     // "listmember" and "campaignitem" entities get a combined primary key column
@@ -74,7 +74,7 @@ public class DescribeEntity extends Core implements RSBCallback, RSBOperation {
       column.isKey = "false";
       String columnName = item.getAttr("displayname");
 
-      if(CommonUtils.isEmpty(columnName) || !useDisplayNames)
+      if(StringUtils.isEmpty(columnName) || !useDisplayNames)
         columnName = item.getAttr("schemaname");
 
       if (item.getAttr("key").toLowerCase().equals("true") && !(isListMember) && !(isCampaignItem)) {
@@ -94,9 +94,9 @@ public class DescribeEntity extends Core implements RSBCallback, RSBOperation {
         columnNamesHash.put(columnName.toLowerCase(), 1);
       }
       if(useSimpleNames) {
-        column.columnName = CommonUtils.toIdentifier(columnName);
+        column.columnName = StringUtils.toIdentifier(columnName);
       }else{
-        column.columnName = CommonUtils.stripBrackets(columnName);
+        column.columnName = StringUtils.stripBrackets(columnName);
       }
       column.internalName = item.getAttr("schemaname");
       column.originalName = item.getAttr("logicalname");
@@ -108,9 +108,9 @@ public class DescribeEntity extends Core implements RSBCallback, RSBOperation {
 
       if(dataType.equals("Money") || dataType.equals("Decimal") || dataType.equals("Float") || dataType.equals("Integer") || dataType.equals("Double") || dataType.equals("BigInt")) {
         column.columnSize = item.getAttr("precision");
-        if(CommonUtils.isEmpty(column.scale))
+        if(StringUtils.isEmpty(column.scale))
           column.scale = "2";
-      }else if(!dataType.equals("Picklist") && !dataType.equals("Status") && !dataType.equals("State") && !CommonUtils.isEmpty(item.getAttr("size"))) {
+      }else if(!dataType.equals("Picklist") && !dataType.equals("Status") && !dataType.equals("State") && !StringUtils.isEmpty(item.getAttr("size"))) {
         column.columnSize = item.getAttr("size");
       }
 

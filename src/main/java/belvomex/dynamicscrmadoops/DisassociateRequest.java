@@ -2,8 +2,8 @@ package belvomex.dynamicscrmadoops;
 
 import LanveZa.ItemWrapper;
 import LanveZa.QueryException;
-import dynamicscrmcore.PropertyBag;
-import dynamicscrmcore.StringUtils;
+import LanveZa.PropertyBag;
+import LanveZa.StringUtils;
 
 import java.util.Vector;
 

@@ -1,8 +1,8 @@
 package belvomex.dynamicscrmadoops;
 
 import LanveZa.ItemWrapper;
-import dynamicscrmcore.PropertyBag;
-import dynamicscrmcore.StringUtils;
+import LanveZa.PropertyBag;
+import LanveZa.StringUtils;
 
 import java.util.Vector;
 

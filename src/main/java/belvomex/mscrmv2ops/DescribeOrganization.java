@@ -1,7 +1,7 @@
 package belvomex.mscrmv2ops;
 
 import LanveZa.QueryException;
-import dynamicscrmcore.StringUtils;
+import LanveZa.StringUtils;
 import LanveZa.InputNames;
 
 import belvomex.dynamicscrm.RSBContext;

@@ -1,7 +1,7 @@
 package belvomex.mscrmv2ops;
 
 import LanveZa.QueryException;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.InputNames;
 
 import belvomex.dynamicscrm.RSBContext;
@@ -56,9 +56,9 @@ public class RemoveCampaignItem extends Core implements RSBOperation {
 			else if( context.getInput( "propertyname", i ).toLowerCase().equals( "entityid" ) )
 				entityId = context.getInput( "propertyvalue", i );
 		}
-		if( CommonUtils.isEmpty( campaignId ) )
+		if( StringUtils.isEmpty( campaignId ) )
 	   		throw new QueryException( "The campaignid_id is null or empty." );	
-		if( CommonUtils.isEmpty( entityId ) )
+		if( StringUtils.isEmpty( entityId ) )
 	   		throw new QueryException( "The entityId_id is null or empty." );		
 
 		executeItemCampaignRequest( context, "remove", campaignId, entityId, "" );

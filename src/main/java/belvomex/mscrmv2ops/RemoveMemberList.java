@@ -1,7 +1,7 @@
 package belvomex.mscrmv2ops;
 
 import LanveZa.QueryException;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.InputNames;
 
 import belvomex.dynamicscrm.RSBContext;
@@ -56,9 +56,9 @@ public class RemoveMemberList extends Core implements RSBOperation {
 			else if( context.getInput( "propertyname", i ).toLowerCase().equals( "entityid_id" ) )
 				entityId = context.getInput( "propertyvalue", i );
 		}
-		if( CommonUtils.isEmpty( listId ) )
+		if( StringUtils.isEmpty( listId ) )
 	   		throw new QueryException( "The listid_id is null or empty." );	
-		if( CommonUtils.isEmpty( entityId ) )
+		if( StringUtils.isEmpty( entityId ) )
 	   		throw new QueryException( "The entityId is null or empty." );	
 	   		
 		executeMemberListRequest( context, "remove", listId, entityId );

@@ -1,7 +1,7 @@
 package belvomex.mscrmv2ops;
 
 import LanveZa.QueryException;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.InputNames;
 
 import java.util.Hashtable;
@@ -154,31 +154,31 @@ public class Search extends Core implements RSBOperation {
 		
 		recordCount = 0;
 		// Get the record which already be returned.
-		if( !CommonUtils.isEmpty( this.context.getInput( ResultsReturnedKey ) ) )
-			recordCount = CommonUtils.parseInteger( this.context.getInput( ResultsReturnedKey ) );
-		if( !CommonUtils.isEmpty( this.context.getInput( CookieStringKey ) ) )
+		if( !StringUtils.isEmpty( this.context.getInput( ResultsReturnedKey ) ) )
+			recordCount = StringUtils.parseInteger( this.context.getInput( ResultsReturnedKey ) );
+		if( !StringUtils.isEmpty( this.context.getInput( CookieStringKey ) ) )
 			pagingCookie = this.context.getInput( CookieStringKey );
-		if( !CommonUtils.isEmpty( this.context.getInput( PageCountKey ) ) )
-			pageNumber = CommonUtils.parseInteger( this.context.getInput( PageCountKey ) );		
+		if( !StringUtils.isEmpty( this.context.getInput( PageCountKey ) ) )
+			pageNumber = StringUtils.parseInteger( this.context.getInput( PageCountKey ) );		
 
 		// Get max record number requested.
 		String top = this.context.getInput( TopKey );
-		if( !CommonUtils.isEmpty( top ) )
-			maxRecords = CommonUtils.parseInteger( top );
+		if( !StringUtils.isEmpty( top ) )
+			maxRecords = StringUtils.parseInteger( top );
 		else
 			maxRecords = -1;
 			
 		// Get pagesize value.
 		String pageSize = context.getInput( PageSizeKey );
-		if( CommonUtils.isEmpty( pageSize ) )
+		if( StringUtils.isEmpty( pageSize ) )
 			pageSize = DefaultPageSize + "";
 			
-		usePickList = CommonUtils.parseBooleanOr( context.getInput( pickListInputName ), false );
+		usePickList = StringUtils.parseBooleanOr( context.getInput( pickListInputName ), false );
 			
 		// Execute request based on the 'query'.
 		String fetchXml = context.getInput( FetchXmlSettingKey );		
 		firstEntityPending = true;
-		if( CommonUtils.isEmpty( fetchXml ) )
+		if( StringUtils.isEmpty( fetchXml ) )
 		{	
 			// Get EntitySet name.
 			entitySetName = getEntitySetName( context );
@@ -190,7 +190,7 @@ public class Search extends Core implements RSBOperation {
 		}
 		
 		// Throw an exception.
-		if( !CommonUtils.isEmpty( parseErrorMessage ) )
+		if( !StringUtils.isEmpty( parseErrorMessage ) )
 			throw new QueryException( parseErrorMessage );
 	}
 	
@@ -305,11 +305,11 @@ public class Search extends Core implements RSBOperation {
 		else if( currentType.equals("aliasedvalue") )
 		{
 			String aliasedAttrName = aliasEntityName + "_" + aliasAttributeName;
-			String aliasedAttrNameDotted = CommonUtils.replaceAllLiteral( currentAttrName, ".", "-" );
+			String aliasedAttrNameDotted = StringUtils.replaceAllLiteral( currentAttrName, ".", "-" );
 		
 			if( elementName.equals( aliasedValuePath ) || elementName.equals( aliasedValueValuePath ) )
 			{
-				if( !CommonUtils.isEmpty( text ) ) 
+				if( !StringUtils.isEmpty( text ) ) 
 				{					
 					context.setOutput( aliasedAttrName, text );
 					context.setOutput( aliasedAttrNameDotted, text );
@@ -384,11 +384,11 @@ public class Search extends Core implements RSBOperation {
 		}
 		else if( elementName.equals( pagingCookiePath ) )
 		{
-			pagingCookie = CommonUtils.escapeXml( text.toLowerCase() );
+			pagingCookie = StringUtils.escapeXml( text.toLowerCase() );
 		}
 		else if( elementName.equals( EnvelopePathKey ) && !inEntities )
 		{
-			if( CommonUtils.isEmpty( parseErrorMessage ) )
+			if( StringUtils.isEmpty( parseErrorMessage ) )
 				parseErrorMessage = "Cannot get the result from response xml.";
 		}
 		else if(    usePickList
@@ -403,13 +403,13 @@ public class Search extends Core implements RSBOperation {
 		   	   ) 
 		{
 			String pickListKey = currentAttrName;
-			pickListKey = CommonUtils.replaceAllLiteral(pickListKey, ".", "-");
+			pickListKey = StringUtils.replaceAllLiteral(pickListKey, ".", "-");
 			if(   pickListMap.size() > 0
 		         && pickListMap.containsKey( pickListKey )
 		      ) 
 		   {
 				String value = pickListMap.get(pickListKey).toString();
-					if (!CommonUtils.isEmpty( value )) {
+					if (!StringUtils.isEmpty( value )) {
 						context.setOutput(value, text);
 					}
 			}
@@ -599,13 +599,13 @@ public class Search extends Core implements RSBOperation {
 				{
 					// If any one input metadata as feed, use it without describe request.
 					String metadata = context.getInput( "cache:" + name );
-					if( CommonUtils.isEmpty( metadata ) )
+					if( StringUtils.isEmpty( metadata ) )
 					{
 						String metadataId = context.getInput( "cache:" + name + IdSuffixKey );
 						String metadataIds = context.getInput( "cache:" + name + IdsSuffixKey );
-						if( !CommonUtils.isEmpty( metadataId ) )
+						if( !StringUtils.isEmpty( metadataId ) )
 							isLookUpType = metadataId;
-						else if( !CommonUtils.isEmpty( metadataIds ) )
+						else if( !StringUtils.isEmpty( metadataIds ) )
 							isLookUpType = metadataIds;
 						else
 						{						
@@ -620,7 +620,7 @@ public class Search extends Core implements RSBOperation {
 					isLookUpType = ( String ) metadataCache.get( name.toLowerCase() );
 				
 				// If it is lookup control, get Id of party.
-				if( !CommonUtils.isEmpty( isLookUpType ) && 
+				if( !StringUtils.isEmpty( isLookUpType ) && 
 					( isLookUpType.equals( "lookup" ) || isLookUpType.equals( "customer" ) || isLookUpType.equals( "owner" ) ) )
 				{
 					isLookupParty = true;

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.StringUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
 import LanveZa.DateTimeBuilder;
-import core.StringUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;

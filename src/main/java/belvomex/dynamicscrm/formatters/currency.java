@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.StringUtils;
+import LanveZa.StringUtils;
 
 import java.text.NumberFormat;
 import java.util.Locale;

@@ -1,8 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.ArgumentException;
-import core.DateTime;
-import core.Util;
+import LanveZa.DateTimeBuilder;
+import LanveZa.StringUtils;
 
 import java.util.Calendar;
 import java.util.Hashtable;
@@ -99,14 +98,14 @@ public class datepart extends function implements RSBFormatter {
 	@Override
 	public String format(String[] args) throws RSBException {
 		if (args.length < 2) {
-			throw new RSBException(Util.getFormatterName(this), "You must set at least two parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set at least two parameters.");
 		}
 		if (args.length > 3) {
-			throw new RSBException(Util.getFormatterName(this), "You can set at most three parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You can set at most three parameters.");
 		}
 		
 		if (args[0] == null || args[0].length() <= 0) {
-			throw new RSBException(Util.getFormatterName(this), "The date part cannot be null.");
+			throw new RSBException(StringUtils.getClassName(this), "The date part cannot be null.");
 		}
 		String inputDateString = args[1];
 		String datefirstString = "";
@@ -116,14 +115,14 @@ public class datepart extends function implements RSBFormatter {
 			datefirstString = args[2];
 		}
 		boolean flag = true;
-		DateTime inputDate = null;
+		DateTimeBuilder inputDate = null;
 		try {
-			inputDate = DateTime.parse(inputDateString);
+			inputDate = DateTimeBuilder.parse(inputDateString);
 		} catch (Exception e) {
 			flag = false;
 		}
 		if (!flag) {
-			throw new RSBException(Util.getFormatterName(this), "The value is not a valid datetime string.");
+			throw new RSBException(StringUtils.getClassName(this), "The value is not a valid datetime string.");
 		}
 		flag = true;
 		try {
@@ -137,7 +136,7 @@ public class datepart extends function implements RSBFormatter {
 			flag = false;
 		}
 		if (!flag) {
-			throw new RSBException(Util.getFormatterName(this), "The datefirst parameter must be an integer from 1 to 7.");
+			throw new RSBException(StringUtils.getClassName(this), "The datefirst parameter must be an integer from 1 to 7.");
 		}
 		datefirst = datefirst % 7 + 1;
 
@@ -176,7 +175,7 @@ public class datepart extends function implements RSBFormatter {
 			case NANOSECOND:
 				return inputDate.format("fffffff00");
 			case TIMEZONE_OFFSET:
-				throw new RSBException(Util.getFormatterName(this), "TZoffset is not yet supported.");
+				throw new RSBException(StringUtils.getClassName(this), "TZoffset is not yet supported.");
 			case WEEK: case ISO_WEEK:
 				Calendar calendar = Calendar.getInstance();
 				calendar.setFirstDayOfWeek(datefirst);
@@ -184,7 +183,7 @@ public class datepart extends function implements RSBFormatter {
 				calendar.set(inputDate.getYear(), inputDate.getMonth() - 1, inputDate.getDay());
 				return "" + calendar.get(Calendar.WEEK_OF_YEAR);
 			default:
-				throw new ArgumentException("Invalid date part string.");
+				throw new IllegalArgumentException("Invalid date part string.");
 		}
 	}
 

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.DateTime;
-import core.Util;
+import LanveZa.DateTimeBuilder;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -39,57 +39,57 @@ public class datetime2fromparts  extends function implements RSBFormatter {
 	@Override
 	public String format(String[] args) throws RSBException {
 		if (args.length != 8) {
-			throw new RSBException(Util.getFormatterName(this), "You must set eight parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set eight parameters.");
 		}
 		int year = 0;
 		try {
 			year = Integer.parseInt(args[0]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Year is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Year is not a valid value.");
 		}
 		int month = 0;
 		try {
 			month = Integer.parseInt(args[1]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Month is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Month is not a valid value.");
 		}
 		int day = 0;
 		try {
 			day = Integer.parseInt(args[2]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Day is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Day is not a valid value.");
 		}
 		int hour = 0;
 		try {
 			hour = Integer.parseInt(args[3]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Hour is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Hour is not a valid value.");
 		}
 		int minute = 0;
 		try {
 			minute = Integer.parseInt(args[4]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Minute is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Minute is not a valid value.");
 		}
 		int seconds = 0;
 		try {
 			seconds = Integer.parseInt(args[5]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Seconds is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Seconds is not a valid value.");
 		}
 		int fractions = 0;
 		try {
 			fractions = Integer.parseInt(args[6]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Fractions is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Fractions is not a valid value.");
 		}
 		int precision = 0;
 		try {
 			precision = Integer.parseInt(args[7]);
 		} catch (Exception e) {
-			throw new RSBException(Util.getFormatterName(this), "Precision is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Precision is not a valid value.");
 		}
-		String retval = new DateTime(year, month, day, hour, minute, seconds).format("yyyy-MM-dd HH:mm:ss");
+		String retval = new DateTimeBuilder(year, month, day, hour, minute, seconds).format("yyyy-MM-dd HH:mm:ss");
 		String fract = "" + fractions;
 		if (precision > fract.length()) {
 			for (int i = precision - fract.length(); i > 0; i--) {

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.DateTime;
-import core.Util;
+import LanveZa.DateTimeBuilder;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -16,7 +16,7 @@ public class day extends SingleValueNotNullFormatter implements RSBFormatter {
 	 * @return The function information in XML format.
 	 */
 	public String info() {
-		return "<rsb:info title='[rss:attr | " + Util.getFormatterName(this) + "([inputformat])]' desc='Returns the day component, expressed as a value between 1 and 31, of the date represented by the attribute value.'>" +
+		return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([inputformat])]' desc='Returns the day component, expressed as a value between 1 and 31, of the date represented by the attribute value.'>" +
 			"<ns prefix=" + "'Date'           " + "name=" + "http://www.vendor.example/formatters/date" + " />" +
 			"<input name='inputformat' desc='The input format specifier. Default is autodetected.'>" +
 			"<output desc='The number representation of the day of the month.'/>" +
@@ -37,9 +37,9 @@ public class day extends SingleValueNotNullFormatter implements RSBFormatter {
 			if (args != null && args.length > 0) {
 				inputformat = args[0];
 			}
-			return Util.intToString(Util.parseDate(arg, DateTime.now(), inputformat).getDay());
+			return StringUtils.intToString(StringUtils.parseObjectOr(arg, DateTimeBuilder.now(), inputformat).getDay());
 		} catch (Exception ex) {
-			throw new RSBException(Util.getFormatterName(this), Util.getErrorMessage(ex));
+			throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(ex));
 		}
 	}
 	

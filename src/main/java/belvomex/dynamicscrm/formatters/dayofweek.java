@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.DateTime;
-import core.Util;
+import LanveZa.DateTimeBuilder;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -16,7 +16,7 @@ public class dayofweek extends SingleValueNotNullFormatter implements RSBFormatt
 	 * @return The function information in XML format.
 	 */
 	public String info() {
-		return "<rsb:info title='[rss:attr | " + Util.getFormatterName(this) + "([inputformat])]' desc='Returns the day of week for the date represented by attribute value.'>" +
+		return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([inputformat])]' desc='Returns the day of week for the date represented by attribute value.'>" +
 			"<ns prefix=" + "'Date'           " + "name=" + "http://www.vendor.example/formatters/date" + " />" +
 			"<input name='inputformat' desc='The input format specifier. Default is autodetected.'>" +
 			"<output desc='The day of the week.' />" +
@@ -37,7 +37,7 @@ public class dayofweek extends SingleValueNotNullFormatter implements RSBFormatt
 			if (args != null && args.length > 0) {
 				inputformat = args[0];
 			}
-			int dayofweek = Util.parseDate(arg, DateTime.now(), inputformat).getDayOfWeek() - 1;
+			int dayofweek = StringUtils.parseObjectOr(arg, DateTimeBuilder.now(), inputformat).getDayOfWeek() - 1;
 			if (dayofweek < 0) dayofweek = 6;
 			switch (dayofweek) {
 				case 0:
@@ -55,10 +55,10 @@ public class dayofweek extends SingleValueNotNullFormatter implements RSBFormatt
 				case 6:
 					return "Sunday";
 				default:
-					throw new RSBException(Util.getFormatterName(this), "Unknown day of week.");
+					throw new RSBException(StringUtils.getClassName(this), "Unknown day of week.");
 			}
 		} catch (Exception ex) {
-			throw new RSBException(Util.getFormatterName(this), Util.getErrorMessage(ex));
+			throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(ex));
 		}
 	}
 

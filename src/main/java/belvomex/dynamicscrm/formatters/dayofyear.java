@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.DateTime;
-import core.Util;
+import LanveZa.DateTimeBuilder;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -16,7 +16,7 @@ public class dayofyear extends SingleValueNotNullFormatter implements RSBFormatt
 	 * @return The function information in XML format.
 	 */
 	public String info() {
-		return "<rsb:info title='[rss:attr | " + Util.getFormatterName(this) + "([inputformat])]' desc='Returns the day of year for the date represented by the attribute value expressed as a value between 1 and 366.'>" +
+		return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([inputformat])]' desc='Returns the day of year for the date represented by the attribute value expressed as a value between 1 and 366.'>" +
 			"<ns prefix=" + "'Date'           " + "name=" + "http://www.vendor.example/formatters/date" + " />" +
 			"<input name='inputformat' desc='The input format specifier. Default is autodetected.'>" +
 			"<output desc='The number representation of the day of the year.' />" +
@@ -37,9 +37,9 @@ public class dayofyear extends SingleValueNotNullFormatter implements RSBFormatt
 			if (args != null && args.length > 0) {
 				inputformat = args[0];
 			}
-			return Util.intToString(Util.parseDate(arg, DateTime.now(), inputformat).getDayOfYear());
+			return StringUtils.intToString(StringUtils.parseObjectOr(arg, DateTimeBuilder.now(), inputformat).getDayOfYear());
 		} catch (Exception ex) {
-			throw new RSBException(Util.getFormatterName(this), Util.getErrorMessage(ex));
+			throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(ex));
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.Util;
+import LanveZa.StringUtils;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -37,9 +37,9 @@ public class decimal extends SingleValueNotNullFormatter implements RSBFormatter
 	public String format(String arg, String[] args) throws RSBException {
 		int count = 2;
 		if (args != null && args.length > 0) {
-			count = Util.parseInt(args[0], 2);
+			count = StringUtils.parseIntOr(args[0], 2);
 		}
-		double number = Util.parseDouble(arg, 0.0);
+		double number = StringUtils.parseDoubleOr(arg, 0.0);
 		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		if (count >= 0) {
 			nf.setMaximumFractionDigits(count);

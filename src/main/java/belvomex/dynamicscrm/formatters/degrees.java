@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.MathHelper;
+import LanveZa.NumberUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -34,9 +34,9 @@ public class degrees extends function implements RSBFormatter {
 			throw new RSBException("DEGREES", "You must set one parameter.");
 		}
 		double[] numparam = new double[1];
-		if (!MathHelper.tryParseDouble(args[0], numparam)) {
-			MathHelper.reportInvalidNumber("DEGREES", args[0]);
+		if (!NumberUtils.tryParseDouble(args[0], numparam)) {
+			NumberUtils.failNumberCast("DEGREES", args[0]);
 		}
-		return "" + MathHelper.toDegrees(numparam[0]);
+		return "" + NumberUtils.radToDeg(numparam[0]);
 	}
 }

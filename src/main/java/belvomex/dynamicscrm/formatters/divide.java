@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import core.Util;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -15,7 +15,7 @@ public class divide extends SingleValueNotNullFormatter implements RSBFormatter 
 	 * @return The function information in XML format.
 	 */
 	public String info() {
-		return "<rsb:info title='[rss:attr | " + Util.getFormatterName(this) + "([value])]' desc='Returns the result of dividing the numeric attribute value with the specified value of the parameter.'>" +
+		return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([value])]' desc='Returns the result of dividing the numeric attribute value with the specified value of the parameter.'>" +
 			"<ns prefix=" + "Math             " + "name=" + "http://www.vendor.example/formatters/math" + " />" +
 			"<input name='value' desc='The numeric value to devide the numeric attribute value by. Default is 2.' default='2'/>" +
 			"<output desc='The results of dividing the numeric attribute value with the specified parameter value.'/>" +
@@ -31,12 +31,12 @@ public class divide extends SingleValueNotNullFormatter implements RSBFormatter 
 	 */
 	@Override
 	public String format(String arg, String[] args) throws RSBException {
-		double num = Util.parseDouble(arg, 0.0);
+		double num = StringUtils.parseDoubleOr(arg, 0.0);
 		double arg2 = 2.0;
 		if (args != null && args.length > 0) {
-			arg2 = Util.parseDouble(args[0], 2.0);
+			arg2 = StringUtils.parseDoubleOr(args[0], 2.0);
 		}
-		return Util.doubleToString(num / arg2);
+		return StringUtils.doubleToString(num / arg2);
 	}
 
 }

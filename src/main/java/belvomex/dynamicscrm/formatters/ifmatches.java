@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.PatternUtils;
+import LanveZa.WildcardMatcher;
 import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
@@ -65,6 +65,6 @@ public class ifmatches extends SingleValueNotNullFormatter
         if (args.length > 2)
             falseValue = args[2];
 
-        return PatternUtils.matches(value, args[0]) ? trueValue : falseValue;
+        return WildcardMatcher.matches(value, args[0]) ? trueValue : falseValue;
     }
 }

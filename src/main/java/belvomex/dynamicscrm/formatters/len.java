@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -22,7 +22,7 @@ public class len extends function implements RSBFormatter {
   @Override
   public String format(String[] values) throws RSBException {
     if (values.length != 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
     } else {
       return lengthFormatter.format(values[0], new String[] {});
     }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class lfind extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "(substring[, startindex]) ]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(substring[, startindex]) ]'" +
                  " desc='Returns the lowest index at which the substring is found in the attribute value.'>" +
       "<ns prefix=String         name=http://www.belvomex.com/formatters/string />" +
       "<input name='substring' desc='The string to search for in the original value.' required='true' />" +
@@ -23,15 +23,15 @@ public class lfind extends SingleValueNotNullFormatter implements RSBFormatter {
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
     } else {
       int startIndex = 0;
       if (values.length > 1) {
-        startIndex = CommonUtils.parseIntOr(values[1], 0);
+        startIndex = StringUtils.parseIntOr(values[1], 0);
       }
       startIndex = Math.min(startIndex, val.length()-1);
       startIndex = Math.max(startIndex, 0);
-      return CommonUtils.intToString(val.indexOf(values[0], startIndex));
+      return StringUtils.intToString(val.indexOf(values[0], startIndex));
     }
   }
 }

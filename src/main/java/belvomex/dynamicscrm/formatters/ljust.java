@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -11,7 +11,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class ljust extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "(width[, character])]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(width[, character])]'" +
                  " desc='Returns the attribute value left justified in a string of length specified by the second parameter. " + 
                          "Padding is done using the fillchar specified by the first parameter.'>" +
       "<ns prefix=String         name=http://www.belvomex.com/formatters/string />" +
@@ -25,13 +25,13 @@ public class ljust extends SingleValueNotNullFormatter implements RSBFormatter {
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
     } else {
       char fillChar = ' ';
       if (values.length > 1) {
         fillChar = values[1].charAt(0);
       }
-      int justify = CommonUtils.parseIntOr(values[0], 0);
+      int justify = StringUtils.parseIntOr(values[0], 0);
       if (val.length() < justify) {
         int justLen = justify - val.length();
         String add = "";

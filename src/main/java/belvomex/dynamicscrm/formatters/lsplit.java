@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -11,7 +11,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class lsplit extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "(delimiter, index)]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(delimiter, index)]'" +
                  " desc='Splits the string represented by the attribute value into tokens delimited by the first parameter and returns the token at the index specified by the second parameter; counts from the left.'>" +
       "<ns prefix=String         name=http://www.belvomex.com/formatters/string />" +
       "<input name='delimiter' desc='The string used as a separator for splitting the string into tokens.' required='true' />" +
@@ -24,18 +24,18 @@ public class lsplit extends SingleValueNotNullFormatter implements RSBFormatter 
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 2) {
-      throw new RSBException(CommonUtils.getClassName(this), "F" + "You must set two parameters.");
+      throw new RSBException(StringUtils.getClassName(this), "F" + "You must set two parameters.");
     }
     // Get the index by using the second parameter. If the second parameter cannot be parsed for a
     // number we set the default to 1.
-    int index = CommonUtils.parseIntOr(values[1], 1);
+    int index = StringUtils.parseIntOr(values[1], 1);
     if (index == 0) {
       return "";
-    } else if (CommonUtils.isEmpty(val)) {
+    } else if (StringUtils.isEmpty(val)) {
       return "";
     } else {
-      String delim = CommonUtils.isEmpty(values[0]) ? " " : values[0];
-      String[] splits = CommonUtils.splitTrimmed(val, false, delim);
+      String delim = StringUtils.isEmpty(values[0]) ? " " : values[0];
+      String[] splits = StringUtils.splitTrimmed(val, false, delim);
       int len = splits.length;
 
       if (index >= 1 && index <= len) {

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,7 +11,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class match extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "(pattern[, index][, option])]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(pattern[, index][, option])]'" +
                  " desc='Searches the string represented by the attribute value for an occurence of the regular expression supplied in the pattern parameter.'>" +
       "<ns prefix=String         name=http://www.belvomex.com/formatters/string />" +
       "<input name='pattern' desc='The regular expression pattern to match.' required='true' />" +
@@ -25,18 +25,18 @@ public class match extends SingleValueNotNullFormatter implements RSBFormatter {
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
     }
-    if (CommonUtils.isEmpty(val)) {
+    if (StringUtils.isEmpty(val)) {
       return val;
     }
-    if (CommonUtils.isEmpty(values[0])) {
+    if (StringUtils.isEmpty(values[0])) {
       return "";
     }
 
     int index = -1;
     if (values.length > 1) {
-      index = CommonUtils.parseIntOr(values[1], 0);
+      index = StringUtils.parseIntOr(values[1], 0);
     }
 
     int options = 0;

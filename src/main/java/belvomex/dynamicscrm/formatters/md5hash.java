@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.security.MessageDigest;
 
@@ -22,9 +22,9 @@ public class md5hash extends SingleValueNotNullFormatter implements RSBFormatter
   @Override
   public String format(String val, String[] values) throws RSBException {
     try {
-      return CommonUtils.base64Encode(MessageDigest.getInstance("MD5").digest(val.getBytes("utf-8")));
+      return StringUtils.base64Encode(MessageDigest.getInstance("MD5").digest(val.getBytes("utf-8")));
     } catch(Exception e) {
-      throw new RSBException(CommonUtils.getClassName(this), e.getMessage());
+      throw new RSBException(StringUtils.getClassName(this), e.getMessage());
     }
   }
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class modulus extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "(value)]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(value)]'" +
                  " desc='Divides the modulus of the numeric attribute value by the specified parameter value.'>" +
       "<ns prefix=Math             name=http://www.belvomex.com/formatters/math />" +
       "<input name='value' desc='The number to divide the attribute value by.' required='true' />" +
@@ -22,9 +22,9 @@ public class modulus extends SingleValueNotNullFormatter implements RSBFormatter
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
     } else {
-      return CommonUtils.doubleToString(CommonUtils.parseDoubleOr(val, 0.0) % CommonUtils.parseDoubleOr(values[0], 1.0));
+      return StringUtils.doubleToString(StringUtils.parseDoubleOr(val, 0.0) % StringUtils.parseDoubleOr(values[0], 1.0));
     }
   }
 }

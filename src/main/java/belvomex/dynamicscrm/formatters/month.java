@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
 import LanveZa.DateTimeBuilder;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class month extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "()]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "()]'" +
                  " desc='Returns the month component of the date represented by the attribute value expressed as a value between 1 and 12.'>" +
       "<ns prefix='Date'           name=http://www.belvomex.com/formatters/date />" +
       "<input name='inputformat' desc='The input format specifier. Default is autodetected.'>" +
@@ -26,9 +26,9 @@ public class month extends SingleValueNotNullFormatter implements RSBFormatter {
       if (values != null && values.length > 0) {
         informat = values[0];
       }
-      return CommonUtils.formatDate(CommonUtils.parseObjectOr(val, DateTimeBuilder.getInstance(), informat).toDate());
+      return StringUtils.formatDate(StringUtils.parseObjectOr(val, DateTimeBuilder.getInstance(), informat).toDate());
     } catch(Exception e) {
-      throw new RSBException(CommonUtils.getClassName(this), CommonUtils.getExceptionMessage(e));
+      throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(e));
     }
   }
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class multiply extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "([value])]'" +
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([value])]'" +
                  " desc='Returns the result of multiplying the numeric attribute value with the specified value of the parameter.'>" +
       "<ns prefix=Math             name=http://www.belvomex.com/formatters/math />" +
       "<input name='value' desc='The numeric value to multiply the numeric attribute value by. Default is 2.' default='2'/>" +
@@ -21,10 +21,10 @@ public class multiply extends SingleValueNotNullFormatter implements RSBFormatte
 
   @Override
   public String format(String val, String[] values) throws RSBException {
-    double dval = CommonUtils.parseDoubleOr(val, 0.0), dmul = 2.0;
+    double dval = StringUtils.parseDoubleOr(val, 0.0), dmul = 2.0;
     if (values != null && values.length > 0) {
-      dmul = CommonUtils.parseDoubleOr(values[0], 2.0);
+      dmul = StringUtils.parseDoubleOr(values[0], 2.0);
     }
-    return CommonUtils.doubleToString(dval * dmul);
+    return StringUtils.doubleToString(dval * dmul);
   }
 }

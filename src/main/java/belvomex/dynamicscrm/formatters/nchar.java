@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -20,7 +20,7 @@ public class nchar extends function implements RSBFormatter {
   @Override
   public String format(String[] values) throws RSBException {
     if (values.length != 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
     } else if (values[0] == null) {
       return "\0";
     } else {

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -24,7 +24,7 @@ public class notequals extends SingleValueNotNullFormatter implements RSBFormatt
   @Override
   public String format(String val, String[] values) throws RSBException {
     if (values.length < 1) {
-      throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
     } else {
       String equals     = "true";
       String notequals  = "false";

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
 import LanveZa.DateTimeBuilder;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class now extends SingleValueFormatter implements RSBFormatter {
   public String info() {
     return 
-      "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this).toLowerCase() + "([outputformat])]'" + 
+      "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this).toLowerCase() + "([outputformat])]'" + 
                  " desc='Returns the current system date and time in the format specified by the parameter if one was provided.'>" +
       "<ns prefix='Date'           name=http://www.belvomex.com/formatters/date />" +
       "<input name='outputformat' desc='The format specifier. Valid specifiers include d (short date pattern), D (long date pattern), f (long date/short time pattern), " +

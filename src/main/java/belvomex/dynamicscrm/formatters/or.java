@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -24,16 +24,16 @@ public class or extends SingleValueNotNullFormatter implements RSBFormatter {
     @Override
     public String format(String val, String[] params) throws RSBException {
         if( params.length < 1 )
-            throw new RSBException( CommonUtils.getClassName(this), "You must provide at least one parameter.");
+            throw new RSBException( StringUtils.getClassName(this), "You must provide at least one parameter.");
 
         try{
-            if( CommonUtils.parseBooleanOr(val, false) ){
+            if( StringUtils.parseBooleanOr(val, false) ){
                 return "true";
             }
         }catch( Exception e ){}
 
         try{
-            if( CommonUtils.parseBooleanOr(params[0], false) ){
+            if( StringUtils.parseBooleanOr(params[0], false) ){
                 return "true";
             }else{
                 return "false";

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -22,7 +22,7 @@ public class pathcombine extends SingleValueNotNullFormatter implements RSBForma
 
 
         if (params.length < 1) {
-            throw new RSBException( CommonUtils.getClassName(this), "You must set one parameter." );
+            throw new RSBException( StringUtils.getClassName(this), "You must set one parameter." );
         }
 
         String r = val;
@@ -46,7 +46,7 @@ public class pathcombine extends SingleValueNotNullFormatter implements RSBForma
             if(p.endsWith("/") && !r.endsWith("/")) r = r + "/";
         }else{
             //base path is not a virtual path (~) -> use OS resolution
-            r = CommonUtils.resolvePath( r, p);
+            r = StringUtils.resolvePath( r, p);
         }
 
         return r;

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -23,10 +23,10 @@ public class percentage extends SingleValueNotNullFormatter implements RSBFormat
         int places = 2;
 
         if( params != null && params.length > 0 ) {
-            places = CommonUtils.parseIntOr(params[0], places);
+            places = StringUtils.parseIntOr(params[0], places);
         }
 
-        double amt = CommonUtils.parseDoubleOr(val, 0);
+        double amt = StringUtils.parseDoubleOr(val, 0);
         NumberFormat nf = NumberFormat.getPercentInstance(Locale.US);
 
         if (places >= 0){

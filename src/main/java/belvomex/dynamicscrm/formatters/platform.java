@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.util.Properties;
 
@@ -23,7 +23,7 @@ public class platform extends SingleValueFormatter implements RSBFormatter {
     	if( params.length < 1 ) return "java";
     	p = params[0];
     		
-    	if(CommonUtils.isEmpty(p)) return "java";
+    	if(StringUtils.isEmpty(p)) return "java";
 
     	Properties props = System.getProperties();
     	

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -8,7 +8,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class pow extends SingleValueNotNullFormatter implements RSBFormatter {
 
     public String info() {
-        return "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "([value])]' " +
+        return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([value])]' " +
                 "desc='Returns the numeric attribute value raised to the power specified by the parameter value.'>" +
                 "<ns prefix=Math             name=http://www.vendor.example/formatters/math />" +
                 "<input name='value' desc='Power to raise the attribute value to.' default='2' />" +
@@ -21,11 +21,11 @@ public class pow extends SingleValueNotNullFormatter implements RSBFormatter {
         double power = 2;
         double num;
         if( params != null && params.length > 0 ) {
-            power = CommonUtils.parseDoubleOr(params[0], 2);
+            power = StringUtils.parseDoubleOr(params[0], 2);
         }
 
-        num = CommonUtils.parseDoubleOr(val, 0);
+        num = StringUtils.parseDoubleOr(val, 0);
 
-        return CommonUtils.doubleToString(java.lang.Math.pow(num, power));
+        return StringUtils.doubleToString(java.lang.Math.pow(num, power));
     }
 }

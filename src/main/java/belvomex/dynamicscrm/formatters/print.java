@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -19,7 +19,7 @@ public class print implements RSBFormatter {
 
     public String format(String[] values, String[] params) throws RSBException {
         if(values == null || values.length < 1)
-            throw new RSBException(CommonUtils.getClassName(this), "Attribute value is required.");
+            throw new RSBException(StringUtils.getClassName(this), "Attribute value is required.");
 
         String sep = ",";
         if( params != null && params.length > 0 ) {

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -19,11 +19,11 @@ public class quotename extends function implements RSBFormatter {
     @Override
     public String format(String[] params) throws RSBException {
         if (params.length < 1) {
-            throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+            throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
         }
 
         if (params.length > 2) {
-            throw new RSBException(CommonUtils.getClassName(this), "You can set at most two parameters.");
+            throw new RSBException(StringUtils.getClassName(this), "You can set at most two parameters.");
         }
 
         if (params[0] == null || params[0].length() <= 0 || params[0].length() > 128) {

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.util.Random;
 
@@ -12,7 +12,7 @@ public class random extends SingleValueFormatter implements RSBFormatter {
     private final static Random generator = new Random();
 
     public String info() {
-        return "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "([value])]' " +
+        return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([value])]' " +
                 "desc='Returns a random integer between 0 and the parameter value.'>" +
                 "<ns prefix=Math             name=http://www.vendor.example/formatters/math />" +
                 "<input name='value' desc='The value that limits the highest possible random integer.' default='100' />" +
@@ -25,9 +25,9 @@ public class random extends SingleValueFormatter implements RSBFormatter {
         int maxvalue = 100;
 
         if (params != null && params.length > 0) {
-            maxvalue = CommonUtils.parseIntOr(params[0], maxvalue);
+            maxvalue = StringUtils.parseIntOr(params[0], maxvalue);
         }
 
-        return CommonUtils.intToString(generator.nextInt(maxvalue));
+        return StringUtils.intToString(generator.nextInt(maxvalue));
     }
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.util.Random;
 
@@ -30,7 +30,7 @@ public class randomtext extends SingleValueFormatter implements RSBFormatter {
         int count = 8;
         if (params.length == 1) {
             try {
-                count = CommonUtils.parseIntOr(params[0], 8);
+                count = StringUtils.parseIntOr(params[0], 8);
             } catch (Exception e) {
                 //don't care
             }

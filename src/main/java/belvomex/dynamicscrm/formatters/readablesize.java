@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -11,7 +11,7 @@ import belvomex.dynamicscrm.RSBFormatter;
 public class readablesize extends SingleValueNotNullFormatter implements RSBFormatter {
     @Override
     public String info() {
-        return "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "()]' desc='Returns a readable, formatted size.'>" +
+        return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "()]' desc='Returns a readable, formatted size.'>" +
                 "  <input name='bytes' desc='The size in bytes.'/>" +
                 "  <output desc='The formatted size.'/>" +
                 "</rsb:info>";

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -28,13 +28,13 @@ public class regexreplace extends SingleValueNotNullFormatter implements RSBForm
         String end;
 
         if( params.length < 2 )
-            throw new RSBException( CommonUtils.getClassName(this), "You must provide both the search string and the replacement text to regexreplace." );
+            throw new RSBException( StringUtils.getClassName(this), "You must provide both the search string and the replacement text to regexreplace." );
 
-        if( CommonUtils.isEmpty(val) ) return val;
+        if( StringUtils.isEmpty(val) ) return val;
 
         int startFrom = 0;
         if( params.length > 2 )
-            startFrom = CommonUtils.parseIntOr(params[2], 0);
+            startFrom = StringUtils.parseIntOr(params[2], 0);
 
         if( params[0] == "" ) return params[1];
 

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -21,17 +21,17 @@ public class remove extends SingleValueNotNullFormatter implements RSBFormatter 
         int start;
         int len;
 
-        if( params.length < 1 ) throw new RSBException( CommonUtils.getClassName(this), "You must set at least one parameter." );
+        if( params.length < 1 ) throw new RSBException( StringUtils.getClassName(this), "You must set at least one parameter." );
 
-        if( CommonUtils.isEmpty(val) ) return "";
+        if( StringUtils.isEmpty(val) ) return "";
 
-        start = Math.max(CommonUtils.parseIntOr(params[0], 0), 0);
+        start = Math.max(StringUtils.parseIntOr(params[0], 0), 0);
 
         //if start position is greater than or equal to input value, then return input value
         if( start >= val.length() ) return val;
 
         //if no length was specified, set the character length to that of the string - thus return all characters in the string.
-        len = params.length > 1 ? CommonUtils.parseIntOr(params[1], val.length()) : val.length();
+        len = params.length > 1 ? StringUtils.parseIntOr(params[1], val.length()) : val.length();
 
         if( len <= 0 ) return val;
 

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -41,14 +41,14 @@ public class replace extends SingleValueNotNullFormatter implements RSBFormatter
 	public String format(String value, String[] args) throws RSBException
 	{
 		if(args.length < 2)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
-		if(CommonUtils.isEmpty(value))
+			throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
+		if(StringUtils.isEmpty(value))
 			return value;
 		if ((args.length > 2) && "true".equals(args[2].toLowerCase()))
 			args[0] = hexToChar(args[0]);
 		if ("".equals(args[0]))
 			return args[1];
-		return CommonUtils.replaceAllLiteral(value, args[0], args[1]);
+		return StringUtils.replaceAllLiteral(value, args[0], args[1]);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -37,6 +37,6 @@ public class replace2 extends function implements RSBFormatter
 				return replaceFormatter.format(args[0], new String[]{args[1],args[2]});
 		}
 		else  
-			throw new RSBException(CommonUtils.getClassName(this), "You must set three parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set three parameters.");
 	}
 }

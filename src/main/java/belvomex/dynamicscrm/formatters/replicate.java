@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -26,7 +26,7 @@ public class replicate extends function implements RSBFormatter
 	public String format(String[] args) throws RSBException
 	{
 		if(args.length != 2)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set two parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set two parameters.");
 		if(args[0] == null)
 			return "";
 		

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -30,14 +30,14 @@ public class rfind extends SingleValueNotNullFormatter implements RSBFormatter
 	public String format(String value, String[] args) throws RSBException
 	{
 		if(args.length < 1)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
 
 		int startIndex = args.length > 1 ?
-						 CommonUtils.parseIntOr(args[1], value.length() - 1) :
+						 StringUtils.parseIntOr(args[1], value.length() - 1) :
 						 value.length() - 1;
 		startIndex = Math.min(startIndex, value.length() - 1);
 		startIndex = Math.max(startIndex, 0);
 		
-		return CommonUtils.intToString(value.lastIndexOf(args[0], startIndex));
+		return StringUtils.intToString(value.lastIndexOf(args[0], startIndex));
 	}
 }

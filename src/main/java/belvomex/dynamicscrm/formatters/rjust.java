@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -39,13 +39,13 @@ public class rjust extends SingleValueNotNullFormatter implements RSBFormatter
 	public String format(String value, String[] args) throws RSBException
 	{
 		if(args.length < 1)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set at least one parameter.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
 		
 		char filler = ' ';
 		if(args.length > 1)
 			filler = args[1].charAt(0);
 		
-		int len = CommonUtils.parseIntOr(args[0], 0);
+		int len = StringUtils.parseIntOr(args[0], 0);
 		if(value.length() < len)
 		{
 			int count = len - value.length();

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -21,7 +21,7 @@ public class round extends SingleValueNotNullFormatter implements RSBFormatter
 	 */
 	public String info()
 	{
-		return "<rsb:info title='[rss:attr | " + CommonUtils.getClassName(this) + "([value])]' " +
+		return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "([value])]' " +
 		"desc='Returns the numeric attribute value rounded to the number of decimal places specified by the parameter.'>" +
 		"<ns prefix=Math             name=http://www.belvomex.com/formatters/math />" +
 		"<input name='value' desc='Number of decimal places.' default='2' />" +
@@ -37,9 +37,9 @@ public class round extends SingleValueNotNullFormatter implements RSBFormatter
 	{
 		int decPlaces = 2;
 		if (args != null && args.length > 0)
-			decPlaces = CommonUtils.parseIntOr(args[0], 2);
-		double v = Math.round(CommonUtils.parseDoubleOr(value, 0.0) * Math.pow(10,decPlaces))/Math.pow(10,decPlaces); 
+			decPlaces = StringUtils.parseIntOr(args[0], 2);
+		double v = Math.round(StringUtils.parseDoubleOr(value, 0.0) * Math.pow(10,decPlaces))/Math.pow(10,decPlaces); 
 		
-		return CommonUtils.doubleToString(v);
+		return StringUtils.doubleToString(v);
 	}
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -39,14 +39,14 @@ public class rsplit extends SingleValueNotNullFormatter implements RSBFormatter
 	public String format(String value, String[] args) throws RSBException
 	{
 		if(args.length < 2)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set two paramters.");
-		int ind = CommonUtils.parseIntOr(args[1], 1);
+			throw new RSBException(StringUtils.getClassName(this), "You must set two paramters.");
+		int ind = StringUtils.parseIntOr(args[1], 1);
 		// an index of 0 or an empty value yields an empty string
-		if(ind == 0 || CommonUtils.isEmpty(value))
+		if(ind == 0 || StringUtils.isEmpty(value))
 			return "";
 
-		String delim = CommonUtils.isEmpty(args[0]) ? " " : args[0];
-		String[] tokens = CommonUtils.splitTrimmed(value, false, delim);
+		String delim = StringUtils.isEmpty(args[0]) ? " " : args[0];
+		String[] tokens = StringUtils.splitTrimmed(value, false, delim);
 		int tokenCount = tokens.length;
 		int subIndex = ind >= 1 && ind <= tokenCount ?
 					   tokenCount - ind :

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -44,10 +44,10 @@ public class rsubstring extends SingleValueNotNullFormatter implements RSBFormat
 	public String format(String value, String[] args) throws RSBException
 	{
 		if(args.length < 1)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 		
-		int index = CommonUtils.parseIntOr(args[0], 0);
-		int length = args.length > 1 ? CommonUtils.parseIntOr(args[1], -1) : -1;
+		int index = StringUtils.parseIntOr(args[0], 0);
+		int length = args.length > 1 ? StringUtils.parseIntOr(args[1], -1) : -1;
 		
 		if (index < 0 || value.length() <= index)
 			return value;

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -22,7 +22,7 @@ public class rtrim extends function implements RSBFormatter
 	public String format(String[] args) throws RSBException 
 	{
 		if(args.length != 1)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set one parameter.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 	
 		return trimEndFormatter.format(args[0], new String[]{});
 	}

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import java.security.MessageDigest;
 
@@ -26,10 +26,10 @@ public class sha1hash extends SingleValueNotNullFormatter implements RSBFormatte
 		try
 		{
 			MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			return CommonUtils.base64Encode(sha1.digest(value.getBytes("utf-8")));
+			return StringUtils.base64Encode(sha1.digest(value.getBytes("utf-8")));
 		}catch(Exception e)
 		{
-			throw new RSBException(CommonUtils.getClassName(this), e.getMessage());
+			throw new RSBException(StringUtils.getClassName(this), e.getMessage());
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 import LanveZa.DateTimeBuilder;
 
 import belvomex.dynamicscrm.RSBException;
@@ -26,7 +26,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 	public String format(String[] args) throws RSBException 
 	{
 		if(args.length != 5)
-			throw new RSBException(CommonUtils.getClassName(this), "You must set five parameters.");
+			throw new RSBException(StringUtils.getClassName(this), "You must set five parameters.");
 		
 		int year = 0;
 		try 
@@ -35,7 +35,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 		} 
 		catch (Exception e) 
 		{
-			throw new RSBException(CommonUtils.getClassName(this), "Year is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Year is not a valid value.");
 		}
 		
 		int month = 0;
@@ -45,7 +45,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 		} 
 		catch (Exception e) 
 		{
-			throw new RSBException(CommonUtils.getClassName(this), "Month is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Month is not a valid value.");
 		}
 		
 		int day = 0;
@@ -55,7 +55,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 		} 
 		catch (Exception e) 
 		{
-			throw new RSBException(CommonUtils.getClassName(this), "Day is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Day is not a valid value.");
 		}
 		
 		int hour = 0;
@@ -65,7 +65,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 		} 
 		catch (Exception e) 
 		{
-			throw new RSBException(CommonUtils.getClassName(this), "Hour is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Hour is not a valid value.");
 		}
 		
 		int minute = 0;
@@ -75,7 +75,7 @@ public class smalldatetimefromparts extends function implements RSBFormatter
 		} 
 		catch (Exception e) 
 		{
-			throw new RSBException(CommonUtils.getClassName(this), "Minute is not a valid value.");
+			throw new RSBException(StringUtils.getClassName(this), "Minute is not a valid value.");
 		}
 		DateTimeBuilder dt = new DateTimeBuilder(year, month, day, hour, minute, 0);
 		return dt.format("yyyy-MM-dd HH:mm:ss");

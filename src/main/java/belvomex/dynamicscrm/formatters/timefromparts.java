@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -21,45 +21,45 @@ public class timefromparts extends function implements RSBFormatter {
   @Override
   public String format(String[] args) throws RSBException {
     if (args.length != 5) {
-      throw new RSBException(CommonUtils.className(this), "You must set five parameters.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set five parameters.");
     }
     int hour, minute, seconds, fractions, precision;
     try {
     	hour = Integer.parseInt(args[0]);
     } catch (Exception e) {
-      throw new RSBException(CommonUtils.className(this), "Hour is not a valid value.");
+      throw new RSBException(StringUtils.getClassName(this), "Hour is not a valid value.");
     }
     try {
     	minute = Integer.parseInt(args[1]);
     } catch (Exception e) {
-      throw new RSBException(CommonUtils.className(this), "Minute is not a valid value.");
+      throw new RSBException(StringUtils.getClassName(this), "Minute is not a valid value.");
     }
     try {
     	seconds = Integer.parseInt(args[2]);
     } catch (Exception e) {
-      throw new RSBException(CommonUtils.className(this), "Seconds is not a valid value.");
+      throw new RSBException(StringUtils.getClassName(this), "Seconds is not a valid value.");
     }
     try {
     	fractions = Integer.parseInt(args[3]);
     } catch (Exception e) {
-      throw new RSBException(CommonUtils.className(this), "Fractions is not a valid value.");
+      throw new RSBException(StringUtils.getClassName(this), "Fractions is not a valid value.");
     }
     try {
     	precision = Integer.parseInt(args[4]);
     } catch (Exception e) {
-      throw new RSBException(CommonUtils.className(this), "Precision is not a valid value.");
+      throw new RSBException(StringUtils.getClassName(this), "Precision is not a valid value.");
     }
     if (hour < 0 || hour > 23) {
-    	throw new RSBException(CommonUtils.className(this), "Value of hour does not fall into the valid range.");
+    	throw new RSBException(StringUtils.getClassName(this), "Value of hour does not fall into the valid range.");
     }
     if (minute < 0 || minute > 59) {
-    	throw new RSBException(CommonUtils.className(this), "Value of minute does not fall into the valid range.");
+    	throw new RSBException(StringUtils.getClassName(this), "Value of minute does not fall into the valid range.");
     }
     if (seconds < 0 || seconds > 59) {
-    	throw new RSBException(CommonUtils.className(this), "Value of seconds does not fall into the valid range.");
+    	throw new RSBException(StringUtils.getClassName(this), "Value of seconds does not fall into the valid range.");
     }
     if (precision < 0 || precision > 7) {
-    	throw new RSBException(CommonUtils.className(this), "Value of precision does not fall into the valid range.");
+    	throw new RSBException(StringUtils.getClassName(this), "Value of precision does not fall into the valid range.");
     }
     String s = hour + ":" + minute + ":" + seconds, x = "" + fractions;
     // pad the fraction digits with zeros or cut them to the requested precision

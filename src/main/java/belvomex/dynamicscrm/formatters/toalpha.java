@@ -1,13 +1,13 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
 public class toalpha extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
-    return "<rsb:info title='[rss:attr | " + CommonUtils.className(this) + "()]' desc='Returns only the letters in a string.'>"
+    return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "()]' desc='Returns only the letters in a string.'>"
         + "<ns prefix=String         name=http://www.vendor.example/formatters/string />"
         + "<output desc='A string of letters.'/>" + "</rsb:info>";
   }

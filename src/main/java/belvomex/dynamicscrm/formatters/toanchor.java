@@ -1,13 +1,13 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
 public class toanchor extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
-    return "<rsb:info title='[rss:attr | " + CommonUtils.className(this) + "(url)]' desc='Creates a named anchor.'>"
+    return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "(url)]' desc='Creates a named anchor.'>"
         + "<ns prefix=HTML             name=http://www.vendor.example/formatters/html />"
         + "<input name='url' desc='The location of the resort.' required='true' /> "
         + "<output desc='The named anchor.' />" + "</rsb:info>";
@@ -16,7 +16,7 @@ public class toanchor extends SingleValueNotNullFormatter implements RSBFormatte
   @Override
   public String format(String val, String[] args) throws RSBException {
     if (args.length < 1)
-      throw new RSBException(CommonUtils.className(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 
     return "<a name=\"" + args[0]+"\">" + val + "</a>";
   }

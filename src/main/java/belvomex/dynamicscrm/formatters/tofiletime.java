@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
 import LanveZa.DateTimeBuilder;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -24,9 +24,9 @@ public class tofiletime extends SingleValueNotNullFormatter implements RSBFormat
           sInputFormat = args[0];
         }
       }
-      return CommonUtils.parseObjectOr(val, DateTimeBuilder.getDefault(), sInputFormat).format("file");
+      return StringUtils.parseObjectOr(val, DateTimeBuilder.getDefault(), sInputFormat).format("file");
     } catch (Exception ex) {
-      throw new RSBException(CommonUtils.className(this), CommonUtils.exceptionMessage(ex));
+      throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(ex));
     }
   }
 }

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.formatters;
 
 import LanveZa.DateTimeBuilder;
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -27,13 +27,13 @@ public class toutc extends SingleValueNotNullFormatter implements RSBFormatter {
           sInputFormat = args[1];
 
         // an empty output format falls back to the input format
-        if (CommonUtils.isNullOrEmpty(sOutputFormat))
+        if (StringUtils.isEmpty(sOutputFormat))
           sOutputFormat = sInputFormat;
       }
 
-      return CommonUtils.parseObjectOr(val, DateTimeBuilder.getDefault(), sInputFormat).formatUtc(sOutputFormat, true);
+      return StringUtils.parseObjectOr(val, DateTimeBuilder.getDefault(), sInputFormat).formatUtc(sOutputFormat, true);
     } catch (Exception ex) {
-      throw new RSBException(CommonUtils.className(this), CommonUtils.exceptionMessage(ex));
+      throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(ex));
     }
   }
 }

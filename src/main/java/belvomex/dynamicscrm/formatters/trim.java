@@ -1,13 +1,13 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
 public class trim extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
-    return "<rsb:info title='[rss:attr | " + CommonUtils.className(this) + "()]' desc='Trims leading and trailing white space from an attribute.'>"
+    return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "()]' desc='Trims leading and trailing white space from an attribute.'>"
         + "<ns prefix=String         name=http://www.vendor.example/formatters/string />"
         + "<output desc='The trimmed string.'/>" + "</rsb:info>";
   }

@@ -1,19 +1,19 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
 public class trimstart extends SingleValueNotNullFormatter implements RSBFormatter {
   public String info() {
-    return "<rsb:info title='[rss:attr | " + CommonUtils.className(this) + "()]' desc='Trims leading white space from an attribute.'>"
+    return "<rsb:info title='[rss:attr | " + StringUtils.getClassName(this) + "()]' desc='Trims leading white space from an attribute.'>"
         + "<ns prefix=String         name=http://www.vendor.example/formatters/string />"
         + "<output desc='The trimmed string.'/>" + "</rsb:info>";
   }
 
   @Override
   public String format(String val, String[] args) throws RSBException {
-    return CommonUtils.trimStart(val);
+    return StringUtils.trimLeadingWhitespace(val);
   }
 }

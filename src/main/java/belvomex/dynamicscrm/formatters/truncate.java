@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -16,9 +16,9 @@ public class truncate extends SingleValueNotNullFormatter implements RSBFormatte
   @Override
   public String format(String val, String[] args) throws RSBException {
     if (args.length < 1)
-      throw new RSBException(CommonUtils.className(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 
-    int c = CommonUtils.toInt(args[0], 1);
+    int c = StringUtils.parseIntOr(args[0], 1);
 
     if ((c >= 0) && (val.length() > c))
       val = val.substring(0, c);

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.formatters;
 
-import LanveZa.CommonUtils;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -17,7 +17,7 @@ public class unicode extends function implements RSBFormatter {
   @Override
   public String format(String[] args) throws RSBException {
     if (args.length != 1) {
-      throw new RSBException(CommonUtils.className(this), "You must set one parameter.");
+      throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
     }
     if (args[0] == null || args[0].length() == 0) return "0";
     return (int) args[0].charAt(0) + "";
