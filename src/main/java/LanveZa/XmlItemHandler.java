@@ -40,7 +40,7 @@ public class XmlItemHandler implements XmlEventHandler {
   protected boolean namespaceAware = false;
   protected String namespacePrefix = null;
   protected boolean trackDepth = true;
-  XmlParserState parserState = new XmlParserState();
+  XmlParserFacade parserState = new XmlParserFacade();
   protected RecordCallback callback;
 
   /**
@@ -116,7 +116,7 @@ public class XmlItemHandler implements XmlEventHandler {
    */
   public void parseInput(String xml) throws RSBException {
     checkError();
-    parserState.parse(xml);
+    parserState.setFeature(xml);
   }
 
   /**

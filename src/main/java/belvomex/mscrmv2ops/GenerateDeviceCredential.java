@@ -39,10 +39,10 @@ public class GenerateDeviceCredential extends Core implements RSBOperation {
 		String result = registerDevice(context);
 		
 		XmlParserFacade xmlParser = new XmlParserFacade();
-                xmlParser.parse(result);
+                xmlParser.setFeature(result);
                 try {
-			xmlParser.setXPath("/DeviceAddResponse/success");
-			if(xmlParser.getText().toLowerCase().equals("true"))
+			xmlParser.setDocumentUri("/DeviceAddResponse/success");
+			if(xmlParser.getSourceName().toLowerCase().equals("true"))
 				context.setOutput("success", "true");
 			else
 				context.setOutput("success", "false");
