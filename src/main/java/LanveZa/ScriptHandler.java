@@ -11,7 +11,7 @@ import belvomex.dynamicscrm.RSBException;
  * It also signs scripts and verifies script signatures.
  */
 public class ScriptHandler
-        implements ParseHandler
+        implements XmlProcessingInstructionListener
 {
     private PrintNode scriptEngine;
     private String errorLog;
@@ -26,7 +26,7 @@ public class ScriptHandler
     // Flag to wrap the RSBScript in an rsb:script root element before parsing
     public boolean wellFormed = true;
 
-    private XmlParser context;
+    private XmlDocument context;
 
     private StringBuffer outputBuffer = new StringBuffer();
     private boolean bufferPending = false;
@@ -132,7 +132,7 @@ public class ScriptHandler
         }
     }
 
-    public void writeBytes(byte[] data)
+    public void characters(byte[] data)
     {
         if(data == null || data.length == 0)
             return;
@@ -144,9 +144,9 @@ public class ScriptHandler
         outputBuffer.setLength(0);
     }
 
-    public void handleNotice(String message) { }
+    public void meta(String message) { }
 
-    public void endSection(String namespace, String localName, String qName, boolean metComment)
+    public void endElement(String namespace, String localName, String qName, boolean metComment)
     {
         if(bufferPending) {
             flushOutput();
@@ -165,21 +165,21 @@ public class ScriptHandler
         }
     }
 
-    public void handleWarning(String message) { }
+    public void endPrefixMapping(String message) { }
 
-    public void handleError(int var, String src)
+    public void error(int var, String src)
     {
 
     }
 
-    public void handleProduction(String production, String fsm[]) { }
+    public void evalEntity(String production, String fsm[]) { }
 
-    public void appendText(String s)
+    public void ignorableWhitespace(String s)
     {
         outputBuffer.append(s);
     }
 
-    public void writeComment(String comment)
+    public void comment(String comment)
     {
         if(comment == null || comment.length() == 0)
             return;
@@ -201,7 +201,7 @@ public class ScriptHandler
         return;
     }
 
-    public void writeProcessingInstruction(String text)
+    public void processingInstruction(String text)
     {
         if(text == null || text.length() == 0)
             return;
@@ -223,9 +223,9 @@ public class ScriptHandler
         return;
     }
 
-    public void startMapping(String arg0, String arg1) { }
+    public void startPrefixMapping(String arg0, String arg1) { }
 
-    public void startSection(String namespace, String localName, String qName, boolean metComment)
+    public void startElement(String namespace, String localName, String qName, boolean metComment)
     {
         if(bufferPending) {
             flushOutput();
@@ -234,12 +234,12 @@ public class ScriptHandler
         bufferPending = false;
     }
 
-    public void endMapping(String arg0, String arg1) { }
+    public void specialSection(String arg0, String arg1) { }
 
     public ScriptElement getDocument()
             throws Asn1Exception
     {
-        context.t("/");
+        context.setDocumentUri("/");
         return context.s;
     }
 
@@ -268,8 +268,8 @@ public class ScriptHandler
     {
         try {
             scriptName = name;
-            this.context = new XmlParser(this, this);
-            this.context.h(true);
+            this.context = new XmlDocument(this, this);
+            this.context.setDomBuilding(true);
             if(uri == null) {
                 uri = "";
             }
@@ -281,22 +281,22 @@ public class ScriptHandler
             scriptBody = content;
 
             if(wellFormed) {
-                this.context.k("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns?RsbOps/v2/\" xmlns:RSB=\"http://www.belvomex.com/ns?RsbOps/v2/\">");
+                this.context.setFeature("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns?RsbOps/v2/\" xmlns:RSB=\"http://www.belvomex.com/ns?RsbOps/v2/\">");
             }
 
             if(prefix != null) {
-                this.context.k(prefix);
+                this.context.setFeature(prefix);
             }
             this.context.w = this.context.v-1;
             this.context.x = this.context.u;
 
-            this.context.k(content);
+            this.context.setFeature(content);
 
             if(suffix != null) {
-                this.context.k(suffix);
+                this.context.setFeature(suffix);
             }
             if(wellFormed) {
-                this.context.k("</rsb:script>");
+                this.context.setFeature("</rsb:script>");
             }
 
             if (!errorLog.equals("")) {
@@ -317,7 +317,7 @@ public class ScriptHandler
     private void bindScript()
             throws Asn1Exception
     {
-        this.context.t("/");
+        this.context.setDocumentUri("/");
         rootElement = this.context.s;
         scriptNode = (ScriptNode) rootElement.j;
     }

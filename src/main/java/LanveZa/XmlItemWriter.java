@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBItem;
 
-class XmlItemWriter extends BaseWriter implements ParseHandler {
+class XmlItemWriter extends BaseWriter implements XmlProcessingInstructionListener {
   private static String[] entities = new String[] {
     "<", "&lt;", ">", "&gt;", "\"", "&quot;",
     "'", "&apos;", "&", "&amp;" };
@@ -21,7 +21,7 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
   private Exception error;
   private Hashtable counts;
   protected StringBuffer buffer;
-  XmlParser parser;
+  XmlDocument parser;
 
   @Override
   public void reset() {
@@ -38,9 +38,9 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
     StringBuffer content = null;
 
     prepare();
-    parser = new XmlParser(this, new Object());
+    parser = new XmlDocument(this, new Object());
     parser.setValidating(false);
-    parser.setStrict(false);
+    parser.setDomBuilding(false);
     buf = new char[1024];
     content = new StringBuffer();
     numchars = 0;
@@ -54,7 +54,7 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
       throw new RSBException("rsb:read", "Unable to read from the file.");
     }
 
-    parser.parse(content.toString());
+    parser.setFeature(content.toString());
 
     // Push if there are no errors.
     if ((this.error == null)) {
@@ -314,7 +314,7 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
   }
 
   // Collects the text of the current element.
-  public void onData(byte[] data) {
+  public void characters(byte[] data) {
     try {
       buffer.append(new String(data, "UTF-8"));
     } catch (Exception ex) {
@@ -322,13 +322,13 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
     }
   }
 
-  public void onText(String s) { // No-op.
+  public void ignorableWhitespace(String s) { // No-op.
   }
 
-  public void onEntity(String entity, String content) { // no-op
+  public void specialSection(String entity, String content) { // no-op
   }
 
-  public void onEndTag(String uri, String name, String qname, boolean hasData) {
+  public void endElement(String uri, String name, String qname, boolean hasData) {
     RSBContext context = getContext();
 
     try {
@@ -347,31 +347,31 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
     }
   }
 
-  public void onError(int code, String message) { // no-op
+  public void error(int code, String message) { // no-op
   }
 
-  public void onAttributes(String baseTag, String[] parentCriterias) {
+  public void evalEntity(String baseTag, String[] parentCriterias) {
     // No-op.
   }
 
-  public void onProcessing(String name) { // No-op.
+  public void processingInstruction(String name) { // No-op.
   }
 
-  public void onDoctype(String dtd) { // No-op.
+  public void meta(String dtd) { // No-op.
   }
 
-  public void onCData(String data) { // No-op.
+  public void endPrefixMapping(String data) { // No-op.
   }
 
-  public void onComment(String data) { // No-op.
+  public void comment(String data) { // No-op.
   }
 
-  public void onNotation(String name, String dtd) { // No-op.
+  public void startPrefixMapping(String name, String dtd) { // No-op.
   }
 
-  public void onStartTag(String baseTag, String tag, String qname, boolean hasData) {
+  public void startElement(String baseTag, String tag, String qname, boolean hasData) {
     Vector attributes = null;
-    ParsedValue attr = null;
+    XmlAttribute attr = null;
     RSBContext context = getContext();
     buffer = new StringBuffer();
 
@@ -395,7 +395,7 @@ class XmlItemWriter extends BaseWriter implements ParseHandler {
 
         if (attributes.size() > 0) {
           for (int i1 = 0; i1 < attributes.size(); i1++) {
-            attr = (ParsedValue)attributes.get(i1);
+            attr = (XmlAttribute)attributes.get(i1);
             context.setOutput(tag + "_" + attr.getName() + "#" +
                 count, attr.getValue());
           }
