@@ -379,7 +379,7 @@ public class XmlItemHandler implements XmlEventHandler {
 
     try {
       textBuffer.append(StringUtils.unescapeXml(StringUtils.bytesToString(text, encoding)));
-    } catch (EncodingException ex) {
+    } catch (QueryException ex) {
       error = ex;
     }
   }
