@@ -21,6 +21,6 @@ class BinaryField extends BaseSerializer {
     public void decode(Asn1Input output) throws Asn1Exception {
         this.payload = output.readBytes();
 
-        finishDecode(output);
+        checkTag(output);
     }
 }

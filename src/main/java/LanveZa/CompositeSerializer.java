@@ -6,8 +6,8 @@ package LanveZa;
 class CompositeSerializer extends BaseSerializer 
 {
 	CounterEncoder headerPart = new CounterEncoder();
-	BodyPart bodyPart = new BodyPart();
-	ChecksumEncoder footerPart = new ChecksumEncoder();
+	BodyCodec bodyPart = new BodyCodec();
+	OctetString footerPart = new OctetString();
 	
 	public CompositeSerializer(){
 		super();
@@ -24,8 +24,8 @@ class CompositeSerializer extends BaseSerializer
 		this.headerPart.encode(inner);
 		this.bodyPart.encode(inner);
 		this.footerPart.encode(inner);
-		inner.writeTag(this.tag);
-		result.write(inner.getBuffer(), inner.getOffset(), inner.getLength(),inner.getTag());
+		inner.wrapWithTag(this.tag);
+		result.append(inner.getBytes(), inner.getOffset(), inner.getLength(),inner.getTag());
 
 	}
 	 
@@ -33,12 +33,12 @@ class CompositeSerializer extends BaseSerializer
 	public  void decode(Asn1Input src)
 	throws CodedException
 	{
-		Asn1Input inner = src.openNested();
-		readTag(inner);
+		Asn1Input inner = src.readDefiniteLength();
+		checkTag(inner);
 		this.headerPart.decode(inner);
 		this.bodyPart.decode(inner);
 		this.footerPart.decode(inner);
-		inner.closeNested();
+		inner.endDefiniteLength();
 
 	}
 }

@@ -6,7 +6,7 @@ package LanveZa;
 class CounterChecksumCodec extends BaseSerializer
 {
     CounterEncoder counterCodec = new CounterEncoder();
-    ChecksumEncoder checksumCodec = new ChecksumEncoder();
+    OctetString checksumCodec = new OctetString();
     
     public CounterChecksumCodec()
     {
@@ -15,26 +15,26 @@ class CounterChecksumCodec extends BaseSerializer
     }
     
     @Override
-    public void write(Asn1Input target) throws CodedException
+    public void encode(Asn1Input target) throws CodedException
     {
         Asn1Input buffer = new Asn1Input();
-        counterCodec.write(buffer);
-        checksumCodec.write(buffer);
+        counterCodec.encode(buffer);
+        checksumCodec.encode(buffer);
         buffer.wrapWithTag(tag);
         
-        target.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getFlags());
+        target.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
     }
 
     @Override
-    public void read(Asn1Input source) throws CodedException
+    public void decode(Asn1Input source) throws CodedException
     {
         // Get the length
         Asn1Input buffer = source.readDefiniteLength();
         checkTag(buffer);
         
         // Process the contents
-        counterCodec.read(buffer);
-        checksumCodec.read(buffer);
+        counterCodec.decode(buffer);
+        checksumCodec.decode(buffer);
         
         // End the definite-length
         buffer.endDefiniteLength();

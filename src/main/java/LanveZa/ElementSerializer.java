@@ -3,51 +3,51 @@ package LanveZa;
 class ElementSerializer
         extends BaseSerializer
 {
-    NameField nameWriter = new NameField();
-    ValueField valueWriter = new ValueField();
-    OptionalField optionalWriter = new OptionalField();
+    BinaryField nameWriter = new BinaryField();
+    OctetString valueWriter = new OctetString();
+    CounterEncoder optionalWriter = new CounterEncoder();
 
     public ElementSerializer()
     {
-        l = 48;
+        tag = 48;
     }
 
     @Override
-    public void a(Asn1Input anOutputBuf)
+    public void encode(Asn1Input anOutputBuf)
             throws Asn1Exception
     {
         Asn1Input outbuf = new Asn1Input();
 
-        nameWriter.a(outbuf);
-        valueWriter.a(outbuf);
+        nameWriter.encode(outbuf);
+        valueWriter.encode(outbuf);
 
-        if(optionalWriter.b()) {
-            optionalWriter.a(outbuf);
+        if(optionalWriter.present) {
+            optionalWriter.encode(outbuf);
         }
 
-        outbuf.l(l);
-        anOutputBuf.a(outbuf.J(), outbuf.G(), outbuf.H(), outbuf.I());
+        outbuf.wrapWithTag(tag);
+        anOutputBuf.append(outbuf.getBytes(), outbuf.getOffset(), outbuf.getLength(), outbuf.getTag());
     }
 
     @Override
-    public void b(Asn1Input anInputBuf)
+    public void decode(Asn1Input anInputBuf)
             throws Asn1Exception
     {
-        Asn1Input outbuf = anInputBuf.o();
+        Asn1Input outbuf = anInputBuf.readDefiniteLength();
 
-        d(outbuf);
+        checkTag(outbuf);
 
-        nameWriter.b(outbuf);
-        valueWriter.b(outbuf);
+        nameWriter.decode(outbuf);
+        valueWriter.decode(outbuf);
 
-        if (outbuf.x() == 2) {
-            optionalWriter.b(true);
+        if (outbuf.readTag() == 2) {
+            optionalWriter.present = true;
 
-            optionalWriter.b(outbuf);
+            optionalWriter.decode(outbuf);
         } else {
-            optionalWriter.b(false);
+            optionalWriter.present = false;
         }
 
-        outbuf.p();
+        outbuf.endDefiniteLength();
     }
 }

@@ -1,11 +1,11 @@
 package LanveZa;
 
-class ExtendedCertificateOrCertificateChoice extends Asn1Choice {
+class ExtendedCertificateOrCertificateChoice extends BaseSerializer {
 
   public static final int NO_CHOICE_CODE = 226;
 
   Certificate2 certificate = null;
-  CertificateWrapper wrapper = null;
+  BaseSerializer wrapper = null;
   
   public ExtendedCertificateOrCertificateChoice() { }
 
@@ -27,7 +27,7 @@ class ExtendedCertificateOrCertificateChoice extends Asn1Choice {
     wrapper = null;
 
     if (in.readTag() == 160) {
-      wrapper = new CertificateWrapper();
+      wrapper = new BaseSerializer();
       wrapper.decode(in);
     } else if (in.readTag() == 48) {
       certificate = new Certificate2();

@@ -5,7 +5,7 @@ package LanveZa;
  */
 class HeaderBodyCodec extends BaseSerializer
 {
-    HeaderCodec headerCodec = new HeaderCodec();
+    ObjectId headerCodec = new ObjectId();
     BodyCodec bodyCodec = new BodyCodec();
     
     public HeaderBodyCodec()
@@ -15,26 +15,26 @@ class HeaderBodyCodec extends BaseSerializer
     }
     
     @Override
-    public void write(Asn1Input target) throws CodedException
+    public void encode(Asn1Input target) throws CodedException
     {
         Asn1Input buffer = new Asn1Input();
-        headerCodec.write(buffer);
-        bodyCodec.write(buffer);
-        buffer.wrapAsSequence();
+        headerCodec.encode(buffer);
+        bodyCodec.encode(buffer);
+        buffer.wrapWithTag(48);
         
-        target.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getFlags());
+        target.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
     }
 
     @Override
-    public void read(Asn1Input source) throws CodedException
+    public void decode(Asn1Input source) throws CodedException
     {
         // Get the length
         Asn1Input buffer = source.readDefiniteLength();
         checkTag(buffer);
         
         // Process the contents
-        headerCodec.read(buffer);
-        bodyCodec.read(buffer);
+        headerCodec.decode(buffer);
+        bodyCodec.decode(buffer);
         
         // End the definite-length
         buffer.endDefiniteLength();

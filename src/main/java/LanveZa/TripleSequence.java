@@ -3,8 +3,8 @@ package LanveZa;
 class TripleSequence extends BaseSerializer {
 
     CounterEncoder first = new CounterEncoder();
-    IdentifierSerializer second = new IdentifierSerializer();
-    ContentSerializer third = new ContentSerializer();
+    ObjectId second = new ObjectId();
+    OctetString third = new OctetString();
 
     public TripleSequence(){
         this.tag = 0x30;
@@ -16,17 +16,17 @@ class TripleSequence extends BaseSerializer {
         first.encode(temp);
         second.encode(temp);
         third.encode(temp);
-        temp.setTag(this.tag);
-        output.append(temp.getBuffer(), temp.getStart(), temp.getLength(), temp.getTag());
+        temp.wrapWithTag(this.tag);
+        output.append(temp.getBytes(), temp.getOffset(), temp.getLength(), temp.getTag());
     }
 
     @Override
     public void decode(Asn1Input input) throws Asn1Exception {
-        Asn1Input asn1Temp = input.openChild();
-        this.readHeader(asn1Temp);
+        Asn1Input asn1Temp = input.readDefiniteLength();
+        this.checkTag(asn1Temp);
         first.decode(asn1Temp);
         second.decode(asn1Temp);
         third.decode(asn1Temp);
-        asn1Temp.closeChild();
+        asn1Temp.endDefiniteLength();
     }
 }
