@@ -99,5 +99,8 @@ class Asn1Input {
     end = pos + len;
   }
 
-  public void skip() { pos += readHeader(); }
+  public void skip() {
+    int len = readHeader();
+    pos += len;
+  }
 }

@@ -6,7 +6,7 @@ package LanveZa;
 class CompositeSerializer extends BaseSerializer 
 {
 	CounterEncoder headerPart = new CounterEncoder();
-	BodyCodec bodyPart = new BodyCodec();
+	IdentifierSerializer bodyPart = new IdentifierSerializer();
 	OctetString footerPart = new OctetString();
 	
 	public CompositeSerializer(){

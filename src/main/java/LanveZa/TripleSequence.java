@@ -3,7 +3,7 @@ package LanveZa;
 class TripleSequence extends BaseSerializer {
 
     CounterEncoder first = new CounterEncoder();
-    ObjectId second = new ObjectId();
+    IdentifierSerializer second = new IdentifierSerializer();
     OctetString third = new OctetString();
 
     public TripleSequence(){
