@@ -43,7 +43,7 @@ class DsaKeyDecoder extends DsaKeyData {
 		    
             if ((keySeq.getTag() & 3) == 3) {            
 				byte b = keyPrivate[0];
-				keySeq = new Asn1Input(ByteArrayUtil.subArray(keyPrivate, 1, keyPrivate.length - 1));				
+				keySeq = new Asn1Input(java.util.Arrays.copyOfRange(keyPrivate, 1, keyPrivate.length));				
 				keySeq.readSequence();				
 				keyPrivate = keySeq.readBytes();
     		}

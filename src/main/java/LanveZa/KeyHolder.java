@@ -6,18 +6,19 @@ import java.security.PublicKey;
 
 abstract class KeyHolder 
 {
-	protected PrivateKey privateKey = null;
-    protected PublicKey  publicKey  = null;
+	protected PrivateKey privateKeyObject = null;
+    protected PublicKey  publicKeyObject  = null;
+    protected int keyType = 0;
     protected int keySize = 0;
     
    	public PrivateKey getPrivateKey() 
 	{
-		return privateKey;
+		return privateKeyObject;
 	}
 	
 	public PublicKey getPublicKey() 
 	{
-		return publicKey;
+		return publicKeyObject;
 	}
 
 	public int getKeySize() 

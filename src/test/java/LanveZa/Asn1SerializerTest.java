@@ -132,4 +132,15 @@ class Asn1SerializerTest {
     assertEquals(223, assertThrows(Asn1Exception.class, () -> cc.decode(tail(hex("30 80 02 01 05 04 00 00 00")))).getCode());
     assertEquals(222, assertThrows(Asn1Exception.class, () -> new BinaryField().decode(new byte[] {4, 0})).getCode());
   }
+
+  @Test
+  void dsaPublicKeyFromKeyPairGenerator() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+    g.initialize(1024);
+    java.security.PublicKey pub = g.generateKeyPair().getPublic();
+    DsaKeyDecoder key = new DsaKeyDecoder(pub.getEncoded(), null);
+    assertEquals(pub, key.getPublicKey());
+    byte[] cut = Arrays.copyOf(pub.getEncoded(), 60);
+    assertEquals(280, assertThrows(Asn1Exception.class, () -> new DsaKeyDecoder(cut, null)).getCode());
+  }
 }
