@@ -714,7 +714,7 @@ public class RsbUtils
 		{
 			certBlock = new Certificate2();
 
-			certBlock.parse(rgCertificateBytes);
+			certBlock.decode(rgCertificateBytes);
 
 			if (!bytesEqual(certBlock.tbsCertificate.serial.value, rgSerialBytes))
 				throw new RSBException("rsb:verify", "The certificate specified does not match the signature. The expected certificate's serial number is: " + serialNumberDesc + ".");
@@ -835,7 +835,7 @@ public class RsbUtils
 			Certificate2 certBlock = new Certificate2();
 			try
 			{
-				certBlock.parse(signingId.getCertificate());
+				certBlock.decode(signingId.getCertificate());
 			}
 			catch (Exception e)
 			{
