@@ -173,7 +173,7 @@ public class RsbQueryHelper {
 			for(int i = 1; i<=cmd.getColumnCount(); i++) {
 				Hashtable colMeta = cmd.getColumnInfo(i);
 				String name = colMeta.get("COLUMN_NAME").toString();
-				name = StringUtils.normalizeName(name);
+				name = StringUtils.toIdentifier(name);
 				Object type = colMeta.get("TYPE_NAME");
 				Object bTable = colMeta.get("TABLE_NAME");
 				int ordinalPos = Integer.valueOf(colMeta.get("ORDINAL_POSITION").toString());
@@ -199,7 +199,7 @@ public class RsbQueryHelper {
 				for(int i = 0; i<colNames.size(); i++) {
 					val = drs.getObject(i+1);
 					context.setOutput(colNames.get(i), val == null ? null :
-						StringUtils.valueToString(val));
+						StringUtils.objectToString(val));
 				}
 				count++;
 				context.pushItem();

@@ -128,7 +128,7 @@ public class ScriptHandler
             else
                 scriptEngine.a(str);
         } catch(RSBException e) {
-            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
     }
 
@@ -161,7 +161,7 @@ public class ScriptHandler
                 scriptEngine = null;
             }
         } catch(RSBException e) {
-            errorLog += e.getCode() + " -- " + e.getDetails() + " -- " + Asn1Exception.a(e) + "\n";
+            errorLog += e.getCode() + " -- " + e.getDetails() + " -- " + Asn1Exception.messageOf(e) + "\n";
         }
     }
 
@@ -195,7 +195,7 @@ public class ScriptHandler
             ElementBinder.a(n);
             parent.c(n);
         } catch(RSBException e) {
-            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
         bufferPending = true;
         return;
@@ -217,7 +217,7 @@ public class ScriptHandler
             ElementBinder.a(n);
             parent.c(n);
         } catch(RSBException e) {
-            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.a(e) + "\n";
+            errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
         bufferPending = true;
         return;
@@ -310,7 +310,7 @@ public class ScriptHandler
             }
 
         } catch (Exception ex) {
-            throw new RSBException("rsb:parse", "\n" + errorLog + "\n " + Asn1Exception.a(ex));
+            throw new RSBException("rsb:parse", "\n" + errorLog + "\n " + Asn1Exception.messageOf(ex));
         }
     }
 
