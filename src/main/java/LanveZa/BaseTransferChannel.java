@@ -12,9 +12,9 @@ import java.io.RandomAccessFile;
 import java.net.Socket;
 
 public class BaseTransferChannel extends BaseChannel {
-    protected static final byte[] SPACE_BYTES = StringCipher.toBytes(" ");
-    protected static final byte[] DASH_BYTES = StringCipher.toBytes("-");
-    protected ReceiveBuffer inputBuffer = new ReceiveBuffer();
+    protected static final byte[] SPACE_BYTES = Base64.toBytes(" ");
+    protected static final byte[] DASH_BYTES = Base64.toBytes("-");
+    protected ByteQueue inputBuffer = new ByteQueue();
     protected String lastResponse = null;
     protected InputStream localStream = null;
     protected String localFilePath = "";
@@ -63,7 +63,7 @@ public class BaseTransferChannel extends BaseChannel {
     }
 
     public void setFileName(String value) {
-        fileName = StringCipher.normalize(value);
+        fileName = Base64.normalize(value);
 
         if (fileName.length() != 0) {
             outputStream = null;
@@ -79,7 +79,7 @@ public class BaseTransferChannel extends BaseChannel {
     }
 
     public void setLocalFilePath(String value) {
-        localFilePath = StringCipher.normalize(value);
+        localFilePath = Base64.normalize(value);
 
         if (localFilePath.length() != 0) {
             localStream = null;
@@ -195,16 +195,16 @@ public class BaseTransferChannel extends BaseChannel {
         context.setContent(body);
         context.prepare();
 
-        HmacEngine2 hmac = new HmacEngine2(StringCipher.encode(key));
+        HmacEngine2 hmac = new HmacEngine2(Base64.toBytes(key));
         byte[] mac = hmac.compute(context.getDigestInput());
         String hex = "";
 
         for (int i = 0; i < mac.length; i++) {
-            String digits = StringCipher.toHex(mac[i] & 255).toLowerCase();
+            String digits = Base64.toHex(mac[i] & 255).toLowerCase();
             hex += ((digits.length() == 1) ? ("0" + digits) : digits);
         }
 
-        context.setSignature(StringCipher.encode((scheme + " " + hex)));
+        context.setSignature(Base64.toBytes((scheme + " " + hex)));
         context.seal();
 
         return context.getEncoded();
@@ -421,7 +421,7 @@ public class BaseTransferChannel extends BaseChannel {
 
         if (index != -1 && consume) {
             lastResponse = decodeString(inputBuffer.toByteArray(), 0, index);
-            inputBuffer.remove(0, index + terminatorLength);
+            inputBuffer.removeRange(0, index + terminatorLength);
         }
 
         return index != -1;
@@ -450,7 +450,7 @@ public class BaseTransferChannel extends BaseChannel {
 
     protected String decodeString(byte[] data, int offset,
         int length) {
-        return StringCipher.decode(data, offset, length);
+        return Base64.toText(data, offset, length);
     }
 
     @Override
@@ -462,8 +462,8 @@ public class BaseTransferChannel extends BaseChannel {
             inputBuffer.append(data);
 
             if (complete) {
-                inputBuffer.appendTerminator(
-                    StringCipher.copyOf(getResponseTerminator()));
+                inputBuffer.append(
+                    Base64.copyOf(getResponseTerminator()));
             }
 
             if (!tryParseResponse()) {

@@ -404,7 +404,7 @@ public class DnsRecord extends CloneableBase
 									}
 								}
 							} else {
-								val = Base64.toHexString(Base64.readInt(rawData, dataPtr, 2));
+								val = Base64.toHex(Base64.readInt(rawData, dataPtr, 2));
 								output.append(val);
 								if (dataPtr < lim - 2) output.append(semicolon);
 							}

@@ -7,8 +7,8 @@ class IdUtil {
         long now = System.currentTimeMillis();
         now = now + hCode.hashCode();
 
-        String result = Base64.c(8,
-                    (Base64.c(length,
+        String result = Base64.encode(8,
+                    (Base64.encode(length,
                         hCode + now)));
         return result;
     }

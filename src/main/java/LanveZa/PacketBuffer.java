@@ -1,9 +1,9 @@
 package LanveZa;
 
 public class PacketBuffer {
-	protected byte[] buffer = ByteArrays.EMPTY;
+	protected byte[] buffer = Base64.EMPTY;
 	protected int length= 0;
-	protected NumberEncoder encoder = null ;
+	protected Encoder encoder = null ;
 	protected int position = 0;
     PacketBuffer(){
 	this.encoder = createEncoder();   
@@ -15,8 +15,8 @@ public class PacketBuffer {
 	PacketBuffer(byte[] data) {
 		this(data, 0, data.length);
 	}
-	protected  NumberEncoder createEncoder(){
-		return new DefaultNumberEncoder();
+	protected  Encoder createEncoder(){
+		return new DefaultEncoder();
 	}
     public  void setData(byte[] data)
     {
@@ -87,7 +87,7 @@ public class PacketBuffer {
 		public void writeString(String str)
 		{
 			
-			byte[] bytes = Base64.getBytes(str);
+			byte[] bytes = Base64.toBytes(str);
 			int i = 0;
 			// Write up to the first zero byte, then add a terminator if none was found.
 			for (i = 0; i < bytes.length; i++){
@@ -181,7 +181,7 @@ public class PacketBuffer {
 				throw new EncodingException(0, "Could not find null terminator for string.");
 			len2 = stringEnd - this.position;
 		
-			String str = Base64.getString(this.buffer, this.position, len2);
+			String str = Base64.toText(this.buffer, this.position, len2);
 				
 			this.position = stringEnd + 1;
 			return str;
@@ -214,7 +214,7 @@ public class PacketBuffer {
 		{
 			byte[] data = this.readCountedBytes();
 			  
-			return Base64.decodeString(data);
+			return Base64.toText(data);
 			 
 		}
 	 

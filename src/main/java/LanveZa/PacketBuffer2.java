@@ -9,7 +9,7 @@ public class PacketBuffer2 {
      * ever be added directly to this array, instead it should be added using
      * value methods in this class.
      */
-    protected byte[]             data            = Constants.EMPTY_BYTES;
+    protected byte[]             data            = Base64.EMPTY;
 
     /**
      * Holds the total length of all appended data.
@@ -83,7 +83,7 @@ public class PacketBuffer2 {
         if (start == 0 && count == data.length) {
             setData(data);
         } else {
-            setData(ByteTools.subArray(data, start, count));
+            setData(Base64.copyRange(data, start, count));
         }
     }
 
@@ -136,7 +136,7 @@ public class PacketBuffer2 {
     }
 
     public byte[] getBytes(int position, int count) {
-        return ByteTools.subArray(data, position, count);
+        return Base64.copyRange(data, position, count);
     }
 
     public int getLength() {
@@ -161,7 +161,7 @@ public class PacketBuffer2 {
         if (length == data.length) {
             return data;
         }
-        return ByteTools.subArray(data, 0, length);
+        return Base64.copyRange(data, 0, length);
     }
 
     public byte[] getData() {
@@ -169,7 +169,7 @@ public class PacketBuffer2 {
     }
 
     public byte[] getBytesFrom(int startIndex) {
-        return ByteTools.subArray(data, startIndex, length - startIndex);
+        return Base64.copyRange(data, startIndex, length - startIndex);
     }
 
     protected void ensureCapacity(int bytesNeeded) {
@@ -193,7 +193,7 @@ public class PacketBuffer2 {
     }
 
     public void appendCString(String append) {
-        byte[] bytes = ByteTools.stringToBytes(append);
+        byte[] bytes = Base64.toBytes(append);
         int length = 0;
         while (length < bytes.length && bytes[length] != 0) {
             length++;
@@ -318,11 +318,11 @@ public class PacketBuffer2 {
 
     public void appendSubstring(String append, int fromIndex, int toIndex) {
         String str = append.substring(fromIndex, toIndex);
-        appendLengthPrefixed(ByteTools.stringToBytes(str));
+        appendLengthPrefixed(Base64.toBytes(str));
     }
 
     public void appendEncoded(String append, String encodingId) {
-        appendLengthPrefixed(ByteTools.stringToBytesCharset(append, encodingId));
+        appendLengthPrefixed(Base64.toBytes(append, encodingId));
     }
 
     /**
@@ -333,7 +333,7 @@ public class PacketBuffer2 {
      *            The string to append to this buffer.
      */
     public void appendString(String append) {
-        appendLengthPrefixed(ByteTools.stringToBytes(append));
+        appendLengthPrefixed(Base64.toBytes(append));
     }
 
     /**
@@ -377,7 +377,7 @@ public class PacketBuffer2 {
      */
     public void appendZeros(int amount) {
         ensureCapacity(amount);
-        ArrayUtils2.fill(data, position, amount);
+        java.util.Arrays.fill(data, position, position + amount, (byte) 0);
         position += amount;
         length += amount;
     }
@@ -414,7 +414,7 @@ public class PacketBuffer2 {
         if (pos > length) {
             throw new CodedException(0, "Could not find null terminator for string.");
         }
-        String str = ByteTools.bytesToStringRange(data, position, pos - position);
+        String str = Base64.toText(data, position, pos - position);
         position = pos + 1;
         return str;
     }
@@ -488,12 +488,12 @@ public class PacketBuffer2 {
 
     public String readStringWithCharset(String charsetName) {
         byte[] str = readLengthPrefixedBytes();
-        return ByteTools.bytesToStringCharset(str, charsetName);
+        return Base64.toText(str, charsetName);
     }
 
     public String readString() {
         byte[] str = readLengthPrefixedBytes();
-        return ByteTools.bytesToString(str);
+        return Base64.toText(str);
     }
 
     public byte[] readLengthPrefixedBytes() {

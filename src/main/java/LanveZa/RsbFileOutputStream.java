@@ -7,7 +7,7 @@ import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFileService;
 
 class RsbFileOutputStream extends OutputStream {
-    private ByteArrayBuilder buffer = null;
+    private ByteQueue buffer = null;
     private int size = 0;
     private String options = "";
     private String mode = null;
@@ -17,7 +17,7 @@ class RsbFileOutputStream extends OutputStream {
     private String filePath = null;
 
     public RsbFileOutputStream(String target, int size, String options, String mode) {
-        this.buffer = new ByteArrayBuilder();
+        this.buffer = new ByteQueue();
         this.size = size;
         this.mode = mode;
         this.target = target;
@@ -26,7 +26,7 @@ class RsbFileOutputStream extends OutputStream {
 
     public RsbFileOutputStream(String filePath, RequestContext context) {
         this.memoryOnly = false;
-        this.buffer = new ByteArrayBuilder();
+        this.buffer = new ByteQueue();
         this.context = context;
         this.filePath = filePath;
     }
@@ -73,7 +73,7 @@ class RsbFileOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] data) throws IOException {
-        this.buffer.appendBytes(data);
+        this.buffer.append(data);
     }
 
     @Override

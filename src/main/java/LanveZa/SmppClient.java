@@ -822,7 +822,7 @@ public class SmppClient extends TcpClient {
 				return "";
 			} else {
 				byte[] messageBytes = Base64.decode(8,
-					Base64.bytesOf(property.getString()));
+					Base64.toBytes(property.getString()));
 				return splitAndSend(messageBytes, true);
 			}
 		} else if (property.is("MCReceipt")) {
@@ -923,7 +923,7 @@ public class SmppClient extends TcpClient {
 		} else if (property.is("ParseIncomingMessagePDU")) {			
 			if (!property.isGet()) {
 				parseDeliverSm(Base64.decode(8,
-					Base64.bytesOf(property.getString())));
+					Base64.toBytes(property.getString())));
 			}
 		} else if (property.is("SendSubmitPDU")) {			
 			if (property.isGet())
@@ -1215,7 +1215,7 @@ public class SmppClient extends TcpClient {
 	 * @return  Message id
 	 */
 	public String sendText(String message) throws EncodingException {
-		byte[] messageBytes = Base64.bytesOf(message);
+		byte[] messageBytes = Base64.toBytes(message);
 		return splitAndSend(messageBytes, false);
 	}
 
@@ -1290,7 +1290,7 @@ public class SmppClient extends TcpClient {
 					udhBytes[udhBytes.length-1] = (byte) (partIndex+1);
 				}
 					
-				ArrayUtil.copy(messageBytes, partIndex *
+				System.arraycopy(messageBytes, partIndex *
 					(maxMessageLength-headerSize),
 					part, headerSize, part.length - headerSize);
 				messageId += sendWithAutoConnect(part, binary);
@@ -1417,7 +1417,7 @@ public class SmppClient extends TcpClient {
 		
 		// append optional TLVs
 		if (customTlv.length() > 0) {
-			pdu.putRaw(Base64.bytesOf(Base64.decodeText(8, customTlv)));
+			pdu.putRaw(Base64.toBytes(Base64.decodeText(8, customTlv)));
 		}
 
 		if (!sendSubmitPdu) {
@@ -1521,7 +1521,7 @@ public class SmppClient extends TcpClient {
 	
 			// append optional TLVs
 			if (customTlv.length() > 0) {
-				pdu.putRaw(Base64.bytesOf(Base64.decodeText(8, customTlv)));
+				pdu.putRaw(Base64.toBytes(Base64.decodeText(8, customTlv)));
 			}
 	
 			pdu.putTlv(0x0424, packet);
@@ -1650,7 +1650,7 @@ public class SmppClient extends TcpClient {
 			pdu.putCString("");
 			pdu.putByte(buildRegisteredDelivery());
 			pdu.putBoolean(false);
-			pdu.putShortMessage(Base64.bytesOf(newMessage));
+			pdu.putShortMessage(Base64.toBytes(newMessage));
 			sendAndWait(7, pdu);
 		}
 	}
@@ -1679,7 +1679,7 @@ public class SmppClient extends TcpClient {
 
 			// add to frame buffer
 			for (int i = 0; i < maxLength; i++) {		
-				frameBuffer.add(b[i]);
+				frameBuffer.appendByte(b[i]);
 				// ETX
 				if (b[i] == 3) {					
 					
@@ -1719,7 +1719,7 @@ public class SmppClient extends TcpClient {
 				
 				// If all bytes are read, init command buffer
 				if (receivedCount == headerBuffer.length) {
-					int commandLength = Base64.readNumber(headerBuffer, 0, 4);
+					int commandLength = Base64.readInt(headerBuffer, 0, 4);
 					if (commandLength < headerBuffer.length) {
 						receiveState = 0;
 						receivedCount = 0;
@@ -1750,10 +1750,10 @@ public class SmppClient extends TcpClient {
 
 			if (receiveState == 2) {
 				
-				int length1 = Base64.readNumber(receiveBuffer, 0, 4);
-				commandId = Base64.readNumber(receiveBuffer, 4, 4);
-				commandStatus = Base64.readNumber(receiveBuffer, 8, 4);
-				int sequence = Base64.readNumber(receiveBuffer, 12, 4);
+				int length1 = Base64.readInt(receiveBuffer, 0, 4);
+				commandId = Base64.readInt(receiveBuffer, 4, 4);
+				commandStatus = Base64.readInt(receiveBuffer, 8, 4);
+				int sequence = Base64.readInt(receiveBuffer, 12, 4);
 
 				String dir = describeCommand(commandId);
 				String data = describeSmppError(commandStatus);
@@ -1874,7 +1874,7 @@ public class SmppClient extends TcpClient {
 					msgRef = udh[3];
 					partCount = udh[4];
 					partIndex = udh[5];
-					messageInMessage = Base64.textRange(udh, 6, udh.length-6);
+					messageInMessage = Base64.toText(udh, 6, udh.length-6);
 				}
 			}
 		} else {
@@ -2032,7 +2032,7 @@ public class SmppClient extends TcpClient {
 
 		// Check for banner
 		if (waitForBanner != null && waitForBanner.length() > 0) {		
-	        while (frameBuffer.indexOf(Base64.rawBytes(waitForBanner)) < 0)
+	        while (frameBuffer.indexOf(Base64.toBytes(waitForBanner)) < 0)
 				doEvents();        
 		}         
 		pendingResponses.clear();
@@ -2140,11 +2140,11 @@ public class SmppClient extends TcpClient {
 			
 			// get udh
 			udh = new byte[messageBytes[0]+1];
-			ArrayUtil.copy(messageBytes, 0, udh, 0, udh.length);
+			System.arraycopy(messageBytes, 0, udh, 0, udh.length);
 	
 			// get body
 			byte[] newBody = new byte[messageBytes.length-udh.length];
-			ArrayUtil.copy(messageBytes, udh.length, newBody, 0, newBody.length);
+			System.arraycopy(messageBytes, udh.length, newBody, 0, newBody.length);
 			
 			// Append UDH as hex
 			packet.addBytes(32, Base64.encode(8, udh));
@@ -2175,7 +2175,7 @@ public class SmppClient extends TcpClient {
 			packet.addBytes(33, messageBytes);
 
 		if (customTlv.length() > 0) {
-			packet.appendRaw(Base64.bytesOf(Base64.decodeText(8, customTlv)));
+			packet.appendRaw(Base64.toBytes(Base64.decodeText(8, customTlv)));
 		}
 		
 		if (!sendSubmitPdu) {
@@ -2512,7 +2512,7 @@ public class SmppClient extends TcpClient {
 
 				if (bytes != null) {
 					if (messageInDataCoding == 8) {
-						messageInMessage = Base64.decodeCharset(bytes, "UTF-16");
+						messageInMessage = Base64.toText(bytes, "UTF-16");
 					} else {
 						messageInMessage = Base64.toText(bytes);
 					}

@@ -341,13 +341,13 @@ public class SoapClient extends SoapBase
     // fall back to the default bytes when the body is empty
     byte[] buffer = getBodyBytes();
     if (buffer.length == 0) buffer = getDefaultBytes();
-    return Base64.encode(buffer);
+    return Base64.toText(buffer);
   }
 
   public void setRequestBody(String value) throws EncodingException
   {
     // use the specified string as the body for this message
-    setBody((value != null) ? Base64.decode(value) : emptyBody);
+    setBody((value != null) ? Base64.toBytes(value) : emptyBody);
   }
 
   /*
@@ -777,7 +777,7 @@ public class SoapClient extends SoapBase
 
     // pass the request packet information to the client
     requestXml = buffer.toString();
-    setBody(Base64.decode(requestXml));
+    setBody(Base64.toBytes(requestXml));
   }
 
   /*

@@ -315,7 +315,7 @@ public class SoapRequest extends HttpComponent
 
         if (bEncodedBody.length == 0 ) bEncodedBody = getTempFileContent();
 
-        return StringCipher.decode (bEncodedBody);
+        return Base64.toText (bEncodedBody);
     }
 
     public void setEncodedBody(String sEncodedBody)
@@ -323,7 +323,7 @@ public class SoapRequest extends HttpComponent
     {
         byte [] bEncodedBody;
 
-        bEncodedBody = (sEncodedBody != null ? StringCipher.encode (sEncodedBody) : EMPTY_BYTES);
+        bEncodedBody = (sEncodedBody != null ? Base64.toBytes (sEncodedBody) : EMPTY_BYTES);
 
         setPostData(bEncodedBody);
     }
@@ -746,7 +746,7 @@ public class SoapRequest extends HttpComponent
 
         requestXml = buf.toString();
 
-        setPostData (StringCipher.encode(requestXml));
+        setPostData (Base64.toBytes(requestXml));
     }
 
     protected void loadEncodedBody()

@@ -116,7 +116,7 @@ public class StreamCodec extends StreamCodecBase {
 
 			byte[] temp = new byte[2000];
 			int numRead = 0;
-			ByteArrayBuilder baos = new ByteArrayBuilder();
+			ByteQueue baos = new ByteQueue();
 
 			while ((numRead = is.read(temp, 0, temp.length)) != -1) {
 				if (numRead > 0) {

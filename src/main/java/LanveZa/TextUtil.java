@@ -7,7 +7,7 @@ class TextUtil {
     public static String generateId(IdSource source, int length) {
         String hash = source.hashCode() + "";
         long seed = System.currentTimeMillis() + (long)hash.hashCode();
-        return StringCipher.encode(8, StringCipher.encode(length, hash + seed));
+        return Base64.encode(8, Base64.encode(length, hash + seed));
     }
 
     public static String appendAtSuffix(String value, String address) {
