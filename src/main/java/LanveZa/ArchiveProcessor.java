@@ -200,10 +200,10 @@ abstract class ArchiveProcessor extends ArchiveBase
 
 
 	@Override
-	protected String getProperty(PropertyRequest p)
+	protected String getProperty(ConfigProperty p)
 		throws ArchiveException
 	{
-		if (p.isNamed("excludedattributes"))
+		if (p.is("excludedattributes"))
 		{
 			if (p.isGet())
 			{
@@ -212,22 +212,22 @@ abstract class ArchiveProcessor extends ArchiveBase
 			parseFlags(p.getValue());
 			return "";
 		}
-		if (p.isNamed("GuiAvailable"))
+		if (p.is("GuiAvailable"))
 		{
 			if (p.isGet())
 			{
 				return "" + isGuiAvailable();
 			}
-			setGuiAvailable(p.getStringValue());
+			setGuiAvailable(p.getValue());
 			return "";
 		}
-		if (p.isNamed("ExtractFilesOnly"))
+		if (p.is("ExtractFilesOnly"))
 		{
 			if (p.isGet())
 			{
 				return "" + isFlagged();
 			}
-			setBasePath(p.getStringValue());
+			setBasePath(p.getValue());
 			return "";
 		}
 		return super.getProperty(p);		

@@ -224,66 +224,66 @@ public class CmsProcessor extends Ascii
 	}
 
 	@Override
-	protected String getOrSetProperty(PropertyRequest pr) throws AppException
+	protected String getOrSetProperty(ConfigProperty pr) throws AppException
 	{
-		if( pr.isNamed("UseOAEP"))
+		if( pr.is("UseOAEP"))
 		{
 			if( pr.isGet() )
 			{
 				return "" + useOaep;
 			}
 
-			useOaep = pr.getBooleanValue();
+			useOaep = pr.getBoolean();
 		}
-		else if( pr.isNamed("KeySize") )
+		else if( pr.is("KeySize") )
 		{
 			if( pr.isGet() )
 			{
 				return "" + getKeySize();
 			}
 
-			keySize = pr.getIntValue();
+			keySize = pr.getInt();
 		}
-		else if( pr.isNamed("ExchangeAlgorithm") && pr.isGet() )
+		else if( pr.is("ExchangeAlgorithm") && pr.isGet() )
 		{
 			// Always RSA-PKCS1-KeyEx
 			return "RSA-PKCS1-KeyEx";
 		}
-		else if( pr.isNamed("SignatureAlgorithm") && pr.isGet() )
+		else if( pr.is("SignatureAlgorithm") && pr.isGet() )
 		{
 			// Always http://www.w3.org/2000/09/xmldsig#rsa-sha1
 			return "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 		}
-		else if( pr.isNamed("CloseInputStreamAfterProcessing"))
+		else if( pr.is("CloseInputStreamAfterProcessing"))
 		{
 			if( pr.isGet() )
 			{
 				return "" + closeInputAfterProcessing;
 			}
 
-			closeInputAfterProcessing = pr.getBooleanValue();
+			closeInputAfterProcessing = pr.getBoolean();
 		}
-		else if( pr.isNamed("CloseOutputStreamAfterProcessing"))
+		else if( pr.is("CloseOutputStreamAfterProcessing"))
 		{
 			if( pr.isGet() )
 			{
 				return "" + closeOutputAfterProcessing;
 			}
 
-			closeOutputAfterProcessing = pr.getBooleanValue();
+			closeOutputAfterProcessing = pr.getBoolean();
 		}
-		else if( pr.isNamed("KeyFormat"))
+		else if( pr.is("KeyFormat"))
 		{
 			if( pr.isGet() )
 			{
 				return "" + keyInfo.getKeyFormat();
 			}
 
-			keyInfo.setKeyFormat(pr.getIntValue());
-			signerInfo.setKeyFormat(pr.getIntValue());
-			recipientInfo.setKeyFormat(pr.getIntValue());
+			keyInfo.setKeyFormat(pr.getInt());
+			signerInfo.setKeyFormat(pr.getInt());
+			recipientInfo.setKeyFormat(pr.getInt());
 		}
-		else if( pr.isNamed("UseFIPSCompliantAPI") )
+		else if( pr.is("UseFIPSCompliantAPI") )
 		{
 			if( pr.isGet() )
 			{
@@ -291,7 +291,7 @@ public class CmsProcessor extends Ascii
 			}
 
 			// Short circuit if same as current value
-			if( useFips == pr.getBooleanValue() )
+			if( useFips == pr.getBoolean() )
 			{
 				return "";
 			}

@@ -44,12 +44,12 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   protected String getVariable(ConfigProperty property)
       throws EncodingException {
 	  int index;
-    if (property.matches("DontFoldHeaders")) {
+    if (property.is("DontFoldHeaders")) {
       return writer.getVariable(property);
     }
-    else if (property.matches("FormVarContentType")) {
+    else if (property.is("FormVarContentType")) {
       index = property.index();
-      if (property.isRead()) {
+      if (property.isGet()) {
         return getFormVar(index).getValue();
       }
       else {

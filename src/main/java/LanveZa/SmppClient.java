@@ -748,7 +748,7 @@ public class SmppClient extends TcpClient {
 			if (property.isGet())
 				return getAddressRange();
 			else
-				setAddressRange(property.getString());
+				setAddressRange(property.getValue());
 
 		} else if (property.is("SourceTON")) {
 			if (property.isGet())
@@ -822,7 +822,7 @@ public class SmppClient extends TcpClient {
 				return "";
 			} else {
 				byte[] messageBytes = Base64.decode(8,
-					Base64.toBytes(property.getString()));
+					Base64.toBytes(property.getValue()));
 				return splitAndSend(messageBytes, true);
 			}
 		} else if (property.is("MCReceipt")) {
@@ -906,7 +906,7 @@ public class SmppClient extends TcpClient {
 			if (property.isGet())
 				return customTlv;
 			else
-				customTlv = property.getString();
+				customTlv = property.getValue();
 
 		} else if (property.is("SplitLargeMessages")) {
 			if (property.isGet())
@@ -923,7 +923,7 @@ public class SmppClient extends TcpClient {
 		} else if (property.is("ParseIncomingMessagePDU")) {			
 			if (!property.isGet()) {
 				parseDeliverSm(Base64.decode(8,
-					Base64.toBytes(property.getString())));
+					Base64.toBytes(property.getValue())));
 			}
 		} else if (property.is("SendSubmitPDU")) {			
 			if (property.isGet())
@@ -940,7 +940,7 @@ public class SmppClient extends TcpClient {
 			if (property.isGet()) 
 				return waitForBanner;
 			else
-				waitForBanner = property.getString();
+				waitForBanner = property.getValue();
 
 		} else if (property.is("StatusReportRequest")) {
 			if (property.isGet()) 

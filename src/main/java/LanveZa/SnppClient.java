@@ -30,20 +30,20 @@ public class SnppClient extends TcpClient
     }
 
     @Override
-    protected String config(ConfigItem c)
+    protected String config(ConfigProperty c)
     {
         String name = "";
-        if(c.isNamed("SingleLineMessage"))
+        if(c.is("SingleLineMessage"))
 		{
-			if(c.isQuery())
+			if(c.isGet())
 				name += singleLineMode;
 		    else
-				singleLineMode = c.getBooleanValue();
+				singleLineMode = c.getBoolean();
 		}
 		else
-		if(c.isNamed("LoginId"))
+		if(c.is("LoginId"))
 		{
-			if(c.isQuery())
+			if(c.isGet())
 				name += loginId;
 			else
 				loginId = c.getValue();

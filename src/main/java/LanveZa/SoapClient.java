@@ -77,29 +77,29 @@ public class SoapClient extends SoapBase
       return xmlDocument.getProperty(prop);
     else if (prop.is("MethodNamespacePrefix"))
     {
-      if (prop.isQuery())
+      if (prop.isGet())
         return methodPrefix;
       else
         methodPrefix = prop.getValue();
     }
     else if (prop.is("EncodingStyleNamespacePrefix"))
     {
-      if (prop.isQuery())
+      if (prop.isGet())
         return encodingStylePrefix;
       else
         encodingStylePrefix = prop.getValue();
     }
-    else if (prop.is("XSubTree") && prop.isQuery())
+    else if (prop.is("XSubTree") && prop.isGet())
     {
       return getRootPath();
     }
-    else if (prop.is("RequestPacket") && prop.isQuery())
+    else if (prop.is("RequestPacket") && prop.isGet())
     {
       return getRequestXml();
     }
     else if (prop.is("MethodAttributes"))
     {
-      if (prop.isQuery())
+      if (prop.isGet())
         return methodAttributes;
       else
         methodAttributes = prop.getValue();

@@ -391,21 +391,21 @@ public class XmlEncryptor extends XmlSecurityBase implements XmlEncryptionEvents
 				encryptionKey);
 	}
 	
-	@Override protected String handleProperty( PropertyRequest p ) throws AppException 
+	@Override protected String handleProperty( ConfigProperty p ) throws AppException 
 	{
-		if( p.isNamed( "KeyName" ) ) 
+		if( p.is( "KeyName" ) ) 
 		{
 			if( p.isGet() ) 
 				return getKeyName();
 			setKeyName(p.getValue());
 		}
-		else if( p.isNamed( "UseOAEP" ) ) 
+		else if( p.is( "UseOAEP" ) ) 
 		{
 			if( p.isGet() ) 
 				return isUseOAEP()+"";
-			setUseOAEP(p.getBooleanValue());
+			setUseOAEP(p.getBoolean());
 		}
-		else if( p.isNamed( "EncryptedKeyXPath" ) ) 
+		else if( p.is( "EncryptedKeyXPath" ) ) 
 		{
 			if( p.isGet() ) 
 				return encryptedKeyXPath.get();

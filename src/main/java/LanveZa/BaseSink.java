@@ -1,0 +1,4 @@
+package LanveZa;
+
+class BaseSink {
+}
