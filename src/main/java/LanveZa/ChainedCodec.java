@@ -1,38 +1,38 @@
 package LanveZa;
 
 class ChainedCodec extends Asn1Value {
-    CodecStage firstStage;
-    CodecStage secondStage;
+    DefaultTag firstStage;
+    DefaultTag secondStage;
 
     public ChainedCodec() {
-        firstStage = new CodecStage();
-        secondStage = new CodecStage();
+        firstStage = new DefaultTag();
+        secondStage = new DefaultTag();
         tag = 48;
     }
 
     @Override 
-	public void writeTo(ByteWriter writer) throws AppException {
+	public void encode(ByteWriter writer) throws AppException {
         ByteWriter content = new ByteWriter();
-        firstStage.writeTo(content);
-        secondStage.writeTo(content);
-        content.wrap(tag);
+        firstStage.encode(content);
+        secondStage.encode(content);
+        content.setTag(tag);
         writer.write(content.toByteArray());
     }
 
     @Override 
-	protected int decode(byte[] data, int offset) {
-        offset = firstStage.parse(data, offset);
+	protected int decodeContent(byte[] data, int offset) {
+        offset = firstStage.decode(data, offset);
 
-        if (!firstStage.complete) {
+        if (!firstStage.decoded) {
             return offset;
         }
 
-        offset = secondStage.parse(data, offset);
+        offset = secondStage.decode(data, offset);
 
-        if (!secondStage.complete) {
+        if (!secondStage.decoded) {
             return offset;
         }
 
-        return decodeRest(data, offset);
+        return finishDecode(data, offset);
     }
 }

@@ -33,20 +33,20 @@ abstract class ChainedParser extends Asn1Value
 		return (Asn1Value )this.children.get(i);
 	}
 	@Override
-	protected   int parseContent(byte[] data, int p) 
+	protected   int decodeContent(byte[] data, int p) 
 	{
-		while(!this.complete){
+		while(!this.decoded){
 			Asn1Value c = null;
 			int count = this.children.size();
-			if( count > 0 && !getChild( count-1).complete){
+			if( count > 0 && !getChild( count-1).decoded){
 				c = getChild( count-1);	
 			}else{
 				c = createChild();
 				this.children.add( c);
 			}
 			c.prepare(false);
-			p = c.parse(data, p);
-			if(c.complete ){
+			p = c.decode(data, p);
+			if(c.decoded ){
 				c.finish();
 				p = advance(c.headerLength + c.contentLength,  data, p);				
 			}
@@ -67,12 +67,12 @@ abstract class ChainedParser extends Asn1Value
 		if (this.indefiniteLength)
 		{
 			if (data.length > p+1 && byteAt(data,p)== 0 &&  byteAt(data,p+1)==0){
-				this.complete = true;
+				this.decoded = true;
 				p+=2;
 			}
 		} else{
 			if( this.length  >= this.contentLength){
-				this.complete = true;
+				this.decoded = true;
 			}
 			 
 		}

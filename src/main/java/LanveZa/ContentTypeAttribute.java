@@ -1,8 +1,8 @@
 package LanveZa;
 
-class ContentTypeAttribute extends Asn1Type {
+class ContentTypeAttribute extends Asn1Value {
 
-  Oid oid = new Oid();
+  ObjectIdDecoder oid = new ObjectIdDecoder();
   TaggedObject content = new TaggedObject(160);
 
   public ContentTypeAttribute() {
@@ -10,11 +10,11 @@ class ContentTypeAttribute extends Asn1Type {
   }
 
   @Override
-  public void encode(Asn1Output out) throws DecodeException {
-    Asn1Output enc = new Asn1Output();
+  public void encode(ByteWriter out) throws DecodeException {
+    ByteWriter enc = new ByteWriter();
     oid.encode(enc);
     content.encode(enc);
-    enc.wrapWithTag(tag);
+    enc.setTag(tag);
     out.write(enc.toByteArray());
   }
 
@@ -22,21 +22,21 @@ class ContentTypeAttribute extends Asn1Type {
   protected int decodeContent(byte[] bytes, int ndx) {
     ndx = oid.decode(bytes, ndx);
 
-    if (!oid.ok) {
+    if (!oid.decoded) {
       return ndx;
     }
 
     Object decoded = null;
 
-    if (oid.identifier.equals("1.3.6.1.4.1.311.20.2.3")) {
-      ndx = content.decode(bytes, ndx, new ContentInfo());
-      if (!content.ok) {
+    if (oid.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
+      ndx = content.decode(bytes, ndx, new DefaultTag());
+      if (!content.decoded) {
         return ndx;
       }
     } else {
-      new DecodeException(224, "Unrecognized Content-Type object identifier " + oid.identifier);
+      new DecodeException(224, "Unrecognized Content-Type object identifier " + oid.oid);
     }
 
-    return decodeRemainder(bytes, ndx);
+    return finishDecode(bytes, ndx);
   }
 }

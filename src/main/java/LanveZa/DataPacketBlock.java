@@ -5,9 +5,9 @@ class DataPacketBlock extends Asn1Value
 
     public DataPacketBlock()
     {
-        headerSection = new HeaderSection();
-        bodySection = new BodySection();
-        optionalSection = new OptionalSection();
+        headerSection = new DefaultTag();
+        bodySection = new DefaultTag();
+        optionalSection = new DefaultTag();
         versionChecked = false;
         tag = 48;
     }
@@ -21,12 +21,12 @@ class DataPacketBlock extends Asn1Value
         bodySection.encode(contents);
         if(optionalSection.isPresent())
             optionalSection.encode(contents);
-        contents.wrap(tag);
+        contents.setTag(tag);
         writer.write(contents.toByteArray());
     }
 
     @Override
-    protected int decodeContents(byte data[], int i)
+    protected int decodeContent(byte data[], int i)
     {
         i = headerSection.decode(data, i);
         if(!headerSection.decoded)
@@ -52,8 +52,8 @@ class DataPacketBlock extends Asn1Value
         versionChecked = true;
     }
 
-    HeaderSection headerSection;
-    BodySection bodySection;
-    OptionalSection optionalSection;
+    DefaultTag headerSection;
+    DefaultTag bodySection;
+    DefaultTag optionalSection;
     private boolean versionChecked;
 }

@@ -6,7 +6,7 @@ class ExtKeyUsage extends ChainedParser {
     }
 
     @Override
-    public void encodeValue(ByteWriter out) throws AppException {
+    public void encode(ByteWriter out) throws AppException {
     	ByteWriter encoded = new ByteWriter();
 
         for (int i = 0; i < children.size(); ++i) {
@@ -14,10 +14,10 @@ class ExtKeyUsage extends ChainedParser {
                 throw new AppException(222, "Type validation error in ExtKeyUsage.");
             }
 
-            ((KeyPurposeId) children.get(i)).encodeValue(encoded);
+            ((KeyPurposeId) children.get(i)).encode(encoded);
         }
 
-        encoded.wrapWithTag(tag);
+        encoded.setTag(tag);
         out.write(encoded.toByteArray());
     }
 

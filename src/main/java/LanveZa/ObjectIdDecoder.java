@@ -1,6 +1,6 @@
 package LanveZa;
 
-class ObjectIdDecoder extends BaseCodec 
+class ObjectIdDecoder extends Asn1Value 
 {
 	String oid;
 
@@ -9,7 +9,7 @@ class ObjectIdDecoder extends BaseCodec
 		tag = 6; // OBJECT IDENTIFIER
 	}
 
-	@Override public void encode(Asn1Output output) throws ProtocolException 
+	@Override public void encode(ByteWriter output) throws ProtocolException 
 	{
 		output.write(oid, tag);
 	}
@@ -26,11 +26,11 @@ class ObjectIdDecoder extends BaseCodec
 		int iRetCount = 1;
 		int[] subIds = new int[MaxObjID];
 
-		if( length == 0 ) throw new ProtocolException( 446, "Error decoding.");
+		if( contentLength == 0 ) throw new ProtocolException( 446, "Error decoding.");
 
 		int idx = 0; // octet index 
 
-		while( iSubIdCount < length) 
+		while( iSubIdCount < contentLength) 
 		{
 			int res = 0;
 			int ltr;

@@ -1,29 +1,29 @@
 package LanveZa;
 
-class OtherPrimeInfoSequence extends AbstractSequence {
+class OtherPrimeInfoSequence extends ChainedParser {
 
   public OtherPrimeInfoSequence() {
     tag = 48;
   }
 
   @Override
-  public void encode(DerWriter writer) throws EncodingException {
-    DerWriter output = new DerWriter();
+  public void encode(ByteWriter writer) throws EncodingException {
+    ByteWriter output = new ByteWriter();
 
-    for (int i1 = 0; i1 < elements.size(); i1++) {
-      if (!(elements.get(i1) instanceof OtherPrimeInfo)) {
+    for (int i1 = 0; i1 < children.size(); i1++) {
+      if (!(children.get(i1) instanceof DefaultTag)) {
         throw new EncodingException(222, "Type validation error in OtherPrimeInfos.");
       }
 
-      ((PrimeInfoEncoder)elements.get(i1)).encode(output);
+      ((DefaultTag)children.get(i1)).encode(output);
     }
 
-    output.writeTag(tag);
-    writer.writeBytes(output.toBytes());
+    output.setTag(tag);
+    writer.write(output.toByteArray());
   }
 
   @Override
-  protected Encodable createElement() {
-    return new OtherPrimeInfo();
+  protected Asn1Value createChild() {
+    return new DefaultTag();
   }
 }

@@ -2,10 +2,10 @@ package LanveZa;
 
 class QuadSequence extends Asn1Value {
 
-    IntegerField first = new IntegerField();
-    IdentifierField second = new IdentifierField();
-    ParameterField third = new ParameterField();
-    ContentField fourth = new ContentField();
+    VersionPacket first = new VersionPacket();
+    ObjectIdDecoder second = new ObjectIdDecoder();
+    DefaultTag third = new DefaultTag();
+    DefaultTag fourth = new DefaultTag();
 
     public QuadSequence() {
         this.tag = 0x30;

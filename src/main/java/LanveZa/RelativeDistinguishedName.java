@@ -1,28 +1,28 @@
 package LanveZa;
 
-class RelativeDistinguishedName extends Asn1Collection {
+class RelativeDistinguishedName extends ChainedParser {
     public RelativeDistinguishedName() {
         this.tag = 49;
     }
 
     @Override
-    public void encode(DerWriter out) throws ProtocolException {
-        DerWriter content = new DerWriter();
+    public void encode(ByteWriter out) throws ProtocolException {
+        ByteWriter content = new ByteWriter();
 
-        for(int i = 0; i < this.elements.size(); ++i) {
-            if (!(this.elements.get(i) instanceof RdnAttribute)) {
+        for(int i = 0; i < this.children.size(); ++i) {
+            if (!(this.children.get(i) instanceof SequenceCodec)) {
                 throw new ProtocolException(222, "Type validation error in RDNSequence.");
             }
 
-            ((RdnAttribute)this.elements.get(i)).encode(content);
+            ((SequenceCodec)this.children.get(i)).encode(content);
         }
 
-        content.wrapWithTag(this.tag);
-        out.writeEncoded(content.toByteArray());
+        content.setTag(this.tag);
+        out.write(content.toByteArray());
     }
 
     @Override
-    protected BaseCodec createElement() {
-        return new RdnAttribute();
+    protected Asn1Value createChild() {
+        return new SequenceCodec();
     }
 }

@@ -1,17 +1,17 @@
 package LanveZa;
 
-class SequenceCodec extends Encodable {
+class SequenceCodec extends Asn1Value {
 
-    DerField first = new DerField();
-    DerField second = new DerField();
+    DefaultTag first = new DefaultTag();
+    DefaultTag second = new DefaultTag();
 
     public SequenceCodec() {
         this.tag = 0x30;
     }
 
     @Override
-    public void encode(DerWriter dw) throws EncodingException {
-        DerWriter temp = new DerWriter();
+    public void encode(ByteWriter dw) throws EncodingException {
+        ByteWriter temp = new ByteWriter();
         first.encode(temp);
         second.encode(temp);
         temp.setTag(this.tag);

@@ -1,72 +1,72 @@
 package LanveZa;
 
-class StreamCodec
-        extends Asn1Type
+class SignerInfo
+        extends Asn1Value
 {
-    PrologueCodec prologue = new PrologueCodec();
-    BodyCodec body = new BodyCodec();
-    SignatureCodec signature = new SignatureCodec();
-    Segment160Codec segment160 = new Segment160Codec();
-    LegacyRrbAdapter trailer = new LegacyRrbAdapter();
-    EpilogueCodec epilogue = new EpilogueCodec();
-    Segment161Codec segment161 = new Segment161Codec();
+    VersionPacket version = new VersionPacket();
+    SequenceCodec issuerAndSerial = new SequenceCodec();
+    DefaultTag digestAlgorithm = new DefaultTag();
+    RelativeDistinguishedName authenticatedAttributes = new RelativeDistinguishedName();
+    DefaultTag encryptionAlgorithm = new DefaultTag();
+    DefaultTag encryptedDigest = new DefaultTag();
+    RelativeDistinguishedName unauthenticatedAttributes = new RelativeDistinguishedName();
 
     private boolean segment160Detected = false;
     private boolean segment161Detected = false;
 
-    public StreamCodec()
+    public SignerInfo()
     {
-        g = 48;
+        tag = 48;
 
         // Segment160 and Segment161 are optional, set as not present by default.
-        segment160.b(false);
-        segment161.b(false);
+        authenticatedAttributes.setPresent(false);
+        unauthenticatedAttributes.setPresent(false);
 
-        segment160.g = 160;
-        segment161.g = 161;
+        authenticatedAttributes.tag = 160;
+        unauthenticatedAttributes.tag = 161;
     }
 
     @Override
-    public void a(Asn1Output inBytes)
+    public void encode(ByteWriter inBytes)
             throws DecodeException
     {
-        Asn1Output outbuf = new Asn1Output();
+        ByteWriter outbuf = new ByteWriter();
 
-        prologue.a(outbuf);
-        body.a(outbuf);
-        signature.a(outbuf);
+        version.encode(outbuf);
+        issuerAndSerial.encode(outbuf);
+        digestAlgorithm.encode(outbuf);
 
-        if(segment160.b()) {
-            segment160.a(160);
-            segment160.a(outbuf);
+        if(authenticatedAttributes.isPresent()) {
+            authenticatedAttributes.setTag(160);
+            authenticatedAttributes.encode(outbuf);
         }
 
-        trailer.a(outbuf);
-        epilogue.a(outbuf);
+        encryptionAlgorithm.encode(outbuf);
+        encryptedDigest.encode(outbuf);
 
-        if(segment161.b()) {
-            segment161.a(161);
-            segment161.a(outbuf);
+        if(unauthenticatedAttributes.isPresent()) {
+            unauthenticatedAttributes.setTag(161);
+            unauthenticatedAttributes.encode(outbuf);
         }
 
-        outbuf.e(g);
-        inBytes.a(outbuf.v());
+        outbuf.setTag(tag);
+        inBytes.write(outbuf.toByteArray());
     }
 
 
     @Override
-    protected int a(byte[] sh1Bytes, int i)
+    protected int decodeContent(byte[] sh1Bytes, int i)
     {
-        int index = prologue.b(sh1Bytes, i);
-        if (!prologue.p) {
+        int index = version.decode(sh1Bytes, i);
+        if (!version.decoded) {
             return index;
         }
-        index = body.b(sh1Bytes, index);
-        if (!body.p) {
+        index = issuerAndSerial.decode(sh1Bytes, index);
+        if (!issuerAndSerial.decoded) {
             return index;
         }
-        index = signature.b(sh1Bytes, index);
-        if (!signature.p)  {
+        index = digestAlgorithm.decode(sh1Bytes, index);
+        if (!digestAlgorithm.decoded)  {
             return index;
         }
 
@@ -77,17 +77,17 @@ class StreamCodec
             detectSegment160(sh1Bytes, index);
         }
 
-        if(segment160.b()) {
-            index = segment160.b(sh1Bytes, index);
+        if(authenticatedAttributes.isPresent()) {
+            index = authenticatedAttributes.decode(sh1Bytes, index);
         }
 
-        index = trailer.b(sh1Bytes, index);
-        if (!trailer.p) {
+        index = encryptionAlgorithm.decode(sh1Bytes, index);
+        if (!encryptionAlgorithm.decoded) {
             return index;
         }
 
-        index = epilogue.b(sh1Bytes, index);
-        if (!epilogue.p) {
+        index = encryptedDigest.decode(sh1Bytes, index);
+        if (!encryptedDigest.decoded) {
             return index;
         }
 
@@ -96,33 +96,33 @@ class StreamCodec
                 detectSegment161(sh1Bytes, index);
             }
 
-            if(segment161.b()) {
-                index = segment161.b(sh1Bytes, index);
+            if(unauthenticatedAttributes.isPresent()) {
+                index = unauthenticatedAttributes.decode(sh1Bytes, index);
             }
         }
 
-        return e(sh1Bytes, index);
+        return finishDecode(sh1Bytes, index);
     }
 
 
     protected void detectSegment160(byte[] sh1Bytes, int i)
     {
-        int nextId = d(sh1Bytes, i);
+        int nextId = peekTag(sh1Bytes, i);
         if( nextId == 160 ) {
-            segment160.b(true);
+            authenticatedAttributes.setPresent(true);
         } else {
-            segment160.b(false);
+            authenticatedAttributes.setPresent(false);
         }
         segment160Detected = true;
     }
 
     protected void detectSegment161(byte[] sh1Bytes, int i)
     {
-        int nextId = d(sh1Bytes, i);
+        int nextId = peekTag(sh1Bytes, i);
         if( nextId == 161 ) {
-            segment161.b(true);
+            unauthenticatedAttributes.setPresent(true);
         } else {
-            segment161.b(false);
+            unauthenticatedAttributes.setPresent(false);
         }
         segment161Detected = true;
     }

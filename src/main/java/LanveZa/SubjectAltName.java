@@ -13,7 +13,7 @@ class SubjectAltName extends Asn1Value {
         asn1Temp.setTag(this.tag);
         switch (this.tag & 0x0f) {
             case 7:
-                String[] ipList = ByteArrays.split(value, ".");
+                String[] ipList = value.split("\\.");
                 if (ipList.length != 4) {
                     throw new ArchiveException(value + " not supported");
                 }
@@ -27,7 +27,7 @@ class SubjectAltName extends Asn1Value {
             case 6:
             case 2:
             case 1:
-                asn1Temp.write(ByteArrays.toBytes(value));
+                asn1Temp.write(Base64.toBytes(value));
                 break;
             default:
                 throw new ArchiveException("SubjectAltName:" + this.tag + " not supported.");
@@ -45,19 +45,19 @@ class SubjectAltName extends Asn1Value {
         // 0: otherName, 1/2/6: string forms, 7: IP address
         switch (tagidx) {
             case 6:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 7:
-                asn1o = new AddressValue();
+                asn1o = new DefaultTag();
                 break;
             case 1:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 2:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 0:
-                asn1o = new UpnNameCodec();
+                asn1o = new ContentTypeAttribute();
                 break;
         }
         this.tag = tagidx | 0x80;
@@ -65,21 +65,21 @@ class SubjectAltName extends Asn1Value {
         offset = asn1o.decode(encodedData, offset);
         if (!asn1o.decoded) return asn1Temp;
         // otherName carrying a user principal name; the value ends at the first zero byte
-        if (tagidx == 0 && ((UpnNameCodec) asn1o).oidWrapper.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
-            byte[] utf8bytes = ((UpnNameCodec) asn1o).upnValue.inner.data;
+        if (tagidx == 0 && ((ContentTypeAttribute) asn1o).oid.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
+            byte[] utf8bytes = ((ContentTypeAttribute) asn1o).content.inner.data;
             int i = 0;
             for (; i < utf8bytes.length; i++) {
                 if (utf8bytes[i] == 0)
                     break;
             }
-            this.value = ByteArrays.decodeString(utf8bytes, 0, i);
+            this.value = Base64.toText(utf8bytes, 0, i);
         } else if (tagidx == 7) {
             if (asn1o.data.length != 4) {
                 throw new ArchiveException(446, "Error decoding.");
             }
             this.value = ((int) asn1o.data[0] & 0xff) + "." + ((int) asn1o.data[1] & 0xff) + "." + ((int) asn1o.data[2] & 0xff) + "." + ((int) asn1o.data[3] & 0xff);
         } else {
-            this.value = ByteArrays.bytesToString(asn1o.data);
+            this.value = Base64.toText(asn1o.data);
         }
         this.contentOffset = asn1o.contentOffset;
         this.contentLength = asn1o.contentLength;

@@ -1,6 +1,6 @@
 package LanveZa;
 
-class TwoByteField extends Encodable
+class TwoByteField extends Asn1Value
 {
 
     public TwoByteField()
@@ -9,7 +9,7 @@ class TwoByteField extends Encodable
     }
 
     @Override
-    public void encode(DerWriter writer)
+    public void encode(ByteWriter writer)
         throws EncodingException
     {
         writer.writeField(value, size);

@@ -1,30 +1,30 @@
 package LanveZa;
 
-class TwoStageCodec extends CodecElement {
-  CodecStage2 firstStage = new CodecStage2();
-  CodecStage2 secondStage = new CodecStage2();
+class TwoStageCodec extends Asn1Value {
+  DefaultTag firstStage = new DefaultTag();
+  DefaultTag secondStage = new DefaultTag();
 
   public TwoStageCodec() {
     tag = 48;
   }
 
   @Override
-  public void encodeTo(ByteWriter ibw) {
+  public void encode(ByteWriter ibw) {
     ByteWriter bw = new ByteWriter();
-    firstStage.encodeTo(bw);
-    secondStage.encodeTo(bw);
-    bw.writeTag(tag);
-    ibw.writeBytes(bw.toBytes());
+    firstStage.encode(bw);
+    secondStage.encode(bw);
+    bw.setTag(tag);
+    ibw.write(bw.toByteArray());
   }
 
   // Stops at the first stage that does not finish parsing.
   @Override
-  protected int parseFrom(byte[] data, int offset) {
-    int r = firstStage.parse(data, offset);
-    if (!firstStage.parsed) return r;
-    r = secondStage.parse(data, r);
-    if (!secondStage.parsed) return r;
-    return parseRemainder(data, r);
+  protected int decodeContent(byte[] data, int offset) {
+    int r = firstStage.decode(data, offset);
+    if (!firstStage.decoded) return r;
+    r = secondStage.decode(data, r);
+    if (!secondStage.decoded) return r;
+    return finishDecode(data, r);
   }
 
 

@@ -1,6 +1,6 @@
 package LanveZa;
 
-class VersionPacket extends Asn1Type
+class VersionPacket extends Asn1Value
 {
     public VersionPacket()
     {
@@ -8,7 +8,7 @@ class VersionPacket extends Asn1Type
     }
     
     @Override
-    public void encode( Asn1Output output ) throws DecodeException
+    public void encode( ByteWriter output ) throws DecodeException
     {
         output.write( value, tag );
     }
