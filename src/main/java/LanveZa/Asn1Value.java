@@ -105,7 +105,7 @@ class Asn1Value {
 
   protected void decode() {
     if (data != null && data.length > 0 && data.length <= 4) {
-      int v = data[0];
+      int v = size > 0 ? data[0] & 0xff : data[0]; // raw fields are unsigned
       for (int i = 1; i < data.length; i++) v = (v << 8) | (data[i] & 0xff);
       value = v;
     }
