@@ -5,8 +5,8 @@ public class SnppClient extends TcpClient
     public SnppClient(Object sock, Object sink)
     {
         super(sock,sink);
-        if(sock instanceof ClientListener){
-            listener = (ClientListener) sock;
+        if(sock instanceof ProtocolListener){
+            listener = (ProtocolListener) sock;
         }
         setMode(defaultMode);
         setSynchronous(true);
@@ -23,8 +23,8 @@ public class SnppClient extends TcpClient
     @Override
     public void setOwner(Object obj)
     {
-        if(obj instanceof ClientListener){
-            listener = (ClientListener) obj;
+        if(obj instanceof ProtocolListener){
+            listener = (ProtocolListener) obj;
         }
         super.setOwner(obj);
     }
@@ -299,7 +299,7 @@ public class SnppClient extends TcpClient
     public void setTimeout(int seconds)
         throws EncodingException
     {
-        setRemotePort(seconds);
+        super.setTimeout(seconds);
     }
 
     public String getPagerId()
@@ -378,7 +378,7 @@ public class SnppClient extends TcpClient
             listener.onStatus(msgType, text);
     }
 
-    private ClientListener listener = null;
+    private ProtocolListener listener = null;
     private int actionState = 0;
     private String pendingCommand = "";
     private String callerId = "";

@@ -1,0 +1,5 @@
+package LanveZa;
+
+/** Receiver of SSL handshake events of an SslSocketHandler. */
+interface SslEventListener {
+}
