@@ -103,7 +103,7 @@ class AesZipOutputStream implements CipherOutput {
         int encryptSize = length - (length % encKey);
 
         if (encryptSize > 0) {
-          byte[] encrypted = ArrayUtils.copySlice(data, offset, encryptSize);
+          byte[] encrypted = Base64.copyRange(data, offset, encryptSize);
           encryptor.crypt(encrypted);
           macEngine.process(encrypted, 0, encrypted.length, encrypted, 0);
           out.encryptAndWrite(encrypted, 0, encrypted.length);
@@ -150,7 +150,7 @@ class AesZipOutputStream implements CipherOutput {
 
       // Write the first 10 bytes of the completed MAC as the trailer.
       //
-      macEngine.update(Constants.EMPTY, 0, 0);
+      macEngine.update(Base64.EMPTY, 0, 0);
       byte[] signature = ArrayUtils2.serialize(macEngine);
       out.encryptAndWrite(signature, 0, 10);
       byteCount += 10;

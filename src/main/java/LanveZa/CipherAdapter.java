@@ -128,7 +128,7 @@ public class CipherAdapter implements CipherApi {
 
     public void setIv(byte[] value, int start, int length) {
         try {
-            this.impl.setIv(ByteArrays.slice(value, start, length));
+            this.impl.setIv(Base64.copyRange(value, start, length));
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -156,7 +156,7 @@ public class CipherAdapter implements CipherApi {
 
     public void setKey(byte[] value, int start, int length) {
         try {
-            this.impl.setKey(ByteArrays.slice(value, start, length));
+            this.impl.setKey(Base64.copyRange(value, start, length));
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }
@@ -184,7 +184,7 @@ public class CipherAdapter implements CipherApi {
 
     public void setInputBuffer(byte[] value, int start, int length) {
         try {
-            this.impl.setInput(ByteArrays.slice(value, start, length));
+            this.impl.setInput(Base64.copyRange(value, start, length));
         } catch (CipherException ex) {
             throw new CipherRuntimeException(ex);
         }

@@ -200,7 +200,7 @@ public class CipherService implements CipherEventSink {
     {
         try
         {
-            core.setKey(ByteArrays.slice(key, start, length));
+            core.setKey(Base64.copyRange(key, start, length));
         }
         catch (AppException e)
         {
@@ -248,7 +248,7 @@ public class CipherService implements CipherEventSink {
     {
         try
         {
-            core.setIv(ByteArrays.slice(iv, start, length));
+            core.setIv(Base64.copyRange(iv, start, length));
         }
         catch (AppException e)
         {
@@ -296,7 +296,7 @@ public class CipherService implements CipherEventSink {
     {
         try
         {
-            core.setSalt(ByteArrays.slice(salt, start, length));
+            core.setSalt(Base64.copyRange(salt, start, length));
         }
         catch (AppException e)
         {

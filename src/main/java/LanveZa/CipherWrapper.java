@@ -130,7 +130,7 @@ public class CipherWrapper implements CipherInterface
 
 	public void setKeyRange(byte[] block, int offs, int size){
 		try {
-			engine.setKey(ByteArrays.copyRange(block,offs,size));
+			engine.setKey(Base64.copyRange(block,offs,size));
 		} catch (AppException e) {
 			throw new CryptoRuntimeException(e);
 		}
@@ -158,7 +158,7 @@ public class CipherWrapper implements CipherInterface
 
 	public void setIvRange(byte[] block, int offs, int size) {
 		try {
-			engine.setIv(ByteArrays.copyRange(block,offs,size));
+			engine.setIv(Base64.copyRange(block,offs,size));
 		} catch (AppException e) {
 			throw new CryptoRuntimeException(e);
 		}
@@ -186,7 +186,7 @@ public class CipherWrapper implements CipherInterface
 
 	public void setSecondaryKeyRange(byte[] block, int offs, int size) {
 		try {
-			engine.setSecondaryKey(ByteArrays.copyRange(block,offs,size));
+			engine.setSecondaryKey(Base64.copyRange(block,offs,size));
 		} catch (AppException e) {
 			throw new CryptoRuntimeException(e);
 		}

@@ -798,21 +798,21 @@ public class CmsProcessor extends Ascii
 	private void encodeKeyParams(KeyParams k)
 	{
 		if( k.q != null )
-			k.q = ByteArrays.copy(CryptoUtils.padToKeySize(k.q, keySize));
+			k.q = Base64.copyOf(CryptoUtils.padToKeySize(k.q, keySize));
 		if( k.inverseQ != null )
-			k.inverseQ = ByteArrays.copy(CryptoUtils.padToKeySize(k.inverseQ, keySize));
+			k.inverseQ = Base64.copyOf(CryptoUtils.padToKeySize(k.inverseQ, keySize));
 		if( k.dq != null )
-			k.dq = ByteArrays.copy(CryptoUtils.padToKeySize(k.dq, keySize));
+			k.dq = Base64.copyOf(CryptoUtils.padToKeySize(k.dq, keySize));
 		if( k.publicExponent != null )
-			k.publicExponent = ByteArrays.copy(CryptoUtils.padToKeySize(k.publicExponent, keySize));
+			k.publicExponent = Base64.copyOf(CryptoUtils.padToKeySize(k.publicExponent, keySize));
 		if( k.modulus != null )
-			k.modulus = ByteArrays.copy(CryptoUtils.padToKeySize(k.modulus, keySize));
+			k.modulus = Base64.copyOf(CryptoUtils.padToKeySize(k.modulus, keySize));
 		if( k.privateExponent != null )
-			k.privateExponent = ByteArrays.copy(CryptoUtils.padToKeySize(k.privateExponent, keySize));
+			k.privateExponent = Base64.copyOf(CryptoUtils.padToKeySize(k.privateExponent, keySize));
 		if( k.p != null )
-			k.p = ByteArrays.copy(CryptoUtils.padToKeySize(k.p, keySize));
+			k.p = Base64.copyOf(CryptoUtils.padToKeySize(k.p, keySize));
 		if( k.dp != null )
-			k.dp = ByteArrays.copy(CryptoUtils.padToKeySize(k.dp, keySize));
+			k.dp = Base64.copyOf(CryptoUtils.padToKeySize(k.dp, keySize));
 	}
 
 	public void updateProgress(long btsRead)

@@ -68,7 +68,7 @@ public class DecryptingInputStream extends InputStream {
 
             // Compares the derived password verifier with the verifier value
             // read from the entry to see if the password is correct.
-            if (ArrayUtils.areEqual(keyDeriver.getPasswordVerifier(), passwordVerifier) == false)
+            if (java.util.Arrays.equals(keyDeriver.getPasswordVerifier(), passwordVerifier) == false)
                 throw new CodedException(105, "The password is missing or incorrect.");
 
             // Initialize counter mode AES
@@ -186,7 +186,7 @@ public class DecryptingInputStream extends InputStream {
             hmac.update(buffer, frameStart, bufferEnd - frameStart, buffer, frameStart);
 
             if (finalBlock) {
-                hmac.finalUpdate(Constants.EMPTY_BYTES, 0, 0);
+                hmac.finalUpdate(Base64.EMPTY, 0, 0);
                 byte[] computedAuth = ArrayUtils2.getMac(hmac);
 
                 for (int i = 0; i < authCode.length; i++)

@@ -103,7 +103,7 @@ class KeyInfoBuilder
 					certString.append(keyValue.value());
 				}
 				try{
-					byte[] certBytes = ByteArrays.toBytes(certString.value());
+					byte[] certBytes = Base64.toBytes(certString.value());
 					certStore.setStoreBytes(certBytes);
 					certStore.setStoreType(17);
 					certStore.setSubject("*");

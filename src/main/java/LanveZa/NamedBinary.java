@@ -21,7 +21,7 @@ public class NamedBinary extends BaseSettings
     }
     
     public void setData(final byte[] data) {
-        this.data = ArrayUtils.copyOf(data);
+        this.data = Base64.copyOf(data);
     }
     
     @Override

@@ -500,7 +500,7 @@ public class RsaKeyBlob extends KeyContainer
 			if ( offset + length > value.length )
 				throw new ArchiveException( 105, "RSA key parameters incorrect." );
 
-			buf.setBytes( ByteArrays.slice( value, offset, length ) );
+			buf.setBytes( Base64.copyRange( value, offset, length ) );
 		}
 	}
     

@@ -299,12 +299,12 @@ public class RsbUtils
 			for (int i = 0; i < params.length; i++)
 			{
 				String[]namepair = params[i].split("=", 2);
-				String name = ArrayUtils.decodeText(3, namepair[0]);
+				String name = Base64.decodeText(3, namepair[0]);
 				String val = "";
 				if (name.equals(""))
 					continue;
 				if(namepair.length > 1) 
-					val = ArrayUtils.encodeText(3, namepair[1]);
+					val = Base64.encode(3, namepair[1]);
 				targetBag.trySetAttribute(name + "#",val);
 			}
 		}
@@ -362,9 +362,9 @@ public class RsbUtils
 			if (i != 0)
 				query.append('&');
 
-			query.append(ArrayUtils.encodeWithMode(3, key));
+			query.append(Base64.encode(3, key));
 			query.append('=');
-			query.append(ArrayUtils.encodeWithMode(3, val));
+			query.append(Base64.encode(3, val));
 		}
 
 		return query.toString();
@@ -978,7 +978,7 @@ public class RsbUtils
 			while ((cbBytesRead = r.read(rgBlockBytes, 0, rgBlockBytes.length)) > 0)
 			{
 				if (bestGuess)
-					sBlock = ArrayUtils.decodeUtf8(rgBlockBytes, 0, cbBytesRead);
+					sBlock = Base64.toText(rgBlockBytes, 0, cbBytesRead);
 
 				else
 					sBlock = ArrayUtils.decodeLatin1(rgBlockBytes, 0, cbBytesRead);
@@ -1151,32 +1151,32 @@ public class RsbUtils
 
 	static String hexEncodeString8(String text)
 	{
-		return ArrayUtils.encodeWithMode(8, text);
+		return Base64.encode(8, text);
 	}
 
 	static String hexDigest8(byte[]rgBytes)
 	{
-		return ArrayUtils.toHex(ArrayUtils.hashBytes(8, rgBytes));
+		return Base64.toHex(ArrayUtils.hashBytes(8, rgBytes));
 	}
 
 	static String encodeString1(String text)
 	{
-		return ArrayUtils.encodeWithMode(1, text);
+		return Base64.encode(1, text);
 	}
 
 	static String decodeString1(String text)
 	{
-		return ArrayUtils.decodeText(1, text);
+		return Base64.decodeText(1, text);
 	}
 
 	public static String hexDigest1(byte[]rgBytes)
 	{
-		return ArrayUtils.toHex(ArrayUtils.hashBytes(1, rgBytes));
+		return Base64.toHex(ArrayUtils.hashBytes(1, rgBytes));
 	}
 
 	public static byte[]decodeBytes1(byte[]rgBytes)
 	{
-		return ArrayUtils.decodeBytes(1, rgBytes);
+		return Base64.decode(1, rgBytes);
 	}
 
 	public static String padLeft(int value, int size)
@@ -1802,14 +1802,14 @@ public class RsbUtils
 	public static String encodeComponent(String text) throws RSBException
 	{
 		if (text != null && text.length() > 0) 
-			text = ArrayUtils.encodeText(3, text);
+			text = Base64.encode(3, text);
 		return text;
 	}
 
 	public static String decodeComponent(String text) throws RSBException
 	{
 		if (text != null && text.length() > 0)
-			text = ArrayUtils.decodeWithMode(3, text);
+			text = Base64.decodeText(3, text);
 		return text;
 	}
 
@@ -1865,7 +1865,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 		
 		if(debugEnabled) {
 			OutputStream f = null;
-			byte [] dbgMessage = ArrayUtils.toUtf8Bytes(message + "\n");
+			byte [] dbgMessage = Base64.toBytes(message + "\n");
 		try
 		    {
 				f = new FileOutputStream("\\debug.txt", true);		

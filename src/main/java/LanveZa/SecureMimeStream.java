@@ -314,10 +314,10 @@ class SecureMimeStream
 		// If a signature was not found and a digest specified, write the header and then the content out.
 		if (headerSaved == false && digestType != 0){
 			if (headerDone == false){
-				updateDigest(ByteArrays.toRawBytes(currentContentType + "\r\n" + "\r\n"));
+				updateDigest(Base64.toBytes(currentContentType + "\r\n" + "\r\n", "ISO-8859-1"));
 				headerDone = true;
 			}
-			buffer = ByteArrays.copyOf(buffer, offset, size);
+			buffer = Base64.copyRange(buffer, offset, size);
 			offset = 0;
 			size = buffer.length;
 			updateDigestRange(buffer, offset, size);
@@ -411,16 +411,16 @@ class SecureMimeStream
 			}
 		}
 		if (ascii == false){
-			String temp = ByteArrays.decodeUtf8(fileNameBuffer);
-			if (ByteArrays.sameBytes(fileNameBuffer, ByteArrays.encodeUtf8(temp))){
+			String temp = Base64.toText(fileNameBuffer);
+			if (java.util.Arrays.equals(fileNameBuffer, Base64.toBytes(temp))){
 				return temp;
 			}
 		}
-		return ByteArrays.decodeLatin1(fileNameBuffer);
+		return Base64.toText(fileNameBuffer, "ISO-8859-1");
 	}
 	private byte[] stripMimeHeaders(byte[] buffer, int offset, int size){
 		ByteAccumulator tempStream = new ByteAccumulator();
-		tempStream.append(ByteArrays.encode(currentContentType, "ISO-8859-1"));
+		tempStream.append(Base64.toBytes(currentContentType, "ISO-8859-1"));
 		tempStream.appendRange(buffer, offset, size);
 		int mimeHeaderEnd = tempStream.indexOf(Ascii.blankLine);
 		byte[] returnData = new byte[0];
@@ -441,13 +441,13 @@ class SecureMimeStream
 			}
 		}
 		else{
-			currentContentType = ByteArrays.decodeRange(buffer, offset, size);
+			currentContentType = Base64.toText(buffer, offset, size);
 		}
 		return returnData;
 	}
 	private void debugDump(String fileExtension, String temp){
 		if (dumpFiles == true && mimeFileName.length() > 0){
-			byte[] dumpData = ByteArrays.toBytes(temp);
+			byte[] dumpData = Base64.toBytes(temp);
 			appendDebugFile(fileExtension, dumpData, 0, dumpData.length);
 		}
 	}

@@ -82,7 +82,7 @@ public class SetAttributeAction implements ValueVisitor {
                             visitor.apply(context);
                         }
                     }
-                    value = ArrayUtils.bytesToString(byteArrayOutputStream.toByteArray());
+                    value = Base64.toText(byteArrayOutputStream.toByteArray());
                 } finally {
                     context.setOutputStream(outputStream);
                 }

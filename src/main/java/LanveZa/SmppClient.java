@@ -2032,7 +2032,7 @@ public class SmppClient extends TcpClient {
 
 		// Check for banner
 		if (waitForBanner != null && waitForBanner.length() > 0) {		
-	        while (frameBuffer.indexOf(Base64.toBytes(waitForBanner)) < 0)
+	        while (frameBuffer.indexOf(Base64.toBytes(waitForBanner, "ISO-8859-1")) < 0)
 				doEvents();        
 		}         
 		pendingResponses.clear();

@@ -13,7 +13,7 @@ class SubjectAltName extends Asn1Value {
         asn1Temp.setTag(this.tag);
         switch (this.tag & 0x0f) {
             case 7:
-                String[] ipList = ByteArrays.split(value, ".");
+                String[] ipList = StringUtils.splitTrimmed(value, ".");
                 if (ipList.length != 4) {
                     throw new ArchiveException(value + " not supported");
                 }
@@ -27,7 +27,7 @@ class SubjectAltName extends Asn1Value {
             case 6:
             case 2:
             case 1:
-                asn1Temp.write(ByteArrays.toBytes(value));
+                asn1Temp.write(Base64.toBytes(value));
                 break;
             default:
                 throw new ArchiveException("SubjectAltName:" + this.tag + " not supported.");
@@ -72,14 +72,14 @@ class SubjectAltName extends Asn1Value {
                 if (utf8bytes[i] == 0)
                     break;
             }
-            this.value = ByteArrays.decodeString(utf8bytes, 0, i);
+            this.value = Base64.toText(utf8bytes, 0, i);
         } else if (tagidx == 7) {
             if (asn1o.data.length != 4) {
                 throw new ArchiveException(446, "Error decoding.");
             }
             this.value = ((int) asn1o.data[0] & 0xff) + "." + ((int) asn1o.data[1] & 0xff) + "." + ((int) asn1o.data[2] & 0xff) + "." + ((int) asn1o.data[3] & 0xff);
         } else {
-            this.value = ByteArrays.bytesToString(asn1o.data);
+            this.value = Base64.toText(asn1o.data);
         }
         this.contentOffset = asn1o.contentOffset;
         this.contentLength = asn1o.contentLength;

@@ -191,7 +191,7 @@ public class TarEntry  {
     }
 
     public String getModeString() {
-      return ArrayUtils.asciiString(modeBytes,4,3);
+      return Base64.toText(modeBytes,4,3);
     }
 
     public byte[] getModeBytes() {
@@ -299,7 +299,7 @@ public class TarEntry  {
     }
 
     public void setPermissions(String value) {
-      byte[] b = ArrayUtils.toBytes(value);
+      byte[] b = Base64.toBytes(value);
       if (b.length != 3) throw new CodedException(129, "Invalid tar permissions format. Must be three digits from 0 to 7."); 
       for (int i = 0; i != 3; i++) {
         if (b[i] < (byte)'0' || b[i] > (byte)'7') throw new CodedException(129, "Invalid tar permissions format. Must be three digits from 0 to 7."); 
@@ -343,7 +343,7 @@ public class TarEntry  {
       te.setFile(file);
       te.setActualSize(actualSize);
       te.setInputStream(inputStream);
-      te.setModeBytes(ArrayUtils.copy(modeBytes));
+      te.setModeBytes(Base64.copyOf(modeBytes));
       te.setVersion(version);
       te.setFormat(format);
       te.setLinkName(linkName);
