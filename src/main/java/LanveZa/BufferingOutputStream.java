@@ -62,6 +62,6 @@ class BufferingOutputStream extends OutputStream {
             this.count = 0;
             return;
         }
-        throw new AppException(106, ErrorMessages.messageFor(106));
+        throw new AppException(106, ErrorMessages.getErrorMessage(106));
     }
 }

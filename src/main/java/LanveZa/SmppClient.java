@@ -1153,7 +1153,7 @@ public class SmppClient extends TcpClient {
 			while (waitingForResponse && isSocketOpen()) {
 				doEvents();
 				waitingForResponse = (responseSequence != seq);				
-				ArrayUtil.signal(lock);
+				SyncUtil.signal(lock);
 			}			
 			if (!isSocketOpen() && !ignoreResponse)
 				throw new EncodingException
@@ -1766,7 +1766,7 @@ public class SmppClient extends TcpClient {
 						if (waitingForResponse && commandId == pendingCommand && sequence == sequenceNumber - 1) {
 							responseSequence = sequence;
 							responseBuffer = Base64.copyOf(receiveBuffer);
-							ArrayUtil.signal(lock);
+							SyncUtil.signal(lock);
 
 						} else if (commandId == 5) {
 							// deliver_sm
@@ -2387,7 +2387,7 @@ public class SmppClient extends TcpClient {
 				}
 			} finally {
 				waitingForResponse = false;					
-				ArrayUtil.signal(lock);
+				SyncUtil.signal(lock);
 			}
 		}
 		return packet;
