@@ -47,7 +47,7 @@ class RecordRef {
                 (long) ((cursor == null) ? 0 : cursor.getPosition()));
     }
 
-    public RecordView getView() {
-        return new RecordView(this.buffer, this.offset);
+    public TextCursor getView() {
+        return new TextCursor(this.buffer, this.offset);
     }
 }

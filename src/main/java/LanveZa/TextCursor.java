@@ -4,10 +4,10 @@ package LanveZa;
  * 功能：text cursor type
  */
 class TextCursor {
-    public TextBuffer text;
+    public RecordStore text;
     public int position;//当前位置
 
-    public TextCursor(TextBuffer text, int position) {
+    public TextCursor(RecordStore text, int position) {
         this.text = text;
         this.position = position;
     }
@@ -26,30 +26,30 @@ class TextCursor {
     }
 
     public char readChar() {
-        return this.text.charAt(this.position);
+        return this.text.getChar(this.position);
     }
 
     public void writeChar(char value) {
-        this.text.setCharAt(this.position, value);
+        this.text.setChar(this.position, value);
     }
 
     public TextCursor copy() {
         return new TextCursor(this.text, this.position);
     }
 
-    public static TextMark toMark(TextCursor cursor) {
-        return new TextMark(cursor.text, cursor.position);
+    public static TextCursor toMark(TextCursor cursor) {
+        return new TextCursor(cursor.text, cursor.position);
     }
 
-    public static TextPointer toPointer(TextCursor cursor) {
-        return new TextPointer(cursor.text, cursor.position);
+    public static TextCursor toPointer(TextCursor cursor) {
+        return new TextCursor(cursor.text, cursor.position);
     }
 
-    public static TextAnchor toAnchor(TextCursor cursor) {
-        return cursor == null ? null : new TextAnchor(cursor.text, cursor.position);
+    public static TextCursor toAnchor(TextCursor cursor) {
+        return cursor == null ? null : new TextCursor(cursor.text, cursor.position);
     }
 
-    public static TextLocation toLocation(TextCursor cursor) {
-        return new TextLocation(cursor.text, cursor.position);
+    public static TextCursor toLocation(TextCursor cursor) {
+        return new TextCursor(cursor.text, cursor.position);
     }
 }
