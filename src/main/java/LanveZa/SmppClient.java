@@ -1011,13 +1011,13 @@ public class SmppClient extends TcpClient {
 		requireProtocol(0);
 		
 		pdu = new PduBuffer();
-		pdu.putCString(userId);
-		pdu.putCString(password);
-		pdu.putCString(systemType);
-		pdu.putByte(interfaceVersions[smppVersion]);
-		pdu.putOctet(sourceTon);
-		pdu.putOctet(sourceNpi);
-		pdu.putCString(addressRange);		
+		pdu.appendCString(userId);
+		pdu.appendCString(password);
+		pdu.appendCString(systemType);
+		pdu.appendByte(interfaceVersions[smppVersion]);
+		pdu.appendByteValue(sourceTon);
+		pdu.appendByteValue(sourceNpi);
+		pdu.appendCString(addressRange);		
 		
 		switch (bindMode) {
 			
@@ -1103,7 +1103,7 @@ public class SmppClient extends TcpClient {
 		
 		if (protocolMode == 0) {
 			if (sync) {
-				return sendAndWait(command, new PduBuffer(pdu)).toByteArray();
+				return sendAndWait(command, new PduBuffer(pdu)).toArray();
 			} else {
 				sendPdu(command, new PduBuffer(pdu));
 			}
@@ -1196,7 +1196,7 @@ public class SmppClient extends TcpClient {
 	protected void writeFrame(int command, int sequence, int status, PduBuffer body)
 		throws EncodingException {
 		
-		byte[] b1 = body != null ? body.toByteArray() : new byte[0x10];
+		byte[] b1 = body != null ? body.toArray() : new byte[0x10];
 		Base64.writeNumber((long) b1.length, b1, 0, 4);
 		Base64.writeNumber((long) command, b1, 4, 4);
 		Base64.writeNumber((long) status, b1, 8, 4);
@@ -1365,21 +1365,21 @@ public class SmppClient extends TcpClient {
 		// submit_sm
 		int command = 4;		
 		pdu = new PduBuffer();		
-		pdu.putCString(serviceTypes[serviceTypeIndex]);
-		pdu.putOctet(sourceTon);
-		pdu.putOctet(sourceNpi);
-		pdu.putCString(getLocalHost());
+		pdu.appendCString(serviceTypes[serviceTypeIndex]);
+		pdu.appendByteValue(sourceTon);
+		pdu.appendByteValue(sourceNpi);
+		pdu.appendCString(getLocalHost());
 
 		// add recipient
 		if (recipients.size() == 1 && getRecipient(0).getValue() == 0) {
 			// one mobile recipient
-			pdu.putOctet(destTon);
-			pdu.putOctet(destNpi);
-			pdu.putCString(getRecipient(0).getName());
+			pdu.appendByteValue(destTon);
+			pdu.appendByteValue(destNpi);
+			pdu.appendCString(getRecipient(0).getName());
 		} else {
 			// submit multi
 			command = 33;
-			pdu.putOctet(recipients.size());
+			pdu.appendByteValue(recipients.size());
 
 			for (int recipientIndex = 0;
 				recipientIndex < recipients.size(); recipientIndex++) {
@@ -1387,45 +1387,45 @@ public class SmppClient extends TcpClient {
 				
 				if (getRecipient(recipientIndex).getValue() == 0) {
 					// mobile destination
-					pdu.putOctet(1);
-					pdu.putOctet(destTon);
-					pdu.putOctet(destNpi);
-					pdu.putCString(getRecipient(recipientIndex).getName());
+					pdu.appendByteValue(1);
+					pdu.appendByteValue(destTon);
+					pdu.appendByteValue(destNpi);
+					pdu.appendCString(getRecipient(recipientIndex).getName());
 				} else {
 					// distribution list
-					pdu.putOctet(2);
-					pdu.putCString(getRecipient(recipientIndex).getName());
+					pdu.appendByteValue(2);
+					pdu.appendCString(getRecipient(recipientIndex).getName());
 				}
 			}
 		}
 		
-		pdu.putOctet(getEsmClass());
-		pdu.putOctet(getProtocolId());
-		pdu.putOctet(messagePriority);
-		pdu.putCString(callbackNumber);
-		pdu.putCString(sourceAddress);
-		pdu.putByte(buildRegisteredDelivery());
-		pdu.putBoolean(false);
-		pdu.putOctet(dataCoding);
-		pdu.putOctet(0);		
+		pdu.appendByteValue(getEsmClass());
+		pdu.appendByteValue(getProtocolId());
+		pdu.appendByteValue(messagePriority);
+		pdu.appendCString(callbackNumber);
+		pdu.appendCString(sourceAddress);
+		pdu.appendByte(buildRegisteredDelivery());
+		pdu.appendBoolean(false);
+		pdu.appendByteValue(dataCoding);
+		pdu.appendByteValue(0);		
 		pdu.putShortMessage(message);
 		
 		if (splitMessageMethod == 1 &&
 			udhBytes != null && udhBytes.length > 0) {
-			pdu.putRaw(udhBytes);
+			pdu.appendBytes(udhBytes);
 		}
 		
 		// append optional TLVs
 		if (customTlv.length() > 0) {
-			pdu.putRaw(Base64.toBytes(Base64.decodeText(8, customTlv)));
+			pdu.appendBytes(Base64.toBytes(Base64.decodeText(8, customTlv)));
 		}
 
 		if (!sendSubmitPdu) {
-			byte[] packet = pdu.toByteArray();
+			byte[] packet = pdu.toArray();
 			Base64.writeNumber((long) packet.length, packet, 0, 4);
 			Base64.writeNumber((long) command, packet, 0x04, 0x04);
 			Base64.writeNumber((long) sequenceNumber++, packet, 0x0C, 0x04);			
-			return Base64.toText(Base64.encode(8, pdu.toByteArray()));
+			return Base64.toText(Base64.encode(8, pdu.toArray()));
 		}
 
 		if (!sync) {
@@ -1435,21 +1435,21 @@ public class SmppClient extends TcpClient {
 		}
 		
 		PduBuffer response = sendAndWait(command, pdu);
-		if (response.size() == 0)
+		if (response.getLength() == 0)
 			throw new EncodingException(622,
 				"Server disconnected before responding.");
 		
-		lastMessageId = response.getCString();
+		lastMessageId = response.readCString();
 		
 		// parse unsuccessful destinations
 		if (command == 33) {
 
-			byte count = response.getByte();
+			byte count = response.readByte();
 			for (int i = 0; i < count; i++) {						
-				response.getByte();
-				response.getByte();
-				String recipient = response.getCString();
-				int status = response.getInt();
+				response.readByte();
+				response.readByte();
+				String recipient = response.readCString();
+				int status = response.readInt();
 
 				onStatus(620, "Message submission failed for \"" +
 					recipient + "\": " + describeSmppError(status) + ".");
@@ -1508,24 +1508,24 @@ public class SmppClient extends TcpClient {
 		synchronized (lock) {
 			
 			pdu = new PduBuffer();
-			pdu.putCString(serviceTypes[serviceTypeIndex]);
-			pdu.putOctet(sourceTon);
-			pdu.putOctet(sourceNpi);
-			pdu.putCString(getLocalHost());
-			pdu.putOctet(destTon);
-			pdu.putOctet(destNpi);
-			pdu.putCString(getRecipient(0).getName());
-			pdu.putOctet(getEsmClass());
-			pdu.putByte(buildRegisteredDelivery());
-			pdu.putOctet(2);
+			pdu.appendCString(serviceTypes[serviceTypeIndex]);
+			pdu.appendByteValue(sourceTon);
+			pdu.appendByteValue(sourceNpi);
+			pdu.appendCString(getLocalHost());
+			pdu.appendByteValue(destTon);
+			pdu.appendByteValue(destNpi);
+			pdu.appendCString(getRecipient(0).getName());
+			pdu.appendByteValue(getEsmClass());
+			pdu.appendByte(buildRegisteredDelivery());
+			pdu.appendByteValue(2);
 	
 			// append optional TLVs
 			if (customTlv.length() > 0) {
-				pdu.putRaw(Base64.toBytes(Base64.decodeText(8, customTlv)));
+				pdu.appendBytes(Base64.toBytes(Base64.decodeText(8, customTlv)));
 			}
 	
 			pdu.putTlv(0x0424, packet);
-			lastMessageId = sendAndWait(0x0103, pdu).getCString();
+			lastMessageId = sendAndWait(0x0103, pdu).readCString();
 			return lastMessageId;
 		}
 	}
@@ -1547,16 +1547,16 @@ public class SmppClient extends TcpClient {
 			if (protocolMode == 0) {
 				
 				pdu = new PduBuffer();
-				pdu.putCString(messageId);
-				pdu.putOctet(sourceTon);
-				pdu.putOctet(sourceNpi);
-				pdu.putCString(getLocalHost());
+				pdu.appendCString(messageId);
+				pdu.appendByteValue(sourceTon);
+				pdu.appendByteValue(sourceNpi);
+				pdu.appendCString(getLocalHost());
 
 				PduBuffer response = sendAndWait(3, pdu);
-				messageId = response.getCString();
-				sourceAddr = response.getCString();
-				statusCode = response.getByte();
-				networkErrorCode = response.getByte();
+				messageId = response.readCString();
+				sourceAddr = response.readCString();
+				statusCode = response.readByte();
+				networkErrorCode = response.readByte();
 				
 			} else if (protocolMode == 1) {
 
@@ -1611,14 +1611,14 @@ public class SmppClient extends TcpClient {
 			if (protocolMode == 0) {
 				
 				pdu = new PduBuffer();
-				pdu.putCString(serviceTypes[serviceTypeIndex]);
-				pdu.putCString(messageId);
-				pdu.putOctet(sourceTon);
-				pdu.putOctet(sourceNpi);
-				pdu.putCString(getLocalHost());
-				pdu.putOctet(destTon);
-				pdu.putOctet(destNpi);
-				pdu.putCString(getRecipient(0).getName());
+				pdu.appendCString(serviceTypes[serviceTypeIndex]);
+				pdu.appendCString(messageId);
+				pdu.appendByteValue(sourceTon);
+				pdu.appendByteValue(sourceNpi);
+				pdu.appendCString(getLocalHost());
+				pdu.appendByteValue(destTon);
+				pdu.appendByteValue(destNpi);
+				pdu.appendCString(getRecipient(0).getName());
 				sendAndWait(8, pdu);
 				
 			} else if (protocolMode == 1) {
@@ -1642,14 +1642,14 @@ public class SmppClient extends TcpClient {
 
 		synchronized (lock) {
 			pdu = new PduBuffer();
-			pdu.putCString(messageId);
-			pdu.putOctet(sourceTon);
-			pdu.putOctet(sourceNpi);
-			pdu.putCString(getLocalHost());
-			pdu.putCString("");
-			pdu.putCString("");
-			pdu.putByte(buildRegisteredDelivery());
-			pdu.putBoolean(false);
+			pdu.appendCString(messageId);
+			pdu.appendByteValue(sourceTon);
+			pdu.appendByteValue(sourceNpi);
+			pdu.appendCString(getLocalHost());
+			pdu.appendCString("");
+			pdu.appendCString("");
+			pdu.appendByte(buildRegisteredDelivery());
+			pdu.appendBoolean(false);
 			pdu.putShortMessage(Base64.toBytes(newMessage));
 			sendAndWait(7, pdu);
 		}
@@ -1776,7 +1776,7 @@ public class SmppClient extends TcpClient {
 								int result = parseDeliverSm(receiveBuffer);
 								
 								pdu = new PduBuffer();
-								pdu.putOctet(0);
+								pdu.appendByteValue(0);
 								
 								if (messageInError == 0 && result == 0)									
 									writeFrame(0x80000005, sequence,
@@ -1840,22 +1840,22 @@ public class SmppClient extends TcpClient {
 	private int parseDeliverSm(byte[] packet) {
 		
 		PduBuffer r = new PduBuffer(packet);
-		messageInServiceType = r.getCString();
-		messageInSourceTon = r.getByte();
-		messageInSourceNpi = r.getByte();
-		messageInSourceAddress = r.getCString();
-		messageInDestTon = r.getByte();
-		messageInDestNpi = r.getByte();
-		messageInDestAddress = r.getCString();
-		messageInEsmClass = r.getByte();
-		messageInProtocolId = r.getByte();
-		messageInPriority = r.getByte();
-		messageInScheduledDelivery = r.getCString();
-		messageInValidityPeriod = r.getCString();
-		messageInRegisteredDelivery = r.getByte();
-		messageInReplaceIfPresent = r.getBoolean();
-		messageInDataCoding = r.getByte();
-		messageInSmDefaultMsgId = r.getByte();
+		messageInServiceType = r.readCString();
+		messageInSourceTon = r.readByte();
+		messageInSourceNpi = r.readByte();
+		messageInSourceAddress = r.readCString();
+		messageInDestTon = r.readByte();
+		messageInDestNpi = r.readByte();
+		messageInDestAddress = r.readCString();
+		messageInEsmClass = r.readByte();
+		messageInProtocolId = r.readByte();
+		messageInPriority = r.readByte();
+		messageInScheduledDelivery = r.readCString();
+		messageInValidityPeriod = r.readCString();
+		messageInRegisteredDelivery = r.readByte();
+		messageInReplaceIfPresent = r.readBoolean();
+		messageInDataCoding = r.readByte();
+		messageInSmDefaultMsgId = r.readByte();
 
 		// apply the esm class of the incoming message
 		applyEsmClass(messageInEsmClass);
@@ -1886,20 +1886,20 @@ public class SmppClient extends TcpClient {
 		while (r.hasMore()) {
 
 			// read optional parameter
-			short tag = r.getShort();
-			short length = r.getShort();
+			short tag = r.readShort();
+			short length = r.readShort();
 
 			// if tag is 0x0424, use it for the message body
 			if (messageInMessage.length() == 0 && tag == 0x0424) {
-				messageInMessage = Base64.toText(r.getBytes(length));
+				messageInMessage = Base64.toText(r.readBytes(length));
 			} else if (tag == 0x001E) {
-				messageInReceiptedMessageId = Base64.toText(r.getBytes(length));
+				messageInReceiptedMessageId = Base64.toText(r.readBytes(length));
 			} else if (tag == 0x020C) {
-				msgRef = r.getShort();
+				msgRef = r.readShort();
 			} else if (tag == 0x020F) {
-				partIndex = r.getByte();
+				partIndex = r.readByte();
 			} else if (tag == 0x020E) {
-				partCount = r.getByte();
+				partCount = r.readByte();
 			} else {
 				r.skip(length);
 			}
