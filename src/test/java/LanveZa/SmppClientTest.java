@@ -67,4 +67,25 @@ class SmppClientTest {
                 () -> smpp.connect("esme", SmppServerStandIn.PASSWORD)).getCode());
         }
     }
+
+    @Test
+    void cimd2LogsInSubmitsAndRejectsABadLogin() throws Exception {
+        try (CimdServerStandIn server = new CimdServerStandIn()) {
+            SmppClient cimd = new SmppClient(null, null);
+            cimd.setProtocolMode(1);
+            cimd.setHost(InetAddress.getLoopbackAddress().getHostAddress());
+            cimd.setPort(server.port());
+            EncodingException e = assertThrows(EncodingException.class, () -> cimd.connect("esme", "wrong"));
+            assertEquals("100: Invalid login", e.getMessage());
+
+            cimd.connect("esme", CimdServerStandIn.PASSWORD);
+            cimd.addRecipient(0, "5551234");
+            assertEquals("5551234:" + CimdServerStandIn.TIMESTAMP, cimd.sendText("hello"));
+            cimd.enquireLink();
+            cimd.disconnect();
+            assertEquals("[01:001, 01:003, 03:005, 40:007, 02:009]",
+                server.received.stream().map(f -> f.substring(0, 6)).toList().toString());
+            assertTrue(server.received.get(2).contains("\t021:5551234\t") && server.received.get(2).contains("\t033:hello\t"));
+        }
+    }
 }
