@@ -1,6 +1,6 @@
 package LanveZa;
 
-public abstract class AbstractSelectBuilder extends SqlQueryBase
+public abstract class AbstractSelectBuilder extends SelectBuilder
 {
 
 }

@@ -15,7 +15,7 @@ public class ConstantString extends SelectBuilder {
     }
 
     @Override 
-	public String render(NameQuoter quoter) {
+	public String toSql(NameQuoter quoter) {
         return value;
     }
 }

@@ -7,7 +7,7 @@ package LanveZa;
 */
 public class InsertStatement extends SelectBuilder {
 
-  private SelectStatement selectQuery;
+  private SelectParser selectQuery;
 
   /**
   * Creates an empty INSERT statement, to be filled programmatically.
@@ -25,7 +25,7 @@ public class InsertStatement extends SelectBuilder {
     }
     if ( st.peek().equals("SELECT") ) {
       st.next();
-      selectQuery = new SelectStatement(st);
+      selectQuery = new SelectParser(st);
       if (selectQuery.columns.size() != columns.size())
         throw st.error("SQL column count does not match.");
       for (int i = 0; i!= columns.size(); i++ ) {
@@ -77,7 +77,7 @@ public class InsertStatement extends SelectBuilder {
         if (columns.get(i).value.isConstant()){
           sb.append(columns.get(i).value.toSql(nq));
         } else { 
-          sb.append(TokenStream.valueToSql(columns.get(i).value,nq));
+          sb.append(columns.get(i).value.toSql(nq));
         }
       }
       if (columns.size() > 0) {
@@ -96,7 +96,7 @@ public class InsertStatement extends SelectBuilder {
     if (table.isEnd())
       throw st.error("Expected table name but statement ended prematurely.");
     this.table = table;
-    this.prefix = table.name;
+    this.prefix = table.text;
   }
   
   /**
@@ -117,7 +117,7 @@ public class InsertStatement extends SelectBuilder {
   */
   public void parseColumnList(TokenStream st) throws Exception {
     if (!st.next().equals("("))
-      throw st.error("Expected '(' but found: " + st.currentToken());
+      throw st.error("Expected '(' but found: " + st.current());
     parseNames(st, ")");
   }
 
@@ -126,10 +126,10 @@ public class InsertStatement extends SelectBuilder {
   */
   public void parseValues(TokenStream st) throws Exception {
     if (!st.next().equals("VALUES"))
-      throw st.error("Expected 'VALUES' but found: " + st.currentToken());
+      throw st.error("Expected 'VALUES' but found: " + st.current());
 
     if (!st.next().equals("("))
-      throw st.error("Expected '(' but found: " + st.currentToken());
+      throw st.error("Expected '(' but found: " + st.current());
 
     int idx = 0;
     while (true) {
@@ -138,7 +138,7 @@ public class InsertStatement extends SelectBuilder {
         throw st.error("Expected value but statement ended prematurely.");
       if (idx >= columns.size())
         throw st.error("VALUE clause has more values than the column list.");
-      if (t.equals(GroupByItem.PLACEHOLDER)) {
+      if (t.equals(GroupByItem.PARAMETER)) {
         t = new GroupByItem("@" + paramCounter++, TokenType.Identifier);
       }
       columns.get(idx).value = t;
@@ -159,7 +159,7 @@ public class InsertStatement extends SelectBuilder {
   /**
   * Returns the SELECT query of an INSERT-SELECT statement, or null.
   */
-  public SelectStatement getSelectQuery() {
+  public SelectParser getSelectQuery() {
     return selectQuery;
   }
   

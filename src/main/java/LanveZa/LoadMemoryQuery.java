@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class LoadMemoryQuery extends CacheTableDef {
+public class LoadMemoryQuery extends SelectBuilder {
 	public String memoryValue;
 
 	public LoadMemoryQuery() {
@@ -11,17 +11,17 @@ public class LoadMemoryQuery extends CacheTableDef {
 	}
 
 	public LoadMemoryQuery(TokenStream tokens) throws Exception {
-		memoryValue = tokens.nextToken();
-		parseRest(tokens);
+		memoryValue = tokens.next().text;
+		parseEnd(tokens);
 	}
 	
 	@Override
-	public String format(NameQuoter nq) {
-		return "LOADMEMORYQUERY " + TokenStream.formatValue( new ConstantValue(memoryValue, ValueType.Str), nq);
+	public String toSql(NameQuoter nq) {
+		return "LOADMEMORYQUERY " + new GroupByItem(memoryValue, TokenType.Str).toSql(nq);
 	}
 
 	@Override
-	protected CacheTableDef newInstance() {
-		return new SimpleCacheTableDef();
+	protected SelectBuilder newInstance() {
+		return new LoadMemoryQuery(memoryValue);
 	}
 }

@@ -4,7 +4,7 @@ package LanveZa;
  * <p>Represents a MEMORYQUERY command.</p>
  * 
  */
-public class MemoryQueryCommand extends CacheTableDef 
+public class MemoryQueryCommand extends SelectBuilder 
 {
     /**
      * <p>Specifies a value of the command.</p>
@@ -23,7 +23,7 @@ public class MemoryQueryCommand extends CacheTableDef
     
     public MemoryQueryCommand( String prefix, String value )
     {
-		this.table = new ConstantValue( prefix, false, ValueType.Identifier );
+		this.table = new GroupByItem( prefix, false, TokenType.Identifier );
 		this.prefix = prefix;
 		this.value = value;
 	}
@@ -31,23 +31,23 @@ public class MemoryQueryCommand extends CacheTableDef
     public MemoryQueryCommand( TokenStream ts ) throws Exception
     {
         // Syntax: MEMORYQUERY PREFIX VALUE
-        this.table = ts.readValue();
+        this.table = ts.next();
 		this.prefix = this.table.text;
-		this.value = ts.readString();
-        parseRemainder( ts );
+		this.value = ts.next().text;
+        parseEnd( ts );
 	}
     
 	@Override
 	public String toSql( NameQuoter quoter )
     {
-		String _prefix = TokenStream.quoteValue( new ConstantValue( prefix, ValueType.Identifier ), quoter );
-		String _value = TokenStream.quoteValue( new ConstantValue( value, ValueType.Str ), quoter );
+		String _prefix = new GroupByItem( prefix, TokenType.Identifier ).toSql( quoter );
+		String _value = new GroupByItem( value, TokenType.Str ).toSql( quoter );
 		String s = "MEMORYQUERY "; // syntax: MEMORYQUERY <prefix> <value>
         return s + _prefix + " " + _value;
 	}
 
 	@Override
-	protected CacheTableDef newInstance()
+	protected SelectBuilder newInstance()
 	{
 		MemoryQueryCommand cmd = new MemoryQueryCommand( prefix, value );
 		return cmd;

@@ -54,9 +54,9 @@ public class SelectBuilder
 		ArrayList<GroupByItem> result = new ArrayList<GroupByItem>();
 		for (QueryExpr qe : columns)
 		{
-			if ((qe.constant != null) && qe.constant.isConstant())
+			if ((qe.value != null) && qe.value.isConstant())
 			{
-				result.add(qe.constant);
+				result.add(qe.value);
 			}
 		}
 		collectConstants(result, where);
@@ -71,9 +71,9 @@ public class SelectBuilder
 		if (criteria instanceof ComparisonCriteria)
 		{
 			ComparisonCriteria cc = (ComparisonCriteria)criteria;
-			if ((cc.value != null) && cc.value.isConstant())
+			if ((cc.right != null) && cc.right.isConstant())
 			{
-				result.add(cc.value);
+				result.add(cc.right);
 			}
 		}
 		else
@@ -101,7 +101,7 @@ public class SelectBuilder
 		result.orderBy = new ArrayList<OrderByItem>();
 		for (OrderByItem order : this.orderBy)
 		{
-			result.orderBy.add(new OrderByItem(order.column, order.direction));
+			result.orderBy.add(new OrderByItem(order.column, order.order));
 		}
 
 		for (GroupByItem temp : groupBy)
@@ -165,7 +165,7 @@ public class SelectBuilder
 		{
 			if (hasCols) sb.append(", ");
 
-			if  (qe.kind == ColumnKind.Column )
+			if  (qe.kind == ExpressionKind.Column )
 			{
 				if (qe.name.equals("*"))
 					sb.append(qe.name);
@@ -178,7 +178,7 @@ public class SelectBuilder
 					sb.append(" AS ").append(quoter.quote(qe.alias));
 				}
 			}
-			else if  (qe.kind == ColumnKind.Formula )
+			else if  (qe.kind == ExpressionKind.Formula )
 			{
 				AggregateExpr aqe = (AggregateExpr) qe;
 				sb.append(aqe.getExpression());
@@ -187,9 +187,9 @@ public class SelectBuilder
 					sb.append(" AS ").append(quoter.quote(qe.alias));
 				}
 			}
-			else if  (qe.kind == ColumnKind.Constant )
+			else if  (qe.kind == ExpressionKind.Constant )
 			{
-				sb.append(TokenStream.formatConstant(qe.constant ,quoter) ).append(" AS ").append(quoter.quote(qe.alias));
+				sb.append(qe.value.toSql(quoter) ).append(" AS ").append(quoter.quote(qe.alias));
 			}
 			hasCols = true;
 		}
@@ -262,7 +262,7 @@ public class SelectBuilder
 	
 	private String uniqueAlias(Hashtable<String, String> aliases, String value, boolean useOrig)
 	{
-		String baseAlias = useOrig ? value : StringUtil.toAlias(value);
+		String baseAlias = useOrig ? value : value.substring(value.lastIndexOf('.') + 1);
 		String alias = baseAlias;
 		int i = 1;
 		while (aliasExists(aliases, alias))
@@ -280,7 +280,7 @@ public class SelectBuilder
 		boolean exists = false;
 		for (Enumeration<String> e = aliases.keys(); e.hasMoreElements();)
 		{
-			String elem = ObjectUtil.asString(e.nextElement());
+			String elem = e.nextElement();
 			if (sameWord(elem, alias))
 			{
 				exists = true;
@@ -296,7 +296,7 @@ public class SelectBuilder
 		QueryExpr[] qerr = new QueryExpr[1];
 		GroupByItem tkn = parseColumnName(toks, true, this.currentTable, qerr);
 		QueryExpr result = qerr[0];
-		result.tableName = this.currentTable;
+		result.prefix = this.currentTable;
 
 		tkn = toks.next();							// Read "," or next token
 
@@ -353,8 +353,8 @@ public class SelectBuilder
 		{
 			qe.token = new GroupByItem("Column" + columns.size(), TokenType.Identifier);
 			qe.name = qe.alias = qe.token.text;
-			qe.constant = tkn;
-			qe.kind = ColumnKind.Constant;
+			qe.value = tkn;
+			qe.kind = ExpressionKind.Constant;
 		}
 		else
 		{
@@ -662,9 +662,21 @@ public class SelectBuilder
 				toks.next();
 				op = new GroupByItem("NOT IN",TokenType.Operator);
 			}
+			else if (sameWord("BETWEEN", temp.text))
+			{
+				toks.next();
+				op = new GroupByItem("NOT BETWEEN",TokenType.Operator);
+			}
 		}
 		
 		GroupByItem right = toks.next();
+
+		// BETWEEN / NOT BETWEEN: both bounds as the right side
+		if (op.text.toUpperCase().endsWith("BETWEEN"))
+		{
+			toks.expect("AND");
+			right = new GroupByItem(right.toSql(NameQuoter.DEFAULT) + " AND " + toks.next().toSql(NameQuoter.DEFAULT), TokenType.UnquotedStr);
+		}
 		
 		// Support for IN / NOT IN
 		if (sameWord("IN",op.text) || sameWord("NOT IN",op.text))
@@ -793,7 +805,7 @@ public class SelectBuilder
 			if (tkn.type == TokenType.Identifier && !tkn.isConstant())
 			{
 				parseColumnName(toks, true, prefix, qerr);
-				func.params.add(qerr[0]);
+				func.args.add(qerr[0]);
 				expectingParam = false;
 
 				// CAST(x AS type[(length[, scale])])
@@ -821,28 +833,86 @@ public class SelectBuilder
 						}
 						toks.expect(")");
 					}
-					func.params.add(dataType);
-					func.params.add(length);
-					func.params.add(scale);
+					func.args.add(dataType);
+					func.args.add(length);
+					func.args.add(scale);
 				}
 			}
 			else if (tkn.isSymbol(","))
 			{
-				if (func.params.size() == 0 || expectingParam)
+				if (func.args.size() == 0 || expectingParam)
 					throw toks.error("Unexpected delimiter '" + tkn.text + "' found.");
 				expectingParam = true;
 			}
 			else
 			{
-				if (func.params.size() > 0 && !expectingParam)
+				if (func.args.size() > 0 && !expectingParam)
 					throw toks.error("Expected ',', found '" + tkn.text + "'.");
-				func.params.add(tkn);
+				func.args.add(tkn);
 				expectingParam = tkn.type == TokenType.Operator;
 			}
 		}
 		return func;
 	}
 
+
+	/**
+	* Checks that the statement ends after the current token (or at it): end of text, ';',
+	* or the ')' closing a nested statement.
+	*/
+	protected void parseEnd(TokenStream toks) throws Exception
+	{
+		GroupByItem tkn = toks.current();
+		if (!tkn.isEnd() && !(tkn.equals(")") && toks.statementCount > 0))
+			tkn = toks.next();
+		while (tkn.type == TokenType.Comment)
+		{
+			comments.add(tkn.text);
+			tkn = toks.next();
+		}
+		if (tkn.equals(")") && toks.statementCount > 0)
+			toks.statementCount--;
+		else if (!tkn.isEnd())
+			throw toks.error("Syntax error near: " + tkn);
+	}
+
+	/**
+	* Reads a comma separated list of column names up to termChar as the statement's columns.
+	*/
+	protected void parseNames(TokenStream toks, String termChar) throws Exception
+	{
+		for (GroupByItem tkn = toks.next(); ; tkn = toks.next())
+		{
+			if (tkn.isEnd() || tkn.type == TokenType.Operator)
+				throw toks.error("Expected column name but found: " + (tkn.isEnd() ? "end of statement" : tkn.text));
+			QueryExpr qe = new QueryExpr(tkn.text);
+			qe.token = tkn;
+			columns.add(qe);
+			tkn = toks.next();
+			if (tkn.equals(termChar))
+				return;
+			if (!tkn.equals(","))
+				throw toks.error("Expected ',' or '" + termChar + "' but found: " + (tkn.isEnd() ? "end of statement" : tkn.text));
+		}
+	}
+
+	/**
+	* A SELECT over this statement's table, columns and criteria (a copy when this is a SELECT).
+	*/
+	public SelectParser toSelect()
+	{
+		if (this instanceof SelectParser)
+			return (SelectParser) copy();
+		SelectParser select = new SelectParser();
+		select.table = table;
+		select.prefix = prefix;
+		select.where = where == null ? null : where.copy();
+		for (QueryExpr qe : columns)
+			select.columns.add(qe.copy());
+		if (columns.isEmpty())
+			select.columns.add(new QueryExpr("*"));
+		return select;
+	}
 
 	public ArrayList<QueryExpr> columns = new ArrayList<QueryExpr>();
 	public GroupByItem table = GroupByItem.EMPTY;	         // table we are selecting from

@@ -52,7 +52,7 @@ public class SelectParser extends SelectBuilder
 
 		parseFrom(stream);
 
-		parseWhere(stream, false, builder);
+		parseWhereClause(stream, false, builder);
 
 		boolean more = true;
 
@@ -144,9 +144,9 @@ public class SelectParser extends SelectBuilder
 					sb.append(" AS ").append(quoter.quote(aliases.get(joins.get(i).tableName)));
 				}
 				
-				if (joins.get(i).condition != null && joins.get(i).condition instanceof ComparisonCriteria) 
+				if (joins.get(i).criteria != null && joins.get(i).criteria instanceof ComparisonCriteria) 
 				{
-					ComparisonCriteria crit = (ComparisonCriteria) joins.get(i).condition;
+					ComparisonCriteria crit = (ComparisonCriteria) joins.get(i).criteria;
 				
 					sb.append(" ON ").append(quoter.quote(crit.left.text)).append(" ").append(crit.operator).append(" ").append(quoter.quote(crit.right.text));
 				}
@@ -179,7 +179,7 @@ public class SelectParser extends SelectBuilder
 			for (int i = 0; i < length; i++) 
 			{
 				if (i > 0) sb.append(", ");
-				sb.append(quoter.quote(orderBy.get(i).name)).append(" ").append(orderDirection(orderBy.get(i).order));
+				sb.append(quoter.quote(orderBy.get(i).column)).append(" ").append(orderDirection(orderBy.get(i).order));
 			}
 		}
 
@@ -267,7 +267,7 @@ public class SelectParser extends SelectBuilder
 
             stream.expect( "ON" ); 
             
-            join.condition = parseCriteria(stream);
+            join.criteria = parseCriteria(stream);
             
             joins.add(join);
         }
@@ -500,7 +500,7 @@ public class SelectParser extends SelectBuilder
     		stream.next(); 
     	}
     	
-    	return new OrderByItem( col, order );
+    	return new OrderByItem( col.text, order );
     }
     
     private void parseTop(TokenStream stream) throws Exception  

@@ -1,0 +1,7 @@
+package LanveZa;
+
+public enum SortOrder
+{
+	Asc,
+	Desc
+}
