@@ -135,7 +135,7 @@ public class CacheQueryExecutor
   }
 
   private ResultSetBase executeSyncs(ConstantString str) throws Exception {
-    UpdateGramParser parser = new UpdateGramParser(str.getContent());
+    UpdateGramParser parser = new UpdateGramParser(str.getValue());
 
     StringBuilder errors = new StringBuilder();
     int cnt = 1;
@@ -179,7 +179,7 @@ public class CacheQueryExecutor
     if ((query.getInsert() != null) || (query.getUpdate() != null) || (query.getDelete() != null)) {
       String methods = "";
       try {
-        String resource = query.statement.tableName;
+        String resource = query.statement.prefix;
         resource = new StringBuilder().append(resource).append(".").append("rsd").toString();
         if ((CommonUtils.fileExists(CommonUtils.combinePath(this.context.getFolder(), resource))) || 
           (this.context.getScriptRepository().contains(resource)))
@@ -394,13 +394,13 @@ public class CacheQueryExecutor
 
   private boolean isAggregate(QueryExpr qe) {
     if ((qe instanceof AggregateExpr)) {
-      String func = ((AggregateExpr)qe).functionName.toUpperCase();
+      String func = ((AggregateExpr)qe).name.toUpperCase();
       return (func.equals("SUM")) || (func.equals("AVG")) || (func.equals("MIN")) || (func.equals("MAX")) || (func.equals("COUNT")) || (func.equals("TOTAL"));
     }
     return false;
   }
 
-  private void loadTables(CacheManager cache, BaseSelect sb, Hashtable<String, List<RSBItem>> schemas) throws Exception
+  private void loadTables(CacheManager cache, SelectParser sb, Hashtable<String, List<RSBItem>> schemas) throws Exception
   {
     StringBuilder sql = new StringBuilder();
     DynamicsCrmConnection conn = this.context;
@@ -408,9 +408,9 @@ public class CacheQueryExecutor
     {
       List params = new ArrayList();
 
-      String mainTableFinal = normalizeName(sb.tableName);
-      schemas.put(mainTableFinal.toLowerCase(), conn.getColumnItems(sb.tableName));
-      sql.append("CACHE [").append(mainTableFinal).append("] WITH TRUNCATE SELECT * FROM [").append(sb.tableName).append("] ");
+      String mainTableFinal = normalizeName(sb.prefix);
+      schemas.put(mainTableFinal.toLowerCase(), conn.getColumnItems(sb.prefix));
+      sql.append("CACHE [").append(mainTableFinal).append("] WITH TRUNCATE SELECT * FROM [").append(sb.prefix).append("] ");
 
       if ((sb.joins.size() <= 0) && (sb.where != null)) {
         sql.append(" WHERE ");
@@ -418,7 +418,7 @@ public class CacheQueryExecutor
       }
 
       executeCacheStatement(cache, StringUtil.parse(sql.toString()), params, new int[1], false);
-      sb.tableName = mainTableFinal;
+      sb.prefix = mainTableFinal;
 
       if (sb.joins.size() > 0)
       {
@@ -448,7 +448,7 @@ public class CacheQueryExecutor
     if ((indexer != null) & (sb != null)) {
       boolean indexActive = false;
       boolean performAutoUpgrade = false;
-      String tableName = ItemNames.normalizeTableName(sb.tableName);
+      String tableName = ItemNames.normalizeTableName(sb.prefix);
       TableColumns columns = new TableColumns(this.query, this.context);
       boolean isSelectStar = ItemNames.isAllColumns(columns);
       boolean isCachePartial = RSBUtils.getAsBool(this.context.getProperty("cachepartial"));
@@ -465,7 +465,7 @@ public class CacheQueryExecutor
     SelectBuilder sb = this.query.getSelect();
     if ((cache != null) && (sb != null)) {
       boolean indexActive = false;
-      final String tableName = ItemNames.normalizeTableName(sb.tableName);
+      final String tableName = ItemNames.normalizeTableName(sb.prefix);
       TableColumns columns = new TableColumns(this.query, this.context);
       boolean isSelectStar = ItemNames.isAllColumns(columns);
       boolean isCachePartial = RSBUtils.getAsBool(this.context.getProperty("cachepartial"));
@@ -711,13 +711,13 @@ public class CacheQueryExecutor
   private boolean isCachedTable(StringUtil query)
   {
     if (query.statement == null) return false;
-    return ItemNames.isCacheTable(query.statement.tableName);
+    return ItemNames.isCacheTable(query.statement.prefix);
   }
 
   private boolean isCachedView(StringUtil query)
   {
     if (query.statement == null) return false;
-    return ItemNames.isTempTable(query.statement.tableName);
+    return ItemNames.isTempTable(query.statement.prefix);
   }
 
   private ResultSetBase executeOnPrimary(StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount) throws Exception
@@ -741,8 +741,8 @@ public class CacheQueryExecutor
   public ResultSetBase runTempCommand(CacheManager db, StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount, boolean exceptionOnError) throws Exception
   {
     rowCount[0] = -1;
-    String tableName = normalizeName(query.statement.tableName);
-    query.statement.tableName = tableName;
+    String tableName = normalizeName(query.statement.prefix);
+    query.statement.prefix = tableName;
     String sql = db.buildSql(StringUtil.parse(query.toSqlText()));
 
     db.openConnection();
@@ -772,7 +772,7 @@ public class CacheQueryExecutor
                 createTableSql.append(", ");
               }
               String column = expr.name;
-              String type = expr.dataType.kind == TokenType.Number ? "double" : "text";
+              String type = expr.value.type == TokenType.Number ? "double" : "text";
 
               createTableSql.append(conn.quote(column)).append(" ").append(type);
               isFirst = false;
@@ -808,8 +808,8 @@ public class CacheQueryExecutor
       throw new Exception("Trying to execute non text command in cache.");
     }
 
-    BaseSelect sb = this.query.statement.toSelect();
-    sb.tableName = ItemNames.toCacheTableName(sb.tableName);
+    SelectParser sb = this.query.statement.toSelect();
+    sb.prefix = ItemNames.toCacheTableName(sb.prefix);
     return StringUtil.fromStatement(sb);
   }
 
@@ -902,7 +902,7 @@ public class CacheQueryExecutor
     List info = null;
     this.query = sql;
 
-    this.tableName = sql.statement.tableName;
+    this.tableName = sql.statement.prefix;
 
     ScriptCatalog schemas = this.context.getScriptRepository();
     SourceKind kind = ItemNames.getSourceKind(this.context.getFolder(), schemas, this.tableName);
@@ -923,7 +923,7 @@ public class CacheQueryExecutor
     List info = null;
     this.query = sql;
 
-    this.tableName = sql.statement.tableName;
+    this.tableName = sql.statement.prefix;
 
     ScriptCatalog schemas = this.context.getScriptRepository();
     SourceKind kind = ItemNames.getSourceKind(this.context.getFolder(), schemas, this.tableName);

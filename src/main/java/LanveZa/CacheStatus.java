@@ -891,7 +891,7 @@ public class CacheStatus
 		List result = new ArrayList();
 		if ((this.mode == 1) && (this.query.getProcedure() == null))
 		{
-			SelectJob selectJob = this.query.getSelectJob();
+			SelectParser selectJob = this.query.getSelectJob();
 			if (selectJob != null)
 			{
 				for (QueryExpr expr : selectJob.columns)

@@ -690,7 +690,7 @@ public class CacheUtils {
     return column.equalsIgnoreCase("Id");
   }
 
-  public static boolean hasStarColumn(SelectStatement select)
+  public static boolean hasStarColumn(SelectParser select)
       throws Exception {
     for (QueryExpr col : select.columns) {
       if (col.name.equals("*")) {

@@ -13,15 +13,15 @@ public class ColumnMapper   {
 	public List <Hashtable>rows;
 	private List<String> columnNames = new ArrayList();
 	private List<String> upperColumnNames = new ArrayList();
-	protected CacheTableDef source;
+	protected SelectBuilder source;
 	List<String> mappedNames = new ArrayList();
 	protected String[] columns;
 	public ColumnMapper(ColumnDefinition[] cs
-			,Hashtable<String, List<RSBItem>> tables,CacheTableDef source,ConnectionContext context)
+			,Hashtable<String, List<RSBItem>> tables,SelectBuilder source,ConnectionContext context)
 	throws Exception{
 		this(cs,context);
 		this.source = source;
-		if(source instanceof SelectTableDef ){
+		if(source instanceof SelectParser ){
 			this.loadColumnInfo();
 		}
 		this.buildRows( tables, source);
@@ -43,7 +43,7 @@ public class ColumnMapper   {
 		 
 		}
 	 	private void loadColumnInfo() throws Exception{
-	 		if( CacheUtils.hasStarColumn((SelectTableDef )this.source) ){
+	 		if( CacheUtils.hasStarColumn((SelectParser )this.source) ){
 	 			return;
 	 		}
 	 		for(int i=0;i<this.source.columns.size();i++){
@@ -55,7 +55,7 @@ public class ColumnMapper   {
 		} 
 	 	private ConnectionContext context;
 	 	 
-		private void buildRows(Hashtable<String,List<RSBItem>  >items,CacheTableDef target )
+		private void buildRows(Hashtable<String,List<RSBItem>  >items,SelectBuilder target )
 		throws Exception{
 			this.rows = new ArrayList();			 
 			if( items.size() < 1){
@@ -177,7 +177,7 @@ public class ColumnMapper   {
 					String scale2 = "string";
 					if( value.type == TokenType.Number){
 						try{
-								Integer.parseInt(value.value);
+								Integer.parseInt(value.text);
 							scale2 = "int";
 						}
 						catch(Exception e2){

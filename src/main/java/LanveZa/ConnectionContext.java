@@ -99,7 +99,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     private String oauthClientSecret = null;
     public SessionManager sessionManager;
     private Hashtable<String, ParameterDef> parameterMap = new Hashtable();
-    private Hashtable<String, ConstantValue> constantValues = new Hashtable();
+    private Hashtable<String, GroupByItem> constantValues = new Hashtable();
     private ScriptCatalog scriptRepository;
     FunctionRegistry functionRegistry = null;
     ValueMode emptyValueMode = ValueMode.EMPTY_DEFAULT;
@@ -1109,7 +1109,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     AggregateExpr agg = (AggregateExpr)cc;
                     ParameterDef pd = ParameterDef.create(agg, this.functionRegistry, alias);
                     this.parameterMap.put(cc.name.toUpperCase(), pd);
-                } else if (cc.kind == ColumnKind.Constant) {
+                } else if (cc.kind == ExpressionKind.Constant) {
                     this.constantValues.put(cc.name.toUpperCase(), cc.value);
                 }
             }
@@ -1122,7 +1122,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         return this.parameterMap.containsKey(key) ? this.parameterMap.get(key) : null;
     }
 
-    public ConstantValue getConstantValue(String param) {
+    public GroupByItem getConstantValue(String param) {
         String key = param.toUpperCase();
         return this.constantValues.containsKey(key) ? this.constantValues.get(key) : null;
     }
@@ -1615,17 +1615,17 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
         if (callType == CallType.CALL_TABLE_DATA && this.queryState != null) {
             StringUtil cmd = this.queryState.getStatement();
-            if (cmd.getSelect() != null && cmd.getSelect().criteria != null) {
+            if (cmd.getSelect() != null && cmd.getSelect().where != null) {
                 // criteria that evaluate to a constant are resolved here
-                Object newCrit = cmd.getSelect().criteria.evaluate(this.functionRegistry);
+                Object newCrit = cmd.getSelect().where.evaluate(this.functionRegistry);
                 if (newCrit.equals(false)) {
                     return new Vector();
                 }
 
                 if (newCrit.equals(true)) {
-                    cmd.getSelect().criteria = null;
+                    cmd.getSelect().where = null;
                 } else {
-                    cmd.getSelect().criteria = (Criteria)newCrit;
+                    cmd.getSelect().where = (Criteria)newCrit;
                 }
             }
 

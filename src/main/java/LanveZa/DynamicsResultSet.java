@@ -645,7 +645,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 
 	private String resolveValue(String columnName) throws RSBException
 	{
-		CacheTableDef tableDef = null;
+		SelectBuilder tableDef = null;
 		lastWasNull = false;
 
 		try // catch in case we've set metadata to something besides ColumnMapper
@@ -729,9 +729,9 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 			return fc.evaluate(row);
 		}
 
-		ConstantValue cv;
+		GroupByItem cv;
 		if (!bNullValue && context != null && (cv = context.getConstantValue(searchName)) != null)
-			return cv.value;
+			return cv.text;
 
 		if (retVal == null)
 			lastWasNull = true;

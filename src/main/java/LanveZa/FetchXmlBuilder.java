@@ -107,7 +107,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			}
 			else if (name.equalsIgnoreCase(QUERY_ATTR)) {
 				StringBuilder result = new StringBuilder();
-				if (ctx.query.statement instanceof QueryParser && ctx.query.statement.criteria != null) {
+				if (ctx.query.statement instanceof SelectParser && ctx.query.statement.where != null) {
 					boolean isCrm40 = false;
 					boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 					String crmVersion = ctx.connection.getProperty(Connection.CRM_VERSION).replace(" ", "");
@@ -115,7 +115,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					if (CommonUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_ALT) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_LEGACY) && crm40Services) {
 						isCrm40 = true;
 					}
-					appendSoapFilter(ctx.query.statement.criteria, result, ctx.parameters, items, ctx.query.getQueryInfo().columns, true, isCrm40, resolvePicklist);
+					appendSoapFilter(ctx.query.statement.where, result, ctx.parameters, items, ctx.query.getQueryInfo().columns, true, isCrm40, resolvePicklist);
 					return result.toString();
 				}
 				return "";
@@ -169,13 +169,13 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
-				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().criteria != null) {
+				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().where != null) {
 					aliasMap = ctx.query.getQueryInfo().aliases;
-					String aliasMapEntity = aliasMap.get(ctx.query.statement.tableName);
+					String aliasMapEntity = aliasMap.get(ctx.query.statement.prefix);
 					if (CommonUtils.isEmpty(aliasMapEntity)) {
-						aliasMapEntity = ctx.query.statement.tableName;
+						aliasMapEntity = ctx.query.statement.prefix;
 					}
-					appendFetchFilter(ctx.query.getQueryInfo().criteria, conditions, ctx.parameters, items, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
+					appendFetchFilter(ctx.query.getQueryInfo().where, conditions, ctx.parameters, items, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
 
 					if (conditions.length() > 0) {
 						filter = filter + "    <filter>\r\n";
@@ -187,7 +187,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				if (ctx.query.statement != null && ctx.query.statement.orderBy != null) {
 					for (OrderByItem item : ctx.query.statement.orderBy) {
 						String fieldName = item.column.toLowerCase();
-						String tableName = ctx.query.statement.tableName.toLowerCase();
+						String tableName = ctx.query.statement.prefix.toLowerCase();
 
 						if (ctx.query.statement.joins == null || ctx.query.statement.joins.size() == 0 || fieldName.startsWith(tableName + ".")) {
 							if (fieldName.startsWith(tableName + ".")) {
@@ -218,7 +218,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				if (ctx.query.statement != null && ctx.query.statement.groupBy != null) {
 					for (GroupByItem item : ctx.query.statement.groupBy) {
-						columns.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{CommonUtils.escapeXml(item.column.toLowerCase())}));
+						columns.append(CommonUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{0}\" groupby=\"true\"/>\r\n", new String[]{CommonUtils.escapeXml(item.text.toLowerCase())}));
 					}
 				}
 
@@ -235,8 +235,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						ComparisonCriteria joinCriteria = (ComparisonCriteria)join.criteria;
 						String criteriaLeft = mapQualifiedName(joinCriteria.left.text).toLowerCase();
 						String criteriaRight = mapQualifiedName(joinCriteria.right.text).toLowerCase();
-						String left_table = ctx.query.statement.tableName.toLowerCase();
-						String right_table = join.table.toLowerCase();
+						String left_table = ctx.query.statement.prefix.toLowerCase();
+						String right_table = join.tableName.toLowerCase();
 
 						String joinTable = "";
 						String leftTable = "";
@@ -280,7 +280,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				if (ctx.query.statement != null && ctx.query.statement.joins != null) {
 					for (Join join : ctx.query.statement.joins) {
-						List<RSBItem> joinItems = ctx.tableColumns.get(join.table.toLowerCase());
+						List<RSBItem> joinItems = ctx.tableColumns.get(join.tableName.toLowerCase());
 
 						if (ctx.query.getQueryInfo().columns.size() == 1 && "*".equals(ctx.query.getQueryInfo().columns.get(0).name)) {
 							result = result + "      <all-attributes/>\r\n";
@@ -293,7 +293,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 									continue;
 								}
 								String fieldName = mapQualifiedName(column.name).toLowerCase();
-								if (!fieldName.startsWith(join.table.toLowerCase() + ".")) {
+								if (!fieldName.startsWith(join.tableName.toLowerCase() + ".")) {
 									continue;
 								}
 								fieldName = CommonUtils.splitTrimmed(fieldName, ".")[1];
@@ -319,19 +319,19 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				boolean resolvePicklist = CommonUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
-				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().criteria != null && ctx.query.statement.joins != null) {
+				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().where != null && ctx.query.statement.joins != null) {
 					for (Join join : ctx.query.statement.joins) {
-						String right_table = join.table.toLowerCase();
+						String right_table = join.tableName.toLowerCase();
 						List<RSBItem> joinItems = ctx.tableColumns.get(right_table);
 
 						aliasMap = ctx.query.getQueryInfo().aliases;
-						String aliasMapEntity = aliasMap.get(join.table);
+						String aliasMapEntity = aliasMap.get(join.tableName);
 						if (CommonUtils.isEmpty(aliasMapEntity)) {
-							aliasMapEntity = join.table;
+							aliasMapEntity = join.tableName;
 						}
 
-						ctx.query.getQueryInfo().criteria = pruneJoinConditions(ctx.query.getQueryInfo().criteria, ctx.tableColumns, ctx.query.getQueryInfo().joins);
-						appendFetchFilter(ctx.query.getQueryInfo().criteria, conditions, ctx.parameters, joinItems, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
+						ctx.query.getQueryInfo().where = pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
+						appendFetchFilter(ctx.query.getQueryInfo().where, conditions, ctx.parameters, joinItems, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
 
 						if (conditions.length() > 0) {
 							filter = filter + "    <filter>\r\n";
@@ -344,11 +344,11 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				if (ctx.query.statement != null && ctx.query.statement.orderBy != null) {
 					for (Join join : ctx.query.statement.joins) {
 						List<OrderByItem> items2 = ctx.query.statement.orderBy;
-						List<RSBItem> joinItems = ctx.tableColumns.get(join.table.toLowerCase());
+						List<RSBItem> joinItems = ctx.tableColumns.get(join.tableName.toLowerCase());
 
 						for (OrderByItem item : items2) {
 							String fieldName = item.column.toLowerCase();
-							String tableName = join.table.toLowerCase();
+							String tableName = join.tableName.toLowerCase();
 
 							if (ctx.query.statement.joins == null || fieldName.startsWith(tableName + ".")) {
 								if (fieldName.startsWith(tableName + ".")) {
@@ -382,7 +382,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						throw new QueryException("The current version does not support more than two tables in a JOIN.");
 					}
 					else if (ctx.query.statement.joins.size() == 1) {
-						return ctx.query.getQueryInfo().joins.get(0).joinType;
+						return ctx.query.getQueryInfo().joins.get(0).type;
 					}
 				}
 				return "";
@@ -393,7 +393,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				aliasMap = ctx.query.getQueryInfo().aliases;
 
 				if (join.criteria == null) {
-					pruneJoinConditions(ctx.query.getQueryInfo().criteria, ctx.tableColumns, ctx.query.getQueryInfo().joins);
+					pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
 				}
 
 				if (join.criteria != null) {
@@ -409,7 +409,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				aliasMap = ctx.query.getQueryInfo().aliases;
 
 				if (join.criteria == null) {
-					pruneJoinConditions(ctx.query.getQueryInfo().criteria, ctx.tableColumns, ctx.query.getQueryInfo().joins);
+					pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
 				}
 
 				if (join.criteria != null) {
@@ -465,10 +465,10 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		if (column instanceof AggregateExpr) {
 			AggregateExpr agg = (AggregateExpr)column;
 			if (ctx.connection.functionRegistry.isAggregate(agg)) {
-				if (agg.parameters.size() != 1) {
+				if (agg.args.size() != 1) {
 					throw new QueryException("The count of the parameters must be 1.");
 				}
-				originalField = ((QueryExpr)agg.parameters.get(0)).name.toLowerCase();
+				originalField = ((QueryExpr)agg.args.get(0)).name.toLowerCase();
 				fieldName = originalField;
 				String aggFunction = agg.name.toLowerCase();
 				if (aggFunction.equals("count")) {
@@ -492,7 +492,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 		if (originalField.contains(".")) {
 			//check to make sure the table is primary only
-			if (!originalField.startsWith(ctx.query.statement.tableName.toLowerCase() + ".")) {
+			if (!originalField.startsWith(ctx.query.statement.prefix.toLowerCase() + ".")) {
 				return;
 			}
 			else {
@@ -537,7 +537,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 							boolean found = false;
 							if (ctx.query.statement != null && ctx.query.statement.groupBy != null) {
 								for (GroupByItem item : ctx.query.statement.groupBy) {
-									if (item.column.equalsIgnoreCase(column.name)) {
+									if (item.text.equalsIgnoreCase(column.name)) {
 										found = true;
 										ctx.query.statement.groupBy.remove(item);
 										break;
@@ -1227,8 +1227,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					if (itemsLeft != null && itemsRight != null)
 					{
 						for (Join join : joins) {
-							if (aliasLeft.equals(join.table)
-								|| aliasRight.equals(join.table)) {
+							if (aliasLeft.equals(join.tableName)
+								|| aliasRight.equals(join.tableName)) {
 								join.criteria = comparison;
 								result = true;
 							}

@@ -78,7 +78,7 @@ class FunctionEvaluator
             }
             else if (rawItem instanceof GroupByItem) {
                 final GroupByItem item2 = (GroupByItem)rawItem;
-                args2.add(item2.value);
+                args2.add(item2.text);
             }
         }
         if (args2.size() == 0) {

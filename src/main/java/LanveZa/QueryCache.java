@@ -116,9 +116,9 @@ class QueryCache {
   private boolean isAggregateOnly(CacheQueryExecutor queryNode) {
     boolean isAggrQuery = false;
     if (Settings.aggregateFunctions != null) {
-      for (QueryExpr expr : queryNode.query.getSource().expressions) {
+      for (QueryExpr expr : queryNode.query.getSource().columns) {
         if (expr instanceof AggregateExpr) {
-          String funcName = ((AggregateExpr) expr).functionName;
+          String funcName = ((AggregateExpr) expr).name;
           boolean isAllowed = false;
           for (String allowedFuncName : Settings.aggregateFunctions) {
             if (allowedFuncName.equalsIgnoreCase(funcName)) {

@@ -55,10 +55,10 @@ class QueryItem implements RSBBasicItem {
         }
         if ((this.query != null) && (this.query.getInnerSelect() != null)) {
             // Wrap the inner select into a select-all statement.
-            SelectStatement main = new SelectStatement();
+            SelectParser main = new SelectParser();
 
-            main.source = this.query.getInnerSelect().source;
-            main.criteria = this.query.getInnerSelect().criteria;
+            main.prefix = this.query.getInnerSelect().prefix;
+            main.where = this.query.getInnerSelect().where;
             main.columns.add(new QueryExpr("*"));
             unionOrMain = StringUtil.fromStatement(main);
         }

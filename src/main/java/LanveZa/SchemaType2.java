@@ -26,38 +26,38 @@ public class SchemaType2 {
             throw ErrorFactory.create(400, "Only SELECT queries can be executed on metadata tables.");
         }
 
-        SelectQuery q = ds.getSelect();
+        SelectParser q = ds.getSelect();
         List mdv = new ArrayList();
-        if((q.criteria == null) || 
-           (!q.criteria.evaluate(source.functionRegistry).equals(false))) {
+        if((q.where == null) || 
+           (!q.where.evaluate(source.functionRegistry).equals(false))) {
 
             mdv = fetchMetadata(q, parms);
         }
 
         List cols = null;
-        if (ByteUtil.namesMatch("sys_procedures", q.tableName)) {
+        if (ByteUtil.namesMatch("sys_procedures", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.PROCEDURE_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_procedureparameters", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_procedureparameters", q.prefix)) {
           return new RsbResultSet(mdv, ProcedureMetadata.PARAMETER_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_tables", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_tables", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_views", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_views", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_tablecolumns", q.tableName) || ByteUtil.namesMatch("sys_viewcolumns", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_tablecolumns", q.prefix) || ByteUtil.namesMatch("sys_viewcolumns", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.COLUMNS_COLUMNS, source);
         }
-        else if(ByteUtil.namesMatch("sys_connection_props", q.tableName)) {
+        else if(ByteUtil.namesMatch("sys_connection_props", q.prefix)) {
           return (ConnectionPropertiesResult) ConnectionSchemaBuilder.getConnectionPropertiesSchema();
         }
-        else if (ByteUtil.namesMatch("sys_keycolumns", q.tableName)){
+        else if (ByteUtil.namesMatch("sys_keycolumns", q.prefix)){
           // key columns come without a column list
         }
         else {
-            DataSet ds1 = DataSet.parse("Select * from sys_tablecolumns WHERE TableName=" + q.tableName);
+            DataSet ds1 = DataSet.parse("Select * from sys_tablecolumns WHERE TableName=" + q.prefix);
             cols = fetchMetadata(ds1.getSelect(),null);
         }
         return new ConfiguredResult(mdv, cols, source);
@@ -84,11 +84,11 @@ public class SchemaType2 {
     return null;
   }
 
-    private List<RSBItem> fetchMetadata(SelectQuery q, List<QueryParam> parms) throws Exception {
+    private List<RSBItem> fetchMetadata(SelectParser q, List<QueryParam> parms) throws Exception {
         List<RSBItem> mdv = null;
         String name = null;
         boolean bProcedure = false;
-        if ((ByteUtil.namesMatch(q.tableName,"sys_procedures")) || (ByteUtil.namesMatch(q.tableName,"sys_procedureparameters")))
+        if ((ByteUtil.namesMatch(q.prefix,"sys_procedures")) || (ByteUtil.namesMatch(q.prefix,"sys_procedureparameters")))
             bProcedure = true;
         if (bProcedure) {
             name = resolveNameParam(q, "ProcedureName", parms);
@@ -98,28 +98,28 @@ public class SchemaType2 {
                 name = resolveNameParam(q, "TABLE_NAME", parms);
             }
         }
-        if (ByteUtil.namesMatch("sys_procedures", q.tableName)) {
+        if (ByteUtil.namesMatch("sys_procedures", q.prefix)) {
              mdv = source.getProcedureItems(name);
           }
-        else if (ByteUtil.namesMatch("sys_procedureparameters", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_procedureparameters", q.prefix)) {
           mdv = listProcedureParameters(name);
         }
-        else if (ByteUtil.namesMatch("sys_tables", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_tables", q.prefix)) {
           mdv = source.getTables(name);
         }
-        else if (ByteUtil.namesMatch("sys_views", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_views", q.prefix)) {
           mdv = source.getViews(name);
         }
-        else if (ByteUtil.namesMatch("sys_tablecolumns", q.tableName)) {
+        else if (ByteUtil.namesMatch("sys_tablecolumns", q.prefix)) {
           mdv = listTableColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_viewcolumns", q.tableName)) {
+        else if(ByteUtil.namesMatch("sys_viewcolumns", q.prefix)) {
           mdv = listViewColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_keycolumns", q.tableName)) {
+        else if(ByteUtil.namesMatch("sys_keycolumns", q.prefix)) {
           mdv = listKeyColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_connection_props", q.tableName)) {
+        else if(ByteUtil.namesMatch("sys_connection_props", q.prefix)) {
           // connection properties are not read here
         }
         else {
@@ -131,19 +131,19 @@ public class SchemaType2 {
     
         
     
-    private String resolveNameParam(SelectQuery query, String name, List<QueryParam> parms) throws Exception {
+    private String resolveNameParam(SelectParser query, String name, List<QueryParam> parms) throws Exception {
         String ret = null;
-        ConstantValue cv = ExpressionUtils.findConstant(query.criteria, name);
+        GroupByItem cv = ExpressionUtils.findConstant(query.where, name);
         if(cv == null) {
             return null;
         } else if(cv.isParameter()) {
-            QueryParam qp = ExpressionUtils.findParam(parms, cv.value);
+            QueryParam qp = ExpressionUtils.findParam(parms, cv.text);
             if(qp == null) {
-                throw ErrorFactory.create(400, "Parameter " + cv.value + " was not found in the parameter collection.");
+                throw ErrorFactory.create(400, "Parameter " + cv.text + " was not found in the parameter collection.");
             }
             ret = StringUtils.toText(qp.value);
         } else {
-            ret = cv.value;
+            ret = cv.text;
         }
         
         return ret;

@@ -14,7 +14,7 @@ public class TableColumns {
 	private ConnectionContext dataProvider;
 	private DataSet schema; 
 
-	private CacheTableDef table;
+	private SelectBuilder table;
 
 	public boolean readOnly; 
 	public List<ColumnWrapper> columns = new ArrayList<ColumnWrapper>();
@@ -59,13 +59,13 @@ public class TableColumns {
 
 		loadTable(table.prefix); 
 		if (table.joins.size() > 0) {
-			for (CacheJoinDef join : table.joins) {
+			for (Join join : table.joins) {
 				if ((join.tableName != null) && (join.tableName.length() > 0)) {
 					loadTable(join.tableName);
 				}
 			}
 		}
-		readOnly = (table instanceof SelectTableDef) && CacheUtils.hasStarColumn((SelectTableDef) table); 
+		readOnly = (table instanceof SelectParser) && CacheUtils.hasStarColumn((SelectParser) table); 
 		boolean isQueryTarget = (table instanceof CacheQueryTarget); 
 		
 		if ((readOnly) || (isQueryTarget)) {
@@ -99,7 +99,7 @@ public class TableColumns {
 								numberOfDecimals =  numberEx.scale + ""; 
 							}
 							
-							ColumnWrapper column1 = resolveColumn((ColumnDef)fd.call.getArguments().get(0)); 
+							ColumnWrapper column1 = resolveColumn((ColumnDef)fd.call.args.get(0)); 
 							isPrimaryKey = column1.isPrimaryKey();
 						} 
 						
@@ -110,16 +110,16 @@ public class TableColumns {
 					}
 				} else if (ci.kind == ExpressionKind.Constant) {
 
-					ConstantValue value = ci.constant;
+					GroupByItem value = ci.constant;
 					String type = "string";
-					if (value.type == ValueType.Number) {
+					if (value.type == TokenType.Number) {
 						try {
-							Integer.parseInt(value.value);
+							Integer.parseInt(value.text);
 							type = "int";
 						} catch (Exception e) {
 							type = "double";
 						}
-					} else if (value.type == ValueType.Bool) {	
+					} else if (value.type == TokenType.Bool) {	
 						type = "bool";
 					}
 
