@@ -863,7 +863,7 @@ public class SelectBuilder
 	protected void parseEnd(TokenStream toks) throws Exception
 	{
 		GroupByItem tkn = toks.current();
-		if (!tkn.isEnd() && !(tkn.equals(")") && toks.statementCount > 0))
+		if (!tkn.isEnd() && tkn.type != TokenType.Comment && !(tkn.equals(")") && toks.statementCount > 0))
 			tkn = toks.next();
 		while (tkn.type == TokenType.Comment)
 		{

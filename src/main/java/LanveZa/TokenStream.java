@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Splits an SQL statement into tokens and walks them for the parsers. current() starts at the first token.
  * Identifiers ([quoted], "quoted", @params, dotted names as one token), string and number literals, '?'
- * placeholders, operators and comments (-- and /* *&#47;) are recognised.
+ * placeholders, operators and comments (line and block) are recognised.
  */
 public class TokenStream
 {

@@ -40,6 +40,23 @@ class SqlParserTest
 	}
 
 	@Test
+	void tokenizerAndQuoters() throws Exception
+	{
+		TokenStream ts = new TokenStream("SELECT [a b].c, \"d\", @p, ?, N'x''y', -1.5e3, TRUE, NULL /* c */ FROM t WHERE a<=b;");
+		StringBuilder sb = new StringBuilder();
+		for (GroupByItem t = ts.current(); !t.isEnd(); t = ts.next())
+			sb.append(t.type).append(t.quoted ? "'" : "").append(':').append(t.text).append(' ');
+		assertEquals("Identifier:SELECT Identifier':a b.c Operator:, Identifier':d Operator:, Identifier:@p Operator:, Operator:? Operator:, "
+			+ "Str':x'y Operator:, Number:-1.5e3 Operator:, Bool:TRUE Operator:, Null:NULL Comment:c Identifier:FROM Identifier:t "
+			+ "Identifier:WHERE Identifier:a Operator:<= Identifier:b ", sb.toString());
+		assertEquals(";", ts.current().text);
+
+		SelectParser sel = select("SELECT TOP 5 name FROM account WHERE id = 1");
+		assertEquals("SELECT [name] FROM [account] WHERE [id] = 1 LIMIT 5", sel.toSql());
+		assertEquals("SELECT  TOP 5 \"name\" FROM \"account\" WHERE \"id\" = 1", sel.toSql(new NameQuoter("\"%s\"", "@", false, true, false, false, false)));
+	}
+
+	@Test
 	void parsedSelectExposesItsParts() throws Exception
 	{
 		SelectParser sel = select("SELECT * FROM (SELECT a, COUNT(b) FROM t WHERE x = 1) WHERE y = ?");
