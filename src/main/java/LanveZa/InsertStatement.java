@@ -34,7 +34,7 @@ public class InsertStatement extends SelectBuilder {
         selectQuery.columns.get(i).alias = columns.get(i).name;
       }
     } else {
-      parseValues(st); // VALUES (e1,...,en)
+      if (!distinct) parseValues(st); // VALUES (e1,...,en)
       parseEnd(st);
     }
   }

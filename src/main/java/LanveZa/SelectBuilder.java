@@ -718,7 +718,7 @@ public class SelectBuilder
 					if (sbRight.length() > 0) 
 						sbRight.append(" ");			// For subqueries, where we are writing out SQL input stream
 					if (rTemp.quoted)
-						sbRight.append("'").append(rTemp.text).append("'");	// Encode character strings
+						sbRight.append(rTemp.toSql(NameQuoter.DEFAULT));	// Encode character strings and quoted names
 					else
 						sbRight.append(rTemp.text);
 				}

@@ -24,7 +24,7 @@ class SqlParserTest
 		"SELECT id FROM t WHERE NOT (x = 1 OR y IS NULL) | SELECT [id] FROM [t] WHERE [x] != 1 AND [y] IS NOT NULL",
 		"SELECT id FROM t WHERE n LIKE 'A%' AND m NOT LIKE '%x' AND id IN (1, 'b', @p) AND x BETWEEN 1 AND 5 | SELECT [id] FROM [t] WHERE [n] LIKE 'A%' AND [m] NOT LIKE '%x' AND [id] IN (1, 'b', @p) AND [x] BETWEEN 1 AND 5",
 		"SELECT id FROM t WHERE a = ? AND b = @name OR c > ? | SELECT [id] FROM [t] WHERE ([a] = @1 AND [b] = @name) OR [c] > @2",
-		"SELECT id FROM t WHERE id IN (SELECT pid FROM u WHERE v = 'a') | SELECT [id] FROM [t] WHERE [id] IN (SELECT pid FROM u WHERE v = 'a')",
+		"SELECT id FROM t WHERE id IN (SELECT [p id] FROM u WHERE v = 'it''s') | SELECT [id] FROM [t] WHERE [id] IN (SELECT [p id] FROM u WHERE v = 'it''s')",
 		"SELECT UPPER(name) FROM t WHERE UPPER(name) = 'X' | SELECT UPPER(name) AS [UPPER_name] FROM [t] WHERE UPPER(name) = 'X'",
 		// joins
 		"SELECT a.name, c.name FROM account a INNER JOIN contact c ON a.id = c.pid | SELECT [a].[name] AS [name], [c].[name] AS [name1] FROM [account] AS [a] INNER JOIN [contact] AS [c] ON [a].[id] = [c].[pid]",
@@ -80,6 +80,7 @@ class SqlParserTest
 		ins = new InsertStatement(new TokenStream("INSERT INTO t (a, b) SELECT c, d FROM u WHERE e = 1"));
 		assertEquals("INSERT INTO [t] ([a], [b]) SELECT [c] AS [a], [d] AS [b] FROM [u] WHERE [e] = 1", ins.toSql(NameQuoter.DEFAULT));
 		assertEquals("u", ins.getSelectQuery().prefix);
+		assertEquals("INSERT INTO [t] DEFAULT VALUES", new InsertStatement(new TokenStream("INSERT INTO t DEFAULT VALUES")).toSql(NameQuoter.DEFAULT));
 		assertEquals("LOADMEMORYQUERY 'it''s'", new LoadMemoryQuery(new TokenStream("LOADMEMORYQUERY 'it''s'")).toSql());
 		assertEquals("MEMORYQUERY [pre] 'val'", new MemoryQueryCommand(new TokenStream("MEMORYQUERY pre 'val'")).copy().toSql());
 	}
