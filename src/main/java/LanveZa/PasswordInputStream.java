@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class PasswordInputStream extends InputStream {
-	CipherKeys cipher;
+	RandomPool cipher;
 	InputStream source;
 	long keyLow;
 	long keyHigh;
@@ -12,7 +12,7 @@ class PasswordInputStream extends InputStream {
 	public PasswordInputStream(InputStream source, byte[] key, long keyLow,
 			long keyHigh) throws IOException {
 		this.source = source;
-		this.cipher = new CipherKeys(key);
+		this.cipher = new RandomPool(key);
 		this.keyLow = keyLow;
 		this.keyHigh = keyHigh;
 		verifyPassword();

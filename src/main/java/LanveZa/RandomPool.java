@@ -9,6 +9,15 @@ class RandomPool
         m_randCRC = 0;
     }
 
+    public RandomPool(byte[] password)
+    {
+        m_randHash = 0x12345678;
+        m_randSeed = 0x23456789;
+        m_randCRC = 0x34567890;
+        for (byte b : password)
+            update(b);
+    }
+
     public byte nextByte()
     {
         int w = ( ( m_randCRC & 0xFFFF ) | 2 );

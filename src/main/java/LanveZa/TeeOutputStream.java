@@ -8,7 +8,7 @@ public class TeeOutputStream implements OutputTarget {
 
     private OutputStream stream;
 
-    private ByteSink sink;
+    private DataSink sink;
 
     long totalBytes;
 
@@ -26,7 +26,7 @@ public class TeeOutputStream implements OutputTarget {
         this.closeStream = closeStream;
     }
 
-    public TeeOutputStream(OutputStream stream, ByteSink sink) {
+    public TeeOutputStream(OutputStream stream, DataSink sink) {
         this.totalBytes = 0;
         this.bufferCount = 0;
         this.buffer = new byte[1000];
@@ -45,7 +45,7 @@ public class TeeOutputStream implements OutputTarget {
                 this.stream.write(this.buffer, 0, this.bufferCount);
             }
             if (this.sink != null) {
-                this.sink.write(this.buffer, 0, this.bufferCount);
+                this.sink.consume(this.buffer, 0, this.bufferCount);
             }
             this.bufferCount = 0;
         }
@@ -54,7 +54,7 @@ public class TeeOutputStream implements OutputTarget {
                 this.stream.write(data, offset, length);
             }
             if (this.sink != null) {
-                this.sink.write(data, offset, length);
+                this.sink.consume(data, offset, length);
             }
         }
     }

@@ -7,12 +7,12 @@ public class ZlibOutputStream extends DeflatingStream {
 
     private static byte[] zlibHeader = {120, -100};
 
-    private ZlibChecksum checksum = new ZlibChecksum();
+    private Adler32 checksum = new Adler32();
 
     @Override
     public void write(byte[] data, int offset, int length) throws IOException {
         super.write(data, offset, length);
-        this.checksum.update(data, offset, length);
+        this.checksum.updateChecksum(data, offset, length);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package LanveZa;
+
+interface ChunkWriter {
+    void writeChunk(byte[] data, int length);
+}

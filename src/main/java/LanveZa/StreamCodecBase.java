@@ -1,0 +1,9 @@
+package LanveZa;
+
+class StreamCodecBase {
+    protected Object owner;
+
+    StreamCodecBase(Object owner) {
+        this.owner = owner;
+    }
+}
