@@ -7,7 +7,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +21,7 @@ class StreamsTest {
 	}
 
 	@Test
-	void splitTeeBase64AndDotStuffingStreams(@TempDir Path dir) throws Exception {
+	void splitTeeBufferingBase64AndDotStuffingStreams(@TempDir Path dir) throws Exception {
 		SplitFileOutputStream split = new SplitFileOutputStream(dir.resolve("part??.bin").toString(), 4, false);
 		split.write(bytes("0123456789"));
 		split.close();
@@ -35,6 +38,15 @@ class StreamsTest {
 		tee.close();
 		assertEquals("tee-data", stream.toString(StandardCharsets.US_ASCII));
 		assertEquals("tee-data", sink.toString(StandardCharsets.US_ASCII));
+
+		List<byte[]> chunks = new ArrayList<>();
+		BufferingOutputStream buffered = new BufferingOutputStream((d, n) -> chunks.add(Arrays.copyOf(d, n)));
+		buffered.write(new byte[131072 + 5]);
+		assertEquals(1, chunks.size());
+		buffered.close();
+		assertEquals(131072, chunks.get(0).length);
+		assertEquals(5, chunks.get(1).length);
+		assertEquals(106, assertThrows(AppException.class, () -> new BufferingOutputStream(null).flush()).getCode());
 
 		byte[] data = new byte[100];
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
