@@ -75,16 +75,16 @@ public class AttachmentOutputStream
         // Determine the best filename to use for this file.
         // If none was specified in the headers we generate one.
         if (filename == null || filename.equals("")) {
-            fileBasename = FileNames.combine(sBaseDirectory,
+            fileBasename = FilePathUtils.joinPaths(sBaseDirectory,
                 DateFormats.formatNow("yyyy-MM-dd-HH-mm-ss-SSS"));
         } else {
             int pos = filename.indexOf(".");
             if (pos != -1) {
-                fileBasename = FileNames.combine(sBaseDirectory,
+                fileBasename = FilePathUtils.joinPaths(sBaseDirectory,
                     filename.substring(0, pos));
                 fileExt      = filename.substring(pos);
             } else {
-                fileBasename = FileNames.combine(sBaseDirectory, filename);
+                fileBasename = FilePathUtils.joinPaths(sBaseDirectory, filename);
                 fileExt      = "";
             }
         }
@@ -250,7 +250,7 @@ public class AttachmentOutputStream
         if (pos > 0) {
             params = params.substring(pos + 1);
         }
-        return ParameterUtils.getValue(
+        return HeaderUtils.getHeader(
             ParameterUtils.parse(params), "filename");
     }
 

@@ -1,0 +1,5 @@
+package LanveZa;
+
+/** Receiver of the events of a MIME content stream (see MimeListener). */
+interface ContentListener {
+}
