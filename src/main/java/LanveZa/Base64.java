@@ -10,7 +10,6 @@ import java.security.MessageDigest;
  */
 class Base64 {
     static final byte[] EMPTY = new byte[0];
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
 
     public static String normalize(String value) {
         return value == null ? "" : value;
@@ -22,13 +21,6 @@ class Base64 {
 
     public static byte[] toBytes(String text, String charset) {
         return text.getBytes(Charset.forName(charset));
-    }
-
-    /** The low count bytes of value, big-endian. */
-    public static byte[] toBytes(int value, int count) {
-        byte[] b = new byte[count];
-        writeNumber(value, b, 0, count);
-        return b;
     }
 
     public static String toText(byte[] data) {
@@ -51,13 +43,6 @@ class Base64 {
         byte[] b = new byte[length];
         System.arraycopy(data, offset, b, 0, length);
         return b;
-    }
-
-    public static void writeNumber(long value, byte[] data, int offset, int count) {
-        for (int i = offset + count - 1; i >= offset; i--) {
-            data[i] = (byte) value;
-            value >>>= 8;
-        }
     }
 
     public static long readUnsigned(byte[] data, int offset, int count) {
@@ -105,12 +90,7 @@ class Base64 {
             return toBytes(java.net.URLEncoder.encode(new String(data, StandardCharsets.ISO_8859_1),
                     StandardCharsets.ISO_8859_1));
         case 8:
-            byte[] hex = new byte[data.length * 2];
-            for (int i = 0; i < data.length; i++) {
-                hex[2 * i] = (byte) HEX[(data[i] >> 4) & 15];
-                hex[2 * i + 1] = (byte) HEX[data[i] & 15];
-            }
-            return hex;
+            return StringUtils.bytesToHex(data, false);
         default:
             throw new IllegalArgumentException("Unsupported encoding format: " + format);
         }

@@ -3,7 +3,7 @@ package LanveZa;
 /** Big-endian number encoding. */
 class DefaultEncoder implements Encoder {
     public void encode(long value, byte[] data, int offset, int count) {
-        Base64.writeNumber(value, data, offset, count);
+        StringUtils.writeLongBytes(value, data, offset, count);
     }
 
     public long decode(byte[] data, int offset, int count) {

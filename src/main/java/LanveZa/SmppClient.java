@@ -1197,10 +1197,10 @@ public class SmppClient extends TcpClient {
 		throws EncodingException {
 		
 		byte[] b1 = body != null ? body.toByteArray() : new byte[0x10];
-		Base64.writeNumber((long) b1.length, b1, 0, 4);
-		Base64.writeNumber((long) command, b1, 4, 4);
-		Base64.writeNumber((long) status, b1, 8, 4);
-		Base64.writeNumber((long) sequence, b1, 12, 4);
+		StringUtils.writeLongBytes((long) b1.length, b1, 0, 4);
+		StringUtils.writeLongBytes((long) command, b1, 4, 4);
+		StringUtils.writeLongBytes((long) status, b1, 8, 4);
+		StringUtils.writeLongBytes((long) sequence, b1, 12, 4);
 					
 		String dir1 = describeCommand(command);
 		String data1 = describeSmppError(status);
@@ -1259,15 +1259,15 @@ public class SmppClient extends TcpClient {
 			if (!useUdh) {
 				// segmentation TLVs: reference, part count, part index
 				ByteQueue ud = new ByteQueue();
-				ud.append(Base64.toBytes(0x020C, 2));
-				ud.append(Base64.toBytes(2, 2));
-				ud.append(Base64.toBytes(reference, 2));
-				ud.append(Base64.toBytes(0x020E, 2));
-				ud.append(Base64.toBytes(1, 2));
-				ud.append(Base64.toBytes(partCount, 1));
-				ud.append(Base64.toBytes(0x020F, 2));
-				ud.append(Base64.toBytes(1, 2));
-				ud.append(Base64.toBytes(0, 1));
+				ud.append(StringUtils.longToBytes(0x020C, 2));
+				ud.append(StringUtils.longToBytes(2, 2));
+				ud.append(StringUtils.longToBytes(reference, 2));
+				ud.append(StringUtils.longToBytes(0x020E, 2));
+				ud.append(StringUtils.longToBytes(1, 2));
+				ud.append(StringUtils.longToBytes(partCount, 1));
+				ud.append(StringUtils.longToBytes(0x020F, 2));
+				ud.append(StringUtils.longToBytes(1, 2));
+				ud.append(StringUtils.longToBytes(0, 1));
 				udhBytes = ud.toByteArray();
 			}
 			
@@ -1422,9 +1422,9 @@ public class SmppClient extends TcpClient {
 
 		if (!sendSubmitPdu) {
 			byte[] packet = pdu.toByteArray();
-			Base64.writeNumber((long) packet.length, packet, 0, 4);
-			Base64.writeNumber((long) command, packet, 0x04, 0x04);
-			Base64.writeNumber((long) sequenceNumber++, packet, 0x0C, 0x04);			
+			StringUtils.writeLongBytes((long) packet.length, packet, 0, 4);
+			StringUtils.writeLongBytes((long) command, packet, 0x04, 0x04);
+			StringUtils.writeLongBytes((long) sequenceNumber++, packet, 0x0C, 0x04);			
 			return Base64.toText(Base64.encode(8, pdu.toByteArray()));
 		}
 
