@@ -66,33 +66,33 @@ class AlgorithmRegistry extends BaseProvider
         String nameLower = algorithmName.toLowerCase();
         
         if (nameLower.equals("sha1") || nameLower.equals("sha-1"))
-            return new Sha1Digest();
+            return new Digest("SHA-1");
         else if (nameLower.equals("md2"))
-            return new Md2Digest();
+            return new Digest("MD2");
         else if (nameLower.equals("md4"))
-            return new Md4Digest();
+            return new Digest("MD4");
         else if (nameLower.equals("md5"))
-            return new Md5Digest();
+            return new Digest("MD5");
         else if (nameLower.equals("md5sha1"))
-            return new Md5Sha1Digest();
+            return new Digest("MD5", "SHA-1");
         else if (nameLower.equals("sha224") || nameLower.equals("sha-224"))
-            return new Sha224Digest();
+            return new Digest("SHA-224");
         else if (nameLower.equals("sha256") || nameLower.equals("sha-256"))
-            return new Sha256Digest();
+            return new Digest("SHA-256");
         else if (nameLower.equals("sha384") || nameLower.equals("sha-384"))
-            return new Sha384Digest();
+            return new Digest("SHA-384");
         else if (nameLower.equals("sha512") || nameLower.equals("sha-512"))
-            return new Sha512Digest();
+            return new Digest("SHA-512");
         else if (nameLower.equals("ripemd160") || nameLower.equals("ripemd-160") || nameLower.equals("md160"))
-            return new Ripemd160Digest();
+            return new Digest("RIPEMD160");
         else if (nameLower.equals("sha3_224") || nameLower.equals("sha3-224"))
-            return new Sha3_224Digest();
+            return new Digest("SHA3-224");
         else if (nameLower.equals("sha3_256") || nameLower.equals("sha3-256"))
-            return new Sha3_256Digest();
+            return new Digest("SHA3-256");
         else if (nameLower.equals("sha3_384") || nameLower.equals("sha3-384"))
-            return new Sha3_384Digest();
+            return new Digest("SHA3-384");
         else if (nameLower.equals("sha3_512") || nameLower.equals("sha3-512"))
-            return new Sha3_512Digest();
+            return new Digest("SHA3-512");
         else
             throw new CryptoException("Could not create hash algorithm: \"" + algorithmName + "\" not supported.");
     }
@@ -102,7 +102,7 @@ class AlgorithmRegistry extends BaseProvider
     {
         String nameLower = generatorName.toLowerCase();
         if(nameLower.equals("rng"))
-            return new RngGenerator();
+            return new RandomSource();
         else
             throw new CryptoException("Could not create random number generator: \"" + generatorName + "\" not supported.");
     }
@@ -113,17 +113,17 @@ class AlgorithmRegistry extends BaseProvider
         String nameLower = algorithmName.toLowerCase();
         
         if (nameLower.equals("aes"))
-            return new AesEngine();
+            return new AesEngineSpec();
         else if (nameLower.equals("3des") || nameLower.equals("tripledes"))
-            return new TripleDesEngine();
+            return new KeySizedCipher();
         else if (nameLower.equals("des"))
             return new DesEngine();
         else if (nameLower.equals("rc2"))
             return new Rc2Engine();
         else if (nameLower.equals("cast5") || nameLower.equals("cast128"))
-            return new Cast5Engine();
+            return new KeyedCipherSpec();
         else if (nameLower.equals("blowfish"))
-            return new BlowfishEngine();
+            return new TeaCipherSpec();
         else if (nameLower.equals("twofish"))
             return new TwofishEngine();
         else if (nameLower.equals("idea"))

@@ -9,9 +9,9 @@ class BlockCipherMode extends CipherBase {
 
 	        // Operations 3 and 4 take the first key schedule, all others the second
 	        if (operation == 4 || operation == 3) {
-	            rounds = KeyScheduler.expandKey(key, keySchedule, new int[64]);
+	            rounds = AesEngine.expandKey(key, keySchedule, new int[64]);
 	        } else {
-	            rounds = KeyScheduler.expandKey(key, new int[64], keySchedule);
+	            rounds = AesEngine.expandKey(key, new int[64], keySchedule);
 	        }
 
 	        keySet = true;
@@ -21,9 +21,9 @@ class BlockCipherMode extends CipherBase {
 	    @Override
 	    protected void processBlock() throws Exception {
 	        if (operation == 4 || operation == 3) {
-	            KeyScheduler.encryptBlock(block, keySchedule, rounds);
+	            AesEngine.encryptBlock(block, keySchedule, rounds);
 	        } else {
-	            KeyScheduler.decryptBlock(block, keySchedule, rounds);
+	            AesEngine.decryptBlock(block, keySchedule, rounds);
 	        }
 	    }
 }

@@ -1,6 +1,6 @@
 package LanveZa;
 
-class BlockCipherStream2 extends BlockCipherStream {
+class BlockCipherStream2 extends CipherBase {
     private int[] roundKeys;
     private int[] substitutionTableA;
     private int[] substitutionTableB;
@@ -19,6 +19,7 @@ class BlockCipherStream2 extends BlockCipherStream {
                 this.substitutionTableD);
         super.keyReady = true;
         super.cipherReady = true;
+        super.encrypting = true;
     }
 
     @Override

@@ -3,7 +3,7 @@ package LanveZa;
 /*
  *  Blowfish block transform with 8-byte blocks.
  */
-class CbcDecryptor extends BlockCipherBase2
+class CbcDecryptor extends CipherBase
 {
   private int[] pBox = new int[18];
   private int[] sBox0 = new int[256];
@@ -18,7 +18,7 @@ class CbcDecryptor extends BlockCipherBase2
   {
     // initialize the base class
     super(iv, 8, 8, offset, length);
-    BlowfishKeys.expandKey(key, pBox, sBox0, sBox1, sBox2, sBox3);
+    BlowfishCipher.expandKey(key, pBox, sBox0, sBox1, sBox2, sBox3);
     cbcMode = true;
     paddingEnabled = true;
   }
@@ -29,6 +29,6 @@ class CbcDecryptor extends BlockCipherBase2
   @Override
   protected void transform() throws Exception
   {
-    BlowfishKeys.decryptBlock(block, pBox, sBox0, sBox1, sBox2, sBox3);
+    BlowfishCipher.decryptBlock(block, pBox, sBox0, sBox1, sBox2, sBox3);
   }
 }

@@ -4,8 +4,8 @@ public class CipherSpec extends SymmetricCipher {
   public CipherSpec() {
       super();
 
-      legalKeySizes = new SizeRange[] { new SizeRange(128, 128, 0) };
-      legalBlockSizes = new SizeRange[] { new SizeRange(64, 64, 0) };
+      legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+      legalBlockSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
       blockSize = 64;
       ivSize = 64;
       keySize = 128;
@@ -30,9 +30,9 @@ public class CipherSpec extends SymmetricCipher {
   }
 
   @Override
-  public void generateIv() throws CryptoException {
+  public void generateIV() throws CryptoException {
       byte[] iv = CryptoHelper.randomBytes(ivSize / 8);
-      setIv(iv);
+      setIV(iv);
   }
 
   @Override

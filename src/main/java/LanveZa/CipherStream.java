@@ -3,7 +3,7 @@ package LanveZa;
 /**
  * Block cipher stream using 8 byte blocks
  */
-class CipherStream extends BlockCipherStream {
+class CipherStream extends CipherBase {
     /**
      * Internal key structures
      */

@@ -39,7 +39,7 @@ public class CryptoHelper {
             throws CryptoException {
         RegexMatch m = ALGORITHM_PATTERN.match(algorithm);
 
-        if(m.success()) {
+        if(m.isMatch()) {
             return BaseProvider.getInstance().createSymmetricCipher(m.group(1));
         }
 
@@ -50,7 +50,7 @@ public class CryptoHelper {
         RandomGenerator result = null;
 
         try {
-            result = BaseProvider.getInstance().createRandom(algorithm);
+            result = BaseProvider.getInstance().createRandomGenerator(algorithm);
         } catch (CryptoException ignored) {
         }
 
@@ -82,7 +82,7 @@ public class CryptoHelper {
         int maxSize = Math.min(amount, target.length - targetStart);
         byte[] tempBuf = new byte[maxSize];
 
-        gen.nextBytes(tempBuf);
+        gen.fillBytes(tempBuf);
 
         System.arraycopy(tempBuf, 0, target, targetStart, maxSize);
     }
@@ -125,7 +125,7 @@ public class CryptoHelper {
         for(int i = 0; i < attrs.length; i++) {
             KeySizeRange attr = attrs[i];
 
-            if(keysize >= getMinSize(attr) && keysize <= getMaxSize(attr) && (keysize - getMinSize(attr)) % getStep(attr) == 0) {
+            if(keysize >= getMinSize(attr) && keysize <= getMaxSize(attr) && (getStep(attr) == 0 || (keysize - getMinSize(attr)) % getStep(attr) == 0)) {
                 return true;
             }
         }

@@ -1,6 +1,6 @@
 package LanveZa;
 
-class KeyScheduledCipher extends BlockCipherBase {
+class KeyScheduledCipher extends CipherBase {
   private int[] roundKeys = new int[64];
   private int Nr = 10;
 
@@ -9,10 +9,11 @@ class KeyScheduledCipher extends BlockCipherBase {
     Nr = AesEngine.expandKey(key, roundKeys, new int[64]);
     this.canReuseTransform = true;
     this.canTransformMultipleBlocks = true;
+    this.encrypting = true;
   }
 
   @Override
   protected void transformBlock() throws Exception {
-    AesEngine.transform(this.block, roundKeys, Nr);
+    AesEngine.encryptBlock(this.block, roundKeys, Nr);
   }
 }

@@ -3,12 +3,12 @@ package LanveZa;
 public class KeySizedCipher extends SymmetricCipher {
     public KeySizedCipher() {
         this.legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 192, 64) };
-        this.keySizeValue = 128;
+        this.keySize = 128;
     }
 
     @Override
     public CryptoTransform createEncryptor(byte[] rgbKey, byte[] rgbIV) throws CryptographicException {
-        return new CbcCipherWithKeySchedule(rgbKey, rgbIV, this.mode, this.padding);
+        return new KeySizedCipherImpl(rgbKey, rgbIV, this.mode, this.padding);
     }
 
     @Override

@@ -14,6 +14,7 @@ class KeySizedCipherImpl extends CipherBase {
 
         this.canTransformMultipleBlocks = true;
         this.canReuseTransform = true;
+        this.encrypting = true;
     }
 
     @Override

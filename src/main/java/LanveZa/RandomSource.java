@@ -2,7 +2,7 @@ package LanveZa;
 
 import java.security.SecureRandom;
 
-public class RandomSource {
+public class RandomSource implements RandomGenerator {
 
   SecureRandom random;
 

@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class Rc4 extends CipherAlgorithm {
+public class Rc4 extends SymmetricCipher {
     static int[] keySchedule(byte[] key) {
         int j = 0;
         int[] state = new int[256];

@@ -14,10 +14,11 @@ class RoundCipherEngine extends CipherBase
         super(iv, 8, 8, mode, padding);
     
         // Prepare the user's key
-        roundCount = SalsaCore.setupKey(key, roundKeys, nonce);
+        roundCount = CipherCore2.expandKey(key, roundKeys, nonce);
     
         canEncrypt = true;
         canDecrypt = true;
+        encrypting = true;
     }
     
     @Override
@@ -26,11 +27,11 @@ class RoundCipherEngine extends CipherBase
         // Operations 3 and 4 decrypt, all others encrypt
         if (operation == 4 || operation == 3)
         {
-            SalsaCore.decryptBlock(block, roundKeys, nonce, roundCount);
+            CipherCore2.encryptBlock(block, roundKeys, nonce, roundCount);
         }
         else
         {
-            SalsaCore.encryptBlock(block, roundKeys, nonce, roundCount);
+            CipherCore2.encryptBlock(block, roundKeys, nonce, roundCount);
         }
     }
 }

@@ -3,7 +3,7 @@ package LanveZa;
 /**
  * Block engine working on 8-byte blocks with a 32-word key schedule
  */
-class TeaCbcEngine extends BlockCipherBase
+class TeaCbcEngine extends CipherBase
 {
     private int[] roundKeys = new int[32];
     
@@ -12,10 +12,11 @@ class TeaCbcEngine extends BlockCipherBase
         super(nonce, 8, 8, mode, padding);
     
         // Prepare the user's key
-        Rc5Key.expandKey(key, 0, roundKeys);
+        BlockCipherCore.expandKey(key, 0, roundKeys);
     
         canEncrypt = true;
         canDecrypt = true;
+        encrypting = true;
     }
 
     @Override
@@ -23,8 +24,8 @@ class TeaCbcEngine extends BlockCipherBase
     {
         // Operations 3 and 4 decrypt, all others encrypt
         if (operation == 4 || operation == 3)
-            Rc5Key.decryptBlock(block, roundKeys);
+            BlockCipherCore.decryptBlock(block, roundKeys);
         else
-            Rc5Key.encryptBlock(block, roundKeys);
+            BlockCipherCore.encryptBlock(block, roundKeys);
     }
 }

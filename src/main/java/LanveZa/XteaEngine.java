@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class XteaEngine extends CipherAlgorithm {
+public class XteaEngine extends SymmetricCipher {
 
     /**
      * helper methods

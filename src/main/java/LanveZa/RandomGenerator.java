@@ -1,0 +1,5 @@
+package LanveZa;
+
+public interface RandomGenerator {
+  void fillBytes(byte[] v);
+}
