@@ -19,10 +19,10 @@ class AesZipOutputStream implements CipherOutput {
 
   private void initKeys(int bits, byte[] password, KeyDeriver km) throws Exception {
     km.derive(password, new IterationCount(bits));
-    passwordVerifier = km.getPasswordVerifier();
-    authKey = km.getAuthKey();
-    this.salt = km.getSalt();
-    ivBuffer = km.getIvBuffer();
+    passwordVerifier = km.getSalt();
+    authKey = km.getEncryptionKey();
+    this.salt = km.getMacKey();
+    ivBuffer = km.getPasswordVerifier();
 
     try {
       encryptor = new AesCtrEngine(authKey);
@@ -150,8 +150,8 @@ class AesZipOutputStream implements CipherOutput {
 
       // Write the first 10 bytes of the completed MAC as the trailer.
       //
-      macEngine.update(Base64.EMPTY, 0, 0);
-      byte[] signature = ArrayUtils2.serialize(macEngine);
+      macEngine.finalUpdate(Base64.EMPTY, 0, 0);
+      byte[] signature = macEngine.getMac();
       out.encryptAndWrite(signature, 0, 10);
       byteCount += 10;
       finished = true;

@@ -183,11 +183,11 @@ public class DecryptingInputStream extends InputStream {
         }
         // Authenticate the encrypted data
         try {
-            hmac.update(buffer, frameStart, bufferEnd - frameStart, buffer, frameStart);
+            hmac.process(buffer, frameStart, bufferEnd - frameStart, buffer, frameStart);
 
             if (finalBlock) {
                 hmac.finalUpdate(Base64.EMPTY, 0, 0);
-                byte[] computedAuth = ArrayUtils2.getMac(hmac);
+                byte[] computedAuth = hmac.getMac();
 
                 for (int i = 0; i < authCode.length; i++)
                     if (authCode[i] != computedAuth[i])
