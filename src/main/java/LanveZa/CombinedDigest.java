@@ -19,8 +19,8 @@ public class CombinedDigest extends HashAlgorithm {
         byte[] empty = new byte[0];
         this.firstDigest.transformFinalBlock(empty, 0, empty.length);
         this.secondDigest.transformFinalBlock(empty, 0, empty.length);
-        byte[] firstHash = HashUtils.getHash(this.firstDigest);
-        byte[] secondHash = HashUtils.getHash(this.secondDigest);
+        byte[] firstHash = this.firstDigest.hashValue;
+        byte[] secondHash = this.secondDigest.hashValue;
         this.hashValue = new byte[this.hashSizeBits / 8];
         System.arraycopy(firstHash, 0, this.hashValue, 0, firstHash.length);
         System.arraycopy(secondHash, 0, this.hashValue, firstHash.length, secondHash.length);
@@ -37,7 +37,7 @@ public class CombinedDigest extends HashAlgorithm {
 
     @Override
     public void init() throws HashingException {
-        this.firstDigest = new DigestAlgorithm();
+        this.firstDigest = HashAlgorithm.create("MD5");
         this.secondDigest = HashAlgorithm.create("SHA1");
     }
 }

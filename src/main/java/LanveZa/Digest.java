@@ -47,4 +47,19 @@ public class Digest {
     }
     return out;
   }
+
+  public byte[] hash(byte[] data) {
+    return hashRange(data, 0, data.length);
+  }
+
+  public byte[] hashRange(byte[] data, int offset, int length) {
+    update(data, offset, length);
+    return getDigestBytes();
+  }
+
+  public byte[] hashStream(java.io.InputStream input) throws java.io.IOException {
+    byte[] buf = new byte[8192];
+    for (int n; (n = input.read(buf)) > 0; ) update(buf, 0, n);
+    return getDigestBytes();
+  }
 }

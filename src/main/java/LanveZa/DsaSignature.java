@@ -12,7 +12,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
     private static BigInteger Q_BOUND = TWO.pow(Q_BITS);
 
     private int counter = 0;
-    private HashFunction sha1 = new Sha1Hash();
+    private Digest sha1 = new Digest("SHA-1");
     private BigInteger prime = null;
     private BigInteger subprime = null;
     private BigInteger generator = null;
@@ -30,7 +30,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
 
         this.useFixedParams = useFixedParams;
 
-        legalKeySizes = new KeySizeSpec[] { new KeySizeSpec(512, 1024, 64) };
+        legalKeySizes = new KeySizeRange[] { new KeySizeRange(512, 1024, 64) };
 
         keySize = 1024;
     }
@@ -57,12 +57,12 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
             r = generator.modPow(k, prime).mod(subprime);
             s = k.modInverse(subprime).multiply(m.add(privateValue.multiply(r))).mod(subprime);
         } while (r.signum() == 0 || s.signum() == 0);
-        byte[] signedR = CryptoUtils.toUnsignedBytes(r);
-        byte[] signedS = CryptoUtils.toUnsignedBytes(s);
-        byte[] result = new byte[signedR.length + signedS.length];
+        byte[] signedR = CryptoHelper.toUnsignedBytes(r);
+        byte[] signedS = CryptoHelper.toUnsignedBytes(s);
+        byte[] result = new byte[2 * (Q_BITS / 8)];
 
-        System.arraycopy(signedR, 0, result, 0, signedR.length);
-        System.arraycopy(signedS, 0, result, signedR.length, signedS.length);
+        System.arraycopy(signedR, 0, result, Q_BITS / 8 - signedR.length, signedR.length);
+        System.arraycopy(signedS, 0, result, result.length - signedS.length, signedS.length);
 
         return result;
     }
@@ -91,7 +91,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
 
                 BigInteger plusOneValue = seedValue.add(BigInteger.ONE).mod(Q_BOUND);
 
-                byte[] plusOneBytes = CryptoUtils.toUnsignedBytes(plusOneValue);
+                byte[] plusOneBytes = CryptoHelper.toUnsignedBytes(plusOneValue);
                 byte[] seedHash = sha1.hash(seedBytes);
                 byte[] plusOneHash = sha1.hash(plusOneBytes);
                 byte[] xorResult = new byte[Q_BITS / 8];
@@ -119,7 +119,7 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
             while (counter < 4096) {
                 for (int j = 0; j <= n; j++) {
                     BigInteger offsetSeed = seedValue.add(BigInteger.valueOf(offset)).add(BigInteger.valueOf(j)).mod(Q_BOUND);
-                    byte[] uvBytes = CryptoUtils.toUnsignedBytes(offsetSeed);
+                    byte[] uvBytes = CryptoHelper.toUnsignedBytes(offsetSeed);
                     BigInteger encryptedSeed = new BigInteger(1, sha1.hash(uvBytes));
 
                     if (j == 0) {
@@ -184,13 +184,13 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
         }
 
         DsaParameters dsaParams = new DsaParameters();
-        dsaParams.p = CryptoUtils.toUnsignedBytes(prime);
-        dsaParams.q = CryptoUtils.toUnsignedBytes(subprime);
-        dsaParams.g = CryptoUtils.toUnsignedBytes(generator);
-        dsaParams.y = CryptoUtils.toUnsignedBytes(publicValue);
+        dsaParams.p = CryptoHelper.toUnsignedBytes(prime);
+        dsaParams.q = CryptoHelper.toUnsignedBytes(subprime);
+        dsaParams.g = CryptoHelper.toUnsignedBytes(generator);
+        dsaParams.y = CryptoHelper.toUnsignedBytes(publicValue);
 
         if (includePrivate)
-            dsaParams.x = CryptoUtils.toUnsignedBytes(privateValue);
+            dsaParams.x = CryptoHelper.toUnsignedBytes(privateValue);
 
         return dsaParams;
     }
@@ -207,8 +207,8 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
                 || params.g == null || (params.y == null && params.x == null))
             throw new CryptographicException("Specified DSA parameters are invalid.");
 
-        if (useFixedParams && !CryptoUtils.isValidKeySize(legalKeySizes, paramValue.bitLength()))
-            CryptoUtils.throwInvalidKeySize(legalKeySizes);
+        if (useFixedParams && !CryptoHelper.isValidKeySize(legalKeySizes, paramValue.bitLength()))
+            CryptoHelper.throwInvalidKeySize(legalKeySizes);
 
         this.prime = paramValue;
         this.subprime = subprimeValue;
