@@ -1,5 +1,8 @@
 package LanveZa;
 
+import java.io.InputStream;
+import java.security.KeyStore.PrivateKeyEntry;
+import java.security.KeyStore.TrustedCertificateEntry;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
@@ -13,18 +16,18 @@ interface KeyStoreHandler {
   Certificate[] getCertificateChain(String alias);
 
   void addEntry(String pfxAlias, int securityEntryType, int keyType,
-      CertEntry caEntry, KeyEntry keyEntry, Vector nonCA,
+      TrustedCertificateEntry caEntry, PrivateKeyEntry keyEntry, Vector nonCA,
       String password, int iterations, String salt);
 
-  void load(KeyStoreStream content) throws Exception;
+  void load(InputStream content) throws Exception;
 
   void deleteEntry(String certificateAlias);
 
-  KeyEntry generateKey(String password, byte[] salt);
+  PrivateKeyEntry generateKey(String password, byte[] salt);
 
-  KeyEntry findKey(String password, String certificateAlias);
+  PrivateKeyEntry findKey(String password, String certificateAlias);
 
-  CertEntry[] listEntries(String filter);
+  TrustedCertificateEntry[] listEntries(String filter);
 
   X509Certificate getCertificate();
 
