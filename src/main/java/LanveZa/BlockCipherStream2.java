@@ -25,7 +25,7 @@ class BlockCipherStream2 extends CipherBase {
     @Override
     protected void processBlock() throws Exception {
         if ((this.mode == 4) || (this.mode == 3)) {
-            BlowfishCipher.decryptBlock(super.block, this.roundKeys,
+            BlowfishCipher.encryptBlock(super.block, this.roundKeys,
                     this.substitutionTableA, this.substitutionTableB,
                     this.substitutionTableC, this.substitutionTableD);
         } else {

@@ -29,6 +29,9 @@ class CbcDecryptor extends CipherBase
   @Override
   protected void transform() throws Exception
   {
-    BlowfishCipher.decryptBlock(block, pBox, sBox0, sBox1, sBox2, sBox3);
+    if (mode == 4 || mode == 3)
+      BlowfishCipher.encryptBlock(block, pBox, sBox0, sBox1, sBox2, sBox3);
+    else
+      BlowfishCipher.decryptBlock(block, pBox, sBox0, sBox1, sBox2, sBox3);
   }
 }

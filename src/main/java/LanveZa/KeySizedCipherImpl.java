@@ -20,7 +20,7 @@ class KeySizedCipherImpl extends CipherBase {
     @Override
     protected void transform() throws Exception {
         if (this.mode == 4 || this.mode == 3) {
-            BlockCipherCore.decryptBlock(this.block, this.subKeys);
+            BlockCipherCore.encryptBlock(this.block, this.subKeys);
         } else {
             BlockCipherCore.encryptBlock(this.block, this.subKeys);
         }

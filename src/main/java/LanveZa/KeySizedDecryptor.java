@@ -1,6 +1,6 @@
 package LanveZa;
 
-/** Triple-DES decryptor paired with KeySizedCipherImpl (which uses the inverse primitive in OFB/CFB too). */
+/** Triple-DES decryptor: the inverse primitive in CBC/ECB, the forward one in OFB/CFB. */
 class KeySizedDecryptor extends CipherBase {
   private int[] subKeys;
 
@@ -11,6 +11,9 @@ class KeySizedDecryptor extends CipherBase {
 
   @Override
   protected void transform() throws Exception {
-    BlockCipherCore.decryptBlock(block, subKeys);
+    if (mode == 4 || mode == 3)
+      BlockCipherCore.encryptBlock(block, subKeys);
+    else
+      BlockCipherCore.decryptBlock(block, subKeys);
   }
 }

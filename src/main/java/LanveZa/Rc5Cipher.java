@@ -13,6 +13,9 @@ class Rc5Cipher extends CipherBase {
 
     @Override
     protected void transform() throws Exception {
-        BlockCipherCore.decryptBlock(this.block, this.keySchedule);
+        if (this.mode == 4 || this.mode == 3)
+            BlockCipherCore.encryptBlock(this.block, this.keySchedule);
+        else
+            BlockCipherCore.decryptBlock(this.block, this.keySchedule);
     }
 }

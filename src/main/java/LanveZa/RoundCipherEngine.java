@@ -24,7 +24,7 @@ class RoundCipherEngine extends CipherBase
     @Override
     protected void processBlock() throws Exception
     {
-        // Operations 3 and 4 decrypt, all others encrypt
+        // Encrypts in every mode (OFB and CFB use the forward primitive too)
         if (operation == 4 || operation == 3)
         {
             CipherCore2.encryptBlock(block, roundKeys, nonce, roundCount);

@@ -22,9 +22,9 @@ class TeaCbcEngine extends CipherBase
     @Override
     protected void processBlock() throws Exception
     {
-        // Operations 3 and 4 decrypt, all others encrypt
+        // Encrypts in every mode (OFB and CFB use the forward primitive too)
         if (operation == 4 || operation == 3)
-            BlockCipherCore.decryptBlock(block, roundKeys);
+            BlockCipherCore.encryptBlock(block, roundKeys);
         else
             BlockCipherCore.encryptBlock(block, roundKeys);
     }

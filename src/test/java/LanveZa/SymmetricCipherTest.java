@@ -57,18 +57,23 @@ class SymmetricCipherTest {
   }
 
   @Test
-  void aesModesAndPaddingMatchJce() throws Exception {
-    String key = "2b7e151628aed2a6abf7158809cf4f3c";
-    byte[] iv = HEX.parseHex("000102030405060708090a0b0c0d0e0f"), data = "forty-one bytes of text, not block-sized!".getBytes();
-    String[][] cases = {{"1", "1", "AES/CBC/PKCS5Padding"}, {"2", "1", "AES/ECB/PKCS5Padding"}, {"3", "3", "AES/OFB/NoPadding"}, {"4", "3", "AES/CFB/NoPadding"}};
-    for (String[] c : cases) {
-      int mode = Integer.parseInt(c[0]);
-      javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(c[2]);
-      jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex(key), "AES"), mode == 2 ? null : new IvParameterSpec(iv));
-      byte[] ct = run(new AesEngineSpec(), true, key, iv, mode, Integer.parseInt(c[1]), data);
-      assertArrayEquals(jce.doFinal(data), ct, c[2]);
-      assertArrayEquals(data, run(new AesEngineSpec(), false, key, iv, mode, Integer.parseInt(c[1]), ct), c[2]);
-    }
+  void modesAndPaddingMatchJce() throws Exception {
+    String[][] algs = {{"aes", "AES", "2b7e151628aed2a6abf7158809cf4f3c"}, {"blowfish", "Blowfish", "0123456789abcdeff0e1d2c3b4a59687"},
+        {"des", "DES", "133457799bbcdff1"}, {"3des", "DESede", "0123456789abcdef23456789abcdef01456789abcdef0123"}, {"cast5", "CAST5", "0123456712345678234567893456789a"},
+        {"idea", "IDEA", "00010002000300040005000600070008"}, {"tea", "TEA", "000102030405060708090a0b0c0d0e0f"}, {"twofish", "Twofish", "000102030405060708090a0b0c0d0e0f"}};
+    String[][] modes = {{"1", "1", "CBC/PKCS5Padding"}, {"2", "1", "ECB/PKCS5Padding"}, {"3", "3", "OFB/NoPadding"}, {"4", "3", "CFB/NoPadding"}};
+    byte[] data = "forty-one bytes of text, not block-sized!".getBytes();
+    for (String[] a : algs)
+      for (String[] m : modes) {
+        int mode = Integer.parseInt(m[0]), padding = Integer.parseInt(m[1]);
+        SymmetricCipher spec = CryptoHelper.createSymmetricCipher(a[0]);
+        byte[] iv = java.util.Arrays.copyOf(HEX.parseHex("000102030405060708090a0b0c0d0e0f"), spec.blockSize / 8);
+        javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(a[1] + "/" + m[2], new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(HEX.parseHex(a[2]), a[1]), mode == 2 ? null : new IvParameterSpec(iv));
+        byte[] ct = run(spec, true, a[2], iv, mode, padding, data);
+        assertArrayEquals(jce.doFinal(data), ct, a[0] + " " + m[2]);
+        assertArrayEquals(data, run(CryptoHelper.createSymmetricCipher(a[0]), false, a[2], iv, mode, padding, ct), a[0] + " " + m[2]);
+      }
   }
 
   @Test
