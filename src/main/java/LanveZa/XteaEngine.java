@@ -88,4 +88,37 @@ public class XteaEngine extends SymmetricCipher {
         writeInt(v0, inp, 0);
         writeInt(v1, inp, 4);
     }
+
+    public XteaEngine() {
+        legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
+        legalBlockSizes = new KeySizeRange[] { new KeySizeRange(64, 64, 0) };
+        keySize = 128;
+        rounds = 32;
+    }
+
+    private CryptoTransform transform(byte[] key, byte[] iv, boolean encrypt) {
+        int[] keys = new int[4];
+        unpackKey(key, keys);
+        CipherBase t = new CipherBase(iv, 8, 8, mode, padding) {
+            @Override
+            protected void transform() {
+                if (encrypt || mode == 3 || mode == 4)
+                    encipher(block, keys, rounds, 1);
+                else
+                    decipher(block, keys, rounds, 1);
+            }
+        };
+        t.encrypting = encrypt;
+        return t;
+    }
+
+    @Override
+    public CryptoTransform createEncryptor(byte[] key, byte[] iv) throws CryptoException {
+        return transform(key, iv, true);
+    }
+
+    @Override
+    public CryptoTransform createDecryptor(byte[] key, byte[] iv) throws CryptoException {
+        return transform(key, iv, false);
+    }
 }

@@ -46,12 +46,8 @@ class SymmetricCipherTest {
       jce.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(k24, "DESede"));
       assertEquals(HEX.formatHex(jce.doFinal(HEX.parseHex("4e6f772069732074"))), ecb("3des", key, "4e6f772069732074"));
     }
-    // the primitives no spec wires: XTEA and the second TEA copy
-    byte[] block = new byte[8];
-    XteaEngine.encipher(block, new int[4], 32, 1);
-    assertEquals("dee9d4d8f7131ed9", HEX.formatHex(block));
-    XteaEngine.decipher(block, new int[4], 32, 1);
-    assertArrayEquals(new byte[8], block);
+    assertEquals("dee9d4d8f7131ed9", ecb("xtea", "00000000000000000000000000000000", "0000000000000000"));
+    byte[] block = new byte[8]; // the second TEA copy, which no spec uses
     XteaCipher2.encipher(block, new int[4], 32);
     assertEquals("41ea3a0a94baa940", HEX.formatHex(block));
   }
@@ -60,7 +56,8 @@ class SymmetricCipherTest {
   void modesAndPaddingMatchJce() throws Exception {
     String[][] algs = {{"aes", "AES", "2b7e151628aed2a6abf7158809cf4f3c"}, {"blowfish", "Blowfish", "0123456789abcdeff0e1d2c3b4a59687"},
         {"des", "DES", "133457799bbcdff1"}, {"3des", "DESede", "0123456789abcdef23456789abcdef01456789abcdef0123"}, {"cast5", "CAST5", "0123456712345678234567893456789a"},
-        {"idea", "IDEA", "00010002000300040005000600070008"}, {"tea", "TEA", "000102030405060708090a0b0c0d0e0f"}, {"twofish", "Twofish", "000102030405060708090a0b0c0d0e0f"}};
+        {"idea", "IDEA", "00010002000300040005000600070008"}, {"tea", "TEA", "000102030405060708090a0b0c0d0e0f"}, {"twofish", "Twofish", "000102030405060708090a0b0c0d0e0f"},
+        {"xtea", "XTEA", "000102030405060708090a0b0c0d0e0f"}};
     String[][] modes = {{"1", "1", "CBC/PKCS5Padding"}, {"2", "1", "ECB/PKCS5Padding"}, {"3", "3", "OFB/NoPadding"}, {"4", "3", "CFB/NoPadding"}};
     byte[] data = "forty-one bytes of text, not block-sized!".getBytes();
     for (String[] a : algs)
@@ -123,7 +120,6 @@ class SymmetricCipherTest {
     assertEquals("Invalid key size: must be a multiple of 8 bits between 128 and 256.", e.getMessage());
     assertThrows(CryptoException.class, () -> CryptoHelper.setKey(new KeySizedCipher(), new byte[8]));
     assertThrows(CryptoException.class, () -> CryptoHelper.createSymmetricCipher("serpent"));
-    assertThrows(CryptoException.class, () -> CryptoHelper.createSymmetricCipher("xtea").createEncryptor());
   }
 
   @Test
