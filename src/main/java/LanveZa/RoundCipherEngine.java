@@ -14,23 +14,24 @@ class RoundCipherEngine extends CipherBase
         super(iv, 8, 8, mode, padding);
     
         // Prepare the user's key
-        roundCount = SalsaCore.setupKey(key, roundKeys, nonce);
+        roundCount = CipherCore2.expandKey(key, roundKeys, nonce);
     
         canEncrypt = true;
         canDecrypt = true;
+        encrypting = true;
     }
     
     @Override
     protected void processBlock() throws Exception
     {
-        // Operations 3 and 4 decrypt, all others encrypt
+        // Encrypts in every mode (OFB and CFB use the forward primitive too)
         if (operation == 4 || operation == 3)
         {
-            SalsaCore.decryptBlock(block, roundKeys, nonce, roundCount);
+            CipherCore2.encryptBlock(block, roundKeys, nonce, roundCount);
         }
         else
         {
-            SalsaCore.encryptBlock(block, roundKeys, nonce, roundCount);
+            CipherCore2.encryptBlock(block, roundKeys, nonce, roundCount);
         }
     }
 }
