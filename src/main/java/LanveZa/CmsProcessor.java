@@ -22,7 +22,7 @@ public class CmsProcessor extends Ascii
 	private RsaKeyBlob signerInfo = new RsaKeyBlob();
 
 	// Additional buffers required by the processor.
-	protected ByteBuf scratch = new ByteBuf();
+	protected StringEditor scratch = new StringEditor();
 	private StringEditor plainData = new StringEditor();
 	private StringEditor hashData = new StringEditor();
 
@@ -40,7 +40,7 @@ public class CmsProcessor extends Ascii
 	private StringEditor inputFileName = new StringEditor();
 	private StringEditor outputFileName = new StringEditor();
 
-	private ByteBuf inputBuffer = new ByteBuf();
+	private StringEditor inputBuffer = new StringEditor();
 	private StringEditor outputBytes = new StringEditor();
 
 	private long bytesTotal;
@@ -64,7 +64,7 @@ public class CmsProcessor extends Ascii
 		}
 
 		keySize = 1024;
-		keyGenerator = new RsaKeyGenerator(CryptoUtils.providerFor("rsa"), keySize);
+		keyGenerator = new RsaKeyGenerator(CryptoHelper.providerFor("rsa"), keySize);
 		initState();
 	}
 
@@ -276,12 +276,12 @@ public class CmsProcessor extends Ascii
 		{
 			if( pr.isGet() )
 			{
-				return "" + keyInfo.getKeyFormat();
+				return "" + keyInfo.getFormat();
 			}
 
-			keyInfo.setKeyFormat(pr.getInt());
-			signerInfo.setKeyFormat(pr.getInt());
-			recipientInfo.setKeyFormat(pr.getInt());
+			keyInfo.setFormat(pr.getInt());
+			signerInfo.setFormat(pr.getInt());
+			recipientInfo.setFormat(pr.getInt());
 		}
 		else if( pr.is("UseFIPSCompliantAPI") )
 		{
@@ -299,7 +299,7 @@ public class CmsProcessor extends Ascii
 			// Changing FIPS setting - the RSA engine is recreated
 			super.getOrSetProperty(pr);
 
-			keyGenerator = new RsaKeyGenerator(CryptoUtils.providerFor("rsa"), keySize );
+			keyGenerator = new RsaKeyGenerator(CryptoHelper.providerFor("rsa"), keySize );
 		}
 		else
 		{
@@ -314,12 +314,12 @@ public class CmsProcessor extends Ascii
 		try
 		{
 			applyKeySize(keySize);
-			KeyParams prm;
+			RsaParams prm;
 			keyGenerator.reset();
 			prm = keyGenerator.generate(true);
-			keyInfo.setKey(prm);
-			recipientInfo.copyFrom(keyInfo);
-			signerInfo.copyFrom(keyInfo);
+			keyInfo.copyFrom(prm);
+			recipientInfo.copyPublicFrom(keyInfo);
+			signerInfo.copyPublicFrom(keyInfo);
 		}
 		catch ( CryptoException ce )
 		{
@@ -332,7 +332,7 @@ public class CmsProcessor extends Ascii
 		initState();
 	}
 
-	public void encrypt()
+	public void decrypt()
 	{
 		StringEditor buffer = new StringEditor();
 		StringEditor result = new StringEditor();
@@ -344,7 +344,7 @@ public class CmsProcessor extends Ascii
 			readInputStream(buffer);
 			if( hashing)
 			{
-				CryptoUtils.decode(buffer.getText(), result);
+				CryptoHelper.decode(buffer.getText(), result);
 				buffer.copyFrom(result.getBytes(), result.length());
 				result.clear();
 			}
@@ -365,7 +365,7 @@ public class CmsProcessor extends Ascii
 		}
 	}
 
-	public void decrypt()
+	public void encrypt()
 	{
 		StringEditor buffer = new StringEditor();
 		StringEditor result = new StringEditor();
@@ -381,7 +381,7 @@ public class CmsProcessor extends Ascii
 			{
 				buffer.copyFrom(result.getBytes(), result.length());
 				result.clear();
-				CryptoUtils.encode(buffer.getBytes(), buffer.length(), result);
+				CryptoHelper.encode(buffer.getBytes(), buffer.length(), result);
 			}
 			outputStream.write(result.getBytes());
 		}
@@ -459,7 +459,7 @@ public class CmsProcessor extends Ascii
 		}
 
 		// If we have cert to load use it otherwise look to the binary data
-		KeyParams kp = new KeyParams();
+		RsaParams kp = new RsaParams();
 
 		if( hasDecryptCert && keyInfo.isEmpty())
 		{
@@ -467,7 +467,7 @@ public class CmsProcessor extends Ascii
 		}
 		else
 		{
-			keyInfo.exportTo(kp);
+			keyInfo.copyTo(kp);
 		}
 
 		try
@@ -495,7 +495,7 @@ public class CmsProcessor extends Ascii
 			throw new AppException(102, "No SignerKey specified.");
 		}
 
-		KeyParams kp = new KeyParams();
+		RsaParams kp = new RsaParams();
 
 		if( isDecrypting )
 		{
@@ -505,7 +505,7 @@ public class CmsProcessor extends Ascii
 			}
 			else
 			{
-				recipientInfo.exportTo(kp);
+				recipientInfo.copyTo(kp);
 			}
 		}
 		else
@@ -516,7 +516,7 @@ public class CmsProcessor extends Ascii
 			}
 			else
 			{
-				signerInfo.exportTo(kp);
+				signerInfo.copyTo(kp);
 			}
 		}
 
@@ -539,7 +539,7 @@ public class CmsProcessor extends Ascii
 			if( hashing )
 			{
 				StringEditor t = new StringEditor();
-				CryptoUtils.encode(hashData.getBytes(), hashData.length(), t );
+				CryptoHelper.encode(hashData.getBytes(), hashData.length(), t );
 				hashData.copyFrom(t.getBytes(), t.length());
 			}
 		}
@@ -549,12 +549,12 @@ public class CmsProcessor extends Ascii
 		}
 	}
 
-	private KeyParams extractKey(CertEntry cert)
+	private RsaParams extractKey(CertEntry cert)
 	{
 		try
 		{
-			KeyParams kp = (KeyParams)CertificateKeyReader.extractKeyParams(cert);
-			encodeKeyParams(kp);
+			RsaParams kp = (RsaParams)KeyBlobCodec.decode(cert);
+			encodeRsaParams(kp);
 			return kp;
 		}
 		catch( Exception e )
@@ -566,7 +566,7 @@ public class CmsProcessor extends Ascii
 	// Digest the whole input into the given buffer.
 	private void hashInputStream(StringEditor hash)
 	{
-		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+		String v = CryptoHelper.hashAlgorithmName(hashAlgorithm);
 		int bytesRead = 0;
 		byte[] data = new byte[0x40000];
 
@@ -574,7 +574,7 @@ public class CmsProcessor extends Ascii
 
 		try
 		{
-			KeyVerifier kv = RandomBytes.createDigest(v);
+			Digest kv = CryptoHelper.createDigest(v);
 
 			do
 			{
@@ -582,7 +582,7 @@ public class CmsProcessor extends Ascii
 
 				if( bytesRead > 0 )
 				{
-					CryptoUtils.updateDigest(kv, data, bytesRead, false, hash);
+					CryptoHelper.updateDigest(kv, data, bytesRead, false, hash);
 				}
 
 				updateProgress(bytesRead);
@@ -590,7 +590,7 @@ public class CmsProcessor extends Ascii
 			while( bytesRead > 0 );
 
 			// Final update completes the digest.
-			CryptoUtils.updateDigest(kv, emptyBuffer, 0, true, hash);
+			CryptoHelper.updateDigest(kv, Base64.EMPTY, 0, true, hash);
 		}
 		catch (IOException ioe)
 		{
@@ -608,7 +608,7 @@ public class CmsProcessor extends Ascii
 
 	private void decryptHash()
 	{
-		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+		String v = CryptoHelper.hashAlgorithmName(hashAlgorithm);
 
 		loadDecryptionKey();
 		plainData.clear();
@@ -619,9 +619,9 @@ public class CmsProcessor extends Ascii
 			{
 				StringEditor encodedHash = new StringEditor();
 				StringEditor hashed = new StringEditor();
-				CryptoUtils.decode(hashData.getText(), encodedHash);
+				CryptoHelper.decode(hashData.getText(), encodedHash);
 				hashed.setBytes(keyGenerator.sign(encodedHash.getBytes(), v));
-				CryptoUtils.encode(hashed.getBytes(), hashed.length(), plainData);
+				CryptoHelper.encode(hashed.getBytes(), hashed.length(), plainData);
 			}
 			else
 			{
@@ -636,7 +636,7 @@ public class CmsProcessor extends Ascii
 
 	private boolean verifySignature()
 	{
-		String v = CryptoUtils.hashAlgorithmName(hashAlgorithm);
+		String v = CryptoHelper.hashAlgorithmName(hashAlgorithm);
 		StringEditor hash = new StringEditor();
 		StringEditor val = new StringEditor();
 
@@ -644,8 +644,8 @@ public class CmsProcessor extends Ascii
 
 		if( hashing )
 		{
-			CryptoUtils.decode(plainData.getText(), val);
-			CryptoUtils.decode(hashData.getText(), hash);
+			CryptoHelper.decode(plainData.getText(), val);
+			CryptoHelper.decode(hashData.getText(), hash);
 		}
 		else
 		{
@@ -671,7 +671,7 @@ public class CmsProcessor extends Ascii
 
 		if( outputStream == null && outputFileName.length() > 0 )
 		{
-			if( !overwrite && CryptoUtils.fileExists(outputFileName.getText()) )
+			if( !overwrite && CryptoHelper.fileExists(outputFileName.getText()) )
 			{
 				throw new AppException(111, "OutputFile already exists and Overwrite is False.");
 			}
@@ -791,28 +791,28 @@ public class CmsProcessor extends Ascii
 	// Set the size of the key pair to be generated
 	private void applyKeySize(int size)
 	{
-		keyInfo.setKeySize(size);
+		keyInfo.setBlockSize(size);
 		keyGenerator.setKeySize(size);
 	}
 
-	private void encodeKeyParams(KeyParams k)
+	private void encodeRsaParams(RsaParams k)
 	{
-		if( k.q != null )
-			k.q = Base64.copyOf(CryptoUtils.padToKeySize(k.q, keySize));
-		if( k.inverseQ != null )
-			k.inverseQ = Base64.copyOf(CryptoUtils.padToKeySize(k.inverseQ, keySize));
-		if( k.dq != null )
-			k.dq = Base64.copyOf(CryptoUtils.padToKeySize(k.dq, keySize));
+		if( k.primeQ != null )
+			k.primeQ = Base64.copyOf(CryptoHelper.padToKeySize(k.primeQ, keySize));
+		if( k.crtCoeff != null )
+			k.crtCoeff = Base64.copyOf(CryptoHelper.padToKeySize(k.crtCoeff, keySize));
+		if( k.expDQ != null )
+			k.expDQ = Base64.copyOf(CryptoHelper.padToKeySize(k.expDQ, keySize));
 		if( k.publicExponent != null )
-			k.publicExponent = Base64.copyOf(CryptoUtils.padToKeySize(k.publicExponent, keySize));
+			k.publicExponent = Base64.copyOf(CryptoHelper.padToKeySize(k.publicExponent, keySize));
 		if( k.modulus != null )
-			k.modulus = Base64.copyOf(CryptoUtils.padToKeySize(k.modulus, keySize));
+			k.modulus = Base64.copyOf(CryptoHelper.padToKeySize(k.modulus, keySize));
 		if( k.privateExponent != null )
-			k.privateExponent = Base64.copyOf(CryptoUtils.padToKeySize(k.privateExponent, keySize));
-		if( k.p != null )
-			k.p = Base64.copyOf(CryptoUtils.padToKeySize(k.p, keySize));
-		if( k.dp != null )
-			k.dp = Base64.copyOf(CryptoUtils.padToKeySize(k.dp, keySize));
+			k.privateExponent = Base64.copyOf(CryptoHelper.padToKeySize(k.privateExponent, keySize));
+		if( k.primeP != null )
+			k.primeP = Base64.copyOf(CryptoHelper.padToKeySize(k.primeP, keySize));
+		if( k.expDP != null )
+			k.expDP = Base64.copyOf(CryptoHelper.padToKeySize(k.expDP, keySize));
 	}
 
 	public void updateProgress(long btsRead)
@@ -842,7 +842,7 @@ public class CmsProcessor extends Ascii
 	{
 		if( listener != null )
 		{
-			listener.onStatus(code, description);
+			listener.onMessage(code, description);
 		}
 	}
 

@@ -157,4 +157,44 @@ public class CryptoHelper {
 
         throw new CryptoException("Invalid key size: must be a multiple of " + step + " bits between " + minSize + " and " + maxSize + ".");
     }
+
+    /** Provider of key pair generation for an asymmetric algorithm ("rsa"). */
+    public static java.security.Provider providerFor(String algorithm) {
+        return java.security.Security.getProviders("KeyPairGenerator." + algorithm.toUpperCase())[0];
+    }
+
+    /** Hash names by number: 0 SHA-1, 1 SHA-224, 2 SHA-256, 3 SHA-384, 4 SHA-512, 5 RIPEMD-160, 6 MD2, 7 MD5, 8 MD5+SHA-1. */
+    public static String hashAlgorithmName(int algorithm) {
+        String[] names = {"sha1", "sha224", "sha256", "sha384", "sha512", "ripemd160", "md2", "md5", "md5sha1"};
+        if (algorithm < 0 || algorithm >= names.length)
+            throw new AppException(101, "Unsupported hash algorithm: " + algorithm);
+        return names[algorithm];
+    }
+
+    /** Adds data to the digest; when last, puts the hash in out. */
+    public static void updateDigest(Digest digest, byte[] data, int length, boolean last, StringEditor out) {
+        digest.update(data, 0, length);
+        if (last)
+            out.setBytes(digest.getDigestBytes());
+    }
+
+    /** Base64 of the first length bytes into out. */
+    public static void encode(byte[] data, int length, StringEditor out) {
+        out.setBytes(Base64.encode(1, Base64.copyRange(data, 0, length)));
+    }
+
+    public static void decode(String text, StringEditor out) {
+        out.setBytes(Base64.decode(1, text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+    }
+
+    public static boolean fileExists(String name) {
+        return new java.io.File(name).isFile();
+    }
+
+    /** Key number without sign bytes beyond the key size. */
+    public static byte[] padToKeySize(byte[] value, int keySize) {
+        int i = 0;
+        while (value.length - i > (keySize + 7) / 8 && value[i] == 0) i++;
+        return Base64.copyRange(value, i, value.length - i);
+    }
 }

@@ -540,7 +540,7 @@ public class RsaKeyBlob extends KeyContainer
 	 */
 	public void importKeyText( String value, boolean privateKey )
 	{		
-		RsaParams rsaParams = (RsaParams) KeyBlobCodec.decode( new KeyBlobSpec( 17, value, "", "*" ));	
+		RsaParams rsaParams = (RsaParams) KeyBlobCodec.decode( new CertEntry( 17, value, "", "*" ));	
 		copyFrom ( rsaParams, privateKey);
 	}
 

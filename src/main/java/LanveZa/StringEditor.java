@@ -1,6 +1,6 @@
 package LanveZa;
 
-/** A string edited in place. */
+/** A string edited in place; as bytes each char is one byte (ISO-8859-1). */
 class StringEditor {
     private final StringBuilder text = new StringBuilder();
 
@@ -25,5 +25,47 @@ class StringEditor {
     /** Replaces every occurrence of target. */
     void replace(String target, String replacement) {
         setText(getText().replace(target, replacement));
+    }
+
+    void clear() {
+        text.setLength(0);
+    }
+
+    int length() {
+        return text.length();
+    }
+
+    byte[] getBytes() {
+        return getText().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    void setBytes(byte[] b) {
+        clear();
+        append(b);
+    }
+
+    void copyFrom(byte[] b, int len) {
+        clear();
+        appendBytes(b, len);
+    }
+
+    void append(byte[] b) {
+        appendBytes(b, b.length);
+    }
+
+    void appendBytes(byte[] b, int len) {
+        text.append(new String(b, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1));
+    }
+
+    void trim() {
+        setText(getText().trim());
+    }
+
+    boolean startsWith(String s) {
+        return getText().startsWith(s);
+    }
+
+    int indexOf(String s) {
+        return text.indexOf(s);
     }
 }
