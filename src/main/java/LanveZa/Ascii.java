@@ -3,6 +3,8 @@ package LanveZa;
 class Ascii {
     static final byte[] CR = {13};
     static final byte[] LF = {10};
+    static final byte[] blankLine = {13, 10, 13, 10};
+    static boolean md5Disabled = false;
 
     protected Object provider;
     protected boolean useFips;

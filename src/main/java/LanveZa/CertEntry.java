@@ -1,16 +1,87 @@
 package LanveZa;
 
-/** Where a key comes from: store type (6 = PEM text or file, 17 = XML key blob), the store, its password and the subject. */
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.Enumeration;
+
+/**
+ * A certificate and/or key by store: type (2 PFX file, 3 PFX blob, 6 PEM file, 7 PEM blob, 17 XML key blob),
+ * the store (path or text), its password and the subject ("*" = first).
+ */
 public class CertEntry {
     final int storeType;
     final String store;
     final String password;
     final String subject;
+    private X509Certificate certificate;
+    private PrivateKey privateKey;
 
     public CertEntry(int storeType, String store, String password, String subject) {
         this.storeType = storeType;
         this.store = store;
         this.password = password;
         this.subject = subject;
+    }
+
+    public CertEntry(X509Certificate certificate) {
+        this(0, "", "", certificate.getSubjectX500Principal().getName());
+        this.certificate = certificate;
+    }
+
+    public X509Certificate getCertificate() {
+        load("", "");
+        return certificate;
+    }
+
+    public PrivateKey getPrivateKey() {
+        load("", "");
+        return privateKey;
+    }
+
+    /** Opens the store once; a non-empty alias or password overrides the entry's subject or password. */
+    void load(String alias, String pwd) {
+        if (certificate != null || privateKey != null) return;
+        String subj = alias == null || alias.isEmpty() ? subject : alias;
+        char[] pw = (pwd == null || pwd.isEmpty() ? password : pwd).toCharArray();
+        try {
+            byte[] data = storeType % 2 == 0 && storeType != 0
+                    ? java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(store))
+                    : store.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+            if (storeType == 2 || storeType == 3) {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(new java.io.ByteArrayInputStream(data), pw);
+                for (Enumeration<String> e = ks.aliases(); e.hasMoreElements(); ) {
+                    String a = e.nextElement();
+                    X509Certificate c = (X509Certificate) ks.getCertificate(a);
+                    if (subj.equals("*") || a.equalsIgnoreCase(subj) || (c != null && c.getSubjectX500Principal().getName().contains(subj))) {
+                        certificate = c;
+                        privateKey = (PrivateKey) ks.getKey(a, pw);
+                        break;
+                    }
+                }
+            } else if (storeType == 6 || storeType == 7) {
+                String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+                for (int b = text.indexOf("-----BEGIN "); b >= 0; b = text.indexOf("-----BEGIN ", b + 1)) {
+                    String block = text.substring(b);
+                    if (block.startsWith("-----BEGIN CERTIFICATE")) {
+                        certificate = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                                .generateCertificate(new java.io.ByteArrayInputStream(block.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
+                    } else if (block.matches("(?s)-----BEGIN (RSA )?PRIVATE KEY.*")) {
+                        RsaParams p = RsaKeyCodec.readPem(block);
+                        privateKey = java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.RSAPrivateCrtKeySpec(
+                                n(p.modulus), n(p.publicExponent), n(p.privateExponent), n(p.primeP), n(p.primeQ), n(p.expDP), n(p.expDQ), n(p.crtCoeff)));
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.security.GeneralSecurityException e) {
+            throw new ArchiveException(e, 280, "Cannot load the certificate store: " + CodedException.messageOf(e));
+        }
+        if (certificate == null && privateKey == null)
+            throw new ArchiveException(281, "No certificate or key \"" + subj + "\" found in the store.");
+    }
+
+    private static java.math.BigInteger n(byte[] b) {
+        return new java.math.BigInteger(1, b);
     }
 }

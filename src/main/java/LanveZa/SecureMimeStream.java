@@ -53,11 +53,11 @@ class SecureMimeStream
 	private boolean       base64FirstRead       = true;
 	private Base64Encoder obase64Decoder           = null;
 	private boolean       verifyOption          = false;
-	private EngineContext   m_context = null;
-	SecureMimeStream(EngineContext context, Object controlCallbackInstance, OutputStream os){
+	private ContentListener   m_context = null;
+	SecureMimeStream(ContentListener context, Object controlCallbackInstance, OutputStream os){
 		this(context, controlCallbackInstance, os, false, false, false);
 	}
-	SecureMimeStream(EngineContext context, Object controlCallbackInstance, OutputStream os, boolean detectLayersParam, boolean encryptionExpectedParam, boolean signatureExpectedParam){
+	SecureMimeStream(ContentListener context, Object controlCallbackInstance, OutputStream os, boolean detectLayersParam, boolean encryptionExpectedParam, boolean signatureExpectedParam){
 		super(controlCallbackInstance);
 		m_context = context;
 		outputStream   = os;
@@ -353,30 +353,30 @@ class SecureMimeStream
 		throws ArchiveException{
 		try{
 			if (digestType == 2 && !Ascii.md5Disabled){
-				hashAlgorithm = new HashAlgorithm("md5");
+				hashAlgorithm = HashAlgorithm.create("md5");
 			}
 			if (digestType == 1){
-				hashAlgorithm = new HashAlgorithm("sha1");
+				hashAlgorithm = HashAlgorithm.create("sha1");
 			}
 
 			if (digestType == 4){
-				hashAlgorithm = new HashAlgorithm("sha-256");
+				hashAlgorithm = HashAlgorithm.create("sha-256");
 			}
 
 			if (digestType == 5){
-				hashAlgorithm = new HashAlgorithm("sha-384");
+				hashAlgorithm = HashAlgorithm.create("sha-384");
 			}
 
 			if (digestType == 6){
-				hashAlgorithm = new HashAlgorithm("sha-512");
+				hashAlgorithm = HashAlgorithm.create("sha-512");
 			}
 
 			if (digestType == 3){
-				hashAlgorithm = new HashAlgorithm("sha-224");
+				hashAlgorithm = HashAlgorithm.create("sha-224");
 			}
 
 			if (hashAlgorithm != null){
-				hashAlgorithm.reset();
+				hashAlgorithm.init();
 			}
 		}
 		catch(Exception e){
@@ -386,13 +386,13 @@ class SecureMimeStream
 	private void updateDigest(byte[] buffer)
 		throws ArchiveException{
 			if (hashAlgorithm != null){
-				hashAlgorithm.update(buffer);
+				hashAlgorithm.update(buffer, 0, buffer.length);
 			}
 	}
 	private void updateDigestRange(byte[] buffer, int offset, int size)
 		throws ArchiveException{
 			if (hashAlgorithm != null){
-				hashAlgorithm.updateRange(buffer, offset, size);
+				hashAlgorithm.update(buffer, offset, size);
 			}
 	}
 	private void finishDigest()
@@ -419,14 +419,14 @@ class SecureMimeStream
 		return Base64.toText(fileNameBuffer, "ISO-8859-1");
 	}
 	private byte[] stripMimeHeaders(byte[] buffer, int offset, int size){
-		ByteAccumulator tempStream = new ByteAccumulator();
+		ByteQueue tempStream = new ByteQueue();
 		tempStream.append(Base64.toBytes(currentContentType, "ISO-8859-1"));
-		tempStream.appendRange(buffer, offset, size);
+		tempStream.append(buffer, offset, offset + size);
 		int mimeHeaderEnd = tempStream.indexOf(Ascii.blankLine);
 		byte[] returnData = new byte[0];
 		if (mimeHeaderEnd > 0){
 			currentContentType = decodeHeaderText(tempStream.copyRange(0, mimeHeaderEnd));
-			returnData = tempStream.copyFrom(mimeHeaderEnd + 4);
+			returnData = tempStream.copyRange(mimeHeaderEnd + 4, tempStream.size());
 			if (encrypt && !decryptDone){
 				decryptDone = true;
 			}
