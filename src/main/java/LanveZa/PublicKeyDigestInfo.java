@@ -32,7 +32,7 @@ class PublicKeyDigestInfo extends Packet
     public int getHashLength()
     {
         ensureParsed();
-        return hashValue.getLength();
+        return hashValue.length();
     }
 
     @Override
@@ -41,7 +41,7 @@ class PublicKeyDigestInfo extends Packet
     {
         writeInt(out, publicKeyAlgorithm, 1);
         writeInt(out, hashAlgorithm, 1);
-        out.append(hashValue.getBytes(), hashValue.getLength());
+        out.appendBytes(hashValue.getBytes(), hashValue.length());
     }
 
     @Override
@@ -63,7 +63,7 @@ class PublicKeyDigestInfo extends Packet
         summary.append("\r\n\t\t\tHash Algorithm: ");
         summary.append(ErrorMessages.hashAlgorithmName(getHashAlgorithm()));
         summary.append("\r\n\t\t\tHash: ");
-        ErrorMessages.appendHex(getHash(), getHashLength(), summary);
+        ErrorMessages.formatBytes(getHash(), getHashLength(), summary);
         return summary.getText();
     }
 

@@ -116,7 +116,7 @@ class RevocableKey extends KeyContainer implements Cloneable
     
 	public void writeTo( StringEditor buf )
 	{
-		buf.append( m_signaturePacket.getEncoded() );
+		buf.append( m_signaturePacket.getData() );
 	}
 
 	public boolean isExpiredAt( long time )

@@ -49,6 +49,10 @@ class StringEditor {
         appendBytes(b, len);
     }
 
+    void append(String s) {
+        text.append(s);
+    }
+
     void append(byte[] b) {
         appendBytes(b, b.length);
     }
@@ -63,6 +67,13 @@ class StringEditor {
 
     boolean startsWith(String s) {
         return getText().startsWith(s);
+    }
+
+    /** Tells whether the first length bytes equal those of b. */
+    boolean matches(byte[] b, int length) {
+        byte[] mine = getBytes();
+        return mine.length >= length && b.length >= length
+                && java.util.Arrays.equals(mine, 0, length, b, 0, length);
     }
 
     int indexOf(String s) {
