@@ -10,10 +10,10 @@ import java.util.Enumeration;
  * the store (path or text), its password and the subject ("*" = first).
  */
 public class CertEntry {
-    final int storeType;
-    final String store;
+    int storeType;
+    String store;
     final String password;
-    final String subject;
+    String subject;
     private X509Certificate certificate;
     private PrivateKey privateKey;
 
@@ -27,6 +27,22 @@ public class CertEntry {
     public CertEntry(X509Certificate certificate) {
         this(0, "", "", certificate.getSubjectX500Principal().getName());
         this.certificate = certificate;
+    }
+
+    public void setStoreType(int value) {
+        storeType = value;
+        certificate = null;
+        privateKey = null;
+    }
+
+    public void setStoreBytes(byte[] value) {
+        store = new String(value, java.nio.charset.StandardCharsets.ISO_8859_1);
+        certificate = null;
+        privateKey = null;
+    }
+
+    public void setSubject(String value) {
+        subject = value;
     }
 
     public X509Certificate getCertificate() {

@@ -40,15 +40,15 @@ class KeyInfoBuilder
 	/**
 	 * Parses a KeyInfo element.
 	 */
-	public void parseKeyInfo(ErrorReporter errorListener, XPathReader xmlReader, String prefix, String basePath, CertEntry certStore, boolean certRequired)
+	public void parseKeyInfo(ErrorReporter errorListener, XmlParserFacade xmlReader, String prefix, String basePath, CertEntry certStore, boolean certRequired)
 	{
 		log("Start parse KeyInfo element:");
 		log(prefix);
 		log("\r\n");
-		xmlReader.setBuildDom(true);
-		xmlReader.parse(prefix);
+		xmlReader.setDomBuilding(true);
+		xmlReader.setFeature(prefix); xmlReader.finish();
 		// Parse the KeyInfo element.
-		if (xmlReader.hasXPath(formatPair("{0}{1}", basePath, "/KeyInfo/PGPData"))){
+		if (xmlReader.hasFeature(formatPair("{0}{1}", basePath, "/KeyInfo/PGPData"))){
 			throw new ArchiveException(602, "PGPData format is not supported.");
 		}
 		readAttribute(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo"), "id", this.keyInfoId);
@@ -58,27 +58,27 @@ class KeyInfoBuilder
 		readXml(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/X509Data"), this.x509Data);
 		readXml(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/KeyValue"), keyValue);
 		if (this.x509Data.length() > 0){
-			this.x509Data.set(format("<X509Data>{0}</X509Data>", this.x509Data.value()));
+			this.x509Data.setText(format("<X509Data>{0}</X509Data>", this.x509Data.getText()));
 		}
 		int transformCount = -1;
-		if (xmlReader.hasXPath(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"))){
-			xmlReader.selectXPath(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"));
-			transformCount = xmlReader.childCount();
+		if (xmlReader.hasFeature(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"))){
+			xmlReader.setDocumentUri(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"));
+			transformCount = xmlReader.getNodeCount();
 		}
 		StringEditor xpath = new StringEditor();
-		xpath.set(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"));
+		xpath.setText(formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod/Transforms"));
 		int iPathLen = xpath.length();			
 		for(int x = 0; x < transformCount; x++){
 			xpath.setLength(iPathLen);
 			xpath.append(formatNumber("/[{0}]", x + 1));	
-			xmlReader.selectXPath(xpath.value());
-			String xformName = xmlReader.attribute("Algorithm");
+			xmlReader.setDocumentUri(xpath.getText());
+			String xformName = xmlReader.resolveAttribute("Algorithm");
 			StringEditor   xformUri = new StringEditor(); 
 			mapTransform(xformName, xformUri);
 			if (transforms.length() > 0){
 				transforms.append(",");
 			}
-			transforms.append(xformUri.value());
+			transforms.append(xformUri.getText());
 		}
 		// If a certificate object was provided, fill it.
 		if (certStore != null){
@@ -97,13 +97,13 @@ class KeyInfoBuilder
 				StringEditor certString = new StringEditor();
 				// Build the certificate.
 				if (this.x509Data.length() > 0){
-					certString.append(this.x509Data.value());
+					certString.append(this.x509Data.getText());
 				}
 				else{
-					certString.append(keyValue.value());
+					certString.append(keyValue.getText());
 				}
 				try{
-					byte[] certBytes = Base64.toBytes(certString.value());
+					byte[] certBytes = Base64.toBytes(certString.getText());
 					certStore.setStoreBytes(certBytes);
 					certStore.setStoreType(17);
 					certStore.setSubject("*");
@@ -127,7 +127,7 @@ class KeyInfoBuilder
 	public void writeKeyInfo(StringEditor writeTarget, boolean clearKeyInfo){
 		// Support the use of temp KeyInfo by returning it from the cache.
 		if (cachedKeyInfo.length() > 0){
-			writeTarget.appendBuffer(cachedKeyInfo);
+			writeTarget.append(cachedKeyInfo.getText());
 			if (clearKeyInfo){
 				cachedKeyInfo.clear();
 			}
@@ -137,35 +137,35 @@ class KeyInfoBuilder
 			StringEditor endTag     = new StringEditor();
 			StringEditor keyInfo    = new StringEditor();
 			if (keyInfoId.length() > 0){
-				keyInfo.append(formatPair("<KeyInfo xmlns=\"{0}\" Id=\"{1}\">", "http://www.w3.org/2000/09/xmldsig#", keyInfoId.value()));
+				keyInfo.append(formatPair("<KeyInfo xmlns=\"{0}\" Id=\"{1}\">", "http://www.w3.org/2000/09/xmldsig#", keyInfoId.getText()));
 			}
 			else{
 				beginTag.append(format("<KeyInfo xmlns=\"{0}\">", "http://www.w3.org/2000/09/xmldsig#"));
 			}
 			if (keyName.length() > 0){
-				keyInfo.append(format("<KeyName>{0}</KeyName>", keyName.value()));
+				keyInfo.append(format("<KeyName>{0}</KeyName>", keyName.getText()));
 			}
 			if (keyValue.length() > 0){
-				keyInfo.append(format("<KeyValue>{0}</KeyValue>", keyValue.value()));
+				keyInfo.append(format("<KeyValue>{0}</KeyValue>", keyValue.getText()));
 			}
 			if (retrievalUri.length() > 0 || retrievalType.length() > 0 || transforms.length() > 0){
 				keyInfo.append("<RetrievalMethod");
 				if (retrievalUri.length() > 0){
-					keyInfo.append(format(" URI=\"{0}\"", retrievalUri.value()));
+					keyInfo.append(format(" URI=\"{0}\"", retrievalUri.getText()));
 				}
 				if (retrievalType.length() > 0){
-					keyInfo.append(format(" Type=\"{0}\"", retrievalType.value()));
+					keyInfo.append(format(" Type=\"{0}\"", retrievalType.getText()));
 				}
 				if (transforms.length() > 0){
 					keyInfo.append(">");
-					StringList xforms = new StringList();
-					split(transforms.value(), ",", xforms);
+					java.util.ArrayList<String> xforms = new java.util.ArrayList<String>();
+					split(transforms.getText(), ",", xforms);
 					if (xforms.size() > 0){
 						keyInfo.append("<Transforms>");
 						for(int x = 0; x < xforms.size(); x++){
 							StringEditor xform = new StringEditor();
 							mapTransform(xforms.get(x), xform);
-							keyInfo.append(format("<Transform Algorithm=\"{0}\"></Transform>", xform.value()));
+							keyInfo.append(format("<Transform Algorithm=\"{0}\"></Transform>", xform.getText()));
 						}
 						keyInfo.append("</Transforms>");
 					}
@@ -176,16 +176,16 @@ class KeyInfoBuilder
 				}
 			}
 			if (x509Data.length() > 0){
-				keyInfo.append(x509Data.value());
+				keyInfo.append(x509Data.getText());
 			}
 			if (this.extraContent.length() > 0){
-				keyInfo.append(this.extraContent.value());
+				keyInfo.append(this.extraContent.getText());
 			}
 			endTag.append("</KeyInfo>");
 			if (keyInfo.length() > 0){
-				writeTarget.append(beginTag.value());
-				writeTarget.append(keyInfo.value());
-				writeTarget.append(endTag.value());
+				writeTarget.append(beginTag.getText());
+				writeTarget.append(keyInfo.getText());
+				writeTarget.append(endTag.getText());
 			}
 		}
 	}

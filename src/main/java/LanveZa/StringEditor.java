@@ -27,6 +27,10 @@ class StringEditor {
         setText(getText().replace(target, replacement));
     }
 
+    void setLength(int length) {
+        text.setLength(length);
+    }
+
     void clear() {
         text.setLength(0);
     }
