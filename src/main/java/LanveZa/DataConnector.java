@@ -1,0 +1,5 @@
+package LanveZa;
+
+/** Marker of a data connector. */
+public interface DataConnector {
+}

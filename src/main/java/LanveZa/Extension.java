@@ -1,0 +1,5 @@
+package LanveZa;
+
+/** Marker of an extension. */
+public interface Extension {
+}

@@ -1,0 +1,5 @@
+package LanveZa;
+
+/** Marker of a source bound to a connection. */
+public interface SourceBinding {
+}
