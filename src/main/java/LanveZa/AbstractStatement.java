@@ -57,7 +57,7 @@ public abstract class AbstractStatement implements Statement
             else {
                 StringUtil state;
                 if (!this.conn.isQueryPassthrough()) {
-                    state = StringUtil.parseStatement(sql);
+                    state = StringUtil.parse(sql);
                 }
                 else {
                     state = StringUtil.parseQuery(sql);
@@ -88,16 +88,16 @@ public abstract class AbstractStatement implements Statement
     public ResultSet executeQuery(final String sql) throws SQLException {
         this.sql = sql;
         Object result = null;
-        final boolean parseSql = Settings.instance.getBoolean("ParseSql", true);
+        final boolean parseSql = Settings.instance.getBool("ParseSql", true);
         try {
             StringUtil state;
             if (!this.executor.isReady() && !this.conn.isQueryPassthrough() && parseSql) {
-                state = StringUtil.parseStatement(sql);
+                state = StringUtil.parse(sql);
             }
             else {
                 state = StringUtil.parseQuery(sql);
             }
-            if (!this.conn.isQueryPassthrough() && state.getSelect() == null && state.getInto() == null && !this.executor.isReady() && parseSql) {
+            if (!this.conn.isQueryPassthrough() && state.getSelect() == null && state.getInsert() == null && !this.executor.isReady() && parseSql) {
                 throw new SQLException("executeQuery only accepts the SELECT statement, use executeUpdate instead.");
             }
             this.resultSet = (DynamicsResultSet)this.executor.executeQuery(state);
@@ -116,7 +116,7 @@ public abstract class AbstractStatement implements Statement
             if (this.executor.isReady()) {
                 throw new SQLException("Please use executeQuery instead when executing stored procedure");
             }
-            final StringUtil statement = StringUtil.parseStatement(sql);
+            final StringUtil statement = StringUtil.parse(sql);
             if (statement.getSelect() != null) {
                 throw new SQLException("executeUpdate does not accept SELECT statement, use executeQuery instead.");
             }

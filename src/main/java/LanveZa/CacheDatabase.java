@@ -209,7 +209,7 @@ public class CacheDatabase {
 		return this.connection;
 	}
 
-	public ResultSet query(String sql, int timeout, List<QueryParam> executionParams)
+	public ResultSet query(String sql, int timeout, List<OptionEntry> executionParams)
 			throws Exception {
 		List<SqlParameter> jdbcParams = toParams(executionParams);
 		return queryWithParams(sql, timeout, jdbcParams);
@@ -224,7 +224,7 @@ public class CacheDatabase {
 	/**
 	 * Executes a SQL query on the open connection.
 	 */
-	public ResultSet executeReader(String sql, int timeout, List<QueryParam> executionParams)
+	public ResultSet executeReader(String sql, int timeout, List<OptionEntry> executionParams)
 			throws Exception {
 		List<SqlParameter> jdbcParams = toParams(executionParams);
 		report(buildLogMessage(sql, jdbcParams), 2);
@@ -245,17 +245,17 @@ public class CacheDatabase {
 		return this.connection.getResultSet();
 	}
 
-	public int executeUpdate(String sql, List<QueryParam> executionParams)
+	public int executeUpdate(String sql, List<OptionEntry> executionParams)
 			throws Exception {
 		List<SqlParameter> jdbcParams = toParams(executionParams);
 		return runUpdate(sql, jdbcParams);
 	}
 
-	private List<SqlParameter> toParams(List<QueryParam> executionParams) throws Exception {
+	private List<SqlParameter> toParams(List<OptionEntry> executionParams) throws Exception {
 		List<SqlParameter> jdbcParams = new ArrayList<SqlParameter>();
 		if (executionParams == null)
 			return jdbcParams;
-		for (QueryParam param : executionParams) {
+		for (OptionEntry param : executionParams) {
 			int jdbcType = jdbcType(param.dataType);
 			SqlParameter up = new SqlParameter(jdbcType, param.value);
 			up.setName(param.name);
@@ -430,7 +430,7 @@ public class CacheDatabase {
 		try {
 			openConnection();
 			String sqlTexy = getNativeConnection().getDriver().formatSql(
-					DataSet.parse(new StringBuilder().append(
+					StringUtil.parseNormalized(new StringBuilder().append(
 							"SELECT * FROM [").append(tableName).append("] WHERE 0=1")
 							.toString(), true));
 
@@ -713,7 +713,7 @@ public class CacheDatabase {
 		}
 	}
 
-	public String buildSql(DataSet cmd) throws Exception {
+	public String buildSql(StringUtil cmd) throws Exception {
 		return connection.toSql(cmd);
 	}
 

@@ -172,7 +172,7 @@ public class CacheQueryExecutor
   }
 
   private void validateUpdate(StringUtil query) throws Exception {
-    if ((query.getSelect() != null) && (query.getSelect().joins.size() > 0) && (!Settings.current.isEnabled("IsJoinSupport"))) {
+    if ((query.getSelect() != null) && (query.getSelect().joins.size() > 0) && (!Settings.instance.isEnabled("IsJoinSupport"))) {
       ErrorFactory.create(402);
     }
 
@@ -335,11 +335,11 @@ public class CacheQueryExecutor
 
       String sql = null;
       try {
-        this.query = StringUtil.parse(this.query.toSqlText());
+        this.query = StringUtil.parse(this.query.toSql());
         sql = DatabaseDialect.instance.toSql(this.query, true);
       }
       catch (Exception ex) {
-        sql = this.query.toSqlText();
+        sql = this.query.toSql();
       }
       List items = new ArrayList();
       if (queryMode != 2) {
@@ -363,7 +363,7 @@ public class CacheQueryExecutor
       return false;
     }
 
-    boolean ignoreQuery = Settings.current.getBoolean("CanProcessQuery", true);
+    boolean ignoreQuery = Settings.instance.getBool("CanProcessQuery", true);
     SelectBuilder sb = this.query.getSelect();
     if ((!ignoreQuery) && ((sb.where != null) || (sb.orderBy.size() > 0) || (sb.joins.size() > 0))) {
       return true;
@@ -743,14 +743,14 @@ public class CacheQueryExecutor
     rowCount[0] = -1;
     String tableName = normalizeName(query.statement.prefix);
     query.statement.prefix = tableName;
-    String sql = db.buildSql(StringUtil.parse(query.toSqlText()));
+    String sql = db.buildSql(StringUtil.parse(query.toSql()));
 
     db.openConnection();
     try {
       if ((exceptionOnError) && (query.getInsert() != null)) {
         if (!db.tableExists(tableName))
         {
-          if (!Settings.current.isEnabled("flexibleschema")) {
+          if (!Settings.instance.isEnabled("flexibleschema")) {
             String cacheSchemaCmd = new StringBuilder().append("CACHE SCHEMA ONLY SELECT * FROM [").append(tableName).append("]").toString();
             try {
               executeCacheStatement(db, StringUtil.parse(cacheSchemaCmd), new ArrayList(), new int[1], false);
@@ -892,9 +892,9 @@ public class CacheQueryExecutor
   }
 
   private boolean isParsedQuery(StringUtil query) {
-    if (!Settings.current.getBoolean("ParseSql", true)) return true;
+    if (!Settings.instance.getBool("ParseSql", true)) return true;
     
-    return (query.getSelect() != null) || (query.getExecute() != null) || (query.getSystemQuery() != null) || (query.getCacheTableQuery() != null);
+    return (query.getSelect() != null) || (query.getProcedure() != null) || (query.getSystemQuery() != null) || (query.getCacheTableQuery() != null);
   }
 
   public List<RSBItem> getColumns(StringUtil sql) throws Exception
@@ -949,7 +949,7 @@ public class CacheQueryExecutor
 
   public static boolean isSystemQuery(StringUtil query) {
     if (query.getSelect() != null) {
-      return query.getSelect().tableName.toLowerCase().startsWith("sys_");
+      return query.getSelect().prefix.toLowerCase().startsWith("sys_");
     }
     return false;
   }

@@ -31,7 +31,7 @@ public class CacheStatus
 
 	public CacheStatus()
 	{
-		this.parseSql = Settings.current.getBool("ParseSql", true);
+		this.parseSql = Settings.instance.getBool("ParseSql", true);
 	}
 
 	public void setQuery(StringUtil query)
@@ -132,17 +132,17 @@ public class CacheStatus
 			throw new Exception("The query cannot be executed: [CREATE TABLE] is not supported.");
 		CreateTableStatement statement = this.query.getCreateTable();
 
-		List existingTables = this.connection.getSchemaItems(TableType.ST_TABLE, statement.tableName);
+		List existingTables = this.connection.getSchemaItems(TableType.ST_TABLE, statement.prefix);
 		if (existingTables.size() > 0)
 		{
 			if (statement.ifNotExists) {
 				return;
 			}
-			throw new Exception("The table [" + statement.tableName + "] already exists.");
+			throw new Exception("The table [" + statement.prefix + "] already exists.");
 		}
 
 		Hashtable args = new Hashtable();
-		args.put("table", statement.tableName);
+		args.put("table", statement.prefix);
 
 		this.connection.callService(scriptName, args, 1, CallType.CALL_TABLE_DATA);
 	}
@@ -156,17 +156,17 @@ public class CacheStatus
 			throw new Exception("The query cannot be executed: [DROP TABLE] is not supported.");
 		DropTableStatement statement = this.query.getDropTable();
 
-		List existingTables = this.connection.getSchemaItems(TableType.ST_TABLE, statement.tableName);
+		List existingTables = this.connection.getSchemaItems(TableType.ST_TABLE, statement.prefix);
 		if (existingTables.size() <= 0)
 		{
 			if (statement.ifExists) {
 				return;
 			}
-			throw new Exception("The table [" + statement.tableName + "] does not exist.");
+			throw new Exception("The table [" + statement.prefix + "] does not exist.");
 		}
 
 		Hashtable args = new Hashtable();
-		args.put("table", statement.tableName);
+		args.put("table", statement.prefix);
 
 		this.connection.callService(scriptName, args, 3, CallType.CALL_TABLE_DATA);
 	}
@@ -369,7 +369,7 @@ public class CacheStatus
 			Hashtable colCache = new Hashtable();
 			Hashtable pseudoColCache = new Hashtable();
 
-			boolean useFlexibleSchema = Settings.current.isEnabled("flexibleschema");
+			boolean useFlexibleSchema = Settings.instance.isEnabled("flexibleschema");
 			try
 			{
 				colCache.put(statement.prefix.toLowerCase(), this.connection
@@ -411,7 +411,7 @@ public class CacheStatus
 				}
 			}
 
-			ConfigSettings config = Settings.current;
+			Settings config = Settings.instance;
 			boolean allowUpdateWithoutKey = config.isEnabled("AllowUpdateWithoutKey");
 
 			if (statement.where != null)
@@ -420,7 +420,7 @@ public class CacheStatus
 				if ((mode == 2) || (mode == 3))
 				{
 					String configKey = "AllowNonKeyColumnInWhereClause";
-					boolean keyColumnsOnly = (config.getValue(configKey).equals("")) || 
+					boolean keyColumnsOnly = (config.getString(configKey).equals("")) || 
 							(!config.isEnabled(configKey));
 
 					keyColumnFound = new Hashtable();
@@ -488,7 +488,7 @@ public class CacheStatus
 	private void addCriteria(Hashtable inputs, Criteria criteria, List<OptionEntry> args, Hashtable<String, List<RSBItem>> colCache, Hashtable<String, List<RSBItem>> pseudoColCache, boolean keyColumnsOnly, Hashtable<String, Integer> keyColumnInWhere)
 			throws Exception
 	{
-		boolean useFlexibleSchema = Settings.current.isEnabled("flexibleschema");
+		boolean useFlexibleSchema = Settings.instance.isEnabled("flexibleschema");
 
 		if ((criteria instanceof ComparisonCriteria)) {
 			ComparisonCriteria comp = (ComparisonCriteria)criteria;
@@ -562,7 +562,7 @@ public class CacheStatus
 		List pseudoColumns = null;
 		String mainTableKey = this.query.statement.prefix.toLowerCase();
 
-		boolean useFlexibleSchema = Settings.current.isEnabled("flexibleschema");
+		boolean useFlexibleSchema = Settings.instance.isEnabled("flexibleschema");
 
 		String tableName = mainTableKey;
 
@@ -596,7 +596,7 @@ public class CacheStatus
 		}
 
 		String key = columnName;
-		if (Settings.current.isEnabled("UseInternalName"))
+		if (Settings.instance.isEnabled("UseInternalName"))
 		{
 			List<RSBItem> sysFunctions = connection.getColumnSchema(tableName, ScriptSchema.SchemaType.SYS_SCRIPT_SCHEMA);
 			String baseName = baseColumnName(columnName);
@@ -743,7 +743,7 @@ public class CacheStatus
 
 		List resultSet = null;
 
-		if (Settings.current.isEnabled("ResultsIncludeSchema"))
+		if (Settings.instance.isEnabled("ResultsIncludeSchema"))
 		{
 			resultSet = executeSelect(fetchSingleRow, args);
 
@@ -761,7 +761,7 @@ public class CacheStatus
 		}
 		else
 		{
-			if ((this.query.getSelectJob() == null) && (this.query.getQueryTarget() == null))
+			if ((this.query.getSelect() == null) && (this.query.getQueryTarget() == null))
 			{
 				resultSet = executeSelect(fetchSingleRow, args);
 
@@ -797,9 +797,9 @@ public class CacheStatus
 
 					schemas.put(this.tableName.toLowerCase(), mainSchema);
 
-					if ((this.query.getSelectJob() != null) && (this.query.getSelectJob().joins.size() > 0))
+					if ((this.query.getSelect() != null) && (this.query.getSelect().joins.size() > 0))
 					{
-						for (Join join : this.query.getSelectJob().joins)
+						for (Join join : this.query.getSelect().joins)
 						{
 							List joinCols = this.connection.getColumnsByKind(join
 									.tableName, 0);
@@ -808,10 +808,10 @@ public class CacheStatus
 					}
 				}
 
-				if ((this.tableName.equals("")) && (this.query.getSelectJob() != null) && 
-						(this.query.getSelectJob().columns.size() == 1) && 
-						((this.query.getSelectJob().columns.get(0) instanceof AggregateExpr)) && 
-						(this.query.getSelectJob().columns.get(0).name.toUpperCase().equals("SCOPE_IDENTITY")))
+				if ((this.tableName.equals("")) && (this.query.getSelect() != null) && 
+						(this.query.getSelect().columns.size() == 1) && 
+						((this.query.getSelect().columns.get(0) instanceof AggregateExpr)) && 
+						(this.query.getSelect().columns.get(0).name.toUpperCase().equals("SCOPE_IDENTITY")))
 				{
 					rowSource = this.connection.getRowSource();
 					if (rowSource == null) {
@@ -839,14 +839,14 @@ public class CacheStatus
 							}
 						}
 					} else if ((mode != 2) || (mainSchema.size() == 0)) {
-						if (this.query.getSelectJob().useCache)
+						if (this.query.getSelect().useCache)
 						{
 							rowSource = this.connection.getRowsFor(this.tableName);
 							if ((rowSource != null) && (rowSource.size() > 0))
 							{
 								boolean hasNeededColumns = true;
 								RSBItem ret = (RSBItem)rowSource.get(0);
-								for (QueryExpr expr : this.query.getSelectJob().columns)
+								for (QueryExpr expr : this.query.getSelect().columns)
 								{
 									if (ret.getAttr(expr.name) == null)
 									{
@@ -856,11 +856,11 @@ public class CacheStatus
 								}
 								if (hasNeededColumns == false)
 								{
-									this.query.getSelectJob().useCache = false;
+									this.query.getSelect().useCache = false;
 									StringUtil newQuery = resolveQuery(this.tableName, mainSchema, 
 											ret);
-									this.query.getSelectJob().where = newQuery
-											.getSelectJob().where;
+									this.query.getSelect().where = newQuery
+											.getSelect().where;
 
 									rowSource = executeSelect(fetchSingleRow, args);
 								}
@@ -891,7 +891,7 @@ public class CacheStatus
 		List result = new ArrayList();
 		if ((this.mode == 1) && (this.query.getProcedure() == null))
 		{
-			SelectParser selectJob = this.query.getSelectJob();
+			SelectParser selectJob = this.query.getSelect();
 			if (selectJob != null)
 			{
 				for (QueryExpr expr : selectJob.columns)

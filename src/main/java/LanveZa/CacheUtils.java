@@ -606,7 +606,7 @@ public class CacheUtils {
     if (isTempName(raw)) {
       return raw.substring(0, raw.length() - "#Temp".length());
     }
-    String unbound = Settings.instance.getString("TableNameDelimiter", "");
+    String unbound = Settings.instance.getString("TableNameDelimiter");
     if (!unbound.equals("")) {
       int pos = raw.indexOf(unbound);
       if (pos > -1) {

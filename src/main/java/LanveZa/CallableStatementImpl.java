@@ -1095,7 +1095,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
         super.parseSql();
         if (this.parameterMetaData == null) {
             this.parameterMetaData = new ParameterMetadataImpl(this.sql);
-            if (ConfigRegistry.instance.getBoolean("ParseSql", true)) {
+            if (Settings.instance.getBool("ParseSql", true)) {
                 int size = parser.getStatement().parameters.size();
                 this.parameterMetaData.setParameterCount(size);
             }

@@ -518,7 +518,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         if (value != null && value.length() > 0) {
             res.setEnforcePrimaryKeys(parseBool(value));
         } else {
-            value = Settings.provider.getString("EnforcePrimaryKeys");
+            value = Settings.instance.getString("EnforcePrimaryKeys");
             if (value != null && value.length() > 0) {
                 res.setEnforcePrimaryKeys(parseBool(value));
             }
@@ -656,7 +656,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public void loadDynamicProperties() throws Exception {
-        if (Settings.provider.getBool("HasDynamicProperty")) {
+        if (Settings.instance.isEnabled("HasDynamicProperty")) {
             Iterator paramIterator = this.getInputParameters().iterator();
 
             while(paramIterator.hasNext()) {
@@ -852,7 +852,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             value = "" + 2000;
         }
 
-        return ExpressionUtils.parseInt(value);
+        return ExpressionUtils.toInt(value);
     }
 
     public void setCacheLocation(String cacheLocation) {
@@ -1503,7 +1503,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public Vector callService(String scriptName, Hashtable newParams, int httpMethod, CallType callType) throws Exception {
-        boolean tokenRequired = Settings.provider.getBool("UseOAuthForSchemaQuery");
+        boolean tokenRequired = Settings.instance.isEnabled("UseOAuthForSchemaQuery");
         boolean scriptInfo = callType == CallType.CALL_INFO;
         boolean tableMeta = callType == CallType.CALL_TABLE_META;
         // info calls, and metadata calls unless OAuth is required for them, skip the monitor check
@@ -1629,10 +1629,10 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
             }
 
-            if (cmd.getCreate() != null) {
+            if (cmd.getCreateTable() != null) {
                 RSBItem queryItem = this.rsbSession.getInputItem();
                 ((ItemWrapper)queryItem).setMultiValued(true);
-                Iterator columnIterator = cmd.getCreate().columns.iterator();
+                Iterator columnIterator = cmd.getCreateTable().columns.iterator();
 
                 while(columnIterator.hasNext()) {
                     SelectColumn selCol = (SelectColumn)columnIterator.next();
@@ -2115,7 +2115,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
             }
         } else if (scriptFileOrRSB == SourceKind.FROM_COLUMNS) {
-            String[] items = StringUtils.splitTrimmed(Settings.provider.getString("PseudoColumns"), true, ",");
+            String[] items = StringUtils.splitTrimmed(Settings.instance.getString("PseudoColumns"), true, ",");
 
             for(int i = 0; i < items.length; ++i) {
                 RSBItem columnItem = ItemNames.buildPseudoColumnItem(tableName, items[i], 0, "string", false, false);
@@ -2238,7 +2238,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     public List<RSBItem> convertColumns(String tableName, List<RSBItem> rsbColumns) throws RSBException {
         List infoItems = new ArrayList();
         int counter = 0;
-        boolean getTableNameFromSchema = Settings.provider.getBool("ResultsIncludeSchema");
+        boolean getTableNameFromSchema = Settings.instance.isEnabled("ResultsIncludeSchema");
 
         for(int i = 0; i < rsbColumns.size(); ++i) {
             RSBItem item = rsbColumns.get(i);
@@ -2578,14 +2578,14 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             this.connectionKey = this.buildConnectionString(false);
-            if (!Settings.provider.getString("QueryProcessor").equals("")) {
+            if (!Settings.instance.getString("QueryProcessor").equals("")) {
                 this.queryProcessor = QueryProcessorFactory.getInstance().create(this.connectionProperties);
                 this.queryProcessor.attach(this);
                 this.queryProcessor.owner = this;
                 this.queryProcessor.initialize();
             }
 
-            if (Settings.provider.getBool("UseConnectionPooling")) {
+            if (Settings.instance.isEnabled("UseConnectionPooling")) {
                 this.connectIfAvailable();
             }
 
@@ -2635,7 +2635,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 }
             }
 
-            if (Settings.provider.getBoolOr("ParseSql", true)) {
+            if (Settings.instance.getBool("ParseSql", true)) {
                 this.setupSqlParser();
             }
 
@@ -2877,7 +2877,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
     }
 
-    ResultSetBase executeQuery(StringUtil statement, List<QueryParam> params) throws Exception {
+    ResultSetBase executeQuery(StringUtil statement, List<OptionEntry> params) throws Exception {
         return this.queryCompiler.executeQuery(statement, params);
     }
 

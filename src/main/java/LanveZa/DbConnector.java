@@ -315,7 +315,7 @@ public class DbConnector {
         return this.driver.getSettings().escape(value);
     }
 
-    public String toSql(QueryDefinition query) throws Exception {
+    public String toSql(StringUtil query) throws Exception {
         String q = this.driver.toSql(query);
         return q;
     }

@@ -698,7 +698,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 		}
 
 		// map the column to its internal name when configured
-		if (context != null && tableDef != null && ConfigRegistry.instance.getBoolean("UseInternalName"))
+		if (context != null && tableDef != null && Settings.instance.isEnabled("UseInternalName"))
 		{
 			String tableName = tableDef.prefix;
 			try

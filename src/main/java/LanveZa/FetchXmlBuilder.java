@@ -57,8 +57,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			}
 			if (name.equalsIgnoreCase(SELECT_ATTR)) {
 				String result = "";
-				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().columns != null) {
-					List<QueryExpr> columns = ctx.query.getQueryInfo().columns;
+				if (ctx.query != null && ctx.query.getSelect() != null && ctx.query.getSelect().columns != null) {
+					List<QueryExpr> columns = ctx.query.getSelect().columns;
 					for (QueryExpr column : columns) {
 						for (RSBItem item : items) {
 							if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), column.name)) {
@@ -115,7 +115,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					if (StringUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_ALT) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_LEGACY) && crm40Services) {
 						isCrm40 = true;
 					}
-					appendSoapFilter(ctx.query.statement.where, result, ctx.parameters, items, ctx.query.getQueryInfo().columns, true, isCrm40, resolvePicklist);
+					appendSoapFilter(ctx.query.statement.where, result, ctx.parameters, items, ctx.query.getSelect().columns, true, isCrm40, resolvePicklist);
 					return result.toString();
 				}
 				return "";
@@ -129,8 +129,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				boolean aggregation = false;
 				boolean isCrm40 = false;
 				int aggCount = 0;
-				if (ctx.query.getQueryInfo().columns != null) {
-					List<QueryExpr> columns2 = ctx.query.getQueryInfo().columns;
+				if (ctx.query.getSelect().columns != null) {
+					List<QueryExpr> columns2 = ctx.query.getSelect().columns;
 
 					for (QueryExpr column : columns2) {
 						if (column instanceof AggregateExpr && ctx.connection.functionRegistry.isAggregate((AggregateExpr)column)) {
@@ -156,9 +156,9 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
-				if (ctx.query.getQueryInfo().columns != null) {
+				if (ctx.query.getSelect().columns != null) {
 					boolean[] star = new boolean[1];
-					List<QueryExpr> columns3 = ctx.query.getQueryInfo().columns;
+					List<QueryExpr> columns3 = ctx.query.getSelect().columns;
 					for (QueryExpr column : columns3) {
 						appendColumn(column, ctx, columns, items, isCrm40, aggregation, star);
 						if (star[0]) {
@@ -169,13 +169,13 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
-				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().where != null) {
-					aliasMap = ctx.query.getQueryInfo().aliases;
+				if (ctx.query != null && ctx.query.getSelect() != null && ctx.query.getSelect().where != null) {
+					aliasMap = ctx.query.getSelect().aliases;
 					String aliasMapEntity = aliasMap.get(ctx.query.statement.prefix);
 					if (StringUtils.isEmpty(aliasMapEntity)) {
 						aliasMapEntity = ctx.query.statement.prefix;
 					}
-					appendFetchFilter(ctx.query.getQueryInfo().where, conditions, ctx.parameters, items, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
+					appendFetchFilter(ctx.query.getSelect().where, conditions, ctx.parameters, items, ctx.query.getSelect().columns, "    ", resolvePicklist, aliasMapEntity);
 
 					if (conditions.length() > 0) {
 						filter = filter + "    <filter>\r\n";
@@ -282,11 +282,11 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					for (Join join : ctx.query.statement.joins) {
 						List<RSBItem> joinItems = ctx.tableColumns.get(join.tableName.toLowerCase());
 
-						if (ctx.query.getQueryInfo().columns.size() == 1 && "*".equals(ctx.query.getQueryInfo().columns.get(0).name)) {
+						if (ctx.query.getSelect().columns.size() == 1 && "*".equals(ctx.query.getSelect().columns.get(0).name)) {
 							result = result + "      <all-attributes/>\r\n";
 						}
 						else {
-							List<QueryExpr> columns = ctx.query.getQueryInfo().columns;
+							List<QueryExpr> columns = ctx.query.getSelect().columns;
 							for (QueryExpr column : columns) {
 								if (column instanceof AggregateExpr) {
 									//don't process aggregates
@@ -319,19 +319,19 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
 
-				if (ctx.query != null && ctx.query.getQueryInfo() != null && ctx.query.getQueryInfo().where != null && ctx.query.statement.joins != null) {
+				if (ctx.query != null && ctx.query.getSelect() != null && ctx.query.getSelect().where != null && ctx.query.statement.joins != null) {
 					for (Join join : ctx.query.statement.joins) {
 						String right_table = join.tableName.toLowerCase();
 						List<RSBItem> joinItems = ctx.tableColumns.get(right_table);
 
-						aliasMap = ctx.query.getQueryInfo().aliases;
+						aliasMap = ctx.query.getSelect().aliases;
 						String aliasMapEntity = aliasMap.get(join.tableName);
 						if (StringUtils.isEmpty(aliasMapEntity)) {
 							aliasMapEntity = join.tableName;
 						}
 
-						ctx.query.getQueryInfo().where = pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
-						appendFetchFilter(ctx.query.getQueryInfo().where, conditions, ctx.parameters, joinItems, ctx.query.getQueryInfo().columns, "    ", resolvePicklist, aliasMapEntity);
+						ctx.query.getSelect().where = pruneJoinConditions(ctx.query.getSelect().where, ctx.tableColumns, ctx.query.getSelect().joins);
+						appendFetchFilter(ctx.query.getSelect().where, conditions, ctx.parameters, joinItems, ctx.query.getSelect().columns, "    ", resolvePicklist, aliasMapEntity);
 
 						if (conditions.length() > 0) {
 							filter = filter + "    <filter>\r\n";
@@ -382,18 +382,18 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						throw new QueryException("The current version does not support more than two tables in a JOIN.");
 					}
 					else if (ctx.query.statement.joins.size() == 1) {
-						return ctx.query.getQueryInfo().joins.get(0).type;
+						return ctx.query.getSelect().joins.get(0).type;
 					}
 				}
 				return "";
 			}
 			else if (name.equalsIgnoreCase(JOIN_CRITERIA_LEFT_ATTR)) {
-				Join join = ctx.query.getQueryInfo().joins.get(0);
+				Join join = ctx.query.getSelect().joins.get(0);
 
-				aliasMap = ctx.query.getQueryInfo().aliases;
+				aliasMap = ctx.query.getSelect().aliases;
 
 				if (join.criteria == null) {
-					pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
+					pruneJoinConditions(ctx.query.getSelect().where, ctx.tableColumns, ctx.query.getSelect().joins);
 				}
 
 				if (join.criteria != null) {
@@ -404,12 +404,12 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				}
 			}
 			else if (name.equalsIgnoreCase(JOIN_CRITERIA_RIGHT_ATTR)) {
-				Join join = ctx.query.getQueryInfo().joins.get(0);
+				Join join = ctx.query.getSelect().joins.get(0);
 
-				aliasMap = ctx.query.getQueryInfo().aliases;
+				aliasMap = ctx.query.getSelect().aliases;
 
 				if (join.criteria == null) {
-					pruneJoinConditions(ctx.query.getQueryInfo().where, ctx.tableColumns, ctx.query.getQueryInfo().joins);
+					pruneJoinConditions(ctx.query.getSelect().where, ctx.tableColumns, ctx.query.getSelect().joins);
 				}
 
 				if (join.criteria != null) {
@@ -420,8 +420,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				}
 			}
 			else if (name.equalsIgnoreCase(AGGREGATE_ATTR)) {
-				if (ctx.query.getQueryInfo().columns != null) {
-					List<QueryExpr> columns = ctx.query.getQueryInfo().columns;
+				if (ctx.query.getSelect().columns != null) {
+					List<QueryExpr> columns = ctx.query.getSelect().columns;
 
 					for (QueryExpr column : columns) {
 						if (hasAggregate(column, ctx)) {
@@ -529,7 +529,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 							aggName = "countcolumn";
 							distinct = "distinct=\"true\"";
 						}
-						String aggAlias = ExpressionUtils.getAlias((AggregateExpr)column);
+						String aggAlias = column.alias;
 						builder.append(StringUtils.formatMessage("    <attribute name=\"{0}\" alias=\"{1}\" aggregate=\"{2}\" {3}/>\r\n", new String[]{stripTypeSuffix(names[j], types[j]), aggAlias.toLowerCase(), aggName, distinct}));
 					}
 					else {
@@ -918,7 +918,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 	private String findOptionValue(List<OptionEntry> options, String value) {
 		if (options != null) {
-			OptionEntry entry = ExpressionUtils.findOption(options, value);
+			OptionEntry entry = ExpressionUtils.findByName(options, value);
 			if (entry != null && entry.value != null) {
 				return entry.value.toString();
 			}

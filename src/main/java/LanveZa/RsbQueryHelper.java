@@ -121,21 +121,21 @@ public class RsbQueryHelper {
 	/**
 	 * Gets the parameter name/values that are preceded by "param:" in the input Item.
 	 * @param context - The interpreter context
-	 * @return - The list of QueryParam items
+	 * @return - The list of OptionEntry items
 	 * @exception RSBException
 	 */
-	public static List<QueryParam> getParameters(RSBContext context)
+	public static List<OptionEntry> getParameters(RSBContext context)
 			throws RSBException
 	{
 		//Parameters
-		List<QueryParam> params = new ArrayList<QueryParam>();
+		List<OptionEntry> params = new ArrayList<OptionEntry>();
 		String[] attrs  = context.getInputItem().listAttrs("param:*");
 		if(attrs != null && attrs.length > 0) {
 			for(int i=0; i<attrs.length; i++) {
 				String name = attrs[i].substring("param:".length());
 				String value = context.getInput(attrs[i]);
 				//We will send params in as string since thats how we get them
-				QueryParam param = new QueryParam(name, value);
+				OptionEntry param = new OptionEntry(name, value);
 				param.dataType = "string";
 				params.add(param);
 			}
@@ -262,7 +262,7 @@ public class RsbQueryHelper {
 	 * @throws RSBException
 	 */
 	static ResultSetBase executeQuery(DynamicsCrmConnection conn, String sql,
-			List<QueryParam> params, int xmlType)
+			List<OptionEntry> params, int xmlType)
 					throws RSBException
 	{
 		return executeQueryWithKeys(conn, sql, params, xmlType, null);
@@ -279,7 +279,7 @@ public class RsbQueryHelper {
 	 * @exception RSBException
 	 */
 	static ResultSetBase executeQueryWithKeys(DynamicsCrmConnection conn, String sql,
-			List<QueryParam> params, int xmlType, Vector hiddenKeys)
+			List<OptionEntry> params, int xmlType, Vector hiddenKeys)
 					throws RSBException
 	{
 		try {
@@ -292,16 +292,16 @@ public class RsbQueryHelper {
 			executor.mode = xmlType;
 			executor.queryMode = 0;
 			
-			DataSet ds = null;
+			StringUtil ds = null;
 			if(xmlType == 1){
 				if (executor.context.isQueryPassthrough() && executor.context.isOffline()){
-					ds = DataSet.parseDirect(sql);
+					ds = StringUtil.parseQuery(sql);
 				}else{
-					ds = DataSet.parse(sql);
+					ds = StringUtil.parse(sql);
 				}
 			} else if(xmlType == 4) {
 				executor.cacheState.setMode(4);
-				ds = DataSet.parseDirect(sql);
+				ds = StringUtil.parseQuery(sql);
 			}
 
 			//Add the key cols in, if there is a table name.

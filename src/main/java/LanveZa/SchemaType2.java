@@ -21,7 +21,7 @@ public class SchemaType2 {
         
     }
 
-    public QueryResult execute(DataSet ds, List<QueryParam> parms) throws Exception {
+    public QueryResult execute(StringUtil ds, List<OptionEntry> parms) throws Exception {
         if(ds.getSelect() == null) {
             throw ErrorFactory.create(400, "Only SELECT queries can be executed on metadata tables.");
         }
@@ -57,7 +57,7 @@ public class SchemaType2 {
           // key columns come without a column list
         }
         else {
-            DataSet ds1 = DataSet.parse("Select * from sys_tablecolumns WHERE TableName=" + q.prefix);
+            StringUtil ds1 = StringUtil.parse("Select * from sys_tablecolumns WHERE TableName=" + q.prefix);
             cols = fetchMetadata(ds1.getSelect(),null);
         }
         return new ConfiguredResult(mdv, cols, source);
@@ -84,7 +84,7 @@ public class SchemaType2 {
     return null;
   }
 
-    private List<RSBItem> fetchMetadata(SelectParser q, List<QueryParam> parms) throws Exception {
+    private List<RSBItem> fetchMetadata(SelectParser q, List<OptionEntry> parms) throws Exception {
         List<RSBItem> mdv = null;
         String name = null;
         boolean bProcedure = false;
@@ -131,13 +131,13 @@ public class SchemaType2 {
     
         
     
-    private String resolveNameParam(SelectParser query, String name, List<QueryParam> parms) throws Exception {
+    private String resolveNameParam(SelectParser query, String name, List<OptionEntry> parms) throws Exception {
         String ret = null;
         GroupByItem cv = ExpressionUtils.findConstant(query.where, name);
         if(cv == null) {
             return null;
         } else if(cv.isParameter()) {
-            QueryParam qp = ExpressionUtils.findParam(parms, cv.text);
+            OptionEntry qp = ExpressionUtils.findByName(parms, cv.text);
             if(qp == null) {
                 throw ErrorFactory.create(400, "Parameter " + cv.text + " was not found in the parameter collection.");
             }

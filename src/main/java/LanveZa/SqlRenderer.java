@@ -412,8 +412,8 @@ public abstract class SqlRenderer
 		return dialect;
 	}
 
-	protected String renderDataSet(DataSet dataSet) throws Exception
+	protected String renderDataSet(StringUtil dataSet) throws Exception
 	{
-		return dataSet.render(getSettings());
+		return dataSet.toSql(getSettings());
 	}
 }

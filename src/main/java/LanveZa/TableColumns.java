@@ -12,16 +12,16 @@ public class TableColumns {
 	private Hashtable<String,List<ColumnWrapper>> columnsByTable = new Hashtable<String,List<ColumnWrapper>>();
 	private Hashtable<String,String> aliases = new Hashtable<String,String>();
 	private ConnectionContext dataProvider;
-	private DataSet schema; 
+	private StringUtil schema; 
 
 	private SelectBuilder table;
 
 	public boolean readOnly; 
 	public List<ColumnWrapper> columns = new ArrayList<ColumnWrapper>();
 	
-	public TableColumns(DataSet schema, ConnectionContext dataProvider) throws Exception {
+	public TableColumns(StringUtil schema, ConnectionContext dataProvider) throws Exception {
 		this.schema = schema;
-		this.table = schema.table;
+		this.table = schema.statement;
 		this.dataProvider = dataProvider;
 		buildColumns();
 	}
@@ -43,7 +43,7 @@ public class TableColumns {
 		return table.prefix;
 	}
 
-	public DataSet getSchema(){
+	public StringUtil getSchema(){
 		return schema;
 	}
 

@@ -90,7 +90,7 @@ public class Connection {
 		}
 		if (!StringUtils.isEmpty(connectionObject.getAttr("other"))) {
 			try {
-				Hashtable table = ExpressionUtils.parseMap(connectionObject.getAttr("other"));
+				Hashtable table = ExpressionUtils.parseSettings(connectionObject.getAttr("other"));
 				Enumeration keys = table.keys();
 				while (keys.hasMoreElements()) {
 					String str = (String) keys.nextElement();
