@@ -1096,7 +1096,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
         if (this.parameterMetaData == null) {
             this.parameterMetaData = new ParameterMetadataImpl(this.sql);
             if (Settings.instance.getBool("ParseSql", true)) {
-                int size = parser.getStatement().parameters.size();
+                int size = parser.getProcedure().parameters.size();
                 this.parameterMetaData.setParameterCount(size);
             }
         }

@@ -1093,11 +1093,11 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         ArrayList filterConstraints = null;
         String alias = "";
         if (node.getSelect() != null) {
-            filterConstraints = node.getSelect().conditions;
-            alias = node.getSelect().alias;
-        } else if (node.getInsert() != null && node.getInsert().select != null) {
-            filterConstraints = node.getInsert().select.conditions;
-            alias = node.getInsert().select.alias;
+            filterConstraints = node.getSelect().columns;
+            alias = node.getSelect().prefix;
+        } else if (node.getInsert() != null && node.getInsert().getSelectQuery() != null) {
+            filterConstraints = node.getInsert().getSelectQuery().columns;
+            alias = node.getInsert().getSelectQuery().prefix;
         }
 
         if (filterConstraints != null) {
@@ -2849,7 +2849,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             this.pageState = rsb.nextPage;
             this.queryState = this.pageState.query;
             StringBuffer logBuffer = new StringBuffer();
-            logBuffer.append("Executed query [" + this.queryState.getStatement().getSql() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
+            logBuffer.append("Executed query [" + this.queryState.getStatement().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
             long startTime = System.currentTimeMillis();
             Vector output = null;
 

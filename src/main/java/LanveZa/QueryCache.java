@@ -116,7 +116,7 @@ class QueryCache {
   private boolean isAggregateOnly(CacheQueryExecutor queryNode) {
     boolean isAggrQuery = false;
     if (Settings.aggregateFunctions != null) {
-      for (QueryExpr expr : queryNode.query.getSource().columns) {
+      for (QueryExpr expr : queryNode.query.getSelect().columns) {
         if (expr instanceof AggregateExpr) {
           String funcName = ((AggregateExpr) expr).name;
           boolean isAllowed = false;
@@ -138,8 +138,8 @@ class QueryCache {
     return isAggrQuery;
   }
 
-  private boolean hasTable(QuerySource root) {
-    return ti.containsKey(root.name.toLowerCase());
+  private boolean hasTable(SelectParser root) {
+    return ti.containsKey(root.prefix.toLowerCase());
   }
 
   /*
@@ -147,12 +147,12 @@ class QueryCache {
    */
   private boolean populate(CacheQueryExecutor queryNode, int version) {
     if (conn == null) return false;
-    if (queryNode.query.getSource() == null) return false;
+    if (queryNode.query.getSelect() == null) return false;
 
     try {
       conn.openConnection();
 
-      String tableName = queryNode.query.getSource().name;
+      String tableName = queryNode.query.getSelect().prefix;
       String sql = "CACHE WITH TRUNCATE SELECT * FROM [" + tableName + "]";
 
       int[] recordsAffected = new int[1];
@@ -196,7 +196,7 @@ class QueryCache {
       switch (op) {
         case OP_LOAD:
           CacheQueryExecutor queryNode = (CacheQueryExecutor) root;
-          String nodeName = queryNode.query.getSource().name;
+          String nodeName = queryNode.query.getSelect().prefix;
 
           if (!refresh(queryNode)) {
             return null;
@@ -253,16 +253,16 @@ class QueryCache {
    * outdated one and loads the table again.
    */
   private boolean refresh(CacheQueryExecutor queryNode) throws Exception {
-    QuerySource jRoot = queryNode.query.getSource();
+    SelectParser jRoot = queryNode.query.getSelect();
 
     int tableVer = queryNode.context.cacheVersion;
     if (hasTable(jRoot)) {
-      TableInfo tc = getTable(jRoot.name);
+      TableInfo tc = getTable(jRoot.prefix);
       if (!tc.isOutdated(tableVer)) {
         return true;
       }
 
-      dropTable(jRoot.name);
+      dropTable(jRoot.prefix);
     }
 
     String dbLoc = queryNode.context.getProperty("QueryCacheLocation");
