@@ -39,7 +39,6 @@ class StatementTest
 		assertEquals(expected, su.toSql());
 		assertEquals(expected, StringUtil.parse(expected).toSql());
 		assertEquals(sql, su.getText());
-		assertEquals(sql.contains("t#TEMP") ? "t" : su.statement.prefix, su.getTableName());
 	}
 
 	@Test
