@@ -26,8 +26,12 @@ class CipherBase extends AbstractBlockCipher {
     block = buffer;
     if (iv != null && iv.length != blockSize && mode != 2)
       throw new CryptoException("Specified initialization vector (IV) does not match the block size for this algorithm.");
-    register = iv == null ? new byte[blockSize] : Arrays.copyOf(iv, blockSize);
     stream = new byte[blockSize];
+    restart();
+  }
+
+  private void restart() {
+    register = iv == null ? new byte[blockSize] : Arrays.copyOf(iv, blockSize);
     used = blockSize;
   }
 
@@ -98,8 +102,16 @@ class CipherBase extends AbstractBlockCipher {
     System.arraycopy(in, inOff, out, outOff, len);
   }
 
-  /** Transforms the last (or only) part of the data: pads when encrypting, checks and strips padding when decrypting. */
+  /** Transforms the last (or only) part of the data: pads when encrypting, checks and strips padding when decrypting; then starts over from the IV. */
   public byte[] doFinal(byte[] in, int off, int len) throws Exception {
+    try {
+      return finalBlock(in, off, len);
+    } finally {
+      restart();
+    }
+  }
+
+  private byte[] finalBlock(byte[] in, int off, int len) throws Exception {
     if (bypass || cipherMode == 3 || cipherMode == 4) {
       byte[] out = new byte[len];
       processBytes(in, off, len, out, 0);

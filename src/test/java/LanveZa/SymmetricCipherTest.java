@@ -130,7 +130,9 @@ class SymmetricCipherTest {
     SymmetricCipher aes = new AesEngineSpec();
     byte[] ct = aes.createEncryptor().doFinal(new byte[3], 0, 3); // generated key and IV
     assertEquals(32, aes.keyValue.length);
-    assertArrayEquals(new byte[3], aes.createDecryptor().doFinal(ct, 0, ct.length));
+    CryptoTransform dec = aes.createDecryptor();
+    assertArrayEquals(new byte[3], dec.doFinal(ct, 0, ct.length));
+    assertArrayEquals(new byte[3], dec.doFinal(ct, 0, ct.length)); // reusable after the final block
     assertEquals(16, CryptoHelper.randomBytes(16).length);
     String[][] digests = {{"sha1", "a9993e364706816aba3e25717850c26c9cd0d89d"}, {"md4", "a448017aaf21d8525fc10ae87aa6729d"},
         {"ripemd160", "8eb208f7e05d987a9b044a8e98c6b087f15a0bfc"}, {"md5sha1", "900150983cd24fb0d6963f7d28e17f72a9993e364706816aba3e25717850c26c9cd0d89d"},
