@@ -1,6 +1,6 @@
 package LanveZa;
 
-class BlockCipherStream2 extends BlockCipherStream {
+class BlockCipherStream2 extends CipherBase {
     private int[] roundKeys;
     private int[] substitutionTableA;
     private int[] substitutionTableB;
@@ -19,12 +19,13 @@ class BlockCipherStream2 extends BlockCipherStream {
                 this.substitutionTableD);
         super.keyReady = true;
         super.cipherReady = true;
+        super.encrypting = true;
     }
 
     @Override
     protected void processBlock() throws Exception {
         if ((this.mode == 4) || (this.mode == 3)) {
-            BlowfishCipher.decryptBlock(super.block, this.roundKeys,
+            BlowfishCipher.encryptBlock(super.block, this.roundKeys,
                     this.substitutionTableA, this.substitutionTableB,
                     this.substitutionTableC, this.substitutionTableD);
         } else {
