@@ -12,7 +12,7 @@ public class CallbackItemHandler implements ItemPusher {
 		this.callback = callback;
 	}
 
-	public void pushItem(RsbRequest request, PropertyBag columns) throws RSBException {
+	public void push(RequestContext request, PropertyBag columns) throws RSBException {
         if (callback != null)
         {
 		    ItemWrapper item = new ItemWrapper(columns);

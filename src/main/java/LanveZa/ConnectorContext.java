@@ -9,14 +9,14 @@ import belvomex.dynamicscrm.RSBItem;
 
 public class ConnectorContext implements RSBContext {
   private ItemPusher pusher = null;
-  private RsbRequest host = null;
+  private RequestContext host = null;
   private ItemWrapper inputItem = null;
   private ItemWrapper metaItem = null;
   private ItemWrapper outputItem = null;
 
-  public ConnectorContext(RsbRequest host) {
+  public ConnectorContext(RequestContext host) {
     this.host = host;
-    RsbItem rsbItem = host.getOutputItem();
+    PropertyBag rsbItem = host.getOutputItem();
 
     if (rsbItem != null) {
       outputItem = new ItemWrapper(rsbItem);
@@ -37,7 +37,7 @@ public class ConnectorContext implements RSBContext {
     pusher = host.getPusher();
   }
 
-  public ConnectorContext(RsbRequest host, ItemWrapper inputItem,
+  public ConnectorContext(RequestContext host, ItemWrapper inputItem,
       ItemWrapper outputItem, ItemWrapper metaItem, ItemPusher pusher) {
     this.host = host;
     this.outputItem = outputItem;
@@ -63,7 +63,7 @@ public class ConnectorContext implements RSBContext {
   }
 
   public void call(String operationName, RSBItem input) throws RSBException {
-    RsbItem callInput = null;
+    PropertyBag callInput = null;
 
     if (operationName == null) {
       throw new RSBException("rsb:call",
@@ -71,7 +71,7 @@ public class ConnectorContext implements RSBContext {
     }
 
     if (input == null) {
-      input = new ItemWrapper(new RsbItem());
+      input = new ItemWrapper(new PropertyBag());
     }
 
     if (input instanceof ItemWrapper) {
@@ -87,8 +87,8 @@ public class ConnectorContext implements RSBContext {
 
   public void call(String operationName, RSBItem input, RSBCallback callback)
       throws RSBException {
-    RsbItem callInput = null;
-    RsbItem callOutput = null;
+    PropertyBag callInput = null;
+    PropertyBag callOutput = null;
 
     if (operationName == null) {
       throw new RSBException("rsb:call",
@@ -96,7 +96,7 @@ public class ConnectorContext implements RSBContext {
     }
 
     if (input == null) {
-      input = new ItemWrapper(new RsbItem());
+      input = new ItemWrapper(new PropertyBag());
     }
 
     if (input instanceof ItemWrapper) {
@@ -113,8 +113,8 @@ public class ConnectorContext implements RSBContext {
 
   public void call(String operationName, RSBItem input, RSBCallback callback,
       RSBItem output) throws RSBException {
-    RsbItem callInput = null;
-    RsbItem callOutput = null;
+    PropertyBag callInput = null;
+    PropertyBag callOutput = null;
 
     if (operationName == null) {
       throw new RSBException("rsb:call",
@@ -122,13 +122,13 @@ public class ConnectorContext implements RSBContext {
     }
 
     if (input == null) {
-      input = new ItemWrapper(new RsbItem());
+      input = new ItemWrapper(new PropertyBag());
     }
 
     // If the output is left null, we just create a blank item for it.
     //
     if (output == null) {
-      output = new ItemWrapper(new RsbItem());
+      output = new ItemWrapper(new PropertyBag());
       ((ItemWrapper)output).setWritable(true);
     }
 
@@ -162,9 +162,9 @@ public class ConnectorContext implements RSBContext {
 
   public void call(String operationName, RSBItem input, RSBCallback callback,
       RSBItem output, RSBItem meta) throws RSBException {
-    RsbItem callInput = null;
-    RsbItem callOutput = null;
-    RsbItem callMeta = null;
+    PropertyBag callInput = null;
+    PropertyBag callOutput = null;
+    PropertyBag callMeta = null;
 
     // Validate arguments
     //
@@ -176,22 +176,22 @@ public class ConnectorContext implements RSBContext {
     // If the input is left null, we just create a blank item to fill in.
     //
     if (input == null) {
-      input = new ItemWrapper(new RsbItem());
+      input = new ItemWrapper(new PropertyBag());
     }
 
     // If the output is left null, we just create a blank item for it.
     //
     if (output == null) {
-      output = new ItemWrapper(new RsbItem());
+      output = new ItemWrapper(new PropertyBag());
       ((ItemWrapper)output).setWritable(true);
     }
 
     if (meta == null) {
-      meta = new ItemWrapper(new RsbItem());
+      meta = new ItemWrapper(new PropertyBag());
       ((ItemWrapper)meta).setWritable(true);
     }
 
-    // If the input is of another type, we need to extract out the RsbItem.
+    // If the input is of another type, we need to extract out the PropertyBag.
     //
     if (input instanceof ItemWrapper) {
       callInput = ((ItemWrapper)input).getItem();
@@ -238,14 +238,14 @@ public class ConnectorContext implements RSBContext {
   }
 
   public RSBItem createItem() {
-    RsbItem rsbItem = new RsbItem();
+    PropertyBag rsbItem = new PropertyBag();
     ItemWrapper wrapper = new ItemWrapper(rsbItem);
     wrapper.setWritable(true);
     return wrapper;
   }
 
   public RSBItem combineItems(RSBItem[] items) throws RSBException {
-    RsbItem root = new RsbItem();
+    PropertyBag root = new PropertyBag();
     ItemWrapper wrapper = null;
 
     if (items != null) {
@@ -268,7 +268,7 @@ public class ConnectorContext implements RSBContext {
     return wrapper;
   }
 
-  public RsbRequest getHost() {
+  public RequestContext getHost() {
     return host;
   }
 
@@ -293,11 +293,11 @@ public class ConnectorContext implements RSBContext {
 
       if (vector != null) {
         if (vector.size() > 1) {
-          metaItem.copyFrom(new ItemWrapper((RsbItem)vector.get(0)));
+          metaItem.copyFrom(new ItemWrapper((PropertyBag)vector.get(0)));
           items = new RSBItem[vector.size() - 1];
 
           for (int i = 1; i < vector.size(); i++) {
-            items[i-1] = new ItemWrapper((RsbItem)vector.elementAt(i));
+            items[i-1] = new ItemWrapper((PropertyBag)vector.elementAt(i));
           }
         }
       }
@@ -340,17 +340,17 @@ public class ConnectorContext implements RSBContext {
       return null;
     }
 
-    return XmlUtil.resolvePath(host, definition);
+    return RsbUtils.resolvePath(host, definition);
   }
 
   public void pushItem() throws RSBException {
     try {
-      RsbItem rsbItem = outputItem.getItem();
+      PropertyBag rsbItem = outputItem.getItem();
 
       // When the options ask for it, push a copy of the output item.
       //
       if (host.options.copyOnPush) {
-        RsbItem copy = new RsbItem(rsbItem.name);
+        PropertyBag copy = new PropertyBag(rsbItem.name);
         copy.setDefaultPrefixes(rsbItem.getPrefixes());
         copy.setAttributes(rsbItem.getAttributes());
         copy.setChildNodes(rsbItem.getChildNodes());

@@ -5,6 +5,7 @@ import belvomex.dynamicscrm.RSBFeedFormatter;
 import belvomex.dynamicscrm.RSBFormatter;
 import belvomex.dynamicscrm.RSBItemFormatter;
 import belvomex.dynamicscrm.RSBOperation;
+import belvomex.dynamicscrm.rsbops.TypeEntry;
 
 public class FormatterLoader {
 
@@ -41,7 +42,7 @@ public class FormatterLoader {
   }
 
   public RSBFeedFormatter loadFeedFormatter(String name,
-      RsbRequest qr)
+      RequestContext qr)
       throws RSBException {
     Object result = resolveExtension(name, FEED_FORMATTER_KIND, qr);
     if (result == null) {
@@ -51,7 +52,7 @@ public class FormatterLoader {
     return (RSBFeedFormatter) result;
   }
 
-  public RSBFormatter loadFormatter(String name, RsbRequest qr)
+  public RSBFormatter loadFormatter(String name, RequestContext qr)
       throws RSBException {
     Object result = resolveExtension(name, FORMATTER_KIND, qr);
     if (result == null) {
@@ -62,7 +63,7 @@ public class FormatterLoader {
     return (RSBFormatter) result;
   }
 
-  public RSBItemFormatter loadItemFormatter(String name, RsbRequest qr)
+  public RSBItemFormatter loadItemFormatter(String name, RequestContext qr)
       throws RSBException {
     Object result = resolveExtension(name, ITEM_FORMATTER_KIND, qr);
     if (result == null) {
@@ -73,7 +74,7 @@ public class FormatterLoader {
     return (RSBItemFormatter) result;
   }
 
-  public RSBOperation loadOperation(String name, RsbRequest qr)
+  public RSBOperation loadOperation(String name, RequestContext qr)
       throws RSBException {
     Object result = resolveExtension(name, OPERATION_KIND, qr);
     if (result == null) {
@@ -84,15 +85,15 @@ public class FormatterLoader {
     return (RSBOperation) result;
   }
 
-  Object resolveExtension(String name, int kind, RsbRequest qr)
+  Object resolveExtension(String name, int kind, RequestContext qr)
       throws RSBException {
-    ClassRegistry cp = qr.getClassRegistry();
-    String validName = XmlUtil.toValidName(name);
+    PluginRegistry cp = qr.getClassRegistry();
+    String validName = RsbUtils.toOpsForm(name);
     if (validName == null) {
       validName = name;
     }
 
-    ClassRef cr = null;
+    TypeEntry cr = null;
     if (cr == null && (kind == FORMATTER_KIND
         || kind == ITEM_FORMATTER_KIND || kind == FEED_FORMATTER_KIND)) {
       String prefix = "";
@@ -137,11 +138,7 @@ public class FormatterLoader {
 
     if (cr != null) {
       try {
-        if (cr.type != null) {
-          return newInstance(cr.type);
-        } else if (cr.source != null && cr.entry != null) {
-          return new ClassInstance(cr.source, cr.entry);
-        }
+        return newInstance(Class.forName(cr.getFullName()));
       } catch (Exception ex) {
         this.logger.error("Error while instantiating operation/formatter object", ex);
         throw new RSBException("rsb:load_operation", "Unable to instantiate class " + name + ". " + ex.getMessage());

@@ -75,13 +75,13 @@ public class IncludeTag implements ValueVisitor
     }
     
     public String getContent() throws TagException {
-        final String path = XmlUtil.resolveFileInContext(null, this.config.settings.baseFolder, this.includeFile.toString());
+        final String path = RsbUtils.resolveFileInContext(null, this.config.settings.baseFolder, this.includeFile.toString());
         if (this.fileCache.containsKey(path)) {
             return (String)this.fileCache.get(path);
         }
         String content = null;
         try {
-            content = XmlUtil.readFileText((RSBContext)null, path);
+            content = RsbUtils.readFileText((RSBContext)null, path);
         }
         catch (belvomex.dynamicscrm.RSBException ex) {
             throw new TagException("rsb:include", "Unable to read the file specified in include." + CodedException.messageOf(ex), this.config);
@@ -102,15 +102,15 @@ public class IncludeTag implements ValueVisitor
             }
             final String baseFolder = this.config.settings.baseFolder;
             if (path.indexOf("~") != -1) {
-                path = XmlUtil.resolvePath(ctx, path);
+                path = RsbUtils.resolvePath(ctx, path);
             }
             else if (baseFolder != null) {
-                path = XmlUtil.resolveFileInContext(ctx, baseFolder, path);
+                path = RsbUtils.resolveFileInContext(ctx, baseFolder, path);
             }
             String name = path;
-            String folder = XmlUtil.parentDirectory(path);
+            String folder = RsbUtils.parentDirectory(path);
             if (ctx != null) {
-                final PathPair pair = XmlUtil.resolveWithAlias(ctx, path);
+                final PathPair pair = RsbUtils.resolveWithAlias(ctx, path);
                 folder = pair.name;
                 name = pair.path;
             }

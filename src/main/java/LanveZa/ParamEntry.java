@@ -10,19 +10,18 @@ public class ParamEntry implements ValueVisitor {
     private String value = null;
     private int start = -1;
     private int end = -1;
-    private ScriptNode node;
+    private ScriptElement node;
 
-    public ParamEntry(ScriptNode node) throws ScriptParseException {
+    public ParamEntry(ScriptElement node) {
         this.node = node;
         this.start = this.node.startPos;
         this.end = this.node.endPos;
 
         int index = 0;
-        ScriptValidator.validate(this.node.getContent());
         Enumeration xElements = node.attributes.elements();
         while (xElements.hasMoreElements()) {
-            ParsedValue dnParsedValue = (ParsedValue) xElements.nextElement();
-            String dnVarKey = dnParsedValue.getKey();
+            XmlAttribute dnParsedValue = (XmlAttribute) xElements.nextElement();
+            String dnVarKey = dnParsedValue.getName();
             String dnVarVal = dnParsedValue.getValue();
             if (dnVarKey.equalsIgnoreCase("type")) {
                 type = dnVarVal;
@@ -34,11 +33,11 @@ public class ParamEntry implements ValueVisitor {
     }
 
     public int getStart() {
-        return (node.startPos - node.source.offset);
+        return node.startPos;
     }
 
     public int getEnd() {
-        return (node.endPos - node.source.offset);
+        return node.endPos;
     }
 
     public String getType() {
@@ -53,19 +52,18 @@ public class ParamEntry implements ValueVisitor {
         String result = "";
         Enumeration xNodeElements = node.getChildren().elements();
         while (xNodeElements.hasMoreElements()) {
-            ScriptNode node = (ScriptNode) xNodeElements.nextElement();
-            ValueVisitor visitor = (ValueVisitor) node.handler;
+            ScriptElement node = (ScriptElement) xNodeElements.nextElement();
+            ValueVisitor visitor = node.action;
             if (visitor != null)
-                if (visitor instanceof TextLiteral) {
-                    TextLiteral dnApos2 = (TextLiteral) visitor;
-                    result = dnApos2.getText();
+                if (visitor instanceof PrintNode) {
+                    result = visitor.describe();
                 }
         }
         return result;
     }
 
     @Override
-    public void apply(RsbRequest request) throws RSBException {
+    public void apply(RequestContext request) throws RSBException {
     }
 
     public String describe() {

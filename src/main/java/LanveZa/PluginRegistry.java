@@ -44,7 +44,7 @@ public class PluginRegistry {
 	 * 
 	 * @param req
 	 */
-	public void initFromContext(RsbRequest req) {
+	public void initFromContext(RequestContext req) {
 		ContextAttributes attrs = (ContextAttributes) ContextHolder.getCurrent();
 		if (attrs != null) {
 			if (attrs.getAttribute(operationsKey) != null) {
@@ -54,7 +54,7 @@ public class PluginRegistry {
 				this.feedFormatters = (Hashtable) attrs.getAttribute(feedFormattersKey);
 				this.connectors = (Hashtable) attrs.getAttribute(connectorsKey);
 			} else {
-				XmlUtil.resolveFile(req.getApplication().rootDir, "WEB-INF");
+				RsbUtils.resolveFile(req.getApplication().rootDir, "WEB-INF");
 				attrs.setAttribute(operationsKey, this.operations);
 				attrs.setAttribute(formattersKey, this.formatters);
 				attrs.setAttribute(itemFormattersKey, this.itemFormatters);
@@ -64,9 +64,9 @@ public class PluginRegistry {
 		}
 	}
 
-	public static String libraryPath(RsbRequest req, String libraryName) {
-		String webInfPath = XmlUtil.resolveFile(req.getApplication().rootDir, "WEB-INF");
-		String libPath = XmlUtil.resolveFile(webInfPath, "lib");
+	public static String libraryPath(RequestContext req, String libraryName) {
+		String webInfPath = RsbUtils.resolveFile(req.getApplication().rootDir, "WEB-INF");
+		String libPath = RsbUtils.resolveFile(webInfPath, "lib");
 
 		File libNativeDir = new File(libPath, libraryName);
 		return libNativeDir.getAbsolutePath();
@@ -226,7 +226,7 @@ public class PluginRegistry {
 					Class registeredType = loadClass(className, file.getName());
 					if (registeredType == RSBOperation.class) {
 						Class cls = Class.forName(className);
-						if (!cls.equals(ClassInstance.class)) {
+						{
 							String connectorName = ConnectorInfo.nameFromClass(className);
 							if (!connectors.containsKey(connectorName))
 								registerConnector(connectorName, file);
@@ -330,6 +330,16 @@ public class PluginRegistry {
 		connectors.put(info.getName(), info);
 	}
 
+	/**
+	 * Returns the entry of a class of the given kind (1 operation .. 4 feed formatter), registering it on first use.
+	 */
+	public synchronized TypeEntry lookup(String name, int kind) {
+		Hashtable table = kind == 1 ? operations : kind == 2 ? formatters : kind == 3 ? itemFormatters : feedFormatters;
+		if (table.get(name.toLowerCase()) == null) {
+			loadClass(name, "");
+		}
+		return (TypeEntry) table.get(name.toLowerCase());
+	}
 	private synchronized TypeEntry[] toArray(Hashtable h) {
 		TypeEntry[] ret = new TypeEntry[h.size()];
 		int i = 0;

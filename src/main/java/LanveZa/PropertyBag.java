@@ -120,10 +120,18 @@ public class PropertyBag {
         if (s == null || s.equals("") || s1 == null || s1.equals("")) {
             return;
         }
-        s = XmlUtil.toLowerAlphanumeric(s);
+        s = RsbUtils.toLowerAlphanumeric(s);
         if (s != null) {
             namespaces.put(s, s1);
         }
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public boolean isCaseSensitive() {
@@ -173,7 +181,7 @@ public class PropertyBag {
     }
 
     public void addValue(String name, String value) throws RSBException {
-        ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(name, caseSensitive);
+        ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(name, caseSensitive);
         if (columninfo == null) {
             throw new RSBException("rsb:item", "Invalid attribute name: '" + name + "'.");
         }
@@ -312,7 +320,7 @@ public class PropertyBag {
                     s3 = s;
                 }
                 if (columninfo.prefix != null) {
-                    if (PatternMatcher.matches(s1, columninfo.prefix)) {
+                    if (WildcardMatcher.matches(s1, columninfo.prefix)) {
                         flag2 = true;
                     }
                 } else {
@@ -325,7 +333,7 @@ public class PropertyBag {
                 }
                 if (columninfo.name != null) {
                     if (columninfo.wildcard) {
-                        if (PatternMatcher.matches(s3, columninfo.name)) {
+                        if (WildcardMatcher.matches(s3, columninfo.name)) {
                             flag3 = true;
                         }
                     } else if (columninfo.name.equals(s3)) {
@@ -407,7 +415,7 @@ public class PropertyBag {
 
     public String getValue(String s, boolean flag) throws RSBException {
         String s1 = null;
-        ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(s, caseSensitive);
+        ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(s, caseSensitive);
         if (columninfo == null) {
             return s1;
         } else {
@@ -459,7 +467,7 @@ public class PropertyBag {
     public String getValueAt(String s, boolean flag, int i) throws RSBException {
         String s1 = null;
         Object obj = null;
-        ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(s, caseSensitive);
+        ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(s, caseSensitive);
         if (columninfo == null || columninfo.indexed || columninfo.wildcard) {
             throw new RSBException("rsb:item", "Invalid attribute name: '" + s + "'.");
         }
@@ -491,7 +499,7 @@ public class PropertyBag {
     public int countValues(String s, boolean flag) throws RSBException {
         int i = 0;
         Object obj = null;
-        ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(s, caseSensitive);
+        ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(s, caseSensitive);
         if (columninfo == null || columninfo.wildcard) {
             throw new RSBException("rsb:item", "Invalid attribute name: '" + s + "'.");
         }
@@ -601,7 +609,7 @@ public class PropertyBag {
 
     public String getNamespaceUri(String s) {
         Object obj = null;
-        s = XmlUtil.toLowerAlphanumeric(s);
+        s = RsbUtils.toLowerAlphanumeric(s);
         if (s == null) {
             return null;
         } else {
@@ -626,7 +634,7 @@ public class PropertyBag {
         if (s.charAt(0) == '@') {
             collectMatchingKeys(s.substring(1), hashtable, flag);
         } else {
-            ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(s, caseSensitive);
+            ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(s, caseSensitive);
             if (columninfo == null) {
                 return new Vector();
             }
@@ -652,7 +660,7 @@ public class PropertyBag {
     }
 
     public void removeNamespace(String s, String s1) throws RSBException {
-        if (s == null || s.equals("") || s1 == null || s1.equals("") || (s = XmlUtil.toLowerAlphanumeric(s)) == null) {
+        if (s == null || s.equals("") || s1 == null || s1.equals("") || (s = RsbUtils.toLowerAlphanumeric(s)) == null) {
             return;
         }
         String s2 = (String)namespaces.get(s);
@@ -675,7 +683,7 @@ public class PropertyBag {
 
     private boolean setAttributeValue(String s, String s1, boolean flag) throws RSBException {
         String s2;
-        ColumnInfo columninfo = XmlUtil.parseItemNameWithCase(s, caseSensitive);
+        ColumnInfo columninfo = RsbUtils.parseItemNameWithCase(s, caseSensitive);
         if (columninfo == null) {
             if (flag) {
                 return false;

@@ -249,7 +249,7 @@ public class RsbUtils
 
 	public static String resolveResource(String resName) throws RSBException
 	{
-		return ScriptCatalog.getDefault().getScript(resName);
+		return MetadataProvider.getDefault().getScript(resName);
 	}
 
 	static int STATE_FRAGMENT = 2;
@@ -261,7 +261,7 @@ public class RsbUtils
 	static int FORMAT_COLON = 1;
 
 	// Stores the path portion of the URL in ParamList[0] and adds all query string values to the item specified.
-	public static void parseQueryString(String targetUrl, RsbItem targetBag, String[] ParamList)
+	public static void parseQueryString(String targetUrl, PropertyBag targetBag, String[] ParamList)
 	{
 		String queryStr = "";
 		String frag = "";
@@ -345,7 +345,7 @@ public class RsbUtils
 	}
 
 	// URLencode a list of query parameters in the info item.
-	static String buildQueryString(RsbItem bag)
+	static String buildQueryString(PropertyBag bag)
 	{
 		StringBuffer query = new StringBuffer();
 
@@ -438,7 +438,7 @@ public class RsbUtils
 						isFound = f.exists();
 						
 					}
-					if(!isFound && ((ScriptCatalog.getDefault().getScript(pureName.toUpperCase())) != null))
+					if(!isFound && ((MetadataProvider.getDefault().getScript(pureName.toUpperCase())) != null))
 					{
 							targetUrl = "resource://" + targetUrl.toUpperCase();
 							pureName = targetUrl.toLowerCase();
@@ -479,7 +479,7 @@ public class RsbUtils
 					if(host != null)
 					{
 						ResolvedPath rPath = resolveWithAlias(host, absPath);
-						FileAccess fa = new FileAccess(host);
+						DefaultFileService fa = new DefaultFileService(host);
 						boolean fileExist;
 						String RSTDir = resolveFileInContext(host, rPath.directory, ".rst");
 						try
@@ -489,7 +489,7 @@ public class RsbUtils
 							{
 								if(pureName.endsWith(".rst"))
 								{
-									RsbItem info = host.getItem("_master");
+									PropertyBag info = host.getItem("_master");
 									host.state.sections.add("_master");
 									info.setSingleValue("content", rPath.path);
 									rPath.path = RSTDir;
@@ -546,7 +546,7 @@ public class RsbUtils
 		}
 		String sPath = path.replaceAll("\\\\", "/");
 		String rootNode = host.state.rootPath.replaceAll("\\\\", "/");
-		FileAccess fa = new FileAccess(host);
+		DefaultFileService fa = new DefaultFileService(host);
 		ResolvedPath resolvedPath = new ResolvedPath();
 		resolvedPath.path = sPath + queryString;
 		resolvedPath.directory = RsbUtils.parentDirectory(sPath);
@@ -563,7 +563,7 @@ public class RsbUtils
 				{
 					String iPathPart = iPath.substring(0, iPathPos);
 					iPathPart = RsbUtils.resolveFileInContext(host, host.state.rootPath, iPathPart); 
-					ResourceEntry[] entries = fa.listFiles(iPathPart, "*", "file");
+					RemoteFileEntry[] entries = fa.listFiles(iPathPart, "*", "file");
 					for(int i = 0; entries != null && i < entries.length; ++i)
 					{
 						if(entries[i].name.startsWith("@@"))
@@ -635,7 +635,7 @@ public class RsbUtils
 	}
 	public static String fetchText(String url)
 	{
-		FileAccess fa = new FileAccess(null);
+		DefaultFileService fa = new DefaultFileService(null);
 		try
 		{
 			return fa.getFolder(url);
@@ -968,7 +968,7 @@ public class RsbUtils
 			if (Context != null)
 				host = ((ConnectorContext)Context).getHost();
 
-			r = new FileAccess(host).open(fileName, "r", false);
+			r = new DefaultFileService(host).open(fileName, "r", false);
 
 			byte[]rgBlockBytes = new byte[10240];
 
@@ -1341,7 +1341,7 @@ public class RsbUtils
 				if (state != STATE_NAME && state != STATE_AT)
 					return null;
 
-				info.namespace = namePart.length() > 0 ? namePart.toString() : null;
+				info.prefix = namePart.length() > 0 ? namePart.toString() : null;
 				namePart.setLength(0);
 				state = STATE_PREFIX;
 			}
@@ -1355,13 +1355,13 @@ public class RsbUtils
 					return null;
 				else if (state == STATE_FRAGMENT)
 					return null;
-				else if (info.hasWildcard)
+				else if (info.wildcard)
 					return null;
 
 				else
 				{
 					info.name = namePart.toString();
-					info.hasHash = true;
+					info.indexed = true;
 					namePart = new StringBuffer();
 					state = STATE_FRAGMENT;
 				}
@@ -1375,7 +1375,7 @@ public class RsbUtils
 					namePart.append(ch);
 				else
 				{
-					info.hasWildcard = true;
+					info.wildcard = true;
 					namePart.append(ch);
 				}
 			}
@@ -1423,7 +1423,7 @@ public class RsbUtils
 
 		if (info.name != null)
 		{
-			info.fullName = info.namespace == null ? "" : info.namespace + ":";
+			info.fullName = info.prefix == null ? "" : info.prefix + ":";
 
 			info.fullName += info.name;
 
@@ -1610,7 +1610,7 @@ public class RsbUtils
 	}
 
 	// Declares input namespaces used in a given method call.
-	public static String declareNamespaces(RsbItem params, Hashtable namespaceTable, boolean addData)
+	public static String declareNamespaces(PropertyBag params, Hashtable namespaceTable, boolean addData)
 	{
 		String namespaceSection = "";
 		NamespaceInfo Info = new NamespaceInfo();
@@ -1760,7 +1760,7 @@ public class RsbUtils
 
 	// Takes an item containing params value to be URLencoded and mapped in the
 	// order that they appear.
-	static String encodeFormParams(RsbItem source) throws RSBException
+	static String encodeFormParams(PropertyBag source) throws RSBException
 	{
 		Vector Keys = source.matchKeys("*", true);
 		String key;
@@ -1902,7 +1902,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 		return keyName;
 	}
 
-	public static boolean parseFunctionArgs(String TPath, RsbItem Header)
+	public static boolean parseFunctionArgs(String TPath, PropertyBag Header)
 	{
 		String[]ArgList;
 		String argPart = null;
@@ -1997,7 +1997,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 		try
 		{
 			File rsbFile = new File(path);
-			ScriptFile script = new ScriptFile(path);
+			ScriptHandler script = new ScriptHandler(path);
 			script.loadFile();
 
 			// get the operation declared by the loaded script
@@ -2009,9 +2009,9 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 				boolean urlTemplate = false;
 				for(int i = 0; i < scriptNode.params.size(); i++)
 				{
-					Parameter param = (Parameter)scriptNode.params.elementAt(i);
+					ParamInfo param = (ParamInfo)scriptNode.params.elementAt(i);
 					String pNames = param.name;
-					if(pNames.endsWith("*") || pNames.endsWith("#") || param.optional)
+					if(pNames.endsWith("*") || pNames.endsWith("#") || !param.required)
 					{
 						urlTemplate = true;
 						break;
@@ -2062,7 +2062,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 
 	// Parse post data. Currently, only url-form-encoded and JSON is supported.
 	// isJson is true if the data is JSON, false otherwise
-	public static void parsePostData(RequestContext host, RsbItem params, String content, boolean isJson)
+	public static void parsePostData(RequestContext host, PropertyBag params, String content, boolean isJson)
 	{
 		if (content != null && !content.equals(""))
 		{
@@ -2081,7 +2081,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 			}
 			catch (RSBException e)
 			{
-				host.logger.logError("InvalidPOSTData", e);
+				host.logger.error("InvalidPOSTData", e);
 			}
 
 			// Now, check the namespace of the parsed data and check if it points to
@@ -2114,7 +2114,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 			}
 			catch (RSBException e)
 			{
-				host.logger.logError("FailedToMapOdataProperties", e);
+				host.logger.error("FailedToMapOdataProperties", e);
 			}
 		}
 	}
@@ -2201,6 +2201,16 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 				return true;
 		}
 		return false;
+	}
+
+	public static String encodeBytes(byte[] data)
+	{
+		return java.util.Base64.getEncoder().encodeToString(data);
+	}
+
+	public static String packageNameOf(String className)
+	{
+		return className.substring(0, Math.max(0, className.lastIndexOf('.')));
 	}
 
 	public static String packageNameOf(Object obj)

@@ -27,6 +27,7 @@ public class ScriptHandler
     public boolean wellFormed = true;
 
     private XmlDocument context;
+    private java.util.Stack<ScriptElement> open = new java.util.Stack<ScriptElement>();
 
     private StringBuffer outputBuffer = new StringBuffer();
     private boolean bufferPending = false;
@@ -43,9 +44,9 @@ public class ScriptHandler
     public ScriptHandler(String filename)
     {
         if (filename != null) {
-            scriptPath = XmlUtil.resolvePath((RsbRequest) null, filename);
+            scriptPath = RsbUtils.resolvePath((RequestContext) null, filename);
 
-            scriptName = XmlUtil.fetchText(scriptPath);
+            scriptName = RsbUtils.fetchText(scriptPath);
         } else {
             Object o = null;
         }
@@ -65,7 +66,7 @@ public class ScriptHandler
     /**
      **  Runs the parsed script with the given request.
      */
-    public void execute(RsbRequest rsbrequest)
+    public void execute(RequestContext rsbrequest)
             throws RSBException
     {
         try {
@@ -74,7 +75,7 @@ public class ScriptHandler
             }
 
             if(scriptNode != null)
-                scriptNode.a(rsbrequest);
+                scriptNode.apply(rsbrequest);
 
         } finally {
             if (scriptName != null) {
@@ -89,7 +90,7 @@ public class ScriptHandler
     private void loadScript(String scriptFile)
             throws RSBException
     {
-        String content = XmlUtil.openResource(null, scriptFile, RsbSession.j);
+        String content = RsbUtils.readFileText((belvomex.dynamicscrm.RSBContext) null, scriptFile);
 
         parseScript(scriptName, scriptFile, content, null, null);
     }
@@ -112,21 +113,21 @@ public class ScriptHandler
     private void emitOutput(String str)
     {
         try {
-            ScriptElement parent = context.s;// last inserted element
+            ScriptElement parent = open.isEmpty() ? null : open.peek();// last inserted element
 
             if(parent == null)
                 return;
 
             if(lastOutput != parent || scriptEngine == null) {
-                ScriptElement n = new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
-                n.d.append(str);
-                ElementBinder.a(n);
-                parent.c(n);
+                ScriptElement n = new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.getLineNumber());
+                n.content.append(str);
+                ElementBinder.bind(n);
+                parent.addChild(n);
                 lastOutput = parent;
-                scriptEngine = (PrintNode) n.j;
+                scriptEngine = (PrintNode) n.action;
             }
             else
-                scriptEngine.a(str);
+                scriptEngine.append(str);
         } catch(RSBException e) {
             errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
@@ -137,7 +138,7 @@ public class ScriptHandler
         if(data == null || data.length == 0)
             return;
 
-        String s = ByteUtil.m(data);
+        String s = new String(data, java.nio.charset.StandardCharsets.UTF_8);
         outputBuffer.append(s);
         emitOutput(this.outputBuffer.toString());
         bufferPending = true;
@@ -153,10 +154,14 @@ public class ScriptHandler
         }
         outputBuffer.setLength(0);
         bufferPending = false;
-        ScriptElement parent = context.s;// last inserted element
+        ScriptElement parent = open.isEmpty() ? null : open.peek();// last inserted element
 
         try {
-            ElementBinder.a(parent);
+            if (parent == null)
+                return;
+            ElementBinder.bind(parent);
+            if (open.size() > 1)
+                open.pop();
             if(scriptEngine != null) {
                 scriptEngine = null;
             }
@@ -184,16 +189,16 @@ public class ScriptHandler
         if(comment == null || comment.length() == 0)
             return;
 
-        ScriptElement parent = context.s;// last inserted element
+        ScriptElement parent = open.isEmpty() ? null : open.peek();// last inserted element
 
         if(parent == null)
             return;
 
         try {
-            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
-            n.d.append("<!" + comment + ">");
-            ElementBinder.a(n);
-            parent.c(n);
+            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.getLineNumber());
+            n.content.append("<!" + comment + ">");
+            ElementBinder.bind(n);
+            parent.addChild(n);
         } catch(RSBException e) {
             errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
@@ -206,16 +211,16 @@ public class ScriptHandler
         if(text == null || text.length() == 0)
             return;
 
-        ScriptElement parent = context.s;// last inserted element
+        ScriptElement parent = open.isEmpty() ? null : open.peek();// last inserted element
 
         if(parent == null)
             return;
 
         try {
-            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.v);
-            n.d.append("<?" + text + "?>");
-            ElementBinder.a(n);
-            parent.c(n);
+            ScriptElement n= new ScriptElement(parent, "http://www.belvomex.com/ns?RsbOps/v2/", "rsb:print", "rsb", "print", new Vector(), new Vector(), -1, -1, context, context.getLineNumber());
+            n.content.append("<?" + text + "?>");
+            ElementBinder.bind(n);
+            parent.addChild(n);
         } catch(RSBException e) {
             errorLog += "Code: " + e.getCode() + "\n" + "Message: " + Asn1Exception.messageOf(e) + "\n";
         }
@@ -232,15 +237,19 @@ public class ScriptHandler
         }
         outputBuffer.setLength(0);
         bufferPending = false;
+        int colon = qName.indexOf(':');
+        ScriptElement parent = open.isEmpty() ? null : open.peek();
+        ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), -1, -1, context, context.getLineNumber());
+        if (parent != null)
+            parent.addChild(e);
+        open.push(e);
     }
 
     public void specialSection(String arg0, String arg1) { }
 
     public ScriptElement getDocument()
-            throws Asn1Exception
     {
-        context.setDocumentUri("/");
-        return context.s;
+        return rootElement;
     }
 
     public void loadFile()
@@ -273,9 +282,8 @@ public class ScriptHandler
             if(uri == null) {
                 uri = "";
             }
-            this.context.y = uri;
-            this.context.z = name;
-            this.context.v("rsb:");
+            this.context.setBaseUri(uri);
+            open.clear();
             errorLog = "";
 
             scriptBody = content;
@@ -287,9 +295,6 @@ public class ScriptHandler
             if(prefix != null) {
                 this.context.setFeature(prefix);
             }
-            this.context.w = this.context.v-1;
-            this.context.x = this.context.u;
-
             this.context.setFeature(content);
 
             if(suffix != null) {
@@ -298,6 +303,7 @@ public class ScriptHandler
             if(wellFormed) {
                 this.context.setFeature("</rsb:script>");
             }
+            this.context.finish();
 
             if (!errorLog.equals("")) {
                 throw new RSBException("rsb:parse", "\n" + errorLog);
@@ -315,11 +321,9 @@ public class ScriptHandler
     }
 
     private void bindScript()
-            throws Asn1Exception
     {
-        this.context.setDocumentUri("/");
-        rootElement = this.context.s;
-        scriptNode = (ScriptNode) rootElement.j;
+        rootElement = open.isEmpty() ? null : open.peek();
+        scriptNode = rootElement == null ? null : (ScriptNode) rootElement.action;
     }
 
 
@@ -339,7 +343,7 @@ public class ScriptHandler
             certificateX509 = new ScriptCertificate(signature);
         }
 
-        ParamEntry entry  = scriptNode.c();
+        ParamEntry entry  = scriptNode.getSignature();
         if(entry == null)
             throw new RSBException("rsbVerifyScript", "Could not find the signature to verify the script.");
 
@@ -350,12 +354,12 @@ public class ScriptHandler
             throw new RSBException("rsbVerifyScript", "Could not find the signature to verify the script.");
 
         if(sType.indexOf("hash-semantic") != -1) {
-            hashSemanticStr = this.scriptNode.a();
+            hashSemanticStr = this.scriptNode.getSemanticText();
         } else if(sType.indexOf("license") != -1) {
             String sContent = scriptBody.substring(0, start) +
                     scriptBody.substring(end);
 
-            XmlUtil.verifyScriptSignature(XmlUtil.decodeBytes(ByteUtil.s(entry.getValue())), ByteUtil.s(sContent));
+            RsbUtils.verifyScriptSignature(RsbUtils.decodeBytes1(ByteUtil.s(entry.getValue())), ByteUtil.s(sContent));
 
         } else {
             hashSemanticStr = scriptBody.substring(0, start) +
@@ -364,8 +368,8 @@ public class ScriptHandler
 
 
         if(hashSemanticStr != null && hashSemanticStr.length() > 0) {
-            byte semanticBytes[] = XmlUtil.sha1OfString(hashSemanticStr);
-            byte hashValueBytes[] = XmlUtil.verifySignature(XmlUtil.decodeBytes(ByteUtil.s(entry.getValue())), certificateX509, semanticBytes);
+            byte semanticBytes[] = RsbUtils.sha1OfString(hashSemanticStr);
+            byte hashValueBytes[] = RsbUtils.verifySignature(RsbUtils.decodeBytes1(ByteUtil.s(entry.getValue())), certificateX509, semanticBytes);
             if(hashValueBytes != null && hashValueBytes.length > 0) {
                 result = ByteUtil.m(hashValueBytes);
             }
@@ -397,26 +401,26 @@ public class ScriptHandler
         String signedString;
 
         if(this.scriptNode != null)
-            entry = scriptNode.c();
+            entry = scriptNode.getSignature();
 
         ScriptCertificate certificate = new ScriptCertificate(6, ByteUtil.s(certificateString), null, "*");
 
         if(entry == null) {
             // There is no signature.
             if(sType.indexOf("hash-semantic") != -1) {
-                toBeSignedBytes = XmlUtil.sha1OfString(this.scriptNode.a());
+                toBeSignedBytes = RsbUtils.sha1OfString(this.scriptNode.getSemanticText());
             } else if(sType.indexOf("license") != -1) {
-                toBeSignedBytes = XmlUtil.createSignatureUnsupported(ByteUtil.s(this.scriptBody));
+                toBeSignedBytes = RsbUtils.createSignatureUnsupported(ByteUtil.s(this.scriptBody));
             } else {
-                toBeSignedBytes = XmlUtil.sha1OfString(scriptBody);
+                toBeSignedBytes = RsbUtils.sha1OfString(scriptBody);
             }
             byte signedBytes[] = null;
             if(sType.indexOf("license") != -1) {
                 signedBytes = toBeSignedBytes;
             } else {
-                signedBytes = XmlUtil.createSignature(toBeSignedBytes, certificate, keyBytes);
+                signedBytes = RsbUtils.createSignature(toBeSignedBytes, certificate, keyBytes);
             }
-            signedString = XmlUtil.encodeBytes(signedBytes);
+            signedString = RsbUtils.encodeBytes(signedBytes);
 
             this.signedScript = sigStart + signedString + sigEnd + this.scriptBody;
         } else {
@@ -428,13 +432,13 @@ public class ScriptHandler
             if(start == -1 || end == -1)
                 throw new RSBException("rsbSignScript", "Error with the existing signature.");
             if(sType.equals("hash-semantic")) {
-                toBeSignedBytes = XmlUtil.sha1OfString(this.scriptNode.a());
+                toBeSignedBytes = RsbUtils.sha1OfString(this.scriptNode.getSemanticText());
             } else if(sType.indexOf("license") != -1) {
-                toBeSignedBytes = XmlUtil.createSignatureUnsupported(ByteUtil.s(
+                toBeSignedBytes = RsbUtils.createSignatureUnsupported(ByteUtil.s(
                         scriptBody.substring(0, start) +
                         scriptBody.substring(end)));
             } else {
-                toBeSignedBytes = XmlUtil.sha1OfString(
+                toBeSignedBytes = RsbUtils.sha1OfString(
                         scriptBody.substring(0, start) +
                         scriptBody.substring(end));
 
@@ -444,9 +448,9 @@ public class ScriptHandler
             if(sType.indexOf("license") != -1) {
                 signedBytes = toBeSignedBytes;
             } else {
-                signedBytes = XmlUtil.createSignature(toBeSignedBytes, certificate, keyBytes);
+                signedBytes = RsbUtils.createSignature(toBeSignedBytes, certificate, keyBytes);
             }
-            signedString = XmlUtil.encodeBytes(signedBytes);
+            signedString = RsbUtils.encodeBytes(signedBytes);
 
             this.signedScript = scriptBody.substring(0, start) +
                     sigStart +
@@ -455,7 +459,7 @@ public class ScriptHandler
                     scriptBody.substring(end);
         }
         this.semanticSignature = sigStart + signedString + sigEnd;
-        this.hashValue = XmlUtil.encodeBytes(toBeSignedBytes);
+        this.hashValue = RsbUtils.encodeBytes(toBeSignedBytes);
         return this.signedScript;
     }
 

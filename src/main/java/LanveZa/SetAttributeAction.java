@@ -30,7 +30,7 @@ public class SetAttributeAction implements ValueVisitor {
         this.element = element;
         Enumeration attributes = this.element.attributes.elements();
         while (attributes.hasMoreElements()) {
-            ElementAttribute attribute = (ElementAttribute) attributes.nextElement();
+            XmlAttribute attribute = (XmlAttribute) attributes.nextElement();
             String name = attribute.getName();
             String value = attribute.getValue();
             if (name.equals("item")) {
@@ -82,7 +82,7 @@ public class SetAttributeAction implements ValueVisitor {
                             visitor.apply(context);
                         }
                     }
-                    value = ArrayUtils.bytesToString(byteArrayOutputStream.toByteArray());
+                    value = new String(byteArrayOutputStream.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
                 } finally {
                     context.setOutputStream(outputStream);
                 }
@@ -99,7 +99,7 @@ public class SetAttributeAction implements ValueVisitor {
             }
         }
         if (this.nsExpr != null) {
-            NamespaceMap namespaceMap = new NamespaceMap(this.nsExpr.evaluate(context));
+            NamespaceInfo namespaceMap = new NamespaceInfo(this.nsExpr.evaluate(context));
             if (namespaceMap != null) {
                 this.targetItem.addNamespace(namespaceMap.prefix, namespaceMap.uri);
             } else {

@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.rsbops;
 
-import LanveZa.PackageUtils;
+import LanveZa.RsbUtils;
 
 public class TypeEntry {
     private String fullName;
@@ -15,7 +15,7 @@ public class TypeEntry {
 
     public TypeEntry(Class clazz, String library, int type) {
         fullName = clazz.getName();
-        module = PackageUtils.packageNameOf(fullName);
+        module = RsbUtils.packageNameOf(fullName);
         shortName = Core.encodeName(fullName, type);
         this.type = type;
         this.library = library;

@@ -1,0 +1,106 @@
+package LanveZa;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import belvomex.dynamicscrm.RSBException;
+
+/** The usage information of an operation or script, read from its rsb:info block. */
+public class Operation {
+  private static final Pattern TAG = Pattern.compile("<(/?)([\\w:.-]+)((?:\\s*[^\\s=<>/]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+))*)\\s*(/?)>");
+  private static final Pattern ATTR = Pattern.compile("([^\\s=<>/]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
+
+  public String name;
+  public String title = "";
+  public String methods = "";
+  public String properties = "";
+  public String usage = "";
+  public String path = "";
+  public String rootPath = "";
+  public Vector params = new Vector();
+  private String description = "";
+  private String source = "";
+  private String infoXml = "";
+  private Vector inputs = new Vector();
+  private Vector outputs = new Vector();
+  private Vector groups = new Vector();
+  private Hashtable namespaces = new Hashtable();
+
+  public Operation(String name) {
+    this.name = name;
+  }
+
+  /** Reads an rsb:info block; its unquoted attribute values are accepted. */
+  public void setInfo(String info) throws RSBException {
+    source = info == null ? "" : info;
+    StringBuilder xml = new StringBuilder();
+    Matcher m = TAG.matcher(source);
+    boolean seenRoot = false;
+    while (m.find()) {
+      String tag = m.group(2), local = tag.substring(tag.indexOf(':') + 1);
+      Hashtable attrs = parseAttributes(m.group(3));
+      xml.append('<').append(m.group(1)).append(tag);
+      for (Enumeration e = attrs.keys(); e.hasMoreElements();) {
+        String k = (String) e.nextElement();
+        xml.append(' ').append(k).append("=\"").append(RsbUtils.xmlEscape((String) attrs.get(k))).append('"');
+      }
+      xml.append(m.group(4)).append('>');
+      if (m.group(1).length() > 0) {
+        continue;
+      }
+      if (!seenRoot && local.equals("info")) {
+        seenRoot = true;
+        title = get(attrs, "title", title);
+        description = get(attrs, "desc", get(attrs, "description", description));
+        methods = get(attrs, "methods", methods);
+        properties = get(attrs, "other", get(attrs, "properties", properties));
+        usage = get(attrs, "usage", usage);
+        if (attrs.get("group") != null) {
+          groups.add(attrs.get("group"));
+        }
+      } else if (local.equals("input") || local.equals("attr")) {
+        ParamInfo p = new ParamInfo(local.equals("attr") ? "DATA" : "INPUT", attrs);
+        inputs.add(p);
+        params.add(p);
+      } else if (local.equals("output")) {
+        outputs.add(new ParamInfo("OUTPUT", attrs));
+      } else if (local.equals("ns") && attrs.get("prefix") != null) {
+        namespaces.put(attrs.get("prefix"), get(attrs, "name", get(attrs, "uri", "")));
+      }
+    }
+    if (source.trim().length() > 0 && !seenRoot) {
+      throw new RSBException("rsb:info", "The info of '" + name + "' has no rsb:info element.");
+    }
+    infoXml = xml.toString();
+  }
+
+  public void parseInfo(String info) throws RSBException { setInfo(info); }
+
+  static Hashtable parseAttributes(String text) {
+    Hashtable attrs = new Hashtable();
+    Matcher a = ATTR.matcher(text == null ? "" : text);
+    while (a.find()) {
+      String v = a.group(2) != null ? a.group(2) : a.group(3) != null ? a.group(3) : a.group(4);
+      attrs.put(a.group(1), v.replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+    }
+    return attrs;
+  }
+
+  private static String get(Hashtable h, String key, String dflt) {
+    Object v = h.get(key);
+    return v == null ? dflt : (String) v;
+  }
+
+  public String getDescription() { return description; }
+  public Vector getInputs() { return inputs; }
+  public Vector getOutputs() { return outputs; }
+  public Vector getGroups() { return groups; }
+  public Hashtable getNamespaces() { return namespaces; }
+  public String getSource() { return source; }
+  /** The info as well-formed XML (attribute values quoted). */
+  public String getInfoXml() { return infoXml; }
+  public String getValidInfo() { return infoXml; }
+}
