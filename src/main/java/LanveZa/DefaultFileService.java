@@ -47,8 +47,8 @@ public class DefaultFileService implements RemoteFileService {
     Files.createDirectories(file(name, null).toPath());
   }
 
-  public String getFileName(String name) { return new File(name).getName(); }
-  public long getLastModified(String name) { return file(name, null).lastModified(); }
+  public String getFileName(String name) throws IOException { return new File(name).getName(); }
+  public long getLastModified(String name) throws IOException { return file(name, null).lastModified(); }
 
   public void writeFile(String directory, String name, String contents) throws IOException {
     Files.write(file(directory, name).toPath(), contents.getBytes(StandardCharsets.UTF_8));
@@ -62,7 +62,7 @@ public class DefaultFileService implements RemoteFileService {
     Files.createDirectories(file(directory, name).toPath());
   }
 
-  public RemoteFileEntry[] listFiles(String directory, String pattern, String action) {
+  public RemoteFileEntry[] listFiles(String directory, String pattern, String action) throws IOException {
     File[] files = file(directory, null).listFiles();
     Vector found = new Vector();
     for (int i = 0; files != null && i < files.length; i++) {
@@ -73,7 +73,7 @@ public class DefaultFileService implements RemoteFileService {
     return (RemoteFileEntry[]) found.toArray(new RemoteFileEntry[found.size()]);
   }
 
-  public boolean fileExists(String directory, String name) {
+  public boolean fileExists(String directory, String name) throws IOException {
     return file(directory, name).exists();
   }
 
@@ -81,7 +81,7 @@ public class DefaultFileService implements RemoteFileService {
     return new String(Files.readAllBytes(file(directory, name).toPath()), StandardCharsets.UTF_8);
   }
 
-  public String getFolder(String name) {
+  public String getFolder(String name) throws IOException {
     File parent = new File(name).getAbsoluteFile().getParentFile();
     return parent == null ? "" : parent.getPath();
   }

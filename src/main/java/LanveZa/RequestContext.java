@@ -186,7 +186,7 @@ public class RequestContext {
   }
 
   public void putItem(String name, PropertyBag bag) { items.put(name.toLowerCase(), bag); }
-  public Object getObject(String name) throws RSBException { return findItem(name); }
+  public Object getObject(String name) { return services.get(name); }
   private Hashtable sections = new Hashtable();
   public Section getSection(String name) { return (Section) sections.get(name); }
   public void putSection(String name, Section s) { sections.put(name, s); }
