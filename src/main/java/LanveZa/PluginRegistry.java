@@ -45,7 +45,7 @@ public class PluginRegistry {
 	 * @param req
 	 */
 	public void initFromContext(RequestContext req) {
-		ContextAttributes attrs = (ContextAttributes) ContextHolder.getCurrent();
+		ContextAttributes attrs = (ContextAttributes) ContextHolder.current();
 		if (attrs != null) {
 			if (attrs.getAttribute(operationsKey) != null) {
 				this.operations = (Hashtable) attrs.getAttribute(operationsKey);

@@ -202,12 +202,27 @@ public class RequestContext {
   public void clear() { actionLog.setLength(0); }
   public void append(String text) { actionLog.append(text); }
 
-  /** Removes all items but the input, and the parameters. */
+  /** Clears the input and the parameters and drops the other items but _connection. */
   public void resetItems() {
-    PropertyBag in = (PropertyBag) items.get("_input");
+    PropertyBag in = (PropertyBag) items.get("_input"), conn = (PropertyBag) items.get("_connection");
     items.clear();
-    items.put("_input", in != null ? in : new PropertyBag("_input"));
-    parameters = new PropertyBag();
+    in.setAttributes(new Hashtable());
+    items.put("_input", in);
+    if (conn != null) {
+      items.put("_connection", conn);
+    }
+    parameters.setAttributes(new Hashtable());
+    currentItem = null;
+  }
+
+  /** The named item of this request (not a mediator), created empty if absent. */
+  public PropertyBag getOrCreateItem(String name) {
+    PropertyBag bag = (PropertyBag) items.get(name.toLowerCase());
+    if (bag == null) {
+      bag = new PropertyBag(name);
+      items.put(name.toLowerCase(), bag);
+    }
+    return bag;
   }
 
   public Enumeration itemNames() { return items.keys(); }

@@ -1,0 +1,6 @@
+package LanveZa;
+
+/** An rsbcache://local/ URL. */
+public class CacheUrlTarget extends UrlTarget {
+  public CacheUrlTarget(String url) { super(url, null); }
+}

@@ -1,0 +1,6 @@
+package LanveZa;
+
+/** An http:// or https:// URL. */
+public class HttpTarget extends UrlTarget {
+  public HttpTarget(String url) { super(url, null); }
+}

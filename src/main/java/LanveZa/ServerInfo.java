@@ -1,0 +1,7 @@
+package LanveZa;
+
+/** Where the hosting server is reached. */
+public interface ServerInfo {
+  String getBaseUrl();
+  String getBasePath();
+}
