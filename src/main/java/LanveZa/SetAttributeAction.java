@@ -82,7 +82,7 @@ public class SetAttributeAction implements ValueVisitor {
                             visitor.apply(context);
                         }
                     }
-                    value = new String(byteArrayOutputStream.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+                    value = Base64.toText(byteArrayOutputStream.toByteArray());
                 } finally {
                     context.setOutputStream(outputStream);
                 }
