@@ -15,7 +15,8 @@ import belvomex.dynamicscrm.RSBOperation;
  * parameters (@info, @x-http-method), the pusher that receives pushed items, services, and the operation loader.
  */
 public class RequestContext {
-  public static class Options { public boolean copyOnPush, returnItems, returnInfo; }
+  /** Request options: flags, and text holding tab-separated named options (RsbUtils.appendLine). */
+  public static class Options { public boolean copyOnPush, returnItems, returnInfo; public String text; }
   public static class State {
     public boolean async;
     public String format;

@@ -125,7 +125,7 @@ public class RsbUtils
 	}
 
 	// Appends a single line of text to a text buffer.
-	static void appendLine(String text, TextBuffer TextEntry)
+	static void appendLine(String text, RequestContext.Options TextEntry)
 	{
 		if (text == null || TextEntry == null)
 			return;
@@ -136,7 +136,7 @@ public class RsbUtils
 		TextEntry.text += "\t" + text;
 	}
 
-	static boolean containsText(String subText, TextBuffer TextEntry)
+	static boolean containsText(String subText, RequestContext.Options TextEntry)
 	{
 		if (subText == null || TextEntry == null || TextEntry.text == null)
 			return false;
@@ -726,7 +726,7 @@ public class RsbUtils
 
 		byte[]rgBytesDecrypted = RsaEngine.process(rgDigestHashEncrypted, publicKeyInfo.algorithm.value, publicKeyInfo.publicKey.value);
 
-		byte[]rgThisDigest = ArrayUtils.hashSha1(rgContent);
+		byte[]rgThisDigest = sha1Digest(rgContent);
 		byte[]rgCorrectDigest = null;
 
 		if (signerInf.authenticatedAttributes.present)
@@ -926,7 +926,7 @@ public class RsbUtils
 	{
 		MessageDigest hasher = null;
 
-		byte[]bInput = ArrayUtils.toDefaultBytes(text);
+		byte[]bInput = Base64.toBytes(text);
 
 		try
 		{
@@ -981,7 +981,7 @@ public class RsbUtils
 					sBlock = Base64.toText(rgBlockBytes, 0, cbBytesRead);
 
 				else
-					sBlock = ArrayUtils.decodeLatin1(rgBlockBytes, 0, cbBytesRead);
+					sBlock = Base64.toText(Base64.copyRange(rgBlockBytes, 0, cbBytesRead), "ISO-8859-1");
 
 				sTemp += sBlock;
 			}
@@ -1156,7 +1156,7 @@ public class RsbUtils
 
 	static String hexDigest8(byte[]rgBytes)
 	{
-		return Base64.toHex(ArrayUtils.hashBytes(8, rgBytes));
+		return Base64.toHex(Base64.digest(rgBytes));
 	}
 
 	static String encodeString1(String text)
@@ -1169,9 +1169,9 @@ public class RsbUtils
 		return Base64.decodeText(1, text);
 	}
 
-	public static String hexDigest1(byte[]rgBytes)
+	public static String hexDigest1(byte[]rgBytes) throws RSBException
 	{
-		return Base64.toHex(ArrayUtils.hashBytes(1, rgBytes));
+		return Base64.toHex(sha1Digest(rgBytes));
 	}
 
 	public static byte[]decodeBytes1(byte[]rgBytes)

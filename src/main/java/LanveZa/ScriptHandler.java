@@ -359,7 +359,7 @@ public class ScriptHandler
             String sContent = scriptBody.substring(0, start) +
                     scriptBody.substring(end);
 
-            RsbUtils.verifyScriptSignature(RsbUtils.decodeBytes1(ByteUtil.s(entry.getValue())), ByteUtil.s(sContent));
+            RsbUtils.verifyScriptSignature(RsbUtils.decodeBytes1(Base64.toBytes(entry.getValue())), Base64.toBytes(sContent));
 
         } else {
             hashSemanticStr = scriptBody.substring(0, start) +
@@ -369,9 +369,9 @@ public class ScriptHandler
 
         if(hashSemanticStr != null && hashSemanticStr.length() > 0) {
             byte semanticBytes[] = RsbUtils.sha1OfString(hashSemanticStr);
-            byte hashValueBytes[] = RsbUtils.verifySignature(RsbUtils.decodeBytes1(ByteUtil.s(entry.getValue())), certificateX509, semanticBytes);
+            byte hashValueBytes[] = RsbUtils.verifySignature(RsbUtils.decodeBytes1(Base64.toBytes(entry.getValue())), certificateX509, semanticBytes);
             if(hashValueBytes != null && hashValueBytes.length > 0) {
-                result = ByteUtil.m(hashValueBytes);
+                result = Base64.toText(hashValueBytes);
             }
 
         }
@@ -395,7 +395,7 @@ public class ScriptHandler
         ParamEntry entry = null;
         byte keyBytes[] = null;
         if(keyValue != null && keyValue.length() > 0)
-            keyBytes = ByteUtil.r(keyValue);
+            keyBytes = Base64.toBytes(keyValue);
 
         byte toBeSignedBytes[] = null;
         String signedString;
@@ -403,14 +403,14 @@ public class ScriptHandler
         if(this.scriptNode != null)
             entry = scriptNode.getSignature();
 
-        ScriptCertificate certificate = new ScriptCertificate(6, ByteUtil.s(certificateString), null, "*");
+        ScriptCertificate certificate = new ScriptCertificate(6, Base64.toBytes(certificateString), null, "*");
 
         if(entry == null) {
             // There is no signature.
             if(sType.indexOf("hash-semantic") != -1) {
                 toBeSignedBytes = RsbUtils.sha1OfString(this.scriptNode.getSemanticText());
             } else if(sType.indexOf("license") != -1) {
-                toBeSignedBytes = RsbUtils.createSignatureUnsupported(ByteUtil.s(this.scriptBody));
+                toBeSignedBytes = RsbUtils.createSignatureUnsupported(Base64.toBytes(this.scriptBody));
             } else {
                 toBeSignedBytes = RsbUtils.sha1OfString(scriptBody);
             }
@@ -434,7 +434,7 @@ public class ScriptHandler
             if(sType.equals("hash-semantic")) {
                 toBeSignedBytes = RsbUtils.sha1OfString(this.scriptNode.getSemanticText());
             } else if(sType.indexOf("license") != -1) {
-                toBeSignedBytes = RsbUtils.createSignatureUnsupported(ByteUtil.s(
+                toBeSignedBytes = RsbUtils.createSignatureUnsupported(Base64.toBytes(
                         scriptBody.substring(0, start) +
                         scriptBody.substring(end)));
             } else {
