@@ -13,7 +13,7 @@ class SubjectAltName extends Asn1Value {
         asn1Temp.setTag(this.tag);
         switch (this.tag & 0x0f) {
             case 7:
-                String[] ipList = StringUtils.splitTrimmed(value, ".");
+                String[] ipList = value.split("\\.");
                 if (ipList.length != 4) {
                     throw new ArchiveException(value + " not supported");
                 }
@@ -45,19 +45,19 @@ class SubjectAltName extends Asn1Value {
         // 0: otherName, 1/2/6: string forms, 7: IP address
         switch (tagidx) {
             case 6:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 7:
-                asn1o = new AddressValue();
+                asn1o = new DefaultTag();
                 break;
             case 1:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 2:
-                asn1o = new StringValue();
+                asn1o = new DefaultTag();
                 break;
             case 0:
-                asn1o = new UpnNameCodec();
+                asn1o = new ContentTypeAttribute();
                 break;
         }
         this.tag = tagidx | 0x80;
@@ -65,8 +65,8 @@ class SubjectAltName extends Asn1Value {
         offset = asn1o.decode(encodedData, offset);
         if (!asn1o.decoded) return asn1Temp;
         // otherName carrying a user principal name; the value ends at the first zero byte
-        if (tagidx == 0 && ((UpnNameCodec) asn1o).oidWrapper.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
-            byte[] utf8bytes = ((UpnNameCodec) asn1o).upnValue.inner.data;
+        if (tagidx == 0 && ((ContentTypeAttribute) asn1o).oid.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
+            byte[] utf8bytes = ((ContentTypeAttribute) asn1o).content.inner.data;
             int i = 0;
             for (; i < utf8bytes.length; i++) {
                 if (utf8bytes[i] == 0)
