@@ -37,7 +37,8 @@ public class ItemWrapper implements RSBItem {
   }
 
   public String getAttr(String name) throws RSBException { return bag.getValue(name, false); }
-  public String getAttr(String name, int pos) throws RSBException { return bag.getValueAt(name, false, pos); }
+  /** pos counts from 0, as operations loop over getAttrCount. */
+  public String getAttr(String name, int pos) throws RSBException { return bag.getValueAt(name, false, pos + 1); }
   public int getAttrCount(String name) throws RSBException { return bag.countValues(name, false); }
   public String[] listAttrs() { return listAttrs("*:*"); }
 
@@ -57,7 +58,7 @@ public class ItemWrapper implements RSBItem {
 
   public void setAttr(String name, String value, int pos) throws RSBException {
     checkWritable();
-    bag.setAttribute(name + "#" + pos, value);
+    bag.setAttribute(name + "#" + (pos + 1), value);
   }
 
   /** Adds a value to the attribute, keeping the ones it has. */

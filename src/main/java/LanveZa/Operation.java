@@ -94,6 +94,17 @@ public class Operation {
     return v == null ? dflt : (String) v;
   }
 
+  /** Gives each input the item lacks its declared default. */
+  public void apply(PropertyBag bag) {
+    for (int i = 0; i < inputs.size(); i++) {
+      ParamInfo p = (ParamInfo) inputs.get(i);
+      String dflt = p.get("default");
+      if (dflt != null && p.name != null && bag.matchKeys(p.name, false).size() == 0) {
+        bag.trySetAttribute(p.name, dflt);
+      }
+    }
+  }
+
   public String getDescription() { return description; }
   public Vector getInputs() { return inputs; }
   public Vector getOutputs() { return outputs; }

@@ -331,6 +331,28 @@ public class PluginRegistry {
 	}
 
 	/**
+	 * Registers the engine's own classes (the belvomex packages next to RSBOperation), then shares the tables.
+	 */
+	public void load(RequestContext req) {
+		try {
+			File src = new File(RSBOperation.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			if (src.isDirectory()) {
+				scanClasses(new File(src, "belvomex"), "belvomex");
+			} else {
+				try (JarFile jar = new JarFile(src)) {
+					for (Enumeration e = jar.entries(); e.hasMoreElements();) {
+						String n = ((ZipEntry) e.nextElement()).getName();
+						if (n.startsWith("belvomex/") && n.endsWith(".class") && n.indexOf('$') < 0)
+							loadClass(n.substring(0, n.length() - 6).replace('/', '.'), src.getName());
+					}
+				}
+			}
+		} catch (Exception ex) {
+			// no code source to scan
+		}
+		initFromContext(req);
+	}
+	/**
 	 * Returns the entry of a class of the given kind (1 operation .. 4 feed formatter), registering it on first use.
 	 */
 	public synchronized TypeEntry lookup(String name, int kind) {

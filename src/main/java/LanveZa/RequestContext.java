@@ -119,6 +119,9 @@ public class RequestContext {
       return;
     }
     RSBOperation op = loader.loadOperation(path[0], this);
+    Operation usage = new Operation(path[0]);
+    usage.setInfo(op.info());
+    usage.apply(in);
     op.exec(new ConnectorContext(child));
   }
 

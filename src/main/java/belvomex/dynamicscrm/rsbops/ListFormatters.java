@@ -4,8 +4,8 @@ import LanveZa.ConnectorContext;
 import LanveZa.FormatterLoader;
 import LanveZa.Operation;
 import LanveZa.ParamInfo;
-import LanveZa.RsbRequest;
-import LanveZa.TypeRegistry;
+import LanveZa.RequestContext;
+import LanveZa.PluginRegistry;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -48,34 +48,34 @@ public class ListFormatters implements RSBOperation {
 
     public void exec(RSBContext ctx) throws RSBException
     {
-        RsbRequest req = ((ConnectorContext)ctx).getHost();
+        RequestContext req = ((ConnectorContext)ctx).getHost();
         String mask = ctx.getInput("mask");
         String assem = ctx.getInput("assembly");
         formatterType = ctx.getInput("type");
 
         //prepare for rsbops looping
-        TypeRegistry scanner = new TypeRegistry ();
+        PluginRegistry scanner = new PluginRegistry ();
 
         if (assem == null || assem.length() == 0)
         {
             scanner.load(req);
         }
         else {
-            String resolvedAssemblyPath = TypeRegistry.resolveAssemblyPath(req, assem);
+            String resolvedAssemblyPath = PluginRegistry.libraryPath(req, assem);
             File file = new File(resolvedAssemblyPath);
-            scanner.load(file);
+            scanner.loadJar(file);
         }
 
         if (this.formatterType.equals("all") || this.formatterType.equals("attribute")){
-            this.push(ctx, scanner.getAttributeEntries());
+            this.push(ctx, scanner.getFormatters());
         }
 
         if (this.formatterType.equals("all") || this.formatterType.equals("item")){
-            this.push(ctx, scanner.getItemEntries());
+            this.push(ctx, scanner.getItemFormatters());
         }
 
         if (this.formatterType.equals("all") || this.formatterType.equals("feed")){
-            this.push(ctx, scanner.getFeedEntries());
+            this.push(ctx, scanner.getFeedFormatters());
         }
     }
 

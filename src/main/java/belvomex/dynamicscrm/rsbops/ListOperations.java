@@ -3,9 +3,9 @@ package belvomex.dynamicscrm.rsbops;
 import LanveZa.ConnectorContext;
 import LanveZa.FormatterLoader;
 import LanveZa.Operation;
-import LanveZa.RsbRequest;
+import LanveZa.RequestContext;
 import LanveZa.RsbUtils;
-import LanveZa.TypeRegistry;
+import LanveZa.PluginRegistry;
 
 import java.util.Hashtable;
 
@@ -49,7 +49,7 @@ public class ListOperations implements RSBOperation
     public void exec(RSBContext ctx) throws RSBException
     {
         // Retrieves request configuration variable
-        RsbRequest req = ((ConnectorContext)ctx).getHost();
+        RequestContext req = ((ConnectorContext)ctx).getHost();
 
         // Retrieves key input parameters
         String mask = ctx.getInput("mask");
@@ -65,13 +65,13 @@ public class ListOperations implements RSBOperation
         Hashtable pushed = new Hashtable();
 
         // Prepare for rsbops looping
-        TypeRegistry reg = new TypeRegistry();
+        PluginRegistry reg = new PluginRegistry();
 
         // The operation will always act against all of the operations.
         reg.load(req);
 
         // Get all operations
-        TypeEntry[] list = reg.getAllEntries();
+        TypeEntry[] list = reg.getOperations();
 
         // To avoid returning duplicate Operation, we check if this
         // operation has been pushed already.

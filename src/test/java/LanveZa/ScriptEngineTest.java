@@ -1,0 +1,94 @@
+package LanveZa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import belvomex.dynamicscrm.RSBBasicItem;
+import belvomex.dynamicscrm.RSBException;
+
+class ScriptEngineTest {
+  private final List<PropertyBag> pushed = new ArrayList<>();
+
+  private RequestContext request() {
+    RequestContext req = new RequestContext();
+    req.setPusher((r, item) -> pushed.add(PropertyBag.copyItem(item, true)));
+    return req;
+  }
+
+  private static ScriptHandler parse(String text) throws RSBException {
+    ScriptHandler h = new ScriptHandler(null);
+    h.parseScript("test", "", text, null, null);
+    return h;
+  }
+
+  @Test
+  void callsAnOperationByNameWithInfoDefaults() throws Exception {
+    RequestContext req = request();
+    req.execute("rsbListFormatters?type=attribute", null, req.getPusher(), null, null);
+    assertTrue(pushed.stream().anyMatch(b -> "belvomex.dynamicscrm.formatters.toupper".equals(b.getFirstValue("rsb:name", false))));
+    pushed.clear();
+    req.execute("dynamicscrmadoReturnTables?crmversion=v9", null, req.getPusher(), null, null);
+    assertEquals("t1_v9", pushed.get(0).getValue("tablename"));
+  }
+
+  @Test
+  void expressionsPipeValuesThroughFormatters() throws Exception {
+    RequestContext req = request();
+    req.getItem("x").setAttribute("a", "abc");
+    assertEquals("v=ABC aZc []", new ScriptExpression("v=[x.a | toupper()] [x.a | replace('b','Z')] \\[\\]", null).evaluate(req));
+    RSBException ex = assertThrows(RSBException.class, () -> new ScriptExpression("[x.a | nosuchformatter()]", null).evaluate(req));
+    assertEquals("rsb:load_formatter", ex.getCode());
+  }
+
+  @Test
+  void everyEmbeddedScriptParsesWithItsInfo() throws Exception {
+    MetadataProvider scripts = MetadataProvider.getDefault();
+    for (String name : scripts.getScriptNames()) {
+      ScriptHandler h = new ScriptHandler(null);
+      h.parseScript(name, "", scripts.getScript(name), null, null);
+      assertNotNull(h.scriptNode.getOperation(), name);
+    }
+  }
+
+  @Test
+  void embeddedScriptRunsAgainstAnOperationAndAnswersInfo() throws Exception {
+    RequestContext req = request();
+    req.setMediators(new RSBBasicItem[] { new RSBBasicItem() {
+      public String getAttr(String name) { return "V9"; }
+      public String setAttr(String name, String value) { return value; }
+      public String[] listAttrs() { return new String[] { "crmversion" }; }
+      public String getName() { return "_connection"; }
+    } });
+    ScriptHandler sysTables = parse(MetadataProvider.getDefault().getScript("SYS_TABLES.RSD"));
+    sysTables.execute(req);
+    assertEquals(2, pushed.size());
+    assertEquals("t2_v9", pushed.get(1).getValue("tablename"));
+    pushed.clear();
+    req.getParameters().setSingleValue("@info", "1");
+    sysTables.execute(req);
+    assertEquals("INFO", pushed.get(0).getValue("info:type"));
+    assertEquals("TableName", pushed.get(1).getValue("info:name"));
+    assertEquals("DATA", pushed.get(1).getValue("info:type"));
+  }
+
+  @Test
+  void tagsBranchMapAndFail() throws Exception {
+    RequestContext req = request();
+    req.getInputItem().setAttribute("v", "Yes");
+    parse("<rsb:equals attr='_input.v' value='yes' case='ignore'><rsb:set attr='o.r' value='eq'/>"
+        + "<rsb:else><rsb:set attr='o.r' value='ne'/></rsb:else></rsb:equals>"
+        + "<rsb:map from='o' to='m' map='* = crm:*'/><rsb:push item='m'/>").execute(req);
+    assertEquals("eq", pushed.get(0).getValue("crm:r"));
+    RSBException thrown = assertThrows(RSBException.class,
+        () -> parse("<rsb:throw code='500' desc='bad [_input.v]'/>").execute(req));
+    assertEquals("500", thrown.getCode());
+    assertEquals("bad Yes", thrown.getMessage());
+    assertThrows(RSBException.class, () -> parse("<rsb:call op='noSuchOp'/>").execute(req));
+    assertThrows(RSBException.class, () -> parse("<rsb:else/>"));
+    assertThrows(RSBException.class, () -> parse("<rsb:nosuchtag/>"));
+  }
+}
