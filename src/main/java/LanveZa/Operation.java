@@ -13,7 +13,14 @@ public class Operation {
   private static final Pattern TAG = Pattern.compile("<(/?)([\\w:.-]+)((?:\\s*[^\\s=<>/]+\\s*=\\s*(?:\"[^\"]*\"|'[^']*'|[^\\s>]+))*)\\s*(/?)>");
   private static final Pattern ATTR = Pattern.compile("([^\\s=<>/]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s>]+))");
 
+  public static final int FILTER_ALL = 0;
+  public static final int FILTER_INPUT = 1;
+  public static final int FILTER_OUTPUT = 2;
+  public static final int FILTER_NAMESPACE = 3;
+
   public String name;
+  private int filter = FILTER_ALL;
+  private String mask = "*";
   public String title = "";
   public String methods = "";
   public String properties = "";
@@ -78,6 +85,42 @@ public class Operation {
   }
 
   public void parseInfo(String info) throws RSBException { setInfo(info); }
+  public void setInfoXml(String info) throws RSBException { setInfo(info); }
+  public void setFilter(int filter) { this.filter = filter; }
+  public void setMask(String mask) { this.mask = mask == null || mask.length() == 0 ? "*" : mask; }
+
+  /** Pushes one item per input, output or namespace that passes the filter and the name mask. */
+  public void writeTo(RequestContext req) throws RSBException {
+    Vector rows = new Vector();
+    if (filter == FILTER_ALL || filter == FILTER_INPUT) rows.addAll(inputs);
+    if (filter == FILTER_ALL || filter == FILTER_OUTPUT) rows.addAll(outputs);
+    for (int i = 0; i < rows.size(); i++) {
+      ParamInfo p = (ParamInfo) rows.get(i);
+      if (p.name == null || !WildcardMatcher.matches(p.name, mask, true)) {
+        continue;
+      }
+      PropertyBag item = new PropertyBag();
+      item.setSingleValue("name", p.name);
+      item.setSingleValue("type", p.type.equals("OUTPUT") ? "output" : "input");
+      item.setSingleValue("description", p.description);
+      item.setSingleValue("source", p.get("source"));
+      item.setSingleValue("req", p.type.equals("OUTPUT") ? null : "" + p.required);
+      item.setSingleValue("def", p.get("default"));
+      req.getPusher().push(req, item);
+    }
+    if (filter == FILTER_ALL || filter == FILTER_NAMESPACE) {
+      for (Enumeration e = namespaces.keys(); e.hasMoreElements();) {
+        String prefix = (String) e.nextElement();
+        if (WildcardMatcher.matches(prefix, mask, true)) {
+          PropertyBag item = new PropertyBag();
+          item.setSingleValue("name", prefix);
+          item.setSingleValue("type", "namespace");
+          item.setSingleValue("description", (String) namespaces.get(prefix));
+          req.getPusher().push(req, item);
+        }
+      }
+    }
+  }
 
   static Hashtable parseAttributes(String text) {
     Hashtable attrs = new Hashtable();

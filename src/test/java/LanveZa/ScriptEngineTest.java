@@ -33,6 +33,10 @@ class ScriptEngineTest {
     pushed.clear();
     req.execute("dynamicscrmadoReturnTables?crmversion=v9", null, req.getPusher(), null, null);
     assertEquals("t1_v9", pushed.get(0).getValue("tablename"));
+    pushed.clear();
+    req.execute("rsbGetInfo?name=belvomex.dynamicscrm.rsbops.ListFormatters&type=input&mask=t*", null, req.getPusher(), null, null);
+    assertEquals(1, pushed.size());
+    assertEquals("all", pushed.get(0).getValue("def"));
   }
 
   @Test

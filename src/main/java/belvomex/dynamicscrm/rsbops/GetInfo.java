@@ -3,9 +3,9 @@ package belvomex.dynamicscrm.rsbops;
 import LanveZa.ConnectorContext;
 import LanveZa.FormatterLoader;
 import LanveZa.Operation;
-import LanveZa.OperationRegistry;
-import LanveZa.RsbRequest;
-import LanveZa.ScriptParser;
+import LanveZa.PluginRegistry;
+import LanveZa.RequestContext;
+import LanveZa.ScriptHandler;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class GetInfo implements RSBOperation{
     }
 
     public void exec(RSBContext context) throws RSBException{
-        RsbRequest rsbReq = ((ConnectorContext)context).getHost();
+        RequestContext rsbReq = ((ConnectorContext)context).getHost();
 
         int filter = Operation.FILTER_ALL;
         String opname = context.getInput("name");
@@ -58,21 +58,21 @@ public class GetInfo implements RSBOperation{
         }
         if (assemblyName!=null && assemblyName.length()!=0){
             //This is from an assembly supplied by the user
-            OperationRegistry registry = new OperationRegistry();
-            String jarFile = OperationRegistry.resolveAssemblyPath(rsbReq, assemblyName);
+            PluginRegistry registry = new PluginRegistry();
+            String jarFile = PluginRegistry.libraryPath(rsbReq, assemblyName);
             File targetLib = new File(jarFile);
             registry.loadJar(targetLib);
-            entry = registry.findEntry( opname.toLowerCase() );
+            entry = registry.getOperation( opname.toLowerCase() );
         }
         else {
-            OperationRegistry registry = new OperationRegistry();
-            registry.loadModules(rsbReq);
+            PluginRegistry registry = new PluginRegistry();
+            registry.load(rsbReq);
 
             String newName = Core.decodeName(opname);
             if (newName != null) opname = newName;
             opname = opname.toLowerCase();
-            entry = registry.findEntry("belvomex." + opname);
-            if (entry == null) entry = registry.findEntry( opname );
+            entry = registry.getOperation("belvomex." + opname);
+            if (entry == null) entry = registry.getOperation( opname );
         }
 
         if (entry != null){
@@ -93,12 +93,12 @@ public class GetInfo implements RSBOperation{
             if (items==null || items.length <=0 || items[0].getAttr("file:data") == null)
                 throw new RSBException("rsbGetInfo", "File not found: " + originalName);
 
-            ScriptParser recIt =  new ScriptParser(null);
-            recIt.parse(null, context.mapPath(originalName), items[0].getAttr("file:data"), null, null);
-            if (recIt.script == null) return;
+            ScriptHandler recIt =  new ScriptHandler(null);
+            recIt.parseScript(null, context.mapPath(originalName), items[0].getAttr("file:data"), null, null);
+            if (recIt.scriptNode == null) return;
 
 
-            Operation infoOp = recIt.script.getInfoOperation();
+            Operation infoOp = recIt.scriptNode.getOperation();
             if (infoOp == null) throw new RSBException("rsb:getinfo", "Operation " 
                 + opname + " which is an RSBScript operation does not define info.");     
 
