@@ -347,6 +347,12 @@ public class PluginRegistry {
 					}
 				}
 			}
+			TypeEntry[] ops = getOperations();
+			for (int i = 0; i < ops.length; i++) {
+				String connector = ConnectorInfo.nameFromClass(ops[i].getFullName());
+				if (!connectors.containsKey(connector))
+					registerConnector(connector, src);
+			}
 		} catch (Exception ex) {
 			// no code source to scan
 		}

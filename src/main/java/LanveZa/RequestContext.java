@@ -27,6 +27,7 @@ public class RequestContext {
   }
   public static class Scope { public Stack stack = new Stack(); public Object current; }
   public static class Config { public boolean useSecureUrls, useResources; public String resourceRoot; }
+  public static class Settings { public String siteUrl = "", dataPath, dataUrl, format; }
   public static class ScriptSettings { public boolean embedded; public String location; }
   public static class Application { public String rootDir = ""; }
   /** A named output section of the response, e.g. _httpheaders. */
@@ -36,6 +37,7 @@ public class RequestContext {
 
   public Options options = new Options();
   public State state = new State();
+  public Settings settings = new Settings();
   public Scope scope = new Scope();
   public Stack pathStack = new Stack();
   public Stack z = new Stack();
@@ -85,6 +87,7 @@ public class RequestContext {
     application = parent.application;
     options = parent.options;
     state = parent.state;
+    settings = parent.settings;
     scope = parent.scope;
     pathStack = parent.pathStack;
     z = parent.z;

@@ -2,8 +2,8 @@ package belvomex.dynamicscrm.rsbops;
 
 import LanveZa.ConnectorContext;
 import LanveZa.PropertyBag;
-import LanveZa.RsbRequest;
-import LanveZa.XmlUtil;
+import LanveZa.RequestContext;
+import LanveZa.RsbUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,13 +35,13 @@ public class GetProfile implements RSBCallback, RSBOperation{
   }
 
   public void exec(RSBContext context) throws RSBException{
-    RsbRequest rsbReq = ((ConnectorContext)context).getHost();
+    RequestContext rsbReq = ((ConnectorContext)context).getHost();
 
     String mask = context.getInput("mask");
     String source = context.getInput("source");
 
-    PropertyBag profile = rsbReq.getPropertyBag("_profile");
-    Vector profileEntries = profile.getNames("*");
+    PropertyBag profile = rsbReq.getItem("_profile");
+    Vector profileEntries = profile.matchKeys("*", false);
     for (int i = 0; i < profileEntries.size(); i++){
       ProfileEntry profileEntry = new ProfileEntry();
       String name = (String)profileEntries.get(i);
@@ -60,7 +60,7 @@ public class GetProfile implements RSBCallback, RSBOperation{
     Iterator profileIt = profiles.values().iterator();
     while (profileIt.hasNext()){
       ProfileEntry profileEntry = (ProfileEntry)profileIt.next();
-      if (XmlUtil.matchesWildcardIgnoreCase(profileEntry.name, mask)){
+      if (RsbUtils.matchesWildcardIgnoreCase(profileEntry.name, mask)){
         context.setOutput("name", profileEntry.name);
         context.setOutput("value", profileEntry.value);
         for (int i = 0; i < profileEntry.connectors.size(); i++) context.setOutput("connector#", (String)profileEntry.connectors.get(i));
@@ -73,7 +73,7 @@ public class GetProfile implements RSBCallback, RSBOperation{
   public void fireItem(RSBItem item) throws RSBException{
     String sourceStr = item.getAttr("rsb:source");
     if (sourceStr != null){
-      Vector sources = XmlUtil.splitTokens(sourceStr, null);
+      Vector sources = RsbUtils.splitTokens(sourceStr, null);
       for (int i = 0; i < sources.size(); i++){
         ProfileEntry profileEntry;
         if ((profileEntry = (ProfileEntry)profiles.get((String)sources.get(i))) != null

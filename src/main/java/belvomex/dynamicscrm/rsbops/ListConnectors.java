@@ -1,10 +1,10 @@
 package belvomex.dynamicscrm.rsbops;
 
 import LanveZa.ConnectorContext;
-import LanveZa.ModuleInfo;
-import LanveZa.OperationRegistry;
-import LanveZa.RsbRequest;
-import LanveZa.XmlUtil;
+import LanveZa.ConnectorInfo;
+import LanveZa.PluginRegistry;
+import LanveZa.RequestContext;
+import LanveZa.RsbUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,24 +54,24 @@ public class ListConnectors implements RSBOperation{
 
     boolean listInfo = RSBUtils.getAsBool(context.getInput("listinfo"));
 
-    RsbRequest rsbReq = ((ConnectorContext)context).getHost();
+    RequestContext rsbReq = ((ConnectorContext)context).getHost();
 
     try{
       if (assembly==null){
-        OperationRegistry registry = new OperationRegistry();
-        registry.loadModules(rsbReq);
+        PluginRegistry registry = new PluginRegistry();
+        registry.load(rsbReq);
 
         if (!operationFilter.equals("*") 
             && connectorFilter.equals("*")){
-          TypeEntry [] actuals = registry.getEntries();
+          TypeEntry [] actuals = registry.getOperations();
 
           for (int i = 0; i < actuals.length; i++){
               TypeEntry entry = actuals[i];
-              if (XmlUtil.matchesWildcardIgnoreCase( entry.getShortName(), operationFilter) 
-                  || XmlUtil.matchesWildcardIgnoreCase( entry.getFullName(), operationFilter)
-                  || XmlUtil.matchesWildcardIgnoreCase( entry.getFullName(), "belvomex."+operationFilter)){
+              if (RsbUtils.matchesWildcardIgnoreCase( entry.getShortName(), operationFilter) 
+                  || RsbUtils.matchesWildcardIgnoreCase( entry.getFullName(), operationFilter)
+                  || RsbUtils.matchesWildcardIgnoreCase( entry.getFullName(), "belvomex."+operationFilter)){
 
-                  ModuleInfo ex = registry.getModuleInfo(entry.getModule());
+                  ConnectorInfo ex = registry.getConnector(ConnectorInfo.nameFromClass(entry.getFullName()));
                   if (ex!=null){
                     discoverJar(context, ex.getName(), new File(ex.getPath()));
                     return ;
@@ -80,7 +80,7 @@ public class ListConnectors implements RSBOperation{
             }
         }
         else {
-          ModuleInfo [] molist = registry.getModuleInfos();
+          ConnectorInfo [] molist = registry.getConnectors();
           Arrays.sort(molist, new ModuleComparator());
 
           for (int i = 0; i < molist.length; i++){
@@ -92,7 +92,7 @@ public class ListConnectors implements RSBOperation{
 
       }
       else{
-        String jarFile = OperationRegistry.resolveAssemblyPath(rsbReq, assembly);
+        String jarFile = PluginRegistry.libraryPath(rsbReq, assembly);
         discoverJar(context, "external", new File(jarFile));
       }
 
@@ -102,7 +102,7 @@ public class ListConnectors implements RSBOperation{
   }
 
   private void discoverJar(RSBContext context, String module, File jarFile) throws IOException, RSBException{
-    if (!(XmlUtil.matchesWildcardIgnoreCase(module,connectorFilter) 
+    if (!(RsbUtils.matchesWildcardIgnoreCase(module,connectorFilter) 
           || (module.toLowerCase().equals("belvomex." + connectorFilter.toLowerCase()))  
           || module.toLowerCase().equals("belvomex." + connectorFilter.toLowerCase() + "ops")))      return;
     
@@ -154,8 +154,8 @@ public class ListConnectors implements RSBOperation{
 
   class ModuleComparator implements Comparator{
     public int compare(Object o1, Object o2){
-      ModuleInfo moduleInfo1  = ((ModuleInfo)o1);
-      ModuleInfo moduleInfo2  = ((ModuleInfo)o2);
+      ConnectorInfo moduleInfo1  = ((ConnectorInfo)o1);
+      ConnectorInfo moduleInfo2  = ((ConnectorInfo)o2);
       return moduleInfo1.getName().compareTo(moduleInfo2.getName());
     }
   }

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.rsbops;
 
 import LanveZa.ConnectorContext;
-import LanveZa.XmlUtil;
+import LanveZa.RsbUtils;
 
 import java.io.File;
 
@@ -61,7 +61,7 @@ public class ListFeeds implements RSBOperation {
 			// check for rsb or rsd files as feeds, we do not process others.
 			if (files[i].isFile() && (files[i].getName().endsWith("rsb") || files[i].getName().endsWith("rsd")))
 			{
-				XmlUtil.setOutputsForFile(files[i].getAbsolutePath(), context, listInfo);
+				RsbUtils.setOutputsForFile(files[i].getAbsolutePath(), context, listInfo);
 			}
 		}
 		

@@ -1,11 +1,11 @@
 package belvomex.dynamicscrm.rsbops;
 
-import LanveZa.ModuleInfo;
+import LanveZa.ConnectorInfo;
 import LanveZa.FormatterLoader;
 import LanveZa.OpSerializer;
 import LanveZa.Operation;
-import LanveZa.RsbRequest;
-import LanveZa.TypeRegistry;
+import LanveZa.RequestContext;
+import LanveZa.PluginRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,8 +25,8 @@ import belvomex.dynamicscrm.RSBOperation;
 
 public class OpCache {
     private String name = null;
-    private RsbRequest engine = null;
-    private TypeRegistry scanner = null;
+    private RequestContext engine = null;
+    private PluginRegistry scanner = null;
 
     private Hashtable connectors, operations, attributeFormatters, itemFormatters, feedFormatters;
 
@@ -47,7 +47,7 @@ public class OpCache {
         this.feedFormatters = new Hashtable();
     }
 
-    public OpCache(String name, RsbRequest engine) {
+    public OpCache(String name, RequestContext engine) {
         this.name = name;
         this.engine = engine;
 
@@ -57,13 +57,13 @@ public class OpCache {
         this.itemFormatters = new Hashtable();
         this.feedFormatters = new Hashtable();
 
-        this.scanner = new TypeRegistry ();
+        this.scanner = new PluginRegistry ();
         this.scanner.load(engine);
     }
 
     public int generateCache() throws IOException, RSBException {
         //populate connectors
-        ModuleInfo[] mods = this.scanner.getModules();
+        ConnectorInfo[] mods = this.scanner.getModules();
         for (int i = 0; i < mods.length; i++){
             connectors.put(mods[i], mods[i]);
         }
@@ -91,7 +91,7 @@ public class OpCache {
 
         Enumeration elements = this.connectors.elements();
         while (elements.hasMoreElements()) {
-            ModuleInfo con = (ModuleInfo)elements.nextElement();
+            ConnectorInfo con = (ConnectorInfo)elements.nextElement();
             if (con.getName().equals(connector)){
                 found = true;
                 content += OpSerializer.serializeModule(this.engine, con.getPath());
@@ -127,7 +127,7 @@ public class OpCache {
         Enumeration elements = this.connectors.elements();
 
         while (elements.hasMoreElements()) {
-            ModuleInfo con = (ModuleInfo)elements.nextElement();
+            ConnectorInfo con = (ConnectorInfo)elements.nextElement();
             String content = this.serialize(con.getName());
             if(content == null) continue;
             

@@ -1,7 +1,7 @@
 package belvomex.dynamicscrm.rsbops;
 
 import LanveZa.RsbUtils;
-import LanveZa.ScriptProcessor;
+import LanveZa.ScriptHandler;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
@@ -46,7 +46,7 @@ public class SignScript implements RSBOperation {
         }
 
 
-            ScriptProcessor proc = new ScriptProcessor(null);
+            ScriptHandler proc = new ScriptHandler(null);
 
             proc.parseScript(null, null, data, null, null);
 
@@ -55,7 +55,7 @@ public class SignScript implements RSBOperation {
            adata = proc.signScript(sigType, key, other);
 
         ctx.setOutput("hash",proc.getHashValue());
-        ctx.setOutput("hashsemantic",proc.scriptNode.getSemanticSignature());
+        ctx.setOutput("hashsemantic",proc.getSemanticSignature());
         ctx.setOutput("data",adata);
         ctx.pushItem();
 

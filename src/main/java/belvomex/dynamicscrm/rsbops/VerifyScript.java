@@ -2,7 +2,7 @@ package belvomex.dynamicscrm.rsbops;
 
 import LanveZa.CodedException;
 import LanveZa.RsbUtils;
-import LanveZa.ScriptProcessor;
+import LanveZa.ScriptHandler;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
@@ -32,7 +32,7 @@ public class VerifyScript implements RSBOperation {
         if (data == null && file != null) {
 			data = RsbUtils.readFileText(context, file);
         }
-        ScriptProcessor script = new ScriptProcessor(null);
+        ScriptHandler script = new ScriptHandler(null);
         script.parseScript(null, null, data, null, null);
         try {
             context.setOutput("other", script.verifySignature(certificate, (byte[]) null));
