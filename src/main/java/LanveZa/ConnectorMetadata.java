@@ -5,22 +5,22 @@ import java.util.Hashtable;
 
 import belvomex.dynamicscrm.RSBException;
 
-public class ConnectorMetadata extends ScriptComponent implements ExecutableComponent, ChildElementHandler {
+public class ConnectorMetadata extends ScriptComponent implements ValueVisitor, ChildElementHandler {
 	private ScriptElement source;
 	public Hashtable attributes = new Hashtable();
 
-	public ConnectorMetadata(ScriptElement value) throws ScriptParseException {
+	public ConnectorMetadata(ScriptElement value) throws TagException {
 		String attrName = null, attrValue = null;
 		source = value;
 
 		if (source.getParent() != null) {
-			throw new ScriptParseException("rsb:connector", "rsb:connector should be the root CXMLElement.", source);
+			throw new TagException("rsb:connector", "rsb:connector should be the root CXMLElement.", source);
 		}
 
 		// Get the attributes
 		Enumeration fields = source.attributes.elements();
 		for (int i = 0; fields.hasMoreElements(); i++) {
-			ParsedValue cField = (ParsedValue) fields.nextElement();
+			XmlAttribute cField = (XmlAttribute) fields.nextElement();
 
 			// Get the values
 			attrName = cField.getName();
@@ -61,22 +61,22 @@ public class ConnectorMetadata extends ScriptComponent implements ExecutableComp
 			}
 			// Unknown
 			else {
-				throw (new ScriptParseException("rsb:connector", "Unknown attribute \"" + attrName + "\".", source));
+				throw (new TagException("rsb:connector", "Unknown attribute \"" + attrName + "\".", source));
 			}
 
 		}
 	}
 
 	@Override
-	public void apply(RsbRequest request) throws RSBException {
+	public void apply(RequestContext request) throws RSBException {
 		throw new RSBException("rsb:script_connector",
 				"DataLink connectors cannot be executed by themselves, execute the operation inside.");
 	}
 
 	@Override
-	public void addChild(ScriptElement elem) throws ScriptParseException {
-		if (elem.component instanceof ScriptComponent) {
-			ScriptComponent cComp = (ScriptComponent) elem.component;
+	public void addChild(ScriptElement elem) throws TagException {
+		if (elem.action instanceof ScriptComponent) {
+			ScriptComponent cComp = (ScriptComponent) elem.action;
 
 			// Add the child component
 			children.addElement(cComp);

@@ -18,6 +18,12 @@ public class ElementBinder {
     else if (n.equals("push")) e.action = new PushTag(e);
     else if (n.equals("map")) e.action = new MapTag(e);
     else if (n.equals("throw")) e.action = new ThrowTag(e);
+    else if (n.equals("include")) e.action = new IncludeTag(e);
+    else if (n.equals("connector")) {
+      ConnectorMetadata connector = new ConnectorMetadata(e);
+      e.action = connector;
+      for (int i = 0; i < e.children.size(); i++) connector.addChild((ScriptElement) e.children.get(i));
+    }
     else if (n.equals("sign")) e.action = new ParamEntry(e);
     else if (n.equals("continue")) e.action = new ContinueAction(e);
     else throw new TagException("rsb:parse", "Unknown tag rsb:" + e.localName + ".", e);

@@ -8,24 +8,24 @@ import belvomex.dynamicscrm.RSBException;
 
 public class IncludeTag implements ValueVisitor
 {
-    private TagConfig config;
-    private FileLocation includeFile;
+    private ScriptElement config;
+    private ScriptExpression includeFile;
     private Hashtable fileCache;
     private boolean resolveLocal;
     private String language;
     
-    public IncludeTag(final TagConfig config) throws TagException {
+    public IncludeTag(final ScriptElement config) throws TagException {
         this.fileCache = new Hashtable();
         this.resolveLocal = false;
         this.language = null;
         this.config = config;
         final Enumeration attrEnum = this.config.attributes.elements();
         while (attrEnum.hasMoreElements()) {
-            final ParsedValue attr = (ParsedValue)attrEnum.nextElement();
+            final XmlAttribute attr = (XmlAttribute)attrEnum.nextElement();
             final String name = attr.getName();
             final String value = attr.getValue();
             if (name.toLowerCase().startsWith("file") || name.toLowerCase().startsWith("document")) {
-                this.includeFile = new FileLocation(value, this.config);
+                this.includeFile = new ScriptExpression(value, this.config);
             }
             else if (name.startsWith("resolvelocal")) {
                 if (value.toLowerCase().equals("true")) {
@@ -43,7 +43,7 @@ public class IncludeTag implements ValueVisitor
             throw new TagException("rsb:include", "The file to be included must be specified when language is set.", this.config);
         }
         if (this.resolveLocal && this.language == null && this.includeFile != null) {
-            final IncludedScript includedScript = this.loadInclude(null, this.includeFile.toString());
+            final ScriptNode includedScript = this.loadInclude(null, this.includeFile.toString());
             this.config.getContext().script = includedScript;
         }
     }
@@ -55,7 +55,7 @@ public class IncludeTag implements ValueVisitor
         }
         ctx.reset();
         ctx.setCurrentTag(this.config.tagName);
-        final IncludedScript includedScript = this.loadInclude(ctx, this.includeFile.resolve(ctx));
+        final ScriptNode includedScript = this.loadInclude(ctx, this.includeFile.evaluate(ctx));
         if (includedScript != null) {
             if (ctx.scope.stack.size() > 200) {
                 throw new TagException("rsb:include", "Unable to include file because scripts circular references.", this.config);
@@ -90,11 +90,11 @@ public class IncludeTag implements ValueVisitor
         return content;
     }
     
-    private IncludedScript loadInclude(final RequestContext ctx, String path) throws TagException {
+    private ScriptNode loadInclude(final RequestContext ctx, String path) throws TagException {
         try {
             final String key = path;
             if (this.fileCache.containsKey(key)) {
-                final ScriptFile ifi = (ScriptFile)this.fileCache.get(key);
+                final ScriptHandler ifi = (ScriptHandler)this.fileCache.get(key);
                 return ifi.scriptNode;
             }
             if (path == null || path.equals("")) {
@@ -110,14 +110,14 @@ public class IncludeTag implements ValueVisitor
             String name = path;
             String folder = RsbUtils.parentDirectory(path);
             if (ctx != null) {
-                final PathPair pair = RsbUtils.resolveWithAlias(ctx, path);
-                folder = pair.name;
+                final ResolvedPath pair = RsbUtils.resolveWithAlias(ctx, path);
+                folder = pair.directory;
                 name = pair.path;
             }
             if (this.resolveLocal) {
                 folder = baseFolder;
             }
-            final ScriptFile sf = new ScriptFile(name, folder);
+            final ScriptHandler sf = new ScriptHandler(name, folder);
             sf.loadFile();
             this.config.registerRoot(sf.rootElement);
             sf.rootElement.bindTo(this.config);
@@ -125,7 +125,7 @@ public class IncludeTag implements ValueVisitor
                 return null;
             }
             this.fileCache.put(key, sf);
-            final IncludedScript includedScript = sf.scriptNode;
+            final ScriptNode includedScript = sf.scriptNode;
             return includedScript;
         }
         catch (final Exception ex) {

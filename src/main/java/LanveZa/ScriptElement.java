@@ -4,6 +4,10 @@ import java.util.Vector;
 
 /** An element of a parsed script; action is what ElementBinder bound it to. */
 public class ScriptElement {
+  /** Per-script settings: the folder relative includes resolve against. */
+  public static class Settings { public String baseFolder; }
+  /** What an element knows of its script: the script an rsb:include resolved at parse time. */
+  public static class Context { public ScriptNode script; }
   public ScriptElement parent;
   public String namespace;
   public String name;
@@ -17,6 +21,9 @@ public class ScriptElement {
   public Object scope;
   public int startPos;
   public int endPos;
+  public Settings settings = new Settings();
+  private final Context context = new Context();
+  private final Vector includes = new Vector();
 
   public ScriptElement(ScriptElement parent, String namespace, String name, String prefix, String localName,
       Vector attributes, Vector children, int startPos, int endPos, XmlDocument document, int position) {
@@ -32,6 +39,11 @@ public class ScriptElement {
   }
 
   public ScriptElement getParent() { return parent; }
+  public Context getContext() { return context; }
+  /** Keeps the root of a script included here. */
+  public void registerRoot(ScriptElement root) { includes.add(root); }
+  /** Makes an included root a child scope of the including element. */
+  public void bindTo(ScriptElement host) { parent = host; }
   public Vector getChildren() { return children; }
   public String getContent() { return content.toString(); }
   public void addChild(ScriptElement child) { children.add(child); }

@@ -27,6 +27,8 @@ public class ScriptExpression {
     }
   }
 
+  public String toString() { return text; }
+
   public String evaluate(RequestContext req) throws RSBException {
     StringBuilder out = new StringBuilder();
     for (int i = 0; i < text.length(); i++) {

@@ -28,6 +28,7 @@ public class ScriptHandler
 
     private XmlDocument context;
     private java.util.Stack<ScriptElement> open = new java.util.Stack<ScriptElement>();
+    private ScriptElement.Settings settings = new ScriptElement.Settings();
 
     private StringBuffer outputBuffer = new StringBuffer();
     private boolean bufferPending = false;
@@ -240,6 +241,7 @@ public class ScriptHandler
         int colon = qName.indexOf(':');
         ScriptElement parent = open.isEmpty() ? null : open.peek();
         ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), -1, -1, context, context.getLineNumber());
+        e.settings = settings;
         if (parent != null)
             parent.addChild(e);
         open.push(e);
@@ -284,6 +286,7 @@ public class ScriptHandler
             }
             this.context.setBaseUri(uri);
             open.clear();
+            settings.baseFolder = scriptPath != null ? RsbUtils.parentDirectory(scriptPath) : System.getProperty("user.dir");
             errorLog = "";
 
             scriptBody = content;

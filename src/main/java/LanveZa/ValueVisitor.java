@@ -5,5 +5,5 @@ import belvomex.dynamicscrm.RSBException;
 /** The action of a script element, run against the request. */
 public interface ValueVisitor {
   void apply(RequestContext request) throws RSBException;
-  String describe();
+  default String describe() { return ""; }
 }

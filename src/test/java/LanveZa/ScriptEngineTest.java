@@ -2,10 +2,13 @@ package LanveZa;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import belvomex.dynamicscrm.RSBBasicItem;
 import belvomex.dynamicscrm.RSBException;
@@ -94,5 +97,15 @@ class ScriptEngineTest {
     assertThrows(RSBException.class, () -> parse("<rsb:call op='noSuchOp'/>").execute(req));
     assertThrows(RSBException.class, () -> parse("<rsb:else/>"));
     assertThrows(RSBException.class, () -> parse("<rsb:nosuchtag/>"));
+  }
+
+  @Test
+  void includesAScriptFile(@TempDir Path dir) throws Exception {
+    Path inc = dir.resolve("inc.rsb");
+    Files.write(inc, "<rsb:set attr='o.x' value='inc [_input.w]'/><rsb:push item='o'/>".getBytes("UTF-8"));
+    RequestContext req = request();
+    req.getInputItem().setAttribute("w", "W");
+    parse("<rsb:include file='" + inc + "'/>").execute(req);
+    assertEquals("inc W", pushed.get(0).getValue("x"));
   }
 }
