@@ -108,4 +108,22 @@ class ScriptEngineTest {
     parse("<rsb:include file='" + inc + "'/>").execute(req);
     assertEquals("inc W", pushed.get(0).getValue("x"));
   }
+
+  @Test
+  void sessionRunsAScriptFileWithInputsAndParameters(@TempDir Path dir) throws Exception {
+    Path script = dir.resolve("s.rsb");
+    Files.write(script, "<rsb:info><input name='a'/></rsb:info><rsb:set attr='o.v' value='[_input.a | toupper()] [_connection.user]'/><rsb:push item='o'/>".getBytes("UTF-8"));
+    RsbSession session = new RsbSession(null, dir.toString());
+    session.setCollector((r, item) -> pushed.add(PropertyBag.copyItem(item, true)));
+    session.getConnectionItem().setAttr("user", "bob");
+    java.util.Hashtable<String, String> params = new java.util.Hashtable<>();
+    params.put("A", "xy");
+    session.setParameters(params);
+    session.runScript(script.toString());
+    assertEquals("XY bob", pushed.get(0).getValue("v"));
+    params.put("@info", "1");
+    session.setParameters(params);
+    session.runScript(script.toString());
+    assertEquals("a", pushed.get(2).getValue("info:name"));
+  }
 }
