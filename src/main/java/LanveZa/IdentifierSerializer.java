@@ -3,7 +3,7 @@ package LanveZa;
 /** AlgorithmIdentifier { algorithm OBJECT IDENTIFIER, parameters ANY OPTIONAL }. */
 class IdentifierSerializer extends BaseSerializer {
   ObjectId algorithm = new ObjectId();
-  BaseSerializer parameters = new BaseSerializer();
+  BaseSerializer parameters = new NullValue();
 
   public IdentifierSerializer() { tag = 48; }
 

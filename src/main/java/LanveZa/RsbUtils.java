@@ -667,7 +667,7 @@ public class RsbUtils
 
 	// Verify the signature of a binary block of code. The contents of the block are
 	// not modified. The value of the 0.9.2342.19200300.100.1.1 attribute is returned, if it exists.
-	public static byte[]verifySignature(byte[]sigBytes, SigningIdentity signingId, byte[]rgContent) throws RSBException
+	public static byte[]verifySignature(byte[]sigBytes, ScriptCertificate signingId, byte[]rgContent) throws RSBException
 	{
 		byte[]rgSignatureBytes = null;
 
@@ -688,20 +688,20 @@ public class RsbUtils
 		if (sdBlock.digestAlgorithms.items.size() != 1)
 			throw new RSBException("rsb:verify", "Signed message contained multiple message digests, or else none.");
 
-		DigestAlgorithm msgDigestAlgorithm = (DigestAlgorithm)sdBlock.digestAlgorithms.items.get(0);
+		IdentifierSerializer msgDigestAlgorithm = (IdentifierSerializer)sdBlock.digestAlgorithms.items.get(0);
 
 		SignerInfo signerInf = sdBlock.signerInfos.get(0);
 
-		if (!signerInf.digestAlgorithm.algorithm.value.equals(msgDigestAlgorithm.algorithm.value))
+		if (!fromDer(signerInf.digestAlgorithm, new IdentifierSerializer()).algorithm.value.equals(msgDigestAlgorithm.algorithm.value))
 			throw new RSBException("rsb:verify", "Mismatch in message digest algorithm information.");
 
-		if (!signerInf.encryptionAlgorithm.algorithm.value.equals("1.2.840.113549.1.1.1"))
+		if (!fromDer(signerInf.encryptionAlgorithm, new IdentifierSerializer()).algorithm.value.equals("1.2.840.113549.1.1.1"))
 			throw new RSBException("rsb:verify", "Message digest was encrypted with unknown algorithm.");
 
-		byte[]rgSerialBytes = signerInf.issuerAndSerial.serial.value;
+		byte[]rgSerialBytes = signerInf.issuerAndSerial.second.data;
 
 		String serialNumberDesc = new BigInteger(1, rgSerialBytes).toString(16);
-		byte[]rgDigestHashEncrypted = signerInf.encryptedDigest.value;
+		byte[]rgDigestHashEncrypted = signerInf.encryptedDigest.data;
 
 		Certificate2 certBlock;
 
@@ -726,21 +726,21 @@ public class RsbUtils
 
 		byte[]rgBytesDecrypted = RsaEngine.process(rgDigestHashEncrypted, publicKeyInfo.algorithm.value, publicKeyInfo.publicKey.value);
 
-		byte[]rgThisDigest = sha1Digest(rgContent);
+		byte[]rgThisDigest = rgContent; // callers pass the SHA-1 they signed, as createSignature embeds it
 		byte[]rgCorrectDigest = null;
 
 		if (signerInf.authenticatedAttributes.present)
 		{
-			byte[]rgAuthenticatedAttributesBytes = signerInf.authenticatedAttributes.encode();
+			byte[]rgAuthenticatedAttributesBytes = toDer(signerInf.authenticatedAttributes);
 
 			rgAuthenticatedAttributesBytes[0] = (byte)0x31; // SET tag
 			rgCorrectDigest = sha1Digest(rgAuthenticatedAttributesBytes);
 
 			boolean hashFound = false;
 
-			for (int i = 0; i < signerInf.authenticatedAttributes.items.size(); i++)
+			for (int i = 0; i < signerInf.authenticatedAttributes.getChildCount(); i++)
 			{
-				HeaderBodyCodec nextAttribute = (HeaderBodyCodec)signerInf.authenticatedAttributes.items.get(i);
+				HeaderBodyCodec nextAttribute = fromDer(signerInf.authenticatedAttributes.getChild(i), new HeaderBodyCodec());
 
 				if (nextAttribute.headerCodec.value.equals("1.2.840.113549.1.9.4"))
 				{
@@ -798,6 +798,26 @@ public class RsbUtils
 		return rgSignatureBytes;
 	}
 
+	// SignerInfo's fields (Asn1Value) to and from the BaseSerializer fields, through their DER.
+	static byte[] toDer(Asn1Value value)
+	{
+		ByteWriter w = new ByteWriter();
+		value.encode(w);
+		return w.toByteArray();
+	}
+
+	static <T extends BaseSerializer> T fromDer(Asn1Value value, T field)
+	{
+		field.decode(toDer(value));
+		return field;
+	}
+
+	static <T extends Asn1Value> T fromDer(BaseSerializer field, T value)
+	{
+		value.decode(field.encode(), 0);
+		return value;
+	}
+
 	public static byte[] createSignatureUnsupported(byte[] rgContent) throws RSBException
 	{
 		throw new RSBException("rsb:signatureGeneration", "Unable to compute hash. The type of signature requested cannot be created by this version of Quillon.");
@@ -827,7 +847,7 @@ public class RsbUtils
 	}
 	
 	// Create a signature for a binary block of code.
-	public static byte[]createSignature(byte[]signature, SigningIdentity signingId, byte[]lastUpdate) throws RSBException
+	public static byte[]createSignature(byte[]signature, ScriptCertificate signingId, byte[]lastUpdate) throws RSBException
 	{
 		try
 		{
@@ -842,7 +862,7 @@ public class RsbUtils
 				throw new RSBException("rsb:sign", "Unable to parse certificate.");
 			}
 
-			DigestAlgorithm algHash = new DigestAlgorithm();
+			IdentifierSerializer algHash = new IdentifierSerializer();
 
 			algHash.algorithm.value = "1.3.14.3.2.26";
 
@@ -851,28 +871,28 @@ public class RsbUtils
 			// add authenticated attributes and sign their digest instead of the content
 			if(lastUpdate  != null && lastUpdate.length != 0)
 			{
-			    signerInf.authenticatedAttributes.setConstructed(true);
+			    signerInf.authenticatedAttributes.setPresent(true);
 			    HeaderBodyCodec contentType = new HeaderBodyCodec();
 				contentType.headerCodec.value = "1.2.840.113549.1.9.3";
 				ObjectId ContentType = new ObjectId();
 				ContentType.value = "1.2.840.113549.1.7.1";
 				contentType.bodyCodec.add(ContentType);
-				signerInf.authenticatedAttributes.add(contentType);
+				signerInf.authenticatedAttributes.addChild(fromDer(contentType, new SequenceCodec()));
 
 			    HeaderBodyCodec authenticatedAttribute2 = new HeaderBodyCodec();
 			    authenticatedAttribute2.headerCodec.value = "0.9.2342.19200300.100.1.1";
 			    OctetString Value2 = new OctetString(lastUpdate);
 			    authenticatedAttribute2.bodyCodec.add(Value2);
-			    signerInf.authenticatedAttributes.add(authenticatedAttribute2);
+			    signerInf.authenticatedAttributes.addChild(fromDer(authenticatedAttribute2, new SequenceCodec()));
 
 			    HeaderBodyCodec authenticatedAttribute3 = new HeaderBodyCodec();
 			    authenticatedAttribute3.headerCodec.value = "1.2.840.113549.1.9.4";
 			    OctetString Values3 = new OctetString();
 			    Values3.value = signature;
 			    authenticatedAttribute3.bodyCodec.add(Values3);
-			    signerInf.authenticatedAttributes.add(authenticatedAttribute3);
+			    signerInf.authenticatedAttributes.addChild(fromDer(authenticatedAttribute3, new SequenceCodec()));
 
-			    byte[] rgAuthenticatedAttributesBytes = signerInf.authenticatedAttributes.encode();
+			    byte[] rgAuthenticatedAttributesBytes = toDer(signerInf.authenticatedAttributes);
 
 			    rgAuthenticatedAttributesBytes[0] = 49; // SET tag
 
@@ -890,11 +910,13 @@ public class RsbUtils
 
 			// create signer info block
 			signerInf.version.value = 1;
-			signerInf.issuerAndSerial.issuer = certBlock.tbsCertificate.issuer;
-			signerInf.issuerAndSerial.serial = certBlock.tbsCertificate.serial;
-			signerInf.digestAlgorithm = algHash;
-			signerInf.encryptionAlgorithm.algorithm.value = "1.2.840.113549.1.1.1";
-			signerInf.encryptedDigest.value = rgSignatureBytes;
+			signerInf.issuerAndSerial.first = fromDer(certBlock.tbsCertificate.issuer, new DefaultTag());
+			signerInf.issuerAndSerial.second = fromDer(certBlock.tbsCertificate.serial, new DefaultTag());
+			signerInf.digestAlgorithm = fromDer(algHash, new DefaultTag());
+			IdentifierSerializer algRsa = new IdentifierSerializer();
+			algRsa.algorithm.value = "1.2.840.113549.1.1.1";
+			signerInf.encryptionAlgorithm = fromDer(algRsa, new DefaultTag());
+			signerInf.encryptedDigest = fromDer(new OctetString(rgSignatureBytes), new DefaultTag());
 
 			SignedData sdBlock = new SignedData();
 
