@@ -160,6 +160,8 @@ public class ScriptHandler
         try {
             if (parent == null)
                 return;
+            if (parent.startPos != -1) // the signature's place in the script body, cut out when the signature is checked
+                parent.endPos = scriptBody.indexOf("</rsb:sign>", parent.startPos) + "</rsb:sign>".length();
             ElementBinder.bind(parent);
             if (open.size() > 1)
                 open.pop();
@@ -240,7 +242,7 @@ public class ScriptHandler
         bufferPending = false;
         int colon = qName.indexOf(':');
         ScriptElement parent = open.isEmpty() ? null : open.peek();
-        ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), -1, -1, context, context.getLineNumber());
+        ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), qName.equals("rsb:sign") ? scriptBody.indexOf("<rsb:sign") : -1, -1, context, context.getLineNumber());
         e.settings = settings;
         if (parent != null)
             parent.addChild(e);
