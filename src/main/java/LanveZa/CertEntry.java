@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
 /**
- * A certificate and/or key by store: type (2 PFX file, 3 PFX blob, 6 PEM file, 7 PEM blob, 17 XML key blob),
+ * A certificate and/or key by store: type (2 PFX file, 3 PFX blob, 6 PEM file, 7 PEM blob (PEM read by ScriptCertificate), 17 XML key blob),
  * the store (path or text), its password and the subject ("*" = first).
  */
 public class CertEntry {
@@ -77,27 +77,15 @@ public class CertEntry {
                     }
                 }
             } else if (storeType == 6 || storeType == 7) {
-                String text = new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
-                for (int b = text.indexOf("-----BEGIN "); b >= 0; b = text.indexOf("-----BEGIN ", b + 1)) {
-                    String block = text.substring(b);
-                    if (block.startsWith("-----BEGIN CERTIFICATE")) {
-                        certificate = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-                                .generateCertificate(new java.io.ByteArrayInputStream(block.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
-                    } else if (block.matches("(?s)-----BEGIN (RSA )?PRIVATE KEY.*")) {
-                        RsaParams p = RsaKeyCodec.readPem(block);
-                        privateKey = java.security.KeyFactory.getInstance("RSA").generatePrivate(new java.security.spec.RSAPrivateCrtKeySpec(
-                                n(p.modulus), n(p.publicExponent), n(p.privateExponent), n(p.primeP), n(p.primeQ), n(p.expDP), n(p.expDQ), n(p.crtCoeff)));
-                    }
-                }
+                ScriptCertificate sc = new ScriptCertificate(6, data, pwd, subj);
+                certificate = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new java.io.ByteArrayInputStream(sc.getCertificate()));
+                privateKey = sc.getPrivateKey();
             }
-        } catch (java.io.IOException | java.security.GeneralSecurityException e) {
+        } catch (java.io.IOException | java.security.GeneralSecurityException | belvomex.dynamicscrm.RSBException e) {
             throw new ArchiveException(e, 280, "Cannot load the certificate store: " + CodedException.messageOf(e));
         }
         if (certificate == null && privateKey == null)
             throw new ArchiveException(281, "No certificate or key \"" + subj + "\" found in the store.");
-    }
-
-    private static java.math.BigInteger n(byte[] b) {
-        return new java.math.BigInteger(1, b);
     }
 }

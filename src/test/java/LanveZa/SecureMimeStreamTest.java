@@ -65,7 +65,12 @@ class SecureMimeStreamTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SecureMimeStream s = new SecureMimeStream(null, null, out, true, true, true);
-        s.setDecryptKeyStore((CertEntry) alice[2]);
+        java.security.KeyStore pfx = java.security.KeyStore.getInstance("PKCS12");
+        pfx.load(null, null);
+        pfx.setKeyEntry("alice", ((KeyPair) alice[1]).getPrivate(), "pw".toCharArray(), new X509Certificate[] {(X509Certificate) alice[0]});
+        ByteArrayOutputStream store = new ByteArrayOutputStream();
+        pfx.store(store, "pw".toCharArray());
+        s.setDecryptKeyStore(new CertEntry(3, store.toString(StandardCharsets.ISO_8859_1), "pw", "*"));
         assertEquals("Hello S/MIME", run(s, ct, env, out));
         assertEquals(1, s.getSigners().size());
         assertEquals("CN=Alice", s.getSignerKeyStore().getCertificate().getSubjectX500Principal().getName());
