@@ -1,5 +1,7 @@
 package LanveZa;
 
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,10 +19,11 @@ class KeyBlobCodec {
         return sb.append("</RSAKeyValue>").toString();
     }
 
+    /** RSA numbers of an entry: an XML blob (17), a key-only PEM (6 file, 7 text), else the store's key or certificate. */
     static Object decode(CertEntry spec) {
         String text = spec.store;
-        if (spec.storeType == 6) {
-            if (!text.contains("-----BEGIN") && CryptoHelper.fileExists(text)) {
+        if (spec.storeType != 17) {
+            if (spec.storeType == 6 && CryptoHelper.fileExists(text)) {
                 try {
                     text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(text)),
                             java.nio.charset.StandardCharsets.ISO_8859_1);
@@ -28,9 +31,15 @@ class KeyBlobCodec {
                     throw new ArchiveException(305, "An I/O exception has occurred: " + CodedException.messageOf(e));
                 }
             }
-            return RsaKeyCodec.readPem(text);
+            if ((spec.storeType == 6 || spec.storeType == 7) && !text.contains("CERTIFICATE"))
+                return RsaKeyCodec.readPem(text);
+            if (spec.getPrivateKey() instanceof RSAPrivateCrtKey) {
+                RSAPrivateCrtKey k = (RSAPrivateCrtKey) spec.getPrivateKey();
+                return RsaKeyGenerator.toParams(k.getModulus(), k.getPublicExponent(), k);
+            }
+            RSAPublicKey k = (RSAPublicKey) spec.getCertificate().getPublicKey();
+            return RsaKeyGenerator.toParams(k.getModulus(), k.getPublicExponent(), null);
         }
-        if (spec.storeType != 17) throw new ArchiveException(121, "Unsupported key store type: " + spec.storeType);
         byte[][] v = new byte[TAGS.length][];
         for (int i = 0; i < TAGS.length; i++) {
             Matcher m = Pattern.compile("<" + TAGS[i] + ">([^<]*)</" + TAGS[i] + ">", Pattern.CASE_INSENSITIVE).matcher(text);

@@ -53,6 +53,15 @@ class CmsProcessorTest {
         b.setInputBuffer(text.getBytes());
         assertThrows(AppException.class, b::decrypt);
         assertThrows(AppException.class, new CmsProcessor(null, null)::decrypt);
+
+        CmsProcessor c = new CmsProcessor(null, null);
+        c.setDecryptCert(new CertEntry(7, a.getKeyInfo().exportPrivateKey(), "", "*"));
+        c.setHashing(true);
+        c.setInputBuffer(text.getBytes());
+        c.decrypt();
+        assertArrayEquals(DATA, c.getOutputBytes());
+        c.setDecryptCert(new CertEntry(7, "no key", "", "*"));
+        assertEquals(121, assertThrows(AppException.class, c::decrypt).getCode());
         assertEquals("RSA-PKCS1-KeyEx", a.config("ExchangeAlgorithm"));
         assertThrows(AppException.class, () -> a.config("NoSuchSetting"));
     }
