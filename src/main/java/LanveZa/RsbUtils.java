@@ -726,7 +726,7 @@ public class RsbUtils
 
 		byte[]rgBytesDecrypted = RsaEngine.process(rgDigestHashEncrypted, publicKeyInfo.algorithm.value, publicKeyInfo.publicKey.value);
 
-		byte[]rgThisDigest = ArrayUtils.hashSha1(rgContent);
+		byte[]rgThisDigest = sha1Digest(rgContent);
 		byte[]rgCorrectDigest = null;
 
 		if (signerInf.authenticatedAttributes.present)
@@ -926,7 +926,7 @@ public class RsbUtils
 	{
 		MessageDigest hasher = null;
 
-		byte[]bInput = ArrayUtils.toDefaultBytes(text);
+		byte[]bInput = Base64.toBytes(text);
 
 		try
 		{
@@ -981,7 +981,7 @@ public class RsbUtils
 					sBlock = Base64.toText(rgBlockBytes, 0, cbBytesRead);
 
 				else
-					sBlock = ArrayUtils.decodeLatin1(rgBlockBytes, 0, cbBytesRead);
+					sBlock = StringUtils.bytesToString(rgBlockBytes, 0, cbBytesRead, "ISO-8859-1");
 
 				sTemp += sBlock;
 			}
@@ -1156,7 +1156,7 @@ public class RsbUtils
 
 	static String hexDigest8(byte[]rgBytes)
 	{
-		return Base64.toHex(ArrayUtils.hashBytes(8, rgBytes));
+		return Base64.toText(Base64.encode(8, rgBytes));
 	}
 
 	static String encodeString1(String text)
@@ -1171,7 +1171,7 @@ public class RsbUtils
 
 	public static String hexDigest1(byte[]rgBytes)
 	{
-		return Base64.toHex(ArrayUtils.hashBytes(1, rgBytes));
+		return Base64.toText(Base64.encode(1, rgBytes));
 	}
 
 	public static byte[]decodeBytes1(byte[]rgBytes)
