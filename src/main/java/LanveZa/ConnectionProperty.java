@@ -67,7 +67,7 @@ True if the name field matches the given name.
 */
 public boolean matchesName(String matchName)
 {
-    return ByteUtil.matches(name, matchName);
+    return name.equalsIgnoreCase(matchName);
 } // matchesName
 
 
@@ -131,7 +131,7 @@ public int parseInt() throws CodedException
 	try {
 		String s = value.toLowerCase().trim();
 		if(s.startsWith("0x"))
-			return (int)ByteUtil.parseHex(s.substring(2));
+			return (int)StringUtils.parseHexLong(s.substring(2));
 		else
 			return Integer.parseInt(s);
 	}
@@ -151,7 +151,7 @@ public long parseLong() throws CodedException
 	try {
 		String s = value.toLowerCase().trim();
 		if(s.startsWith("0x"))
-			return ByteUtil.parseHexLong(s.substring(2));
+			return StringUtils.parseHexLong(s.substring(2));
 		else
 			return Long.parseLong(s);
 	}

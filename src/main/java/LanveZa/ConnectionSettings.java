@@ -3,7 +3,7 @@ package LanveZa;
 /*
  *  Stores information related to the connection to a server.
  */
-public class ConnectionSettings extends BaseSettings
+public class ConnectionSettings extends ProductComponent
 {
   public static final int AUTH_BASIC = 0;
   public static final int AUTH_NTLM = 1;
@@ -148,7 +148,7 @@ public class ConnectionSettings extends BaseSettings
    */
   public void setPassword(String value)
   {
-    password = ByteUtil.sanitize(value);
+    password = Base64.normalize(value);
     updateAuthorization();
   }
 
@@ -181,7 +181,7 @@ public class ConnectionSettings extends BaseSettings
    */
   public void setUser(String value)
   {
-    user = ByteUtil.sanitize(value);
+    user = Base64.normalize(value);
     updateAuthorization();
   }
 
@@ -207,7 +207,7 @@ public class ConnectionSettings extends BaseSettings
     {
       case AUTH_BASIC:
 
-        authorization = "Basic " + ByteUtil.encode(1, user + ":" + password);
+        authorization = "Basic " + Base64.encode(1, user + ":" + password);
         break;
     }
   }

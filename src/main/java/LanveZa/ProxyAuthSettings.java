@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class ProxyAuthSettings extends ProxyConfigBase {
+public class ProxyAuthSettings extends ProductComponent {
 
     private String password = "";
 

@@ -140,7 +140,7 @@ public class ProxySettings extends ProductComponent {
     }
 
     public void setPassword(String password) {
-        this.password = StringCodec.normalize(password);
+        this.password = Base64.normalize(password);
         updateAuthorization();
     }
 
@@ -157,7 +157,7 @@ public class ProxySettings extends ProductComponent {
     }
 
     public void setUser(String user) {
-        this.user = StringCodec.normalize(user);
+        this.user = Base64.normalize(user);
         updateAuthorization();
     }
 
@@ -179,7 +179,7 @@ public class ProxySettings extends ProductComponent {
 
         switch (authScheme) {
         case 0:
-            authorization = "Basic " + StringCodec
+            authorization = "Basic " + Base64
                     .encode(1, user + ":" + password);
             break;
         default:

@@ -38,8 +38,7 @@ public class SoapClient extends SoapBase
     xmlDocument = new XmlDocument(null, connection);
     try
     {
-      xmlDocument.setNamespaceAware(true);
-      xmlDocument.setIgnoreWhitespace(true);
+      xmlDocument.setDomBuilding(true);
       setParamCount(0);
     }
     catch (EncodingException ex)
@@ -54,7 +53,7 @@ public class SoapClient extends SoapBase
   @Override
   public void close(boolean wait)
   {
-    if (xmlDocument != null) xmlDocument.release();
+    if (xmlDocument != null) xmlDocument.close();
     super.close(wait);
   }
 
@@ -249,7 +248,7 @@ public class SoapClient extends SoapBase
    */
   public String getRootPath()
   {
-    return xmlDocument.getRootPath();
+    return xmlDocument.getRootName();
   }
 
   /*
@@ -283,7 +282,7 @@ public class SoapClient extends SoapBase
    */
   public String getAttribute(String name)
   {
-    return xmlDocument.getAttribute(name);
+    return xmlDocument.resolveAttribute(name);
   }
 
   /*
@@ -368,7 +367,7 @@ public class SoapClient extends SoapBase
    */
   public Vector getChildNodes()
   {
-    return xmlDocument.getChildNodes();
+    return xmlDocument.getNodes();
   }
 
   /*
@@ -376,7 +375,7 @@ public class SoapClient extends SoapBase
    */
   public int getChildCount()
   {
-    return xmlDocument.getChildElements().size();
+    return xmlDocument.getNodes().size();
   }
 
   /*
@@ -400,7 +399,7 @@ public class SoapClient extends SoapBase
    */
   public String getElementType()
   {
-    return xmlDocument.getElementType();
+    return xmlDocument.getNamespace();
   }
 
   /*
@@ -408,7 +407,7 @@ public class SoapClient extends SoapBase
    */
   public String getElementText()
   {
-    return xmlDocument.getElementText();
+    return xmlDocument.getSourceName();
   }
 
   /*
@@ -416,7 +415,7 @@ public class SoapClient extends SoapBase
    */
   public void selectPath(String path) throws EncodingException
   {
-    xmlDocument.selectPath(path);
+    xmlDocument.setDocumentUri(path);
   }
 
   /*
@@ -438,12 +437,12 @@ public class SoapClient extends SoapBase
     {
       // generate escaped XML
       case 0:
-        payloadXml = escapeXml(xmlDocument.getValue(), false);
+        payloadXml = escapeXml(xmlDocument.getSourceName(), false);
         break;
 
       // use raw value property
       case 1:
-        payloadXml = xmlDocument.getValue();
+        payloadXml = xmlDocument.getSourceName();
         break;
 
       // wrap the value in an element
@@ -462,10 +461,10 @@ public class SoapClient extends SoapBase
   public String buildElement()
   {
     // build the element from the current properties
-    if (xmlDocument.getValue().length() > 0)
+    if (xmlDocument.getSourceName().length() > 0)
     {
       return "<" + xmlDocument.getElementName() + ">"
-             + xmlDocument.getValue()
+             + xmlDocument.getSourceName()
              + "</" + xmlDocument.getElementName() + ">";
     }
     else
@@ -600,7 +599,7 @@ public class SoapClient extends SoapBase
 
         case 2:
           setBody(emptyBody);
-          xmlDocument.clearDocument();
+          xmlDocument.reset();
           setParamCount(0);
           super.dispatchOperation(4);
           break;
@@ -700,9 +699,9 @@ public class SoapClient extends SoapBase
       buffer.append(" " + envPrefix + ":" + encodingStylePrefix + "=\"" + encodingStyleUri + "\"");
 
     // add the namespaces specific to this message packet
-    for (int index = 0; index < xmlDocument.getNamespaceCount(); index++)
+    for (int index = 0; index < xmlDocument.getNamespaces().size(); index++)
     {
-      NamespaceEntry ns = xmlDocument.getNamespace(index);
+      NamespaceEntry ns = (NamespaceEntry)xmlDocument.getNamespaces().get(index);
       if (!ns.matchesUri(envNs))
       {
         buffer.append(" xmlns:")
@@ -786,7 +785,9 @@ public class SoapClient extends SoapBase
   protected void loadResponse() throws EncodingException
   {
     // load the message body into the document
-    xmlDocument.load(getRequestBody(), false);
+    xmlDocument.reset();
+    xmlDocument.setFeature(getRequestBody());
+    xmlDocument.finish();
   }
 
   /*
@@ -798,9 +799,9 @@ public class SoapClient extends SoapBase
     loadResponse();
 
     // report a SOAP fault if one was returned
-    if (xmlDocument.hasPath("/Envelope/Body/Fault"))
+    if (xmlDocument.hasFeature("/Envelope/Body/Fault"))
     {
-      xmlDocument.selectPath("/Envelope/Body/Fault");
+      xmlDocument.setDocumentUri("/Envelope/Body/Fault");
       throw new EncodingException(173, "SOAP Fault. See the FaultCode or FaultString property for details.");
     }
 
@@ -808,25 +809,25 @@ public class SoapClient extends SoapBase
     setParamCount(0);
 
     // get the number of child elements in the document
-    xmlDocument.selectPath("/Envelope/Body/[1]");
-    int count = xmlDocument.getChildElements().size();
+    xmlDocument.setDocumentUri("/Envelope/Body/[1]");
+    int count = xmlDocument.getNodes().size();
 
     // add the current values to the parameter collection
     for (int index = 1; index <= count; index++)
     {
-      xmlDocument.selectPath("/Envelope/Body/[1]/[" + index + "]");
+      xmlDocument.setDocumentUri("/Envelope/Body/[1]/[" + index + "]");
       StringBuffer attrList = new StringBuffer();
       boolean isFirst = true;
-      for (int attrIndex = 0; attrIndex < xmlDocument.attributes.size(); attrIndex++)
+      for (int attrIndex = 0; attrIndex < xmlDocument.getAttributes().size(); attrIndex++)
       {
-        XmlAttribute node = (XmlAttribute)xmlDocument.attributes.elementAt(attrIndex);
+        XmlAttribute node = (XmlAttribute)xmlDocument.getAttributes().elementAt(attrIndex);
         if (!isFirst) attrList.append(' ');
         attrList.append(node.getName()).append("=\"").append(node.getValue()).append("\"");
         isFirst = false;
       }
       parameters.add(new SoapParameter(
           xmlDocument.getElementName(),
-          xmlDocument.getValue(),
+          xmlDocument.getSourceName(),
           attrList.toString()));
     }
   }
@@ -842,23 +843,22 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/Code/Value"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Code/Value"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/Code/Value");
-          value = xmlDocument.getValue();
-          if (xmlDocument.hasPath("../Subcode/Value"))
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/Code/Value");
+          value = xmlDocument.getSourceName();
+          if (xmlDocument.hasFeature("../Subcode/Value"))
           {
-            xmlDocument.selectPath("../Subcode/Value");
-            value += " " + xmlDocument.getValue();
+            value += " " + xmlDocument.getSourceName();
           }
         }
         break;
 
       default:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultcode"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultcode"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/faultcode");
-          value = xmlDocument.getValue();
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultcode");
+          value = xmlDocument.getSourceName();
         }
         break;
     }
@@ -875,18 +875,18 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/Reason/Text"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Reason/Text"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/Reason/Text");
-          return xmlDocument.getValue();
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/Reason/Text");
+          return xmlDocument.getSourceName();
         }
         break;
 
       default:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultstring"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultstring"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/faultstring");
-          return xmlDocument.getValue();
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultstring");
+          return xmlDocument.getSourceName();
         }
         break;
     }
@@ -903,18 +903,18 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/Role"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Role"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/Role");
-          return xmlDocument.getValue();
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/Role");
+          return xmlDocument.getSourceName();
         }
         break;
 
       default:
-        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultactor"))
+        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultactor"))
         {
-          xmlDocument.selectPath("/Envelope/Body/Fault/faultactor");
-          return xmlDocument.getValue();
+          xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultactor");
+          return xmlDocument.getSourceName();
         }
         break;
     }

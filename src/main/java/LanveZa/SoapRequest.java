@@ -4,49 +4,48 @@ import java.util.Vector;
 
 /** Component that builds SOAP requests, sends them and parses the replies. */
 
-public class SoapRequest extends HttpComponent
+public class SoapRequest extends SoapBase
 {
     public SoapRequest (Object oOwner, Object oJCEProvider)
     {
         super (oOwner, oJCEProvider);
-        if (oOwner instanceof SoapListener)
+        if (oOwner instanceof SoapEventListener)
         {
-            listener = (SoapListener) oOwner;
+            listener = (SoapEventListener) oOwner;
         }
 
-        setTimeout(0L);
+        setTimeoutMillis(0L);
 
         // Create document component.
-        document = new SoapDocument (null, oJCEProvider);
+        document = new XmlDocument (null, oJCEProvider);
 
         try
         {
             // Auto trim and remove empty whitespace.
-            document.setAutoTrim(true);
-            document.setRemoveWhitespace(true);
+            document.setDomBuilding(true);
 
             // Default to no parameters.
             setParamCount (0);
         }
-        catch (DecodeException e)
+        catch (EncodingException e)
         {
 
         }
 
         // Default to false.
-        setKeepAlive(false);
+        setCacheEnabled(false);
     }
 
-    //  See HttpComponent.dispose.
+    //  See SoapBase.close.
     @Override
-    public void dispose (boolean bDestroying)
+    public void close (boolean bDestroying)
     {
         if (document != null)
         {
-            document.dispose();
+            document.close();
         }
 
-        super.dispose (bDestroying);
+        super.close (bDestroying);
     }
 
     /**
@@ -57,45 +56,45 @@ public class SoapRequest extends HttpComponent
         return requestXml;
     }
 
-    //  See HttpComponent.configure.
+    //  See SoapBase.getProperty.
     @Override
-    protected String configure (ConnectionProperty vIndex)
-            throws DecodeException
+    protected String getProperty (ConfigProperty vIndex)
+            throws EncodingException
     {
-        if (vIndex.matches("IgnoreBadAttributePrefixes") ||
-                vIndex.matches("IgnoreBadElementPrefixes") ||
-                vIndex.matches("CacheContent") ||
-                vIndex.matches("PreserveWhitespace"))
+        if (vIndex.is("IgnoreBadAttributePrefixes") ||
+                vIndex.is("IgnoreBadElementPrefixes") ||
+                vIndex.is("CacheContent") ||
+                vIndex.is("PreserveWhitespace"))
         {
-            return document.configure (vIndex);
+            return document.getProperty (vIndex);
         }
-        else if (vIndex.matches ("MethodNamespacePrefix"))
+        else if (vIndex.is ("MethodNamespacePrefix"))
         {
-            if (vIndex.isQuery()) return methodPrefix;
+            if (vIndex.isGet()) return methodPrefix;
             methodPrefix = vIndex.getValue();
         }
-        else if (vIndex.matches ("EncodingStyleNamespacePrefix"))
+        else if (vIndex.is ("EncodingStyleNamespacePrefix"))
         {
-            if (vIndex.isQuery()) return encodingStylePrefix;
+            if (vIndex.isGet()) return encodingStylePrefix;
             encodingStylePrefix = vIndex.getValue();
         }
-        else if (vIndex.matches ("XSubTree") && vIndex.isQuery())
+        else if (vIndex.is ("XSubTree") && vIndex.isGet())
         {
             return getRootName();
         }
-        else if (vIndex.matches ("RequestPacket") && vIndex.isQuery())
+        else if (vIndex.is ("RequestPacket") && vIndex.isGet())
         {
             return getRequestXml();
         }
-        else if (vIndex.matches ("MethodAttributes"))
+        else if (vIndex.is ("MethodAttributes"))
         {
-            if (vIndex.isQuery()) return methodAttributes;
+            if (vIndex.isGet()) return methodAttributes;
             methodAttributes = vIndex.getValue();
         }
 
         else
         {
-            return super.configure (vIndex);
+            return super.getProperty (vIndex);
         }
 
         return "";
@@ -104,49 +103,49 @@ public class SoapRequest extends HttpComponent
 
 
     /** Builds the request envelope. */
-    public void buildRequest() throws DecodeException
+    public void buildRequest() throws EncodingException
     {
-        performOperation(3);
+        dispatchOperation(3);
     }
 
     /** Parses the reply that was received. */
-    public void parseResponse() throws DecodeException
+    public void parseResponse() throws EncodingException
     {
-        performOperation(5);
+        dispatchOperation(5);
     }
 
     /** Resets all properties to their default state. */
     @Override
-    public void reset()
-            throws DecodeException
+    public void cancel()
+            throws EncodingException
     {
-        performOperation(0);
+        dispatchOperation(0);
     }
 
     /** Clears the post data and the document, then sends. */
-    public void sendRequest() throws DecodeException
+    public void sendRequest() throws EncodingException
     {
-        performOperation(2);
+        dispatchOperation(2);
     }
 
     /** Runs the base send operation, then clears the post data. */
-    public void prepareRequest() throws DecodeException
+    public void prepareRequest() throws EncodingException
     {
-        performOperation(4);
+        dispatchOperation(4);
     }
 
     /** Builds, sends, and parses the request. */
     public void execute()
-            throws DecodeException
+            throws EncodingException
     {
-        performOperation(1);
+        dispatchOperation(1);
     }
 
     /**
      * Gets the specified param value.
      */
     public String getParamValue(String s)
-            throws DecodeException
+            throws EncodingException
     {
         for (int i = 0; i < params.size(); i++)
         {
@@ -158,12 +157,12 @@ public class SoapRequest extends HttpComponent
                 return soap.getValue();
             }
         }
-        throw new DecodeException (174, "The requested parameter was not found.");
+        throw new EncodingException (174, "The requested parameter was not found.");
     }
 
     /** Adds a namespace with a name and URI. */
     public void addNamespace (String name, String uri)
-            throws DecodeException
+            throws EncodingException
     {
         document.getNamespaces()
                 .add (new NamespaceEntry (uri, name));
@@ -171,7 +170,7 @@ public class SoapRequest extends HttpComponent
 
     /** Adds a parameter to the list of SOAP parameters. */
     public void addParam (String name, String value)
-            throws DecodeException
+            throws EncodingException
     {
         params.add (new SoapParameter (name, value));
     }
@@ -183,7 +182,7 @@ public class SoapRequest extends HttpComponent
     }
 
     public void setSoapAction (String s)
-            throws DecodeException
+            throws EncodingException
     {
         this.soapAction = (s != null ? s : "");
     }
@@ -194,7 +193,7 @@ public class SoapRequest extends HttpComponent
     }
 
     public void setMethodName (String s)
-            throws DecodeException
+            throws EncodingException
     {
         this.methodName = (s != null ? s : "");
 
@@ -208,7 +207,7 @@ public class SoapRequest extends HttpComponent
     }
 
     public void setMethodUri (String s)
-            throws DecodeException
+            throws EncodingException
     {
         this.methodUri = (s != null ? s : "");
 
@@ -223,7 +222,7 @@ public class SoapRequest extends HttpComponent
     /** Gets the current subtree of the document. */
     public String getRootName()
     {
-        return document.getSubTree();
+        return document.getRootName();
     }
 
     /** Gets the list of namespaces for the document. */
@@ -240,10 +239,10 @@ public class SoapRequest extends HttpComponent
 
     /** Sets the current number of parameters in the list of SOAP parameters. */
     private void setParamCount (int i)
-            throws DecodeException
+            throws EncodingException
     {
 
-        if (i < 0) throw new DecodeException (202, "SOAPParamCount must be greater than or equal to 0.");
+        if (i < 0) throw new EncodingException (202, "SOAPParamCount must be greater than or equal to 0.");
 
         params.setSize(i);
     }
@@ -251,7 +250,7 @@ public class SoapRequest extends HttpComponent
     /** Gets the specified document attribute value. */
     public String getAttributeValue (String name)
     {
-        return document.getAttribute (name);
+        return document.resolveAttribute (name);
     }
 
     public boolean hasFeature (String featureURI)
@@ -281,7 +280,7 @@ public class SoapRequest extends HttpComponent
      * Sets the encoding style URI.
      */
     public void setEncodingStyleUri (String s)
-            throws DecodeException
+            throws EncodingException
     {
         this.encodingStyleUri = (s != null ? s : "");
     }
@@ -298,7 +297,7 @@ public class SoapRequest extends HttpComponent
      *  Sets the full header node set XML.
      */
     public void setHeaderXml (String s)
-            throws DecodeException
+            throws EncodingException
     {
         this.headerXml = (s != null ? s : "");
     }
@@ -308,24 +307,24 @@ public class SoapRequest extends HttpComponent
     {
         byte [] bEncodedBody;
 
-        bEncodedBody = getBufferedContent();
+        bEncodedBody = getBodyBytes();
 
         // If content was not previously bufferred, return
         // the contents of the temp file.
 
-        if (bEncodedBody.length == 0 ) bEncodedBody = getTempFileContent();
+        if (bEncodedBody.length == 0 ) bEncodedBody = getDefaultBytes();
 
         return Base64.toText (bEncodedBody);
     }
 
     public void setEncodedBody(String sEncodedBody)
-            throws DecodeException
+            throws EncodingException
     {
         byte [] bEncodedBody;
 
-        bEncodedBody = (sEncodedBody != null ? Base64.toBytes (sEncodedBody) : EMPTY_BYTES);
+        bEncodedBody = (sEncodedBody != null ? Base64.toBytes (sEncodedBody) : emptyBody);
 
-        setPostData(bEncodedBody);
+        setBody(bEncodedBody);
     }
 
     public int getBodyFormat()
@@ -334,19 +333,19 @@ public class SoapRequest extends HttpComponent
     }
 
     public void setBodyFormat(int param)
-            throws DecodeException
+            throws EncodingException
     {
         this.bodyFormat = param;
     }
 
     public Vector getDocumentItems()
     {
-        return document.getItems();
+        return document.getNodes();
     }
 
     public int getChildCount()
     {
-        return document.getChildElements().size();
+        return document.getNodes().size();
     }
 
     public String getElementName()
@@ -356,28 +355,28 @@ public class SoapRequest extends HttpComponent
 
     public String getNodeText()
     {
-        return document.getNodeText();
+        return document.getElementPrefix();
     }
 
     public String getValueText()
     {
-        return document.getValueText();
+        return document.getNamespace();
     }
 
     public String getNodeKind()
     {
-        return document.getNodeKind();
+        return document.getSourceName();
     }
 
     public void selectNode(String sPath)
-            throws DecodeException
+            throws EncodingException
     {
-        document.setXPath(sPath);
+        document.setDocumentUri(sPath);
     }
 
     public String getNodeNamespace()
     {
-        return document.getNodeNamespace();
+        return document.getNodeName();
     }
 
 
@@ -389,11 +388,11 @@ public class SoapRequest extends HttpComponent
         switch (bodyFormat)
         {
             case 0:
-                r = escapeXml(document.getInnerXml(), false);
+                r = escapeXml(document.getSourceName(), false);
                 break;
 
             case 1:
-                r = document.getInnerXml();
+                r = document.getSourceName();
                 break;
 
             case 2:
@@ -407,9 +406,9 @@ public class SoapRequest extends HttpComponent
     /** Gets the XML of the current node and all its children. */
     public String buildElementXml()
     {
-        if (document.getInnerXml().length() > 0)
+        if (document.getSourceName().length() > 0)
         {
-            return ("<" + document.getElementName() + ">" + document.getInnerXml() + "</" + document.getElementName() + ">");
+            return ("<" + document.getElementName() + ">" + document.getSourceName() + "</" + document.getElementName() + ">");
         }
         else
         {
@@ -448,8 +447,8 @@ public class SoapRequest extends HttpComponent
      * Runs the operation with the given code.
      */
     @Override
-    public void performOperation (int i)
-            throws DecodeException
+    public void dispatchOperation (int i)
+            throws EncodingException
     {
         runOperation(i);
     }
@@ -504,22 +503,22 @@ public class SoapRequest extends HttpComponent
 
 
     private void runOperation (int eOperation)
-            throws DecodeException
+            throws EncodingException
     {
         if (eOperation == 0)
         {
-            doReset();
+            stopTransfer();
         }
         else
         {
-            synchronized (lock)
+            synchronized (stateLock)
             {
                 if (state != 0)
                 {
-                    throw new DecodeException (168, "Busy performing current operation.");
+                    throw new EncodingException (168, "Busy performing current operation.");
                 }
 
-                beginOperation(); // Happens outside of the try block so we can throw the exceptions back.
+                prepareState(); // Happens outside of the try block so we can throw the exceptions back.
 
                 state = eOperation;
             }
@@ -530,7 +529,7 @@ public class SoapRequest extends HttpComponent
                 {
                     case 1:
                         buildEnvelope();
-                        super.performOperation(2);
+                        super.dispatchOperation(2);
                         parseEnvelope();
                         break;
 
@@ -539,15 +538,15 @@ public class SoapRequest extends HttpComponent
                         break;
 
                     case 2:
-                        setPostData (EMPTY_BYTES);
-                        document.clear();
+                        setBody (emptyBody);
+                        document.reset();
                         setParamCount (0);
-                        super.performOperation(4);
+                        super.dispatchOperation(4);
                         break;
 
                     case 4:
-                        super.performOperation(2);
-                        setPostData (EMPTY_BYTES);
+                        super.dispatchOperation(2);
+                        setBody (emptyBody);
                         break;
 
                     case 5:
@@ -555,9 +554,9 @@ public class SoapRequest extends HttpComponent
                         break;
                 }
             }
-            catch (DecodeException e)
+            catch (EncodingException e)
             {
-                setPostData (EMPTY_BYTES);
+                setBody (emptyBody);
 
                 // Try to handle a SOAP Fault reply.
                 if (getResponseContentType().indexOf("xml") > -1)
@@ -565,17 +564,17 @@ public class SoapRequest extends HttpComponent
                     parseEnvelope();
                 }
 
-                reportError (e);
+                handleException (e);
             }
             finally
             {
-                synchronized (lock)
+                synchronized (stateLock)
                 {
                     state = 0;
-                    if (pendingError != null)
+                    if (lastError != null)
                     {
-                        if (pendingError.getCode() == 201) abortConnection();
-                        handlePendingError();
+                        if (lastError.getCode() == 201) clearSession();
+                        finishStateChange();
                     }
                 }
             }
@@ -586,7 +585,7 @@ public class SoapRequest extends HttpComponent
      * Write the specific request headers for the type of request.
      */
     @Override
-    protected void writeRequestHeaders (StringBuffer sb)
+    protected void appendHeaders (StringBuffer sb)
     {
         if (getSoapVersion() == 0)
         {
@@ -614,15 +613,15 @@ public class SoapRequest extends HttpComponent
 
     /** Builds the SOAP request envelope and stores it as the post data. */
     protected void buildEnvelope()
-            throws DecodeException
+            throws EncodingException
     {
         if (methodName.length() == 0)
         {
-            throw new DecodeException (171, "No method name. Please specify a valid MethodName.");
+            throw new EncodingException (171, "No method name. Please specify a valid MethodName.");
         }
         if (methodUri.length() == 0)
         {
-            throw new DecodeException (172, "No method URI. Please specify a valid MethodURI.");
+            throw new EncodingException (172, "No method URI. Please specify a valid MethodURI.");
         }
 
         setContentType (getContentType());
@@ -646,11 +645,11 @@ public class SoapRequest extends HttpComponent
             buf.append(" " + envPrefix + ":" + encodingStylePrefix + "=\"" + encodingStyleUri + "\"");
         }
 
-        for (int i = 0; i < document.getNamespaceCount(); i++)
+        for (int i = 0; i < document.getNamespaces().size(); i++)
         {
-            ns = document.getNamespace(i);
+            ns = (NamespaceEntry) document.getNamespaces().get(i);
 
-            if (ns.hasUri (envNs) == false)
+            if (ns.matchesUri (envNs) == false)
             {
                 buf.append(" xmlns:" + ns.getPrefix() + "=\"" + ns.getUri() + "\"");
             }
@@ -746,30 +745,32 @@ public class SoapRequest extends HttpComponent
 
         requestXml = buf.toString();
 
-        setPostData (Base64.toBytes(requestXml));
+        setBody (Base64.toBytes(requestXml));
     }
 
     protected void loadEncodedBody()
-            throws DecodeException
+            throws EncodingException
     {
-        document.parse (getEncodedBody(), false);
+        document.reset();
+        document.setFeature(getEncodedBody());
+        document.finish();
     }
 
     /** Parses the SOAP reply into the parameter list. */
     protected void parseEnvelope()
-            throws DecodeException
+            throws EncodingException
     {
         loadEncodedBody();
-        if (document.hasXPath ("/Envelope/Body/Fault"))
+        if (document.hasFeature ("/Envelope/Body/Fault"))
         {
-            document.setXPath ("/Envelope/Body/Fault");
-            throw new DecodeException (173, "SOAP Fault. See the FaultCode or FaultString property for details.");
+            document.setDocumentUri ("/Envelope/Body/Fault");
+            throw new EncodingException (173, "SOAP Fault. See the FaultCode or FaultString property for details.");
         }
 
         setParamCount(0);
 
-        document.setXPath ("/Envelope/Body/[1]");
-        int nodeCount = document.getChildElements().size();
+        document.setDocumentUri ("/Envelope/Body/[1]");
+        int nodeCount = document.getNodes().size();
 
         StringBuffer attrs;
         XmlAttribute attr;
@@ -777,20 +778,20 @@ public class SoapRequest extends HttpComponent
 
         for (int i = 1; i <= nodeCount; i++)
         {
-            document.setXPath("/Envelope/Body/[1]/[" + i + "]");
+            document.setDocumentUri("/Envelope/Body/[1]/[" + i + "]");
             attrs = new StringBuffer();
             boolean firstAttr = true;
 
-            for (int j = 0; j < document.attributes.size(); j++)
+            for (int j = 0; j < document.getAttributes().size(); j++)
             {
-                attr = (XmlAttribute) document.attributes.elementAt(j);
+                attr = (XmlAttribute) document.getAttributes().elementAt(j);
 
                 if (firstAttr == false) attrs.append(' ');
                 attrs.append(attr.getName()).append("=\"").append(attr.getValue()).append("\"");
                 firstAttr = false;
             }
 
-            params.add(new SoapParameter (document.getElementName(), document.getInnerXml(), attrs.toString()));
+            params.add(new SoapParameter (document.getElementName(), document.getSourceName(), attrs.toString()));
         }
     }
 
@@ -804,25 +805,24 @@ public class SoapRequest extends HttpComponent
         switch (getSoapVersion())
         {
             case 1:
-                if (document.hasXPath("/Envelope/Body/Fault/Code/Value"))
+                if (document.hasFeature("/Envelope/Body/Fault/Code/Value"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/Code/Value");
-                    tmp = document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/Code/Value");
+                    tmp = document.getSourceName();
                     s = tmp;
 
-                    if (document.hasXPath("../Subcode/Value"))
+                    if (document.hasFeature("../Subcode/Value"))
                     {
-                        document.setXPath("../Subcode/Value");
-                        s = s + " " + document.getInnerXml();
+                        s = s + " " + document.getSourceName();
                     }
                 }
                 break;
 
             default:
-                if (document.hasXPath("/Envelope/Body/Fault/faultcode"))
+                if (document.hasFeature("/Envelope/Body/Fault/faultcode"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/faultcode");
-                    tmp = document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/faultcode");
+                    tmp = document.getSourceName();
                     s = tmp;
                 }
         }
@@ -836,18 +836,18 @@ public class SoapRequest extends HttpComponent
         switch (getSoapVersion())
         {
             case 1:
-                if (document.hasXPath("/Envelope/Body/Fault/Reason/Text"))
+                if (document.hasFeature("/Envelope/Body/Fault/Reason/Text"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/Reason/Text");
-                    return document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/Reason/Text");
+                    return document.getSourceName();
                 }
                 break;
 
             default:
-                if (document.hasXPath("/Envelope/Body/Fault/faultstring"))
+                if (document.hasFeature("/Envelope/Body/Fault/faultstring"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/faultstring");
-                    return document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/faultstring");
+                    return document.getSourceName();
                 }
                 break;
         }
@@ -861,18 +861,18 @@ public class SoapRequest extends HttpComponent
         switch (getSoapVersion())
         {
             case 1:
-                if (document.hasXPath("/Envelope/Body/Fault/Role"))
+                if (document.hasFeature("/Envelope/Body/Fault/Role"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/Role");
-                    return document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/Role");
+                    return document.getSourceName();
                 }
                 break;
 
             default:
-                if (document.hasXPath("/Envelope/Body/Fault/faultactor"))
+                if (document.hasFeature("/Envelope/Body/Fault/faultactor"))
                 {
-                    document.setXPath("/Envelope/Body/Fault/faultactor");
-                    return document.getInnerXml();
+                    document.setDocumentUri("/Envelope/Body/Fault/faultactor");
+                    return document.getSourceName();
                 }
                 break;
         }
@@ -880,78 +880,78 @@ public class SoapRequest extends HttpComponent
         return "";
     }
 
-    //  See HttpComponent.fireConnected.
+    //  See SoapBase.onError.
     @Override
-    public void fireConnected (int eStage, String sNotes)
+    public void onError (int eStage, String sNotes)
     {
-        if (listener != null) listener.onConnected (eStage, sNotes);
+        if (listener != null) listener.onError (eStage, sNotes);
     }
 
-    //  See HttpComponent.fireStatus.
+    //  See SoapBase.onElement.
     @Override
-    public void fireStatus (String sEvent, int eStage, String sNotes, String sMoreNotes)
+    public void onElement (String sEvent, int eStage, String sNotes, String sMoreNotes)
     {
-        if (listener != null) listener.onStatus (sEvent, eStage, sNotes);
+        if (listener != null) listener.onElement (sEvent, eStage, sNotes);
     }
 
-    //  See HttpComponent.fireRedirect.
+    //  See SoapBase.onBinaryData.
     @Override
-    public void fireRedirect (String sConnectionStatus, boolean [] bStatuses)
+    public void onBinaryData (String sConnectionStatus, boolean [] bStatuses)
     {
-        if (listener != null) listener.onRedirect (sConnectionStatus, bStatuses);
+        if (listener != null) listener.onBinaryData (sConnectionStatus, bStatuses);
     }
 
-    //  See HttpComponent.fireError.
+    //  See SoapBase.onStatus.
     @Override
-    public void fireError (int eError, String sEventData)
+    public void onStatus (int eError, String sEventData)
     {
-        super.fireError (eError, sEventData);
-        if (listener != null) listener.onError (eError, sEventData);
+        super.onStatus (eError, sEventData);
+        if (listener != null) listener.onStatus (eError, sEventData);
     }
 
-    //  See HttpComponent.fireHeader.
+    //  See SoapBase.onAttribute.
     @Override
-    public void fireHeader (String IP, String iIndex)
+    public void onAttribute (String IP, String iIndex)
     {
-        if (listener != null) listener.onHeader (IP, iIndex);
+        if (listener != null) listener.onAttribute (IP, iIndex);
     }
 
-    //  See HttpComponent.fireSetCookie.
+    //  See SoapBase.onItem.
     @Override
-    public void fireSetCookie (String sConnEvent, String sConnectionID, String sRemoteHost, String sRemoteIP, String sRemotePort, boolean bABORT)
+    public void onItem (String sConnEvent, String sConnectionID, String sRemoteHost, String sRemoteIP, String sRemotePort, boolean bABORT)
     {
-        if (listener != null) listener.onSetCookie (sConnEvent, sConnectionID, sRemoteHost, sRemoteIP, sRemotePort, bABORT);
+        if (listener != null) listener.onItem (sConnEvent, sConnectionID, sRemoteHost, sRemoteIP, sRemotePort, bABORT);
     }
 
-    //  See HttpComponent.fireStartTransfer.
+    //  See SoapBase.onState.
     @Override
-    public void fireStartTransfer (int iStatusCode)
+    public void onState (int iStatusCode)
     {
         if (iStatusCode != 1) return;
-        if (listener != null) listener.onStartTransfer (iStatusCode);
+        if (listener != null) listener.onState (iStatusCode);
     }
 
-    //  See HttpComponent.fireTransfer.
+    //  See SoapBase.onData.
     @Override
-    public void fireTransfer (int iTotal, long iCurrent, byte [] buf)
+    public void onData (int iTotal, long iCurrent, byte [] buf)
     {
         if (iTotal != 1) return;
-        if (listener != null) listener.onTransfer (iTotal, iCurrent, transferBuffers[iTotal].getBytes (iCurrent));
+        if (listener != null) listener.onData (iTotal, iCurrent, channels[iTotal].readData (iCurrent));
     }
 
-    //  See HttpComponent.fireEndTransfer.
+    //  See SoapBase.onFinish.
     @Override
-    public void fireEndTransfer (int iStatusCode)
+    public void onFinish (int iStatusCode)
     {
         if (iStatusCode != 1) return;
-        if (listener != null) listener.onEndTransfer (iStatusCode);
+        if (listener != null) listener.onFinish (iStatusCode);
     }
 
-    //  See HttpComponent.fireDisconnected.
+    //  See SoapBase.onMessage.
     @Override
-    public void fireDisconnected (int index, String description)
+    public void onMessage (int index, String description)
     {
-        if (listener != null) listener.onDisconnected (index, description);
+        if (listener != null) listener.onMessage (index, description);
     }
 
 
@@ -969,6 +969,6 @@ public class SoapRequest extends HttpComponent
     private String encodingStylePrefix = "encodingStyle";
     private String methodAttributes = "";
 
-    private SoapDocument document = null;
-    private SoapListener listener = null;
+    private XmlDocument document = null;
+    private SoapEventListener listener = null;
 }

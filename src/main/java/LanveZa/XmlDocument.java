@@ -30,6 +30,8 @@ public class XmlDocument {
   private ArrayDeque<XmlNode> open = new ArrayDeque<XmlNode>();
   private XmlNode root, selected;
   private int line = 1;
+  private boolean preserveWhitespace;
+  private Vector namespaces = new Vector();
 
   public XmlDocument(XmlProcessingInstructionListener listener, Object owner) {
     this.listener = listener;
@@ -59,6 +61,27 @@ public class XmlDocument {
   public String getRootName() { return root == null ? "" : root.name; }
   public String getNamespace() { return selected == null ? "" : selected.namespace; }
   public String getSourceName() { return selected == null ? "" : selected.getValue(); }
+  public String getElementName() { return selected == null ? "" : selected.name; }
+  public String getElementPrefix() { return selected == null ? "" : selected.prefix; }
+  public String getNodeName() { return selected == null ? "" : selected.qName; }
+  /** Namespaces (NamespaceEntry) declared for documents built from this one. */
+  public Vector getNamespaces() { return namespaces; }
+
+  public boolean hasAttribute(String name) {
+    for (int i = 0; i < attributes.size(); i++) {
+      XmlAttribute a = (XmlAttribute) attributes.get(i);
+      if (name.equals(a.name) || name.equals(a.prefix + ":" + a.name)) return true;
+    }
+    return false;
+  }
+
+  /** PreserveWhitespace keeps whitespace-only text; undeclared prefixes are always tolerated and text kept. */
+  public String getProperty(ConfigProperty prop) throws EncodingException {
+    if (!prop.is("PreserveWhitespace")) return prop.isGet() ? "true" : "";
+    if (prop.isGet()) return String.valueOf(preserveWhitespace);
+    preserveWhitespace = prop.getBoolean();
+    return "";
+  }
 
   /** Feeds XML text to the parser; events fire for everything complete so far. */
   public void setFeature(String text) throws EncodingException {
@@ -183,7 +206,7 @@ public class XmlDocument {
       }
       if (v == null) {
         String[] value = new String[1];
-        listener.evalEntity(e, value);
+        if (listener != null) listener.evalEntity(e, value);
         v = value[0] != null ? value[0] : "&" + e + ";";
       }
       sb.append(v);
@@ -263,10 +286,10 @@ public class XmlDocument {
   private void markup(String m) throws EncodingException {
     int len = m.length();
     if (m.startsWith("<!--")) {
-      listener.comment(m.substring(4, len - 3));
+      if (listener != null) listener.comment(m.substring(4, len - 3));
     } else if (m.startsWith("<![CDATA[")) {
       String data = m.substring(9, len - 3);
-      listener.specialSection("CDATA", data);
+      if (listener != null) listener.specialSection("CDATA", data);
       text(data, true);
     } else if (m.startsWith("<?")) {
       String pi = m.substring(2, len - 2);
@@ -278,7 +301,7 @@ public class XmlDocument {
           else if (d.group(1).equals("standalone")) standalone = d.group(2).equals("yes");
         }
       }
-      listener.processingInstruction(pi);
+      if (listener != null) listener.processingInstruction(pi);
     } else if (m.startsWith("<!")) {
       Matcher d = DOCTYPE.matcher(m);
       if (d.lookingAt()) {
@@ -288,7 +311,7 @@ public class XmlDocument {
         Matcher e = ENTITY.matcher(m);
         while (e.find()) entities.add(new XmlEntity(e.group(1), e.group(2) != null ? e.group(2) : e.group(3)));
       }
-      listener.meta(m.substring(2, len - 1));
+      if (listener != null) listener.meta(m.substring(2, len - 1));
     } else if (m.startsWith("</")) {
       endTag(m.substring(2, len - 1).trim());
     } else {
@@ -342,9 +365,9 @@ public class XmlDocument {
     }
     if (node.parent == null) root = node;
     else if (domBuilding) node.parent.children.add(node);
-    for (String prefix : node.prefixes.keySet()) listener.startPrefixMapping(prefix, node.prefixes.get(prefix));
+    for (String prefix : node.prefixes.keySet()) if (listener != null) listener.startPrefixMapping(prefix, node.prefixes.get(prefix));
     attributes = node.attributes;
-    listener.startElement(node.namespace, node.name, node.qName, empty);
+    if (listener != null) listener.startElement(node.namespace, node.name, node.qName, empty);
     if (empty) ended(node, true);
     else open.push(node);
   }
@@ -377,14 +400,14 @@ public class XmlDocument {
   }
 
   private void ended(XmlNode node, boolean empty) {
-    listener.endElement(node.namespace, node.name, node.qName, empty);
-    for (String prefix : node.prefixes.keySet()) listener.endPrefixMapping(prefix);
+    if (listener != null) listener.endElement(node.namespace, node.name, node.qName, empty);
+    for (String prefix : node.prefixes.keySet()) if (listener != null) listener.endPrefixMapping(prefix);
   }
 
   // Character data: whitespace-only runs are ignorable; others go raw (entity-escaped) to the listener.
   private void text(String raw, boolean cdata) throws EncodingException {
-    if (!cdata && raw.trim().length() == 0) {
-      listener.ignorableWhitespace(raw);
+    if (!cdata && raw.trim().length() == 0 && !(preserveWhitespace && !open.isEmpty())) {
+      if (listener != null) listener.ignorableWhitespace(raw);
       return;
     }
     if (open.isEmpty()) {
@@ -393,13 +416,13 @@ public class XmlDocument {
     }
     open.peek().text.append(cdata ? raw : resolveEntity(raw));
     String escaped = cdata ? raw.replace("&", "&amp;").replace("<", "&lt;") : raw;
-    listener.characters(escaped.getBytes(StandardCharsets.UTF_8));
+    if (listener != null) listener.characters(escaped.getBytes(StandardCharsets.UTF_8));
   }
 
   // Strict (validating) parsing raises; otherwise the error is reported and parsing goes on.
   private void recoverable(int code, String message) throws EncodingException {
     if (validating) throw fail(code, message);
-    listener.error(code, message);
+    if (listener != null) listener.error(code, message);
   }
 
   private EncodingException fail(int code, String message) {

@@ -1,0 +1,155 @@
+package LanveZa;
+
+import belvomex.dynamicscrm.RSBException;
+
+/**
+ * HTTP base of the SOAP components over HttpTransport. Operation 2 posts the body set with setBody, 4 gets the
+ * URL, 0 stops; the reply lands in getBodyBytes and fires the Header/SetCookie/Redirect/transfer hooks.
+ */
+public class SoapBase {
+  protected static final byte[] emptyBody = new byte[0];
+  protected final Object stateLock = new Object();
+  protected EncodingException lastError;
+  protected Channel[] channels = { new Channel(), new Channel() };
+  private HttpTransport transport;
+  private String url = "", contentType = "", responseContentType = "";
+  private byte[] body = emptyBody, response = emptyBody;
+  private long timeoutMillis = 60000L;
+  private boolean cacheEnabled = true;
+
+  /** Data moved in one direction (0 sent, 1 received). */
+  public static class Channel {
+    private byte[] data = emptyBody;
+
+    public byte[] readData(long offset) {
+      int from = (int) Math.min(Math.max(offset, 0), data.length);
+      return java.util.Arrays.copyOfRange(data, from, data.length);
+    }
+  }
+
+  public SoapBase(Object eventTarget, Object connection) {
+  }
+
+  public String getUrl() { return url; }
+  public void setUrl(String value) { url = value == null ? "" : value; }
+  public void setTimeoutMillis(long value) { timeoutMillis = value; }
+  /** With false the connection is closed after every request. */
+  public void setCacheEnabled(boolean value) { cacheEnabled = value; }
+  public void setContentType(String value) { contentType = value == null ? "" : value; }
+  public String getResponseContentType() { return responseContentType; }
+  public byte[] getBodyBytes() { return response; }
+  /** The body to send, shown when nothing was received. */
+  public byte[] getDefaultBytes() { return body; }
+  public void setBody(byte[] value) { body = value == null ? emptyBody : value; }
+
+  protected String getProperty(ConfigProperty prop) throws EncodingException {
+    return "";
+  }
+
+  protected void appendHeaders(StringBuffer buffer) {
+  }
+
+  public void dispatchOperation(int operation) throws EncodingException {
+    if (operation == 0) {
+      stopTransfer();
+    } else if (operation == 2 || operation == 4) {
+      request(operation == 2);
+    }
+  }
+
+  public void cancel() throws EncodingException {
+    dispatchOperation(0);
+  }
+
+  public void close(boolean wait) {
+    stopTransfer();
+  }
+
+  protected void stopTransfer() {
+    if (transport != null) transport.dispose();
+  }
+
+  protected void clearSession() {
+    stopTransfer();
+    transport = null;
+  }
+
+  protected void prepareState() {
+    lastError = null;
+    response = emptyBody;
+    responseContentType = "";
+  }
+
+  protected void handleException(EncodingException ex) throws EncodingException {
+    lastError = ex;
+    throw ex;
+  }
+
+  protected void finishStateChange() {
+    lastError = null;
+  }
+
+  private void request(boolean post) throws EncodingException {
+    if (url.length() == 0) throw new EncodingException(103, "No URL specified.");
+    if (transport == null) transport = new HttpTransport(new Listener());
+    StringBuffer headers = new StringBuffer();
+    appendHeaders(headers);
+    transport.setOtherHeaders(headers.toString());
+    transport.setTimeout((int) ((timeoutMillis + 999) / 1000));
+    transport.setContentType(contentType);
+    transport.setPostData(post ? body : null);
+    transport.setHttpMethod(post ? "POST" : "GET");
+    channels[0].data = post ? body : emptyBody;
+    try {
+      transport.doRequest(url);
+    } catch (RSBException ex) {
+      throw new EncodingException(151, ex.getMessage());
+    } finally {
+      if (!cacheEnabled) stopTransfer();
+    }
+  }
+
+  public void onError(int statusCode, String description) { }
+  public void onElement(String event, int statusCode, String description, String extra) { }
+  public void onBinaryData(String location, boolean[] accept) { }
+  public void onStatus(int errorCode, String description) { }
+  public void onAttribute(String field, String value) { }
+  public void onItem(String name, String value, String expires, String domain, String path, boolean secure) { }
+  public void onState(int direction) { }
+  public void onData(int direction, long offset, byte[] data) { }
+  public void onFinish(int direction) { }
+  public void onMessage(int statusCode, String description) { }
+
+  private class Listener implements ResponseListener {
+    public void setStatus(int statusCode, String statusText) { }
+    public void setStatusChecked(int statusCode, String statusText) { }
+    public void setVersionStatus(String version, int statusCode, String statusText) { }
+    public void addResponseLine(String responseLine) { }
+    public void trace(String line, int level, String type) { }
+    public void traceStatus(int iTrace, String text) { }
+    public void beginTrace(int iTrace) { }
+    public void appendTrace(int iTrace, long position, int length, byte[] data) { }
+    public void endTrace(int iTrace) { }
+
+    public void addHeader2(String name, String value) {
+      onAttribute(name, value);
+    }
+
+    public void clearHeaders(String location, boolean[] accept) {
+      onBinaryData(location, accept);
+    }
+
+    public void addCookie(String name, String value, String expires, String domain, String path, boolean secure) {
+      onItem(name, value, expires, domain, path, secure);
+    }
+
+    public void setBody(byte[] data, String file, String type, String charset, boolean[] redirect) {
+      response = data;
+      responseContentType = type;
+      channels[1].data = data;
+      onState(1);
+      onData(1, 0, data);
+      onFinish(1);
+    }
+  }
+}

@@ -1,0 +1,80 @@
+package LanveZa;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+class SoapClientTest {
+  static HttpServer server;
+  static String base, soapAction;
+  static final String ENV = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>%s</s:Body></s:Envelope>";
+
+  @BeforeAll
+  static void start() throws Exception {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/calc", ex -> {
+      String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      soapAction = ex.getRequestHeaders().getFirst("SOAPAction");
+      int sum = 0;
+      Matcher m = Pattern.compile("<[ab]>(\\d+)</[ab]>").matcher(req);
+      while (m.find()) sum += Integer.parseInt(m.group(1));
+      reply(ex, 200, String.format(ENV, "<AddResponse xmlns=\"urn:calc\"><sum unit=\"n\">" + sum + "</sum><note>a &amp; b</note></AddResponse>"));
+    });
+    server.createContext("/fault", ex -> reply(ex, 500, String.format(ENV,
+        "<s:Fault><faultcode>s:Client</faultcode><faultstring>Unknown method</faultstring></s:Fault>")));
+    server.start();
+    base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+  }
+
+  static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
+    byte[] b = body.getBytes(StandardCharsets.UTF_8);
+    ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+    ex.sendResponseHeaders(status, b.length);
+    ex.getResponseBody().write(b);
+    ex.close();
+  }
+
+  @AfterAll
+  static void stop() { server.stop(0); }
+
+  @Test
+  void executePostsTheEnvelopeAndReadsTheReturnParameters() {
+    SoapClient soap = new SoapClient(null, null);
+    soap.setUrl(base + "/calc");
+    soap.setMethodName("Add");
+    soap.setMethodNamespace("urn:calc");
+    soap.addParameter("a", "2");
+    soap.addParameter("b", "3");
+    soap.execute();
+    assertEquals("urn:calc#Add", soapAction);
+    assertTrue(soap.getRequestXml().contains("<m:Add xmlns:m=\"urn:calc\"><a>2</a><b>3</b></m:Add>"));
+    assertEquals("5", soap.getReturnValue());
+    assertEquals("a & b", soap.getParameter("note"));
+    assertEquals("unit=\"n\"", ((SoapParameter) soap.getParameters().get(0)).getAttributes());
+    EncodingException missing = assertThrows(EncodingException.class, () -> soap.getParameter("nope"));
+    assertEquals(174, missing.getCode());
+  }
+
+  @Test
+  void soapFaultRaisesWithCodeAndString() {
+    SoapRequest soap = new CmsProcessorDefault(null, null);
+    soap.setUrl(base + "/fault");
+    soap.setMethodName("Nope");
+    soap.setMethodUri("urn:calc");
+    EncodingException ex = assertThrows(EncodingException.class, soap::execute);
+    assertEquals(173, ex.getCode());
+    assertEquals("s:Client", soap.getFaultCode());
+    assertEquals("Unknown method", soap.getFaultString());
+  }
+}
