@@ -31,17 +31,17 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    * Aborts the writer, then sets the aborted state.
    */
   @Override
-  public void setAborted(boolean value) {
+  public void close(boolean value) {
     if (writer != null) {
       writer.abortWrite();
     }
-    super.setAborted(value);
+    super.close(value);
   }
 
 
 
   @Override
-  protected String getVariable(ConfigProperty property)
+  protected String getProperty(ConfigProperty property)
       throws EncodingException {
 	  int index;
     if (property.is("DontFoldHeaders")) {
@@ -58,7 +58,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
       }
     }
     else {
-      return super.getVariable(property);
+      return super.getProperty(property);
     }
     
   }
@@ -82,9 +82,9 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    * Stops the current action.
    */
   @Override
-  public void reset()
+  public void cancel()
       throws EncodingException {
-    performAction(0);
+    dispatchOperation(0);
   }
 
   /**
@@ -92,7 +92,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    */
   public void finish()
       throws EncodingException {
-    performAction(2);
+    dispatchOperation(2);
   }
 
   /**
@@ -100,7 +100,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    */
   public void submit()
       throws EncodingException {
-    performAction(1);
+    dispatchOperation(1);
   }
 
   /**
@@ -109,7 +109,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   public void submitTo(String url)
       throws EncodingException {
     setUrl(url);
-    performAction(1);
+    dispatchOperation(1);
   }
 
   /**
@@ -215,7 +215,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    * Performs 1 time action.
    */
   @Override
-  public void performAction(int action)
+  public void dispatchOperation(int action)
         throws EncodingException {
 
     runAction(action);
@@ -229,18 +229,18 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
         throws EncodingException {
 
     if (action == 0) {
-      stopAction();
+      stopTransfer();
       return;
     }
 
     File tempFile = null;
 
-    synchronized (lock) {
+    synchronized (stateLock) {
       if (state != 0) {
         throw new EncodingException(
             532, "Busy performing current action.");
       }
-      beginAction();
+      prepareState();
 
       this.state = action;
 
@@ -252,7 +252,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
         case 2:
           setFormVarCount(0);
           setFileVarCount(0);
-          super.performAction(4);
+          super.dispatchOperation(4);
           break;
 
         case 1:
@@ -266,7 +266,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
 
           for (int i = 0; i < formCount; i++) {
             FormVar var = getFormVar(i);
-            var.setName(StringCodec.encode(var.getName()));
+            var.setName(Base64.normalize(var.getName()));
             if (var.hasFileName()) {
               var.setFileName("");
             }
@@ -287,10 +287,10 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
 
           if (formCount + fileCount > 0) {
             // Create temporary file.
-            tempFile = TempFiles.create();
+            tempFile = new DatagramSocketFactory().createTempFile();
 
             // Specify temporary storage for this request.
-            writer.setOutputFile(StringCodec.encode(tempFile.toString()));
+            writer.setOutputFile(Base64.normalize(tempFile.toString()));
 
             writer.setStage(3);
             setContentType("multipart/form-data; boundary=\"" +
@@ -298,7 +298,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
             setBodyFile(tempFile.toString());
           }
 
-          super.performAction(2);
+          super.dispatchOperation(2);
           break;
 
 
@@ -315,29 +315,29 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
           tempFile.delete();
         }
         catch (Exception e) {
-          fail(new EncodingException(304,
+          handleException(new EncodingException(304,
               "Could not delete temporary file \"" + tempFile.getName() +
               "\"."));
         }
       }
 
-      synchronized (lock) {
+      synchronized (stateLock) {
         try {
-          if (pendingError != null) {
-            if (pendingError.getCode() == 201) {
+          if (lastError != null) {
+            if (lastError.getCode() == 201) {
               try {
-                cancel(false, false);
+                clearSession();
               }
               catch (EncodingException e) {
                 ; // Default handler.
               }
             }
-            cleanupTransfer();
+            finishStateChange();
           }
         }
         finally {
           this.state = 0;
-          endAction();
+          finishStateChange();
         }
       }
     }
@@ -347,7 +347,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Connected to the Web server.
    */
   @Override
-  public void onConnect(int status, String message) {
+  public void onError(int status, String message) {
     if (listener != null) {
       listener.onConnect(status, message);
     }
@@ -356,7 +356,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Received next directory entry.
    */
   @Override
-  public void onEntry(String lastModified, int size,
+  public void onElement(String lastModified, int size,
       String fileName, String contentType) {
     if (listener != null) {
       listener.onEntry(lastModified, size, fileName);
@@ -366,7 +366,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Received next message flags.
    */
   @Override
-  public void onFlags(String id, boolean[] flags) {
+  public void onBinaryData(String id, boolean[] flags) {
     if (listener != null) {
       listener.onFlags(id, flags);
     }
@@ -375,9 +375,9 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    /* Sets text of the current overlapped operation.
     */
    @Override
-   public void onStatusText(int type, String message) {
+   public void onStatus(int type, String message) {
 
-     super.onStatusText(type, message);
+     super.onStatus(type, message);
 
      if (listener != null) {
        listener.onMessage(type, message);
@@ -385,7 +385,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
    }
 
    @Override
-   public void onStatus(int code, String message) {
+   public void onMessage(int code, String message) {
      if (listener != null) {
        listener.onStatus(code, message);
      }
@@ -394,8 +394,8 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Received notice.
    */
   @Override
-  public void onNotice(String userId, String notice) {
-    if (listener != null && pendingError == null) {
+  public void onAttribute(String userId, String notice) {
+    if (listener != null && lastError == null) {
       listener.onNotice(userId, notice);
     }
   }
@@ -403,10 +403,10 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Received record.
    */
   @Override
-  public void onRecord(String fileName, String replyTo, String subject,
+  public void onItem(String fileName, String replyTo, String subject,
       String from, String to, boolean binary) {
 
-    if (listener != null && pendingError == null) {
+    if (listener != null && lastError == null) {
       listener.onRecord(fileName, replyTo, subject, from, to, binary);
     }
 
@@ -415,7 +415,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Transfer on a channel started.
    */
   @Override
-  public void onCode(int channelNumber) {
+  public void onState(int channelNumber) {
     if (listener != null) {
       if (channelNumber == 0) {
         listener.onProgress(0);
@@ -429,7 +429,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Block received for processing.
    */
   @Override
-  public void onBlock(int channelNumber, long blockSize, byte[] data) {
+  public void onData(int channelNumber, long blockSize, byte[] data) {
     if (listener != null) {
       int progress = channels[channelNumber].consumed(blockSize);
       if (channelNumber == 0) {
@@ -444,7 +444,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   /* Transfer on a channel completed.
    */
   @Override
-  public void onProgress(int channelNumber) {
+  public void onFinish(int channelNumber) {
     if (listener != null) {
       if (channelNumber == 0) {
         listener.onProgress(100);

@@ -12,7 +12,7 @@ public class SoapBase {
   protected EncodingException lastError;
   protected Channel[] channels = { new Channel(), new Channel() };
   private HttpTransport transport;
-  private String url = "", contentType = "", responseContentType = "";
+  private String url = "", contentType = "", responseContentType = "", bodyFile = "";
   private byte[] body = emptyBody, response = emptyBody;
   private long timeoutMillis = 60000L;
   private boolean cacheEnabled = true;
@@ -24,6 +24,11 @@ public class SoapBase {
     public byte[] readData(long offset) {
       int from = (int) Math.min(Math.max(offset, 0), data.length);
       return java.util.Arrays.copyOfRange(data, from, data.length);
+    }
+
+    /** Percent of the data that count bytes make. */
+    public int consumed(long count) {
+      return data.length == 0 ? 100 : (int) Math.min(100, count * 100 / data.length);
     }
   }
 
@@ -40,7 +45,13 @@ public class SoapBase {
   public byte[] getBodyBytes() { return response; }
   /** The body to send, shown when nothing was received. */
   public byte[] getDefaultBytes() { return body; }
-  public void setBody(byte[] value) { body = value == null ? emptyBody : value; }
+  public void setBody(byte[] value) {
+    body = value == null ? emptyBody : value;
+    bodyFile = "";
+  }
+
+  /** Sends the content of this file as the body. */
+  public void setBodyFile(String file) { bodyFile = Base64.normalize(file); }
 
   protected String getProperty(ConfigProperty prop) throws EncodingException {
     return "";
@@ -80,13 +91,15 @@ public class SoapBase {
     responseContentType = "";
   }
 
-  protected void handleException(EncodingException ex) throws EncodingException {
+  /** Keeps the error of the running operation; finishStateChange raises it once the state is cleaned up. */
+  protected void handleException(EncodingException ex) {
     lastError = ex;
-    throw ex;
   }
 
-  protected void finishStateChange() {
+  protected void finishStateChange() throws EncodingException {
+    EncodingException ex = lastError;
     lastError = null;
+    if (ex != null) throw ex;
   }
 
   private void request(boolean post) throws EncodingException {
@@ -97,11 +110,14 @@ public class SoapBase {
     transport.setOtherHeaders(headers.toString());
     transport.setTimeout((int) ((timeoutMillis + 999) / 1000));
     transport.setContentType(contentType);
-    transport.setPostData(post ? body : null);
     transport.setHttpMethod(post ? "POST" : "GET");
-    channels[0].data = post ? body : emptyBody;
     try {
+      byte[] data = bodyFile.length() > 0 ? java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(bodyFile)) : body;
+      transport.setPostData(post ? data : null);
+      channels[0].data = post ? data : emptyBody;
       transport.doRequest(url);
+    } catch (java.io.IOException ex) {
+      throw new EncodingException(304, "Cannot read " + bodyFile + ": " + ex.getMessage());
     } catch (RSBException ex) {
       throw new EncodingException(151, ex.getMessage());
     } finally {

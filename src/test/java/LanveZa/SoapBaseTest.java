@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-class SoapClientTest {
+class SoapBaseTest {
   static HttpServer server;
-  static String base, soapAction;
+  static String base, soapAction, formType, formBody;
   static final String ENV = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>%s</s:Body></s:Envelope>";
 
   @BeforeAll
@@ -33,6 +35,11 @@ class SoapClientTest {
     });
     server.createContext("/fault", ex -> reply(ex, 500, String.format(ENV,
         "<s:Fault><faultcode>s:Client</faultcode><faultstring>Unknown method</faultstring></s:Fault>")));
+    server.createContext("/form", ex -> {
+      formType = ex.getRequestHeaders().getFirst("Content-Type");
+      formBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      reply(ex, 200, "<saved/>");
+    });
     server.start();
     base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
   }
@@ -76,5 +83,20 @@ class SoapClientTest {
     assertEquals(173, ex.getCode());
     assertEquals("s:Client", soap.getFaultCode());
     assertEquals("Unknown method", soap.getFaultString());
+  }
+
+  @Test
+  void formPostSendsFieldsAndFilesAsMultipart(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+    Path file = Files.write(dir.resolve("note.txt"), "file body".getBytes(StandardCharsets.UTF_8));
+    FormPostRequest form = new FormPostRequest(null, null);
+    form.addFormVar("user", "Ann");
+    form.addFileVar("doc", file.toString());
+    form.submitTo(base + "/form");
+    String boundary = formType.replaceAll(".*boundary=\"([^\"]+)\".*", "$1");
+    assertTrue(formType.startsWith("multipart/form-data"));
+    assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nAnn\r\n"
+        + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"note.txt\"\r\n"
+        + "Content-Type: application/octet-stream\r\n\r\nfile body\r\n--" + boundary + "--\r\n", formBody);
+    assertEquals("<saved/>", new String(form.getBodyBytes(), StandardCharsets.UTF_8));
   }
 }
