@@ -55,7 +55,7 @@ class HttpFileAccess implements ProtocolListener, TransferCallbacks, RemoteFileS
 
       return is;
     }
-    catch (HttpAccessException ex) {
+    catch (EncodingException ex) {
       throw new IOException(ex.getMessage());
     }
   }
@@ -128,7 +128,7 @@ class HttpFileAccess implements ProtocolListener, TransferCallbacks, RemoteFileS
     createDir(s1);
   }
 
-  public VirtualFile[] listFiles(String s1, String s2, String s3) throws IOException, RSBException {
+  public RemoteFileEntry[] listFiles(String s1, String s2, String s3) throws IOException, RSBException {
     throw new IOException("listDir() not supported for HTTP access");
   }
 

@@ -8,6 +8,7 @@ import belvomex.dynamicscrm.RSBException;
  */
 public class SoapBase {
   protected static final byte[] emptyBody = new byte[0];
+  private static final String[] TRANSPORT_SETTINGS = { "UserAgent", "Authorization", "ProxyAuthorization", "RecordToFile", "SentHeaders" };
   protected final Object stateLock = new Object();
   protected EncodingException lastError;
   protected Channel[] channels = { new Channel(), new Channel() };
@@ -53,8 +54,17 @@ public class SoapBase {
   /** Sends the content of this file as the body. */
   public void setBodyFile(String file) { bodyFile = Base64.normalize(file); }
 
+  /** The settings of the HTTP transport (UserAgent, Authorization, ...); others are unknown here. */
   protected String getProperty(ConfigProperty prop) throws EncodingException {
+    for (String key : TRANSPORT_SETTINGS) {
+      if (prop.is(key)) return transport().config(prop.isGet() ? key : key + "=" + prop.getValue());
+    }
     return "";
+  }
+
+  protected HttpTransport transport() {
+    if (transport == null) transport = new HttpTransport(new Listener());
+    return transport;
   }
 
   protected void appendHeaders(StringBuffer buffer) {
@@ -82,7 +92,6 @@ public class SoapBase {
 
   protected void clearSession() {
     stopTransfer();
-    transport = null;
   }
 
   protected void prepareState() {
@@ -104,7 +113,7 @@ public class SoapBase {
 
   private void request(boolean post) throws EncodingException {
     if (url.length() == 0) throw new EncodingException(103, "No URL specified.");
-    if (transport == null) transport = new HttpTransport(new Listener());
+    HttpTransport transport = transport();
     StringBuffer headers = new StringBuffer();
     appendHeaders(headers);
     transport.setOtherHeaders(headers.toString());

@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 class SoapBaseTest {
   static HttpServer server;
-  static String base, soapAction, formType, formBody;
+  static String base, soapAction, formType, formBody, agent;
   static final String ENV = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>%s</s:Body></s:Envelope>";
 
   @BeforeAll
@@ -39,6 +39,10 @@ class SoapBaseTest {
       formType = ex.getRequestHeaders().getFirst("Content-Type");
       formBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       reply(ex, 200, "<saved/>");
+    });
+    server.createContext("/file", ex -> {
+      agent = ex.getRequestHeaders().getFirst("User-Agent");
+      reply(ex, ex.getRequestURI().getPath().endsWith("/gone") ? 404 : 200, "file text");
     });
     server.start();
     base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
@@ -98,5 +102,15 @@ class SoapBaseTest {
         + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"doc\"; filename=\"note.txt\"\r\n"
         + "Content-Type: application/octet-stream\r\n\r\nfile body\r\n--" + boundary + "--\r\n", formBody);
     assertEquals("<saved/>", new String(form.getBodyBytes(), StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void httpFileAccessOpensTheFetchedBody() throws Exception {
+    HttpFileAccess files = new HttpFileAccess();
+    try (java.io.InputStream in = files.open(base + "/file/a.txt", null, false)) {
+      assertEquals("file text", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+    assertEquals("Example Client", agent);
+    assertThrows(java.io.IOException.class, () -> files.open(base + "/file/gone", null, false));
   }
 }
