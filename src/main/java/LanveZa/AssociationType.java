@@ -104,12 +104,12 @@ public class AssociationType extends MetadataItem
 		referenceName = x;
 	}
 
-	public AssociationType(String type, SoapDocument doc)
+	public AssociationType(String type, XmlDocument doc)
 	{
 		super(type,doc);
-		this.relationship = doc.getAttribute("Relationship");
-		this.fromRole = doc.getAttribute("FromRole");
-		this.toRole = doc.getAttribute("ToRole");
+		this.relationship = doc.resolveAttribute("Relationship");
+		this.fromRole = doc.resolveAttribute("FromRole");
+		this.toRole = doc.resolveAttribute("ToRole");
 	}
 
 	public String getRelationship()

@@ -14,9 +14,9 @@ public class SslAwareConnection extends SqlConnectionBase
 	@Override
 	protected String formatProperty(ConnectionProperty connProp) throws ProtocolException
 	{
-		if (connProp.hasName("SSLStartMode"))
+		if (connProp.matchesName("SSLStartMode"))
 		{
-			if (connProp.isGetter())
+			if (connProp.getFlag())
 				return "" + getSSLStartMode();
 			else
 				setSSLStartMode(connProp.getValue());
