@@ -9,6 +9,10 @@ public class XmlAttribute {
   String namespace;
   String value;
 
+  XmlAttribute() {
+    this("", "", "");
+  }
+
   XmlAttribute(String name, String prefix, String value) {
     this.name = name;
     this.prefix = prefix;

@@ -32,6 +32,8 @@ public class XmlDocument {
   private int line = 1;
   private boolean preserveWhitespace;
   private Vector namespaces = new Vector();
+  private final StringBuilder source = new StringBuilder();
+  private int consumed, markStart, markEnd;
 
   public XmlDocument(XmlProcessingInstructionListener listener, Object owner) {
     this.listener = listener;
@@ -66,6 +68,8 @@ public class XmlDocument {
   public String getNodeName() { return selected == null ? "" : selected.qName; }
   /** Namespaces (NamespaceEntry) declared for documents built from this one. */
   public Vector getNamespaces() { return namespaces; }
+  /** Source text between two offsets of the nodes (kept while building the tree). */
+  public String getText(int start, int end) { return source.substring(Math.min(start, source.length()), Math.min(end, source.length())); }
 
   public boolean hasAttribute(String name) {
     for (int i = 0; i < attributes.size(); i++) {
@@ -85,6 +89,7 @@ public class XmlDocument {
 
   /** Feeds XML text to the parser; events fire for everything complete so far. */
   public void setFeature(String text) throws EncodingException {
+    if (domBuilding) source.append(text);
     pending.append(text);
     parse(false);
   }
@@ -110,6 +115,8 @@ public class XmlDocument {
 
   public void reset() throws EncodingException {
     pending.setLength(0);
+    source.setLength(0);
+    consumed = 0;
     open.clear();
     root = selected = null;
     attributes = new Vector();
@@ -239,6 +246,8 @@ public class XmlDocument {
             if (end) throw fail(3, "Unexpected end of input.");
             break;
           }
+          markStart = consumed + p;
+          markEnd = consumed + q;
           markup(pending.substring(p, q));
         }
         for (; p < q; p++) {
@@ -247,6 +256,7 @@ public class XmlDocument {
       }
     } finally {
       pending.delete(0, p);
+      consumed += p;
     }
   }
 
@@ -325,6 +335,8 @@ public class XmlDocument {
     if (i == 1) throw fail(6, "Bad element name in " + m);
     XmlNode node = new XmlNode(m.substring(1, i));
     node.parent = open.peek();
+    node.outerStart = markStart;
+    node.start = markEnd;
     while (true) {
       while (i < end && Character.isWhitespace(m.charAt(i))) i++;
       if (i >= end) break;
@@ -400,6 +412,8 @@ public class XmlDocument {
   }
 
   private void ended(XmlNode node, boolean empty) {
+    node.end = empty ? markEnd : markStart;
+    node.outerEnd = markEnd;
     if (listener != null) listener.endElement(node.namespace, node.name, node.qName, empty);
     for (String prefix : node.prefixes.keySet()) if (listener != null) listener.endPrefixMapping(prefix);
   }

@@ -40,7 +40,7 @@ class XmlElement extends Vector {
 			textSize = textNode.end - textNode.start;
 		}
 		StringBuffer sb = new StringBuffer(textSize);
-		sb.append(textNode.content.toString());
+		sb.append(textNode.text.toString());
 		if (isRoot) {
 			textNode = textNode.firstChild();
 			while (textNode != null) {
@@ -73,7 +73,7 @@ class XmlElement extends Vector {
 	 * Gets the value of a child (text or attribute).
 	 */
 	public String getChildValue(String childPath) {
-		String[] tmp = StringUtil.split(childPath, "@");
+		String[] tmp = StringUtils.splitTrimmed(childPath, "@");
 		XmlElement child = findChild(tmp[0]);
 		if (child == null) {
 			return "";
@@ -89,7 +89,7 @@ class XmlElement extends Vector {
 	 * Sets the value of a child (text or attribute).
 	 */
 	public void setChildValue(String childPath, String value) {
-		String[] tmp = StringUtil.split(childPath, "@");
+		String[] tmp = StringUtils.splitTrimmed(childPath, "@");
 		XmlElement child = findChild(tmp[0]);
 		if (child == null) {
 			child = new XmlElement(tmp[0], "");

@@ -16,6 +16,8 @@ public class XmlNode {
   Vector children = new Vector();
   Hashtable<String, String> prefixes = new Hashtable<String, String>();
   StringBuilder text = new StringBuilder();
+  /** Source offsets: outerStart/outerEnd around the tags, start/end around the content. */
+  int outerStart, start, end, outerEnd;
 
   XmlNode(String qName) {
     int i = qName.indexOf(':');
@@ -28,4 +30,11 @@ public class XmlNode {
   public String getNamespace() { return namespace; }
   public String getValue() { return text.toString(); }
   public String getType() { return prefix; }
+  public XmlNode getParent() { return parent; }
+  public XmlNode firstChild() { return children.isEmpty() ? null : (XmlNode) children.get(0); }
+
+  public XmlNode nextSibling() {
+    int i = parent == null ? -1 : parent.children.indexOf(this);
+    return i < 0 || i + 1 >= parent.children.size() ? null : (XmlNode) parent.children.get(i + 1);
+  }
 }
