@@ -22,9 +22,9 @@ public class SoapBase {
   public static class Channel {
     private byte[] data = emptyBody;
 
-    public byte[] readData(long offset) {
-      int from = (int) Math.min(Math.max(offset, 0), data.length);
-      return java.util.Arrays.copyOfRange(data, from, data.length);
+    /** The first count bytes moved. */
+    public byte[] readData(long count) {
+      return java.util.Arrays.copyOf(data, (int) Math.min(Math.max(count, 0), data.length));
     }
 
     /** Percent of the data that count bytes make. */
@@ -63,7 +63,10 @@ public class SoapBase {
   }
 
   protected HttpTransport transport() {
-    if (transport == null) transport = new HttpTransport(new Listener());
+    if (transport == null) {
+      transport = new HttpTransport(new Listener());
+      transport.setTrackRedirects(true);
+    }
     return transport;
   }
 
@@ -113,18 +116,18 @@ public class SoapBase {
 
   private void request(boolean post) throws EncodingException {
     if (url.length() == 0) throw new EncodingException(103, "No URL specified.");
-    HttpTransport transport = transport();
+    HttpTransport http = transport();
     StringBuffer headers = new StringBuffer();
     appendHeaders(headers);
-    transport.setOtherHeaders(headers.toString());
-    transport.setTimeout((int) ((timeoutMillis + 999) / 1000));
-    transport.setContentType(contentType);
-    transport.setHttpMethod(post ? "POST" : "GET");
+    http.setOtherHeaders(headers.toString());
+    http.setTimeout((int) ((timeoutMillis + 999) / 1000));
+    http.setContentType(contentType);
+    http.setHttpMethod(post ? "POST" : "GET");
     try {
       byte[] data = bodyFile.length() > 0 ? java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(bodyFile)) : body;
-      transport.setPostData(post ? data : null);
+      http.setPostData(post ? data : null);
       channels[0].data = post ? data : emptyBody;
-      transport.doRequest(url);
+      http.doRequest(url);
     } catch (java.io.IOException ex) {
       throw new EncodingException(304, "Cannot read " + bodyFile + ": " + ex.getMessage());
     } catch (RSBException ex) {
@@ -141,7 +144,7 @@ public class SoapBase {
   public void onAttribute(String field, String value) { }
   public void onItem(String name, String value, String expires, String domain, String path, boolean secure) { }
   public void onState(int direction) { }
-  public void onData(int direction, long offset, byte[] data) { }
+  public void onData(int direction, long transferred, byte[] data) { }
   public void onFinish(int direction) { }
   public void onMessage(int statusCode, String description) { }
 
@@ -154,7 +157,10 @@ public class SoapBase {
     public void traceStatus(int iTrace, String text) { }
     public void beginTrace(int iTrace) { }
     public void appendTrace(int iTrace, long position, int length, byte[] data) { }
-    public void endTrace(int iTrace) { }
+
+    public void endTrace(int iTrace) {
+      if (iTrace == 0) transferred(0, channels[0].data);
+    }
 
     public void addHeader2(String name, String value) {
       onAttribute(name, value);
@@ -172,9 +178,13 @@ public class SoapBase {
       response = data;
       responseContentType = type;
       channels[1].data = data;
-      onState(1);
-      onData(1, 0, data);
-      onFinish(1);
+      transferred(1, data);
+    }
+
+    private void transferred(int direction, byte[] data) {
+      onState(direction);
+      onData(direction, data.length, data);
+      onFinish(direction);
     }
   }
 }
