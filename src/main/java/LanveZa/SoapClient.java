@@ -248,7 +248,7 @@ public class SoapClient extends SoapBase
    */
   public String getRootPath()
   {
-    return xmlDocument.getRootName();
+    return xmlDocument.getSubTree();
   }
 
   /*

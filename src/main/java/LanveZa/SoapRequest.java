@@ -222,7 +222,7 @@ public class SoapRequest extends SoapBase
     /** Gets the current subtree of the document. */
     public String getRootName()
     {
-        return document.getRootName();
+        return document.getSubTree();
     }
 
     /** Gets the list of namespaces for the document. */

@@ -70,6 +70,8 @@ public class XmlDocument {
   public Vector getNamespaces() { return namespaces; }
   /** Source text between two offsets of the nodes (kept while building the tree). */
   public String getText(int start, int end) { return source.substring(Math.min(start, source.length()), Math.min(end, source.length())); }
+  /** Outer XML of the selected element. */
+  public String getSubTree() { return selected == null ? "" : getText(selected.outerStart, selected.outerEnd); }
 
   public boolean hasAttribute(String name) {
     for (int i = 0; i < attributes.size(); i++) {

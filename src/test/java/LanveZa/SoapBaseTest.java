@@ -72,6 +72,8 @@ class SoapBaseTest {
     assertTrue(soap.getRequestXml().contains("<m:Add xmlns:m=\"urn:calc\"><a>2</a><b>3</b></m:Add>"));
     assertEquals("5", soap.getReturnValue());
     assertEquals("a & b", soap.getParameter("note"));
+    soap.selectPath("/Envelope/Body/[1]/[2]");
+    assertEquals("<note>a &amp; b</note>", soap.getRootPath());
     assertEquals("unit=\"n\"", ((SoapParameter) soap.getParameters().get(0)).getAttributes());
     EncodingException missing = assertThrows(EncodingException.class, () -> soap.getParameter("nope"));
     assertEquals(174, missing.getCode());
