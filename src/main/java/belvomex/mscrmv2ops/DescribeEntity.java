@@ -2,7 +2,6 @@ package belvomex.mscrmv2ops;
 
 import LanveZa.XmlParserFacade;
 import LanveZa.QueryException;
-import LanveZa.ColumnInfo;
 import LanveZa.StringUtils;
 import LanveZa.InputNames;
 

@@ -1,0 +1,137 @@
+package belvomex.mscrmv2ops;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import belvomex.dynamicscrm.RSBException;
+import belvomex.dynamicscrm.RSBOperation;
+
+// The mscrmv2 ops run through exec(RSBContext) against the CRM Organization service stand-in (CRM 2011, Basic auth).
+class MscrmOpsTest {
+  static CrmServiceStandIn crm;
+
+  @BeforeAll
+  static void start() throws Exception { crm = new CrmServiceStandIn("crm\\alice", "s3cret"); }
+
+  @AfterAll
+  static void stop() { crm.stop(); }
+
+  static List<Map<String, String>> run(RSBOperation op, String... inputs) throws RSBException {
+    String[] all = new String[inputs.length + 8];
+    System.arraycopy(new String[] { "url", crm.url(), "user", "crm\\alice", "password", "s3cret", "authscheme", "BASIC" }, 0, all, 0, 8);
+    System.arraycopy(inputs, 0, all, 8, inputs.length);
+    TestContext ctx = new TestContext(all);
+    op.exec(ctx);
+    return ctx.items;
+  }
+
+  static String addAccount(String name, String... more) throws RSBException {
+    List<String> in = new java.util.ArrayList<>(List.of("entityset", "account", "propertyname#1", "name", "propertytype#1", "String", "propertyvalue#1", name));
+    in.addAll(List.of(more));
+    List<Map<String, String>> r = run(new Add(), in.toArray(new String[0]));
+    assertEquals("true", r.get(0).get("success"));
+    return r.get(0).get("id");
+  }
+
+  @Test
+  void addUpdateDeleteRow() throws Exception {
+    String contact = run(new Add(), "entityset", "contact", "propertyname#1", "lastname", "propertytype#1", "String", "propertyvalue#1", "Smith").get(0).get("id");
+    String id = addAccount("Contoso", "propertyname#2", "revenue", "propertytype#2", "Money", "propertyvalue#2", "1200.50",
+        "propertyname#3", "industrycode", "propertytype#3", "Picklist", "propertyvalue#3", "2",
+        "propertyname#4", "creditonhold", "propertytype#4", "Boolean", "propertyvalue#4", "1");
+    assertEquals("true", run(new UpdateRow(), "entityset", "account", "id", id, "propertyname#1", "primarycontactid_id", "propertytype#1", "Lookup",
+        "propertyvalue#1", contact, "propertyname#2", "primarycontactid_logicalname", "propertytype#2", "Lookup", "propertyvalue#2", "contact",
+        "propertyname#3", "numberofemployees", "propertytype#3", "Integer", "propertyvalue#3", "42").get(0).get("success"));
+    Map<String, Object> stored = crm.store.get("account").get(id);
+    assertEquals("1200.50", stored.get("revenue"));
+    assertEquals("true", stored.get("creditonhold"));
+    assertEquals("42", stored.get("numberofemployees"));
+    assertArrayEquals(new String[] { contact, "contact" }, (String[]) stored.get("primarycontactid"));
+    assertEquals("true", run(new DeleteRow(), "entityset", "account", "id", id).get(0).get("success"));
+    assertFalse(crm.store.get("account").containsKey(id));
+  }
+
+  @Test
+  void searchPagesThroughFetchXmlAndExecuteFetchReadsTheResultSet() throws Exception {
+    for (String n : new String[] { "Page A", "Page C", "Page B" }) addAccount(n, "propertyname#2", "industrycode", "propertytype#2", "Picklist", "propertyvalue#2", "3");
+    String fetch = "<fetch mapping='logical'><entity name='account'><attribute name='name'/><attribute name='industrycode'/><attribute name='ownerid'/>"
+        + "<order attribute='name'/><filter><condition attribute='name' operator='like' value='Page %'/></filter></entity></fetch>";
+    List<Map<String, String>> page1 = run(new Search(), "entityset", "account", "fetchxml", fetch, "pagesize", "2");
+    assertEquals(2, page1.size());
+    assertEquals("Page A", page1.get(0).get("name"));
+    assertEquals("3", page1.get(0).get("industrycode"));
+    assertEquals(CrmServiceStandIn.USER_ID, page1.get(0).get("ownerid_id"));
+    assertEquals("systemuser", page1.get(0).get("ownerid_logicalname"));
+    assertNull(page1.get(0).get("rows@next"));
+    String[] next = page1.get(1).get("rows@next").split("\r\n");
+    assertEquals("2", next[0]);
+    assertEquals("2", next[1]);
+    List<Map<String, String>> page2 = run(new Search(), "entityset", "account", "fetchxml", fetch, "pagesize", "2", "resultsreturned", next[0],
+        "pagecount", next[1], "cookiestring", next[2], "usepicklistvalue", "true");
+    assertEquals(1, page2.size());
+    assertEquals("Page C", page2.get(0).get("name"));
+    assertEquals("Retail", page2.get(0).get("industrycode"));
+    assertNull(page2.get(0).get("rows@next"));
+    List<Map<String, String>> fetched = run(new ExecuteFetch(), "fetchxml", fetch, "pagesize", "5", "cache:name", "String", "cache:ownerid", "owner");
+    assertEquals(3, fetched.size());
+    assertEquals("Page B", fetched.get(1).get("name"));
+    assertEquals("systemuser", fetched.get(1).get("ownerid_type"));
+  }
+
+  @Test
+  void listEntitiesDescribeEntityAndDescribeOrganization() throws Exception {
+    List<Map<String, String>> tables = run(new ListEntities());
+    assertTrue(tables.stream().anyMatch(t -> "account".equalsIgnoreCase(t.get("entityset"))), tables.toString());
+    List<Map<String, String>> cols = run(new DescribeEntity(), "entityset", "account", "pricingdecimalprecision", "2");
+    Map<String, Map<String, String>> byName = new java.util.HashMap<>();
+    cols.forEach(c -> byName.put(c.get("logicalname"), c));
+    assertEquals("true", byName.get("accountid").get("key"));
+    assertEquals("Lookup", byName.get("primarycontactid_id").get("type"));
+    assertEquals("contact\n", byName.get("primarycontactid_logicalname").get("values"));
+    assertEquals("4", byName.get("revenue").get("scale"));
+    assertEquals("true", byName.get("createdon").get("readonly"));
+    assertTrue(byName.get("statuscode").get("values").contains("Inactive\t2\t1"));
+    assertEquals("2", run(new DescribeOrganization()).get(0).get("pricingdecimalprecision"));
+  }
+
+  @Test
+  void setStateAssignMemberListsMultipleAddAndExecuteRequest() throws Exception {
+    String id = addAccount("Stateful");
+    assertEquals("true", run(new SetState(), "entityset", "account", "id", id, "statecode", "1", "statuscode", "2").get(0).get("success"));
+    assertEquals("2", crm.store.get("account").get(id).get("statuscode"));
+    assertEquals("true", run(new Assign(), "entityset", "account", "id", id, "assigneeid", CrmServiceStandIn.TEAM_ID, "assigneetype", "Team").get(0).get("success"));
+    assertEquals("team", ((String[]) crm.store.get("account").get(id).get("ownerid"))[1]);
+    crm.put("list", "55555555-0000-0000-0000-000000000001", "listname", "Prospects");
+    String[] member = { "propertyname#1", "listid_id", "propertyvalue#1", "55555555-0000-0000-0000-000000000001", "propertyname#2", "entityid_id", "propertyvalue#2", id };
+    assertEquals("true", run(new AddMemberList(), member).get(0).get("success"));
+    assertEquals(1, crm.store.get("listmember").size());
+    assertEquals("true", run(new RemoveMemberList(), member).get(0).get("success"));
+    assertEquals(0, crm.store.get("listmember").size());
+    List<Map<String, String>> added = run(new MultipleAdd(), "multiplerequestname#1", "r1", "multiplerequestname#2", "r2", "entityset:r1", "account",
+        "entityset:r2", "contact", "propertyname:r1#1", "name", "propertytype:r1#1", "String", "propertyvalue:r1#1", "Multi",
+        "propertyname:r2#1", "lastname", "propertytype:r2#1", "String", "propertyvalue:r2#1", "Jones");
+    assertEquals(2, added.size());
+    assertTrue(crm.store.get("contact").containsKey(added.get(1).get("id")));
+    List<Map<String, String>> who = run(new ExecuteRequest(), "crmsdk", "CRM 2011", "requestname", "WhoAmIRequest", "entitypath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
+    assertEquals("WhoAmI", who.get(0).get("responsename#"));
+    assertEquals(CrmServiceStandIn.ORG_ID, who.get(0).get("results_keyvaluepairofstringanytype_value#"));
+  }
+
+  @Test
+  void faultsAndRefusedSignInRaise() throws Exception {
+    RSBException fault = assertThrows(RSBException.class, () -> addAccount("Bad", "propertyname#2", "nosuchcolumn", "propertytype#2", "String", "propertyvalue#2", "x"));
+    assertTrue(fault.getMessage().contains("doesn't contain attribute with Name = 'nosuchcolumn'"), fault.getMessage());
+    fault = assertThrows(RSBException.class, () -> run(new SetState(), "entityset", "account", "id", addAccount("S"), "statecode", "0", "statuscode", "2"));
+    assertTrue(fault.getMessage().contains("not valid for the state 0"), fault.getMessage());
+    fault = assertThrows(RSBException.class, () -> run(new DeleteRow(), "entityset", "account", "id", "not-a-guid"));
+    assertTrue(fault.getMessage().contains("Guid should contain 32 digits"), fault.getMessage());
+    TestContext wrong = new TestContext("url", crm.url(), "user", "crm\\alice", "password", "nope", "authscheme", "BASIC", "entityset", "account");
+    assertThrows(RSBException.class, () -> new ListEntities().exec(wrong));
+  }
+}
