@@ -122,7 +122,9 @@ public class CrmServiceStandIn {
     if ("GET".equals(ex.getRequestMethod()) && query != null && query.startsWith("wsdl")) {
       reply(ex, 200, "text/xml", "<wsdl:definitions xmlns:wsdl=\"http://schemas.xmlsoap.org/wsdl/\" xmlns:ms-xrm=\"http://schemas.microsoft.com/xrm/2011/Contracts/Services\">"
           + "<ms-xrm:AuthenticationPolicy><ms-xrm:Authentication>Federation</ms-xrm:Authentication><ms-xrm:SecureTokenService><ms-xrm:Identifier>"
-          + stsUrl.replaceAll("/13/usernamemixed$", "") + "</ms-xrm:Identifier></ms-xrm:SecureTokenService></ms-xrm:AuthenticationPolicy></wsdl:definitions>");
+          + stsUrl.replaceAll("/13/usernamemixed$", "") + "</ms-xrm:Identifier></ms-xrm:SecureTokenService></ms-xrm:AuthenticationPolicy>"
+          + "<sp:Issuer xmlns:sp=\"http://docs.oasis-open.org/ws-sx/ws-securitypolicy/200702\"><Address xmlns=\"http://www.w3.org/2005/08/addressing\">" + stsUrl
+          + "</Address></sp:Issuer></wsdl:definitions>");
       return;
     }
     if (!path.contains("/XRMServices/2011/Organization.svc") || !"POST".equals(ex.getRequestMethod())) {

@@ -134,4 +134,23 @@ class MscrmOpsTest {
     TestContext wrong = new TestContext("url", crm.url(), "user", "crm\\alice", "password", "nope", "authscheme", "BASIC", "entityset", "account");
     assertThrows(RSBException.class, () -> new ListEntities().exec(wrong));
   }
+
+  @Test
+  void claimsSignInFindsTheStsLogsInAndCallsWithTheToken() throws Exception {
+    StsStandIn sts = new StsStandIn("crm\\alice", "s3cret", crm.issuedTokens);
+    crm.stsUrl = sts.url();
+    try {
+      assertEquals(sts.url(), run(new GetSTSUrl(), "crmversion", "CRM 2011 IFD").get(0).get("stsurl"));
+      Map<String, String> login = run(new Login(), "crmversion", "CRM 2011 IFD", "stsurl", sts.url()).get(0);
+      assertTrue(login.get("securitydata").contains("EncryptedData"), login.toString());
+      assertTrue(login.get("assertionid").startsWith("_") && !login.get("prooftoken").isEmpty(), login.toString());
+      assertEquals(crm.meta.size(), run(new ListEntities(), "crmversion", "CRM 2011 IFD", "securitydata", login.get("securitydata")).size());
+      RSBException refused = assertThrows(RSBException.class, () -> new Login().exec(new TestContext("url", crm.url(), "crmversion", "CRM 2011 IFD",
+          "stsurl", sts.url(), "user", "crm\\alice", "password", "wrong")));
+      assertTrue(refused.getMessage().contains("ID3242"), refused.getMessage());
+      assertThrows(RSBException.class, () -> run(new ListEntities(), "crmversion", "CRM 2011 IFD", "securitydata", "<EncryptedData><CipherValue>forged</CipherValue></EncryptedData>"));
+    } finally {
+      sts.stop();
+    }
+  }
 }
