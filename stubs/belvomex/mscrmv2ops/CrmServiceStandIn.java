@@ -435,28 +435,101 @@ public class CrmServiceStandIn {
   }
 
   // rows of the fetch entity passing its filters, in its order, cut to top; the wanted columns are added to columns
+  // rows of the fetch entity passing its filters, joined with its link-entities (alias.attr -> {entity, attr, value}),
+  // grouped when aggregate, in its order, cut to top; the wanted columns are added to columns
   private List<Map<String, Object>> fetchRows(Element fetch, Element ent, List<String> columns) {
     String entity = ent.getAttribute("name");
-    attrs(entity);
-    if (child(ent, "link-entity") != null || fetch.hasAttribute("aggregate") && "true".equals(fetch.getAttribute("aggregate")))
-      throw new Fault("link-entity and aggregate queries are not supported by this service.");
-    if (child(ent, "all-attributes") == null) for (Element c : children(ent, "attribute")) columns.add(c.getAttribute("name"));
-    List<Map<String, Object>> rows = new ArrayList<>();
-    for (Map<String, Object> r : store.get(entity).values()) {
-      boolean ok = true;
-      for (Element f : children(ent, "filter")) ok &= matches(entity, r, f);
-      if (ok) rows.add(r);
+    boolean aggregate = "true".equals(fetch.getAttribute("aggregate"));
+    List<Map<String, Object>> rows = select(entity, ent);
+    if (child(ent, "all-attributes") == null && !aggregate) for (Element c : children(ent, "attribute")) columns.add(c.getAttribute("name"));
+    int n = 0;
+    for (Element link : children(ent, "link-entity")) {
+      String le = link.getAttribute("name"), alias = link.hasAttribute("alias") ? link.getAttribute("alias") : le + ++n;
+      String from = link.getAttribute("from"), to = link.getAttribute("to");
+      List<String> cols = new ArrayList<>();
+      for (Element c : children(link, "attribute")) cols.add(c.getAttribute("name"));
+      if (child(link, "all-attributes") != null) cols.addAll(attrs(le).keySet());
+      List<Map<String, Object>> joined = new ArrayList<>(), linked = select(le, link);
+      for (Map<String, Object> r : rows) {
+        boolean any = false;
+        for (Map<String, Object> l : linked) {
+          if (r.get(to) == null || compare(plain(l.get(from)), plain(r.get(to))) != 0) continue;
+          any = true;
+          Map<String, Object> m = new LinkedHashMap<>(r);
+          for (String c : cols) if (l.get(c) != null) m.put(alias + "." + c, new Object[] { le, c, l.get(c) });
+          joined.add(m);
+        }
+        if (!any && "outer".equals(link.getAttribute("link-type"))) joined.add(r);
+      }
+      rows = joined;
+      if (!columns.isEmpty()) for (String c : cols) columns.add(alias + "." + c);
     }
+    if (aggregate) rows = aggregate(entity, ent, rows);
     List<Element> orders = children(ent, "order");
     rows.sort((x, y) -> {
       for (Element o : orders) {
-        int c = compare(plain(x.get(o.getAttribute("attribute"))), plain(y.get(o.getAttribute("attribute"))));
+        String key = o.hasAttribute("alias") ? o.getAttribute("alias") : o.getAttribute("attribute");
+        int c = compare(plain(x.get(key)), plain(y.get(key)));
         if (c != 0) return "true".equals(o.getAttribute("descending")) ? -c : c;
       }
       return 0;
     });
     int top = intAttr(fetch, "top", -1);
     return top >= 0 && top < rows.size() ? new ArrayList<>(rows.subList(0, top)) : rows;
+  }
+
+  private List<Map<String, Object>> select(String entity, Element node) {
+    attrs(entity);
+    List<Map<String, Object>> rows = new ArrayList<>();
+    for (Map<String, Object> r : store.get(entity).values()) {
+      boolean ok = true;
+      for (Element f : children(node, "filter")) ok &= matches(entity, r, f);
+      if (ok) rows.add(r);
+    }
+    return rows;
+  }
+
+  // one row per groupby value set; each attribute is its alias -> {entity, attr, value[, wire type]}
+  private List<Map<String, Object>> aggregate(String entity, Element ent, List<Map<String, Object>> rows) {
+    Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+    List<Element> attrs = children(ent, "attribute");
+    for (Map<String, Object> r : rows) {
+      StringBuilder key = new StringBuilder();
+      for (Element a : attrs) if ("true".equals(a.getAttribute("groupby"))) key.append(plain(r.get(a.getAttribute("name")))).append('|');
+      groups.computeIfAbsent(key.toString(), k -> new ArrayList<>()).add(r);
+    }
+    if (groups.isEmpty() && attrs.stream().noneMatch(a -> "true".equals(a.getAttribute("groupby")))) groups.put("", new ArrayList<>());
+    List<Map<String, Object>> out = new ArrayList<>();
+    for (List<Map<String, Object>> g : groups.values()) {
+      Map<String, Object> m = new LinkedHashMap<>();
+      for (Element a : attrs) {
+        String name = a.getAttribute("name"), fn = a.getAttribute("aggregate"), alias = a.hasAttribute("alias") ? a.getAttribute("alias") : name;
+        if ("true".equals(a.getAttribute("groupby"))) {
+          if (!g.isEmpty() && g.get(0).get(name) != null) m.put(alias, new Object[] { entity, name, g.get(0).get(name) });
+          continue;
+        }
+        List<java.math.BigDecimal> nums = new ArrayList<>();
+        int present = 0;
+        for (Map<String, Object> r : g) if (r.get(name) != null) {
+          present++;
+          if (!fn.startsWith("count")) nums.add(new java.math.BigDecimal(plain(r.get(name))));
+        }
+        Object v;
+        switch (fn) {
+          case "count": v = String.valueOf(g.size()); break;
+          case "countcolumn": v = String.valueOf(present); break;
+          case "sum": v = nums.stream().reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add).toPlainString(); break;
+          case "avg": v = nums.isEmpty() ? null : nums.stream().reduce(java.math.BigDecimal.ZERO, java.math.BigDecimal::add)
+              .divide(java.math.BigDecimal.valueOf(nums.size()), 10, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString(); break;
+          case "min": v = nums.stream().min(Comparator.naturalOrder()).map(java.math.BigDecimal::toPlainString).orElse(null); break;
+          case "max": v = nums.stream().max(Comparator.naturalOrder()).map(java.math.BigDecimal::toPlainString).orElse(null); break;
+          default: throw new Fault("The aggregate " + fn + " is not supported.");
+        }
+        if (v != null) m.put(alias, new Object[] { entity, name, v, fn.startsWith("count") ? "int" : fn.equals("avg") ? "decimal" : null });
+      }
+      out.add(m);
+    }
+    return out;
   }
 
   private boolean matches(String entity, Map<String, Object> r, Element filter) {
@@ -523,6 +596,7 @@ public class CrmServiceStandIn {
   }
 
   private static String plain(Object v) {
+    if (v instanceof Object[] && !(v instanceof String[])) v = ((Object[]) v)[2];
     return v == null ? null : v instanceof String[] ? ((String[]) v)[0] : (String) v;
   }
 
@@ -537,9 +611,10 @@ public class CrmServiceStandIn {
       sb.append("<result>");
       for (Map.Entry<String, Object> a : r.entrySet()) {
         if (!columns.isEmpty() && !columns.contains(a.getKey())) continue;
-        if (a.getValue() instanceof String[]) sb.append("<").append(a.getKey()).append(" type=\"").append(((String[]) a.getValue())[1]).append("\">{")
-            .append(((String[]) a.getValue())[0]).append("}</").append(a.getKey()).append(">");
-        else sb.append("<").append(a.getKey()).append(">").append(esc((String) a.getValue())).append("</").append(a.getKey()).append(">");
+        Object v = a.getValue() instanceof Object[] && !(a.getValue() instanceof String[]) ? ((Object[]) a.getValue())[2] : a.getValue();
+        if (v instanceof String[]) sb.append("<").append(a.getKey()).append(" type=\"").append(((String[]) v)[1]).append("\">{")
+            .append(((String[]) v)[0]).append("}</").append(a.getKey()).append(">");
+        else sb.append("<").append(a.getKey()).append(">").append(esc((String) v)).append("</").append(a.getKey()).append(">");
       }
       sb.append("</result>");
     }
@@ -552,24 +627,37 @@ public class CrmServiceStandIn {
     StringBuilder attrs = new StringBuilder("<a:Attributes>"), formatted = new StringBuilder("<a:FormattedValues>");
     for (Map.Entry<String, Object> x : r.entrySet()) {
       if (columns != null && !columns.contains(x.getKey()) && !x.getKey().equals(e + "id")) continue;
-      Attr a = attrs(e).get(x.getKey());
-      String wire = wireType(a.type), v;
-      if (x.getValue() instanceof String[]) {
-        String[] ref = (String[]) x.getValue();
-        Map<String, Object> target = store.get(ref[1]).get(ref[0]);
-        Object name = target == null ? null : target.getOrDefault("name", target.getOrDefault("fullname", target.get("lastname")));
-        v = "<a:Id>" + ref[0] + "</a:Id><a:LogicalName>" + ref[1] + "</a:LogicalName><a:Name>" + esc(name == null ? "" : name.toString()) + "</a:Name>";
-      } else if (wire.equals("Money") || wire.equals("OptionSetValue")) {
-        v = "<a:Value>" + x.getValue() + "</a:Value>";
-        if (wire.equals("OptionSetValue")) for (String o : a.extra) if (o.split("=")[1].equals(x.getValue()))
-          formatted.append("<a:KeyValuePairOfstringstring><b:key>").append(x.getKey()).append("</b:key><b:value>").append(o.split("=")[0]).append("</b:value></a:KeyValuePairOfstringstring>");
+      if (x.getValue() instanceof Object[] && !(x.getValue() instanceof String[])) {
+        Object[] al = (Object[]) x.getValue();
+        String[] tv = typed(attrs((String) al[0]).get((String) al[1]), al[2], al.length > 3 ? (String) al[3] : null, x.getKey(), formatted);
+        attrs.append(kv(x.getKey(), "a:AliasedValue", "<a:AttributeLogicalName>" + al[1] + "</a:AttributeLogicalName><a:EntityLogicalName>" + al[0]
+            + "</a:EntityLogicalName><a:NeedFormatting>true</a:NeedFormatting><a:ReturnType i:nil=\"true\"/><a:Value i:type=\"" + tv[0] + "\">" + tv[1] + "</a:Value>"));
       } else {
-        v = esc((String) x.getValue());
+        String[] tv = typed(attrs(e).get(x.getKey()), x.getValue(), null, x.getKey(), formatted);
+        attrs.append(kv(x.getKey(), tv[0], tv[1]));
       }
-      attrs.append(kv(x.getKey(), (wire.equals("guid") ? "g:" : Character.isUpperCase(wire.charAt(0)) ? "a:" : "c:") + wire, v));
     }
-    return attrs.append("</a:Attributes><a:EntityState i:nil=\"true\"/>").append(formatted).append("</a:FormattedValues><a:Id>").append(r.get(e + "id"))
-        .append("</a:Id><a:LogicalName>").append(e).append("</a:LogicalName><a:RelatedEntities/>").toString();
+    return attrs.append("</a:Attributes><a:EntityState i:nil=\"true\"/>").append(formatted).append("</a:FormattedValues><a:Id>")
+        .append(r.get(e + "id") == null ? "00000000-0000-0000-0000-000000000000" : r.get(e + "id")).append("</a:Id><a:LogicalName>").append(e)
+        .append("</a:LogicalName><a:RelatedEntities/>").toString();
+  }
+
+  // {i:type, inner xml} of a stored value; option labels go to formatted
+  private String[] typed(Attr a, Object value, String wireOverride, String key, StringBuilder formatted) {
+    String wire = wireOverride != null ? wireOverride : wireType(a.type), v;
+    if (value instanceof String[]) {
+      String[] ref = (String[]) value;
+      Map<String, Object> target = store.get(ref[1]).get(ref[0]);
+      Object name = target == null ? null : target.getOrDefault("name", target.getOrDefault("fullname", target.get("lastname")));
+      v = "<a:Id>" + ref[0] + "</a:Id><a:LogicalName>" + ref[1] + "</a:LogicalName><a:Name>" + esc(name == null ? "" : name.toString()) + "</a:Name>";
+    } else if (wire.equals("Money") || wire.equals("OptionSetValue")) {
+      v = "<a:Value>" + value + "</a:Value>";
+      if (wire.equals("OptionSetValue")) for (String o : a.extra) if (o.split("=")[1].equals(value))
+        formatted.append("<a:KeyValuePairOfstringstring><b:key>").append(key).append("</b:key><b:value>").append(o.split("=")[0]).append("</b:value></a:KeyValuePairOfstringstring>");
+    } else {
+      v = esc((String) value);
+    }
+    return new String[] { (wire.equals("guid") ? "g:" : Character.isUpperCase(wire.charAt(0)) ? "a:" : "c:") + wire, v };
   }
 
   private String entityMetadata(String e) {

@@ -78,6 +78,14 @@ class MscrmOpsTest {
     assertEquals("Page C", page2.get(0).get("name"));
     assertEquals("Retail", page2.get(0).get("industrycode"));
     assertNull(page2.get(0).get("rows@next"));
+    String join = "<fetch><entity name='account'><attribute name='name'/><filter><condition attribute='name' operator='eq' value='Page B'/></filter>"
+        + "<link-entity name='systemuser' from='systemuserid' to='ownerid' alias='o'><attribute name='fullname'/></link-entity></entity></fetch>";
+    assertEquals("Admin User", run(new Search(), "entityset", "account", "fetchxml", join).get(0).get("systemuser_fullname"));
+    String count = "<fetch aggregate='true'><entity name='account'><attribute name='accountid' alias='n' aggregate='count'/>"
+        + "<attribute name='industrycode' alias='ind' groupby='true'/><filter><condition attribute='name' operator='begins-with' value='Page'/></filter></entity></fetch>";
+    Map<String, String> group = run(new Search(), "entityset", "account", "fetchxml", count).get(0);
+    assertEquals("3", group.get("n"));
+    assertEquals("3", group.get("ind"));
     List<Map<String, String>> fetched = run(new ExecuteFetch(), "fetchxml", fetch, "pagesize", "5", "cache:name", "String", "cache:ownerid", "owner");
     assertEquals(3, fetched.size());
     assertEquals("Page B", fetched.get(1).get("name"));
