@@ -1,7 +1,9 @@
 // Stand-in for the WS-Trust 1.3 security token service (AD FS .../adfs/services/trust/13/usernamemixed) that claims-based
 // CRM 2011/2013 IFD sign-in asks for a token. It checks the UsernameToken and answers an RSTR with lifetime, an opaque
 // EncryptedData token (its CipherValue is registered with the CRM stand-in), the assertion id and a proof key; bad
-// credentials get a SOAP 1.2 FailedAuthentication fault. Loopback, ephemeral port; started with CrmServiceStandIn:
+// credentials get a SOAP 1.2 FailedAuthentication fault. It also stands in for Windows Live: device registration
+// (/ppsecure/DeviceAddCredential.srf), device tokens (AppliesTo http://passport.net/tb) and user tokens that carry
+// a device token. Loopback, ephemeral port; started with CrmServiceStandIn:
 // java belvomex.mscrmv2ops.StsStandIn [user password].
 package belvomex.mscrmv2ops;
 
@@ -17,14 +19,25 @@ import java.util.regex.Pattern;
 
 public class StsStandIn {
   private final HttpServer server;
+  public final Map<String, String> devices = new java.util.concurrent.ConcurrentHashMap<>();
+  private final Set<String> deviceTokens = Collections.synchronizedSet(new HashSet<String>());
 
   public StsStandIn(String user, String password, Set<String> issued) throws Exception {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/adfs/services/trust/13/usernamemixed", ex -> {
+    server.createContext("/ppsecure/DeviceAddCredential.srf", ex -> {
+      String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), name = field(body, "Membername");
+      boolean added = !name.isEmpty() && !devices.containsKey(name);
+      if (added) devices.put(name, field(body, "Password"));
+      CrmServiceStandIn.reply(ex, 200, "text/xml", "<DeviceAddResponse Success=\"" + added + "\"><success>" + added + "</success>"
+          + (added ? "<puid>" + Long.toHexString(new SecureRandom().nextLong()) + "</puid>" : "<error><errorcode>0x800488ee</errorcode></error>") + "</DeviceAddResponse>");
+    });
+    server.createContext("/", ex -> {
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-      String u = CrmServiceStandIn.esc(field(body, "Username")), p = CrmServiceStandIn.esc(field(body, "Password"));
+      String u = field(body, "Username"), p = field(body, "Password"), device = field(body, "CipherValue");
       String env = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\"><s:Body>";
-      if (!u.equals(CrmServiceStandIn.esc(user)) || !p.equals(CrmServiceStandIn.esc(password))) {
+      boolean forDevice = body.contains(">http://passport.net/tb<");
+      boolean ok = forDevice ? p.equals(devices.get(u)) : u.equals(user) && p.equals(password) && (device.isEmpty() || deviceTokens.contains(device));
+      if (!ok) {
         CrmServiceStandIn.reply(ex, 500, "application/soap+xml; charset=utf-8", env + "<s:Fault><s:Code><s:Value>s:Sender</s:Value><s:Subcode><s:Value"
             + " xmlns:a=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">a:FailedAuthentication</s:Value></s:Subcode></s:Code><s:Reason>"
             + "<s:Text xml:lang=\"en-US\">ID3242: The security token could not be authenticated or authorized.</s:Text></s:Reason></s:Fault></s:Body></s:Envelope>");
@@ -33,7 +46,7 @@ public class StsStandIn {
       byte[] key = new byte[32];
       new SecureRandom().nextBytes(key);
       String token = UUID.randomUUID().toString(), assertion = "_" + UUID.randomUUID();
-      issued.add(token);
+      (forDevice ? deviceTokens : issued).add(token);
       SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
       f.setTimeZone(TimeZone.getTimeZone("UTC"));
       long now = System.currentTimeMillis();

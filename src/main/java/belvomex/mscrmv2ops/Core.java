@@ -183,28 +183,19 @@ public class Core implements XmlEventHandler {
             : (crmVersion.equals(CrmOnlineVersion) || crmVersion.equals(CrmOnlineOffice365Version)) ? "https://login.microsoftonline.com/RST2.srf"
             : getSTSUrlByWSDL(ctx);
       }
-      String appliesTo = crmVersion.startsWith("CRMOnline") ? "urn:crmna:dynamics.com" : serviceUrl;
-      String created = isoTime(0), expires = isoTime(5 * 60 * 1000L);
-      String env = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\""
-          + " xmlns:u=\"" + WSU + "\"><s:Header><a:Action s:mustUnderstand=\"1\">http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue</a:Action>"
-          + "<a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo>"
-          + "<a:To s:mustUnderstand=\"1\">" + esc(sts) + "</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"" + WSSE + "\">"
-          + "<u:Timestamp u:Id=\"_0\"><u:Created>" + created + "</u:Created><u:Expires>" + expires + "</u:Expires></u:Timestamp>"
-          + "<o:UsernameToken u:Id=\"uuid-" + UUID.randomUUID() + "-1\"><o:Username>" + esc(user) + "</o:Username><o:Password>" + esc(password)
-          + "</o:Password></o:UsernameToken></o:Security></s:Header><s:Body><trust:RequestSecurityToken xmlns:trust=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">"
-          + "<wsp:AppliesTo xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\"><a:EndpointReference><a:Address>" + esc(appliesTo) + "</a:Address>"
-          + "</a:EndpointReference></wsp:AppliesTo><trust:RequestType>http://docs.oasis-open.org/ws-sx/ws-trust/200512/Issue</trust:RequestType>"
-          + (crmVersion.startsWith("CRMOnline") ? "" : "<trust:KeyType>http://docs.oasis-open.org/ws-sx/ws-trust/200512/SymmetricKey</trust:KeyType>")
-          + "</trust:RequestSecurityToken></s:Body></s:Envelope>";
-      String resp = send(ctx, sts, "application/soap+xml; charset=utf-8", null, env);
+      String device = "";
+      if (crmVersion.equals(CrmOnlineWlidVersion)) {
+        genreateDeviceCredential(ctx);
+        device = "<o:BinarySecurityToken ValueType=\"urn:liveid:device\">" + token(issue(ctx, sts, "http://passport.net/tb", deviceName, devicePassword, "", false))
+            + "</o:BinarySecurityToken>";
+      }
+      String resp = issue(ctx, sts, crmVersion.startsWith("CRMOnline") ? "urn:crmna:dynamics.com" : serviceUrl, user, password, device, !crmVersion.startsWith("CRMOnline"));
       XmlParserFacade x = dom(resp);
       String rstr = "/Envelope/Body/RequestSecurityTokenResponseCollection/RequestSecurityTokenResponse";
       expiredTime = text(x, rstr + "/Lifetime/Expires");
       assertionId = text(x, rstr + "/RequestedAttachedReference/SecurityTokenReference/KeyIdentifier");
       proofToken = text(x, rstr + "/RequestedProofToken/BinarySecret");
-      Matcher enc = Pattern.compile("<([\\w]+:)?EncryptedData[\\s>][\\s\\S]*</([\\w]+:)?EncryptedData>").matcher(resp);
-      if (!enc.find()) throw new QueryException("The security token service returned no token.");
-      securityToken = enc.group();
+      securityToken = token(resp);
       crmTicket = "";
     } else if (crmVersion.equals(Crm4IfdVersion)) {
       String body = "<Execute xmlns=\"http://schemas.microsoft.com/crm/2007/CrmDiscoveryService\"><Request xsi:type=\"RetrieveCrmTicketRequest\">"
@@ -221,6 +212,29 @@ public class Core implements XmlEventHandler {
       expiredTime = isoTime(8 * 3600 * 1000L);
     }
     if (expiredTime.length() == 0) expiredTime = isoTime(3600 * 1000L);
+  }
+
+  // WS-Trust 1.3 Issue at the STS with a UsernameToken (and, for Windows Live, the device token)
+  private String issue(RSBContext ctx, String sts, String appliesTo, String user, String password, String extraSecurity, boolean symmetric) throws RSBException {
+    String env = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\""
+        + " xmlns:u=\"" + WSU + "\"><s:Header><a:Action s:mustUnderstand=\"1\">http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue</a:Action>"
+        + "<a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID><a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo>"
+        + "<a:To s:mustUnderstand=\"1\">" + esc(sts) + "</a:To><o:Security s:mustUnderstand=\"1\" xmlns:o=\"" + WSSE + "\">"
+        + "<u:Timestamp u:Id=\"_0\"><u:Created>" + isoTime(0) + "</u:Created><u:Expires>" + isoTime(5 * 60 * 1000L) + "</u:Expires></u:Timestamp>"
+        + "<o:UsernameToken u:Id=\"uuid-" + UUID.randomUUID() + "-1\"><o:Username>" + esc(user) + "</o:Username><o:Password>" + esc(password)
+        + "</o:Password></o:UsernameToken>" + extraSecurity + "</o:Security></s:Header><s:Body><trust:RequestSecurityToken xmlns:trust=\"http://docs.oasis-open.org/ws-sx/ws-trust/200512\">"
+        + "<wsp:AppliesTo xmlns:wsp=\"http://schemas.xmlsoap.org/ws/2004/09/policy\"><a:EndpointReference><a:Address>" + esc(appliesTo) + "</a:Address>"
+        + "</a:EndpointReference></wsp:AppliesTo><trust:RequestType>http://docs.oasis-open.org/ws-sx/ws-trust/200512/Issue</trust:RequestType>"
+        + (symmetric ? "<trust:KeyType>http://docs.oasis-open.org/ws-sx/ws-trust/200512/SymmetricKey</trust:KeyType>" : "")
+        + "</trust:RequestSecurityToken></s:Body></s:Envelope>";
+    return send(ctx, sts, "application/soap+xml; charset=utf-8", null, env);
+  }
+
+  // the issued token: the EncryptedData element of the response, as it came
+  private static String token(String resp) throws RSBException {
+    Matcher enc = Pattern.compile("<([\\w]+:)?EncryptedData[\\s>][\\s\\S]*</([\\w]+:)?EncryptedData>").matcher(resp);
+    if (!enc.find()) throw new QueryException("The security token service returned no token.");
+    return enc.group();
   }
 
   // ---- create / update / delete
@@ -509,15 +523,53 @@ public class Core implements XmlEventHandler {
     }
   }
 
-  // Makes the Windows Live device credential: the given one, else a random name and password.
+  // Windows Live device credential: the one kept at devicecredentiallocation (AES under devicecredentialpassword), else the
+  // devicename/devicepassword inputs, else a random one; a new credential is kept at the location when one is given.
   protected void genreateDeviceCredential(RSBContext ctx) throws RSBException {
-    deviceName = nvl(ctx.getInput("devicename"));
-    devicePassword = nvl(ctx.getInput("devicepassword"));
-    if (deviceName.length() == 0 || devicePassword.length() == 0) {
-      SecureRandom random = new SecureRandom();
-      deviceName = "11" + randomText(random, 22, "abcdefghijklmnopqrstuvwxyz0123456789");
-      devicePassword = randomText(random, 24, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@#$%^&*");
+    String location = nvl(ctx.getInput("devicecredentiallocation")), secret = nvl(ctx.getInput("devicecredentialpassword"));
+    java.io.File file = new java.io.File(location);
+    try {
+      if (location.length() > 0 && file.isFile()) {
+        String[] saved = new String(crypt(false, secret, java.nio.file.Files.readAllBytes(file.toPath())), StandardCharsets.UTF_8).split("\n", 2);
+        deviceName = saved[0];
+        devicePassword = saved.length > 1 ? saved[1] : "";
+        return;
+      }
+      deviceName = nvl(ctx.getInput("devicename"));
+      devicePassword = nvl(ctx.getInput("devicepassword"));
+      if (deviceName.length() == 0 || devicePassword.length() == 0) {
+        SecureRandom random = new SecureRandom();
+        deviceName = "11" + randomText(random, 22, "abcdefghijklmnopqrstuvwxyz0123456789");
+        devicePassword = randomText(random, 24, "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@#$%^*");
+      }
+      if (location.length() > 0) java.nio.file.Files.write(file.toPath(), crypt(true, secret, (deviceName + "\n" + devicePassword).getBytes(StandardCharsets.UTF_8)));
+    } catch (java.io.IOException | java.security.GeneralSecurityException ex) {
+      throw new QueryException("Cannot use the device credential file " + location + ": " + StringUtils.getExceptionMessage(ex));
     }
+  }
+
+  // salt(16) iv(16) AES-128-CBC(data) with a PBKDF2 key from the password; no password keeps the data as is
+  private static byte[] crypt(boolean encrypt, String password, byte[] data) throws java.security.GeneralSecurityException {
+    if (password.length() == 0) return data;
+    byte[] salt = new byte[16], iv = new byte[16];
+    if (encrypt) {
+      new SecureRandom().nextBytes(salt);
+      new SecureRandom().nextBytes(iv);
+    } else {
+      System.arraycopy(data, 0, salt, 0, 16);
+      System.arraycopy(data, 16, iv, 0, 16);
+    }
+    byte[] key = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+        .generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 10000, 128)).getEncoded();
+    javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+    c.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+        new javax.crypto.spec.IvParameterSpec(iv));
+    if (!encrypt) return c.doFinal(data, 32, data.length - 32);
+    byte[] out = c.doFinal(data), all = new byte[32 + out.length];
+    System.arraycopy(salt, 0, all, 0, 16);
+    System.arraycopy(iv, 0, all, 16, 16);
+    System.arraycopy(out, 0, all, 32, out.length);
+    return all;
   }
 
   protected String registerDevice(RSBContext ctx) throws RSBException {

@@ -161,4 +161,24 @@ class MscrmOpsTest {
       sts.stop();
     }
   }
+
+  @Test
+  void windowsLiveDeviceIsGeneratedKeptRegisteredAndSignsIn() throws Exception {
+    StsStandIn sts = new StsStandIn("crm\\alice", "s3cret", crm.issuedTokens);
+    java.nio.file.Path file = java.nio.file.Files.createTempDirectory("device").resolve("device.bin");
+    try {
+      String[] in = { "crmversion", "CRM Online WLID", "stsurl", sts.url(), "devicecredentiallocation", file.toString(), "devicecredentialpassword", "pw" };
+      Map<String, String> first = run(new GenerateDeviceCredential(), in).get(0);
+      assertEquals("true", first.get("success"));
+      assertTrue(first.get("devicename").startsWith("11"));
+      assertFalse(new String(java.nio.file.Files.readAllBytes(file), java.nio.charset.StandardCharsets.ISO_8859_1).contains(first.get("devicepassword")));
+      Map<String, String> again = run(new GenerateDeviceCredential(), in).get(0);
+      assertEquals(first.get("devicename"), again.get("devicename"));
+      assertEquals("false", again.get("success"));
+      assertTrue(run(new Login(), in).get(0).get("securitydata").contains("EncryptedData"));
+    } finally {
+      sts.stop();
+      java.nio.file.Files.deleteIfExists(file);
+    }
+  }
 }
