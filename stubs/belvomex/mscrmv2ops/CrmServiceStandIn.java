@@ -417,7 +417,16 @@ public class CrmServiceStandIn {
       Element cs = child(query, "ColumnSet");
       if (!"true".equals(text(child(cs, "AllColumns")))) for (Element c : children(child(cs, "Columns"), null)) columns.add(text(c));
       attrs(entity);
-      rows = new ArrayList<>(store.get(entity).values());
+      rows = new ArrayList<>();
+      for (Map<String, Object> r : store.get(entity).values()) if (child(query, "Criteria") == null || criteria(entity, r, child(query, "Criteria"))) rows.add(r);
+      List<Element> orders = children(child(query, "Orders"), "OrderExpression");
+      rows.sort((x, y) -> {
+        for (Element o : orders) {
+          int c = compare(plain(x.get(text(child(o, "AttributeName")))), plain(y.get(text(child(o, "AttributeName")))));
+          if (c != 0) return text(child(o, "OrderType")).equals("Descending") ? -c : c;
+        }
+        return 0;
+      });
       Element pi = child(query, "PageInfo");
       count = Integer.parseInt(text(child(pi, "Count")));
       page = Integer.parseInt(text(child(pi, "PageNumber")));
@@ -542,13 +551,39 @@ public class CrmServiceStandIn {
     return !or || children(filter, null).isEmpty();
   }
 
+  // QueryExpression criteria: FilterOperator over Conditions/ConditionExpression and Filters/FilterExpression
+  private boolean criteria(String entity, Map<String, Object> r, Element filter) {
+    boolean or = text(child(filter, "FilterOperator")).equals("Or"), any = false;
+    List<Element> parts = children(child(filter, "Conditions"), "ConditionExpression");
+    parts.addAll(children(child(filter, "Filters"), "FilterExpression"));
+    for (Element c : parts) {
+      boolean m;
+      if (name(c).equals("FilterExpression")) m = criteria(entity, r, c);
+      else {
+        List<String> values = new ArrayList<>();
+        for (Element x : children(child(c, "Values"), null)) values.add(text(x));
+        String op = text(child(c, "Operator")).replaceAll("([a-z])([A-Z])", "$1-$2").toLowerCase();
+        m = condition(entity, r, text(child(c, "AttributeName")), op.equals("equal") ? "eq" : op.equals("not-equal") ? "ne" : op.equals("greater-than") ? "gt"
+            : op.equals("greater-equal") ? "ge" : op.equals("less-than") ? "lt" : op.equals("less-equal") ? "le" : op.equals("begins-with") ? "begins-with" : op, values);
+      }
+      if (or && m) return true;
+      if (!or && !m) return false;
+      any = true;
+    }
+    return !or || !any;
+  }
+
   private boolean condition(String entity, Map<String, Object> r, Element c) {
-    String attr = c.getAttribute("attribute"), op = c.getAttribute("operator");
-    if (!attrs(entity).containsKey(attr)) throw new Fault("'" + entity + "' entity doesn't contain attribute with Name = '" + attr + "'.");
-    String v = plain(r.get(attr));
+    String op = c.getAttribute("operator");
     List<String> values = new ArrayList<>();
     for (Element x : children(c, "value")) values.add(text(x));
     if (values.isEmpty() && c.hasAttribute("value")) values.addAll(Arrays.asList(c.getAttribute("value").split(op.contains("in") || op.contains("between") ? "\\s*,\\s*" : "\\z")));
+    return condition(entity, r, c.getAttribute("attribute"), op, values);
+  }
+
+  private boolean condition(String entity, Map<String, Object> r, String attr, String op, List<String> values) {
+    if (!attrs(entity).containsKey(attr)) throw new Fault("'" + entity + "' entity doesn't contain attribute with Name = '" + attr + "'.");
+    String v = plain(r.get(attr));
     String w = values.isEmpty() ? "" : values.get(0);
     switch (op) {
       case "null": return v == null;
@@ -564,6 +599,7 @@ public class CrmServiceStandIn {
       case "begins-with": return v != null && like(v, w + "%");
       case "not-begin-with": return v == null || !like(v, w + "%");
       case "ends-with": return v != null && like(v, "%" + w);
+      case "contains": return v != null && like(v, "%" + w + "%");
       case "not-end-with": return v == null || !like(v, "%" + w);
       case "in": case "not-in": {
         boolean in = false;

@@ -78,6 +78,14 @@ class MscrmOpsTest {
     assertEquals("Page C", page2.get(0).get("name"));
     assertEquals("Retail", page2.get(0).get("industrycode"));
     assertNull(page2.get(0).get("rows@next"));
+    String cond = "<b:FilterExpression><b:Conditions><b:ConditionExpression><b:AttributeName>name</b:AttributeName><b:Operator>%s</b:Operator><b:Values>"
+        + "<anyType i:type='d:string' xmlns='http://schemas.microsoft.com/2003/10/Serialization/Arrays' xmlns:d='http://www.w3.org/2001/XMLSchema'>%s</anyType>"
+        + "</b:Values></b:ConditionExpression></b:Conditions></b:FilterExpression>";
+    List<Map<String, String>> qe = run(new Search(), "entityset", "account", "select", "name", "orderby", "name desc", "query",
+        "<b:Criteria xmlns:b='http://schemas.microsoft.com/xrm/2011/Contracts'><b:FilterOperator>Or</b:FilterOperator><b:Filters>"
+        + String.format(cond, "Equal", "Page A") + String.format(cond, "Like", "%%C") + "</b:Filters></b:Criteria>");
+    assertEquals(List.of("Page C", "Page A"), qe.stream().map(r -> r.get("name")).collect(java.util.stream.Collectors.toList()));
+    assertNull(qe.get(0).get("industrycode"));
     String join = "<fetch><entity name='account'><attribute name='name'/><filter><condition attribute='name' operator='eq' value='Page B'/></filter>"
         + "<link-entity name='systemuser' from='systemuserid' to='ownerid' alias='o'><attribute name='fullname'/></link-entity></entity></fetch>";
     assertEquals("Admin User", run(new Search(), "entityset", "account", "fetchxml", join).get(0).get("systemuser_fullname"));
