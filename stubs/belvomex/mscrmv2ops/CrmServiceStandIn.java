@@ -4,7 +4,7 @@
 // RetrieveMultiple (FetchXML with filters, order, paging; QueryExpression columns and paging) and Execute (RetrieveAllEntities,
 // RetrieveEntity, WhoAmI, SetState, Assign, member list and campaign items, Associate, ExecuteFetch, ExecuteMultiple),
 // with SOAP faults for errors. Claims requests (SOAP 1.2 on Organization.svc) are accepted with a token a
-// StsStandIn issued. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
+// StsStandIn issued; a token with a proof key needs a valid HMAC-SHA1 signature of the Timestamp. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
 package belvomex.mscrmv2ops;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -50,7 +50,8 @@ public class CrmServiceStandIn {
   final Map<String, Map<String, Attr>> meta = new LinkedHashMap<>();
   final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
   final List<String> associations = new ArrayList<>();
-  public final Set<String> issuedTokens = Collections.synchronizedSet(new HashSet<String>());
+  // token (CipherValue) -> {assertion id, proof key in base64 or null for a bearer token}
+  public final Map<String, String[]> issuedTokens = new java.util.concurrent.ConcurrentHashMap<>();
   public volatile String stsUrl = "";
   private final String user, password;
   private final HttpServer server;
@@ -160,8 +161,26 @@ public class CrmServiceStandIn {
   }
 
   private boolean tokenAccepted(String body) {
-    java.util.regex.Matcher m = Pattern.compile("<(?:\\w+:)?CipherValue>([^<]+)<").matcher(body);
-    return m.find() && issuedTokens.contains(m.group(1));
+    String[] t = issuedTokens.get(between(body, "CipherValue"));
+    if (t == null || t[1] == null) return t != null;
+    try {
+      String times = "<u:Created>" + between(body, "Created") + "</u:Created><u:Expires>" + between(body, "Expires") + "</u:Expires>";
+      String digest = Base64.getEncoder().encodeToString(java.security.MessageDigest.getInstance("SHA-1").digest(("<u:Timestamp xmlns:u=\""
+          + "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd\" u:Id=\"_0\">" + times + "</u:Timestamp>").getBytes(StandardCharsets.UTF_8)));
+      java.util.regex.Matcher si = Pattern.compile("<SignedInfo[\\s\\S]*</SignedInfo>").matcher(body);
+      if (!si.find() || !digest.equals(between(body, "DigestValue")) || !t[0].equals(between(body, "KeyIdentifier"))) return false;
+      String signedInfo = si.group().replaceFirst("^<SignedInfo>", "<SignedInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">");
+      javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+      mac.init(new javax.crypto.spec.SecretKeySpec(Base64.getDecoder().decode(t[1]), "HmacSHA1"));
+      return Base64.getEncoder().encodeToString(mac.doFinal(signedInfo.getBytes(StandardCharsets.UTF_8))).equals(between(body, "SignatureValue"));
+    } catch (java.security.GeneralSecurityException ex) {
+      return false;
+    }
+  }
+
+  static String between(String xml, String local) {
+    java.util.regex.Matcher m = Pattern.compile("<(?:\\w+:)?" + local + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+    return m.find() ? m.group(1) : "";
   }
 
   static void reply(HttpExchange ex, int status, String type, String body) throws java.io.IOException {

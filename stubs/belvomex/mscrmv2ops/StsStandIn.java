@@ -22,7 +22,7 @@ public class StsStandIn {
   public final Map<String, String> devices = new java.util.concurrent.ConcurrentHashMap<>();
   private final Set<String> deviceTokens = Collections.synchronizedSet(new HashSet<String>());
 
-  public StsStandIn(String user, String password, Set<String> issued) throws Exception {
+  public StsStandIn(String user, String password, Map<String, String[]> issued) throws Exception {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     server.createContext("/ppsecure/DeviceAddCredential.srf", ex -> {
       String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), name = field(body, "Membername");
@@ -46,7 +46,9 @@ public class StsStandIn {
       byte[] key = new byte[32];
       new SecureRandom().nextBytes(key);
       String token = UUID.randomUUID().toString(), assertion = "_" + UUID.randomUUID();
-      (forDevice ? deviceTokens : issued).add(token);
+      boolean symmetric = body.contains("/SymmetricKey<");
+      if (forDevice) deviceTokens.add(token);
+      else issued.put(token, new String[] { assertion, symmetric ? Base64.getEncoder().encodeToString(key) : null });
       SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
       f.setTimeZone(TimeZone.getTimeZone("UTC"));
       long now = System.currentTimeMillis();
@@ -58,8 +60,8 @@ public class StsStandIn {
           + " Type=\"http://www.w3.org/2001/04/xmlenc#Element\" xmlns:xenc=\"http://www.w3.org/2001/04/xmlenc#\"><xenc:CipherData><xenc:CipherValue>" + token
           + "</xenc:CipherValue></xenc:CipherData></xenc:EncryptedData></trust:RequestedSecurityToken><trust:RequestedAttachedReference>"
           + "<o:SecurityTokenReference xmlns:o=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\"><o:KeyIdentifier>" + assertion
-          + "</o:KeyIdentifier></o:SecurityTokenReference></trust:RequestedAttachedReference><trust:RequestedProofToken><trust:BinarySecret>"
-          + Base64.getEncoder().encodeToString(key) + "</trust:BinarySecret></trust:RequestedProofToken></trust:RequestSecurityTokenResponse>"
+          + "</o:KeyIdentifier></o:SecurityTokenReference></trust:RequestedAttachedReference>" + (symmetric ? "<trust:RequestedProofToken><trust:BinarySecret>"
+          + Base64.getEncoder().encodeToString(key) + "</trust:BinarySecret></trust:RequestedProofToken>" : "") + "</trust:RequestSecurityTokenResponse>"
           + "</trust:RequestSecurityTokenResponseCollection></s:Body></s:Envelope>");
     });
     server.start();

@@ -609,8 +609,7 @@ public class Core implements XmlEventHandler {
     if (isClaims()) {
       String header = "<a:Action s:mustUnderstand=\"1\">" + action + "</a:Action><a:MessageID>urn:uuid:" + UUID.randomUUID() + "</a:MessageID>"
           + "<a:ReplyTo><a:Address>http://www.w3.org/2005/08/addressing/anonymous</a:Address></a:ReplyTo><a:To s:mustUnderstand=\"1\">" + esc(serviceUrl) + "</a:To>"
-          + "<o:Security s:mustUnderstand=\"1\" xmlns:o=\"" + WSSE + "\"><u:Timestamp u:Id=\"_0\"><u:Created>" + isoTime(0) + "</u:Created><u:Expires>"
-          + isoTime(5 * 60 * 1000L) + "</u:Expires></u:Timestamp>" + securityToken + "</o:Security>" + callerHeader();
+          + "<o:Security s:mustUnderstand=\"1\" xmlns:o=\"" + WSSE + "\">" + security() + "</o:Security>" + callerHeader();
       String env = "<s:Envelope xmlns:s=\"http://www.w3.org/2003/05/soap-envelope\" xmlns:a=\"http://www.w3.org/2005/08/addressing\" xmlns:u=\"" + WSU + "\">"
           + "<s:Header>" + header + "</s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
       resp = send(ctx, serviceUrl, "application/soap+xml; charset=utf-8", null, env);
@@ -620,6 +619,29 @@ public class Core implements XmlEventHandler {
     }
     if (parse) parse(resp);
     return resp;
+  }
+
+  static final String DSIG = "http://www.w3.org/2000/09/xmldsig#", EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
+
+  // Timestamp and token; with a proof key (IFD) also the HMAC-SHA1 signature of the Timestamp keyed to the assertion
+  private String security() throws RSBException {
+    String created = isoTime(0), expires = isoTime(5 * 60 * 1000L), times = "<u:Created>" + created + "</u:Created><u:Expires>" + expires + "</u:Expires>";
+    String result = "<u:Timestamp u:Id=\"_0\">" + times + "</u:Timestamp>" + securityToken;
+    if (proofToken.length() == 0 || assertionId.length() == 0) return result;
+    try {
+      String digest = StringUtils.base64Encode(java.security.MessageDigest.getInstance("SHA-1")
+          .digest(("<u:Timestamp xmlns:u=\"" + WSU + "\" u:Id=\"_0\">" + times + "</u:Timestamp>").getBytes(StandardCharsets.UTF_8)));
+      String signedInfo = "<SignedInfo xmlns=\"" + DSIG + "\"><CanonicalizationMethod Algorithm=\"" + EXC_C14N + "\"></CanonicalizationMethod>"
+          + "<SignatureMethod Algorithm=\"" + DSIG + "hmac-sha1\"></SignatureMethod><Reference URI=\"#_0\"><Transforms><Transform Algorithm=\"" + EXC_C14N
+          + "\"></Transform></Transforms><DigestMethod Algorithm=\"" + DSIG + "sha1\"></DigestMethod><DigestValue>" + digest + "</DigestValue></Reference></SignedInfo>";
+      javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+      mac.init(new javax.crypto.spec.SecretKeySpec(StringUtils.base64DecodeToBytes(proofToken), "HmacSHA1"));
+      return result + "<Signature xmlns=\"" + DSIG + "\">" + signedInfo + "<SignatureValue>" + StringUtils.base64Encode(mac.doFinal(signedInfo.getBytes(StandardCharsets.UTF_8)))
+          + "</SignatureValue><KeyInfo><o:SecurityTokenReference><o:KeyIdentifier ValueType=\"http://docs.oasis-open.org/wss/oasis-wss-saml-token-profile-1.0#SAMLAssertionID\">"
+          + esc(assertionId) + "</o:KeyIdentifier></o:SecurityTokenReference></KeyInfo></Signature>";
+    } catch (java.security.GeneralSecurityException ex) {
+      throw new QueryException("Cannot sign the request: " + StringUtils.getExceptionMessage(ex));
+    }
   }
 
   private String callerHeader() {

@@ -160,7 +160,10 @@ class MscrmOpsTest {
       Map<String, String> login = run(new Login(), "crmversion", "CRM 2011 IFD", "stsurl", sts.url()).get(0);
       assertTrue(login.get("securitydata").contains("EncryptedData"), login.toString());
       assertTrue(login.get("assertionid").startsWith("_") && !login.get("prooftoken").isEmpty(), login.toString());
-      assertEquals(crm.meta.size(), run(new ListEntities(), "crmversion", "CRM 2011 IFD", "securitydata", login.get("securitydata")).size());
+      String[] signedIn = { "crmversion", "CRM 2011 IFD", "securitydata", login.get("securitydata"), "assertionid", login.get("assertionid"), "prooftoken", login.get("prooftoken") };
+      assertEquals(crm.meta.size(), run(new ListEntities(), signedIn).size());
+      signedIn[7] = java.util.Base64.getEncoder().encodeToString(new byte[32]);
+      assertThrows(RSBException.class, () -> run(new ListEntities(), signedIn));
       RSBException refused = assertThrows(RSBException.class, () -> new Login().exec(new TestContext("url", crm.url(), "crmversion", "CRM 2011 IFD",
           "stsurl", sts.url(), "user", "crm\\alice", "password", "wrong")));
       assertTrue(refused.getMessage().contains("ID3242"), refused.getMessage());
