@@ -4,7 +4,8 @@
 // RetrieveMultiple (FetchXML with filters, order, paging; QueryExpression columns and paging) and Execute (RetrieveAllEntities,
 // RetrieveEntity, WhoAmI, SetState, Assign, member list and campaign items, Associate, ExecuteFetch, ExecuteMultiple),
 // with SOAP faults for errors. Claims requests (SOAP 1.2 on Organization.svc) are accepted with a token a
-// StsStandIn issued; a token with a proof key needs a valid HMAC-SHA1 signature of the Timestamp. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
+// StsStandIn issued; a token with a proof key needs a valid HMAC-SHA1 signature of the Timestamp. The CRM 4.0 endpoints
+// (/MSCrmServices/2007/CrmService.asmx and MetadataService.asmx, AD sign-in) answer the same store in the 4.0 forms. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
 package belvomex.mscrmv2ops;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -128,7 +129,8 @@ public class CrmServiceStandIn {
           + "</Address></sp:Issuer></wsdl:definitions>");
       return;
     }
-    if (!path.contains("/XRMServices/2011/Organization.svc") || !"POST".equals(ex.getRequestMethod())) {
+    boolean v4 = path.endsWith("/MSCrmServices/2007/CrmService.asmx") || path.endsWith("/MSCrmServices/2007/MetadataService.asmx");
+    if (!(v4 || path.contains("/XRMServices/2011/Organization.svc")) || !"POST".equals(ex.getRequestMethod())) {
       reply(ex, 404, "text/plain", "Not found");
       return;
     }
@@ -144,7 +146,9 @@ public class CrmServiceStandIn {
       Element env = parse(body);
       if (claims && !tokenAccepted(body)) throw new Fault("The security token is missing, expired or was not issued by the STS.");
       Element op = first(child(env, "Body"));
-      resp = dispatch(op);
+      if (v4 && !"ORG".equals(text(child(child(child(env, "Header"), "CrmAuthenticationToken"), "OrganizationName"))))
+        throw new Fault("The organization in the CrmAuthenticationToken does not exist.");
+      resp = v4 ? dispatch4(op) : dispatch(op);
     } catch (Fault | IllegalArgumentException f) {
       status = 500;
       resp = "<s:Fault>" + (soap12 ? "<s:Code><s:Value>s:Sender</s:Value></s:Code><s:Reason><s:Text xml:lang=\"en-US\">" + esc(f.getMessage()) + "</s:Text></s:Reason>"
@@ -311,6 +315,134 @@ public class CrmServiceStandIn {
       }
       default:
         throw new Fault("The request " + type + " is not supported.");
+    }
+  }
+
+  // ---- CRM 4.0 (asmx)
+
+  private String dispatch4(Element op) {
+    String name = op.getLocalName(), ns = " xmlns=\"http://schemas.microsoft.com/crm/2007/WebServices\"";
+    switch (name) {
+      case "Create": case "Update": {
+        Element entity = child(op, "entity");
+        String e = entity.getAttribute("Name"), id = null;
+        Map<String, Object> r = new LinkedHashMap<>();
+        for (Element prop : children(child(entity, "Properties"), "Property")) {
+          String attr = prop.getAttribute("Name"), type = localType(prop);
+          Element v = child(prop, "Value");
+          if (type.equals("KeyProperty")) {
+            id = text(v);
+            continue;
+          }
+          Attr a = attrs(e).get(attr);
+          if (a == null || a.readOnly) throw new Fault("The attribute " + attr + " of " + e + " does not exist or is read-only.");
+          String want = a.type.equals("Integer") ? "CrmNumber" : a.type.equals("Double") ? "CrmFloat" : a.type.matches("Money|Decimal|Boolean|DateTime") ? "Crm" + a.type : a.type;
+          if (!type.equals(want + "Property")) throw new Fault("The property " + attr + " must be a " + want + "Property.");
+          String t = text(v);
+          r.put(attr, v.hasAttribute("type") ? new String[] { guid(t), v.getAttribute("type") } : type.equals("CrmBooleanProperty") ? String.valueOf(t.equals("1") || t.equals("true")) : t);
+        }
+        if (name.equals("Update")) {
+          record(e, id).putAll(r);
+          return "<UpdateResponse" + ns + "/>";
+        }
+        id = UUID.randomUUID().toString();
+        r.put(e + "id", id);
+        if (attrs(e).containsKey("statecode")) r.putAll(Map.of("statecode", "0", "statuscode", "1", "ownerid", new String[] { USER_ID, "systemuser" }));
+        store.get(e).put(id, r);
+        return "<CreateResponse" + ns + "><CreateResult>" + id + "</CreateResult></CreateResponse>";
+      }
+      case "Delete":
+        record(text(child(op, "entityName")), text(child(op, "id")));
+        store.get(text(child(op, "entityName"))).remove(guid(text(child(op, "id"))));
+        return "<DeleteResponse" + ns + "/>";
+      case "RetrieveMultiple": {
+        Element q = child(op, "query"), cs = child(q, "ColumnSet"), pi = child(q, "PageInfo");
+        String e = text(child(q, "EntityName"));
+        List<String> cols = new ArrayList<>();
+        if (!localType(cs).equals("AllColumns")) for (Element c : children(child(cs, "Attributes"), null)) cols.add(text(c));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        attrs(e);
+        for (Map<String, Object> r : store.get(e).values()) if (child(q, "Criteria") == null || criteria(e, r, child(q, "Criteria"))) rows.add(r);
+        int count = Integer.parseInt(text(child(pi, "Count"))), page = Integer.parseInt(text(child(pi, "PageNumber")));
+        int from = Math.min(rows.size(), (page - 1) * count), to = Math.min(rows.size(), from + count);
+        StringBuilder sb = new StringBuilder("<RetrieveMultipleResponse" + ns + "><RetrieveMultipleResult MoreRecords=\"" + (to < rows.size() ? 1 : 0)
+            + "\" PagingCookie=\"" + esc("<cookie page=\"" + page + "\"/>") + "\"><BusinessEntities>");
+        for (Map<String, Object> r : rows.subList(from, to)) {
+          sb.append("<BusinessEntity xsi:type=\"").append(e).append("\" xmlns:xsi=\"").append(XSI).append("\">");
+          for (Map.Entry<String, Object> x : r.entrySet()) {
+            if (!cols.isEmpty() && !cols.contains(x.getKey())) continue;
+            sb.append("<").append(x.getKey());
+            if (x.getValue() instanceof String[]) sb.append(" type=\"").append(((String[]) x.getValue())[1]).append("\"");
+            sb.append(">").append(esc(plain(x.getValue()))).append("</").append(x.getKey()).append(">");
+          }
+          sb.append("</BusinessEntity>");
+        }
+        return sb.append("</BusinessEntities></RetrieveMultipleResult></RetrieveMultipleResponse>").toString();
+      }
+      case "Fetch":
+        return "<FetchResponse" + ns + "><FetchResult>" + esc(fetchResultSet(text(child(op, "fetchXml")))) + "</FetchResult></FetchResponse>";
+      case "Execute":
+        return "<ExecuteResponse" + ns + "><Response>" + execute4(child(op, "Request")) + "</Response></ExecuteResponse>";
+      default:
+        throw new Fault("The message " + name + " is not supported.");
+    }
+  }
+
+  private String execute4(Element req) {
+    String type = localType(req);
+    switch (type) {
+      case "WhoAmIRequest":
+        return "<UserId>" + USER_ID + "</UserId><BusinessUnitId>" + BU_ID + "</BusinessUnitId><OrganizationId>" + ORG_ID + "</OrganizationId>";
+      case "RetrieveRequest": {
+        Element target = child(req, "Target");
+        String e = text(child(target, "EntityName"));
+        StringBuilder sb = new StringBuilder("<BusinessEntity Name=\"" + e + "\"><Properties>");
+        for (Map.Entry<String, Object> x : record(e, text(child(target, "EntityId"))).entrySet())
+          sb.append("<Property Name=\"").append(x.getKey()).append("\"><Value>").append(esc(plain(x.getValue()))).append("</Value></Property>");
+        return sb.append("</Properties></BusinessEntity>").toString();
+      }
+      case "RetrieveAllEntitiesRequest": {
+        StringBuilder sb = new StringBuilder("<CrmMetadata>");
+        for (String e : meta.keySet()) sb.append("<CrmMetadata><LogicalName>").append(e).append("</LogicalName><SchemaName>").append(e)
+            .append("</SchemaName><DisplayName><LocLabels><LocLabel><Label>").append(e).append("</Label></LocLabel></LocLabels></DisplayName></CrmMetadata>");
+        return sb.append("</CrmMetadata>").toString();
+      }
+      case "RetrieveEntityRequest": {
+        String e = text(child(req, "LogicalName"));
+        StringBuilder sb = new StringBuilder("<EntityMetadata><PrimaryKey>" + e + "id</PrimaryKey><Attributes>");
+        for (Attr a : attrs(e).values()) {
+          String t = a.name.equals(e + "id") ? "PrimaryKey" : a.type.equals("Uniqueidentifier") ? "UniqueIdentifier" : a.type;
+          sb.append("<Attribute xsi:type=\"").append(t).append("AttributeMetadata\" xmlns:xsi=\"").append(XSI).append("\"><EntityLogicalName>").append(e)
+              .append("</EntityLogicalName><LogicalName>").append(a.name).append("</LogicalName><SchemaName>").append(a.name).append("</SchemaName><AttributeType><Value>")
+              .append(t).append("</Value></AttributeType><ValidForCreate>").append(!a.readOnly).append("</ValidForCreate><ValidForRead>true</ValidForRead><ValidForUpdate>")
+              .append(!a.readOnly).append("</ValidForUpdate><DisplayName><UserLocLabel><Label>").append(a.name).append("</Label></UserLocLabel></DisplayName>");
+          if (t.equals("Integer") || t.equals("Money")) sb.append("<MaxValue>1000000000</MaxValue><MinValue>0</MinValue>").append(t.equals("Money") ? "<Precision>2</Precision><PrecisionSource>2</PrecisionSource>" : "");
+          if (t.equals("String")) sb.append("<MaxLength>100</MaxLength>");
+          if (t.matches("Lookup|Owner|Customer")) sb.append("<Targets>").append(Arrays.stream(a.extra).map(x -> "<Target>" + x + "</Target>").reduce("", String::concat)).append("</Targets>");
+          if (t.matches("Picklist|State|Status")) {
+            sb.append("<Options>");
+            for (String o : a.extra) {
+              String[] p = o.split("="), el = { t.equals("Picklist") ? "Option" : t + "Option" };
+              sb.append("<").append(el[0]).append("><Label><UserLocLabel><Label>").append(p[0]).append("</Label></UserLocLabel></Label><Value>").append(p[1])
+                  .append("</Value>").append(p.length > 2 ? "<State>" + p[2] + "</State>" : "").append("</").append(el[0]).append(">");
+            }
+            sb.append("</Options>");
+          }
+          sb.append("</Attribute>");
+        }
+        return sb.append("</Attributes></EntityMetadata>").toString();
+      }
+      default:
+        if (!type.startsWith("SetState")) throw new Fault("The request " + type + " is not supported.");
+        String e = type.substring(8, type.length() - 7).toLowerCase(), state = null;
+        for (Element c : children(req, null)) if (name(c).endsWith("State")) state = text(c);
+        for (String o : attrs(e).get("statecode").extra) if (o.split("=")[0].equals(state)) state = o.split("=")[1];
+        Map<String, Object> r = record(e, text(child(req, "EntityId")));
+        String status = text(child(req, type.substring(8, type.length() - 7) + "Status"));
+        if (!optionOk(e, "statuscode", status, state)) throw new Fault("The status " + status + " is not valid for the state " + state + " of " + e + ".");
+        r.put("statecode", state);
+        r.put("statuscode", status);
+        return "";
     }
   }
 
@@ -573,11 +705,11 @@ public class CrmServiceStandIn {
   // QueryExpression criteria: FilterOperator over Conditions/ConditionExpression and Filters/FilterExpression
   private boolean criteria(String entity, Map<String, Object> r, Element filter) {
     boolean or = text(child(filter, "FilterOperator")).equals("Or"), any = false;
-    List<Element> parts = children(child(filter, "Conditions"), "ConditionExpression");
-    parts.addAll(children(child(filter, "Filters"), "FilterExpression"));
+    List<Element> parts = children(child(filter, "Conditions"), null);
+    parts.addAll(children(child(filter, "Filters"), null));
     for (Element c : parts) {
       boolean m;
-      if (name(c).equals("FilterExpression")) m = criteria(entity, r, c);
+      if (name(c).startsWith("Filter")) m = criteria(entity, r, c);
       else {
         List<String> values = new ArrayList<>();
         for (Element x : children(child(c, "Values"), null)) values.add(text(x));

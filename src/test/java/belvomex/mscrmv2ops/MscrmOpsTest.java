@@ -192,4 +192,28 @@ class MscrmOpsTest {
       java.nio.file.Files.deleteIfExists(file);
     }
   }
+
+  @Test
+  void crm4FormsAgainstTheAsmxEndpoints() throws Exception {
+    String id = run(new Add(), "crmversion", "CRM 4.0", "entityset", "account", "propertyname#1", "name", "propertytype#1", "String", "propertyvalue#1", "Four",
+        "propertyname#2", "numberofemployees", "propertytype#2", "Integer", "propertyvalue#2", "4").get(0).get("id");
+    assertEquals("Four", crm.store.get("account").get(id).get("name"));
+    assertEquals(crm.meta.size(), run(new ListEntities(), "crmversion", "CRM 4.0").size());
+    assertTrue(run(new DescribeEntity(), "crmversion", "CRM 4.0", "entityset", "account", "pricingdecimalprecision", "2").stream()
+        .anyMatch(c -> "primarycontactid_id".equals(c.get("logicalname")) && "Lookup".equals(c.get("type"))));
+    List<Map<String, String>> rows = run(new ExecuteFetch(), "crmversion", "CRM 4.0", "fetchxml",
+        "<fetch><entity name='account'><attribute name='name'/><attribute name='ownerid'/><filter><condition attribute='name' operator='eq' value='Four'/></filter></entity></fetch>", "cache:ownerid", "Owner");
+    assertEquals("Four", rows.get(0).get("name"));
+    assertEquals("{" + CrmServiceStandIn.USER_ID + "}", rows.get(0).get("ownerid_id"));
+    List<Map<String, String>> found = run(new Search(), "crmversion", "CRM 4.0", "entityset", "account", "cache:name", "String", "cache:ownerid", "Owner", "select", "name,ownerid", "query",
+        "<quer:Criteria xmlns:quer='http://schemas.microsoft.com/crm/2006/Query'><quer:Conditions><quer:Condition><quer:AttributeName>name</quer:AttributeName>"
+        + "<quer:Operator>Equal</quer:Operator><quer:Values><quer:Value>Four</quer:Value></quer:Values></quer:Condition></quer:Conditions></quer:Criteria>");
+    assertEquals(1, found.size());
+    assertEquals("Four", found.get(0).get("name"));
+    assertEquals("systemuser", found.get(0).get("ownerid_logicalname"));
+    assertEquals("true", run(new SetState(), "crmversion", "CRM 4.0", "entityset", "account", "id", id, "statecode", "Inactive", "statuscode", "2").get(0).get("success"));
+    assertEquals("1", crm.store.get("account").get(id).get("statecode"));
+    assertEquals("2", run(new DescribeOrganization(), "crmversion", "CRM 4.0").get(0).get("pricingdecimalprecision"));
+    assertEquals("true", run(new DeleteRow(), "crmversion", "CRM 4.0", "entityset", "account", "id", id).get(0).get("success"));
+  }
 }
