@@ -5,7 +5,8 @@
 // RetrieveEntity, WhoAmI, SetState, Assign, member list and campaign items, Associate, ExecuteFetch, ExecuteMultiple),
 // with SOAP faults for errors. Claims requests (SOAP 1.2 on Organization.svc) are accepted with a token a
 // StsStandIn issued; a token with a proof key needs a valid HMAC-SHA1 signature of the Timestamp. The CRM 4.0 endpoints
-// (/MSCrmServices/2007/CrmService.asmx and MetadataService.asmx, AD sign-in) answer the same store in the 4.0 forms. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
+// (/MSCrmServices/2007/CrmService.asmx and MetadataService.asmx; AD sign-in, or IFD with a ticket from
+// SPLA/CrmDiscoveryService.asmx) answer the same store in the 4.0 forms. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
 package belvomex.mscrmv2ops;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,6 +55,7 @@ public class CrmServiceStandIn {
   // token (CipherValue) -> {assertion id, proof key in base64 or null for a bearer token}
   public final Map<String, String[]> issuedTokens = new java.util.concurrent.ConcurrentHashMap<>();
   public volatile String stsUrl = "";
+  final Set<String> tickets = Collections.synchronizedSet(new HashSet<String>());
   private final String user, password;
   private final HttpServer server;
 
@@ -130,11 +132,22 @@ public class CrmServiceStandIn {
       return;
     }
     boolean v4 = path.endsWith("/MSCrmServices/2007/CrmService.asmx") || path.endsWith("/MSCrmServices/2007/MetadataService.asmx");
+    if (path.endsWith("/MSCrmServices/2007/SPLA/CrmDiscoveryService.asmx")) {
+      String ticket = UUID.randomUUID().toString();
+      boolean ok = user.equals(between(body, "UserId").replace("&amp;", "&")) && password.equals(between(body, "Password").replace("&amp;", "&"));
+      if (ok) tickets.add(ticket);
+      reply(ex, ok ? 200 : 500, "text/xml; charset=utf-8", "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + (ok
+          ? "<ExecuteResponse xmlns=\"http://schemas.microsoft.com/crm/2007/CrmDiscoveryService\"><Response><CrmTicket>" + ticket + "</CrmTicket><ExpirationDate>"
+              + new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(new Date(System.currentTimeMillis() + 3600000)) + "</ExpirationDate></Response></ExecuteResponse>"
+          : "<soap:Fault><faultcode>soap:Client</faultcode><faultstring>Invalid user name or password.</faultstring></soap:Fault>") + "</soap:Body></soap:Envelope>");
+      return;
+    }
+    boolean ticketed = v4 && between(body, "AuthenticationType").equals("2");
     if (!(v4 || path.contains("/XRMServices/2011/Organization.svc")) || !"POST".equals(ex.getRequestMethod())) {
       reply(ex, 404, "text/plain", "Not found");
       return;
     }
-    if (!claims) {
+    if (!claims && !ticketed) {
       String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
       if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
         ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"CRM\"");
@@ -144,6 +157,7 @@ public class CrmServiceStandIn {
     }
     try {
       Element env = parse(body);
+      if (ticketed && !tickets.contains(between(body, "CrmTicket"))) throw new Fault("The CRM ticket is invalid or expired.");
       if (claims && !tokenAccepted(body)) throw new Fault("The security token is missing, expired or was not issued by the STS.");
       Element op = first(child(env, "Body"));
       if (v4 && !"ORG".equals(text(child(child(child(env, "Header"), "CrmAuthenticationToken"), "OrganizationName"))))

@@ -214,6 +214,11 @@ class MscrmOpsTest {
     assertEquals("true", run(new SetState(), "crmversion", "CRM 4.0", "entityset", "account", "id", id, "statecode", "Inactive", "statuscode", "2").get(0).get("success"));
     assertEquals("1", crm.store.get("account").get(id).get("statecode"));
     assertEquals("2", run(new DescribeOrganization(), "crmversion", "CRM 4.0").get(0).get("pricingdecimalprecision"));
+    String ticket = run(new Login(), "crmversion", "CRM 4.0 IFD").get(0).get("crmticket");
+    TestContext ticketOnly = new TestContext("url", crm.url(), "crmversion", "CRM 4.0 IFD", "crmticket", ticket);
+    new ListEntities().exec(ticketOnly);
+    assertEquals(crm.meta.size(), ticketOnly.items.size());
+    assertThrows(RSBException.class, () -> new ListEntities().exec(new TestContext("url", crm.url(), "crmversion", "CRM 4.0 IFD", "crmticket", "forged")));
     assertEquals("true", run(new DeleteRow(), "crmversion", "CRM 4.0", "entityset", "account", "id", id).get(0).get("success"));
   }
 }
