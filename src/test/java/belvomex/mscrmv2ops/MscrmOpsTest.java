@@ -137,6 +137,23 @@ class MscrmOpsTest {
     List<Map<String, String>> who = run(new ExecuteRequest(), "crmsdk", "CRM 2011", "requestname", "WhoAmIRequest", "entitypath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
     assertEquals("WhoAmI", who.get(0).get("responsename#"));
     assertEquals(CrmServiceStandIn.ORG_ID, who.get(0).get("results_keyvaluepairofstringanytype_value#"));
+    assertEquals("true", run(new MultipleUpdate(), "multiplerequestname#1", "u1", "entityset:u1", "account", "entityid:u1", id,
+        "propertyname:u1#1", "name", "propertytype:u1#1", "String", "propertyvalue:u1#1", "Renamed").get(0).get("success"));
+    assertEquals("Renamed", crm.store.get("account").get(id).get("name"));
+    String related = "<c:value i:type=\"b:EntityReferenceCollection\" xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:b=\"http://schemas.microsoft.com/xrm/2011/Contracts\""
+        + " xmlns:c=\"http://schemas.datacontract.org/2004/07/System.Collections.Generic\"><b:EntityReference><b:Id>" + added.get(1).get("id")
+        + "</b:Id><b:LogicalName>contact</b:LogicalName><b:Name i:nil=\"true\"/></b:EntityReference></c:value>";
+    assertEquals("Associate", run(new ExecuteRequest(), "crmsdk", "CRM 2011", "requestname", "AssociateRequest", "entitypath", "/Envelope/Body/ExecuteResponse/ExecuteResult",
+        "paramname#1", "Target", "paramtype#1", "Lookup", "paramvalue#1", id, "paramlogicalname#1", "account", "paramname#2", "Relationship", "paramtype#2", "Relationship",
+        "paramvalue#2", "account_contacts", "paramname#3", "RelatedEntities", "paramtype#3", "Rawxml", "paramvalue#3", related).get(0).get("responsename#"));
+    assertEquals(List.of("account_contacts|" + id + "|" + added.get(1).get("id")), crm.associations);
+    crm.put("campaign", "66666666-0000-0000-0000-000000000001", "name", "Spring");
+    String[] item = { "propertyname#1", "campaignid_id", "propertyvalue#1", "66666666-0000-0000-0000-000000000001", "propertyname#2", "entityid", "propertyvalue#2", id,
+        "propertyname#3", "entitytype", "propertyvalue#3", "account" };
+    assertEquals("true", run(new AddCampaignItem(), item).get(0).get("success"));
+    assertEquals("account", crm.store.get("campaignitem").values().iterator().next().get("entitytype"));
+    assertEquals("true", run(new RemoveCampaignItem(), item).get(0).get("success"));
+    assertTrue(crm.store.get("campaignitem").isEmpty());
   }
 
   @Test
@@ -164,6 +181,9 @@ class MscrmOpsTest {
       assertEquals(crm.meta.size(), run(new ListEntities(), signedIn).size());
       signedIn[7] = java.util.Base64.getEncoder().encodeToString(new byte[32]);
       assertThrows(RSBException.class, () -> run(new ListEntities(), signedIn));
+      Map<String, String> online = run(new Login(), "crmversion", "CRM Online", "stsurl", sts.url()).get(0);
+      assertEquals("", online.get("prooftoken"));
+      assertEquals(crm.meta.size(), run(new ListEntities(), "crmversion", "CRM Online", "securitydata", online.get("securitydata")).size());
       RSBException refused = assertThrows(RSBException.class, () -> new Login().exec(new TestContext("url", crm.url(), "crmversion", "CRM 2011 IFD",
           "stsurl", sts.url(), "user", "crm\\alice", "password", "wrong")));
       assertTrue(refused.getMessage().contains("ID3242"), refused.getMessage());
