@@ -98,6 +98,7 @@ public class Core implements XmlEventHandler {
 
   private boolean initialized = false;
   private String crmVersion = Crm2011Version, orgUrl = "", serviceUrl = "", metadataUrl = "", organizationName = "", callerId = "";
+  private RSBContext lastContext;
   private final List<String> openPaths = new ArrayList<String>();
   private final List<StringBuilder> openTexts = new ArrayList<StringBuilder>();
 
@@ -305,7 +306,7 @@ public class Core implements XmlEventHandler {
     String assigneeEntity = type.equals("team") ? "team" : type.length() == 0 || type.equals("user") || type.equals("systemuser") ? "systemuser" : null;
     if (assigneeEntity == null) throw new QueryException("The assigneetype must be User or Team.");
     if (isCrm4) {
-      execute4("Execute", "<Execute xmlns=\"" + CRM2007 + "\"><Request xsi:type=\"AssignRequest\"><Target xsi:type=\"TargetOwned" + "Dynamic\">"
+      execute4("Execute", "<Execute xmlns=\"" + CRM2007 + "\"><Request xsi:type=\"AssignRequest\"><Target xsi:type=\"TargetOwnedDynamic\">"
           + "<EntityName>" + esc(entity) + "</EntityName><EntityId>" + esc(id) + "</EntityId></Target><Assignee><PrincipalId xmlns=\"" + CORE2007 + "\">"
           + esc(assignee) + "</PrincipalId><Type xmlns=\"" + CORE2007 + "\">" + (assigneeEntity.equals("team") ? "Team" : "User") + "</Type></Assignee></Request></Execute>", serviceUrl);
     } else {
@@ -599,8 +600,6 @@ public class Core implements XmlEventHandler {
   private void execute4(String op, String body, String url) throws RSBException {
     parse(send(lastContext, url, "text/xml; charset=utf-8", CRM2007 + "/" + op, soap11(body, header4())));
   }
-
-  private RSBContext lastContext;
 
   // Posts a 2011 body (SOAP 1.1 with HTTP sign-in, or SOAP 1.2 with the security token) and parses or returns the response.
   private String post(RSBContext ctx, String op, String body, boolean parse) throws RSBException {
