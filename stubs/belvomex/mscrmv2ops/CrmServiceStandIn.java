@@ -1,12 +1,14 @@
 // Stand-in for the Microsoft Dynamics CRM 2011/2013 Organization service (/{org}/XRMServices/2011/Organization.svc/web,
-// SOAP 1.1, HTTP Basic sign-in) that the mscrmv2 ops talk to. It keeps typed records of account, contact, systemuser, team,
-// organization, list/listmember and campaign/campaignitem in memory and answers Create, Update, Delete, Retrieve,
-// RetrieveMultiple (FetchXML with filters, order, paging; QueryExpression columns and paging) and Execute (RetrieveAllEntities,
-// RetrieveEntity, WhoAmI, SetState, Assign, member list and campaign items, Associate, ExecuteFetch, ExecuteMultiple),
-// with SOAP faults for errors. Claims requests (SOAP 1.2 on Organization.svc) are accepted with a token a
-// StsStandIn issued; a token with a proof key needs a valid HMAC-SHA1 signature of the Timestamp. The CRM 4.0 endpoints
+// SOAP 1.1; HTTP Basic or NTLM sign-in, the NTLM response taken unverified) that the mscrmv2 ops talk to. It keeps
+// typed records of account, contact, systemuser, team, organization, list/listmember and campaign/campaignitem in
+// memory and answers Create, Update, Delete, Retrieve, RetrieveMultiple (FetchXML with filters, order, paging,
+// link-entity and aggregates; QueryExpression with criteria, order and paging) and Execute (RetrieveAllEntities,
+// RetrieveEntity, WhoAmI, SetState, Assign, member lists, campaign items, Associate/Disassociate, ExecuteFetch,
+// ExecuteMultiple), with SOAP faults for errors. Claims requests (SOAP 1.2 on Organization.svc) need a token a
+// StsStandIn issued, signed (HMAC-SHA1 of the Timestamp) when it has a proof key. The CRM 4.0 endpoints
 // (/MSCrmServices/2007/CrmService.asmx and MetadataService.asmx; AD sign-in, or IFD with a ticket from
-// SPLA/CrmDiscoveryService.asmx) answer the same store in the 4.0 forms. Loopback, ephemeral port: java belvomex.mscrmv2ops.CrmServiceStandIn [user password].
+// SPLA/CrmDiscoveryService.asmx) answer the same store in the 4.0 forms. Loopback, ephemeral port:
+// java belvomex.mscrmv2ops.CrmServiceStandIn [user password]
 package belvomex.mscrmv2ops;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -148,9 +150,16 @@ public class CrmServiceStandIn {
       return;
     }
     if (!claims && !ticketed) {
-      String expected = "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
-      if (!expected.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-        ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"CRM\"");
+      String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+      byte[] ntlm = auth.startsWith("NTLM ") ? Base64.getDecoder().decode(auth.substring(5).trim()) : new byte[12];
+      boolean basic = auth.equals("Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+      if (!basic && !(ntlm[8] == 3 && ntlmUser(ntlm).equalsIgnoreCase(user))) {
+        if (ntlm[8] == 1) {
+          ex.getResponseHeaders().set("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(NTLM_CHALLENGE));
+        } else {
+          ex.getResponseHeaders().add("WWW-Authenticate", "NTLM");
+          ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"CRM\"");
+        }
         reply(ex, 401, "text/html", "<html><body>401 Unauthorized</body></html>");
         return;
       }
@@ -176,6 +185,17 @@ public class CrmServiceStandIn {
     String envNs = soap12 ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/";
     reply(ex, status, soap12 ? "application/soap+xml; charset=utf-8" : "text/xml; charset=utf-8",
         "<s:Envelope xmlns:s=\"" + envNs + "\"><s:Body>" + resp + "</s:Body></s:Envelope>");
+  }
+
+  // NTLM type 2: signature, type, empty target name, flags (unicode, NTLM), challenge, reserved; the type 3 answer is not verified
+  static final byte[] NTLM_CHALLENGE = { 'N', 'T', 'L', 'M', 'S', 'S', 'P', 0, 2, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0, 0, 1, 2, 0, 0,
+      1, 2, 3, 4, 5, 6, 7, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 0, 0, 0 };
+
+  // domain and user of an NTLM type 3 message (unicode security buffers at 28 and 36)
+  static String ntlmUser(byte[] m) {
+    java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(m).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    String domain = new String(m, b.getInt(32), b.getShort(28), StandardCharsets.UTF_16LE), name = new String(m, b.getInt(40), b.getShort(36), StandardCharsets.UTF_16LE);
+    return domain.isEmpty() ? name : domain + "\\" + name;
   }
 
   private boolean tokenAccepted(String body) {

@@ -164,6 +164,9 @@ class MscrmOpsTest {
     assertTrue(fault.getMessage().contains("not valid for the state 0"), fault.getMessage());
     fault = assertThrows(RSBException.class, () -> run(new DeleteRow(), "entityset", "account", "id", "not-a-guid"));
     assertTrue(fault.getMessage().contains("Guid should contain 32 digits"), fault.getMessage());
+    TestContext ntlm = new TestContext("url", crm.url(), "user", "crm\\alice", "password", "s3cret", "authscheme", "NTLM");
+    new ListEntities().exec(ntlm);
+    assertEquals(crm.meta.size(), ntlm.items.size());
     TestContext wrong = new TestContext("url", crm.url(), "user", "crm\\alice", "password", "nope", "authscheme", "BASIC", "entityset", "account");
     assertThrows(RSBException.class, () -> new ListEntities().exec(wrong));
   }
