@@ -137,6 +137,10 @@ class MscrmOpsTest {
     List<Map<String, String>> who = run(new ExecuteRequest(), "crmsdk", "CRM 2011", "requestname", "WhoAmIRequest", "entitypath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
     assertEquals("WhoAmI", who.get(0).get("responsename#"));
     assertEquals(CrmServiceStandIn.ORG_ID, who.get(0).get("results_keyvaluepairofstringanytype_value#"));
+    assertEquals("WhoAmI", run(new ExecuteRequest(), "crmsdk", "CRM 2011", "entitypath", "/Envelope/Body/ExecuteResponse/ExecuteResult", "soapbody",
+        "<Execute xmlns='http://schemas.microsoft.com/xrm/2011/Contracts/Services' xmlns:i='http://www.w3.org/2001/XMLSchema-instance'><request i:type='c:WhoAmIRequest'"
+        + " xmlns:c='http://schemas.microsoft.com/crm/2011/Contracts'><Parameters xmlns='http://schemas.microsoft.com/xrm/2011/Contracts'/></request></Execute>")
+        .get(0).get("responsename#"));
     assertEquals("true", run(new MultipleUpdate(), "multiplerequestname#1", "u1", "entityset:u1", "account", "entityid:u1", id,
         "propertyname:u1#1", "name", "propertytype:u1#1", "String", "propertyvalue:u1#1", "Renamed").get(0).get("success"));
     assertEquals("Renamed", crm.store.get("account").get(id).get("name"));
