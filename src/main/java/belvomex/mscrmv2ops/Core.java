@@ -130,8 +130,9 @@ public class Core implements XmlEventHandler {
     orgUrl = nvl(ctx.getInput("url"));
     while (orgUrl.endsWith("/")) orgUrl = orgUrl.substring(0, orgUrl.length() - 1);
     if (StringUtils.isEmpty(orgUrl)) throw new QueryException("The url is null or empty.");
-    Matcher m = Pattern.compile("^(https?://[^/]+)(/[^/]*)?").matcher(orgUrl);
-    String root = m.find() ? m.group(1) : orgUrl;
+    Matcher m = Pattern.compile("^(https?://[^/]+)(/[^/]*)?", Pattern.CASE_INSENSITIVE).matcher(orgUrl);
+    if (!m.find()) throw new QueryException("The url must begin with http:// or https://");
+    String root = m.group(1);
     organizationName = nvl(ctx.getInput("organizationname"));
     if (organizationName.length() == 0 && m.group(2) != null) organizationName = m.group(2).substring(1);
     int x = orgUrl.toLowerCase().indexOf("/xrmservices/");
