@@ -88,7 +88,8 @@ public class Core implements XmlEventHandler {
       + " xmlns:g=\"http://schemas.microsoft.com/2003/10/Serialization/\" xmlns:d=\"http://schemas.microsoft.com/crm/2011/Contracts\""
       + " xmlns:m=\"http://schemas.microsoft.com/xrm/2011/Metadata\"";
   static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-      WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+      WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
+      DSIG = "http://www.w3.org/2000/09/xmldsig#", EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
 
   protected XmlParserFacade xmlParser;
   protected boolean isCrm4 = false;
@@ -620,8 +621,6 @@ public class Core implements XmlEventHandler {
     if (parse) parse(resp);
     return resp;
   }
-
-  static final String DSIG = "http://www.w3.org/2000/09/xmldsig#", EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
 
   // Timestamp and token; with a proof key (IFD) also the HMAC-SHA1 signature of the Timestamp keyed to the assertion
   private String security() throws RSBException {
