@@ -1095,8 +1095,8 @@ public class CallableStatementImpl extends RssPreparedStatement implements
         super.parseSql();
         if (this.parameterMetaData == null) {
             this.parameterMetaData = new ParameterMetadataImpl(this.sql);
-            if (ConfigRegistry.instance.getBoolean("ParseSql", true)) {
-                int size = parser.getStatement().parameters.size();
+            if (Settings.instance.getBool("ParseSql", true)) {
+                int size = parser.getProcedure().parameters.size();
                 this.parameterMetaData.setParameterCount(size);
             }
         }

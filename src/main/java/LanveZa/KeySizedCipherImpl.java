@@ -14,12 +14,13 @@ class KeySizedCipherImpl extends CipherBase {
 
         this.canTransformMultipleBlocks = true;
         this.canReuseTransform = true;
+        this.encrypting = true;
     }
 
     @Override
     protected void transform() throws Exception {
         if (this.mode == 4 || this.mode == 3) {
-            BlockCipherCore.decryptBlock(this.block, this.subKeys);
+            BlockCipherCore.encryptBlock(this.block, this.subKeys);
         } else {
             BlockCipherCore.encryptBlock(this.block, this.subKeys);
         }
