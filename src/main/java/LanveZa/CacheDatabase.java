@@ -33,21 +33,21 @@ public class CacheDatabase {
 
 	private boolean cachingActive;
 	private String connectionLabel;
-	private SqlDialect connection;
+	private DbConnector connection;
 	private boolean persistChanges;
-	private CacheTracer logger;
+	private ReplicationListener logger;
 	private StatementBuilder statements;
 	private CacheOptions options;
-	CacheRequest tableSchema;
+	TableColumns tableSchema;
 	boolean inTransaction;
 
 	public CacheDatabase(String driverClass, String connectionString)
 			throws Exception {
-		this(driverClass, connectionString, DialectType.Generic);
+		this(driverClass, connectionString, DatabaseType.Generic);
 	}
 
 	public CacheDatabase(String driverClass, String connectionString,
-			DialectType dialect) throws Exception {
+			DatabaseType dialect) throws Exception {
 		this.tableName = null;
 		this.timeoutMs = 5000;
 		this.commitOnClose = true;
@@ -65,12 +65,12 @@ public class CacheDatabase {
 					"CacheConnection was not specified, pleaase configure a CacheConnection.");
 		}
 
-		this.connection = new SqlDialect(driverClass, connectionString, dialect);
+		this.connection = new DbConnector(driverClass, connectionString, dialect);
 		this.statements = new StatementBuilder(this);
 	}
 
-	public void beginCache(String tableName, CacheRequest schema,
-			boolean update, boolean persistChanges, CacheTracer logger)
+	public void beginCache(String tableName, TableColumns schema,
+			boolean update, boolean persistChanges, ReplicationListener logger)
 			throws Exception {
 		if (this.cachingActive)
 			throw new Exception(
@@ -118,13 +118,13 @@ public class CacheDatabase {
 
 		if (this.options.isSet(1)) {
 			boolean denyZeros = this.options.isDenyZeros();
-			connection.getDriver().getSettings().setDenyZeros(denyZeros);
+			connection.getDriver().getSettings().setTrimmed(denyZeros);
 		}
 		if (this.options.isSet(2)) {
 			boolean usesPseudoColumns = this.options.isPseudoColumns();
-			connection.getDriver().getSettings().setPseudoColumns(usesPseudoColumns);
+			connection.getDriver().getSettings().setSplitOnDot(usesPseudoColumns);
 		}
-		connection.getDriver().setFilter(this.options.getFilter());
+		connection.getDriver().setEnabled(this.options.getFilter());
 	}
 
 	CacheOptions getOptions() {
@@ -205,18 +205,18 @@ public class CacheDatabase {
 		}
 	}
 
-	SqlDialect getNativeConnection() {
+	DbConnector getNativeConnection() {
 		return this.connection;
 	}
 
-	public ResultSet query(String sql, int timeout, List<QueryParam> executionParams)
+	public ResultSet query(String sql, int timeout, List<OptionEntry> executionParams)
 			throws Exception {
-		List<SqlParameter> jdbcParams = toParams(executionParams);
+		List<QueryParameter> jdbcParams = toParams(executionParams);
 		return queryWithParams(sql, timeout, jdbcParams);
 	}
 
 	private ResultSet queryWithParams(String sql, int timeout,
-			List<SqlParameter> params) throws Exception {
+			List<QueryParameter> params) throws Exception {
 		runQuery(sql, timeout, params);
 		return this.connection.getResultSet();
 	}
@@ -224,9 +224,9 @@ public class CacheDatabase {
 	/**
 	 * Executes a SQL query on the open connection.
 	 */
-	public ResultSet executeReader(String sql, int timeout, List<QueryParam> executionParams)
+	public ResultSet executeReader(String sql, int timeout, List<OptionEntry> executionParams)
 			throws Exception {
-		List<SqlParameter> jdbcParams = toParams(executionParams);
+		List<QueryParameter> jdbcParams = toParams(executionParams);
 		report(buildLogMessage(sql, jdbcParams), 2);
 
 		if (this.connection.isClosed()) {
@@ -236,7 +236,7 @@ public class CacheDatabase {
 		this.connection.prepare(sql);
 		this.connection.setRowLimit(timeout);
 
-		for (SqlParameter up : jdbcParams) {
+		for (QueryParameter up : jdbcParams) {
 			this.connection.addParameter(up);
 		}
 
@@ -245,19 +245,19 @@ public class CacheDatabase {
 		return this.connection.getResultSet();
 	}
 
-	public int executeUpdate(String sql, List<QueryParam> executionParams)
+	public int executeUpdate(String sql, List<OptionEntry> executionParams)
 			throws Exception {
-		List<SqlParameter> jdbcParams = toParams(executionParams);
+		List<QueryParameter> jdbcParams = toParams(executionParams);
 		return runUpdate(sql, jdbcParams);
 	}
 
-	private List<SqlParameter> toParams(List<QueryParam> executionParams) throws Exception {
-		List<SqlParameter> jdbcParams = new ArrayList<SqlParameter>();
+	private List<QueryParameter> toParams(List<OptionEntry> executionParams) throws Exception {
+		List<QueryParameter> jdbcParams = new ArrayList<QueryParameter>();
 		if (executionParams == null)
 			return jdbcParams;
-		for (QueryParam param : executionParams) {
+		for (OptionEntry param : executionParams) {
 			int jdbcType = jdbcType(param.dataType);
-			SqlParameter up = new SqlParameter(jdbcType, param.value);
+			QueryParameter up = new QueryParameter(jdbcType, param.value);
 			up.setName(param.name);
 			jdbcParams.add(up);
 		}
@@ -311,7 +311,7 @@ public class CacheDatabase {
 		return 12;
 	}
 
-	private int runUpdate(String sql, List<SqlParameter> params) throws Exception {
+	private int runUpdate(String sql, List<QueryParameter> params) throws Exception {
 		report(buildLogMessage(sql, params), 2);
 
 		if (this.connection.isClosed()) {
@@ -319,7 +319,7 @@ public class CacheDatabase {
 		}
 		this.connection.prepare(sql, false);
 		if (params != null) {
-			for (SqlParameter up : params) {
+			for (QueryParameter up : params) {
 				this.connection.addParameter(up);
 			}
 		}
@@ -328,7 +328,7 @@ public class CacheDatabase {
 		return this.connection.getUpdateCount();
 	}
 
-	private int executeStatementUpdate(PreparedStatement statement, String query, List<SqlParameter> params)
+	private int executeStatementUpdate(PreparedStatement statement, String query, List<QueryParameter> params)
 			throws Exception {
 		report(buildLogMessage(query, params), 2);
 
@@ -337,7 +337,7 @@ public class CacheDatabase {
 		}
 		this.connection.setStatement(statement);
 		if (params != null) {
-			for (SqlParameter up : params) {
+			for (QueryParameter up : params) {
 				this.connection.addParameter(up);
 			}
 		}
@@ -347,7 +347,7 @@ public class CacheDatabase {
 	}
 
 	private void runStatement(PreparedStatement statement, String sql, int timeout,
-			List<SqlParameter> params, int reportLevel) throws Exception {
+			List<QueryParameter> params, int reportLevel) throws Exception {
 		report(buildLogMessage(sql, params), reportLevel);
 
 		if (this.connection.isClosed()) {
@@ -357,7 +357,7 @@ public class CacheDatabase {
 		this.connection.setStatement(statement);
 		this.connection.setRowLimit(timeout);
 
-		for (SqlParameter up : params) {
+		for (QueryParameter up : params) {
 			this.connection.addParameter(up);
 		}
 
@@ -365,7 +365,7 @@ public class CacheDatabase {
 	}
 
 	private void runStatementDefault(PreparedStatement statement, String sql, int timeout,
-			List<SqlParameter> params) throws Exception {
+			List<QueryParameter> params) throws Exception {
 		runStatement(statement, sql, timeout, params, 2);
 	}
 
@@ -373,7 +373,7 @@ public class CacheDatabase {
 		return this.connection.getUpdateCount();
 	}
 
-	private void runQuery(String sql, int timeout, List<SqlParameter> params)
+	private void runQuery(String sql, int timeout, List<QueryParameter> params)
 			throws Exception {
 		report(buildLogMessage(sql, params), 2);
 
@@ -384,14 +384,14 @@ public class CacheDatabase {
 		this.connection.prepare(sql, false);
 		this.connection.setRowLimit(timeout);
 
-		for (SqlParameter up : params) {
+		for (QueryParameter up : params) {
 			this.connection.addParameter(up);
 		}
 
 		this.connection.executeQuery();
 	}
 
-	private String buildLogMessage(String sql, List<SqlParameter> params) {
+	private String buildLogMessage(String sql, List<QueryParameter> params) {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("Executing the following query: [").append(sql)
 				.append("] ");
@@ -402,7 +402,7 @@ public class CacheDatabase {
 				if (!isFirst)
 					buffer.append(",");
 
-				SqlParameter up = params.get(i - 1);
+				QueryParameter up = params.get(i - 1);
 				String name = up.getName() == null ? "p" + i : up.getName();
 				String val = up.getValue() == null ? "NULL" : up.getValue()
 						.toString();
@@ -416,7 +416,7 @@ public class CacheDatabase {
 		return buffer.toString();
 	}
 
-	private void syncTable(String tableName, CacheRequest schema, boolean update)
+	private void syncTable(String tableName, TableColumns schema, boolean update)
 			throws Exception {
 		if (schema.getSchema().getTableOverride() == null)
 			if (!tableExists(tableName))
@@ -429,8 +429,8 @@ public class CacheDatabase {
 		ResultSet rs = null;
 		try {
 			openConnection();
-			String sqlTexy = getNativeConnection().getDriver().formatSql(
-					DataSet.parse(new StringBuilder().append(
+			String sqlTexy = getNativeConnection().getDriver().renderDataSet(
+					StringUtil.parse(new StringBuilder().append(
 							"SELECT * FROM [").append(tableName).append("] WHERE 0=1")
 							.toString(), true));
 
@@ -451,7 +451,7 @@ public class CacheDatabase {
 		return false;
 	}
 
-	private void createTable(String tableName, CacheRequest schema)
+	private void createTable(String tableName, TableColumns schema)
 			throws Exception {
 		openConnection();
 		StringBuilder sqlBuilder = new StringBuilder();
@@ -488,13 +488,13 @@ public class CacheDatabase {
 
 			String sql = sqlBuilder.toString();
 			log(3, sql);
-			runUpdate(sql, new ArrayList<SqlParameter>());
+			runUpdate(sql, new ArrayList<QueryParameter>());
 		} finally {
 			releaseConnection();
 		}
 	}
 
-	private void alterTable(String tableName, CacheRequest schema, boolean update)
+	private void alterTable(String tableName, TableColumns schema, boolean update)
 			throws Exception {
 		List<ColumnWrapper> missingColumns = new ArrayList<ColumnWrapper>();
 		List<String> obsoleteColumns = new ArrayList<String>();
@@ -539,7 +539,7 @@ public class CacheDatabase {
 	 * 
 	 * @throws Exception
 	 */
-	int compareSchema(String table, CacheRequest schema) throws Exception {
+	int compareSchema(String table, TableColumns schema) throws Exception {
 		int columnCountDelta = compareColumns(table, schema,
 				new ArrayList<ColumnWrapper>(), new ArrayList<String>());
 		return columnCountDelta;
@@ -550,7 +550,7 @@ public class CacheDatabase {
 	 *         table has extra columns. Column types are not compared.
 	 * @throws Exception
 	 */
-	int compareColumns(String table, CacheRequest schema,
+	int compareColumns(String table, TableColumns schema,
 			List<ColumnWrapper> missingColumns, List<String> obsoleteColumns)
 			throws Exception {
 		openConnection();
@@ -575,7 +575,7 @@ public class CacheDatabase {
 				String tableColumn = colX.getColumnName();
 				boolean columnMatched = false;
 				for (int i = 0; i < columnsInTable.size(); i++) {
-					if (ByteUtil.namesMatch(
+					if (ArrayUtils.namesMatch(
 							(String) columnsInTable.get(i), tableColumn)) {
 						columnMatched = true;
 						break;
@@ -589,7 +589,7 @@ public class CacheDatabase {
 			for (String columnInTable : columnsInTable) {
 				boolean columnMatched = false;
 				for (ColumnWrapper colX : schema.columns) {
-					if (ByteUtil.namesMatch(columnInTable, colX.getColumnName())) {
+					if (ArrayUtils.namesMatch(columnInTable, colX.getColumnName())) {
 						columnMatched = true;
 						break;
 					}
@@ -628,7 +628,7 @@ public class CacheDatabase {
 			synchronized (CacheDatabase.lock) {
 				openConnection();
 				try {
-					runUpdate(cmd, (List<SqlParameter>) null);
+					runUpdate(cmd, (List<QueryParameter>) null);
 				} finally {
 					releaseConnection();
 				}
@@ -638,14 +638,14 @@ public class CacheDatabase {
 
 	private void log(int level, String msg) throws RSBException {
 		if (this.logger != null)
-			this.logger.log(level, msg);
+			this.logger.logInfo(level, msg);
 	}
 
 	public void clearTable() throws Exception {
 		checkNotInChangeSet();
 		runUpdate(
 				StringUtils.formatMessage("DELETE FROM {0}",
-						new String[] { connection.escapeString(tableName) }), new ArrayList<SqlParameter>());
+						new String[] { connection.escapeString(tableName) }), new ArrayList<QueryParameter>());
 	}
 
 	public void dropTable(String table) throws Exception {
@@ -656,7 +656,7 @@ public class CacheDatabase {
 					runUpdate(
 							"DROP TABLE "
 									+ connection.escapeString(table),
-							(List<SqlParameter>) null);
+							(List<QueryParameter>) null);
 				}
 			} finally {
 				releaseConnection();
@@ -671,19 +671,19 @@ public class CacheDatabase {
 
 	public void insert(ResultSet row) throws Exception {
 		if (logger != null)
-			logger.onInsert(tableName, row);
+			logger.logRow(tableName, row);
 		checkNotInChangeSet();
 		PreparedStatement statement = statements.prepareInsert(row);
-		List<SqlParameter> params = statements.getParameters();
+		List<QueryParameter> params = statements.getParameters();
 		executeStatementUpdate(statement, statements.getInsertSql(), params);
 	}
 
 	public void update(ResultSet row) throws Exception {
 		if (logger != null)
-			logger.onUpdate(tableName, row);
+			logger.logRowAlt(tableName, row);
 		checkNotInChangeSet();
 		PreparedStatement statement = statements.prepareUpdate(row);
-		List<SqlParameter> params = statements.getParameters();
+		List<QueryParameter> params = statements.getParameters();
 		executeStatementUpdate(statement, statements.getUpdateSql(), params);
 	}
 
@@ -692,17 +692,17 @@ public class CacheDatabase {
 		PreparedStatement statement = statements.prepareExistsCheck(row);
 		if (statement == null)
 			return false;
-		List<SqlParameter> params = statements.getParameters();
+		List<QueryParameter> params = statements.getParameters();
 		runStatement(statement, statements.getExistsCheckSql(), 0, params, 5);
 		return connection.next();
 	}
 
 	private int updateRecord(ResultSet row) throws Exception {
 		if (logger != null)
-			logger.onUpdateRecord(tableName, row);
+			logger.logRow(tableName, row);
 		checkNotInChangeSet();
 		PreparedStatement statement = statements.prepareRecordUpdate(row);
-		List<SqlParameter> params = statements.getParameters();
+		List<QueryParameter> params = statements.getParameters();
 		if (statements.isQuery()) {
 			runStatementDefault(statement, statements.getRecordUpdateSql(), 0, params);
 			boolean hasRows = connection.next();
@@ -713,7 +713,7 @@ public class CacheDatabase {
 		}
 	}
 
-	public String buildSql(DataSet cmd) throws Exception {
+	public String buildSql(StringUtil cmd) throws Exception {
 		return connection.toSql(cmd);
 	}
 
@@ -722,7 +722,7 @@ public class CacheDatabase {
 		openConnection();
 		try {
 			runUpdate(connection.lookupSetting(driverDir, sql),
-					(List<SqlParameter>) null);
+					(List<QueryParameter>) null);
 		} finally {
 			releaseConnection();
 		}
@@ -779,7 +779,7 @@ public class CacheDatabase {
 			throws Exception {
 		openConnection();
 		try {
-			List<SqlParameter> params = new ArrayList<SqlParameter>();
+			List<QueryParameter> params = new ArrayList<QueryParameter>();
 			if (tableExists(tableName)) {
 				runUpdate(
 						"DROP TABLE "
@@ -899,18 +899,18 @@ public class CacheDatabase {
 				for (RSBItem item : keys) {
 					String col = CacheUtils.getColumnName(item);
 					String sql = "INSERT INTO asys_constraints VALUES (?, ?, ?, 'PRIMARY KEY')";
-					List<SqlParameter> params = new ArrayList<SqlParameter>();
+					List<QueryParameter> params = new ArrayList<QueryParameter>();
 					String keyId = "pk_" + name + "_" + col;
-					params.add(new SqlParameter(12, keyId));
-					params.add(new SqlParameter(12, name));
-					params.add(new SqlParameter(12, keyId));
+					params.add(new QueryParameter(12, keyId));
+					params.add(new QueryParameter(12, name));
+					params.add(new QueryParameter(12, keyId));
 					runUpdate(sql, params);
 					params.clear();
 
 					sql = "INSERT INTO asys_constraintcolumns VALUES (?, ?, ?)";
-					params.add(new SqlParameter(12, keyId));
-					params.add(new SqlParameter(12, keyId));
-					params.add(new SqlParameter(12, CacheUtils.getId(item)));
+					params.add(new QueryParameter(12, keyId));
+					params.add(new QueryParameter(12, keyId));
+					params.add(new QueryParameter(12, CacheUtils.getId(item)));
 					runUpdate(sql, params);
 				}
 			}
@@ -930,19 +930,19 @@ public class CacheDatabase {
 			if (type.equals("decimal")) {
 				rawType = "double";
 			}
-			List<SqlParameter> params = new ArrayList<SqlParameter>();
-			params.add(new SqlParameter(12, CacheUtils.getId(item)));
-			params.add(new SqlParameter(12, name));
-			params.add(new SqlParameter(12, CacheUtils.getColumnName(item)));
-			params.add(new SqlParameter(4, Integer.valueOf(CacheUtils.getOrdinal(item))));
-			params.add(new SqlParameter(4, Boolean.valueOf(CacheUtils
+			List<QueryParameter> params = new ArrayList<QueryParameter>();
+			params.add(new QueryParameter(12, CacheUtils.getId(item)));
+			params.add(new QueryParameter(12, name));
+			params.add(new QueryParameter(12, CacheUtils.getColumnName(item)));
+			params.add(new QueryParameter(4, Integer.valueOf(CacheUtils.getOrdinal(item))));
+			params.add(new QueryParameter(4, Boolean.valueOf(CacheUtils
 					.isNullable(item))));
-			params.add(new SqlParameter(12, rawType));
-			params.add(new SqlParameter(4, Boolean.valueOf(CacheUtils
+			params.add(new QueryParameter(12, rawType));
+			params.add(new QueryParameter(4, Boolean.valueOf(CacheUtils
 					.isDbGenerated(item))));
-			params.add(new SqlParameter(4, Boolean.valueOf(CacheUtils
+			params.add(new QueryParameter(4, Boolean.valueOf(CacheUtils
 					.isOwnedByDb(item))));
-			params.add(new SqlParameter(4, Integer.valueOf(CacheUtils
+			params.add(new QueryParameter(4, Integer.valueOf(CacheUtils
 					.getDecimalDigits(item))));
 			runUpdate(sql, params);
 		} finally {
@@ -954,12 +954,12 @@ public class CacheDatabase {
 		openConnection();
 		try {
 			String sql = "INSERT INTO asys_tables VALUES (?, ?, ?, ?, ?)";
-			List<SqlParameter> params = new ArrayList<SqlParameter>();
-			params.add(new SqlParameter(12, name));
-			params.add(new SqlParameter(12, name));
-			params.add(new SqlParameter(12, type));
-			params.add(new SqlParameter(12, "ExampleVendor"));
-			params.add(new SqlParameter(12, "DynamicsCRM"));
+			List<QueryParameter> params = new ArrayList<QueryParameter>();
+			params.add(new QueryParameter(12, name));
+			params.add(new QueryParameter(12, name));
+			params.add(new QueryParameter(12, type));
+			params.add(new QueryParameter(12, "ExampleVendor"));
+			params.add(new QueryParameter(12, "DynamicsCRM"));
 			runUpdate(sql, params);
 		} finally {
 			releaseConnection();
@@ -984,15 +984,15 @@ public class CacheDatabase {
 		openConnection();
 		try {
 			String sql = "INSERT INTO asys_procedureparameters VALUES (?,?,?,?,?,?,?)";
-			List<SqlParameter> params = new ArrayList<SqlParameter>();
+			List<QueryParameter> params = new ArrayList<QueryParameter>();
 
-			params.add(new SqlParameter(12, parameter.getAttr("Id")));
-			params.add(new SqlParameter(12, parameter.getAttr("ProcedureName")));
-			params.add(new SqlParameter(12, parameter.getAttr("ParameterName")));
-			params.add(new SqlParameter(4, parameter.getAttr("Ordinal")));
-			params.add(new SqlParameter(12, parameter.getAttr("Direction")));
-			params.add(new SqlParameter(12, parameter.getAttr("DataType")));
-			params.add(new SqlParameter(4, parameter.getAttr("Scale")));
+			params.add(new QueryParameter(12, parameter.getAttr("Id")));
+			params.add(new QueryParameter(12, parameter.getAttr("ProcedureName")));
+			params.add(new QueryParameter(12, parameter.getAttr("ParameterName")));
+			params.add(new QueryParameter(4, parameter.getAttr("Ordinal")));
+			params.add(new QueryParameter(12, parameter.getAttr("Direction")));
+			params.add(new QueryParameter(12, parameter.getAttr("DataType")));
+			params.add(new QueryParameter(4, parameter.getAttr("Scale")));
 			runUpdate(sql, params);
 		} finally {
 			releaseConnection();
@@ -1004,10 +1004,10 @@ public class CacheDatabase {
 		openConnection();
 		try {
 			String sql = "INSERT INTO asys_procedures VALUES (?, ?, ?)";
-			List<SqlParameter> params = new ArrayList<SqlParameter>();
-			params.add(new SqlParameter(12, name));
-			params.add(new SqlParameter(12, name));
-			params.add(new SqlParameter(12, category));
+			List<QueryParameter> params = new ArrayList<QueryParameter>();
+			params.add(new QueryParameter(12, name));
+			params.add(new QueryParameter(12, name));
+			params.add(new QueryParameter(12, category));
 			runUpdate(sql, params);
 		} finally {
 			releaseConnection();
@@ -1016,6 +1016,6 @@ public class CacheDatabase {
 
 	private void report(String msg, int pri) {
 		if (this.listener != null)
-			this.listener.onMessage(msg, pri);
+			this.listener.logMessage(msg, pri);
 	}
 }

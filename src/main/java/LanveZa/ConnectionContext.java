@@ -2377,7 +2377,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         tableName2 = "tablename = '" + tableName2.replace("'", "''") + "'";
                     }
 
-                    CacheDbUtils.execute(con, StringUtils.formatMessage("DELETE FROM {0} WHERE ({1})", new String[]{con.quote(tableName), tableName2}));
+                    CacheDbUtils.execute(con, StringUtils.formatMessage("DELETE FROM {0} WHERE ({1})", new String[]{con.escapeString(tableName), tableName2}));
                 }
 
                 replaced = this.createAndInsert(con, tableName, items);
@@ -2422,13 +2422,13 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     }
 
                     colNames.add(attrName);
-                    sb = sb + con.quote(attrName) + " " + con.getColumnType("string", 2000);
-                    dataSb = dataSb + con.quote(attrName);
+                    sb = sb + con.escapeString(attrName) + " " + con.getSqlTypeName("string", 2000);
+                    dataSb = dataSb + con.escapeString(attrName);
                     questionSb = questionSb + "?";
                 }
 
-                String insertCommand = "INSERT INTO " + con.quote(tableName) + " (" + dataSb + ") VALUES (" + questionSb + ")";
-                String createTableCommand = "CREATE TABLE " + con.quote(tableName) + " (" + sb + ")";
+                String insertCommand = "INSERT INTO " + con.escapeString(tableName) + " (" + dataSb + ") VALUES (" + questionSb + ")";
+                String createTableCommand = "CREATE TABLE " + con.escapeString(tableName) + " (" + sb + ")";
 
                 try {
                     if (!CacheDbUtils.tableExists(con, tableName)) {
@@ -2482,7 +2482,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             try {
                 if (CacheDbUtils.tableExists(con, tableName)) {
                     if (tableName2 != null && tableName2.length() > 0) {
-                        tableName2 = con.quote("tablename") + "= '" + tableName2.replace("'", "''") + "'";
+                        tableName2 = con.escapeString("tablename") + "= '" + tableName2.replace("'", "''") + "'";
                     }
 
                     con.attachResultSet(CacheDbUtils.select(con, tableName, tableName2), false);
@@ -2496,7 +2496,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         int numCols = con.getColumnCount();
 
                         for(int i = 0; i < numCols; ++i) {
-                            Object colValue = con.getValue(i);
+                            Object colValue = con.getObject(i);
                             if (colValue == null) {
                                 colValue = "";
                             }

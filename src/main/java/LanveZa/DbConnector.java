@@ -48,7 +48,7 @@ public class DbConnector {
         }
         this.driver = SqlRenderer.getDialect(driverName);
         if (this.driver == null) {
-            this.driver = SqlRenderer.getDialect(databaseType);
+            this.driver = SqlRenderer.forEngine(databaseType);
             this.driver.setDriverName(driverName);
         }
     }
@@ -266,7 +266,7 @@ public class DbConnector {
         return StringUtils.getExceptionMessage((Exception) error);
     }
 
-    public int getColumnCount3() throws SQLException {
+    public int getColumnCount() throws SQLException {
         this.checkResultSet();
         return this.resultSet.getMetaData().getColumnCount();
     }
@@ -280,7 +280,7 @@ public class DbConnector {
         return this.resultSet.next();
     }
 
-    public String getColumnName3(int index) throws SQLException {
+    public String getColumnName(int index) throws SQLException {
         this.checkResultSet();
         return this.resultSet.getMetaData().getColumnName(index + 1);
     }
@@ -312,11 +312,11 @@ public class DbConnector {
     }
 
     public String escapeString(String value) {
-        return this.driver.getSettings().escape(value);
+        return this.driver.getSettings().quote(value);
     }
 
-    public String toSql(QueryDefinition query) throws Exception {
-        String q = this.driver.toSql(query);
+    public String toSql(StringUtil query) throws Exception {
+        String q = this.driver.renderDataSet(query);
         return q;
     }
 
@@ -376,7 +376,7 @@ public class DbConnector {
             return this.driver.getDecimalType(size, scale);
         }
         if (clz.equals(Date.class)) {
-            return this.driver.getDateTypeName();
+            return this.driver.getDateTimeTypeName();
         }
         if (clz.equals(Time.class)) {
             return this.driver.getTimeTypeName();
@@ -393,7 +393,7 @@ public class DbConnector {
     }
 
     public String lookupSetting(String name, String value) throws Exception {
-        return this.driver.lookupSetting(name, value);
+        return this.driver.getRenameTableSql(name, value);
     }
 
     public boolean isTransactional() {

@@ -35,22 +35,22 @@ class MySqlDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getBigIntTypeName() {
+	public String getBigintTypeName() {
 		return "bigint";
 	}
 
 	@Override
-	public String getIntTypeName() {
+	public String getIntegerTypeName() {
 		return "int";
 	}
 
 	@Override
-	public String getTinyIntTypeName() {
+	public String getByteTypeName() {
 		return "tinyint";
 	}
 
 	@Override
-	public String getBitTypeName() {
+	public String getBooleanTypeName() {
 		return "bit";
 	}
 	
@@ -68,11 +68,15 @@ class MySqlDialect extends SqlRenderer {
 		return "`%s`";
 	}
 	
-	@Override
 	public String convertValue(final String value, final String valueType) throws Exception {
 		return ValueConverter.convert(value, valueType, getSettings());
 	}
 	
+	@Override
+	public String getRenameTableSql(String oldTableName, String newTableName) {
+		return "RENAME TABLE " + getSettings().quote(oldTableName) + " TO " + getSettings().quote(newTableName);
+	}
+
 	@Override
 	protected SqlRenderer copy() {
 		return new MySqlDialect();

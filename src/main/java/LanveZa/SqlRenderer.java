@@ -85,6 +85,7 @@ public abstract class SqlRenderer
 	private boolean enabled = false;
 	private String[] reservedWords = new String[0];
 	private String name;
+	private String driverName;
 
 	/**
 	* Connects to a database based on the specific driver.
@@ -93,13 +94,14 @@ public abstract class SqlRenderer
 	{
 		if ((connection == null) || (connection.length() <= 0))
 			throw new SQLException("[" + this.getName() + "]: " + "The connection string cannot be empty.");
+		String driverClass = (driverName != null) ? driverName : this.getDriverClassName();
 		try
 		{
-			Class.forName(this.getDriverClassName()).newInstance();
+			Class.forName(driverClass).newInstance();
 		} catch (Exception ex)
 		{
 			throw new SQLException("Unable to load the appropriate driver: [" +
-			                       this.getDriverClassName() + "]. Details: " + ex.getMessage() + ".");
+			                       driverClass + "]. Details: " + ex.getMessage() + ".");
 		}
 		return DriverManager.getConnection(connection);
 	}
@@ -134,6 +136,17 @@ public abstract class SqlRenderer
 	 * Gets the driver class name for the database connection.
 	 */
 	public abstract String getDriverClassName();
+
+	/** Sets the driver class to load instead of the dialect's own (a dialect chosen by database kind). */
+	public void setDriverName(String value)
+	{
+		driverName = value;
+	}
+
+	protected String getDriverName()
+	{
+		return driverName;
+	}
 
 	/**
 	 * Sets driver's list of reserved words; null is ignored.
@@ -277,6 +290,11 @@ public abstract class SqlRenderer
 	 */
 	public abstract String getRenameTableSql(String oldTableName, String newTableName) throws Exception;
 
+	public boolean supportsCaseInsensitiveNames()
+	{
+		return true;
+	}
+
 	public boolean storesUpperCase()
 	{
 		return false;
@@ -361,6 +379,29 @@ public abstract class SqlRenderer
 		return (String[]) list.toArray(new String[] {});
 	}
 
+	/**
+	 * Returns the column names of the specified table.
+	 */
+	public String[] getColumnNames(Connection connect, String tableName) throws SQLException
+	{
+		if (this.storesUpperCase())
+		{
+			tableName = tableName.toUpperCase();
+		}
+		else if (this.storesLowerCase())
+		{
+			tableName = tableName.toLowerCase();
+		}
+		ResultSet r = connect.getMetaData().getColumns(null, null, tableName, null);
+		List<String> list = new ArrayList<String>();
+		while (r.next())
+		{
+			list.add(r.getString("COLUMN_NAME"));
+		}
+		r.close();
+		return list.toArray(new String[0]);
+	}
+
 	protected abstract SqlRenderer copy();
 
 	/**
@@ -380,7 +421,7 @@ public abstract class SqlRenderer
 	/**
 	 * Returns a new dialect renderer for a given database engine.
 	 */
-	public static SqlRenderer forEngine(DatabaseEngine engine)
+	public static SqlRenderer forEngine(DatabaseType engine)
 	{
 		SqlRenderer dialect;
 
@@ -412,7 +453,7 @@ public abstract class SqlRenderer
 		return dialect;
 	}
 
-	protected String renderDataSet(DataSet dataSet) throws Exception
+	protected String renderDataSet(StringUtil dataSet) throws Exception
 	{
 		return dataSet.render(getSettings());
 	}

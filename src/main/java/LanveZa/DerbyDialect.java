@@ -1,0 +1,95 @@
+package LanveZa;
+
+class DerbyDialect extends SqlRenderer {
+
+	public static final String DRIVER_CLASS_NAME = "org.apache.derby.jdbc.EmbeddedDriver";
+
+	@Override
+	public String getDriverClassName() {
+		return DRIVER_CLASS_NAME;
+	}
+
+	@Override
+	public String getDateTimeTypeName() {
+		return "timestamp";
+	}
+
+	@Override
+	public String getTimeTypeName() {
+		return "time";
+	}
+
+	@Override
+	public String getDoubleTypeName() {
+		return "double";
+	}
+
+	@Override
+	protected int getMaxPrecision() {
+		return 31;
+	}
+
+	@Override
+	public String getBigintTypeName() {
+		return "bigint";
+	}
+
+	@Override
+	public String getIntegerTypeName() {
+		return "integer";
+	}
+
+	@Override
+	public String getByteTypeName() {
+		return "smallint";
+	}
+
+	@Override
+	public String getBooleanTypeName() {
+		return "boolean";
+	}
+
+	@Override
+	public String getVarcharTypeName(int precision) {
+		if (precision > 32672) {
+			return "clob";
+		} else {
+			return "varchar(" + precision + ")";
+		}
+	}
+
+	@Override
+	public String getQuotePattern() {
+		return "\"%s\"";
+	}
+
+	@Override
+	public String getRenameTableSql(String oldTableName, String newTableName) {
+		return "RENAME TABLE " + getSettings().quote(oldTableName) + " TO " + getSettings().quote(newTableName);
+	}
+
+	@Override
+	protected SqlRenderer copy() {
+		return new DerbyDialect();
+	}
+
+	@Override
+	public boolean supportsAutoIncrement() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsUnicodeNames() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsBooleanType() {
+		return true;
+	}
+
+	@Override
+	public boolean storesUpperCase() {
+		return true;
+	}
+}
