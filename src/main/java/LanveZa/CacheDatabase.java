@@ -737,6 +737,16 @@ public class CacheDatabase {
 		}
 	}
 
+	private boolean loaded;
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void markLoaded() {
+		loaded = true;
+	}
+
 	public boolean hasSystemTables() throws SQLException {
 
 		try {

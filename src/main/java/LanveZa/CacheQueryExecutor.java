@@ -20,7 +20,7 @@ public class CacheQueryExecutor
   public int[] rowCounts = { -1 };
   private boolean cacheActive = false;
 
-  private static final Hashtable<String, CacheManager> openTransactions = new Hashtable();
+  private static final Hashtable<String, CacheDatabase> openTransactions = new Hashtable();
 
   public CacheQueryExecutor()
   {
@@ -269,7 +269,7 @@ public class CacheQueryExecutor
       }
 
       // offline mode or an attached query processor: run against the local database
-      CacheManager db = this.context.cacheDatabase;
+      CacheDatabase db = this.context.cacheDatabase;
       if (this.cacheActive) db = this.context.queryProcessor;
 
       if ((!this.context.isQueryPassthrough()) && (!this.cacheActive))
@@ -328,28 +328,28 @@ public class CacheQueryExecutor
       if ((cacheString == null) || (cacheString.length() <= 0)) {
         cacheString = ":memory:";
       }
-      cache = new CacheManager("org.sqlite.JDBC", new StringBuilder().append("jdbc:sqlite:").append(cacheString).toString());
-      ((CacheManager)cache).listener = this.context;
-      ((CacheManager)cache).openConnection();
-      loadTables((CacheManager)cache, sb, schemas);
+      cache = new CacheDatabase("org.sqlite.JDBC", new StringBuilder().append("jdbc:sqlite:").append(cacheString).toString());
+      ((CacheDatabase)cache).listener = this.context;
+      ((CacheDatabase)cache).openConnection();
+      loadTables((CacheDatabase)cache, sb, schemas);
 
       String sql = null;
       try {
         this.query = StringUtil.parse(this.query.toSqlText());
-        sql = DatabaseDialect.instance.toSql(this.query, true);
+        sql = SqlRenderer.sqliteDialect.renderDataSet(this.query);
       }
       catch (Exception ex) {
         sql = this.query.toSqlText();
       }
       List items = new ArrayList();
       if (queryMode != 2) {
-        ResultSet rs = ((CacheManager)cache).query(sql, queryMode, params);
-        items = ItemNames.toItems(rs);
+        ResultSet rs = ((CacheDatabase)cache).query(sql, queryMode, params);
+        items = CacheUtils.readRows(rs);
       }
 
       return new ConfiguredResult(items, schemas, this.query, this.context, true); } finally {
       if (cache != null)
-        ((CacheManager)cache).closeConnection();
+        ((CacheDatabase)cache).closeConnection();
     }
   }
 
@@ -400,7 +400,7 @@ public class CacheQueryExecutor
     return false;
   }
 
-  private void loadTables(CacheManager cache, SelectParser sb, Hashtable<String, List<RSBItem>> schemas) throws Exception
+  private void loadTables(CacheDatabase cache, SelectParser sb, Hashtable<String, List<RSBItem>> schemas) throws Exception
   {
     StringBuilder sql = new StringBuilder();
     DynamicsCrmConnection conn = this.context;
@@ -414,7 +414,7 @@ public class CacheQueryExecutor
 
       if ((sb.joins.size() <= 0) && (sb.where != null)) {
         sql.append(" WHERE ");
-        sb.where.appendTo(sql, DatabaseDialect.instance.getOptions());
+        sb.where.appendTo(sql, SqlRenderer.sqliteDialect.getSettings());
       }
 
       executeCacheStatement(cache, StringUtil.parse(sql.toString()), params, new int[1], false);
@@ -448,9 +448,9 @@ public class CacheQueryExecutor
     if ((indexer != null) & (sb != null)) {
       boolean indexActive = false;
       boolean performAutoUpgrade = false;
-      String tableName = ItemNames.normalizeTableName(sb.prefix);
+      String tableName = CacheUtils.toBaseName(sb.prefix);
       TableColumns columns = new TableColumns(this.query, this.context);
-      boolean isSelectStar = ItemNames.isAllColumns(columns);
+      boolean isSelectStar = CacheUtils.hasUniqueKeys(columns);
       boolean isCachePartial = RSBUtils.getAsBool(this.context.getProperty("cachepartial"));
       if ((isSelectStar) || (isCachePartial)) {
         indexer.index(tableName, columns);
@@ -459,15 +459,15 @@ public class CacheQueryExecutor
     return original;
   }
 
-  ResultSetBase autoCache(final CacheManager cache, final ResultSetBase original) throws Exception
+  ResultSetBase autoCache(final CacheDatabase cache, final ResultSetBase original) throws Exception
   {
     ResultSetBase resSet = original;
     SelectBuilder sb = this.query.getSelect();
     if ((cache != null) && (sb != null)) {
       boolean indexActive = false;
-      final String tableName = ItemNames.normalizeTableName(sb.prefix);
+      final String tableName = CacheUtils.toBaseName(sb.prefix);
       TableColumns columns = new TableColumns(this.query, this.context);
-      boolean isSelectStar = ItemNames.isAllColumns(columns);
+      boolean isSelectStar = CacheUtils.hasUniqueKeys(columns);
       boolean isCachePartial = RSBUtils.getAsBool(this.context.getProperty("cachepartial"));
 
       boolean autoTransaction = cache.getOptions().isAutoIndex();
@@ -481,27 +481,27 @@ public class CacheQueryExecutor
         if (autoIndex) {
           cache.dropTable(tableName);
         }
-        cache.beginTable(tableName, columns, autoCleanData, autoCleanTable, this.context);
+        cache.beginCache(tableName, columns, autoCleanData, autoCleanTable, this.context);
         try
         {
           // rows are written to the cache while the caller reads them
           resSet = new CachingRowCursor(original, new CacheCallback()
           {
             public void invoke(Object data) throws Exception {
-              cache.insertRow((DynamicsResultSet)data);
+              cache.apply((DynamicsResultSet)data);
             }
           }
           , new CacheCallback()
           {
             public void invoke(Object status) throws Exception {
               CacheQueryExecutor.this.context.endChangeSet(tableName, ((Boolean)status).booleanValue());
-              cache.endTable(((Boolean)status).booleanValue());
+              cache.endCache(((Boolean)status).booleanValue());
             }
           }
           , this.context);
         } catch (Exception ex) {
           this.context.endChangeSet(tableName, false);
-          cache.endTable(false);
+          cache.endCache(false);
         }
       } else {
         throw ErrorFactory.createDetailed(500, "The auto-cache can only be used for queries that cache all columns (not a projection). To cache partially, please also set CachePartial=True.");
@@ -517,7 +517,7 @@ public class CacheQueryExecutor
 
   private ResultSetBase executeFromCache(StringUtil query, List<OptionEntry> params, int[] rowCount) throws Exception
   {
-    CacheManager cache = this.context.cacheDatabase;
+    CacheDatabase cache = this.context.cacheDatabase;
     if (cache == null) {
       throw new Exception("Cannot execute command from cache if it has not been configured.");
     }
@@ -539,7 +539,7 @@ public class CacheQueryExecutor
     throw new Exception(new StringBuilder().append("Invalid query [").append(query.getText()).append("].").toString());
   }
 
-  public ResultSetBase cacheFromTarget(CacheManager cache, StringUtil query, List<OptionEntry> params, int[] rowCount, boolean closeConnectionWhenDone) throws Exception
+  public ResultSetBase cacheFromTarget(CacheDatabase cache, StringUtil query, List<OptionEntry> params, int[] rowCount, boolean closeConnectionWhenDone) throws Exception
   {
     rowCount[0] = -1;
     QueryStatement qs = (QueryStatement)query.statement;
@@ -555,24 +555,24 @@ public class CacheQueryExecutor
       if (!cache.tableExists(target)) return new EmptyResult();
 
       TableColumns columns = new TableColumns(refresh, this.context);
-      cache.beginTable(target, columns, (qs.autoCleanData) || (cache.getOptions().isAutoCleanData()), (qs.autoCleanTable) || (cache.getOptions().isAutoCleanTable()), closeConnectionWhenDone ? this.context : null);
+      cache.beginCache(target, columns, (qs.autoCleanData) || (cache.getOptions().isAutoCleanData()), (qs.autoCleanTable) || (cache.getOptions().isAutoCleanTable()), closeConnectionWhenDone ? this.context : null);
 
       if (closeConnectionWhenDone) {
         this.context.beginChangeSet(target, columns, false);
       }
       int cnt = 0;
       while (resSet.next()) {
-        cache.upsertRow((DynamicsResultSet)resSet);
-        if (cache.getAffectedRows() > 0) cnt++;
+        cache.apply((DynamicsResultSet)resSet);
+        if (cache.getRowsAffected() > 0) cnt++;
       }
-      cache.endTable(true);
+      cache.endCache(true);
       if (closeConnectionWhenDone) {
         this.context.endChangeSet(target, true);
       }
       rowCount[0] = cnt;
       return new EmptyResult();
     } catch (Exception ex) {
-      cache.endTable(false);
+      cache.endCache(false);
       if (closeConnectionWhenDone) {
         this.context.endChangeSet(target, false);
       }
@@ -582,7 +582,7 @@ public class CacheQueryExecutor
     }
   }
 
-  public ResultSetBase executeCacheStatement(CacheManager cache, StringUtil query, List<OptionEntry> params, int[] rowCount, boolean closeConnWhenDone)
+  public ResultSetBase executeCacheStatement(CacheDatabase cache, StringUtil query, List<OptionEntry> params, int[] rowCount, boolean closeConnWhenDone)
     throws Exception
   {
     rowCount[0] = -1;
@@ -594,14 +594,14 @@ public class CacheQueryExecutor
           if (openTransactions.containsKey(qs.transactionId.toUpperCase())) {
             throw new Exception(new StringBuilder().append("Transaction [").append(qs.transactionId).append("] already open.").toString());
           }
-          CacheManager trx = this.context.createCacheConnection();
+          CacheDatabase trx = this.context.createCacheConnection();
           openTransactions.put(qs.transactionId.toUpperCase(), trx);
           trx.inTransaction = true;
           trx.openConnection();
           trx.getNativeConnection().setAutoCommit(false);
           return new EmptyResult();
         }
-        cache = (CacheManager)openTransactions.get(qs.transactionId.toUpperCase());
+        cache = (CacheDatabase)openTransactions.get(qs.transactionId.toUpperCase());
         if (cache == null) {
           throw new Exception(new StringBuilder().append("The transaction [").append(qs.transactionId).append("] does not exist.").toString());
         }
@@ -656,18 +656,18 @@ public class CacheQueryExecutor
         if (autoTransaction) {
           cache.dropTable(target);
         }
-        cache.beginTable(target, columns, autoCleanData, autoCleanTable, closeConnWhenDone ? this.context : null);
+        cache.beginCache(target, columns, autoCleanData, autoCleanTable, closeConnWhenDone ? this.context : null);
         if (autoIndex) {
-          cache.prepareIndex();
+          cache.clearTable();
         }
         StringBuilder errors = new StringBuilder();
         while (resSet.next())
         {
           try {
             if (autoIndex)
-              cache.insertIndexedRow((DynamicsResultSet)resSet);
+              cache.insert((DynamicsResultSet)resSet);
             else {
-              cache.insertRow((DynamicsResultSet)resSet);
+              cache.apply((DynamicsResultSet)resSet);
             }
           }
           catch (Exception ex) {
@@ -685,13 +685,13 @@ public class CacheQueryExecutor
         if (closeConnWhenDone) {
           this.context.endChangeSet(target, true);
         }
-        cache.endTable(true);
+        cache.endCache(true);
         rowCount[0] = cnt;
       } catch (Exception ex) {
         if (closeConnWhenDone) {
           this.context.endChangeSet(target, false);
         }
-        cache.endTable(false);
+        cache.endCache(false);
         Exception e = ex;
         if ((cnt > 0) && (qs.autoCleanTable)) {
           e = new Exception(new StringBuilder().append(StringUtils.getExceptionMessage(ex)).append(" Cache update affected: ").append(cnt).append(".").toString());
@@ -711,18 +711,18 @@ public class CacheQueryExecutor
   private boolean isCachedTable(StringUtil query)
   {
     if (query.statement == null) return false;
-    return ItemNames.isCacheTable(query.statement.prefix);
+    return CacheUtils.isCacheName(query.statement.prefix);
   }
 
   private boolean isCachedView(StringUtil query)
   {
     if (query.statement == null) return false;
-    return ItemNames.isTempTable(query.statement.prefix);
+    return CacheUtils.isTempName(query.statement.prefix);
   }
 
   private ResultSetBase executeOnPrimary(StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount) throws Exception
   {
-    CacheManager db = this.context.cacheDatabase;
+    CacheDatabase db = this.context.cacheDatabase;
     if (db == null) {
       throw new Exception("Cannot execute command from cache if it has not been configured.");
     }
@@ -731,14 +731,14 @@ public class CacheQueryExecutor
 
   private ResultSetBase executeOnTemp(StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount) throws Exception
   {
-    CacheManager db = this.context.tempDatabase;
+    CacheDatabase db = this.context.tempDatabase;
     if (db == null) {
       db = this.context.createTempDb();
     }
     return runTempCommand(db, query, queryMode, params, rowCount, true);
   }
 
-  public ResultSetBase runTempCommand(CacheManager db, StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount, boolean exceptionOnError) throws Exception
+  public ResultSetBase runTempCommand(CacheDatabase db, StringUtil query, int queryMode, List<OptionEntry> params, int[] rowCount, boolean exceptionOnError) throws Exception
   {
     rowCount[0] = -1;
     String tableName = normalizeName(query.statement.prefix);
@@ -809,7 +809,7 @@ public class CacheQueryExecutor
     }
 
     SelectParser sb = this.query.statement.toSelect();
-    sb.prefix = ItemNames.toCacheTableName(sb.prefix);
+    sb.prefix = CacheUtils.toCacheName(sb.prefix);
     return StringUtil.fromStatement(sb);
   }
 
@@ -819,20 +819,20 @@ public class CacheQueryExecutor
     if (shouldCache())
       db = this.context.cacheDatabase;
     else {
-      db = new CacheManager(this.context.getDriverName(), this.context.getCacheConnectionString());
+      db = new CacheDatabase(this.context.getDriverName(), this.context.getCacheConnectionString());
     }
-    ((CacheManager)db).listener = this.context;
-    if (this.context.getVerbosity() > 10) ((CacheManager)db).commitOnClose = false;
+    ((CacheDatabase)db).listener = this.context;
+    if (this.context.getVerbosity() > 10) ((CacheDatabase)db).commitOnClose = false;
 
-    this.context.metaDatabase = ((CacheManager)db);
+    this.context.metaDatabase = ((CacheDatabase)db);
 
     StringUtil cacheRefresh = StringUtil.parse(new StringBuilder().append("CACHE WITH TRUNCATE ").append(this.query.getCacheRefresh().sql).toString());
-    return executeCacheStatement((CacheManager)db, cacheRefresh, this.params != null ? this.params : new ArrayList(), new int[] { 0 }, false);
+    return executeCacheStatement((CacheDatabase)db, cacheRefresh, this.params != null ? this.params : new ArrayList(), new int[] { 0 }, false);
   }
 
   private ResultSetBase readCacheTable(int queryMode, List<OptionEntry> params, int[] rowCount) throws Exception
   {
-    CacheManager cache = null;
+    CacheDatabase cache = null;
     if ((isReadOnlyMode()) || (shouldCache()))
       cache = this.context.cacheDatabase;
     else {
@@ -863,7 +863,7 @@ public class CacheQueryExecutor
 
   private ResultSetBase executeSystemQuery() throws Exception
   {
-    CacheManager db = this.context.systemDatabase;
+    CacheDatabase db = this.context.syncDatabase;
     try {
       db.openConnection();
       this.context.preloadCaches();
@@ -905,7 +905,7 @@ public class CacheQueryExecutor
     this.tableName = sql.statement.prefix;
 
     ScriptCatalog schemas = this.context.getScriptRepository();
-    SourceKind kind = ItemNames.getSourceKind(this.context.getFolder(), schemas, this.tableName);
+    SourceKind kind = CacheUtils.resolveSourceKind(this.context.getFolder(), schemas, this.tableName);
     this.context.queryState = new QueryItem(sql, this.params, this.context);
 
     if (kind == SourceKind.FROM_COLUMNS)
@@ -926,7 +926,7 @@ public class CacheQueryExecutor
     this.tableName = sql.statement.prefix;
 
     ScriptCatalog schemas = this.context.getScriptRepository();
-    SourceKind kind = ItemNames.getSourceKind(this.context.getFolder(), schemas, this.tableName);
+    SourceKind kind = CacheUtils.resolveSourceKind(this.context.getFolder(), schemas, this.tableName);
     this.context.queryState = new QueryItem(sql, this.params, this.context);
 
     if (kind == SourceKind.FROM_COLUMNS)
@@ -940,7 +940,7 @@ public class CacheQueryExecutor
   }
 
   private String normalizeName(String input) {
-    return ItemNames.normalizeTableName(input);
+    return CacheUtils.toBaseName(input);
   }
 
   private ResultSetBase executeDirect() throws Exception {

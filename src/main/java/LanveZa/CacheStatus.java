@@ -767,11 +767,11 @@ public class CacheStatus
 
 				List columns = new ArrayList();
 
-				DataSource source = CacheUtils.resolveSourceKind(connection.getFolder(), this.connection.getScriptRepository(), 
+				SourceKind source = CacheUtils.resolveSourceKind(connection.getFolder(), this.connection.getScriptRepository(), 
 						this.tableName);
-				if (source == DataSource.FROM_COLUMNS)
+				if (source == SourceKind.FROM_COLUMNS)
 					columns = this.connection.getColumnItems(this.tableName);
-				else if (source == DataSource.FROM_SCRIPTINFO) {
+				else if (source == SourceKind.FROM_SCRIPTINFO) {
 					columns = this.connection.getColumnsForTable(this.tableName);
 				}
 				this.connection.setResultSet(resultSet, columns);

@@ -680,7 +680,7 @@ public class CacheUtils {
     if (cols.readOnly) {
       return true;
     }
-    for (RsbColumnMetadata col : cols.columns) {
+    for (ColumnWrapper col : cols.columns) {
       uniqueNames.put(col.getSourceName(), Integer.valueOf(0));
     }
     return uniqueNames.size() == cols.getDefaultColumns().size();
@@ -726,10 +726,10 @@ public class CacheUtils {
     return columns;
   }
 
-  public static DataSource resolveSourceKind(String selPath, ScriptCatalog procedures, String tableName)
+  public static SourceKind resolveSourceKind(String selPath, ScriptCatalog procedures, String tableName)
       throws Exception {
     if (tableName != null && tableName.length() > 0 && isDeletedName(tableName)) {
-      return DataSource.FROM_DATA;
+      return SourceKind.FROM_DATA;
     }
     String resColName = "sys_tablecolumns" + "." + "rsd";
     String resColPath = StringUtils.resolvePath(selPath, resColName);
@@ -741,31 +741,31 @@ public class CacheUtils {
       } catch (Exception exception) {
       }
       if (rTabPath.length() > 0 && new File(rTabPath).exists()) {
-        return DataSource.FROM_SCRIPTINFO;
+        return SourceKind.FROM_SCRIPTINFO;
       }
       if (procedures.hasScript(resTabName)) {
-        return DataSource.FROM_SCRIPTINFO;
+        return SourceKind.FROM_SCRIPTINFO;
       }
     }
     if (!StringUtils.isEmpty(selPath)) {
       if (!(new File(resColPath)).exists()) {
         if (procedures.hasScript(resColName)) {
-          return DataSource.FROM_COLUMNS;
+          return SourceKind.FROM_COLUMNS;
         }
         if (hasDataDefinition(selPath, procedures)) {
-          return DataSource.FROM_DATA;
+          return SourceKind.FROM_DATA;
         }
-        return DataSource.FROM_SCRIPTINFO;
+        return SourceKind.FROM_SCRIPTINFO;
       }
-      return DataSource.FROM_COLUMNS;
+      return SourceKind.FROM_COLUMNS;
     }
     if (procedures.hasScript(resColName)) {
-      return DataSource.FROM_COLUMNS;
+      return SourceKind.FROM_COLUMNS;
     }
     if (hasDataDefinition(selPath, procedures)) {
-      return DataSource.FROM_DATA;
+      return SourceKind.FROM_DATA;
     }
-    return DataSource.FROM_SCRIPTINFO;
+    return SourceKind.FROM_SCRIPTINFO;
   }
 
   public static boolean hasDataDefinition(String selPath, ScriptCatalog procedures)

@@ -19,12 +19,12 @@ import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBItem;
 import belvomex.dynamicscrm.RSBUtils;
 
-public class ConnectionContext implements ReplicationListener, ConnectionSource {
+public class ConnectionContext implements ReplicationListener, MessageListener, ConnectionSource {
     public static final String derbyDriverClass = "org.apache.derby.jdbc.EmbeddedDriver";
-    CacheManager cacheDatabase = null;
-    CacheManager metaDatabase = null;
-    CacheManager syncDatabase = null;
-    CacheManager tempDatabase = null;
+    CacheDatabase cacheDatabase = null;
+    CacheDatabase metaDatabase = null;
+    CacheDatabase syncDatabase = null;
+    CacheDatabase tempDatabase = null;
     BufferedWriter replicationLog = null;
     QueryProcessorBase queryProcessor = null;
     QueryCache queryCache = null;
@@ -292,7 +292,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             if (itemList != null) {
-                itemList = ItemNames.copyItems(itemList);
+                itemList = CacheUtils.copyItems(itemList);
             }
 
             return itemList;
@@ -955,7 +955,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public List<RSBItem> buildColumnItems(String tableName, List<RSBItem> items, String pseudoColumns) throws RSBException {
-        List filters = ItemNames.filterRules(pseudoColumns, tableName);
+        List filters = CacheUtils.filterRules(pseudoColumns, tableName);
         List infoItems = new ArrayList();
         int counter = 0;
 
@@ -964,7 +964,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             RSBItem item = items.get(i);
             String objectType = item.getAttr("info:type").toUpperCase();
             boolean include = objectType.equals("OUTPUT") || objectType.equals("DATA");
-            if (!include && objectType.equals("INPUT") && ItemNames.matchesRules(filters, item)) {
+            if (!include && objectType.equals("INPUT") && CacheUtils.matchesRules(filters, item)) {
                 include = true;
             }
 
@@ -997,7 +997,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     String scale = item.getAttr("info:scale");
                     scale = this.validateScale(size, scale, rssDataType);
                     String ownedByDb = item.getAttr("IsOwnedByDB");
-                    RSBItem curItem = ItemNames.buildColumnItem(tableName, columnName, size, counter++, rssDataType, isKey, isReadOnly, isNullable, description, properties, scale, false, ownedByDb);
+                    RSBItem curItem = CacheUtils.buildColumnItem(tableName, columnName, size, counter++, rssDataType, isKey, isReadOnly, isNullable, description, properties, scale, false, ownedByDb);
                     curItem.setAttr("islist", isList);
                     curItem.setAttr("info:type", objectType);
                     String other = item.getAttr("info:other");
@@ -1076,7 +1076,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
 
         // without a script of its own, the generic data script serves the table
-        if (!foundInFolder && isStoredProcedure && ItemNames.hasDataDefinition(this.getFolder(), this.getScriptRepository())) {
+        if (!foundInFolder && isStoredProcedure && CacheUtils.hasDataDefinition(this.getFolder(), this.getScriptRepository())) {
             isProc[0] = true;
             fullName = StringUtils.resolvePath(this.getFolder(), "sys_data.rsd");
         } else {
@@ -1788,7 +1788,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 for (RSBItem tableItem : tableItemsList) {
                     String tableName = tableItem.getAttr("TableName");
                     boolean isHiddenTable = RSBUtils.getAsBool(tableItem.getAttr("IsHidden"));
-                    RSBItem adoItem2 = ItemNames.buildTableItem(tableItem.getAttr("TableName"), objectType, tableItem.getAttr("Properties"));
+                    RSBItem adoItem2 = CacheUtils.buildTableItem(tableItem.getAttr("TableName"), objectType, tableItem.getAttr("Properties"));
                     this.cacheItem(this.connectionKey, tableName, tableItem, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
                     this.cacheItem(this.connectionKey, tableName, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                     if (!isHiddenTable || includeHidden) {
@@ -1845,7 +1845,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                             if (tableName2 != null && tableName2.length() > 0 && !columnsAccumulated.contains(tableName2.toUpperCase())) {
                                 String tableName1 = tableItem2.getAttr("TableName");
                                 boolean isHiddenTable = RSBUtils.getAsBool(tableItem2.getAttr("IsHidden"));
-                                RSBItem adoItem2 = ItemNames.buildTableItem(tableName1, objectType, tableItem2.getAttr("Properties"));
+                                RSBItem adoItem2 = CacheUtils.buildTableItem(tableName1, objectType, tableItem2.getAttr("Properties"));
                                 this.cacheItem(this.connectionKey, tableName2, tableItem2, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
                                 this.cacheItem(this.connectionKey, tableName2, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                                 if (!isHiddenTable || includeHidden) {
@@ -2103,7 +2103,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     }
 
     public List<RSBItem> getPseudoColumnItems(String tableName) throws Exception {
-        SourceKind scriptFileOrRSB = ItemNames.resolveSourceKind(this.getFolder(), this.getScriptRepository(), tableName);
+        SourceKind scriptFileOrRSB = CacheUtils.resolveSourceKind(this.getFolder(), this.getScriptRepository(), tableName);
         List columns = new ArrayList();
         if (scriptFileOrRSB == SourceKind.FROM_SCRIPTINFO) {
             List info = this.getColumnsWithPseudo(tableName, "*=*");
@@ -2118,7 +2118,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             String[] items = StringUtils.splitTrimmed(Settings.provider.getString("PseudoColumns"), true, ",");
 
             for(int i = 0; i < items.length; ++i) {
-                RSBItem columnItem = ItemNames.buildPseudoColumnItem(tableName, items[i], 0, "string", false, false);
+                RSBItem columnItem = CacheUtils.buildColumnItem(tableName, items[i], 0, "string", false, false);
                 columns.add(columnItem);
             }
         }
@@ -2162,7 +2162,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             } else {
                 colList = new ArrayList();
                 colListRSD = new ArrayList();
-                SourceKind sourceKind = ItemNames.resolveSourceKind(this.getFolder(), this.getScriptRepository(), tableName);
+                SourceKind sourceKind = CacheUtils.resolveSourceKind(this.getFolder(), this.getScriptRepository(), tableName);
                 if (sourceKind == SourceKind.FROM_COLUMNS) {
                     colListRSD = this.getTableColumnItems(tableName);
                     colList = this.convertColumns(tableName, colListRSD);
@@ -2268,7 +2268,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             String ownedByDb = item.getAttr("IsOwnedByDB");
-            RSBItem curItem = ItemNames.buildColumnItem(tName, item.getAttr("ColumnName"), size, counter++, rssDataType, StringUtils.parseBooleanOr(item.getAttr("IsKey"), false), StringUtils.parseBooleanOr(item.getAttr("IsReadOnly"), false), isNullable, item.getAttr("Description"), item.getAttr("Properties"), validScale, StringUtils.parseBooleanOr(item.getAttr("IsDBGenerated"), false), ownedByDb);
+            RSBItem curItem = CacheUtils.buildColumnItem(tName, item.getAttr("ColumnName"), size, counter++, rssDataType, StringUtils.parseBooleanOr(item.getAttr("IsKey"), false), StringUtils.parseBooleanOr(item.getAttr("IsReadOnly"), false), isNullable, item.getAttr("Description"), item.getAttr("Properties"), validScale, StringUtils.parseBooleanOr(item.getAttr("IsDBGenerated"), false), ownedByDb);
             if (getTableNameFromSchema) {
                 curItem.setAttr("TableName", item.getAttr("TableName"));
                 curItem.setAttr("TABLE_CAT", item.getAttr("TABLE_CAT"));
@@ -2644,22 +2644,22 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
     }
 
-    private CacheType getCacheDbType() throws Exception {
+    private DatabaseType getCacheDbType() throws Exception {
         String result = this.connectionProperties.get("cachedbtype");
-        CacheType cacheDbType = CacheType.Generic;
+        DatabaseType cacheDbType = DatabaseType.Generic;
         if (result != null && result.length() > 0) {
             if (result.equalsIgnoreCase("MySQL")) {
-                return CacheType.MySQL;
+                return DatabaseType.MySQL;
             } else if (result.equalsIgnoreCase("SQLServer")) {
-                return CacheType.SQLServer;
+                return DatabaseType.SQLServer;
             } else if (result.equalsIgnoreCase("Derby")) {
-                return CacheType.Derby;
+                return DatabaseType.Derby;
             } else if (result.equalsIgnoreCase("Oracle")) {
-                return CacheType.Oracle;
+                return DatabaseType.Oracle;
             } else if (result.equalsIgnoreCase("PostgreSQL")) {
-                return CacheType.PostgreSQL;
+                return DatabaseType.PostgreSQL;
             } else if (result.equalsIgnoreCase("Generic")) {
-                return CacheType.Generic;
+                return DatabaseType.Generic;
             } else {
                 throw new Exception("Unrecognized 'Cache DB Type' value encountered: [" + result + "]. Possible values are: 'MySQL', 'SQLServer', 'Oracle' and 'Generic'.");
             }
@@ -2668,7 +2668,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
     }
 
-    CacheManager createTempDb() throws Exception {
+    CacheDatabase createTempDb() throws Exception {
         String cacheLocation = this.getProperty("tempdblocation");
 
         try {
@@ -2676,9 +2676,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 cacheLocation = ":memory:";
             }
 
-            this.tempDatabase = new CacheManager("org.sqlite.JDBC", "jdbc:sqlite:" + cacheLocation);
-            this.tempDatabase.setOptions(this.buildCacheOptions());
-            this.tempDatabase.open();
+            this.tempDatabase = new CacheDatabase("org.sqlite.JDBC", "jdbc:sqlite:" + cacheLocation);
+            this.tempDatabase.applyOptions(this.buildCacheOptions());
+            this.tempDatabase.openConnection();
         } catch (Exception e) {
             String message = "Temp database creation failed. Error: " + StringUtils.getExceptionMessage(e);
             this.logMessage(message, 3);
@@ -2739,16 +2739,16 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
         }
 
         if (this.metaDatabase != null) {
-            this.metaDatabase.dispose();
+            this.metaDatabase.closeConnection();
         }
 
         if (this.cacheDatabase != null) {
-            this.cacheDatabase.close();
+            this.cacheDatabase.closeConnection();
         }
 
         if (this.tempDatabase != null) {
             try {
-                this.tempDatabase.dispose();
+                this.tempDatabase.closeConnection();
             } catch (Exception e) {
                 String message = "Temp database failed to close. Error: " + StringUtils.getExceptionMessage(e);
                 this.logMessage(message, 3);
@@ -2888,7 +2888,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             List tableItems = this.getTables((String)null);
 
             for(int i = 0; i < tableItems.size(); ++i) {
-                String tableName = ItemNames.getTableName((RSBItem)tableItems.get(i));
+                String tableName = CacheUtils.getTableName((RSBItem)tableItems.get(i));
                 tableNames.add(tableName);
             }
 
@@ -2901,7 +2901,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             List viewItems = this.getViews((String)null);
 
             for(int i = 0; i < viewItems.size(); ++i) {
-                String tableName = ItemNames.getTableName((RSBItem)viewItems.get(i));
+                String tableName = CacheUtils.getTableName((RSBItem)viewItems.get(i));
                 tableNames.add(tableName);
             }
 
@@ -2937,7 +2937,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             RSBItem node = (RSBItem)spList.get(i);
             String name = node.getAttr("TableName");
             if (StringUtils.isEmpty(tableName) || tableName.equalsIgnoreCase(name)) {
-                RSBItem proc = ItemNames.buildProcedureItem(name);
+                RSBItem proc = CacheUtils.buildProcedureItem(name);
                 items.add(proc);
             }
         }
@@ -2970,7 +2970,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         item.setAttr("Description", node.getAttr("info:description"));
                         item.setAttr("Direction", "IN");
                         item.setAttr("Ordinal", "" + ordinal++);
-                        item.setAttr("Scale", "" + ItemNames.getDecimalDigits(item));
+                        item.setAttr("Scale", "" + CacheUtils.getDecimalDigits(item));
                         result.add(item);
                     }
                 }
@@ -3068,9 +3068,9 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
     }
 
-    CacheManager createCacheConnection() throws Exception {
-        CacheManager cache = new CacheManager(this.getDriverName(), this.getCacheConnectionString(), this.getCacheDbType());
-        cache.setOptions(this.buildCacheOptions());
+    CacheDatabase createCacheConnection() throws Exception {
+        CacheDatabase cache = new CacheDatabase(this.getDriverName(), this.getCacheConnectionString(), this.getCacheDbType());
+        cache.applyOptions(this.buildCacheOptions());
         cache.listener = this;
         return cache;
     }

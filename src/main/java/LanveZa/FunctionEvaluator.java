@@ -101,7 +101,7 @@ class FunctionEvaluator
         if (Settings.instance.isEnabled("UseInternalName")) {
             try {
                 for (final RSBItem item : this.dataSource.connection.listItems(this.schema, MetadataQueryHandler.schemaType.SYS_SCRIPT_SCHEMA)) {
-                    if (ArrayUtils.equalsIgnoreCase(name, ItemNames.getColumnName4(item))) {
+                    if (ArrayUtils.equalsIgnoreCase(name, CacheUtils.getColumnName(item))) {
                         result = item.getAttr("InternalColumnName");
                         if (result != null && result.length() > 0) {
                             return result;

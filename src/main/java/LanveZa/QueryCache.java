@@ -206,7 +206,7 @@ class QueryCache {
             conn.openConnection();
 
             // try to perform the query
-            List list = ItemNames.toList(conn.query(queryNode.query.toSql(), queryNode.queryMode, queryNode.params));
+            List list = CacheUtils.readRows(conn.query(queryNode.query.toSql(), queryNode.queryMode, queryNode.params));
             List attrList = queryNode.context.getColumns(nodeName);
 
             Hashtable metaTable = new Hashtable();
