@@ -98,7 +98,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private int maxPrecision = -1;
     private String oauthClientSecret = null;
     public SessionManager sessionManager;
-    private Hashtable<String, ParameterDef> parameterMap = new Hashtable();
+    private Hashtable<String, FunctionEvaluator> parameterMap = new Hashtable();
     private Hashtable<String, GroupByItem> constantValues = new Hashtable();
     private ScriptCatalog scriptRepository;
     FunctionRegistry functionRegistry = null;
@@ -1107,7 +1107,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 QueryExpr cc = (QueryExpr)constraintIterator.next();
                 if (cc instanceof AggregateExpr) {
                     AggregateExpr agg = (AggregateExpr)cc;
-                    ParameterDef pd = ParameterDef.create(agg, this.functionRegistry, alias);
+                    FunctionEvaluator pd = FunctionEvaluator.create(agg, this.functionRegistry, alias);
                     this.parameterMap.put(cc.name.toUpperCase(), pd);
                 } else if (cc.kind == ExpressionKind.Constant) {
                     this.constantValues.put(cc.name.toUpperCase(), cc.value);
@@ -1117,7 +1117,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     }
 
-    public ParameterDef getParameterDef(String param) {
+    public FunctionEvaluator getParameterDef(String param) {
         String key = param.toUpperCase();
         return this.parameterMap.containsKey(key) ? this.parameterMap.get(key) : null;
     }

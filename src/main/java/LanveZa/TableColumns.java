@@ -12,14 +12,14 @@ public class TableColumns {
 	private Hashtable<String,List<ColumnWrapper>> columnsByTable = new Hashtable<String,List<ColumnWrapper>>();
 	private Hashtable<String,String> aliases = new Hashtable<String,String>();
 	private ConnectionContext dataProvider;
-	private DataSet schema; 
+	private StringUtil schema; 
 
 	private SelectBuilder table;
 
 	public boolean readOnly; 
 	public List<ColumnWrapper> columns = new ArrayList<ColumnWrapper>();
 	
-	public TableColumns(DataSet schema, ConnectionContext dataProvider) throws Exception {
+	public TableColumns(StringUtil schema, ConnectionContext dataProvider) throws Exception {
 		this.schema = schema;
 		this.table = schema.table;
 		this.dataProvider = dataProvider;
@@ -43,7 +43,7 @@ public class TableColumns {
 		return table.prefix;
 	}
 
-	public DataSet getSchema(){
+	public StringUtil getSchema(){
 		return schema;
 	}
 
@@ -80,10 +80,10 @@ public class TableColumns {
 		} else {
 			//not * and not a query: add only the columns we want actual values from 
 			int index = 0; 
-			for (ColumnDef ci : table.columns) {
+			for (QueryExpr ci : table.columns) {
 				ColumnWrapper column = null;
 				if (ci.kind == ExpressionKind.Formula) {
-					FormulaColumn fd = dataProvider.getParameterDef(ci.formulaName);
+					FunctionEvaluator fd = dataProvider.getParameterDef(ci.name);
 					if (fd != null) {
 						Expression expression = fd.getFunction();
 						String size = "2000"; 
@@ -99,7 +99,7 @@ public class TableColumns {
 								numberOfDecimals =  numberEx.scale + ""; 
 							}
 							
-							ColumnWrapper column1 = resolveColumn((ColumnDef)fd.call.args.get(0)); 
+							ColumnWrapper column1 = resolveColumn((QueryExpr)fd.call.args.get(0)); 
 							isPrimaryKey = column1.isPrimaryKey();
 						} 
 						
@@ -110,7 +110,7 @@ public class TableColumns {
 					}
 				} else if (ci.kind == ExpressionKind.Constant) {
 
-					GroupByItem value = ci.constant;
+					GroupByItem value = ci.value;
 					String type = "string";
 					if (value.type == TokenType.Number) {
 						try {
@@ -162,7 +162,7 @@ public class TableColumns {
 		return null;
 	}
 
-	private ColumnWrapper resolveColumn(ColumnDef ci) throws Exception {
+	private ColumnWrapper resolveColumn(QueryExpr ci) throws Exception {
 		String name = ci.name;
 		int pos = name.indexOf("."); 
 		if (pos > -1) {
