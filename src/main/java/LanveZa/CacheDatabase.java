@@ -430,7 +430,7 @@ public class CacheDatabase {
 		try {
 			openConnection();
 			String sqlTexy = getNativeConnection().getDriver().renderDataSet(
-					StringUtil.parse(new StringBuilder().append(
+					StringUtil.parseNormalized(new StringBuilder().append(
 							"SELECT * FROM [").append(tableName).append("] WHERE 0=1")
 							.toString(), true));
 

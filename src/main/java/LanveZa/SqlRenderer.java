@@ -455,6 +455,6 @@ public abstract class SqlRenderer
 
 	protected String renderDataSet(StringUtil dataSet) throws Exception
 	{
-		return dataSet.render(getSettings());
+		return dataSet.toSql(getSettings());
 	}
 }

@@ -21,7 +21,7 @@ public class TableColumns {
 	
 	public TableColumns(StringUtil schema, ConnectionContext dataProvider) throws Exception {
 		this.schema = schema;
-		this.table = schema.table;
+		this.table = schema.statement;
 		this.dataProvider = dataProvider;
 		buildColumns();
 	}
