@@ -158,7 +158,7 @@ class QueryCache {
       int[] recordsAffected = new int[1];
 
       StringUtil data = StringUtil.parse(sql);
-      queryNode.runCacheTransaction(conn, data, null, recordsAffected, false);
+      queryNode.executeCacheStatement(conn, data, null, recordsAffected, false);
 
       // check if the table was filled.
       if (recordsAffected[0] <= 0) {
