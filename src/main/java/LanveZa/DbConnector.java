@@ -180,6 +180,26 @@ public class DbConnector {
         this.externalStatement = false;
     }
 
+    /** Clears the last result, parameters and statement before a new series of commands. */
+    public void prepare() throws SQLException {
+        reset();
+    }
+
+    /** Reads rows from a result set obtained elsewhere; closeCurrent closes the one held now. */
+    public void attachResultSet(ResultSet rs, boolean closeCurrent) {
+        if (closeCurrent) {
+            this.closeResultSet();
+        }
+        this.resultSet = rs;
+    }
+
+    public void beforeFirst() throws SQLException {
+        this.checkResultSet();
+        if (this.resultSet.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+            this.resultSet.beforeFirst();
+        }
+    }
+
     public void setStatement(PreparedStatement st) throws SQLException {
         this.reset();
         this.statement = st;
