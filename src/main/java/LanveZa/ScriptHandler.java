@@ -139,7 +139,7 @@ public class ScriptHandler
         if(data == null || data.length == 0)
             return;
 
-        String s = new String(data, java.nio.charset.StandardCharsets.UTF_8);
+        String s = Base64.toText(data);
         outputBuffer.append(s);
         emitOutput(this.outputBuffer.toString());
         bufferPending = true;
