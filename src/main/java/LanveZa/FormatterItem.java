@@ -34,21 +34,21 @@ class FormatterItem extends Expression {
         
         aggregate.parseInfo(formatter.info());
         this.returnType = "string";
-        Vector argsList = aggregate.getReturns();
+        Vector argsList = aggregate.getOutputs();
         
         if (argsList.size() > 0) {
-            ParameterDescriptor returns = (ParameterDescriptor) argsList.get(0);
+            ParamInfo returns = (ParamInfo) argsList.get(0);
             
             if ((returns.type != null) && (returns.type.length() > 0)) {
                 this.returnType = returns.type;
             }
         }
-        argsList = aggregate.getArguments();
+        argsList = aggregate.getInputs();
         this.maxArgs = argsList.size();
         this.minArgs = 0;
         boolean star = false;
         for (int i = 0; i < argsList.size(); i++) {
-            ParameterDescriptor element = (ParameterDescriptor) argsList.get(i);
+            ParamInfo element = (ParamInfo) argsList.get(i);
             
             if (element.required) {
                 this.minArgs++;

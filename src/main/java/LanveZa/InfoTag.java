@@ -7,7 +7,7 @@ import belvomex.dynamicscrm.RSBException;
 
 /** rsb:info: the script's usage; in info mode one item per input, output and attr (info:name, info:type...). */
 public class InfoTag implements ValueVisitor {
-  private static final String[][] MAP = { { "xs:type", "datatype" }, { "key", "iskey" }, { "readonly", "isreadonly" },
+  private static final String[][] MAP = { { "key", "iskey" }, { "readonly", "isreadonly" },
       { "nullable", "isnullable" }, { "columnsize", "columnsize" }, { "scale", "scale" }, { "required", "required" },
       { "default", "default" }, { "alias", "alias" }, { "reference", "reference" }, { "other", "other" },
       { "values", "values" } };
@@ -17,7 +17,7 @@ public class InfoTag implements ValueVisitor {
     this.element = element;
   }
 
-  public Operation getOperation() throws RSBException {
+  public Operation getOperation() {
     Operation op = new Operation(element.getAttribute("title"));
     op.setInfo(element.toXml());
     return op;
@@ -42,9 +42,9 @@ public class InfoTag implements ValueVisitor {
       ParamInfo p = (ParamInfo) all.get(i);
       PropertyBag item = new PropertyBag("info");
       item.setSingleValue("info:name", p.name);
-      item.setSingleValue("info:type", p.type);
+      item.setSingleValue("info:type", p.kind);
       item.setSingleValue("info:description", p.description);
-      item.setSingleValue("info:datatype", "string");
+      item.setSingleValue("info:datatype", p.type == null ? "string" : p.type);
       for (int j = 0; j < MAP.length; j++) {
         if (p.get(MAP[j][0]) != null) {
           item.setSingleValue("info:" + MAP[j][1], p.get(MAP[j][0]));

@@ -41,7 +41,7 @@ public class Operation {
   }
 
   /** Reads an rsb:info block; its unquoted attribute values are accepted. */
-  public void setInfo(String info) throws RSBException {
+  public void setInfo(String info) {
     source = info == null ? "" : info;
     StringBuilder xml = new StringBuilder();
     Matcher m = TAG.matcher(source);
@@ -78,14 +78,11 @@ public class Operation {
         namespaces.put(attrs.get("prefix"), get(attrs, "name", get(attrs, "uri", "")));
       }
     }
-    if (source.trim().length() > 0 && !seenRoot) {
-      throw new RSBException("rsb:info", "The info of '" + name + "' has no rsb:info element.");
-    }
     infoXml = xml.toString();
   }
 
-  public void parseInfo(String info) throws RSBException { setInfo(info); }
-  public void setInfoXml(String info) throws RSBException { setInfo(info); }
+  public void parseInfo(String info) { setInfo(info); }
+  public void setInfoXml(String info) { setInfo(info); }
   public void setFilter(int filter) { this.filter = filter; }
   public void setMask(String mask) { this.mask = mask == null || mask.length() == 0 ? "*" : mask; }
 
@@ -101,10 +98,10 @@ public class Operation {
       }
       PropertyBag item = new PropertyBag();
       item.setSingleValue("name", p.name);
-      item.setSingleValue("type", p.type.equals("OUTPUT") ? "output" : "input");
+      item.setSingleValue("type", p.kind.equals("OUTPUT") ? "output" : "input");
       item.setSingleValue("description", p.description);
       item.setSingleValue("source", p.get("source"));
-      item.setSingleValue("req", p.type.equals("OUTPUT") ? null : "" + p.required);
+      item.setSingleValue("req", p.kind.equals("OUTPUT") ? null : "" + p.required);
       item.setSingleValue("def", p.get("default"));
       req.getPusher().push(req, item);
     }
