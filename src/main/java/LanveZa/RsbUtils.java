@@ -1003,7 +1003,7 @@ public class RsbUtils
 					sBlock = Base64.toText(rgBlockBytes, 0, cbBytesRead);
 
 				else
-					sBlock = Base64.toText(Base64.copyRange(rgBlockBytes, 0, cbBytesRead), "ISO-8859-1");
+					sBlock = StringUtils.bytesToString(rgBlockBytes, 0, cbBytesRead, "ISO-8859-1");
 
 				sTemp += sBlock;
 			}
@@ -1178,7 +1178,7 @@ public class RsbUtils
 
 	static String hexDigest8(byte[]rgBytes)
 	{
-		return Base64.toHex(Base64.digest(rgBytes));
+		return Base64.toText(Base64.encode(8, rgBytes));
 	}
 
 	static String encodeString1(String text)
@@ -1193,7 +1193,7 @@ public class RsbUtils
 
 	public static String hexDigest1(byte[]rgBytes) throws RSBException
 	{
-		return Base64.toHex(sha1Digest(rgBytes));
+		return Base64.toText(Base64.encode(1, rgBytes));
 	}
 
 	public static byte[]decodeBytes1(byte[]rgBytes)
