@@ -5,26 +5,25 @@ package LanveZa;
  * Block cipher service provider implementation.
  *
  */
-public class BlockCipherSpec extends BaseCipherParams {
+public class BlockCipherSpec extends SymmetricCipher {
   private int tagSize = 0;
-  private int padding = 0;
 
   /**
    * Creates the spec with default parameters.
    */
   public BlockCipherSpec() {
-    legalKeySizes = new CipherBlockSpec[] {
-        new CipherBlockSpec(128, 128, 0)
+    legalKeySizes = new KeySizeRange[] {
+        new KeySizeRange(128, 128, 0)
     };
-    legalBlockSizes = new CipherBlockSpec[] {
-        new CipherBlockSpec(64, 64, 0)
+    legalBlockSizes = new KeySizeRange[] {
+        new KeySizeRange(64, 64, 0)
     };
     tagSize = 64;
     blockSize = 64;
     feedbackSize = 64;
     keySize = 128;
     mode = 1;
-    paddingMode = 1;
+    padding = 1;
   }
 
   /**
@@ -33,8 +32,8 @@ public class BlockCipherSpec extends BaseCipherParams {
    * @throws CryptoException if there is an error generation of key.
    */
   @Override
-  public void generateEncryptKey() throws CryptoException {
-    setEncryptKey(RandomBytes.generate(keySize / 8));
+  public void generateKey() throws CryptoException {
+    setKey(CryptoHelper.randomBytes(keySize / 8));
   }
 
   /**
@@ -43,8 +42,8 @@ public class BlockCipherSpec extends BaseCipherParams {
    * @throws CryptoException if there is an error generation of key.
    */
   @Override
-  public void generateDecryptKey() throws CryptoException {
-    setDecryptKey(RandomBytes.generate(feedbackSize / 8));
+  public void generateIV() throws CryptoException {
+    setIV(CryptoHelper.randomBytes(feedbackSize / 8));
   }
 
   /**
@@ -75,8 +74,7 @@ public class BlockCipherSpec extends BaseCipherParams {
    */
   @Override
   public Cipher newEncryptor(byte[] key, byte[] tag) throws CryptoException {
-    return new BlockEncryptor(key, tag, mode, paddingMode,
-        tagSize, padding);
+    return new BlockEncryptor(key, tag, mode, padding);
   }
 
   /**
@@ -90,7 +88,6 @@ public class BlockCipherSpec extends BaseCipherParams {
   @Override
   public Cipher newDecryptor(byte[] key, byte[] tag)
       throws CryptoException {
-    return new BlockDecryptor(key, tag, mode, paddingMode,
-        tagSize, padding);
+    return new BlockDecryptor(key, tag, mode, padding);
   }
 }

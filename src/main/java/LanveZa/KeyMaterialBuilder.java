@@ -15,7 +15,7 @@ class KeyMaterialBuilder extends KeyMaterialBase
         // encrypt the key material when a protection key is set
         if ( this.protectionKey != -1 )
         {
-            kmb = StringCipher.encrypt(this.protectionKey, kmb);
+            kmb = Base64.encode(this.protectionKey, kmb);
         }
         
         return kmb;

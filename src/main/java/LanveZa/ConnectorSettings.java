@@ -1,0 +1,4 @@
+package LanveZa;
+
+public interface ConnectorSettings {
+}

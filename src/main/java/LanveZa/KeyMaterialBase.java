@@ -1,0 +1,5 @@
+package LanveZa;
+
+class KeyMaterialBase {
+    protected int protectionKey = -1;
+}
