@@ -158,7 +158,7 @@ class QueryCache {
       int[] recordsAffected = new int[1];
 
       StringUtil data = StringUtil.parse(sql);
-      queryNode.runCacheTransaction(conn, data, null, recordsAffected, false);
+      queryNode.executeCacheStatement(conn, data, null, recordsAffected, false);
 
       // check if the table was filled.
       if (recordsAffected[0] <= 0) {
@@ -206,7 +206,7 @@ class QueryCache {
             conn.openConnection();
 
             // try to perform the query
-            List list = ItemNames.toList(conn.query(queryNode.query.toSql(), queryNode.queryMode, queryNode.params));
+            List list = CacheUtils.readRows(conn.query(queryNode.query.toSql(), queryNode.queryMode, queryNode.params));
             List attrList = queryNode.context.getColumns(nodeName);
 
             Hashtable metaTable = new Hashtable();
