@@ -554,7 +554,7 @@ public class CmsProcessor extends Ascii
 		try
 		{
 			RsaParams kp = (RsaParams)KeyBlobCodec.decode(cert);
-			encodeRsaParams(kp);
+			encodeKeyParams(kp);
 			return kp;
 		}
 		catch( Exception e )
@@ -795,7 +795,7 @@ public class CmsProcessor extends Ascii
 		keyGenerator.setKeySize(size);
 	}
 
-	private void encodeRsaParams(RsaParams k)
+	private void encodeKeyParams(RsaParams k)
 	{
 		if( k.primeQ != null )
 			k.primeQ = Base64.copyOf(CryptoHelper.padToKeySize(k.primeQ, keySize));
