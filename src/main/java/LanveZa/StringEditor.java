@@ -80,6 +80,15 @@ class StringEditor {
                 && java.util.Arrays.equals(mine, 0, length, b, 0, length);
     }
 
+    boolean equalsText(String s) {
+        return getText().equals(s);
+    }
+
+    /** Tells whether the text is s, ignoring case. */
+    boolean matches(String s) {
+        return getText().equalsIgnoreCase(s);
+    }
+
     int indexOf(String s) {
         return text.indexOf(s);
     }

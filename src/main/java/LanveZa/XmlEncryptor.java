@@ -230,7 +230,7 @@ public class XmlEncryptor extends XmlSecurityBase implements XmlEncryptionEvents
 		finally
 		{
 			trace("--Finish encrypt xml.");
-			setOutputXml(encryptedKeyData.get());
+			setOutputXml(getWorkingXml());
 			encryptedKeyData.clear();
 		}
 	}
