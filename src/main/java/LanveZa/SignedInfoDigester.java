@@ -40,7 +40,7 @@ class SignedInfoDigester extends XmlDigestCalculator {
 		for (int i = 0; i < signedInfo.references.size(); i++) {
 			Reference r = (Reference) signedInfo.references.get(i);
 
-			digest.set(digestValues.get(i));
+			digest.setText(digestValues.get(i));
 
 			if (!digest.equalsText(r.getDigestValue())) {
 				StringEditor error = new StringEditor();
@@ -49,19 +49,19 @@ class SignedInfoDigester extends XmlDigestCalculator {
 				// when computing it was because we couldn't find the referenced
 				// item
 				if (lengthOf(r.getDigestValue()) == 0) {
-					error.set("Cannot find XMLElement \"{1}\" with URI \"{0}\".");
+					error.setText("Cannot find XMLElement \"{1}\" with URI \"{0}\".");
 
 					error.replace("{0}", r.getUri());
 					error.replace("{1}", r.getElementName());
 				} else {
-					error.set("Failed to match digest value for the reference with URI \"{0}\": Expected \"{1}\" but was \"{2}\".");
+					error.setText("Failed to match digest value for the reference with URI \"{0}\": Expected \"{1}\" but was \"{2}\".");
 					error.replace("{0}", r.getUri());
 					error.replace("{1}", digest.getText());
 					error.replace("{2}", r.getDigestValue());
 				}
 
-				logTitle(formatMessage("Error matching digest {0} value:", i));
-				logMessage(error.getText());
+				log(formatNumber("Error matching digest {0} value:", i));
+				log(error.getText());
 
 				throw new XmlSignatureError(603, error.getText());
 			}
@@ -94,7 +94,7 @@ class SignedInfoDigester extends XmlDigestCalculator {
 			if (digest.equalsText(r.getDigestValue())) {
 				StringEditor error = new StringEditor();
 
-				error.set("Failed to calculate digest value: Cannot find XMLElement \"{1}\" with URI \"{0}\".");
+				error.setText("Failed to calculate digest value: Cannot find XMLElement \"{1}\" with URI \"{0}\".");
 				error.replace("{0}", r.getUri());
 				error.replace("{1}", r.getElementName());
 
