@@ -11,8 +11,6 @@ import org.w3c.dom.Element;
 /** The SignedInfo of the (first) ds:Signature in a document, read by the JDK, with its References. */
 class SignedInfo {
     final Vector references = new Vector();
-    final String canonicalizationMethod;
-    final String signatureMethod;
 
     SignedInfo(String xml) {
         Document doc = XmlSecurityBase.parse(xml);
@@ -25,8 +23,6 @@ class SignedInfo {
                 if (((Element) all.item(i)).hasAttribute(name)) ctx.setIdAttributeNS((Element) all.item(i), null, name);
         try {
             javax.xml.crypto.dsig.SignedInfo si = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).getSignedInfo();
-            canonicalizationMethod = si.getCanonicalizationMethod().getAlgorithm();
-            signatureMethod = si.getSignatureMethod().getAlgorithm();
             for (Object r : si.getReferences()) references.add(new Reference((javax.xml.crypto.dsig.Reference) r, ctx, doc));
         } catch (javax.xml.crypto.MarshalException e) {
             throw new XmlSignatureError(604, "Invalid Signature: " + CodedException.messageOf(e));
