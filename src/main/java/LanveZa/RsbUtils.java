@@ -304,7 +304,7 @@ public class RsbUtils
 				if (name.equals(""))
 					continue;
 				if(namepair.length > 1) 
-					val = Base64.encode(3, namepair[1]);
+					val = Base64.decodeText(3, namepair[1]);
 				targetBag.trySetAttribute(name + "#",val);
 			}
 		}

@@ -126,4 +126,19 @@ class ScriptEngineTest {
     session.runScript(script.toString());
     assertEquals("a", pushed.get(2).getValue("info:name"));
   }
+
+  @Test
+  void itemRoundTripsThroughWriteItemAndReadItem(@TempDir Path dir) throws Exception {
+    RequestContext req = request();
+    PropertyBag in = new PropertyBag();
+    in.setAttribute("file", dir.resolve("item.xml").toString());
+    in.setAttribute("name", "x<y & z");
+    in.addValue("tag", "t1");
+    in.addValue("tag", "t2");
+    req.execute("rsbWriteItem", in, req.getPusher(), null, null);
+    req.execute("rsbReadItem?file=" + java.net.URLEncoder.encode(dir.resolve("item.xml").toString(), "UTF-8"), null, req.getPusher(), null, null);
+    assertEquals("x<y & z", pushed.get(0).getValue("name"));
+    assertEquals("t2", pushed.get(0).getValueAt("tag", 2));
+    assertThrows(RSBException.class, () -> req.execute("rsbReadItem?format=VCARD&file=" + dir, null, req.getPusher(), null, null));
+  }
 }
