@@ -6,8 +6,7 @@ import java.io.PrintStream;
 public class LogWriter {
   private final PrintStream out;
 
-  public LogWriter() { this(System.err); }
-  public LogWriter(PrintStream out) { this.out = out; }
+  public LogWriter() { out = System.err; }
 
   public void error(String message, Throwable ex) {
     out.println("[rsb] " + message + (ex == null ? "" : ": " + ex));

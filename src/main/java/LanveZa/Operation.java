@@ -149,7 +149,6 @@ public class Operation {
   public Vector getInputs() { return inputs; }
   public Vector getOutputs() { return outputs; }
   public Vector getGroups() { return groups; }
-  public Hashtable getNamespaces() { return namespaces; }
   public String getSource() { return source; }
   /** The info as well-formed XML (attribute values quoted). */
   public String getInfoXml() { return infoXml; }

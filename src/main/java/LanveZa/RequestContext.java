@@ -1,7 +1,6 @@
 package LanveZa;
 
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -129,7 +128,6 @@ public class RequestContext {
   }
 
   public Object getService(String name) { return services.get(name); }
-  public void setService(String name, Object service) { services.put(name, service); }
   public PropertyBag getInputItem() { return inputItem; }
   public PropertyBag getOutputItem() { return outputItem; }
   public PropertyBag getMetaItem() { return metaItem; }
@@ -196,7 +194,6 @@ public class RequestContext {
   public Object getObject(String name) { return services.get(name); }
   private Hashtable sections = new Hashtable();
   public Section getSection(String name) { return (Section) sections.get(name); }
-  public void putSection(String name, Section s) { sections.put(name, s); }
   private PropertyBag currentItem;
   public PropertyBag getCurrentItem() throws RSBException { return currentItem != null ? currentItem : getItem("_out1"); }
   public void setCurrentItem(PropertyBag item) { currentItem = item; }
@@ -204,7 +201,6 @@ public class RequestContext {
   public void beginAction() { actionLog.setLength(0); }
   public void setScope(Object scope) { this.scope.current = scope; }
   public void setCurrentTag(String tag) { currentTag = tag; }
-  public String getCurrentTag() { return currentTag; }
   public void reset() { actionLog.setLength(0); }
   public void clear() { actionLog.setLength(0); }
   public void append(String text) { actionLog.append(text); }
@@ -232,5 +228,4 @@ public class RequestContext {
     return bag;
   }
 
-  public Enumeration itemNames() { return items.keys(); }
 }
