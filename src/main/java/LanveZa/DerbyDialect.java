@@ -1,6 +1,6 @@
 package LanveZa;
 
-class DerbyDialect extends SqlRenderer {
+class DerbyDialect extends AnsiDialect {
 
 	public static final String DRIVER_CLASS_NAME = "org.apache.derby.jdbc.EmbeddedDriver";
 
@@ -10,43 +10,8 @@ class DerbyDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getDateTimeTypeName() {
-		return "timestamp";
-	}
-
-	@Override
-	public String getTimeTypeName() {
-		return "time";
-	}
-
-	@Override
-	public String getDoubleTypeName() {
-		return "double";
-	}
-
-	@Override
 	protected int getMaxPrecision() {
 		return 31;
-	}
-
-	@Override
-	public String getBigintTypeName() {
-		return "bigint";
-	}
-
-	@Override
-	public String getIntegerTypeName() {
-		return "integer";
-	}
-
-	@Override
-	public String getByteTypeName() {
-		return "smallint";
-	}
-
-	@Override
-	public String getBooleanTypeName() {
-		return "boolean";
 	}
 
 	@Override
@@ -59,11 +24,6 @@ class DerbyDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getQuotePattern() {
-		return "\"%s\"";
-	}
-
-	@Override
 	public String getRenameTableSql(String oldTableName, String newTableName) {
 		return "RENAME TABLE " + getSettings().quote(oldTableName) + " TO " + getSettings().quote(newTableName);
 	}
@@ -71,16 +31,6 @@ class DerbyDialect extends SqlRenderer {
 	@Override
 	protected SqlRenderer copy() {
 		return new DerbyDialect();
-	}
-
-	@Override
-	public boolean supportsAutoIncrement() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsUnicodeNames() {
-		return true;
 	}
 
 	@Override

@@ -1,17 +1,12 @@
 package LanveZa;
 
-class OracleDialect extends SqlRenderer {
+class OracleDialect extends AnsiDialect {
 
 	public static final String DRIVER_CLASS_NAME = "oracle.jdbc.OracleDriver";
 
 	@Override
 	public String getDriverClassName() {
 		return DRIVER_CLASS_NAME;
-	}
-
-	@Override
-	public String getDateTimeTypeName() {
-		return "timestamp";
 	}
 
 	@Override
@@ -22,11 +17,6 @@ class OracleDialect extends SqlRenderer {
 	@Override
 	public String getDoubleTypeName() {
 		return "binary_double";
-	}
-
-	@Override
-	protected int getMaxPrecision() {
-		return 38;
 	}
 
 	@Override
@@ -59,32 +49,12 @@ class OracleDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getQuotePattern() {
-		return "\"%s\"";
-	}
-
-	@Override
-	public String getRenameTableSql(String oldTableName, String newTableName) {
-		return "ALTER TABLE " + getSettings().quote(oldTableName) + " RENAME TO " + getSettings().quote(newTableName);
-	}
-
-	@Override
 	protected SqlRenderer copy() {
 		return new OracleDialect();
 	}
 
 	@Override
 	public boolean supportsAutoIncrement() {
-		return false;
-	}
-
-	@Override
-	public boolean supportsUnicodeNames() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsBooleanType() {
 		return false;
 	}
 

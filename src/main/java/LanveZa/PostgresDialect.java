@@ -1,22 +1,12 @@
 package LanveZa;
 
-class PostgresDialect extends SqlRenderer {
+class PostgresDialect extends AnsiDialect {
 
 	public static final String DRIVER_CLASS_NAME = "org.postgresql.Driver";
 
 	@Override
 	public String getDriverClassName() {
 		return DRIVER_CLASS_NAME;
-	}
-
-	@Override
-	public String getDateTimeTypeName() {
-		return "timestamp";
-	}
-
-	@Override
-	public String getTimeTypeName() {
-		return "time";
 	}
 
 	@Override
@@ -30,26 +20,6 @@ class PostgresDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getBigintTypeName() {
-		return "bigint";
-	}
-
-	@Override
-	public String getIntegerTypeName() {
-		return "integer";
-	}
-
-	@Override
-	public String getByteTypeName() {
-		return "smallint";
-	}
-
-	@Override
-	public String getBooleanTypeName() {
-		return "boolean";
-	}
-
-	@Override
 	public String getVarcharTypeName(int precision) {
 		if (precision > 10485760) {
 			return "text";
@@ -59,28 +29,8 @@ class PostgresDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getQuotePattern() {
-		return "\"%s\"";
-	}
-
-	@Override
-	public String getRenameTableSql(String oldTableName, String newTableName) {
-		return "ALTER TABLE " + getSettings().quote(oldTableName) + " RENAME TO " + getSettings().quote(newTableName);
-	}
-
-	@Override
 	protected SqlRenderer copy() {
 		return new PostgresDialect();
-	}
-
-	@Override
-	public boolean supportsAutoIncrement() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsUnicodeNames() {
-		return true;
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package LanveZa;
 
-class SqlServerDialect extends SqlRenderer {
+class SqlServerDialect extends AnsiDialect {
 
 	public static final String DRIVER_CLASS_NAME = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 
@@ -15,23 +15,8 @@ class SqlServerDialect extends SqlRenderer {
 	}
 
 	@Override
-	public String getTimeTypeName() {
-		return "time";
-	}
-
-	@Override
 	public String getDoubleTypeName() {
 		return "float";
-	}
-
-	@Override
-	protected int getMaxPrecision() {
-		return 38;
-	}
-
-	@Override
-	public String getBigintTypeName() {
-		return "bigint";
 	}
 
 	@Override
@@ -71,20 +56,5 @@ class SqlServerDialect extends SqlRenderer {
 	@Override
 	protected SqlRenderer copy() {
 		return new SqlServerDialect();
-	}
-
-	@Override
-	public boolean supportsAutoIncrement() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsUnicodeNames() {
-		return true;
-	}
-
-	@Override
-	public boolean supportsBooleanType() {
-		return false;
 	}
 }
