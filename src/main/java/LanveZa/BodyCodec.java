@@ -13,22 +13,13 @@ class BodyCodec extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    for (BaseSerializer item : items) item.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, items.toArray(new BaseSerializer[0]));
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
-    items.clear();
-    while (buffer.readTag() != -1) {
-      BaseSerializer item = new BaseSerializer();
-      item.decode(buffer);
-      items.add(item);
-    }
+    Asn1Input buffer = open(in);
+    readRaw(buffer, items);
     buffer.endDefiniteLength();
   }
 }

@@ -1,6 +1,7 @@
 package LanveZa;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** X.509 Certificate { tbsCertificate, signatureAlgorithm, signatureValue }. */
@@ -13,22 +14,12 @@ class Certificate2 extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    tbsCertificate.encode(buffer);
-    signatureAlgorithm.encode(buffer);
-    signatureValue.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, tbsCertificate, signatureAlgorithm, signatureValue);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
-    tbsCertificate.decode(buffer);
-    signatureAlgorithm.decode(buffer);
-    signatureValue.decode(buffer);
-    buffer.endDefiniteLength();
+    decodeFields(in, tbsCertificate, signatureAlgorithm, signatureValue);
   }
 
   /** TBSCertificate; names, validity and the optional trailing fields stay raw DER. */
@@ -50,27 +41,18 @@ class Certificate2 extends BaseSerializer {
 
     @Override
     public void encode(Asn1Input out) throws Asn1Exception {
-      Asn1Input buffer = new Asn1Input();
-      if (version.present) version.encode(buffer);
-      for (BaseSerializer f : new BaseSerializer[] {serial, signature, issuer, validity, subject, subjectPublicKeyInfo}) f.encode(buffer);
-      for (BaseSerializer f : trailing) f.encode(buffer);
-      buffer.wrapWithTag(tag);
-      out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+      List<BaseSerializer> all = new ArrayList<>(Arrays.asList(version, serial, signature, issuer, validity, subject, subjectPublicKeyInfo));
+      all.addAll(trailing);
+      encodeFields(out, all.toArray(new BaseSerializer[0]));
     }
 
     @Override
     public void decode(Asn1Input in) throws Asn1Exception {
-      Asn1Input buffer = in.readDefiniteLength();
-      checkTag(buffer);
+      Asn1Input buffer = open(in);
       version.present = buffer.readTag() == 160;
       if (version.present) version.decode(buffer);
       for (BaseSerializer f : new BaseSerializer[] {serial, signature, issuer, validity, subject, subjectPublicKeyInfo}) f.decode(buffer);
-      trailing.clear();
-      while (buffer.readTag() != -1) {
-        BaseSerializer f = new BaseSerializer();
-        f.decode(buffer);
-        trailing.add(f);
-      }
+      readRaw(buffer, trailing);
       buffer.endDefiniteLength();
     }
   }

@@ -10,17 +10,12 @@ class ContentInfo extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    contentType.encode(buffer);
-    content.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, contentType, content);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
+    Asn1Input buffer = open(in);
     contentType.decode(buffer);
     content.decode(buffer, contentType.value);
     buffer.endDefiniteLength();
@@ -39,8 +34,7 @@ class ContentInfo extends BaseSerializer {
       if (!constructed) { value.encode(out); return; }
       Asn1Input buffer = new Asn1Input();
       value.encode(buffer);
-      buffer.wrapWithTag(0xA0);
-      out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+      appendWrapped(out, buffer, 0xA0);
     }
 
     void decode(Asn1Input in, String contentType) throws Asn1Exception {

@@ -9,17 +9,12 @@ class IdentifierSerializer extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    algorithm.encode(buffer);
-    if (parameters.present) parameters.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, algorithm, parameters);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
+    Asn1Input buffer = open(in);
     algorithm.decode(buffer);
     parameters.present = buffer.readTag() != -1;
     if (parameters.present) parameters.decode(buffer);

@@ -17,18 +17,15 @@ class PublicKeyInfo extends BaseSerializer {
     Asn1Input alg = new Asn1Input();
     algorithm.encode(alg);
     if (parameters.present) parameters.encode(alg);
-    alg.wrapWithTag(48);
     Asn1Input buffer = new Asn1Input();
-    buffer.append(alg.getBytes(), alg.getOffset(), alg.getLength(), alg.getTag());
+    appendWrapped(buffer, alg, 48);
     publicKey.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    appendWrapped(out, buffer, tag);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
+    Asn1Input buffer = open(in);
     Asn1Input alg = buffer.readDefiniteLength();
     if (alg.getTag() != 48) throw new Asn1Exception(222, "AlgorithmIdentifier expected.");
     algorithm.decode(alg);

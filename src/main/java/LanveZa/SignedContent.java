@@ -9,19 +9,11 @@ class SignedContent extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    digestAlgorithm.encode(buffer);
-    content.encode(buffer);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, digestAlgorithm, content);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
-    digestAlgorithm.decode(buffer);
-    content.decode(buffer);
-    buffer.endDefiniteLength();
+    decodeFields(in, digestAlgorithm, content);
   }
 }

@@ -18,28 +18,20 @@ class SignedData extends BaseSerializer {
 
   @Override
   public void encode(Asn1Input out) throws Asn1Exception {
-    Asn1Input buffer = new Asn1Input();
-    version.encode(buffer);
-    digestAlgorithms.encode(buffer);
-    contentInfo.encode(buffer);
-    certificates.encode(buffer);
-    Asn1Input signers = new Asn1Input();
+    BodyCodec signers = new BodyCodec();
     for (SignerInfo signer : signerInfos) {
       ByteWriter w = new ByteWriter();
       signer.encode(w);
-      byte[] der = w.toByteArray();
-      signers.append(der, 0, der.length, der[0] & 0xff);
+      BaseSerializer der = new BaseSerializer();
+      der.raw = w.toByteArray();
+      signers.add(der);
     }
-    signers.wrapWithTag(49);
-    buffer.append(signers.getBytes(), signers.getOffset(), signers.getLength(), 49);
-    buffer.wrapWithTag(tag);
-    out.append(buffer.getBytes(), buffer.getOffset(), buffer.getLength(), buffer.getTag());
+    encodeFields(out, version, digestAlgorithms, contentInfo, certificates, signers);
   }
 
   @Override
   public void decode(Asn1Input in) throws Asn1Exception {
-    Asn1Input buffer = in.readDefiniteLength();
-    checkTag(buffer);
+    Asn1Input buffer = open(in);
     version.decode(buffer);
     digestAlgorithms.decode(buffer);
     for (int i = 0; i < digestAlgorithms.items.size(); i++) {
@@ -51,10 +43,10 @@ class SignedData extends BaseSerializer {
     while (buffer.readTag() == 0xA0 || buffer.readTag() == 0xA1) buffer.skip();
     Asn1Input signers = buffer.readDefiniteLength();
     if (signers.getTag() != 49) throw new Asn1Exception(222, "SET of signer infos expected.");
+    List<BaseSerializer> raws = new ArrayList<>();
+    readRaw(signers, raws);
     signerInfos.clear();
-    while (signers.readTag() != -1) {
-      BaseSerializer raw = new BaseSerializer();
-      raw.decode(signers);
+    for (BaseSerializer raw : raws) {
       SignerInfo signer = new SignerInfo();
       signer.decode(raw.getValue(), 0);
       if (!signer.decoded) throw new Asn1Exception(221, "Incomplete signer info.");
