@@ -9,42 +9,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class CimdServerStandIn implements AutoCloseable {
+public class CimdServerStandIn extends LoopbackStandIn {
     public static final String PASSWORD = "secret";
     public static final String TIMESTAMP = "261210120000";
     /** Each frame received, as "CC:NNN\tPPP:value\t...", or "bad checksum". */
     public final List<String> received = new CopyOnWriteArrayList<>();
-    private final ServerSocket server;
 
-    public CimdServerStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    Thread c = new Thread(() -> serve(s));
-                    c.setDaemon(true);
-                    c.start();
-                }
-            } catch (IOException closed) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
+    public CimdServerStandIn() throws IOException {}
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    private void serve(Socket s) {
+    @Override
+    void serve(Socket s) {
         try (Socket sock = s) {
             InputStream in = sock.getInputStream();
             OutputStream out = sock.getOutputStream();
@@ -93,11 +72,6 @@ public class CimdServerStandIn implements AutoCloseable {
         String body = String.format("%02d:%s\t%s", op, seq, params);
         out.write(("\u0002" + body + checksum(body) + "\u0003").getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 
     public static void main(String[] args) throws Exception {

@@ -10,49 +10,26 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SmppServerStandIn implements AutoCloseable {
+public class SmppServerStandIn extends LoopbackStandIn {
     public static final String PASSWORD = "secret";
     /** What the client sent, e.g. "bind 9 esme", "submit_sm 5551234 hello", "unbind". */
     public final List<String> received = new CopyOnWriteArrayList<>();
     /** command_status of each deliver_sm_resp. */
     public final List<Integer> deliverStatuses = new CopyOnWriteArrayList<>();
     public volatile boolean silent = false;
-    private final ServerSocket server;
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private volatile DataOutputStream session;
     private int sequence = 1;
     private int messageIds = 0;
 
-    public SmppServerStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    sockets.add(s);
-                    Thread c = new Thread(() -> serve(s));
-                    c.setDaemon(true);
-                    c.start();
-                }
-            } catch (IOException closed) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
+    public SmppServerStandIn() throws IOException {}
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    private void serve(Socket s) {
+    @Override
+    void serve(Socket s) {
         try (Socket sock = s) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
             DataOutputStream out = new DataOutputStream(sock.getOutputStream());
@@ -165,12 +142,6 @@ public class SmppServerStandIn implements AutoCloseable {
     private static byte[] cStringBytes(String s) {
         byte[] t = s.getBytes(StandardCharsets.UTF_8);
         return java.util.Arrays.copyOf(t, t.length + 1);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
-        for (Socket s : sockets) s.close();
     }
 
     public static void main(String[] args) throws Exception {

@@ -7,36 +7,21 @@ package LanveZa;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SnppServerStandIn implements AutoCloseable {
+public class SnppServerStandIn extends LoopbackStandIn {
     public static final String REJECTED_PAGER = "0000";
     /** Each sent page as "pagerId|message", plus every command line received. */
     public final List<String> pages = new CopyOnWriteArrayList<>();
     public final List<String> commands = new CopyOnWriteArrayList<>();
-    private final ServerSocket server;
 
-    public SnppServerStandIn() throws Exception {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread t = new Thread(() -> {
-            try {
-                while (true) {
-                    Socket s = server.accept();
-                    new Thread(() -> serve(s)).start();
-                }
-            } catch (Exception closed) {
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-    }
+    public SnppServerStandIn() throws Exception {}
 
-    private void serve(Socket s) {
+    @Override
+    void serve(Socket s) {
         try (Socket sock = s) {
             BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
             PrintWriter out = new PrintWriter(sock.getOutputStream(), true);
@@ -78,15 +63,6 @@ public class SnppServerStandIn implements AutoCloseable {
             }
         } catch (Exception ignored) {
         }
-    }
-
-    public int port() {
-        return server.getLocalPort();
-    }
-
-    @Override
-    public void close() throws Exception {
-        server.close();
     }
 
     public static void main(String[] args) throws Exception {
