@@ -1,5 +1,6 @@
 package LanveZa;
 
+import static LanveZa.HttpConnectionTest.reply;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetAddress;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 class SoapBaseTest {
@@ -46,14 +46,6 @@ class SoapBaseTest {
     });
     server.start();
     base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
-  }
-
-  static void reply(HttpExchange ex, int status, String body) throws java.io.IOException {
-    byte[] b = body.getBytes(StandardCharsets.UTF_8);
-    ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-    ex.sendResponseHeaders(status, b.length);
-    ex.getResponseBody().write(b);
-    ex.close();
   }
 
   @AfterAll
