@@ -58,7 +58,7 @@ class PgpKey extends KeyContainer {
     }
     else {
       primaryKey.writeFingerprint(keyData);
-      ErrorMessages.toHex(keyData.getBuffer(),
+      ErrorMessages.formatBytes(keyData.getBytes(),
                              keyData.length(),
                              builder);
     }
@@ -67,13 +67,13 @@ class PgpKey extends KeyContainer {
   public void writeRevocationInfo(StringEditor builder) {
     StringEditor info = new StringEditor();
     if (isRevocationKey()) {
-      builder.assign(
+      builder.setText(
           ( (RevocableKey) signatures.get(findRevocationIndex())).
           getKeyId());
     }
     else {
       primaryKey.writeKeyId(info);
-      ErrorMessages.toHex(info.getBuffer(),
+      ErrorMessages.formatBytes(info.getBytes(),
                              info.length(),
                              builder);
     }
@@ -81,17 +81,17 @@ class PgpKey extends KeyContainer {
 
   public void writeSecondaryUserIds(StringEditor builder) {
     refreshPrimaryIds(false);
-    builder.append(secondaryIds.getString(), secondaryIds.length());
+    builder.append(secondaryIds.getText());
   }
 
   public String getCipherName() {
     return primaryKey.getVersion() <= 3 ?
-        ErrorMessages.getAlgorithmName( -1) :
-        ErrorMessages.getAlgorithmName(primaryKey.getAlgorithm());
+        ErrorMessages.publicKeyAlgorithmName( -1) :
+        ErrorMessages.publicKeyAlgorithmName(primaryKey.getAlgorithm());
   }
 
   public int getKeyType() {
-    return primaryKey.getKeyType();
+    return primaryKey.getAlgorithm();
   }
 
   public int getKeySize() {
@@ -108,20 +108,20 @@ class PgpKey extends KeyContainer {
 
   public void writePrimaryIds(StringEditor builder) {
     refreshPrimaryIds(false);
-    builder.append(primaryIds.getString(), primaryIds.length());
+    builder.append(primaryIds.getText());
   }
 
   public void writeRevokerNames(StringEditor builder) {
     StringEditor revoker = new StringEditor();
     for (int cnt = 0; cnt < signatures.size(); cnt++) {
       RevocableKey entry = (RevocableKey) signatures.get(cnt);
-      if (!entry.isRevocation()) {
+      if (!entry.isRevoked()) {
         if (builder.length() > 0) {
           builder.append(", ");
         }
-        revoker.assign(entry.getRevokerId());
+        revoker.setText(entry.getFingerprint());
         ErrorMessages.formatFingerprint(revoker);
-        builder.append(revoker.getString());
+        builder.append(revoker.getText());
       }
     }
   }
@@ -265,10 +265,10 @@ class PgpKey extends KeyContainer {
     writer.setKeyAlgorithm( (int) key.getAlgorithm());
     writer.setNested(0);
     key.writeKeyId(builder);
-    writer.setKeyId(builder.getBuffer(), builder.length());
+    writer.setKeyId(builder.getBytes(), builder.length());
   }
 
-  public void signSubKey(KeyVerifier verifier, byte hashAlg, String password,
+  public void signSubKey(Digest verifier, byte hashAlg, String password,
                          SignaturePacket signature) {
     if (!hasSecretKey()) {
       throw new ArchiveException(508,
@@ -290,7 +290,7 @@ class PgpKey extends KeyContainer {
   }
 
   public boolean verifyPacket(SignaturePacket packet,
-                                    String userId, KeyVerifier verifier) {
+                                    String userId, Digest verifier) {
     checkNotRevoked(packet.getCreationTime());
     PublicKey2 key = findSigningKey(userId, false, true);
     if (key == null) {
@@ -309,7 +309,7 @@ class PgpKey extends KeyContainer {
     }
     StringEditor builder = new StringEditor();
     key.writeKeyId(builder);
-    stream.setKeyId(builder.getBuffer(),
+    stream.setKeyId(builder.getBytes(),
                           builder.length());
     stream.setKeyAlgorithm( (int) key.getAlgorithm());
 
@@ -328,11 +328,11 @@ class PgpKey extends KeyContainer {
                                  "No secret key, should not happen!");
     }
     StringEditor builder = new StringEditor();
-    ErrorMessages.toHex(
+    ErrorMessages.formatBytes(
         stream.getKeyId(),
         8, builder);
     checkNotRevoked(0);
-    SecretKey key = (SecretKey) findSigningKey(builder.getString(), true, false);
+    SecretKey key = (SecretKey) findSigningKey(builder.getText(), true, false);
     if (key == null) {
       throw new ArchiveException(128,
                                  ErrorMessages.getErrorMessage(128));
@@ -359,7 +359,7 @@ class PgpKey extends KeyContainer {
     int start = 0;
     int count = 0;
     StringEditor builder = new StringEditor();
-    builder.assign(userId);
+    builder.setText(userId);
     if (!builder.equalsText("*")) {
       start = findUserIdIndex(userId);
       if (start > -1) {
@@ -410,7 +410,7 @@ class PgpKey extends KeyContainer {
 
     StringEditor builder = new StringEditor();
     key.primaryKey.writeKeyId(builder);
-    if (!builder.equalsBytes(signature.getIssuerKeyId(), builder.length())) {
+    if (!builder.matches(signature.getIssuerKeyId(), builder.length())) {
       return false;
     }
 
@@ -424,7 +424,7 @@ class PgpKey extends KeyContainer {
 
   public void attachKeys() {
     for (int cnt = 0; cnt < signatures.size(); cnt++) {
-      ( (RevocableKey) signatures.get(cnt)).setPrimaryKey(primaryKey);
+      ( (RevocableKey) signatures.get(cnt)).checkRevocation(primaryKey);
     }
 
     for (int cnt = 0; cnt < userIds.size(); cnt++) {
@@ -453,7 +453,7 @@ class PgpKey extends KeyContainer {
     if (!who.hasSubKey(target)) {
       StringEditor subIds = new StringEditor();
       who.writeKeyData(subIds);
-      if (!hasRevoker(subIds.getString())) {
+      if (!hasRevoker(subIds.getText())) {
         throw new ArchiveException(140,
                                    "The secret key is not revoker of target key.");
       }
@@ -486,7 +486,7 @@ class PgpKey extends KeyContainer {
     else {
       RevocableKey entry = new RevocableKey();
       entry.init(who.primaryKey, signature);
-      entry.setValidity(2);
+      entry.setState(2);
       signatures.add(entry);
     }
   }
@@ -517,7 +517,7 @@ class PgpKey extends KeyContainer {
       RevocableKey revocation = (RevocableKey) signatures.get(signatures.size() -
           1);
       Vector packets = new Vector();
-      packets.add(revocation.getSignature());
+      packets.add(revocation.getSignaturePacket());
       Armor.encode(packets,
                                                        builder);
     }
@@ -556,7 +556,7 @@ class PgpKey extends KeyContainer {
     signature.setSignatureClass(31);
     signature.setHashAlgorithm(keyType);
     signature.setKeyAlgorithm(signKey.getAlgorithm());
-    signature.setRevokerFingerprint(builder.getBuffer(), builder.length());
+    signature.setRevokerFingerprint(builder.getBytes(), builder.length());
     signature.setSensitive(uncertainWarning);
     signature.setRevocable(false);
 
@@ -564,7 +564,7 @@ class PgpKey extends KeyContainer {
 
     RevocableKey entry = new RevocableKey();
     entry.init(primaryKey, signature);
-    entry.setValidity(2);
+    entry.setState(2);
     signatures.add(entry);
   }
 
@@ -575,7 +575,7 @@ class PgpKey extends KeyContainer {
 
     StringEditor rname = new StringEditor();
     for (int cnt = 0; cnt < signatures.size(); cnt++) {
-      rname.assign( ( (RevocableKey) signatures.get(cnt)).getRevokerId());
+      rname.setText( ( (RevocableKey) signatures.get(cnt)).getFingerprint());
       if (rname.containsText(revoker)) {
         return true;
       }
@@ -598,12 +598,12 @@ class PgpKey extends KeyContainer {
     if (hasSecretKey()) {
       key = new PublicKey2();
       key.load(primaryKey.getData(), primaryKey.getPublicLength());
-      entry.init(key, revocable.getSignature());
+      entry.init(key, revocable.getSignaturePacket());
     }
     else {
-      entry.init(primaryKey, revocable.getSignature());
+      entry.init(primaryKey, revocable.getSignaturePacket());
     }
-    entry.setPrimaryKey(primaryKey);
+    entry.checkRevocation(primaryKey);
   }
 
   public void copyListsTo(PgpKey target) {
@@ -626,7 +626,7 @@ class PgpKey extends KeyContainer {
     RevocableKey entry;
     for (int cnt = 0; cnt < signatures.size(); cnt++) {
       entry = (RevocableKey) signatures.get(cnt);
-      if (entry.isRevocation()) {
+      if (entry.isRevoked()) {
         return cnt;
       }
     }
@@ -688,7 +688,7 @@ class PgpKey extends KeyContainer {
     StringEditor builder = new StringEditor();
     int index = -1;
 
-    builder.assign(userId);
+    builder.setText(userId);
 
     if (builder.length() <= 0 || builder.equalsText("*")) {
       UserIdEntry uid = (UserIdEntry) userIds.get(0);
@@ -748,7 +748,7 @@ class PgpKey extends KeyContainer {
     if (timestamp != 0 && (code == 1 ||
                            code == 3)
         && ( (RevocableKey) signatures.get(findRevocationIndex())).
-        isBeforeRevocation(timestamp)) {
+        isExpiredAt(timestamp)) {
       return;
     }
     throw new ArchiveException(139,
@@ -784,7 +784,7 @@ class PgpKey extends KeyContainer {
     UserIdEntry secondary = null;
     if (userIds.size() == 1) {
       secondary = (UserIdEntry) userIds.get(0);
-      primaryIds.assign(secondary.getUserId());
+      primaryIds.setText(secondary.getUserId());
     }
     else {
       secondary = null;
@@ -797,7 +797,7 @@ class PgpKey extends KeyContainer {
       if (secondary == null) {
         return;
       }
-      primaryIds.assign(secondary.getUserId());
+      primaryIds.setText(secondary.getUserId());
       for (int cnt = 0; cnt < userIds.size(); cnt++) {
         UserIdEntry entry = (UserIdEntry) userIds.get(cnt);
         if (entry == secondary) {
@@ -822,19 +822,19 @@ class PgpKey extends KeyContainer {
     expr.append('>');
 
     StringEditor builder = new StringEditor();
-    builder.assign(userId);
+    builder.setText(userId);
     boolean opened = builder.indexOf("@") > 0;
 
     for (int cnt = 0; cnt < userIds.size(); cnt++) {
       UserIdEntry id = (UserIdEntry) userIds.get(cnt);
-      builder.assign(id.getUserId());
+      builder.setText(id.getUserId());
       if (builder.equalsIgnoreCase(userId)) {
         return cnt;
       }
       if (!opened) {
         continue;
       }
-      if (builder.indexOf(expr.getString()) > 0) {
+      if (builder.indexOf(expr.getText()) > 0) {
         return cnt;
       }
     }
@@ -857,8 +857,8 @@ class PgpKey extends KeyContainer {
 
     for (int cnt = 0; cnt < subKeys.size(); cnt++) {
       SubKeyEntry sub = (SubKeyEntry) subKeys.get(cnt);
-      info.assign(sub.getFingerprint());
-      expr.assign(sub.getKeyId());
+      info.setText(sub.getFingerprint());
+      expr.setText(sub.getKeyId());
       if (info.endsWithIgnoreCase(id) || expr.endsWithIgnoreCase(id)) {
         return cnt + 1;
       }
@@ -868,10 +868,10 @@ class PgpKey extends KeyContainer {
 
   private void addSubKeyPacket(SignaturePacket packet) throws
       ArchiveException {
-    boolean certification = packet.getSignatureType() == 24 ||
-        packet.getSignatureType() == 25;
-    if (!certification && packet.getSignatureType() != 40 &&
-        packet.getSignatureType() != 32) {
+    boolean certification = packet.getType() == 24 ||
+        packet.getType() == 25;
+    if (!certification && packet.getType() != 40 &&
+        packet.getType() != 32) {
       return;
     }
 
@@ -896,8 +896,8 @@ class PgpKey extends KeyContainer {
 
   private void addUserIdPacket(SignaturePacket packet) throws
       ArchiveException {
-    boolean certification = packet.getSignatureType() >= 16 &&
-        packet.getSignatureType() <= 19;
+    boolean certification = packet.getType() >= 16 &&
+        packet.getType() <= 19;
     if (!certification) {
       return;
     }
@@ -915,7 +915,7 @@ class PgpKey extends KeyContainer {
     UserIdEntry entry = (UserIdEntry) userIds.get(userIds.size() - 1);
     StringEditor expr = new StringEditor();
     primaryKey.writeKeyId(expr);
-    if (expr.equalsBytes(packet.getIssuerKeyId(), 8)) {
+    if (expr.matches(packet.getIssuerKeyId(), 8)) {
       entry.addSelfSignature(packet, 0);
     }
     else {
@@ -1095,7 +1095,7 @@ class PgpKey extends KeyContainer {
 
     for (int cnt = 0; cnt < key.signatures.size(); cnt++) {
       RevocableKey revoke = (RevocableKey) key.signatures.get(cnt);
-      result.add(revoke.getSignature());
+      result.add(revoke.getSignaturePacket());
     }
 
     if (asExport && key.userIds.size() <= 0) {

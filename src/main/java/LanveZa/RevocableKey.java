@@ -150,6 +150,19 @@ class RevocableKey extends KeyContainer implements Cloneable
 		}		
 	}
 
+	public int getReasonCode()
+	{
+		org.bouncycastle.bcpg.sig.RevocationReason r = m_signaturePacket.getSubpackets().getRevocationReason();
+		return r == null ? 0 : r.getRevocationReason();
+	}
+
+	public void writeReason( StringEditor buf )
+	{
+		org.bouncycastle.bcpg.sig.RevocationReason r = m_signaturePacket.getSubpackets().getRevocationReason();
+		if ( r != null )
+			buf.append( r.getRevocationDescription() );
+	}
+
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{

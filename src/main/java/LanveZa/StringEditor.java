@@ -83,4 +83,24 @@ class StringEditor {
     int indexOf(String s) {
         return text.indexOf(s);
     }
+
+    void append(char c) {
+        text.append(c);
+    }
+
+    boolean equalsText(String s) {
+        return getText().equals(s);
+    }
+
+    boolean equalsIgnoreCase(String s) {
+        return getText().equalsIgnoreCase(s);
+    }
+
+    boolean endsWithIgnoreCase(String s) {
+        return s.length() <= text.length() && text.substring(text.length() - s.length()).equalsIgnoreCase(s);
+    }
+
+    boolean containsText(String s) {
+        return text.indexOf(s) >= 0;
+    }
 }
