@@ -44,11 +44,12 @@ class SecretKey extends PublicKey2 {
         this.cipher = cipher;
     }
 
+    /** Bouncy Castle writes protected v3 secret keys in a form it cannot read back, and no v3 validity period. */
     void setVersion(int version) {
+        if (version != 4) throw new ArchiveException(508, "Only version 4 keys can be generated.");
         this.version = version;
     }
 
-    /** v3 keys carry their validity in the key packet, which Bouncy Castle cannot write. */
     void setValidDays(int days) {
         if (days > 0) throw new ArchiveException(508, "Cannot write the validity period of a version 3 key.");
     }

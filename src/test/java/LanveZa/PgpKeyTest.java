@@ -55,6 +55,8 @@ class PgpKeyTest {
         PgpKey pubBack = reload(pub, "PUBLIC KEY BLOCK");
         assertFalse(pubBack.hasSecretKey());
         assertEquals(fp, text(pubBack::writeKeyData));
+        assertEquals(508, assertThrows(ArchiveException.class,
+                () -> PgpKey.createKey("Old", "pw", 0x0f, (byte) 2, (byte) 9, (byte) 1, 1024, 0, 0, true)).getCode());
     }
 
     @Test
