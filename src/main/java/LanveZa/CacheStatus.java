@@ -328,7 +328,7 @@ public class CacheStatus
 			resultRows = singleItem;
 		}
 
-		return ItemListUtils.toItemList(resultRows);
+		return ItemFactory.toList(resultRows);
 	}
 
 	private Hashtable paramsToHashtable(List<OptionEntry> args)

@@ -133,7 +133,7 @@ public class ColumnMapper   {
 					false,
 					false,
 					null,
-					"This column is automatically generated and maps to the formula " + exp.formula,
+					"This column is automatically generated and maps to the formula " + exp.text,
 					null,
 					scale2,
 					false,

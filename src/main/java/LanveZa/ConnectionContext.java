@@ -323,7 +323,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
                 // hand out a copy so callers cannot change the cached item
                 if (item != null) {
-                    RSBItem copy = ItemFactory.create();
+                    RSBItem copy = ItemFactory.newItem();
                     Hashtable dump = ((ItemWrapper)item).getData().toHashtable();
                     ((ItemWrapper)copy).getData().putAll(dump);
                     item = copy;
@@ -1932,7 +1932,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 boolean isRSDScript = this.isRsdScript(node.getAttr("rsb:filename"));
                 if (isTable && isRSDScript) {
                     TableType type = this.getObjectType(node.getAttr("rsb:methods"));
-                    RSBItem item = ItemFactory.create();
+                    RSBItem item = ItemFactory.newItem();
                     if (objectType == type) {
                         foundNodes.add(baseName.toUpperCase());
                         item.setAttr("TableName", baseName);
@@ -1940,7 +1940,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                         items.add(item);
                     }
                 } else if (!isTable && !isRSDScript) {
-                    RSBItem item = ItemFactory.create();
+                    RSBItem item = ItemFactory.newItem();
                     foundNodes.add(baseName.toUpperCase());
                     item.setAttr("TableName", baseName);
                     item.setAttr("Properties", node.getAttr("rsb:properties"));
@@ -1962,7 +1962,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                 String definitionName = ((RSBItem)infoNodes.get(i)).getAttr("embeddedname");
                 if (!foundNodes.contains(this.stripExtension(definitionName.toUpperCase())) && !definitionName.toUpperCase().startsWith("SYS_")) {
                     if (isTable && definitionName.endsWith(".RSD")) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         if (objectType == this.getObjectType(((RSBItem)infoNodes.get(i)).getAttr("info:methods"))) {
                             foundNodes.add(this.stripExtension(definitionName).toUpperCase());
                             item.setAttr("TableName", this.stripExtension(definitionName));
@@ -1970,7 +1970,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                             items.add(item);
                         }
                     } else if (!isTable && !definitionName.endsWith(".RSD")) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         foundNodes.add(this.stripExtension(definitionName).toUpperCase());
                         item.setAttr("TableName", this.stripExtension(definitionName));
                         item.setAttr("Properties", ((RSBItem)infoNodes.get(i)).getAttr("info:properties"));
@@ -2073,7 +2073,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             for(int x = 0; x < listOfFiles.length; ++x) {
                 String fileName = listOfFiles[x].getName().toLowerCase();
                 if ((fileName.endsWith(".rsb") || fileName.endsWith(".rsd")) && !fileName.startsWith("sys_")) {
-                    RSBItem tableItem = ItemFactory.create();
+                    RSBItem tableItem = ItemFactory.newItem();
                     tableItem.setAttr("rsb:fullpath", listOfFiles[x].getAbsolutePath());
                     tableItem.setAttr("rsb:filename", listOfFiles[x].getName());
                     localResult.add(tableItem);
@@ -2218,7 +2218,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
             }
 
             if (isKey || isForeignKey) {
-                RSBItem item = ItemFactory.create();
+                RSBItem item = ItemFactory.newItem();
                 item.setAttr("TableName", columnItem.getAttr("TableName"));
                 item.setAttr("ColumnName", columnItem.getAttr("ColumnName"));
                 item.setAttr("IsKey", columnItem.getAttr("IsKey"));
@@ -2489,7 +2489,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
                     con.beforeFirst();
 
                     while(con.next()) {
-                        RsbItem tempItem = new RsbItem();
+                        PropertyBag tempItem = new PropertyBag();
                         ItemWrapper wrapper = new ItemWrapper(tempItem);
                         wrapper.setMultiValued(true);
                         RSBItem rsbItem = wrapper;
@@ -2813,7 +2813,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
         while(rowIterator.hasNext()) {
             RSBItem row = (RSBItem)rowIterator.next();
-            RsbItem tempItem = new RsbItem();
+            PropertyBag tempItem = new PropertyBag();
             ItemWrapper wrapper = new ItemWrapper(tempItem);
             wrapper.setMultiValued(true);
             Iterator keyIterator = new_cols.iterator();
@@ -2961,7 +2961,7 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
 
                     String xsType = node.getAttr("xs:type");
                     if (paramName != null) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         item.setAttr("Id", "[" + tableName + "][@" + paramName + "]");
                         item.setAttr("ProcedureName", tableName);
                         item.setAttr("ParameterName", "@" + paramName);

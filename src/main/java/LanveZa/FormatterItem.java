@@ -33,14 +33,14 @@ class FormatterItem extends Expression {
         Operation aggregate = new Operation(StringUtils.getClassName(formatter));
         
         aggregate.parseInfo(formatter.info());
-        this.returnType = "string";
+        this.dataType = "string";
         Vector argsList = aggregate.getReturns();
         
         if (argsList.size() > 0) {
             ParameterDescriptor returns = (ParameterDescriptor) argsList.get(0);
             
             if ((returns.type != null) && (returns.type.length() > 0)) {
-                this.returnType = returns.type;
+                this.dataType = returns.type;
             }
         }
         argsList = aggregate.getArguments();

@@ -22,7 +22,7 @@ class QueryItem implements RSBBasicItem {
     private Hashtable extras = new Hashtable();
     public Hashtable<String, List<RSBItem>> rows = new Hashtable<String, List<RSBItem>>();
     public Hashtable<String, List<RSBItem>> aliasRows = new Hashtable<String, List<RSBItem>>();
-    public String hashcode = UniqueIdGenerator.next();
+    public String hashcode = IdGenerator.newId();
 
     /**
      * @param query The query this item is created for.
@@ -146,6 +146,6 @@ class QueryItem implements RSBBasicItem {
      * Assigns a new hash code to this item.
      */
     public void resetHashcode() {
-        this.hashcode = UniqueIdGenerator.next();
+        this.hashcode = IdGenerator.newId();
     }
 }

@@ -72,7 +72,7 @@ public class RsbQueryHelper {
 			RSBItem item = lang.getItem("_connection");
 			if(item != null) {
 				hashCode = item.getAttr("_hashcode");
-				conn = CacheManager.getInstance().getConnection(hashCode);
+				conn = ConnectionRegistry.getInstance().getConnection(hashCode);
 			}
 		}
 

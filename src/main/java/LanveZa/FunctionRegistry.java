@@ -1,0 +1,40 @@
+package LanveZa;
+
+import java.util.Hashtable;
+
+import belvomex.dynamicscrm.RSBException;
+import belvomex.dynamicscrm.RSBFormatter;
+
+/** The SQL functions of a connection: registered ones, and with extensions the formatters by name. */
+class FunctionRegistry {
+	final ConnectionContext connection;
+	private final Hashtable<String, Expression> functions = new Hashtable<String, Expression>();
+	private boolean extensions = false;
+
+	FunctionRegistry(ConnectionContext connection) {
+		this.connection = connection;
+	}
+
+	void register(String name, Expression function) {
+		this.functions.put(name.toUpperCase(), function);
+	}
+
+	void enableExtensions() {
+		this.extensions = true;
+	}
+
+	Expression lookupFunction(AggregateExpr call) throws RSBException {
+		Expression fun = this.functions.get(call.name.toUpperCase());
+		if (fun == null && this.extensions) {
+			try {
+				Class<?> c = Class.forName("belvomex.dynamicscrm.formatters." + call.name.toLowerCase());
+				fun = new FormatterItem(call.name, (RSBFormatter)c.getDeclaredConstructor().newInstance());
+			} catch (ClassNotFoundException ex) {
+				return null;
+			} catch (Exception ex) {
+				throw new RSBException("sql:function", ex.getMessage());
+			}
+		}
+		return fun;
+	}
+}
