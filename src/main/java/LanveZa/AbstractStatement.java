@@ -9,23 +9,24 @@ import java.sql.Statement;
 public abstract class AbstractStatement implements Statement
 {
     protected CacheQueryExecutor executor;
-    public final DynamicsCrmConnection conn;
+    public final ConnectionContext conn;
     protected ResultSet resultSet;
     String sql;
-    private BelvoMexConnectionBase connection;
+    private EngineConnectionBase connection;
+    private boolean closed;
     
-    public AbstractStatement(final BelvoMexConnectionBase conn) {
+    public AbstractStatement(final EngineConnectionBase conn) {
         this.sql = null;
         this.conn = conn.internalConnection;
         this.connection = conn;
         this.executor = new CacheQueryExecutor(this.conn);
         final CacheStatus cs = new CacheStatus();
-        cs.init(this.conn);
+        cs.setConnection(this.conn);
         this.executor.cacheState = cs;
     }
     
     protected void clearParameters() throws SQLException {
-        this.executor.parameters.clear();
+        this.executor.params.clear();
     }
     
     protected boolean executeStatement(final StringUtil statement) throws SQLException {
@@ -121,7 +122,7 @@ public abstract class AbstractStatement implements Statement
                 throw new SQLException("executeUpdate does not accept SELECT statement, use executeQuery instead.");
             }
             this.executor.executeQuery(statement);
-            return this.executor.context.getRowCount();
+            return this.executor.context.getRowLimit();
         }
         catch (Exception ex) {
             throw new SQLException(ex.getMessage());
@@ -130,7 +131,7 @@ public abstract class AbstractStatement implements Statement
     
     public int getUpdateCount() throws SQLException {
         if (this.executor != null) {
-            return this.executor.context.getRowCount();
+            return this.executor.context.getRowLimit();
         }
         return -1;
     }
@@ -148,6 +149,7 @@ public abstract class AbstractStatement implements Statement
     }
     
     public void close() throws SQLException {
+        this.closed = true;
         if (this.resultSet != null) {
             this.resultSet.close();
         }
@@ -261,6 +263,35 @@ public abstract class AbstractStatement implements Statement
     }
     
     public ResultSet getLastResult() throws SQLException {
-        return this.conn.getLastResultSet();
+        return this.conn.getResultSet();
+    }
+
+    public boolean isClosed() throws SQLException {
+        return this.closed;
+    }
+
+    public void closeOnCompletion() throws SQLException {
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
+    public void setPoolable(final boolean poolable) throws SQLException {
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(final Class<T> iface) throws SQLException {
+        if (iface.isInstance(this)) {
+            return iface.cast(this);
+        }
+        throw new SQLException("Not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(final Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
     }
 }

@@ -13,7 +13,7 @@ public class CacheQueryExecutor
   public StringUtil query;
   public CacheStatus cacheState;
   public List<OptionEntry> params = new ArrayList();
-  public DynamicsCrmConnection context;
+  public ConnectionContext context;
   private String tableName;
   public int mode = 1;
   public int queryMode;
@@ -26,7 +26,7 @@ public class CacheQueryExecutor
   {
   }
 
-  public CacheQueryExecutor(DynamicsCrmConnection context) {
+  public CacheQueryExecutor(ConnectionContext context) {
     this.context = context;
   }
 
@@ -198,7 +198,7 @@ public class CacheQueryExecutor
   private void resetCache(CacheResetOptions cro)
   {
     if (cro.clearAll) {
-      DynamicsCrmConnection.schemaCaches.clear();
+      ConnectionContext.schemaCaches.clear();
       this.context.localSchemaCache = null;
     } else if (cro.limit > 0) {
       CachePurger.purge(cro.limit);
@@ -403,7 +403,7 @@ public class CacheQueryExecutor
   private void loadTables(CacheManager cache, SelectParser sb, Hashtable<String, List<RSBItem>> schemas) throws Exception
   {
     StringBuilder sql = new StringBuilder();
-    DynamicsCrmConnection conn = this.context;
+    ConnectionContext conn = this.context;
     try
     {
       List params = new ArrayList();

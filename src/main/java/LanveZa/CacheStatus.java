@@ -15,7 +15,7 @@ public class CacheStatus
 {
 	private StringUtil query;
 
-	private DynamicsCrmConnection connection = null;
+	private ConnectionContext connection = null;
 
 	private int timeout = 60;
 
@@ -60,12 +60,12 @@ public class CacheStatus
 		this.timeout = timeout;
 	}
 
-	public DynamicsCrmConnection getConnection()
+	public ConnectionContext getConnection()
 	{
 		return this.connection;
 	}
 
-	public void setConnection(DynamicsCrmConnection connection)
+	public void setConnection(ConnectionContext connection)
 	{
 		this.connection = connection;
 	}
@@ -173,7 +173,7 @@ public class CacheStatus
 
 	private List<RSBItem> executeSelect(boolean fetchSingleRow, List<OptionEntry> args) throws Exception
 	{
-		DynamicsCrmConnection conn = this.connection;
+		ConnectionContext conn = this.connection;
 		conn.clearRowCursor();
 
 		CallType callType = CallType.CALL_TABLE_DATA;

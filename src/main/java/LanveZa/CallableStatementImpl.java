@@ -9,10 +9,13 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -34,11 +37,11 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     /** Registered parameter names contained in storage. */
     private HashSet<String> registeredNames = new HashSet<String>();
 
-    CallableStatementImpl(String sql, BelvoMexConnectionBase conn)
+    CallableStatementImpl(String sql, EngineConnectionBase conn)
             throws SQLException {
         super(sql, conn);
-        this.command.commandType = 4;
-        this.command.query.setCommandType(4);
+        this.executor.mode = 4;
+        this.executor.cacheState.setMode(4);
     }
 
     /**
@@ -69,7 +72,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     public void registerOutParameter(int parameterIndex, int sqlType)
             throws SQLException {
         checkOutParameter(parameterIndex);
-        ((ParameterMetadataImpl) getParameterMetaData()).registerOutParameter(
+        ((ParameterMetadataImpl) getParameterMetaData()).setStoredType(
                 parameterIndex, sqlType);
     }
 
@@ -79,7 +82,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     public void registerOutParameter(String parameterName, int sqlType)
             throws SQLException {
         int parameterIndex = findParameterIndex(parameterName);
-        ((ParameterMetadataImpl) getParameterMetaData()).registerOutParameter(
+        ((ParameterMetadataImpl) getParameterMetaData()).setStoredType(
                 parameterIndex, sqlType);
     }
 
@@ -190,7 +193,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     private void setParameterByIndex(int parameterIndex, Object value) {
         super.logParameter(Integer.valueOf(parameterIndex), value);
         clearParameter(parameterIndex);
-        this.command.parameters.add(new OptionEntry("" + parameterIndex, value));
+        this.executor.params.add(new OptionEntry("" + parameterIndex, value));
     }
 
     /**
@@ -202,7 +205,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     private void setParameterByName(String parameterName, Object value) {
         super.logParameter(parameterName, value);
         clearExistingParameter(parameterName);
-        this.command.parameters.add(new OptionEntry(parameterName, value));
+        this.executor.params.add(new OptionEntry(parameterName, value));
     }
 
     /**
@@ -213,11 +216,11 @@ public class CallableStatementImpl extends RssPreparedStatement implements
         String searchName = parameterName.toUpperCase();
 
         if (this.registeredNames.contains(searchName)) {
-            for (int i = 0; i < this.command.parameters.size(); i++) {
-                OptionEntry value = this.command.parameters.get(i);
+            for (int i = 0; i < this.executor.params.size(); i++) {
+                OptionEntry value = this.executor.params.get(i);
 
                 if (value.name.toUpperCase().equals(searchName)) {
-                    this.command.parameters.remove(i);
+                    this.executor.params.remove(i);
                     break;
                 }
             }
@@ -433,7 +436,7 @@ public class CallableStatementImpl extends RssPreparedStatement implements
      */
     private void checkParameterIndex(int parameterIndex)
         throws SQLException {
-        ((ParameterMetadataImpl) getParameterMetaData()).validateIndex(
+        ((ParameterMetadataImpl) getParameterMetaData()).checkIndex(
                 parameterIndex);
     }
 
@@ -1094,12 +1097,153 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     public ParameterMetaData getParameterMetaData() throws SQLException {
         super.parseSql();
         if (this.parameterMetaData == null) {
-            this.parameterMetaData = new ParameterMetadataImpl(this.sql);
+            try {
+                this.parameterMetaData = new ParameterMetadataImpl(this.conn.getProcedureDefinition(parser.getProcedure().prefix));
+            } catch (Exception ex) {
+                throw new SQLException(ex.getMessage());
+            }
             if (Settings.instance.getBool("ParseSql", true)) {
                 int size = parser.getProcedure().parameters.size();
                 this.parameterMetaData.setParameterCount(size);
             }
         }
         return this.parameterMetaData;
+    }
+
+    /* JDBC 4 members: streams, N-types, RowId and SQLXML are not supported, like the other stream members. */
+    public RowId getRowId(int parameterIndex) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public RowId getRowId(String parameterName) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setRowId(String parameterName, RowId x) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNClob(String parameterName, NClob value) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public NClob getNClob(int parameterIndex) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public NClob getNClob(String parameterName) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public SQLXML getSQLXML(String parameterName) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public Reader getNCharacterStream(String parameterName) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public Reader getCharacterStream(int parameterIndex) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public Reader getCharacterStream(String parameterName) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setBlob(String parameterName, Blob x) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setClob(String parameterName, Clob x) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setClob(String parameterName, Reader reader) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNClob(String parameterName, Reader reader) throws SQLException {
+        throw new SQLException("Feature is not supported.");
+    }
+
+    public void setNString(String parameterName, String value) throws SQLException {
+        setString(parameterName, value);
+    }
+
+    public String getNString(int parameterIndex) throws SQLException {
+        return getString(parameterIndex);
+    }
+
+    public String getNString(String parameterName) throws SQLException {
+        return getString(parameterName);
+    }
+
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+        return type.cast(getObject(parameterIndex));
+    }
+
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+        return type.cast(getObject(parameterName));
     }
 }

@@ -79,6 +79,8 @@ public class ConnectionContext implements ReplicationListener, ConnectionSource 
     static Hashtable<String, SchemaCache> schemaCaches = new Hashtable();
     SchemaCache localSchemaCache = new SchemaCache();
     public String rowSourceName = null;
+    public boolean trialMode = false;
+    public int trialRowLimit = 0;
     private ResultSet resultSet = null;
     private ResultSet keyResultSet = null;
     private int rowLimit = -1;

@@ -15,9 +15,9 @@ import java.util.Map;
  */
 public abstract class EngineConnectionBase implements Connection
 {
-	public DynamicsCrmConnection internalConnection;
+	public ConnectionContext internalConnection;
 	
-	public EngineConnectionBase(DynamicsCrmConnection internalConnection)
+	public EngineConnectionBase(ConnectionContext internalConnection)
 	{
 		this.internalConnection = internalConnection;
 	}
@@ -133,7 +133,7 @@ public abstract class EngineConnectionBase implements Connection
 			String toLog = "PrepareStatement: [" + sql + "]";
 			internalConnection.logMessage(toLog, 5);
 		}
-		return new EnginePreparedStatement(sql, this);
+		return new RssPreparedStatement(sql, this);
 	}
 	
 	public void clearWarnings() throws SQLException

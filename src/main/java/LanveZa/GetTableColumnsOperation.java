@@ -11,15 +11,15 @@ import belvomex.dynamicscrm.RSBUtils;
 public class GetTableColumnsOperation implements RSBOperation {
     @Override
     public String info() {
-        return "<rsb:info desc='Gets the column descriptor for the table specified. Uses the internal cache if applicable.'><ns prefix='ado' name='http://www.provider.example/ns?AdoOps/'/><input name='" + DynamicsCrmConnection.connectionObjectKey + "' desc='The hashcode of the connection object to use.' req='true'/>" + "<input name=query:table desc='The table for which to list columns.' req='true'/>" + "<input name=sysresults desc='Should the listing be as exactly as it is from sys_tablecolumns scripts?' value='TRUE, FALSE' def='TRUE'/>" + "<input name=listpseudocolumns desc='Should be listing pseudo columns?' value='TRUE, FALSE' def='FALSE'/>" + "<output name='*:*' desc='The data from sys_tablecolumns.'/>" + "</rsb:info>";
+        return "<rsb:info desc='Gets the column descriptor for the table specified. Uses the internal cache if applicable.'><ns prefix='ado' name='http://www.provider.example/ns?AdoOps/'/><input name='" + ConnectionContext.connectionObjectKey + "' desc='The hashcode of the connection object to use.' req='true'/>" + "<input name=query:table desc='The table for which to list columns.' req='true'/>" + "<input name=sysresults desc='Should the listing be as exactly as it is from sys_tablecolumns scripts?' value='TRUE, FALSE' def='TRUE'/>" + "<input name=listpseudocolumns desc='Should be listing pseudo columns?' value='TRUE, FALSE' def='FALSE'/>" + "<output name='*:*' desc='The data from sys_tablecolumns.'/>" + "</rsb:info>";
     }
 
     @Override
     public void exec(RSBContext context) throws RSBException {
-        DynamicsCrmConnection dynamicsCrmConnection = new DynamicsCrmConnection();
+        ConnectionContext dynamicsCrmConnection = new ConnectionContext();
         List<RSBItem> list = null;
         try {
-            dynamicsCrmConnection.loadSettingsString(context.getInput(DynamicsCrmConnection.connectionObjectKey));
+            dynamicsCrmConnection.loadSettingsString(context.getInput(ConnectionContext.connectionObjectKey));
             dynamicsCrmConnection.initialize();
             if (RSBUtils.getAsBool(context.getInput("listpseudocolumns"))) {
                 list = dynamicsCrmConnection.getPseudoColumnItems(context.getInput("query:table"));

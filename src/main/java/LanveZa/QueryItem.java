@@ -14,7 +14,7 @@ import belvomex.dynamicscrm.RSBItem;
 class QueryItem implements RSBBasicItem {
     private StringUtil query = null;
     private List<OptionEntry> parameters = null;
-    private DynamicsCrmConnection context = null;
+    private ConnectionContext context = null;
     private QueryItemBase resolver = null;
     /**
      * Expresses additional query parameters, if any.
@@ -29,7 +29,7 @@ class QueryItem implements RSBBasicItem {
      * @param parameters Query parameters.
      * @param context Current connection context.
      */
-    QueryItem(StringUtil query, List<OptionEntry> parameters, DynamicsCrmConnection context) throws Exception {
+    QueryItem(StringUtil query, List<OptionEntry> parameters, ConnectionContext context) throws Exception {
         this.parameters = parameters;
         this.query = query;
         this.context = context;

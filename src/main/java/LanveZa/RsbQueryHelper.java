@@ -60,12 +60,12 @@ public class RsbQueryHelper {
 	 * @return - The connection object
 	 * @throws RSBException
 	 */
-	static DynamicsCrmConnection getConnection(RSBContext context)
+	static ConnectionContext getConnection(RSBContext context)
 			throws RSBException
 	{
 		//Get the connection associated with the language service.
 		Object svc = context.getService("language.service");
-		DynamicsCrmConnection conn = null;
+		ConnectionContext conn = null;
 		String hashCode = "";
 		if(svc != null && svc instanceof LanguageService) {
 			LanguageService lang = (LanguageService)svc;
@@ -92,14 +92,14 @@ public class RsbQueryHelper {
 	 * @return - The connection object
 	 * @exception RSBException
 	 */
-	static DynamicsCrmConnection createConnection(String connStr, RSBContext context)
+	static ConnectionContext createConnection(String connStr, RSBContext context)
 			throws RSBException
 	{
-		DynamicsCrmConnection conn = null;
+		ConnectionContext conn = null;
 		try {
 
 			Hashtable props = ConnectionStringParser.parse(connStr);
-			conn = new DynamicsCrmConnection("", (String) props.get("_approot"), (String) props.get("_appbin"));
+			conn = new ConnectionContext("", (String) props.get("_approot"), (String) props.get("_appbin"));
 			String key, value;
 			for(Enumeration e = props.keys(); e.hasMoreElements(); ) {
 				key = (String) e.nextElement();
@@ -261,7 +261,7 @@ public class RsbQueryHelper {
 	 * @return - The query resultset
 	 * @throws RSBException
 	 */
-	static ResultSetBase executeQuery(DynamicsCrmConnection conn, String sql,
+	static ResultSetBase executeQuery(ConnectionContext conn, String sql,
 			List<OptionEntry> params, int xmlType)
 					throws RSBException
 	{
@@ -278,7 +278,7 @@ public class RsbQueryHelper {
 	 * @return  - The query resultset
 	 * @exception RSBException
 	 */
-	static ResultSetBase executeQueryWithKeys(DynamicsCrmConnection conn, String sql,
+	static ResultSetBase executeQueryWithKeys(ConnectionContext conn, String sql,
 			List<OptionEntry> params, int xmlType, Vector hiddenKeys)
 					throws RSBException
 	{
