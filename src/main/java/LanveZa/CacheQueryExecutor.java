@@ -904,7 +904,7 @@ public class CacheQueryExecutor
 
     this.tableName = sql.statement.prefix;
 
-    ScriptCatalog schemas = this.context.getScriptRepository();
+    MetadataProvider schemas = this.context.getScriptRepository();
     SourceKind kind = CacheUtils.resolveSourceKind(this.context.getFolder(), schemas, this.tableName);
     this.context.queryState = new QueryItem(sql, this.params, this.context);
 
@@ -925,13 +925,13 @@ public class CacheQueryExecutor
 
     this.tableName = sql.statement.prefix;
 
-    ScriptCatalog schemas = this.context.getScriptRepository();
+    MetadataProvider schemas = this.context.getScriptRepository();
     SourceKind kind = CacheUtils.resolveSourceKind(this.context.getFolder(), schemas, this.tableName);
     this.context.queryState = new QueryItem(sql, this.params, this.context);
 
     if (kind == SourceKind.FROM_COLUMNS)
     {
-      info = this.context.getColumnsByKind(this.tableName, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA); } else {
+      info = this.context.getColumnsByKind(this.tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA); } else {
       if (kind == SourceKind.FROM_SCRIPTINFO)
       {
         info = this.context.getColumnsForTable(this.tableName);

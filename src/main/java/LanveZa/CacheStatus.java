@@ -109,7 +109,7 @@ public class CacheStatus
 
 		rowsAffected[0] = -1;
 
-		return new RowSetReader(this.tableName, columns, items, this.connection).getResult();
+		return new ResultBuilder(this.tableName, columns, items, this.connection).getResult();
 	}
 
 	void setParseSql(boolean parseSql)
@@ -465,7 +465,7 @@ public class CacheStatus
 				value = RSBUtils.getAsBool(isReadonly);
 			}
 
-			if (!ArrayUtils.namesMatch(columnExpr.name, name)) {
+			if (!ArrayUtils.equalsIgnoreCase(columnExpr.name, name)) {
 				continue;
 			}
 			if (!value) {
@@ -598,11 +598,11 @@ public class CacheStatus
 		String key = columnName;
 		if (Settings.instance.isEnabled("UseInternalName"))
 		{
-			List<RSBItem> sysFunctions = connection.getColumnSchema(tableName, ScriptSchema.SchemaType.SYS_SCRIPT_SCHEMA);
+			List<RSBItem> sysFunctions = connection.getColumnSchema(tableName, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA);
 			String baseName = baseColumnName(columnName);
 			for (RSBItem sysFunction : sysFunctions)
 			{
-				if (ArrayUtils.namesMatch(baseName, CacheUtils.getColumnName4(sysFunction)))
+				if (ArrayUtils.equalsIgnoreCase(baseName, CacheUtils.getColumnName4(sysFunction)))
 				{
 					key = sysFunction.getAttr("InternalColumnName");
 					if ((key == null) || (key.length() <= 0))
@@ -875,7 +875,7 @@ public class CacheStatus
 				}
 
 				qr = new ConfiguredResult(rowSource, schemas, this.query, this.connection);
-				qr.resultSettings = this.connection.resultSettings;
+				qr.nextPage = this.connection.pageState;
 			}
 		}
 		return qr;

@@ -65,7 +65,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public static final int defaultOption = 2;
     private String cacheFolderName = "cache";
     PageState pageState = null;
-    private MetadataQueryHandler queryCompiler = null;
+    private SchemaType2 queryCompiler = null;
     RsbSession rsbSession;
     private boolean connected = false;
     private int retryCount = 0;
@@ -102,7 +102,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public SessionManager sessionManager;
     private Hashtable<String, FunctionEvaluator> parameterMap = new Hashtable();
     private Hashtable<String, GroupByItem> constantValues = new Hashtable();
-    private ScriptCatalog scriptRepository;
+    private MetadataProvider scriptRepository;
     FunctionRegistry functionRegistry = null;
     ValueMode emptyValueMode = ValueMode.EMPTY_DEFAULT;
     ValueMode nullValueMode = ValueMode.NULL_DEFAULT;
@@ -281,13 +281,13 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return sb.toString();
     }
 
-    private List<RSBItem> getCachedTableList(String connKey, String tableName, MetadataQueryHandler.SchemaType providerType, int cacheDuration) {
+    private List<RSBItem> getCachedTableList(String connKey, String tableName, SchemaType2.SchemaType providerType, int cacheDuration) {
         List itemList = null;
         SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
         if (cache == null) {
             return null;
         } else {
-            if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+            if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                 itemList = cache.scriptColumns.get(tableName.toUpperCase());
             } else {
                 itemList = cache.tableColumns.get(tableName.toUpperCase());
@@ -301,7 +301,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private RSBItem getCachedItem(String connKey, String tableName, MetadataQueryHandler.SchemaType providerType, TableType objectType, int cacheDuration) {
+    private RSBItem getCachedItem(String connKey, String tableName, SchemaType2.SchemaType providerType, TableType objectType, int cacheDuration) {
         if (tableName != null && tableName.length() > 0) {
             SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
             if (cache == null) {
@@ -310,15 +310,15 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 String key = tableName.toUpperCase();
                 RSBItem item = null;
                 if (objectType == TableType.ST_TABLE) {
-                    if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                    if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                         item = cache.tables.get(key);
-                    } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                    } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                         item = cache.scriptTables.get(key);
                     }
                 } else if (objectType == TableType.ST_VIEW) {
-                    if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                    if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                         item = cache.views.get(key);
-                    } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                    } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                         item = cache.scriptViews.get(key);
                     }
                 }
@@ -338,7 +338,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private void cacheTableList(String connKey, String tableName, List<RSBItem> items, MetadataQueryHandler.SchemaType providerType, int cacheDuration) {
+    private void cacheTableList(String connKey, String tableName, List<RSBItem> items, SchemaType2.SchemaType providerType, int cacheDuration) {
         if (items != null && items.size() != 0) {
             if (tableName != null && tableName.length() != 0) {
                 if (cacheDuration > 0) {
@@ -348,7 +348,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                             return;
                         }
 
-                        if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptColumns.put(tableName.toUpperCase(), items);
                         } else {
                             cache.tableColumns.put(tableName.toUpperCase(), items);
@@ -364,7 +364,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private void cacheItem(String connKey, String tableName, RSBItem item, MetadataQueryHandler.SchemaType providerType, TableType objectType, int cacheDuration) {
+    private void cacheItem(String connKey, String tableName, RSBItem item, SchemaType2.SchemaType providerType, TableType objectType, int cacheDuration) {
         if (item != null && tableName.length() != 0) {
             if (cacheDuration > 0) {
                 SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
@@ -375,15 +375,15 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 synchronized(cache) {
                     String key = tableName.toUpperCase();
                     if (objectType == TableType.ST_TABLE) {
-                        if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                             cache.tables.put(key, item);
-                        } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptTables.put(key, item);
                         }
                     } else if (objectType == TableType.ST_VIEW) {
-                        if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                             cache.views.put(key, item);
-                        } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptViews.put(key, item);
                         }
                     }
@@ -680,7 +680,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         List result = new ArrayList();
         String procName = "sys_connect";
         String defaultConnectScript = "sys_connect.rsd";
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().hasScript(defaultConnectScript)) {
             List params = this.getProcedureInfo(procName, true);
             Iterator paramIterator = params.iterator();
 
@@ -897,9 +897,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return schema;
     }
 
-    public ScriptCatalog getScriptRepository() throws Exception {
+    public MetadataProvider getScriptRepository() throws Exception {
         if (this.scriptRepository == null) {
-            this.scriptRepository = ScriptCatalog.forProvider(this.getSchemaName());
+            this.scriptRepository = MetadataProvider.forProvider(this.getSchemaName());
         }
 
         return this.scriptRepository;
@@ -1071,7 +1071,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         String scriptNameExt = scriptName + "." + "rsd";
         String fullName = StringUtils.resolvePath(this.getFolder(), scriptNameExt);
         boolean foundInFolder = false;
-        if (!new File(fullName).exists() && !this.getScriptRepository().contains(scriptNameExt)) {
+        if (!new File(fullName).exists() && !this.getScriptRepository().hasScript(scriptNameExt)) {
             foundInFolder = false;
         } else {
             foundInFolder = true;
@@ -1428,7 +1428,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public void testConnection() throws Exception {
         if (this.queryProcessor == null) {
             String defaultConnectScript = "sys_connect.rsd";
-            if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().contains(defaultConnectScript)) {
+            if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().hasScript(defaultConnectScript)) {
                 throw new Exception("This provider does not support testing connections.");
             }
 
@@ -1765,8 +1765,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             List<String> columnsAccumulated = new ArrayList();
             String baseName = "";
             String scriptName = "";
-            RSBItem adoItem = this.getCachedItem(this.connectionKey, tableNameParam, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
-            RSBItem rsbItem = this.getCachedItem(this.connectionKey, tableNameParam, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+            RSBItem adoItem = this.getCachedItem(this.connectionKey, tableNameParam, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+            RSBItem rsbItem = this.getCachedItem(this.connectionKey, tableNameParam, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
             if (adoItem != null && rsbItem != null && (!RSBUtils.getAsBool(rsbItem.getAttr("IsHidden")) || includeHidden)) {
                 rsbResults.add(rsbItem);
                 adoResults.add(adoItem);
@@ -1791,8 +1791,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     String tableName = tableItem.getAttr("TableName");
                     boolean isHiddenTable = RSBUtils.getAsBool(tableItem.getAttr("IsHidden"));
                     RSBItem adoItem2 = CacheUtils.buildTableItem(tableItem.getAttr("TableName"), objectType, tableItem.getAttr("Properties"));
-                    this.cacheItem(this.connectionKey, tableName, tableItem, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
-                    this.cacheItem(this.connectionKey, tableName, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+                    this.cacheItem(this.connectionKey, tableName, tableItem, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+                    this.cacheItem(this.connectionKey, tableName, adoItem2, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                     if (!isHiddenTable || includeHidden) {
                         if (tableName != null && tableName.length() > 0) {
                             adoResults.add(adoItem2);
@@ -1807,7 +1807,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 }
 
                 if (!found) {
-                    if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().contains(baseName)) {
+                    if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().hasScript(baseName)) {
                         String fullName = StringUtils.resolvePath(this.getFolder(), baseName);
                         if (isPatternSpecified) {
                             newParams.put("TableName", tableNameParam);
@@ -1848,8 +1848,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                                 String tableName1 = tableItem2.getAttr("TableName");
                                 boolean isHiddenTable = RSBUtils.getAsBool(tableItem2.getAttr("IsHidden"));
                                 RSBItem adoItem2 = CacheUtils.buildTableItem(tableName1, objectType, tableItem2.getAttr("Properties"));
-                                this.cacheItem(this.connectionKey, tableName2, tableItem2, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
-                                this.cacheItem(this.connectionKey, tableName2, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+                                this.cacheItem(this.connectionKey, tableName2, tableItem2, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+                                this.cacheItem(this.connectionKey, tableName2, adoItem2, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                                 if (!isHiddenTable || includeHidden) {
                                     columnsAccumulated.add(tableName1);
                                     adoResults.add(adoItem2);
@@ -1992,9 +1992,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private List<RSBItem> getProcedureInfoList(String procName) throws Exception {
         Vector infoList = null;
         Hashtable newParams = new Hashtable();
-        ScriptCatalog scriptRepository = this.getScriptRepository();
+        MetadataProvider scriptRepository = this.getScriptRepository();
         List localResult = new ArrayList();
-        String[] fullList = scriptRepository.listScripts();
+        String[] fullList = scriptRepository.getScriptNames();
         newParams.put("@info", "1");
         boolean isPatternSpecified = !StringUtils.isEmpty(procName);
 
@@ -2101,7 +2101,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public List<RSBItem> getColumnItems(String tableName) throws Exception {
-        return this.getColumnSchema(tableName, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA);
+        return this.getColumnSchema(tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA);
     }
 
     public List<RSBItem> getPseudoColumnItems(String tableName) throws Exception {
@@ -2129,17 +2129,17 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public List<RSBItem> getColumnsByKind(String tableName, int colType) throws Exception {
-        MetadataQueryHandler.SchemaType providerType = MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA;
+        SchemaType2.SchemaType providerType = SchemaType2.SchemaType.ADO_NET_SCHEMA;
         if (colType == 0) {
-            providerType = MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA;
+            providerType = SchemaType2.SchemaType.ADO_NET_SCHEMA;
         } else if (colType == 1) {
-            providerType = MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA;
+            providerType = SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA;
         }
 
         return this.getColumnSchema(tableName, providerType);
     }
 
-    public List<RSBItem> getColumnSchema(String tableName, MetadataQueryHandler.SchemaType providerType) throws Exception {
+    public List<RSBItem> getColumnSchema(String tableName, SchemaType2.SchemaType providerType) throws Exception {
         StringBuffer logBuffer = new StringBuffer();
         List result = null;
         logBuffer.append("Executed column schema query: [" + tableName + "]. ");
@@ -2148,15 +2148,15 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         List colListRSD = null;
 
         try {
-            colList = this.getCachedTableList(this.connectionKey, tableName, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
-            colListRSD = this.getCachedTableList(this.connectionKey, tableName, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
+            colList = this.getCachedTableList(this.connectionKey, tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
+            colListRSD = this.getCachedTableList(this.connectionKey, tableName, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
             if (colList != null && colListRSD != null) {
                 if (this.queryState != null) {
                     this.queryState.rows.put(tableName.toLowerCase(), colListRSD);
                     this.queryState.aliasRows.put(tableName.toLowerCase(), colList);
                 }
 
-                if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                     result = colList;
                 } else {
                     result = colListRSD;
@@ -2179,9 +2179,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     this.queryState.aliasRows.put(tableName.toLowerCase(), colList);
                 }
 
-                this.cacheTableList(this.connectionKey, tableName, colList, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
-                this.cacheTableList(this.connectionKey, tableName, colListRSD, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
-                if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                this.cacheTableList(this.connectionKey, tableName, colList, SchemaType2.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
+                this.cacheTableList(this.connectionKey, tableName, colListRSD, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
+                if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                     result = colListRSD;
                 } else {
                     result = colList;
@@ -2203,7 +2203,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return result;
     }
 
-    public List<RSBItem> getKeyItems(String tableName, MetadataQueryHandler.SchemaType providerType) throws Exception {
+    public List<RSBItem> getKeyItems(String tableName, SchemaType2.SchemaType providerType) throws Exception {
         List items = this.getColumnSchema(tableName, providerType);
         List keys = new ArrayList();
 
@@ -2331,8 +2331,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         buffer.append("Executed sys_disconnect: ");
         long startTime = System.currentTimeMillis();
         String defaultDisconnectScript = "sys_disconnect.rsd";
-        ScriptCatalog scriptRepository = this.getScriptRepository();
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.contains(defaultDisconnectScript)) {
+        MetadataProvider scriptRepository = this.getScriptRepository();
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.hasScript(defaultDisconnectScript)) {
             String fullName = StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript);
             Hashtable newParams = new Hashtable();
 
@@ -2563,7 +2563,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     public void initialize() throws Exception {
         this.checkLocation();
-        this.queryCompiler = new MetadataQueryHandler(this);
+        this.queryCompiler = new SchemaType2(this);
         this.connectionMonitor = new ConnectionMonitor(this);
         this.loadConnectionSettings();
         this.loadRuntimeSettings();
@@ -2796,7 +2796,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public void setResultSet(List<RSBItem> rows, List<RSBItem> columns) throws RSBException {
-        this.resultSet = new ResultSetHelper(rows, columns, this);
+        this.resultSet = new ConfiguredResult(rows, columns, this);
     }
 
     public void setKeyResultSet(List<RSBItem> rows, List<RSBItem> columns) throws RSBException {
@@ -2828,7 +2828,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             }
         }
 
-        this.keyResultSet = new ResultSetHelper(new_rows, new_cols, this);
+        this.keyResultSet = new ConfiguredResult(new_rows, new_cols, this);
     }
 
     public ResultSet getKeyResultSet() {
@@ -2880,7 +2880,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     ResultSetBase executeQuery(StringUtil statement, List<OptionEntry> params) throws Exception {
-        return this.queryCompiler.executeQuery(statement, params);
+        return this.queryCompiler.execute(statement, params);
     }
 
     void preloadCaches() throws Exception {
@@ -2984,7 +2984,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     public List<RSBItem> getProcedureDefinition(String tableName) throws Exception {
         String defaultProcedureDefinitionScript = "sys_sps.rsd";
-        if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().contains(defaultProcedureDefinitionScript)) {
+        if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().hasScript(defaultProcedureDefinitionScript)) {
             List spList = this.getStoredProcedureItems(TableType.ST_STORED_PROCEDURE);
             List spNames = new ArrayList();
 
@@ -3079,7 +3079,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     void connectIfAvailable() throws Exception {
         String defaultConnectScript = "sys_connect.rsd";
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().hasScript(defaultConnectScript)) {
             this.callService(StringUtils.resolvePath(this.getFolder(), defaultConnectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
         }
 

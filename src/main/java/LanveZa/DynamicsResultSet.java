@@ -13,6 +13,9 @@ import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLXML;
+import java.sql.NClob;
+import java.sql.RowId;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
@@ -68,7 +71,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 	public void close() throws SQLException
 	{
 		if (context != null)
-			context.setResultSet((ResultSetBase) null);
+			context.setCursor(null);
 		this.rowIndex = -1;
 		this.metaData = null;
 		this.rows = null;
@@ -703,9 +706,9 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 			String tableName = tableDef.prefix;
 			try
 			{
-				for (RSBItem colRow : context.getSchemaItems(tableName, SchemaType2.Kind.SYS_SCRIPT_SCHEMA))
+				for (RSBItem colRow : context.getColumnSchema(tableName, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA))
 				{
-					 String currentCol = CacheUtils.getColumnName4(colRow);
+					 String currentCol = CacheUtils.getColumnName(colRow);
 					 if (columnKey.toLowerCase().equals(currentCol.toLowerCase())){
 						 String attVal = colRow.getAttr("InternalColumnName");
 						 if(attVal != null && attVal.length() > 0) {
@@ -721,9 +724,9 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 		columnKey = StringUtils.toSafeXmlName(columnKey);
 		String retVal = row==null?"":row.getAttr(columnKey);
 
-		FormulaColumn fc = null;
+		FunctionEvaluator fc = null;
 		if (context != null)
-			fc = context.getFormulaColumn(searchName);
+			fc = context.getParameterDef(searchName);
 		if (!useRawName && fc != null)
 		{
 			return fc.evaluate(row);
@@ -1375,5 +1378,233 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 			return null;
 		cal.setTimeInMillis(StringUtils.parseDate(value.toString()).getTime());
 		return new Timestamp(cal.getTime().getTime());
+	}
+
+	/* JDBC 4 members: updates are ignored like the others (read-only results); RowId, NClob, SQLXML and N-streams are not supported. */
+
+	public RowId getRowId(int columnIndex) throws SQLException
+	{
+		throw new SQLException("getRowId(int columnIndex) is not supported.");
+	}
+
+	public RowId getRowId(String columnLabel) throws SQLException
+	{
+		throw new SQLException("getRowId(String columnLabel) is not supported.");
+	}
+
+	public void updateRowId(int columnIndex, RowId x) throws SQLException
+	{
+	}
+
+	public void updateRowId(String columnLabel, RowId x) throws SQLException
+	{
+	}
+
+	public void updateNString(int columnIndex, String x) throws SQLException
+	{
+	}
+
+	public void updateNString(String columnLabel, String x) throws SQLException
+	{
+	}
+
+	public void updateNClob(int columnIndex, NClob x) throws SQLException
+	{
+	}
+
+	public void updateNClob(String columnLabel, NClob x) throws SQLException
+	{
+	}
+
+	public NClob getNClob(int columnIndex) throws SQLException
+	{
+		throw new SQLException("getNClob(int columnIndex) is not supported.");
+	}
+
+	public NClob getNClob(String columnLabel) throws SQLException
+	{
+		throw new SQLException("getNClob(String columnLabel) is not supported.");
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException
+	{
+		throw new SQLException("getSQLXML(int columnIndex) is not supported.");
+	}
+
+	public SQLXML getSQLXML(String columnLabel) throws SQLException
+	{
+		throw new SQLException("getSQLXML(String columnLabel) is not supported.");
+	}
+
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException
+	{
+	}
+
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException
+	{
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException
+	{
+		throw new SQLException("getNCharacterStream(int columnIndex) is not supported.");
+	}
+
+	public Reader getNCharacterStream(String columnLabel) throws SQLException
+	{
+		throw new SQLException("getNCharacterStream(String columnLabel) is not supported.");
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException
+	{
+	}
+
+	public void updateClob(int columnIndex, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateClob(String columnLabel, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateNClob(int columnIndex, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateNClob(String columnLabel, Reader x, long length) throws SQLException
+	{
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException
+	{
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException
+	{
+	}
+
+	public void updateBlob(int columnIndex, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateBlob(String columnLabel, InputStream x) throws SQLException
+	{
+	}
+
+	public void updateClob(int columnIndex, Reader x) throws SQLException
+	{
+	}
+
+	public void updateClob(String columnLabel, Reader x) throws SQLException
+	{
+	}
+
+	public void updateNClob(int columnIndex, Reader x) throws SQLException
+	{
+	}
+
+	public void updateNClob(String columnLabel, Reader x) throws SQLException
+	{
+	}
+
+	public String getNString(int columnIndex) throws SQLException
+	{
+		return getString(columnIndex);
+	}
+
+	public String getNString(String columnLabel) throws SQLException
+	{
+		return getString(columnLabel);
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+	{
+		return type.cast(getObject(columnIndex));
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+	{
+		return type.cast(getObject(columnLabel));
+	}
+
+	public int getHoldability() throws SQLException
+	{
+		return CLOSE_CURSORS_AT_COMMIT;
+	}
+
+	public boolean isClosed() throws SQLException
+	{
+		return this.rows == null;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		throw new SQLException("Not a wrapper for " + iface.getName());
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return iface.isInstance(this);
 	}
 }

@@ -61,7 +61,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					List<QueryExpr> columns = ctx.query.getSelect().columns;
 					for (QueryExpr column : columns) {
 						for (RSBItem item : items) {
-							if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), column.name)) {
+							if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), column.name)) {
 								if (!StringUtils.isEmpty(item.getAttr("datasourcedatatype"))) {
 									String[] types = StringUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
 									String[] internalnames = StringUtils.splitTrimmed(item.getAttr("originalname"), Core.commaSeparator);
@@ -84,7 +84,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				if (ctx.query.statement != null && ctx.query.statement.orderBy != null) {
 					for (OrderByItem item : ctx.query.statement.orderBy) {
 						for (RSBItem i : items) {
-							if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), item.column)) {
+							if (i.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(i.getAttr("ColumnName"), item.column)) {
 								if (!StringUtils.isEmpty(i.getAttr("datasourcedatatype"))) {
 									String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 									String[] internalnames = StringUtils.splitTrimmed(i.getAttr("originalname"), Core.commaSeparator);
@@ -195,7 +195,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 							}
 
 							for (RSBItem i : items) {
-								if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
+								if (i.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(i.getAttr("ColumnName"), fieldName)) {
 									String[] names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
 									String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 
@@ -253,7 +253,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						List<RSBItem> joinItems = ctx.tableColumns.get(right_table);
 						boolean found = false;
 						for (RSBItem item : joinItems) {
-							if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), joinTable)) {
+							if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), joinTable)) {
 								found = true;
 								break;
 							}
@@ -265,7 +265,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 						found = false;
 						joinItems = ctx.tableColumns.get(left_table);
 						for (RSBItem item : joinItems) {
-							if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), leftTable)) {
+							if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), leftTable)) {
 								found = true;
 								break;
 							}
@@ -302,7 +302,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 								}
 								else {
 									for (RSBItem item : joinItems) {
-										if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), fieldName)) {
+										if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), fieldName)) {
 											String[] names = StringUtils.splitTrimmed(item.getAttr("internalcolumnname"), Core.commaSeparator);
 											String[] types = StringUtils.splitTrimmed(item.getAttr("datasourcedatatype"), Core.commaSeparator);
 
@@ -356,7 +356,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 								}
 
 								for (RSBItem i : joinItems) {
-									if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
+									if (i.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(i.getAttr("ColumnName"), fieldName)) {
 										String[] names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
 										String[] types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 
@@ -514,7 +514,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
 				types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 			}
-			else if (i.getAttr("ColumnName") != null && ArrayUtils.namesMatch(i.getAttr("ColumnName"), fieldName)) {
+			else if (i.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(i.getAttr("ColumnName"), fieldName)) {
 				names = StringUtils.splitTrimmed(i.getAttr("internalcolumnname"), Core.commaSeparator);
 				types = StringUtils.splitTrimmed(i.getAttr("datasourcedatatype"), Core.commaSeparator);
 			}
@@ -644,7 +644,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		String values = "";
 		
 		for (RSBItem item : items) {
-			if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), columnName)) {
+			if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), columnName)) {
 				String type = item.getAttr("datasourcedatatype");
 				columnName = item.getAttr("originalname");
 				values = item.getAttr("values");
@@ -1043,7 +1043,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			String values = "";
 
 			for (RSBItem item : items) {
-				if (item.getAttr("ColumnName") != null && ArrayUtils.namesMatch(item.getAttr("ColumnName"), columnName)) {
+				if (item.getAttr("ColumnName") != null && ArrayUtils.equalsIgnoreCase(item.getAttr("ColumnName"), columnName)) {
 					String datasourcedatatype = item.getAttr("datasourcedatatype");
 					if (item.getAttr("internalcolumnname").contains(Core.commaSeparator) 
 						&& !type.equals("not-null") && !type.equals("null") && !type.equals("ne") && !type.equals("eq")) {

@@ -36,7 +36,7 @@ public class ResultBuilder {
         buildColumns(tableName, columnNames, context.isFlatProcedureResults());
     }
 
-    public QueryResult getResult() throws RSBException {
+    public ResultSetBase getResult() throws RSBException {
         return new ConfiguredResult(items, rows, context);
     }
 

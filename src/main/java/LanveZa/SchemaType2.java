@@ -15,13 +15,17 @@ public class SchemaType2 {
     static final int MODE_FULL = 2;
     
     
+    static final ColumnDefinition[] PARAMETER_COLUMNS = { new ColumnDefinition("ProcedureName", 512, 12), new ColumnDefinition("ParameterName", 512, 12),
+        new ColumnDefinition("DataType", 32, 12), new ColumnDefinition("SystemDataType", 32, 12), new ColumnDefinition("Description", 512, 12),
+        new ColumnDefinition("Direction", 16, 12), new ColumnDefinition("Ordinal", 12, 4), new ColumnDefinition("Scale", 12, 4) };
+
     public SchemaType2(ConnectionContext source) {
 
         this.source = source;
         
     }
 
-    public QueryResult execute(StringUtil ds, List<OptionEntry> parms) throws Exception {
+    public ResultSetBase execute(StringUtil ds, List<OptionEntry> parms) throws Exception {
         if(ds.getSelect() == null) {
             throw ErrorFactory.create(400, "Only SELECT queries can be executed on metadata tables.");
         }
@@ -35,25 +39,25 @@ public class SchemaType2 {
         }
 
         List cols = null;
-        if (ByteUtil.namesMatch("sys_procedures", q.prefix)) {
+        if (ArrayUtils.equalsIgnoreCase("sys_procedures", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.PROCEDURE_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_procedureparameters", q.prefix)) {
-          return new RsbResultSet(mdv, ProcedureMetadata.PARAMETER_COLUMNS, source);
+        else if (ArrayUtils.equalsIgnoreCase("sys_procedureparameters", q.prefix)) {
+          return new RsbResultSet(mdv, PARAMETER_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_tables", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_tables", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_views", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_views", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.TABLES_COLUMNS, source);
         }
-        else if (ByteUtil.namesMatch("sys_tablecolumns", q.prefix) || ByteUtil.namesMatch("sys_viewcolumns", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_tablecolumns", q.prefix) || ArrayUtils.equalsIgnoreCase("sys_viewcolumns", q.prefix)) {
           return new RsbResultSet(mdv, CacheUtils.COLUMNS_COLUMNS, source);
         }
-        else if(ByteUtil.namesMatch("sys_connection_props", q.prefix)) {
-          return (ConnectionPropertiesResult) ConnectionSchemaBuilder.getConnectionPropertiesSchema();
+        else if(ArrayUtils.equalsIgnoreCase("sys_connection_props", q.prefix)) {
+          return (RsbResultSet) ConnectionSchemaBuilder.getConnectionPropertiesSchema();
         }
-        else if (ByteUtil.namesMatch("sys_keycolumns", q.prefix)){
+        else if (ArrayUtils.equalsIgnoreCase("sys_keycolumns", q.prefix)){
           // key columns come without a column list
         }
         else {
@@ -88,7 +92,7 @@ public class SchemaType2 {
         List<RSBItem> mdv = null;
         String name = null;
         boolean bProcedure = false;
-        if ((ByteUtil.namesMatch(q.prefix,"sys_procedures")) || (ByteUtil.namesMatch(q.prefix,"sys_procedureparameters")))
+        if ((ArrayUtils.equalsIgnoreCase(q.prefix,"sys_procedures")) || (ArrayUtils.equalsIgnoreCase(q.prefix,"sys_procedureparameters")))
             bProcedure = true;
         if (bProcedure) {
             name = resolveNameParam(q, "ProcedureName", parms);
@@ -98,28 +102,28 @@ public class SchemaType2 {
                 name = resolveNameParam(q, "TABLE_NAME", parms);
             }
         }
-        if (ByteUtil.namesMatch("sys_procedures", q.prefix)) {
+        if (ArrayUtils.equalsIgnoreCase("sys_procedures", q.prefix)) {
              mdv = source.getProcedureItems(name);
           }
-        else if (ByteUtil.namesMatch("sys_procedureparameters", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_procedureparameters", q.prefix)) {
           mdv = listProcedureParameters(name);
         }
-        else if (ByteUtil.namesMatch("sys_tables", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_tables", q.prefix)) {
           mdv = source.getTables(name);
         }
-        else if (ByteUtil.namesMatch("sys_views", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_views", q.prefix)) {
           mdv = source.getViews(name);
         }
-        else if (ByteUtil.namesMatch("sys_tablecolumns", q.prefix)) {
+        else if (ArrayUtils.equalsIgnoreCase("sys_tablecolumns", q.prefix)) {
           mdv = listTableColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_viewcolumns", q.prefix)) {
+        else if(ArrayUtils.equalsIgnoreCase("sys_viewcolumns", q.prefix)) {
           mdv = listViewColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_keycolumns", q.prefix)) {
+        else if(ArrayUtils.equalsIgnoreCase("sys_keycolumns", q.prefix)) {
           mdv = listKeyColumns(name);
         }
-        else if(ByteUtil.namesMatch("sys_connection_props", q.prefix)) {
+        else if(ArrayUtils.equalsIgnoreCase("sys_connection_props", q.prefix)) {
           // connection properties are not read here
         }
         else {

@@ -54,6 +54,14 @@ public class StringUtil
 		return new StringUtil(statement.toSql(), statement);
 	}
 
+	/** The name without its enclosing [brackets] or "quotes". */
+	public static String normalizeName(String name)
+	{
+		if (name != null && name.length() > 1 && (name.startsWith("[") && name.endsWith("]") || name.startsWith("\"") && name.endsWith("\"")))
+			return name.substring(1, name.length() - 1);
+		return name;
+	}
+
 	public static boolean isSelect(String sql) throws Exception
 	{
 		TokenStream ts = new TokenStream(sql);

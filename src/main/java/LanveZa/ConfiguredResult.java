@@ -1,0 +1,51 @@
+package LanveZa;
+
+import java.sql.SQLException;
+import java.util.Hashtable;
+import java.util.List;
+
+import belvomex.dynamicscrm.RSBException;
+import belvomex.dynamicscrm.RSBItem;
+
+/** The result of a query: its rows, metadata from the column items of its tables, and the pages after it. */
+public class ConfiguredResult extends DynamicsResultSet {
+	public ConfiguredResult(List<RSBItem> rows, List<RSBItem> columnItems, ConnectionContext context) throws RSBException {
+		this.rows = rows;
+		this.context = context;
+		setMetaData(new ColumnMetaData(columnItems, context));
+	}
+
+	public ConfiguredResult(List<RSBItem> rows, Hashtable<String, List<RSBItem>> schemas, StringUtil query, ConnectionContext context) throws Exception {
+		this(rows, schemas, query, context, false);
+	}
+
+	public ConfiguredResult(List<RSBItem> rows, Hashtable<String, List<RSBItem>> schemas, StringUtil query, ConnectionContext context, boolean useRawName) throws Exception {
+		this.rows = rows;
+		this.context = context;
+		this.useRawName = useRawName;
+		setMetaData(new ColumnMetaData(schemas, query.getSelect(), context));
+	}
+
+	@Override
+	public boolean next() throws SQLException {
+		while (this.rows != null) {
+			if (super.next()) {
+				this.rowsRead++;
+				return true;
+			}
+			if (this.nextPage == null || this.context == null) {
+				return false;
+			}
+			try {
+				this.rows = this.context.fetchNextPage(this);
+			} catch (Exception ex) {
+				throw new SQLException(ex.getMessage());
+			}
+			this.rowIndex = -1;
+			if (this.rows.isEmpty()) {
+				this.nextPage = null;
+			}
+		}
+		return false;
+	}
+}
