@@ -32,7 +32,7 @@ public class CacheQueryExecutor
 
   public boolean isReady()
   {
-    return this.cacheState.getState() == 4;
+    return this.cacheState.getMode() == 4;
   }
 
   public ResultSetBase executeQuery(StringUtil query) throws Exception {
@@ -182,9 +182,9 @@ public class CacheQueryExecutor
         String resource = query.statement.prefix;
         resource = new StringBuilder().append(resource).append(".").append("rsd").toString();
         if ((StringUtils.fileExists(StringUtils.resolvePath(this.context.getFolder(), resource))) || 
-          (this.context.getScriptRepository().contains(resource)))
+          (this.context.getScriptRepository().hasScript(resource)))
         {
-          RSBItem item = (RSBItem)this.context.getScriptItems(resource, true).get(0);
+          RSBItem item = (RSBItem)this.context.getProcedureInfo(resource, true).get(0);
           methods = item.getAttr("info:methods");
         }
       } catch (Exception e) {
@@ -248,14 +248,14 @@ public class CacheQueryExecutor
           (!this.context.isOffline()) && ((queryMode & 0x2) == 0) && 
           (this.query.getSelect() != null) && (this.query.getSelect().joins.size() <= 0))
         {
-          resSet = qCache.lookup(this);
+          resSet = qCache.fetchCached(this);
           cache = true;
         }
 
         if (resSet == null) {
           QueryItem qi = this.context.queryState;
           if ((cache) && (qi != null)) {
-            qi.reset();
+            qi.resetHashcode();
           }
           resSet = executeRouted(queryMode, params, rowCount);
         }
@@ -355,7 +355,7 @@ public class CacheQueryExecutor
 
   private boolean canUseLocalDb()
   {
-    if (!this.context.isEnhancedSql()) {
+    if (!this.context.isEnhancedSqlSupported()) {
       return false;
     }
 
@@ -931,7 +931,7 @@ public class CacheQueryExecutor
 
     if (kind == SourceKind.FROM_COLUMNS)
     {
-      info = this.context.getColumnsByKind(this.tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA); } else {
+      info = this.context.getColumnSchema(this.tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA); } else {
       if (kind == SourceKind.FROM_SCRIPTINFO)
       {
         info = this.context.getColumnsForTable(this.tableName);
@@ -944,7 +944,7 @@ public class CacheQueryExecutor
   }
 
   private ResultSetBase executeDirect() throws Exception {
-    return this.context.createCursor(this.query, this.params);
+    return this.context.executeQuery(this.query, this.params);
   }
 
   public static boolean isSystemQuery(StringUtil query) {

@@ -112,6 +112,12 @@ public class CacheStatus
 		return new ResultBuilder(this.tableName, columns, items, this.connection).getResult();
 	}
 
+	/** Whether statements are parsed, so formula columns and constants can be read from them. */
+	boolean hasParameters()
+	{
+		return this.parseSql;
+	}
+
 	void setParseSql(boolean parseSql)
 	{
 		this.parseSql = parseSql;
@@ -193,7 +199,7 @@ public class CacheStatus
 
 		if ((this.parseSql) && ((this.mode == 4) || (this.query.getProcedure() != null)))
 		{
-			List<RSBItem> procList = conn.getAllSchemaItems(TableType.ST_STORED_PROCEDURE);
+			List<RSBItem> procList = conn.getStoredProcedureItems(TableType.ST_STORED_PROCEDURE);
 			boolean deleteMode = true;
 			for (RSBItem item : procList)
 			{
@@ -309,7 +315,7 @@ public class CacheStatus
 		{
 			String scriptName = "sys_call.rsd";
 			if ((StringUtils.fileExists(StringUtils.resolvePath(conn.getFolder(), scriptName))) || 
-				(conn.getScriptRepository().contains(scriptName)))
+				(conn.getScriptRepository().hasScript(scriptName)))
 				tablePath = StringUtils.resolvePath(conn.getFolder(), scriptName);
 		}
 
@@ -522,7 +528,7 @@ public class CacheStatus
 					boolean isKeyColumn = false;
 					for (RSBItem col : columns)
 					{
-						String colName = CacheUtils.getColumnName4(col);
+						String colName = CacheUtils.getColumnName(col);
 						if (!comp.left.equals(colName)) {
 							continue;
 						}
@@ -602,7 +608,7 @@ public class CacheStatus
 			String baseName = baseColumnName(columnName);
 			for (RSBItem sysFunction : sysFunctions)
 			{
-				if (ArrayUtils.equalsIgnoreCase(baseName, CacheUtils.getColumnName4(sysFunction)))
+				if (ArrayUtils.equalsIgnoreCase(baseName, CacheUtils.getColumnName(sysFunction)))
 				{
 					key = sysFunction.getAttr("InternalColumnName");
 					if ((key == null) || (key.length() <= 0))
@@ -681,7 +687,7 @@ public class CacheStatus
 
 			for (RSBItem col : columns)
 			{
-				if (columnName.equalsIgnoreCase(CacheUtils.getColumnName4(col)))
+				if (columnName.equalsIgnoreCase(CacheUtils.getColumnName(col)))
 				{
 					return col.getAttr(attrName);
 				}
@@ -779,7 +785,7 @@ public class CacheStatus
 
 				if (this.connection.queryCache != null)
 				{
-					this.connection.queryCache.invalidate(this.tableName);
+					this.connection.queryCache.removeQuietly(this.tableName);
 				}
 
 				this.connection.setRowSource(this.tableName, resultSet);

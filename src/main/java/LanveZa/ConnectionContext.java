@@ -74,7 +74,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private RSBItem lastResultItem = null;
     private String connectionKey = "";
     private ResultSetBase activeCursor = null;
-    private Hashtable<String, String> connectionProperties = new Hashtable();
+    Hashtable<String, String> connectionProperties = new Hashtable();
     private List<RSBItem> rowSource = null;
     static Hashtable<String, SchemaCache> schemaCaches = new Hashtable();
     SchemaCache localSchemaCache = new SchemaCache();
@@ -1515,7 +1515,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (this.queryState != null) {
-            this.queryState.applyParameters(newParams);
+            this.queryState.setExtras(newParams);
         }
 
         return this.executeCall(scriptName, newParams, httpMethod, callType);
@@ -1554,7 +1554,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             ConnectionMediator myMediator = null;
             int count = 1;
             if (this.queryState != null) {
-                this.queryState.getStatement();
+                this.queryState.getQuery();
                 ++count;
             }
 
@@ -1616,7 +1616,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (callType == CallType.CALL_TABLE_DATA && this.queryState != null) {
-            StringUtil cmd = this.queryState.getStatement();
+            StringUtil cmd = this.queryState.getQuery();
             if (cmd.getSelect() != null && cmd.getSelect().where != null) {
                 // criteria that evaluate to a constant are resolved here
                 Object newCrit = cmd.getSelect().where.evaluate(this.functionRegistry);
@@ -2851,7 +2851,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.pageState = rsb.nextPage;
             this.queryState = this.pageState.query;
             StringBuffer logBuffer = new StringBuffer();
-            logBuffer.append("Executed query [" + this.queryState.getStatement().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
+            logBuffer.append("Executed query [" + this.queryState.getQuery().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
             long startTime = System.currentTimeMillis();
             Vector output = null;
 
