@@ -88,7 +88,8 @@ public class Core implements XmlEventHandler {
       + " xmlns:g=\"http://schemas.microsoft.com/2003/10/Serialization/\" xmlns:d=\"http://schemas.microsoft.com/crm/2011/Contracts\""
       + " xmlns:m=\"http://schemas.microsoft.com/xrm/2011/Metadata\"";
   static final String WSSE = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd",
-      WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd";
+      WSU = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd",
+      DSIG = "http://www.w3.org/2000/09/xmldsig#", EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
 
   protected XmlParserFacade xmlParser;
   protected boolean isCrm4 = false;
@@ -130,8 +131,9 @@ public class Core implements XmlEventHandler {
     orgUrl = nvl(ctx.getInput("url"));
     while (orgUrl.endsWith("/")) orgUrl = orgUrl.substring(0, orgUrl.length() - 1);
     if (StringUtils.isEmpty(orgUrl)) throw new QueryException("The url is null or empty.");
-    Matcher m = Pattern.compile("^(https?://[^/]+)(/[^/]*)?").matcher(orgUrl);
-    String root = m.find() ? m.group(1) : orgUrl;
+    Matcher m = Pattern.compile("^(https?://[^/]+)(/[^/]*)?", Pattern.CASE_INSENSITIVE).matcher(orgUrl);
+    if (!m.find()) throw new QueryException("The url must begin with http:// or https://");
+    String root = m.group(1);
     organizationName = nvl(ctx.getInput("organizationname"));
     if (organizationName.length() == 0 && m.group(2) != null) organizationName = m.group(2).substring(1);
     int x = orgUrl.toLowerCase().indexOf("/xrmservices/");
@@ -619,8 +621,6 @@ public class Core implements XmlEventHandler {
     if (parse) parse(resp);
     return resp;
   }
-
-  static final String DSIG = "http://www.w3.org/2000/09/xmldsig#", EXC_C14N = "http://www.w3.org/2001/10/xml-exc-c14n#";
 
   // Timestamp and token; with a proof key (IFD) also the HMAC-SHA1 signature of the Timestamp keyed to the assertion
   private String security() throws RSBException {
