@@ -109,10 +109,10 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				StringBuilder result = new StringBuilder();
 				if (ctx.query.statement instanceof SelectParser && ctx.query.statement.where != null) {
 					boolean isCrm40 = false;
-					boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
-					String crmVersion = ctx.connection.getProperty(Connection.CRM_VERSION).replace(" ", "");
+					boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.PICKLIST_NAME_OPTION), true);
+					String crmVersion = ctx.connection.getProperty(Connection.CRM_VERSION_KEY).replace(" ", "");
 					boolean crm40Services = StringUtils.parseBooleanOr(ctx.connection.getProperty("crm4.0services"), false);
-					if (StringUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_ALT) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_LEGACY) && crm40Services) {
+					if (StringUtils.isEmpty(crmVersion) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_0) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_4_0_IFD) || crmVersion.equalsIgnoreCase(Connection.CRM_VERSION_2011) && crm40Services) {
 						isCrm40 = true;
 					}
 					appendSoapFilter(ctx.query.statement.where, result, ctx.parameters, items, ctx.query.getSelect().columns, true, isCrm40, resolvePicklist);
@@ -143,7 +143,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					throw new QueryException("Aggregate functions cannot work with JOIN.");
 				}
 
-				if (ctx.connection.getProperty(Connection.CRM_VERSION).toLowerCase().replace(" ", "").equals(Connection.CRM_VERSION_4.toLowerCase()) || ctx.connection.getProperty(Connection.CRM_VERSION).toLowerCase().replace(" ", "").equals(Connection.CRM_VERSION_4_ALT.toLowerCase())) {
+				if (ctx.connection.getProperty(Connection.CRM_VERSION_KEY).toLowerCase().replace(" ", "").equals(Connection.CRM_VERSION_4_0.toLowerCase()) || ctx.connection.getProperty(Connection.CRM_VERSION_KEY).toLowerCase().replace(" ", "").equals(Connection.CRM_VERSION_4_0_IFD.toLowerCase())) {
 					isCrm40 = true;
 				}
 
@@ -167,7 +167,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
-				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
+				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.PICKLIST_NAME_OPTION), true);
 
 				if (ctx.query != null && ctx.query.getSelect() != null && ctx.query.getSelect().where != null) {
 					aliasMap = ctx.query.getSelect().aliases;
@@ -317,7 +317,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
-				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.RESOLVE_PICKLISTS), true);
+				boolean resolvePicklist = StringUtils.parseBooleanOr(ctx.connection.getProperty(Connection.PICKLIST_NAME_OPTION), true);
 
 				if (ctx.query != null && ctx.query.getSelect() != null && ctx.query.getSelect().where != null && ctx.query.statement.joins != null) {
 					for (Join join : ctx.query.statement.joins) {

@@ -23,6 +23,16 @@ class FunctionRegistry {
 		this.extensions = true;
 	}
 
+	/** Whether the call is one of the aggregates the server computes (COUNT, SUM, AVG, MIN, MAX). */
+	boolean isAggregate(AggregateExpr call) {
+		for (String name : Settings.supportedAggregates) {
+			if (name.equalsIgnoreCase(call.name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	Expression lookupFunction(AggregateExpr call) throws RSBException {
 		Expression fun = this.functions.get(call.name.toUpperCase());
 		if (fun == null && this.extensions) {

@@ -33,7 +33,7 @@ class QueryItem implements RSBBasicItem {
         this.parameters = parameters;
         this.query = query;
         this.context = context;
-        this.resolver = ResolverFactory.getInstance().newResolver();
+        this.resolver = ValueSource.getInstance().getValue();
     }
 
     /**
