@@ -100,7 +100,7 @@ class FunctionEvaluator
         String result = name;
         if (Settings.instance.isEnabled("UseInternalName")) {
             try {
-                for (final RSBItem item : this.dataSource.connection.listItems(this.schema, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA)) {
+                for (final RSBItem item : this.dataSource.connection.getColumnSchema(this.schema, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA)) {
                     if (ArrayUtils.equalsIgnoreCase(name, CacheUtils.getColumnName(item))) {
                         result = item.getAttr("InternalColumnName");
                         if (result != null && result.length() > 0) {
