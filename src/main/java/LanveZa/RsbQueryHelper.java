@@ -98,7 +98,7 @@ public class RsbQueryHelper {
 		ConnectionContext conn = null;
 		try {
 
-			Hashtable props = ConnectionStringParser.parse(connStr);
+			Hashtable props = ExpressionUtils.parseSettings(connStr);
 			conn = new ConnectionContext("", (String) props.get("_approot"), (String) props.get("_appbin"));
 			String key, value;
 			for(Enumeration e = props.keys(); e.hasMoreElements(); ) {
@@ -305,14 +305,14 @@ public class RsbQueryHelper {
 			}
 
 			//Add the key cols in, if there is a table name.
-			if(hiddenKeys != null && !CacheUtils.isEmpty(ds.getTableName())) {
-				for(RSBItem colMeta : conn.getColumnItems(ds.table.name)) {
+			if(hiddenKeys != null && !StringUtils.isEmpty(ds.getTableName())) {
+				for(RSBItem colMeta : conn.getColumnItems(ds.getTableName())) {
 					boolean isKey = RSBUtils.getAsBool(colMeta.getAttr("IsKey"));
 					String colName = colMeta.getAttr("ColumnName");
 					if(isKey) {
 						//look it up in the table. If not found add it.
 						boolean found = false;
-						for(ColumnDef col : ds.table.columns) {
+						for(QueryExpr col : ds.statement.columns) {
 							if(col.name.equalsIgnoreCase(colName)) {
 								found = true;
 								break;
@@ -326,7 +326,9 @@ public class RsbQueryHelper {
 				//Add the hidden key columns to the query
 				for(int i=0; i<hiddenKeys.size(); i++) {
 					String key = (String)hiddenKeys.get(i);
-					ds.table.columns.add(new ColumnDef(key, key));
+					QueryExpr keyColumn = new QueryExpr(key);
+					keyColumn.alias = key;
+					ds.statement.columns.add(keyColumn);
 				}
 			}
 
