@@ -1531,8 +1531,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         this.rsbSession.reset();
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnItems = true;
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnInfo = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnItems = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnInfo = true;
         boolean infoCall = false;
         if (newParams.contains("@info")) {
             infoCall = true;
@@ -1670,8 +1670,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     throw new Exception(StringUtils.formatMessage("Invalid object name '{0}'.", new String[]{scriptName2}));
                 }
 
-                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getRequestContext();
-                ScriptRunner script = new ScriptRunner((String)null);
+                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getHost();
+                ScriptHandler script = new ScriptHandler((String)null);
                 ctxt.getScriptSettings().embedded = true;
                 ctxt.getScriptSettings().location = this.getLocation2();
                 script.parseScript(basePath, sessionName, scriptText, null, null);

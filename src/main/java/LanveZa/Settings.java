@@ -20,6 +20,8 @@ public class Settings
 	public static String[] supportedAggregates = { "COUNT", "COUNT_DISTINCT", "SUM", "AVG", "MIN", "MAX" };
 	/** Aggregates whose queries the query cache leaves to the server; null: none listed. */
 	public static String[] aggregateFunctions = null;
+	/** The script runtime a connection's session is created on; none beyond the session's own. */
+	public static Object runtime = null;
 
 	private final Hashtable<String, String> values = new Hashtable<String, String>();
 
