@@ -326,8 +326,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 // hand out a copy so callers cannot change the cached item
                 if (item != null) {
                     RSBItem copy = ItemFactory.newItem();
-                    Hashtable dump = ((ItemWrapper)item).getData().toHashtable();
-                    ((ItemWrapper)copy).getData().putAll(dump);
+                    Hashtable dump = ((ItemWrapper)item).getData().getAttributes();
+                    ((ItemWrapper)copy).getData().getAttributes().putAll(dump);
                     item = copy;
                 }
 
@@ -1652,8 +1652,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
         if (callType != CallType.CALL_OPERATION && !(new File(scriptName)).exists()) {
             String basePath = this.resolveFile(this.getFolder(), false);
-            String sessionName = StringUtils.resolveScriptPath(this.rsbSession.getContext(), scriptName);
-            String shortName = StringUtils.getScriptName(this.rsbSession.getContext(), scriptName);
+            String sessionName = StringUtils.getFileName2(this.rsbSession.getContext(), scriptName);
+            String shortName = StringUtils.getFileNameWithoutExtension(this.rsbSession.getContext(), scriptName);
             String fullName = StringUtils.resolvePath(basePath, sessionName);
             if (StringUtils.fileExists(fullName)) {
                 this.rsbSession.runScript(fullName);
@@ -2085,9 +2085,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             for(int i = 0; i < localResult.size(); ++i) {
                 RSBItem tableItem = (RSBItem)localResult.get(i);
                 String fullName = tableItem.getAttr("rsb:fullpath");
-                ScriptRunner script = new ScriptRunner(fullName);
+                ScriptHandler script = new ScriptHandler(fullName);
                 script.loadFile();
-                Operation op = script.document.getOperation();
+                Operation op = script.scriptNode.getOperation();
                 if (op != null) {
                     tableItem.setAttr("rsb:methods", op.methods);
                     tableItem.setAttr("rsb:properties", op.properties);
