@@ -1202,18 +1202,18 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     String handleSpecialOption(ConnectionProperty cacheOption) {
-        if (cacheOption.is("Timeout")) {
-            if (cacheOption.isGet()) {
+        if (cacheOption.matchesName("Timeout")) {
+            if (cacheOption.getFlag()) {
                 return StringUtils.intToString(this.getTimeout());
             }
 
-            this.setTimeout(cacheOption.getIntValue());
-        } else if (cacheOption.is("FlatProcedureResults")) {
-            if (cacheOption.isGet()) {
+            this.setTimeout(cacheOption.parseInt());
+        } else if (cacheOption.matchesName("FlatProcedureResults")) {
+            if (cacheOption.getFlag()) {
                 return this.isFlatProcedureResults() ? "True" : "False";
             }
 
-            this.setFlatProcedureResults(cacheOption.getBoolValue());
+            this.setFlatProcedureResults(cacheOption.parseBoolean());
         }
 
         return "";
@@ -1349,7 +1349,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                         keepTimezone = true;
                     }
 
-                    result = DateValue.parse(result, keepTimezone, true).formatAs("yyyy-MM-dd hh:mm:ss");
+                    result = DateTimeBuilder.parse(result).format("yyyy-MM-dd hh:mm:ss", keepTimezone);
                 } catch (Exception e) {
                     throw new RSBException("normalizeValue", StringUtils.getExceptionMessage(e));
                 }
