@@ -138,7 +138,7 @@ public class Operation {
   public void apply(PropertyBag bag) {
     for (int i = 0; i < inputs.size(); i++) {
       ParamInfo p = (ParamInfo) inputs.get(i);
-      String dflt = p.get("default");
+      String dflt = p.get("default", p.get("def"));
       if (dflt != null && p.name != null && bag.matchKeys(p.name, false).size() == 0) {
         bag.trySetAttribute(p.name, dflt);
       }
@@ -149,7 +149,6 @@ public class Operation {
   public Vector getInputs() { return inputs; }
   public Vector getOutputs() { return outputs; }
   public Vector getGroups() { return groups; }
-  public Hashtable getNamespaces() { return namespaces; }
   public String getSource() { return source; }
   /** The info as well-formed XML (attribute values quoted). */
   public String getInfoXml() { return infoXml; }
