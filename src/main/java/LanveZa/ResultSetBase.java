@@ -21,7 +21,10 @@ public abstract class ResultSetBase {
 		this.metaData = meta;
 		this.columnIndexes = new Hashtable<String, Integer>();
 		for (int i = 1; i <= meta.getColumnCount(); i++) {
-			this.columnIndexes.put(meta.getColumnName(i).toLowerCase(), Integer.valueOf(i));
+			String name = meta.getColumnName(i);
+			if (name != null) {
+				this.columnIndexes.put(name.toLowerCase(), Integer.valueOf(i));
+			}
 		}
 	}
 
