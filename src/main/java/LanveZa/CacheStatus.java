@@ -15,7 +15,7 @@ public class CacheStatus
 {
 	private StringUtil query;
 
-	private DynamicsCrmConnection connection = null;
+	private ConnectionContext connection = null;
 
 	private int timeout = 60;
 
@@ -60,12 +60,12 @@ public class CacheStatus
 		this.timeout = timeout;
 	}
 
-	public DynamicsCrmConnection getConnection()
+	public ConnectionContext getConnection()
 	{
 		return this.connection;
 	}
 
-	public void setConnection(DynamicsCrmConnection connection)
+	public void setConnection(ConnectionContext connection)
 	{
 		this.connection = connection;
 	}
@@ -109,7 +109,13 @@ public class CacheStatus
 
 		rowsAffected[0] = -1;
 
-		return new RowSetReader(this.tableName, columns, items, this.connection).getResult();
+		return new ResultBuilder(this.tableName, columns, items, this.connection).getResult();
+	}
+
+	/** Whether statements are parsed, so formula columns and constants can be read from them. */
+	boolean hasParameters()
+	{
+		return this.parseSql;
 	}
 
 	void setParseSql(boolean parseSql)
@@ -173,7 +179,7 @@ public class CacheStatus
 
 	private List<RSBItem> executeSelect(boolean fetchSingleRow, List<OptionEntry> args) throws Exception
 	{
-		DynamicsCrmConnection conn = this.connection;
+		ConnectionContext conn = this.connection;
 		conn.clearRowCursor();
 
 		CallType callType = CallType.CALL_TABLE_DATA;
@@ -193,7 +199,7 @@ public class CacheStatus
 
 		if ((this.parseSql) && ((this.mode == 4) || (this.query.getProcedure() != null)))
 		{
-			List<RSBItem> procList = conn.getAllSchemaItems(TableType.ST_STORED_PROCEDURE);
+			List<RSBItem> procList = conn.getStoredProcedureItems(TableType.ST_STORED_PROCEDURE);
 			boolean deleteMode = true;
 			for (RSBItem item : procList)
 			{
@@ -309,7 +315,7 @@ public class CacheStatus
 		{
 			String scriptName = "sys_call.rsd";
 			if ((StringUtils.fileExists(StringUtils.resolvePath(conn.getFolder(), scriptName))) || 
-				(conn.getScriptRepository().contains(scriptName)))
+				(conn.getScriptRepository().hasScript(scriptName)))
 				tablePath = StringUtils.resolvePath(conn.getFolder(), scriptName);
 		}
 
@@ -328,7 +334,7 @@ public class CacheStatus
 			resultRows = singleItem;
 		}
 
-		return ItemListUtils.toItemList(resultRows);
+		return ItemFactory.toList(resultRows);
 	}
 
 	private Hashtable paramsToHashtable(List<OptionEntry> args)
@@ -465,7 +471,7 @@ public class CacheStatus
 				value = RSBUtils.getAsBool(isReadonly);
 			}
 
-			if (!ArrayUtils.namesMatch(columnExpr.name, name)) {
+			if (!ArrayUtils.equalsIgnoreCase(columnExpr.name, name)) {
 				continue;
 			}
 			if (!value) {
@@ -522,7 +528,7 @@ public class CacheStatus
 					boolean isKeyColumn = false;
 					for (RSBItem col : columns)
 					{
-						String colName = CacheUtils.getColumnName4(col);
+						String colName = CacheUtils.getColumnName(col);
 						if (!comp.left.equals(colName)) {
 							continue;
 						}
@@ -598,11 +604,11 @@ public class CacheStatus
 		String key = columnName;
 		if (Settings.instance.isEnabled("UseInternalName"))
 		{
-			List<RSBItem> sysFunctions = connection.getColumnSchema(tableName, ScriptSchema.SchemaType.SYS_SCRIPT_SCHEMA);
+			List<RSBItem> sysFunctions = connection.getColumnSchema(tableName, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA);
 			String baseName = baseColumnName(columnName);
 			for (RSBItem sysFunction : sysFunctions)
 			{
-				if (ArrayUtils.namesMatch(baseName, CacheUtils.getColumnName4(sysFunction)))
+				if (ArrayUtils.equalsIgnoreCase(baseName, CacheUtils.getColumnName(sysFunction)))
 				{
 					key = sysFunction.getAttr("InternalColumnName");
 					if ((key == null) || (key.length() <= 0))
@@ -681,7 +687,7 @@ public class CacheStatus
 
 			for (RSBItem col : columns)
 			{
-				if (columnName.equalsIgnoreCase(CacheUtils.getColumnName4(col)))
+				if (columnName.equalsIgnoreCase(CacheUtils.getColumnName(col)))
 				{
 					return col.getAttr(attrName);
 				}
@@ -779,7 +785,7 @@ public class CacheStatus
 
 				if (this.connection.queryCache != null)
 				{
-					this.connection.queryCache.invalidate(this.tableName);
+					this.connection.queryCache.removeQuietly(this.tableName);
 				}
 
 				this.connection.setRowSource(this.tableName, resultSet);
@@ -875,7 +881,7 @@ public class CacheStatus
 				}
 
 				qr = new ConfiguredResult(rowSource, schemas, this.query, this.connection);
-				qr.resultSettings = this.connection.resultSettings;
+				qr.nextPage = this.connection.pageState;
 			}
 		}
 		return qr;

@@ -60,19 +60,19 @@ public class RsbQueryHelper {
 	 * @return - The connection object
 	 * @throws RSBException
 	 */
-	static DynamicsCrmConnection getConnection(RSBContext context)
+	static ConnectionContext getConnection(RSBContext context)
 			throws RSBException
 	{
 		//Get the connection associated with the language service.
 		Object svc = context.getService("language.service");
-		DynamicsCrmConnection conn = null;
+		ConnectionContext conn = null;
 		String hashCode = "";
 		if(svc != null && svc instanceof LanguageService) {
 			LanguageService lang = (LanguageService)svc;
 			RSBItem item = lang.getItem("_connection");
 			if(item != null) {
 				hashCode = item.getAttr("_hashcode");
-				conn = CacheManager.getInstance().getConnection(hashCode);
+				conn = ConnectionRegistry.getInstance().getConnection(hashCode);
 			}
 		}
 
@@ -92,14 +92,14 @@ public class RsbQueryHelper {
 	 * @return - The connection object
 	 * @exception RSBException
 	 */
-	static DynamicsCrmConnection createConnection(String connStr, RSBContext context)
+	static ConnectionContext createConnection(String connStr, RSBContext context)
 			throws RSBException
 	{
-		DynamicsCrmConnection conn = null;
+		ConnectionContext conn = null;
 		try {
 
-			Hashtable props = ConnectionStringParser.parse(connStr);
-			conn = new DynamicsCrmConnection("", (String) props.get("_approot"), (String) props.get("_appbin"));
+			Hashtable props = ExpressionUtils.parseSettings(connStr);
+			conn = new ConnectionContext("", (String) props.get("_approot"), (String) props.get("_appbin"));
 			String key, value;
 			for(Enumeration e = props.keys(); e.hasMoreElements(); ) {
 				key = (String) e.nextElement();
@@ -261,7 +261,7 @@ public class RsbQueryHelper {
 	 * @return - The query resultset
 	 * @throws RSBException
 	 */
-	static ResultSetBase executeQuery(DynamicsCrmConnection conn, String sql,
+	static ResultSetBase executeQuery(ConnectionContext conn, String sql,
 			List<OptionEntry> params, int xmlType)
 					throws RSBException
 	{
@@ -278,7 +278,7 @@ public class RsbQueryHelper {
 	 * @return  - The query resultset
 	 * @exception RSBException
 	 */
-	static ResultSetBase executeQueryWithKeys(DynamicsCrmConnection conn, String sql,
+	static ResultSetBase executeQueryWithKeys(ConnectionContext conn, String sql,
 			List<OptionEntry> params, int xmlType, Vector hiddenKeys)
 					throws RSBException
 	{
@@ -305,14 +305,14 @@ public class RsbQueryHelper {
 			}
 
 			//Add the key cols in, if there is a table name.
-			if(hiddenKeys != null && !CacheUtils.isEmpty(ds.getTableName())) {
-				for(RSBItem colMeta : conn.getColumnItems(ds.table.name)) {
+			if(hiddenKeys != null && !StringUtils.isEmpty(ds.getTableName())) {
+				for(RSBItem colMeta : conn.getColumnItems(ds.getTableName())) {
 					boolean isKey = RSBUtils.getAsBool(colMeta.getAttr("IsKey"));
 					String colName = colMeta.getAttr("ColumnName");
 					if(isKey) {
 						//look it up in the table. If not found add it.
 						boolean found = false;
-						for(ColumnDef col : ds.table.columns) {
+						for(QueryExpr col : ds.statement.columns) {
 							if(col.name.equalsIgnoreCase(colName)) {
 								found = true;
 								break;
@@ -326,7 +326,9 @@ public class RsbQueryHelper {
 				//Add the hidden key columns to the query
 				for(int i=0; i<hiddenKeys.size(); i++) {
 					String key = (String)hiddenKeys.get(i);
-					ds.table.columns.add(new ColumnDef(key, key));
+					QueryExpr keyColumn = new QueryExpr(key);
+					keyColumn.alias = key;
+					ds.statement.columns.add(keyColumn);
 				}
 			}
 
