@@ -14,7 +14,7 @@ import belvomex.dynamicscrm.RSBItem;
 class QueryItem implements RSBBasicItem {
     private StringUtil query = null;
     private List<OptionEntry> parameters = null;
-    private DynamicsCrmConnection context = null;
+    private ConnectionContext context = null;
     private QueryItemBase resolver = null;
     /**
      * Expresses additional query parameters, if any.
@@ -22,18 +22,18 @@ class QueryItem implements RSBBasicItem {
     private Hashtable extras = new Hashtable();
     public Hashtable<String, List<RSBItem>> rows = new Hashtable<String, List<RSBItem>>();
     public Hashtable<String, List<RSBItem>> aliasRows = new Hashtable<String, List<RSBItem>>();
-    public String hashcode = UniqueIdGenerator.next();
+    public String hashcode = IdGenerator.newId();
 
     /**
      * @param query The query this item is created for.
      * @param parameters Query parameters.
      * @param context Current connection context.
      */
-    QueryItem(StringUtil query, List<OptionEntry> parameters, DynamicsCrmConnection context) throws Exception {
+    QueryItem(StringUtil query, List<OptionEntry> parameters, ConnectionContext context) throws Exception {
         this.parameters = parameters;
         this.query = query;
         this.context = context;
-        this.resolver = ResolverFactory.getInstance().newResolver();
+        this.resolver = ValueSource.getInstance().getValue();
     }
 
     /**
@@ -146,6 +146,6 @@ class QueryItem implements RSBBasicItem {
      * Assigns a new hash code to this item.
      */
     public void resetHashcode() {
-        this.hashcode = UniqueIdGenerator.next();
+        this.hashcode = IdGenerator.newId();
     }
 }

@@ -80,16 +80,27 @@ class StringEditor {
                 && java.util.Arrays.equals(mine, 0, length, b, 0, length);
     }
 
+    int indexOf(String s) {
+        return text.indexOf(s);
+    }
+
+    void append(char c) {
+        text.append(c);
+    }
+
     boolean equalsText(String s) {
         return getText().equals(s);
     }
 
-    /** Tells whether the text is s, ignoring case. */
-    boolean matches(String s) {
+    boolean equalsIgnoreCase(String s) {
         return getText().equalsIgnoreCase(s);
     }
 
-    int indexOf(String s) {
-        return text.indexOf(s);
+    boolean endsWithIgnoreCase(String s) {
+        return s.length() <= text.length() && text.substring(text.length() - s.length()).equalsIgnoreCase(s);
+    }
+
+    boolean containsText(String s) {
+        return text.indexOf(s) >= 0;
     }
 }

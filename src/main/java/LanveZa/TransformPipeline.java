@@ -93,17 +93,17 @@ class TransformPipeline extends XmlComponent implements XmlPipe {
         StringEditor sb = new StringEditor();
 
         sb.setText(algorithm);
-        if (sb.matches("EXC_C14N")) {
+        if (sb.equalsIgnoreCase("EXC_C14N")) {
             res = 2;
-        } else if (sb.matches("EXC_C14N_COMMENTS")) {
+        } else if (sb.equalsIgnoreCase("EXC_C14N_COMMENTS")) {
             res = 3;
-        } else if (sb.matches("C14N")) {
+        } else if (sb.equalsIgnoreCase("C14N")) {
             res = 0;
-        } else if (sb.matches("C14N_COMMENTS")) {
+        } else if (sb.equalsIgnoreCase("C14N_COMMENTS")) {
             res = 1;
-        } else if (sb.matches("C14N11")) {
+        } else if (sb.equalsIgnoreCase("C14N11")) {
             res = 4;
-        } else if (sb.matches("C14N11_COMMENTS")) {
+        } else if (sb.equalsIgnoreCase("C14N11_COMMENTS")) {
             res = 5;
         } else {
             StringEditor msg = new StringEditor();
