@@ -24,8 +24,8 @@ public class BaseTransferChannel extends BaseChannel {
     private RandomAccessFile randomFile = null;
     protected int mode;
     long totalBytes = 0L;
-    protected TransferSlot[] ioBuffers = { new TransferSlot(),
-            new TransferSlot() };
+    protected ByteQueue[] ioBuffers = { new ByteQueue(),
+            new ByteQueue() };
     int defaultMode = 0;
 
     BaseTransferChannel(Object owner, Object context) {
@@ -195,7 +195,8 @@ public class BaseTransferChannel extends BaseChannel {
         context.setContent(body);
         context.prepare();
 
-        HmacEngine2 hmac = new HmacEngine2(Base64.toBytes(key));
+        HmacEngine hmac = new HmacEngine(Base64.toBytes(key));
+        hmac.init();
         byte[] mac = hmac.compute(context.getDigestInput());
         String hex = "";
 
@@ -333,7 +334,7 @@ public class BaseTransferChannel extends BaseChannel {
             input = new BufferedInputStream(new FileInputStream(url));
 
             if (encoding == 1) {
-                input = new LineDecodingStream(input);
+                input = new Base64InputStream(input);
             }
 
             readStream(input, flags, encoding, textMode, target);

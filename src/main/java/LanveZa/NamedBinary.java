@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class NamedBinary extends BaseSettings
+public class NamedBinary extends ProductComponent
 {
     private String name;
     private byte[] data;
