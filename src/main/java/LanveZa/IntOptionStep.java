@@ -1,12 +1,12 @@
 package LanveZa;
 
-class IntOptionStep extends OptionStep {
+class IntOptionStep extends Asn1Value {
     public IntOptionStep() {
-        type = 3;
+        tag = 3;
     }
 
     @Override
-    public void writeTo(ByteWriter writer) throws ArchiveException {
-        writer.writeOption(id, type);
+    public void encode(ByteWriter writer) throws ArchiveException {
+        writer.write(value, tag);
     }
 }
