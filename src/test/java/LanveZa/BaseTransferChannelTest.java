@@ -80,6 +80,17 @@ class BaseTransferChannelTest {
     }
 
     @Test
+    void readsLocalFileAsBase64IntoTargetStream(@org.junit.jupiter.api.io.TempDir File dir) throws Exception {
+        File f = new File(dir, "a.bin");
+        java.nio.file.Files.write(f.toPath(), BODY);
+        AtomicLong progress = new AtomicLong();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        channel(null, progress).readFileTo(f.getPath(), 2, 1, false, out);
+        assertEquals(java.util.Base64.getEncoder().encodeToString(BODY), out.toString().trim());
+        assertEquals(out.size(), progress.get());
+    }
+
+    @Test
     void failsOnClosedPeerMissingFileAndUnwritableTarget() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<Void> done = CompletableFuture.runAsync(() -> {
