@@ -138,7 +138,7 @@ public class Operation {
   public void apply(PropertyBag bag) {
     for (int i = 0; i < inputs.size(); i++) {
       ParamInfo p = (ParamInfo) inputs.get(i);
-      String dflt = p.get("default");
+      String dflt = p.get("default", p.get("def"));
       if (dflt != null && p.name != null && bag.matchKeys(p.name, false).size() == 0) {
         bag.trySetAttribute(p.name, dflt);
       }

@@ -42,7 +42,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
         {
             writer.write("BEGIN:VCARD" + lineSeparator);
             String prefix = context.getInput("prefix");
-            if(TextUtil.isEmpty(prefix))
+            if(StringUtils.isEmpty(prefix))
                 prefix = "*";
             String attrNames[] = context.getInputItem().listAttrs(prefix);
             Vector knownNames = new Vector();
@@ -50,7 +50,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
             for(int i = 0; i < attrNames.length; i++)
             {
                 String attr = attrNames[i];
-                if(TextUtil.isEmpty(attr))
+                if(StringUtils.isEmpty(attr))
                     continue;
                 String kind = "";
                 String paramName = attrNames[i];
@@ -68,7 +68,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
                 {
                     int count = context.getInputCount(attr);
                     Vector values = new Vector(count);
-                    if(!TextUtil.isEmpty(paramName))
+                    if(!StringUtils.isEmpty(paramName))
                     {
                         for(int l = 0; l < count; l++)
                             values.add(context.getInput(attr + "#" + (l + 1)));
@@ -137,11 +137,11 @@ class VCardHandler extends BaseWriter implements ParserCallback
         {
             for(int k = 0; k < params.size(); k++)
             {
-                ParamEntry entry = (ParamEntry)params.get(k);
+                NameValuePair entry = (NameValuePair)params.get(k);
                 writer.write(";");
                 writer.write(entry.name);
                 writer.write("=");
-                writer.write(entry.getValueText());
+                writer.write(entry.value);
             }
 
         }
@@ -158,7 +158,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
                 Vector values = (Vector)parameters.get(key);
                 if(index < values.size() && attr.length() + 1 < key.length())
                 {
-                    ParamEntry entry = new ParamEntry();
+                    NameValuePair entry = new NameValuePair();
                     entry.name = key.substring(attr.length() + 1).toUpperCase();
                     entry.value = (String)values.get(index);
                     found.add(entry);
@@ -246,18 +246,18 @@ class VCardHandler extends BaseWriter implements ParserCallback
                 int i = parts.size();
                 if(i > 0)
                 {
-                    emit(context, "familyname", TextUtil.nullToEmpty(parts.get(0)));
+                    emit(context, "familyname", StringUtils.toText(parts.get(0)));
                     if(i > 1)
                     {
-                        emit(context, "givenname", TextUtil.nullToEmpty(parts.get(1)));
+                        emit(context, "givenname", StringUtils.toText(parts.get(1)));
                         if(i > 2)
                         {
-                            emit(context, "additionalnames", TextUtil.nullToEmpty(parts.get(2)));
+                            emit(context, "additionalnames", StringUtils.toText(parts.get(2)));
                             if(i > 3)
                             {
-                                emit(context, "honorificprefixes", TextUtil.nullToEmpty(parts.get(3)));
+                                emit(context, "honorificprefixes", StringUtils.toText(parts.get(3)));
                                 if(i > 4)
-                                    emit(context, "honorificsuffixes", TextUtil.nullToEmpty(parts.get(4)));
+                                    emit(context, "honorificsuffixes", StringUtils.toText(parts.get(4)));
                             }
                         }
                     }
@@ -288,7 +288,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
             if(name.equals("GENDER"))
             {
                 String gender = "unknown";
-                if(!TextUtil.isEmpty(value))
+                if(!StringUtils.isEmpty(value))
                     switch(value.toUpperCase().charAt(0))
                     {
                     default:
@@ -326,24 +326,24 @@ class VCardHandler extends BaseWriter implements ParserCallback
                 int j = 0;
                 if(j < parts.size())
                 {
-                    emit(context, "adr_pobox#" + counter.count, TextUtil.nullToEmpty(parts.get(0)));
+                    emit(context, "adr_pobox#" + counter.count, StringUtils.toText(parts.get(0)));
                     if(++j < parts.size())
                     {
-                        emit(context, "adr_ext#" + counter.count, TextUtil.nullToEmpty(parts.get(1)));
+                        emit(context, "adr_ext#" + counter.count, StringUtils.toText(parts.get(1)));
                         if(++j < parts.size())
                         {
-                            emit(context, "adr_street#" + counter.count, TextUtil.nullToEmpty(parts.get(2)));
+                            emit(context, "adr_street#" + counter.count, StringUtils.toText(parts.get(2)));
                             if(++j < parts.size())
                             {
-                                emit(context, "adr_locality#" + counter.count, TextUtil.nullToEmpty(parts.get(3)));
+                                emit(context, "adr_locality#" + counter.count, StringUtils.toText(parts.get(3)));
                                 if(++j < parts.size())
                                 {
-                                    emit(context, "adr_region#" + counter.count, TextUtil.nullToEmpty(parts.get(4)));
+                                    emit(context, "adr_region#" + counter.count, StringUtils.toText(parts.get(4)));
                                     if(++j < parts.size())
                                     {
-                                        emit(context, "adr_code#" + counter.count, TextUtil.nullToEmpty(parts.get(5)));
+                                        emit(context, "adr_code#" + counter.count, StringUtils.toText(parts.get(5)));
                                         if(++j < parts.size())
-                                            emit(context, "adr_country#" + counter.count, TextUtil.nullToEmpty(parts.get(6)));
+                                            emit(context, "adr_country#" + counter.count, StringUtils.toText(parts.get(6)));
                                     }
                                 }
                             }
@@ -356,14 +356,14 @@ class VCardHandler extends BaseWriter implements ParserCallback
                 tokenizer.setInput(value);
                 tokenizer.setDelimiter(':');
                 tokenizer.next();
-                String number = TextUtil.nullToEmpty(tokenizer.remainder());
+                String number = StringUtils.toText(tokenizer.remainder());
                 if(number.indexOf("ext") > -1)
                 {
                     tokenizer.setDelimiter(';');
                     number = tokenizer.next();
                     tokenizer.setDelimiter('=');
                     tokenizer.next();
-                    emit(context, "ext#" + counter.count, TextUtil.nullToEmpty(tokenizer.remainder()));
+                    emit(context, "ext#" + counter.count, StringUtils.toText(tokenizer.remainder()));
                 }
                 emit(context, "tel#" + counter.count, number);
             } else
@@ -371,20 +371,20 @@ class VCardHandler extends BaseWriter implements ParserCallback
             {
                 tokenizer.setDelimiter(':');
                 tokenizer.setInput(value);
-                emit(context, "impp_protocol#" + counter.count, TextUtil.nullToEmpty(tokenizer.next()));
-                emit(context, "impp#" + counter.count, TextUtil.nullToEmpty(tokenizer.next()));
+                emit(context, "impp_protocol#" + counter.count, StringUtils.toText(tokenizer.next()));
+                emit(context, "impp#" + counter.count, StringUtils.toText(tokenizer.next()));
             } else
             if(name.equals("GEO"))
             {
                 tokenizer.setDelimiter(':');
                 tokenizer.setInput(value);
-                emit(context, "geo#" + counter.count, TextUtil.nullToEmpty(tokenizer.next()));
+                emit(context, "geo#" + counter.count, StringUtils.toText(tokenizer.next()));
             } else
             if(name.equals("CLIENTPIDMAP"))
             {
                 tokenizer.setDelimiter(';');
                 tokenizer.setInput(value);
-                emit(context, currentName + "_" + TextUtil.nullToEmpty(tokenizer.next()), TextUtil.nullToEmpty(tokenizer.next()));
+                emit(context, currentName + "_" + StringUtils.toText(tokenizer.next()), StringUtils.toText(tokenizer.next()));
             } else
             if(!cardPropertyOnly)
                 emit(context, name + "#" + counter.count, value);
@@ -399,7 +399,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
     {
         try
         {
-            if(!TextUtil.isEmpty(val))
+            if(!StringUtils.isEmpty(val))
             {
                 output.append("<tr><td>");
                 output.append(htmlEncode(key));

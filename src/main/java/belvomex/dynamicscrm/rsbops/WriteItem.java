@@ -29,7 +29,7 @@ public class WriteItem implements RSBOperation {
         if (fileExists && !overwrite) {
             throw new RSBException("rsb:write", "File exists and overwrite is set to false.");
         }
-        BaseWriter baseWriter = BaseWriter.create(context);
+        BaseWriter baseWriter = BaseWriter.forContext(context);
 
         FileOutputStream fileStream = null;
         OutputStreamWriter writer = null;
