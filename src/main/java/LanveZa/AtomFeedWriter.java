@@ -12,7 +12,7 @@ public class AtomFeedWriter implements JsonSink
 	private StringBuffer buffer;
 	private boolean headerWritten;
 	private PropertyBag feedProps;
-	private NamespaceMap nsMap;
+	private NamespaceInfo nsMap;
 	private Operation currentOperation;
 	private Hashtable prefixDeclarations;
 	
@@ -31,12 +31,12 @@ public class AtomFeedWriter implements JsonSink
 		this.feedProps = null;
 		this.output = null;
 		this.autoFlush = true;
-		this.nsMap = new NamespaceMap();
+		this.nsMap = new NamespaceInfo();
 		this.prefixDeclarations = new Hashtable();
 		this.currentOperation = null;
 	}
 
-	private void writeHeader( FeedRequest request, PropertyBag props )	
+	private void writeHeader( RequestContext request, PropertyBag props )	
 	{
 		headerWritten = true;
 
@@ -51,11 +51,11 @@ public class AtomFeedWriter implements JsonSink
 		prefixDeclarations.put( "dc", "xmlns:dc=\"http://purl.org/dc/elements/1.1/\"" );
 		
 		if ( request != null && feedProps == null )
-			feedProps = request.getFeedProperties();
+			feedProps = request.getInputItem();
 
 		if ( feedProps != null )
 		{
-			feedProps.trySetAttribute( "rss:generator", XmlUtil.escape( GENERATOR_NAME ));
+			feedProps.trySetAttribute( "rss:generator", RsbUtils.xmlEscape( GENERATOR_NAME ));
 
 			Hashtable atts = feedProps.getNamespaces();
 			Enumeration e = atts.keys();
@@ -64,7 +64,7 @@ public class AtomFeedWriter implements JsonSink
 			{
 				String prefix = (String) e.nextElement();
 				String uri = (String) atts.get( prefix );
-				nsMap.set( prefix, uri );
+				nsMap.addNamespace( prefix, uri );
 	
 				if ( prefixDeclarations.get( prefix ) == null )
 				{
@@ -84,7 +84,7 @@ public class AtomFeedWriter implements JsonSink
 		
 		buffer.append( ( ">" ) );		
 		if ( currentOperation != null )
-			buffer.append( ( currentOperation.toXml() ) );
+			buffer.append( ( currentOperation.getInfoXml() ) );
 
 		if ( feedProps != null )
 		{
@@ -95,7 +95,7 @@ public class AtomFeedWriter implements JsonSink
 		}//end if
 		else
 		{
-            buffer.append( ( "<generator uri=\"http://www.vendor.example\" version=\"v2\">"+ XmlUtil.escape( GENERATOR_NAME ) + "</generator>" ) );	
+            buffer.append( ( "<generator uri=\"http://www.vendor.example\" version=\"v2\">"+ RsbUtils.xmlEscape( GENERATOR_NAME ) + "</generator>" ) );	
 		}
 	}
 
@@ -119,7 +119,7 @@ public class AtomFeedWriter implements JsonSink
 					String uri = props.getNamespaceUri( prefix );
 					if ( uri != null )
 					{
-						nsMap.set( prefix, uri );
+						nsMap.addNamespace( prefix, uri );
 						String nsDecl = nsMap.declaration;
 						prefixDeclarations.put( prefix, nsDecl );
 						buffer.append( " " + nsDecl );
@@ -147,7 +147,7 @@ public class AtomFeedWriter implements JsonSink
 		}// end for loop
 	}// end method
 
-	public void writeEntry( FeedRequest request, PropertyBag entry ) throws RSBException
+	public void writeItem( RequestContext request, PropertyBag entry ) throws RSBException
 	{
 		if ( !headerWritten )
 		{
@@ -163,7 +163,7 @@ public class AtomFeedWriter implements JsonSink
 	}
 
 
-	public void finish( FeedRequest request ) throws RSBException
+	public void writeFooter( RequestContext request ) throws RSBException
 	{
 		if ( !headerWritten ) 
 		{
@@ -176,12 +176,12 @@ public class AtomFeedWriter implements JsonSink
 		flushBuffer( request );
 	}
 
-	private void flushBuffer( FeedRequest request ) throws RSBException
+	private void flushBuffer( RequestContext request ) throws RSBException
 	{
 		try
 		{
             OutputStream osw = this.output;
-			byte[] output = ByteUtil.toBytes(buffer.toString());
+			byte[] output = Base64.toBytes(buffer.toString());
 
 			if ( osw == null && request.outputStream != null ) 
 				osw = request.outputStream;
@@ -197,11 +197,11 @@ public class AtomFeedWriter implements JsonSink
 		catch( Exception error ) 
 		{
 			throw new RSBException( "rsb:atom_repsonse", "Unable to write an ATOM feed to the response stream." +
-							 "The write failed because of the following error." + Asn1Exception.messageOf( error ) );
+							 "The write failed because of the following error." + CodedException.messageOf( error ) );
 		}
 	}
 
-	public void writeError( FeedRequest request, RSBException error ) throws RSBException
+	public void writeError( RequestContext request, RSBException error ) throws RSBException
 	{
 		String errorMessage = "" + error.getMessage();
 
@@ -223,7 +223,7 @@ public class AtomFeedWriter implements JsonSink
 			}
 
 			if (request != null && feedProps == null)
-				feedProps = request.getFeedProperties();
+				feedProps = request.getInputItem();
 				
 			if ( feedProps != null ) 
 			{
@@ -234,20 +234,20 @@ public class AtomFeedWriter implements JsonSink
 			headerWritten = true;
 		}
 
-		buffer.append( ("<rsb:ecode>" + XmlUtil.escape( error.getCode() ) + "</rsb:ecode>") );
-		buffer.append( ("<rsb:emessage>" + XmlUtil.escape( errorMessage ) + "</rsb:emessage>") );
+		buffer.append( ("<rsb:ecode>" + RsbUtils.xmlEscape( error.getCode() ) + "</rsb:ecode>") );
+		buffer.append( ("<rsb:emessage>" + RsbUtils.xmlEscape( errorMessage ) + "</rsb:emessage>") );
 
 		flushBuffer( request );
 	}
 
-	public void setOperationFrom( FeedRequest request ) throws RSBException
+	public void writeHeader( RequestContext request ) throws RSBException
 	{
 		if ( feedProps == null )
-			feedProps = request.getFeedProperties();
+			feedProps = request.getInputItem();
 
-		if ( request.context.operationStack.size() > 0 )
+		if ( request.scope.stack.size() > 0 )
 		{
-			OperationScope scope = (OperationScope) request.context.operationStack.peek();
+			ScriptNode scope = (ScriptNode) request.scope.stack.peek();
 			if ( scope != null )
 				currentOperation = scope.getOperation();
 		}
@@ -255,7 +255,7 @@ public class AtomFeedWriter implements JsonSink
 		{
 			String opName = feedProps.getFirstValue( "_opname", false );
 			if ( opName != null )
-				currentOperation = (Operation) request.context.operations.get( opName );
+				currentOperation = (Operation) request.settings.operations.get( opName );
 		}
 	}
 

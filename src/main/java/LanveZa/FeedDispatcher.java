@@ -28,7 +28,7 @@ public class FeedDispatcher implements ItemPusher {
         return this.items;
     }
 
-    public void processItem(RsbRequest req, PropertyBag item)
+    public void push(RequestContext req, PropertyBag item)
             throws RSBException {
         if (!this.done) {
             if (this.callback == null) {
@@ -90,7 +90,7 @@ public class FeedDispatcher implements ItemPusher {
         }
     }
 
-    public void process(RsbRequest req) throws RSBException {
+    public void process(RequestContext req) throws RSBException {
         if (!this.done) {
             if (this.callback == null) {
                 this.initFormatter(req);
@@ -111,56 +111,20 @@ public class FeedDispatcher implements ItemPusher {
         }
     }
 
-    private void initFormatter(RsbRequest req) throws RSBException {
-        if ((this.formatter == null) && (req.output != null)) {
+    private void initFormatter(RequestContext req) throws RSBException {
+        if ((this.formatter == null) && (req.outputStream != null)) {
             String formatName = req.settings.format;
             if ((formatName != null) && (!formatName.equals(""))) {
-                if (formatName.equals("html")) {
-                    this.formatter = new HtmlFeedWriter();
-                } else if (formatName.equals("json")) {
+                if (formatName.equals("json")) {
                     this.formatter = new JsonResponseWriter();
-                } else if (formatName.equals("jsonp")) {
-                    this.formatter = new JsonpResponseWriter();
                 } else if (formatName.equals("atom")) {
                     this.formatter = new AtomFeedWriter();
                 } else if (formatName.equals("rss")) {
                     this.formatter = new RssFeedWriter();
-                } else if (formatName.equals("iqy")) {
-                    this.formatter = new PassThroughWriter();
-                } else if (formatName.equals("infoxml")) {
-                    this.formatter = new PassThroughWriter();
-                } else if (formatName.equals("raw_response_bytes")) {
-                    this.formatter = new PassThroughWriter();
-                } else if (formatName.equals("console")) {
-                    this.formatter = new ConsoleWriter();
-                } else if (formatName.equals("dsmetadata")) {
-                    this.formatter = new DsMetadataWriter();
-                } else if (formatName.equals("wsdl")) {
-                    this.formatter = new PassThroughWriter();
-                } else if (formatName.equals("googlegadgetinfo")) {
-                    this.formatter = new PassThroughWriter();
-                } else if ((formatName.equals("csv"))
-                        || (formatName.equals("tsv"))) {
-                    this.formatter = new DelimitedFeedWriter();
-                } else if (formatName.equals("soap")) {
-                    this.formatter = new SoapResponseWriter();
-                } else if (formatName.equals("odata")) {
-                    this.formatter = new ODataAtomWriter();
-                } else if (formatName.equals("odata_json")) {
-                    this.formatter = new ODataJsonWriter();
-                } else if (formatName.equals("dsdefault")) {
-                    this.formatter = new DsDefaultWriter();
-                } else if (formatName.equals("dsdefault_json")) {
-                    this.formatter = new DsDefaultJsonWriter();
-                } else if (formatName.equals("phone")) {
-                    this.formatter = new PhoneFeedWriter();
-                } else if ((formatName.equals("phoneinfo"))
-                        || (formatName.equals("null"))) {
-                    this.formatter = new PassThroughWriter();
                 } else {
                     RSBFeedFormatter rsbFormatter = null;
                     try {
-                        rsbFormatter = req.getFeedFormatter(formatName);
+                        rsbFormatter = req.getFormatterLoader().loadFeedFormatter(formatName, req);
                     } catch (Exception x) {
                     }
 
@@ -179,12 +143,12 @@ public class FeedDispatcher implements ItemPusher {
                 this.formatter = new RssFeedWriter();
                 req.settings.format = "rss";
             }
-            XmlUtil.setContentTypeHeader(
+            RsbUtils.setContentTypeHeader(
                     req);
         }
     }
 
-    public void handleError(RsbRequest req, RSBException err)
+    public void handleError(RequestContext req, RSBException err)
             throws RSBException {
         if (!this.done) {
             if (this.callback == null) {

@@ -25,12 +25,12 @@ public class JsonResponseWriter implements
       String rowBuffer = "";
       String key = (String) matchKeys.
           elementAt(iName);
-      ColumnInfo parseItemName = XmlUtil.
+      ColumnInfo parseItemName = RsbUtils.
           parseItemName(key);
       if (parseItemName != null) {
-        if (parseItemName.namespace ==
+        if (parseItemName.prefix ==
             null ||
-            !parseItemName.namespace.equals("rss")
+            !parseItemName.prefix.equals("rss")
             ||
             !nonRssMode) {
           Vector values = record.findValues(
@@ -69,7 +69,7 @@ public class JsonResponseWriter implements
     }
   }
 
-  public void writeRecord(RsbRequest request,
+  public void writeItem(RequestContext request,
                           PropertyBag record) throws
       belvomex.dynamicscrm.RSBException {
     buffer.append(separator + "{");
@@ -79,9 +79,9 @@ public class JsonResponseWriter implements
     flushOutput(request);
   }
 
-  public void writeEnd(RsbRequest request) throws
+  public void writeFooter(RequestContext request) throws
       belvomex.dynamicscrm.RSBException {
-    if (XmlUtil.containsText("addparen",
+    if (RsbUtils.containsText("addparen",
                              request.options)) {
       buffer.append("]})");
 
@@ -92,11 +92,11 @@ public class JsonResponseWriter implements
     flushOutput(request);
   }
 
-  protected void flushOutput(RsbRequest request) throws
+  protected void flushOutput(RequestContext request) throws
       belvomex.dynamicscrm.RSBException {
     try {
       // post the response to the client
-      byte[] bytes = ByteUtil.toBytes(buffer.
+      byte[] bytes = Base64.toBytes(buffer.
                                       toString());
       if (request.outputStream != null) {
         request.outputStream.write(bytes);
@@ -115,7 +115,7 @@ public class JsonResponseWriter implements
 
   }
 
-  public void writeError(RsbRequest request,
+  public void writeError(RequestContext request,
                          RSBException ex) throws
       belvomex.dynamicscrm.RSBException {
     buffer.append(separator + "{");
@@ -155,21 +155,21 @@ public class JsonResponseWriter implements
     return output;
   }
 
-  public void writeStart(RsbRequest request) throws
+  public void writeHeader(RequestContext request) throws
       belvomex.dynamicscrm.RSBException {
-    if (XmlUtil.containsText("ex_non_rss",
+    if (RsbUtils.containsText("ex_non_rss",
                              request.options))nonRssMode = true;
     String fileName = "belvomex.json";
-    String title = request.getParams().
+    String title = request.getParameters().
         getValue("rss:title");
     if (title != null)fileName = title + ".json";
 
-    if (request.getCollection("_httpheaders") != null)
-      request.getCollection("_httpheaders").setAttribute(
+    if (request.getSection("_httpheaders") != null)
+      request.getSection("_httpheaders").setAttribute(
           "Content-Disposition",
           "attachment; filename=" + fileName);
 
-    if (XmlUtil.containsText("addparen",
+    if (RsbUtils.containsText("addparen",
                              request.options)) {
       buffer.append("({" + "\"items\":[");
     }

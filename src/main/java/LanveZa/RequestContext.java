@@ -24,10 +24,11 @@ public class RequestContext {
     public Vector sections = new Vector();
     public Stack contextStack = new Stack();
     public Object cachedResult;
+    public boolean declareItemNamespaces = true;
   }
   public static class Scope { public Stack stack = new Stack(); public Object current; }
   public static class Config { public boolean useSecureUrls, useResources; public String resourceRoot; }
-  public static class Settings { public String siteUrl = "", dataPath, dataUrl, format; }
+  public static class Settings { public String siteUrl = "", dataPath, dataUrl, format; public boolean stripAttributes; public Hashtable operations = new Hashtable(); }
   public static class ScriptSettings { public boolean embedded; public String location; }
   public static class Application { public String rootDir = ""; }
   /** A named output section of the response, e.g. _httpheaders. */

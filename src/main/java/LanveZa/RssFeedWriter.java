@@ -7,19 +7,19 @@ import java.util.Vector;
 
 import belvomex.dynamicscrm.RSBException;
 
-public class RssFeedWriter implements FeedWriter {
+public class RssFeedWriter implements JsonSink {
   private boolean headerWritten = false;
-  public RsbItem feedProps = null;
+  public PropertyBag feedProps = null;
   public OutputStream out = null;
   private StringBuffer buf = new StringBuffer();
   private Operation oper = null;
-  private NamespaceMap nsm = new NamespaceMap();
+  private NamespaceInfo nsm = new NamespaceInfo();
   private Hashtable nsd = new Hashtable();
   public static final int DEFAULT_ERROR_CODE = 501;
   public static final String GENERATOR_NAME = "FeedEngine - http://www.feedengine.example";
   public static final String CONTENT_TYPE = "application/xml";
 
-  private void writeListInfo(RsbItem pi) {
+  private void writeListInfo(PropertyBag pi) {
     if (pi == null) return;
 
     buf.append("<ls:treatAs>list</ls:treatAs>\n");
@@ -44,7 +44,7 @@ public class RssFeedWriter implements FeedWriter {
     buf.append("</ls:listinfo>\n");
   }
 
-  private void writeHeader(RsbRequest qr, RsbItem pi) {
+  private void writeHeader(RequestContext qr, PropertyBag pi) {
     headerWritten = true;
 
     buf.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -63,14 +63,14 @@ public class RssFeedWriter implements FeedWriter {
     }
 
     if (feedProps != null) {
-      feedProps.trySetAttribute("rss:generator", XmlUtil.xmlEscape(GENERATOR_NAME));
+      feedProps.trySetAttribute("rss:generator", RsbUtils.xmlEscape(GENERATOR_NAME));
 
       Hashtable ns = feedProps.getNamespaces();
       Enumeration e = ns.keys();
       while (e.hasMoreElements()) {
         String key = (String) e.nextElement();
         String val = (String) ns.get(key);
-        nsm.set(key, val);
+        nsm.addNamespace(key, val);
 
         if (nsd.get(key) == null) {
           nsd.put(key, nsm.declaration);
@@ -78,11 +78,11 @@ public class RssFeedWriter implements FeedWriter {
         }
       }
 
-      buf.append(XmlUtil.declareNamespaces(feedProps, nsd, false));
+      buf.append(RsbUtils.declareNamespaces(feedProps, nsd, false));
     }
 
     if (pi != null) {
-      buf.append(XmlUtil.declareNamespaces(pi, nsd, false));
+      buf.append(RsbUtils.declareNamespaces(pi, nsd, false));
     }
 
     buf.append(">");
@@ -99,7 +99,7 @@ public class RssFeedWriter implements FeedWriter {
     }
 
     if (oper != null) {
-      buf.append(oper.getChannelXml());
+      buf.append(oper.getInfoXml());
     }
 
     if (feedProps != null) {
@@ -107,11 +107,11 @@ public class RssFeedWriter implements FeedWriter {
       he.declareNamespaces = false;
       buf.append(he.toXml());
     } else {
-      buf.append("<generator>" + XmlUtil.xmlEscape(GENERATOR_NAME) + "</generator>");
+      buf.append("<generator>" + RsbUtils.xmlEscape(GENERATOR_NAME) + "</generator>");
     }
   }
 
-  public void writeItems(RsbRequest qr, RsbItem pi) throws RSBException {
+  public void writeItem(RequestContext qr, PropertyBag pi) throws RSBException {
     if (!headerWritten) {
       writeHeader(qr, pi);
       headerWritten = true;
@@ -123,7 +123,7 @@ public class RssFeedWriter implements FeedWriter {
     flush(qr);
   }
 
-  public void finish(RsbRequest qr) throws RSBException {
+  public void writeFooter(RequestContext qr) throws RSBException {
     if (!headerWritten) {
       writeHeader(qr, null);
       headerWritten = true;
@@ -134,13 +134,13 @@ public class RssFeedWriter implements FeedWriter {
     flush(qr);
   }
 
-  private void flush(RsbRequest qr) throws RSBException {
+  private void flush(RequestContext qr) throws RSBException {
     try {
       OutputStream rout = out;
-      byte[] rsb = ByteUtil.toBytes(buf.toString());
+      byte[] rsb = Base64.toBytes(buf.toString());
 
-      if (rout == null && qr != null && qr.responseStream != null) {
-        rout = qr.responseStream;
+      if (rout == null && qr != null && qr.outputStream != null) {
+        rout = qr.outputStream;
       }
 
       if (rout != null) {
@@ -155,7 +155,7 @@ public class RssFeedWriter implements FeedWriter {
     }
   }
 
-  public void writeError(RsbRequest qr, RSBException arq) throws RSBException {
+  public void writeError(RequestContext qr, RSBException arq) throws RSBException {
     String msg = "" + arq.getMessage();
 
     if (!headerWritten) {
@@ -178,25 +178,25 @@ public class RssFeedWriter implements FeedWriter {
       headerWritten = true;
     }
 
-    buf.append("<rsb:ecode>" + XmlUtil.xmlEscape(arq.getCode()) + "</rsb:ecode>");
-    buf.append("<rsb:emessage>" + XmlUtil.xmlEscape(msg) + "</rsb:emessage>");
+    buf.append("<rsb:ecode>" + RsbUtils.xmlEscape(arq.getCode()) + "</rsb:ecode>");
+    buf.append("<rsb:emessage>" + RsbUtils.xmlEscape(msg) + "</rsb:emessage>");
     flush(qr);
   }
 
-  public void bindOperation(RsbRequest qr) throws RSBException {
+  public void writeHeader(RequestContext qr) throws RSBException {
     if (feedProps == null) {
       feedProps = qr.getInputItem();
     }
 
-    if (qr.state.scopes.size() > 0) {
-      OperationScope dispatcher = (OperationScope) qr.state.scopes.peek();
+    if (qr.scope.stack.size() > 0) {
+      ScriptNode dispatcher = (ScriptNode) qr.scope.stack.peek();
       if (dispatcher != null) {
         this.oper = dispatcher.getOperation();
       }
     } else {
       String opName = feedProps.getFirstValue("_opname", false);
       if (opName != null) {
-        this.oper = (Operation) qr.state.operations.get(opName);
+        this.oper = (Operation) qr.settings.operations.get(opName);
       }
     }
   }

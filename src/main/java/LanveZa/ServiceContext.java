@@ -4,4 +4,5 @@ package LanveZa;
 public interface ServiceContext {
   String expandPath(String path);
   ServerInfo getServerInfo();
+  javax.servlet.http.HttpServletResponse getResponse();
 }
