@@ -1,6 +1,6 @@
 package belvomex.dynamicscrm.rsbops;
 
-import LanveZa.HttpService;
+import belvomex.dynamicscrm.RSBHttpService;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -19,8 +19,8 @@ public class AuthenticateUser implements RSBOperation{
 	
 	public void exec(RSBContext context) throws RSBException{
 		try{
-			HttpServletRequest req = (HttpServletRequest)(((HttpService)context.getService("http.service"))).getRequest();
-			HttpServletResponse res = (HttpServletResponse)(((HttpService)context.getService("http.service"))).getResponse();
+			HttpServletRequest req = (HttpServletRequest)(((RSBHttpService)context.getService("http.service"))).getRequest();
+			HttpServletResponse res = (HttpServletResponse)(((RSBHttpService)context.getService("http.service"))).getResponse();
            
             req.login(context.getInput("username"), context.getInput("password"));
            
