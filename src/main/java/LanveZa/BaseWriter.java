@@ -6,35 +6,30 @@ import java.io.OutputStreamWriter;
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
 
-/** Reads or writes the item of an rsbReadItem/rsbWriteItem call as a file in the input "format" (XML, VCARD). */
+/** Reads a file into pushed items or writes the input item to a file, in the format of the "format" input. */
 public abstract class BaseWriter {
   private RSBContext context;
 
-  public static BaseWriter forContext(RSBContext ctx) throws RSBException {
-    String format = ctx.getInput("format");
+  /** The reader/writer for the context's format (XML by default, or VCARD). */
+  public static BaseWriter forContext(RSBContext context) throws RSBException {
+    String format = context.getInput("format");
     BaseWriter writer;
-    if (format == null || format.equals("") || format.equalsIgnoreCase("XML")) {
+    if (format == null || format.length() == 0 || format.equalsIgnoreCase("XML")) {
       writer = new XmlItemWriter();
     } else if (format.equalsIgnoreCase("VCARD")) {
       writer = new VCardHandler();
     } else {
-      throw new RSBException("rsb:format", "The item file format " + format + " is not supported.");
+      throw new RSBException("rsb:format", "The format '" + format + "' is not supported.");
     }
-    writer.context = ctx;
+    writer.context = context;
     return writer;
   }
 
-  public RSBContext getContext() {
-    return context;
-  }
+  public RSBContext getContext() { return context; }
 
-  protected void prepare() {
-    reset();
-  }
+  protected void prepare() { reset(); }
 
   public abstract void reset();
-
   public abstract void read(InputStreamReader reader) throws RSBException;
-
   public abstract void write(OutputStreamWriter writer) throws RSBException;
 }
