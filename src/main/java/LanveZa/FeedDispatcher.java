@@ -121,6 +121,8 @@ public class FeedDispatcher implements ItemPusher {
                     this.formatter = new AtomFeedWriter();
                 } else if (formatName.equals("rss")) {
                     this.formatter = new RssFeedWriter();
+                } else if (formatName.equals("odata_json")) {
+                    this.formatter = new ODataJsonWriter();
                 } else {
                     RSBFeedFormatter rsbFormatter = null;
                     try {

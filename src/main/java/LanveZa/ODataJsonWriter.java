@@ -6,7 +6,7 @@ import java.util.Vector;
 import belvomex.dynamicscrm.RSBException;
 
 // ODataJsonWriter formats entities as JSON OData style objects
-class ODataJsonWriter extends ResultWriter {
+class ODataJsonWriter extends DataServiceWriter {
     public static String metadataTag = "__metadata";
     public static String uriTag = "uri";
     public static String typeTag = "type";
@@ -22,12 +22,12 @@ class ODataJsonWriter extends ResultWriter {
     }
 
     @Override
-    public void begin(RsbRequest request) throws RSBException {
+    public void begin(RequestContext request) throws RSBException {
         request.output.writer = null;
         super.begin(request);
 
-        String namespace = settings.get("odata:container");
-        String entitySet = settings.get("odata:title");
+        String namespace = settings.getFirstValue("odata:container", true);
+        String entitySet = settings.getFirstValue("odata:title", true);
 
         schemaName = "Internal" + namespace + "Schema" + "." + entitySet;
         entityUri = baseUrl + resourcePath;
@@ -36,9 +36,9 @@ class ODataJsonWriter extends ResultWriter {
     // Overrides
 
     @Override
-    protected void writeError(RsbRequest request, RSBException ex) {
-        String jsonCode = JsonEncoder.escape(ex.getCode());
-        String jsonDescription = JsonEncoder.escape(ex.getMessage());
+    protected void writeFault(RequestContext request, RSBException ex) {
+        String jsonCode = ex.getCode();
+        String jsonDescription = ex.getMessage();
 
         buffer.append("{\r\n");
         buffer.append("\"error\": {\r\n");
@@ -59,8 +59,8 @@ class ODataJsonWriter extends ResultWriter {
     }
 
     @Override
-    protected void writeStart(RsbRequest request, PropertyBag columns) throws RSBException {
-		String callbackFunction = settings.getOption("odata:callback", true);    	//$NON-NLS-1$
+    protected void writeStart(RequestContext request, PropertyBag columns) throws RSBException {
+		String callbackFunction = settings.getFirstValue("odata:callback", true);    	//$NON-NLS-1$
 		if (isCallbackName(callbackFunction))
 			buffer.append(callbackFunction).append("(");
 			
@@ -80,7 +80,7 @@ class ODataJsonWriter extends ResultWriter {
     }
 
     @Override
-    protected void writeItem(RsbRequest request, PropertyBag columns) throws RSBException {
+    protected void writeRow(RequestContext request, PropertyBag columns) throws RSBException {
         rowCount++;
         prepare(columns);
         notifyItem(request, currentKey.toString());
@@ -132,7 +132,7 @@ class ODataJsonWriter extends ResultWriter {
     }
 
     @Override
-    protected void writeEnd(RsbRequest request) throws RSBException {
+    protected void writeEnd(RequestContext request) throws RSBException {
         buffer.append("\r\n]");
 
 		if (version.equals("1.0"))
@@ -141,12 +141,12 @@ class ODataJsonWriter extends ResultWriter {
 		}
 		else
 		{
-			String nextLink = request.getAttributes().get("odata:nexturl");    //$NON-NLS-1$
+			String nextLink = settings.getFirstValue("odata:nexturl", true);    //$NON-NLS-1$
 			if (nextLink != null)
 			    buffer.append(", \"__next\": " + "\"" + nextLink + "\"" + "\r\n");
 
-			String recordCount = settings.getOption("odata:count", true);    //$NON-NLS-1$
-			if (!XmlUtil.isEmpty(recordCount))
+			String recordCount = settings.getFirstValue("odata:count", true);    //$NON-NLS-1$
+			if (!RsbUtils.isEmpty(recordCount))
 			    buffer.append(", \"__count\": " + "\"" + recordCount + "\"" + "\r\n");
 			else
 			{
@@ -156,7 +156,7 @@ class ODataJsonWriter extends ResultWriter {
 	  		buffer.append("}");
 		}
 
-		String callbackFunction = settings.getOption("odata:callback", true);    	//$NON-NLS-1$
+		String callbackFunction = settings.getFirstValue("odata:callback", true);    	//$NON-NLS-1$
 		if (isCallbackName(callbackFunction))
 			buffer.append(");");
 
@@ -185,7 +185,7 @@ class ODataJsonWriter extends ResultWriter {
     }
 
     private static boolean isCallbackName(String name) {
-        if (XmlUtil.isEmpty(name) || Character.isDigit(name.charAt(0)) || name.charAt(0) == '.')
+        if (RsbUtils.isEmpty(name) || Character.isDigit(name.charAt(0)) || name.charAt(0) == '.')
             return false;
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
@@ -201,7 +201,7 @@ class ODataJsonWriter extends ResultWriter {
 
         buffer.append("\"").append(propertyName).append("\": ");
 
-        if (XmlUtil.isEmpty(value))
+        if (RsbUtils.isEmpty(value))
             buffer.append("null");
         else if (dataType.equals(stringType) || dataType.equals(textType))
             buffer.append("\"").append(JsonEncoder.escape(value)).append("\" ");

@@ -28,6 +28,7 @@ public class RequestContext {
   public static class Scope { public Stack stack = new Stack(); public Object current; }
   public static class Config { public boolean useSecureUrls, useResources; public String resourceRoot; }
   public static class Settings { public String siteUrl = "", dataPath, dataUrl, format; public boolean stripAttributes; public Hashtable operations = new Hashtable(); }
+  public static class Output { public java.io.Writer writer; }
   public static class ScriptSettings { public boolean embedded; public String location; }
   public static class Application { public String rootDir = ""; }
   /** A named output section of the response, e.g. _httpheaders. */
@@ -43,6 +44,7 @@ public class RequestContext {
   public Stack z = new Stack();
   public Stack folderStack = new Stack();
   public OutputStream outputStream;
+  public Output output = new Output();
   public LogWriter logger;
   private Hashtable items;
   private Hashtable mediators;
@@ -94,6 +96,7 @@ public class RequestContext {
     folderStack = parent.folderStack;
     sections = parent.sections;
     outputStream = parent.outputStream;
+    this.output = parent.output;
     logger = parent.logger;
     inputItem = input != null ? input : new PropertyBag();
     outputItem = output != null ? output : new PropertyBag();

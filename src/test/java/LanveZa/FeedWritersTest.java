@@ -19,11 +19,18 @@ import belvomex.dynamicscrm.RSBException;
 /** FeedDispatcher writes pushed items and an error as an RSS, Atom or JSON feed. */
 class FeedWritersTest {
   private static String feed(String format) throws Exception {
+    return feed(format, true);
+  }
+
+  private static String feed(String format, boolean withError) throws Exception {
     RequestContext req = new RequestContext();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     req.outputStream = out;
     req.settings.format = format;
     req.getInputItem().setAttribute("rss:title", "People");
+    req.settings.siteUrl = "http://localhost/db.rsd/";
+    req.getParameters().setAttribute("odata:title", "People");
+    req.getParameters().setAttribute("odata:key", "email");
     FeedDispatcher dispatcher = new FeedDispatcher(null);
     String[][] rows = {{"Ann & Co", "ann@x.org"}, {"Bob <b>", "bob@x.org"}};
     for (String[] row : rows) {
@@ -32,7 +39,7 @@ class FeedWritersTest {
       item.setAttribute("email", row[1]);
       dispatcher.push(req, item);
     }
-    dispatcher.handleError(req, new RSBException("rsb:test", "It \"failed\""));
+    if (withError) dispatcher.handleError(req, new RSBException("rsb:test", "It \"failed\""));
     dispatcher.process(req);
     return out.toString(StandardCharsets.UTF_8);
   }
@@ -54,6 +61,18 @@ class FeedWritersTest {
     assertEquals("feed", atom.getDocumentElement().getLocalName());
     assertEquals(2, atom.getElementsByTagName("entry").getLength());
     assertEquals("It \"failed\"", atom.getElementsByTagName("rsb:emessage").item(0).getTextContent());
+  }
+
+  @Test
+  void odataJsonParsesAndAnErrorReplacesTheFeed() throws Exception {
+    JsonObject d = JsonParser.parseString(feed("odata_json", false)).getAsJsonObject().getAsJsonObject("d");
+    assertEquals(2, d.getAsJsonArray("results").size());
+    JsonObject bob = d.getAsJsonArray("results").get(1).getAsJsonObject();
+    assertEquals("bob@x.org", bob.get("email").getAsString());
+    assertEquals("http://localhost/db.rsd/People('bob@x.org')", bob.getAsJsonObject("__metadata").get("uri").getAsString());
+    JsonObject error = JsonParser.parseString(feed("odata_json")).getAsJsonObject().getAsJsonObject("error");
+    assertEquals("rsb:test", error.get("code").getAsString());
+    assertEquals("It \"failed\"", error.getAsJsonObject("message").get("value").getAsString());
   }
 
   @Test
