@@ -27,7 +27,6 @@ class VCardHandler extends BaseWriter implements ParserCallback
         parameters.clear();
         error = null;
         currentName = "";
-        cardPropertyOnly = false;
         cardName = "unnamed";
     }
 

@@ -39,6 +39,12 @@ class ItemFileTest {
     assertEquals("+1-555-0100", card.getValue("tel"));
     assertEquals("WORK", card.getValue("tel_type"));
     assertEquals("alice@example.org", card.getValue("email"));
+    Files.writeString(Path.of(file), "BEGIN:VCARD\r\nFN:Bo\r\nX-PET:cat\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:Cy\r\nEND:VCARD\r\n");
+    run("rsbReadItem", "file", file, "format", "VCARD");
+    assertEquals("cat", pushed.get(0).getValue("X-PET"));
+    assertEquals("Cy", pushed.get(1).getValue("rss:title"));
+    run("rsbReadItem", "file", file, "format", "VCARD", "cardpropertyonly", "true");
+    assertNull(pushed.get(0).getValue("X-PET"));
   }
 
   @Test
