@@ -113,7 +113,7 @@ public class FeedDispatcher implements ItemPusher {
 
     private void initFormatter(RequestContext req) throws RSBException {
         if ((this.formatter == null) && (req.outputStream != null)) {
-            String formatName = req.settings.format;
+            String formatName = req.state.format;
             if ((formatName != null) && (!formatName.equals(""))) {
                 if (formatName.equals("json")) {
                     this.formatter = new JsonResponseWriter();
@@ -143,7 +143,7 @@ public class FeedDispatcher implements ItemPusher {
 
             if (this.formatter == null) {
                 this.formatter = new RssFeedWriter();
-                req.settings.format = "rss";
+                req.state.format = "rss";
             }
             RsbUtils.setContentTypeHeader(
                     req);

@@ -26,7 +26,7 @@ class FeedWritersTest {
     RequestContext req = new RequestContext();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     req.outputStream = out;
-    req.settings.format = format;
+    req.state.format = format;
     req.getInputItem().setAttribute("rss:title", "People");
     req.settings.siteUrl = "http://localhost/db.rsd/";
     req.getParameters().setAttribute("odata:title", "People");
