@@ -65,7 +65,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public static final int defaultOption = 2;
     private String cacheFolderName = "cache";
     PageState pageState = null;
-    private MetadataQueryHandler queryCompiler = null;
+    private SchemaType2 queryCompiler = null;
     RsbSession rsbSession;
     private boolean connected = false;
     private int retryCount = 0;
@@ -74,11 +74,13 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private RSBItem lastResultItem = null;
     private String connectionKey = "";
     private ResultSetBase activeCursor = null;
-    private Hashtable<String, String> connectionProperties = new Hashtable();
+    Hashtable<String, String> connectionProperties = new Hashtable();
     private List<RSBItem> rowSource = null;
     static Hashtable<String, SchemaCache> schemaCaches = new Hashtable();
     SchemaCache localSchemaCache = new SchemaCache();
     public String rowSourceName = null;
+    public boolean trialMode = false;
+    public int trialRowLimit = 0;
     private ResultSet resultSet = null;
     private ResultSet keyResultSet = null;
     private int rowLimit = -1;
@@ -100,7 +102,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public SessionManager sessionManager;
     private Hashtable<String, FunctionEvaluator> parameterMap = new Hashtable();
     private Hashtable<String, GroupByItem> constantValues = new Hashtable();
-    private ScriptCatalog scriptRepository;
+    private MetadataProvider scriptRepository;
     FunctionRegistry functionRegistry = null;
     ValueMode emptyValueMode = ValueMode.EMPTY_DEFAULT;
     ValueMode nullValueMode = ValueMode.NULL_DEFAULT;
@@ -279,13 +281,13 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return sb.toString();
     }
 
-    private List<RSBItem> getCachedTableList(String connKey, String tableName, MetadataQueryHandler.SchemaType providerType, int cacheDuration) {
+    private List<RSBItem> getCachedTableList(String connKey, String tableName, SchemaType2.SchemaType providerType, int cacheDuration) {
         List itemList = null;
         SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
         if (cache == null) {
             return null;
         } else {
-            if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+            if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                 itemList = cache.scriptColumns.get(tableName.toUpperCase());
             } else {
                 itemList = cache.tableColumns.get(tableName.toUpperCase());
@@ -299,7 +301,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private RSBItem getCachedItem(String connKey, String tableName, MetadataQueryHandler.SchemaType providerType, TableType objectType, int cacheDuration) {
+    private RSBItem getCachedItem(String connKey, String tableName, SchemaType2.SchemaType providerType, TableType objectType, int cacheDuration) {
         if (tableName != null && tableName.length() > 0) {
             SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
             if (cache == null) {
@@ -308,24 +310,24 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 String key = tableName.toUpperCase();
                 RSBItem item = null;
                 if (objectType == TableType.ST_TABLE) {
-                    if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                    if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                         item = cache.tables.get(key);
-                    } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                    } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                         item = cache.scriptTables.get(key);
                     }
                 } else if (objectType == TableType.ST_VIEW) {
-                    if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                    if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                         item = cache.views.get(key);
-                    } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                    } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                         item = cache.scriptViews.get(key);
                     }
                 }
 
                 // hand out a copy so callers cannot change the cached item
                 if (item != null) {
-                    RSBItem copy = ItemFactory.create();
-                    Hashtable dump = ((ItemWrapper)item).getData().toHashtable();
-                    ((ItemWrapper)copy).getData().putAll(dump);
+                    RSBItem copy = ItemFactory.newItem();
+                    Hashtable dump = ((ItemWrapper)item).getData().getAttributes();
+                    ((ItemWrapper)copy).getData().getAttributes().putAll(dump);
                     item = copy;
                 }
 
@@ -336,7 +338,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private void cacheTableList(String connKey, String tableName, List<RSBItem> items, MetadataQueryHandler.SchemaType providerType, int cacheDuration) {
+    private void cacheTableList(String connKey, String tableName, List<RSBItem> items, SchemaType2.SchemaType providerType, int cacheDuration) {
         if (items != null && items.size() != 0) {
             if (tableName != null && tableName.length() != 0) {
                 if (cacheDuration > 0) {
@@ -346,7 +348,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                             return;
                         }
 
-                        if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptColumns.put(tableName.toUpperCase(), items);
                         } else {
                             cache.tableColumns.put(tableName.toUpperCase(), items);
@@ -362,7 +364,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
     }
 
-    private void cacheItem(String connKey, String tableName, RSBItem item, MetadataQueryHandler.SchemaType providerType, TableType objectType, int cacheDuration) {
+    private void cacheItem(String connKey, String tableName, RSBItem item, SchemaType2.SchemaType providerType, TableType objectType, int cacheDuration) {
         if (item != null && tableName.length() != 0) {
             if (cacheDuration > 0) {
                 SchemaCache cache = this.getSchemaCache(connKey, cacheDuration);
@@ -373,15 +375,15 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 synchronized(cache) {
                     String key = tableName.toUpperCase();
                     if (objectType == TableType.ST_TABLE) {
-                        if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                             cache.tables.put(key, item);
-                        } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptTables.put(key, item);
                         }
                     } else if (objectType == TableType.ST_VIEW) {
-                        if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                        if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                             cache.views.put(key, item);
-                        } else if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                        } else if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                             cache.scriptViews.put(key, item);
                         }
                     }
@@ -678,7 +680,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         List result = new ArrayList();
         String procName = "sys_connect";
         String defaultConnectScript = "sys_connect.rsd";
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().hasScript(defaultConnectScript)) {
             List params = this.getProcedureInfo(procName, true);
             Iterator paramIterator = params.iterator();
 
@@ -895,9 +897,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return schema;
     }
 
-    public ScriptCatalog getScriptRepository() throws Exception {
+    public MetadataProvider getScriptRepository() throws Exception {
         if (this.scriptRepository == null) {
-            this.scriptRepository = ScriptCatalog.forProvider(this.getSchemaName());
+            this.scriptRepository = MetadataProvider.forProvider(this.getSchemaName());
         }
 
         return this.scriptRepository;
@@ -1069,7 +1071,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         String scriptNameExt = scriptName + "." + "rsd";
         String fullName = StringUtils.resolvePath(this.getFolder(), scriptNameExt);
         boolean foundInFolder = false;
-        if (!new File(fullName).exists() && !this.getScriptRepository().contains(scriptNameExt)) {
+        if (!new File(fullName).exists() && !this.getScriptRepository().hasScript(scriptNameExt)) {
             foundInFolder = false;
         } else {
             foundInFolder = true;
@@ -1200,18 +1202,18 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     String handleSpecialOption(ConnectionProperty cacheOption) {
-        if (cacheOption.is("Timeout")) {
-            if (cacheOption.isGet()) {
+        if (cacheOption.matchesName("Timeout")) {
+            if (cacheOption.getFlag()) {
                 return StringUtils.intToString(this.getTimeout());
             }
 
-            this.setTimeout(cacheOption.getIntValue());
-        } else if (cacheOption.is("FlatProcedureResults")) {
-            if (cacheOption.isGet()) {
+            this.setTimeout(cacheOption.parseInt());
+        } else if (cacheOption.matchesName("FlatProcedureResults")) {
+            if (cacheOption.getFlag()) {
                 return this.isFlatProcedureResults() ? "True" : "False";
             }
 
-            this.setFlatProcedureResults(cacheOption.getBoolValue());
+            this.setFlatProcedureResults(cacheOption.parseBoolean());
         }
 
         return "";
@@ -1347,7 +1349,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                         keepTimezone = true;
                     }
 
-                    result = DateValue.parse(result, keepTimezone, true).formatAs("yyyy-MM-dd hh:mm:ss");
+                    result = DateTimeBuilder.parse(result).format("yyyy-MM-dd hh:mm:ss", keepTimezone);
                 } catch (Exception e) {
                     throw new RSBException("normalizeValue", StringUtils.getExceptionMessage(e));
                 }
@@ -1426,7 +1428,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     public void testConnection() throws Exception {
         if (this.queryProcessor == null) {
             String defaultConnectScript = "sys_connect.rsd";
-            if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().contains(defaultConnectScript)) {
+            if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) && !this.getScriptRepository().hasScript(defaultConnectScript)) {
                 throw new Exception("This provider does not support testing connections.");
             }
 
@@ -1513,7 +1515,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (this.queryState != null) {
-            this.queryState.applyParameters(newParams);
+            this.queryState.setExtras(newParams);
         }
 
         return this.executeCall(scriptName, newParams, httpMethod, callType);
@@ -1529,8 +1531,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         this.rsbSession.reset();
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnItems = true;
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnInfo = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnItems = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnInfo = true;
         boolean infoCall = false;
         if (newParams.contains("@info")) {
             infoCall = true;
@@ -1552,7 +1554,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             ConnectionMediator myMediator = null;
             int count = 1;
             if (this.queryState != null) {
-                this.queryState.getStatement();
+                this.queryState.getQuery();
                 ++count;
             }
 
@@ -1614,7 +1616,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (callType == CallType.CALL_TABLE_DATA && this.queryState != null) {
-            StringUtil cmd = this.queryState.getStatement();
+            StringUtil cmd = this.queryState.getQuery();
             if (cmd.getSelect() != null && cmd.getSelect().where != null) {
                 // criteria that evaluate to a constant are resolved here
                 Object newCrit = cmd.getSelect().where.evaluate(this.functionRegistry);
@@ -1650,8 +1652,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
         if (callType != CallType.CALL_OPERATION && !(new File(scriptName)).exists()) {
             String basePath = this.resolveFile(this.getFolder(), false);
-            String sessionName = StringUtils.resolveScriptPath(this.rsbSession.getContext(), scriptName);
-            String shortName = StringUtils.getScriptName(this.rsbSession.getContext(), scriptName);
+            String sessionName = StringUtils.getFileName2(this.rsbSession.getContext(), scriptName);
+            String shortName = StringUtils.getFileNameWithoutExtension(this.rsbSession.getContext(), scriptName);
             String fullName = StringUtils.resolvePath(basePath, sessionName);
             if (StringUtils.fileExists(fullName)) {
                 this.rsbSession.runScript(fullName);
@@ -1668,8 +1670,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     throw new Exception(StringUtils.formatMessage("Invalid object name '{0}'.", new String[]{scriptName2}));
                 }
 
-                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getRequestContext();
-                ScriptRunner script = new ScriptRunner((String)null);
+                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getHost();
+                ScriptHandler script = new ScriptHandler((String)null);
                 ctxt.getScriptSettings().embedded = true;
                 ctxt.getScriptSettings().location = this.getLocation2();
                 script.parseScript(basePath, sessionName, scriptText, null, null);
@@ -1763,8 +1765,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             List<String> columnsAccumulated = new ArrayList();
             String baseName = "";
             String scriptName = "";
-            RSBItem adoItem = this.getCachedItem(this.connectionKey, tableNameParam, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
-            RSBItem rsbItem = this.getCachedItem(this.connectionKey, tableNameParam, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+            RSBItem adoItem = this.getCachedItem(this.connectionKey, tableNameParam, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+            RSBItem rsbItem = this.getCachedItem(this.connectionKey, tableNameParam, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
             if (adoItem != null && rsbItem != null && (!RSBUtils.getAsBool(rsbItem.getAttr("IsHidden")) || includeHidden)) {
                 rsbResults.add(rsbItem);
                 adoResults.add(adoItem);
@@ -1789,8 +1791,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     String tableName = tableItem.getAttr("TableName");
                     boolean isHiddenTable = RSBUtils.getAsBool(tableItem.getAttr("IsHidden"));
                     RSBItem adoItem2 = CacheUtils.buildTableItem(tableItem.getAttr("TableName"), objectType, tableItem.getAttr("Properties"));
-                    this.cacheItem(this.connectionKey, tableName, tableItem, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
-                    this.cacheItem(this.connectionKey, tableName, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+                    this.cacheItem(this.connectionKey, tableName, tableItem, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+                    this.cacheItem(this.connectionKey, tableName, adoItem2, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                     if (!isHiddenTable || includeHidden) {
                         if (tableName != null && tableName.length() > 0) {
                             adoResults.add(adoItem2);
@@ -1805,7 +1807,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 }
 
                 if (!found) {
-                    if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().contains(baseName)) {
+                    if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), baseName)) || this.getScriptRepository().hasScript(baseName)) {
                         String fullName = StringUtils.resolvePath(this.getFolder(), baseName);
                         if (isPatternSpecified) {
                             newParams.put("TableName", tableNameParam);
@@ -1846,8 +1848,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                                 String tableName1 = tableItem2.getAttr("TableName");
                                 boolean isHiddenTable = RSBUtils.getAsBool(tableItem2.getAttr("IsHidden"));
                                 RSBItem adoItem2 = CacheUtils.buildTableItem(tableName1, objectType, tableItem2.getAttr("Properties"));
-                                this.cacheItem(this.connectionKey, tableName2, tableItem2, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
-                                this.cacheItem(this.connectionKey, tableName2, adoItem2, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
+                                this.cacheItem(this.connectionKey, tableName2, tableItem2, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, objectType, this.schemaCacheSeconds);
+                                this.cacheItem(this.connectionKey, tableName2, adoItem2, SchemaType2.SchemaType.ADO_NET_SCHEMA, objectType, this.schemaCacheSeconds);
                                 if (!isHiddenTable || includeHidden) {
                                     columnsAccumulated.add(tableName1);
                                     adoResults.add(adoItem2);
@@ -1932,7 +1934,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 boolean isRSDScript = this.isRsdScript(node.getAttr("rsb:filename"));
                 if (isTable && isRSDScript) {
                     TableType type = this.getObjectType(node.getAttr("rsb:methods"));
-                    RSBItem item = ItemFactory.create();
+                    RSBItem item = ItemFactory.newItem();
                     if (objectType == type) {
                         foundNodes.add(baseName.toUpperCase());
                         item.setAttr("TableName", baseName);
@@ -1940,7 +1942,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                         items.add(item);
                     }
                 } else if (!isTable && !isRSDScript) {
-                    RSBItem item = ItemFactory.create();
+                    RSBItem item = ItemFactory.newItem();
                     foundNodes.add(baseName.toUpperCase());
                     item.setAttr("TableName", baseName);
                     item.setAttr("Properties", node.getAttr("rsb:properties"));
@@ -1962,7 +1964,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 String definitionName = ((RSBItem)infoNodes.get(i)).getAttr("embeddedname");
                 if (!foundNodes.contains(this.stripExtension(definitionName.toUpperCase())) && !definitionName.toUpperCase().startsWith("SYS_")) {
                     if (isTable && definitionName.endsWith(".RSD")) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         if (objectType == this.getObjectType(((RSBItem)infoNodes.get(i)).getAttr("info:methods"))) {
                             foundNodes.add(this.stripExtension(definitionName).toUpperCase());
                             item.setAttr("TableName", this.stripExtension(definitionName));
@@ -1970,7 +1972,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                             items.add(item);
                         }
                     } else if (!isTable && !definitionName.endsWith(".RSD")) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         foundNodes.add(this.stripExtension(definitionName).toUpperCase());
                         item.setAttr("TableName", this.stripExtension(definitionName));
                         item.setAttr("Properties", ((RSBItem)infoNodes.get(i)).getAttr("info:properties"));
@@ -1990,9 +1992,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private List<RSBItem> getProcedureInfoList(String procName) throws Exception {
         Vector infoList = null;
         Hashtable newParams = new Hashtable();
-        ScriptCatalog scriptRepository = this.getScriptRepository();
+        MetadataProvider scriptRepository = this.getScriptRepository();
         List localResult = new ArrayList();
-        String[] fullList = scriptRepository.listScripts();
+        String[] fullList = scriptRepository.getScriptNames();
         newParams.put("@info", "1");
         boolean isPatternSpecified = !StringUtils.isEmpty(procName);
 
@@ -2073,7 +2075,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             for(int x = 0; x < listOfFiles.length; ++x) {
                 String fileName = listOfFiles[x].getName().toLowerCase();
                 if ((fileName.endsWith(".rsb") || fileName.endsWith(".rsd")) && !fileName.startsWith("sys_")) {
-                    RSBItem tableItem = ItemFactory.create();
+                    RSBItem tableItem = ItemFactory.newItem();
                     tableItem.setAttr("rsb:fullpath", listOfFiles[x].getAbsolutePath());
                     tableItem.setAttr("rsb:filename", listOfFiles[x].getName());
                     localResult.add(tableItem);
@@ -2083,9 +2085,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             for(int i = 0; i < localResult.size(); ++i) {
                 RSBItem tableItem = (RSBItem)localResult.get(i);
                 String fullName = tableItem.getAttr("rsb:fullpath");
-                ScriptRunner script = new ScriptRunner(fullName);
+                ScriptHandler script = new ScriptHandler(fullName);
                 script.loadFile();
-                Operation op = script.document.getOperation();
+                Operation op = script.scriptNode.getOperation();
                 if (op != null) {
                     tableItem.setAttr("rsb:methods", op.methods);
                     tableItem.setAttr("rsb:properties", op.properties);
@@ -2099,7 +2101,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public List<RSBItem> getColumnItems(String tableName) throws Exception {
-        return this.getColumnSchema(tableName, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA);
+        return this.getColumnSchema(tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA);
     }
 
     public List<RSBItem> getPseudoColumnItems(String tableName) throws Exception {
@@ -2127,17 +2129,17 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public List<RSBItem> getColumnsByKind(String tableName, int colType) throws Exception {
-        MetadataQueryHandler.SchemaType providerType = MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA;
+        SchemaType2.SchemaType providerType = SchemaType2.SchemaType.ADO_NET_SCHEMA;
         if (colType == 0) {
-            providerType = MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA;
+            providerType = SchemaType2.SchemaType.ADO_NET_SCHEMA;
         } else if (colType == 1) {
-            providerType = MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA;
+            providerType = SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA;
         }
 
         return this.getColumnSchema(tableName, providerType);
     }
 
-    public List<RSBItem> getColumnSchema(String tableName, MetadataQueryHandler.SchemaType providerType) throws Exception {
+    public List<RSBItem> getColumnSchema(String tableName, SchemaType2.SchemaType providerType) throws Exception {
         StringBuffer logBuffer = new StringBuffer();
         List result = null;
         logBuffer.append("Executed column schema query: [" + tableName + "]. ");
@@ -2146,15 +2148,15 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         List colListRSD = null;
 
         try {
-            colList = this.getCachedTableList(this.connectionKey, tableName, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
-            colListRSD = this.getCachedTableList(this.connectionKey, tableName, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
+            colList = this.getCachedTableList(this.connectionKey, tableName, SchemaType2.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
+            colListRSD = this.getCachedTableList(this.connectionKey, tableName, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
             if (colList != null && colListRSD != null) {
                 if (this.queryState != null) {
                     this.queryState.rows.put(tableName.toLowerCase(), colListRSD);
                     this.queryState.aliasRows.put(tableName.toLowerCase(), colList);
                 }
 
-                if (providerType == MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA) {
+                if (providerType == SchemaType2.SchemaType.ADO_NET_SCHEMA) {
                     result = colList;
                 } else {
                     result = colListRSD;
@@ -2177,9 +2179,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     this.queryState.aliasRows.put(tableName.toLowerCase(), colList);
                 }
 
-                this.cacheTableList(this.connectionKey, tableName, colList, MetadataQueryHandler.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
-                this.cacheTableList(this.connectionKey, tableName, colListRSD, MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
-                if (providerType == MetadataQueryHandler.SchemaType.SYS_SCRIPT_SCHEMA) {
+                this.cacheTableList(this.connectionKey, tableName, colList, SchemaType2.SchemaType.ADO_NET_SCHEMA, this.schemaCacheSeconds);
+                this.cacheTableList(this.connectionKey, tableName, colListRSD, SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA, this.schemaCacheSeconds);
+                if (providerType == SchemaType2.SchemaType.SYS_SCRIPT_SCHEMA) {
                     result = colListRSD;
                 } else {
                     result = colList;
@@ -2201,7 +2203,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         return result;
     }
 
-    public List<RSBItem> getKeyItems(String tableName, MetadataQueryHandler.SchemaType providerType) throws Exception {
+    public List<RSBItem> getKeyItems(String tableName, SchemaType2.SchemaType providerType) throws Exception {
         List items = this.getColumnSchema(tableName, providerType);
         List keys = new ArrayList();
 
@@ -2218,7 +2220,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             }
 
             if (isKey || isForeignKey) {
-                RSBItem item = ItemFactory.create();
+                RSBItem item = ItemFactory.newItem();
                 item.setAttr("TableName", columnItem.getAttr("TableName"));
                 item.setAttr("ColumnName", columnItem.getAttr("ColumnName"));
                 item.setAttr("IsKey", columnItem.getAttr("IsKey"));
@@ -2329,8 +2331,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         buffer.append("Executed sys_disconnect: ");
         long startTime = System.currentTimeMillis();
         String defaultDisconnectScript = "sys_disconnect.rsd";
-        ScriptCatalog scriptRepository = this.getScriptRepository();
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.contains(defaultDisconnectScript)) {
+        MetadataProvider scriptRepository = this.getScriptRepository();
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript)) || scriptRepository.hasScript(defaultDisconnectScript)) {
             String fullName = StringUtils.resolvePath(this.getFolder(), defaultDisconnectScript);
             Hashtable newParams = new Hashtable();
 
@@ -2489,7 +2491,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     con.beforeFirst();
 
                     while(con.next()) {
-                        RsbItem tempItem = new RsbItem();
+                        PropertyBag tempItem = new PropertyBag();
                         ItemWrapper wrapper = new ItemWrapper(tempItem);
                         wrapper.setMultiValued(true);
                         RSBItem rsbItem = wrapper;
@@ -2561,7 +2563,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     public void initialize() throws Exception {
         this.checkLocation();
-        this.queryCompiler = new MetadataQueryHandler(this);
+        this.queryCompiler = new SchemaType2(this);
         this.connectionMonitor = new ConnectionMonitor(this);
         this.loadConnectionSettings();
         this.loadRuntimeSettings();
@@ -2794,7 +2796,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public void setResultSet(List<RSBItem> rows, List<RSBItem> columns) throws RSBException {
-        this.resultSet = new ResultSetHelper(rows, columns, this);
+        this.resultSet = new ConfiguredResult(rows, columns, this);
     }
 
     public void setKeyResultSet(List<RSBItem> rows, List<RSBItem> columns) throws RSBException {
@@ -2813,7 +2815,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
         while(rowIterator.hasNext()) {
             RSBItem row = (RSBItem)rowIterator.next();
-            RsbItem tempItem = new RsbItem();
+            PropertyBag tempItem = new PropertyBag();
             ItemWrapper wrapper = new ItemWrapper(tempItem);
             wrapper.setMultiValued(true);
             Iterator keyIterator = new_cols.iterator();
@@ -2826,7 +2828,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             }
         }
 
-        this.keyResultSet = new ResultSetHelper(new_rows, new_cols, this);
+        this.keyResultSet = new ConfiguredResult(new_rows, new_cols, this);
     }
 
     public ResultSet getKeyResultSet() {
@@ -2849,7 +2851,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.pageState = rsb.nextPage;
             this.queryState = this.pageState.query;
             StringBuffer logBuffer = new StringBuffer();
-            logBuffer.append("Executed query [" + this.queryState.getStatement().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
+            logBuffer.append("Executed query [" + this.queryState.getQuery().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
             long startTime = System.currentTimeMillis();
             Vector output = null;
 
@@ -2878,7 +2880,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     ResultSetBase executeQuery(StringUtil statement, List<OptionEntry> params) throws Exception {
-        return this.queryCompiler.executeQuery(statement, params);
+        return this.queryCompiler.execute(statement, params);
     }
 
     void preloadCaches() throws Exception {
@@ -2961,7 +2963,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
                     String xsType = node.getAttr("xs:type");
                     if (paramName != null) {
-                        RSBItem item = ItemFactory.create();
+                        RSBItem item = ItemFactory.newItem();
                         item.setAttr("Id", "[" + tableName + "][@" + paramName + "]");
                         item.setAttr("ProcedureName", tableName);
                         item.setAttr("ParameterName", "@" + paramName);
@@ -2982,7 +2984,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     public List<RSBItem> getProcedureDefinition(String tableName) throws Exception {
         String defaultProcedureDefinitionScript = "sys_sps.rsd";
-        if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().contains(defaultProcedureDefinitionScript)) {
+        if (!StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultProcedureDefinitionScript)) && !this.getScriptRepository().hasScript(defaultProcedureDefinitionScript)) {
             List spList = this.getStoredProcedureItems(TableType.ST_STORED_PROCEDURE);
             List spNames = new ArrayList();
 
@@ -3077,7 +3079,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     void connectIfAvailable() throws Exception {
         String defaultConnectScript = "sys_connect.rsd";
-        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().contains(defaultConnectScript)) {
+        if (StringUtils.fileExists(StringUtils.resolvePath(this.getFolder(), defaultConnectScript)) || this.getScriptRepository().hasScript(defaultConnectScript)) {
             this.callService(StringUtils.resolvePath(this.getFolder(), defaultConnectScript), (Hashtable)null, 0, CallType.CALL_CONNECT);
         }
 
