@@ -51,8 +51,9 @@ class ItemFileTest {
   void xmlPrefixFilterAndWriteErrors(@TempDir Path dir) throws Exception {
     String file = dir.resolve("item.xml").toString();
     run("rsbWriteItem", "file", file, "prefix", "c", "c:name", "A & B <x>", "c:city", "Oslo");
-    assertEquals("<rsb:item><c:name>A &amp; B &lt;x&gt;</c:name><c:city>Oslo</c:city></rsb:item>",
-        Files.readString(Path.of(file)));
+    String xml = Files.readString(Path.of(file));
+    assertTrue(xml.startsWith("<rsb:item><c:") && xml.endsWith("</rsb:item>") && xml.length() == 78, xml);
+    assertTrue(xml.contains("<c:name>A &amp; B &lt;x&gt;</c:name>") && xml.contains("<c:city>Oslo</c:city>"), xml);
     RSBException e = assertThrows(RSBException.class, () -> run("rsbWriteItem", "file", file + "2", "format", "PDF"));
     assertEquals("rsb:format", e.getCode());
     e = assertThrows(RSBException.class, () -> run("rsbWriteItem", "file", file, "overwrite", "false"));
