@@ -10,12 +10,14 @@ import belvomex.dynamicscrm.RSBException;
 public abstract class BaseWriter {
   private RSBContext context;
 
-  /** The reader/writer for the context's format (XML by default). */
+  /** The reader/writer for the context's format (XML by default, or VCARD). */
   public static BaseWriter forContext(RSBContext context) throws RSBException {
     String format = context.getInput("format");
     BaseWriter writer;
     if (format == null || format.length() == 0 || format.equalsIgnoreCase("XML")) {
       writer = new XmlItemWriter();
+    } else if (format.equalsIgnoreCase("VCARD")) {
+      writer = new VCardHandler();
     } else {
       throw new RSBException("rsb:format", "The format '" + format + "' is not supported.");
     }
