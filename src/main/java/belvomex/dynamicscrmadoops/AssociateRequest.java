@@ -2,7 +2,7 @@ package belvomex.dynamicscrmadoops;
 
 import LanveZa.ItemWrapper;
 import LanveZa.QueryException;
-import LanveZa.RsbItem;
+import LanveZa.PropertyBag;
 import LanveZa.StringUtils;
 
 import java.util.Vector;
@@ -98,8 +98,8 @@ public class AssociateRequest extends Core implements RSBCallback, RSBOperation 
 
 		context.call("mscrmv2ExecuteRequest", outputItem, this);
         for (int i = 0; i < results.size(); i++) {
-            RsbItem sourceItem = ((RsbItem) (results.get(i)));
-            RsbItem destItem = ((ItemWrapper) context.getOutputItem()).getItem();
+            PropertyBag sourceItem = ((PropertyBag) (results.get(i)));
+            PropertyBag destItem = ((ItemWrapper) context.getOutputItem()).getItem();
             destItem.setDefaultPrefixes(sourceItem.getPrefixes());
             destItem.setAttributes(sourceItem.getAttributes());
             context.pushItem();
@@ -123,7 +123,7 @@ public class AssociateRequest extends Core implements RSBCallback, RSBOperation 
 		return info.toString();
 	}
     public void fireItem(RSBItem item) throws RSBException {
-        RsbItem sourceItem = ((ItemWrapper) item).getItem();
+        PropertyBag sourceItem = ((ItemWrapper) item).getItem();
         results.add(sourceItem);
     }
 

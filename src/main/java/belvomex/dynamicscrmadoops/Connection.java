@@ -1,7 +1,7 @@
 package belvomex.dynamicscrmadoops;
 
 import LanveZa.DateTimeBuilder;
-import LanveZa.DynamicsCrmConnection;
+import LanveZa.ConnectionContext;
 import LanveZa.ExpressionUtils;
 import LanveZa.QueryException;
 import LanveZa.StringUtils;
@@ -167,9 +167,9 @@ public class Connection {
 				autoCloud.setAttr("stsurl", ex.stsUrl);
 			}
         }
-		String key = connectionObject.getAttr(DynamicsCrmConnection.connectionObjectKey);
+		String key = connectionObject.getAttr(ConnectionContext.connectionObjectKey);
 		if (!StringUtils.isEmpty(key)) {
-			autoCloud.setAttr(DynamicsCrmConnection.connectionObjectKey, key);
+			autoCloud.setAttr(ConnectionContext.connectionObjectKey, key);
 		}
 	}
 	

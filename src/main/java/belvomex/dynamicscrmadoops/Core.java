@@ -2,7 +2,7 @@ package belvomex.dynamicscrmadoops;
 
 import LanveZa.ArrayUtils;
 import LanveZa.StringUtils;
-import LanveZa.DynamicsCrmConnection;
+import LanveZa.ConnectionContext;
 import LanveZa.QueryException;
 
 import belvomex.dynamicscrm.RSBContext;
@@ -43,9 +43,9 @@ public class Core {
     if(!isInternal){
       Connection.setupAuthentication(context, outputItem, connection, crmVersion);
     }
-    String connectionObjectKey = connection.getAttr(DynamicsCrmConnection.connectionObjectKey);
+    String connectionObjectKey = connection.getAttr(ConnectionContext.connectionObjectKey);
     if(!StringUtils.isEmpty(connectionObjectKey)) {
-      outputItem.setAttr(DynamicsCrmConnection.connectionObjectKey, connectionObjectKey);
+      outputItem.setAttr(ConnectionContext.connectionObjectKey, connectionObjectKey);
     }
     // =====================================
     // setup default precision

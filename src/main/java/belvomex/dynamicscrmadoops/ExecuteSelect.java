@@ -1,6 +1,6 @@
 package belvomex.dynamicscrmadoops;
 
-import LanveZa.ColumnInfo;
+import LanveZa.EntityColumn;
 import LanveZa.ItemWrapper;
 import LanveZa.PropertyBag;
 import LanveZa.QueryException;
@@ -59,12 +59,12 @@ public class ExecuteSelect extends Core implements RSBCallback, RSBOperation
     context.call("dynamicscrmadoGetTableColumns", outputItem, this);
     for (int i = 0; i < results.size(); i++) {
       PropertyBag row = (PropertyBag)results.get(i);
-      ColumnInfo column = new ColumnInfo();
-      column.dataType = row.getValue("datasourcedatatype").toLowerCase();
+      EntityColumn column = new EntityColumn();
+      column.dataSourceType = row.getValue("datasourcedatatype").toLowerCase();
       column.internalName = row.getValue("internalcolumnname").toLowerCase();
-      column.name = row.getValue("columnname").toLowerCase();
+      column.columnName = row.getValue("columnname").toLowerCase();
       column.values = row.getValue("values");
-      if ((!useDisplayNames.booleanValue()) || (column.internalName.equals(column.name))) {
+      if ((!useDisplayNames.booleanValue()) || (column.internalName.equals(column.columnName))) {
         if ((!StringUtils.isEmpty(column.values)) || (row.getValue("iskey").equals("true")))
         {
           columns.add(column);
@@ -85,7 +85,7 @@ public class ExecuteSelect extends Core implements RSBCallback, RSBOperation
       }
       if (row.getValue("iskey").equals("true")) {
         keyColumn = column.internalName;
-        keyColumnName = column.name;
+        keyColumnName = column.columnName;
       }
     }
     int pageSize = 5000;
@@ -235,14 +235,14 @@ public class ExecuteSelect extends Core implements RSBCallback, RSBOperation
         output.setAttributes(row.getAttributes());
       }
       for (int j = 0; j < columns.size(); j++) {
-        ColumnInfo column = (ColumnInfo)columns.elementAt(j);
+        EntityColumn column = (EntityColumn)columns.elementAt(j);
         
         if (!StringUtils.isEmpty(row.getValue("crm:" + column.internalName)))
         {
           if ((usePickListNames) && (!StringUtils.isEmpty(column.values))) {
-            context.setOutput(column.name, Core.getPropertyDisplayValue(column.dataType, row.getValue(column.internalName), column.values));
+            context.setOutput(column.columnName, Core.getPropertyDisplayValue(column.dataSourceType, row.getValue(column.internalName), column.values));
           }
-          else context.setOutput(column.name, row.getValue(column.internalName));
+          else context.setOutput(column.columnName, row.getValue(column.internalName));
         }
       }
       
