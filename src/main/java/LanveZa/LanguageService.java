@@ -40,7 +40,12 @@ public class LanguageService implements RSBLanguageService {
 
   public RSBItem getItem(String name) throws RSBException {
     PropertyBag bag = req.findItem(name);
-    return bag == null ? null : new ItemWrapper(bag);
+    if (bag == null) {
+      return null;
+    }
+    ItemWrapper item = new ItemWrapper(bag);
+    item.setWritable(true); // ops keep sign-in tokens and settings on _connection
+    return item;
   }
 
   public void setItem(String name, RSBItem item) throws RSBException {

@@ -36,7 +36,11 @@ public class MapTag implements ValueVisitor {
       String src = rules[r].substring(0, eq).trim(), dst = rules[r].substring(eq + 1).trim();
       int star = src.indexOf('*');
       for (Enumeration e = source.getAttributes().keys(); e.hasMoreElements();) {
-        String key = (String) e.nextElement();
+        String key = (String) e.nextElement(), raw = key;
+        int colon = key.indexOf(':');
+        if (colon > 0 && source.getPrefixes().contains(key.substring(0, colon))) {
+          key = key.substring(colon + 1); // in the item's default namespace: matched by its local name
+        }
         String name = null;
         if (star < 0 && key.equalsIgnoreCase(src)) {
           name = dst;
@@ -46,7 +50,7 @@ public class MapTag implements ValueVisitor {
           name = dst.replace("*", key.substring(star, key.length() - (src.length() - star - 1)));
         }
         if (name != null) {
-          target.putValues(name, new Vector((Vector) source.getAttributes().get(key)));
+          target.putValues(name, new Vector((Vector) source.getAttributes().get(raw)));
         }
       }
     }

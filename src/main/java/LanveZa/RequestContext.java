@@ -44,6 +44,8 @@ public class RequestContext {
   public Stack folderStack = new Stack();
   public OutputStream outputStream;
   public LogWriter logger;
+  /** The prefix of the running op's info <ns>: its unprefixed outputs reach callers under it (crm:entityset). */
+  public String outputPrefix;
   private Hashtable items;
   private Hashtable mediators;
   private Hashtable services;
@@ -107,7 +109,8 @@ public class RequestContext {
     String[] path = new String[1];
     PropertyBag in = input != null ? input : new PropertyBag();
     RsbUtils.parseQueryString(name, in, path);
-    RequestContext child = new RequestContext(this, in, pusher, output, meta);
+    // an op called without a callback hands its items on to the caller's receiver
+    RequestContext child = new RequestContext(this, in, pusher != null ? pusher : this.pusher, output, meta);
     MetadataProvider scripts = MetadataProvider.getDefault();
     if (scripts.hasScript(path[0].toUpperCase())) {
       ScriptHandler script = new ScriptHandler(null);
@@ -125,6 +128,8 @@ public class RequestContext {
     Operation usage = new Operation(path[0]);
     usage.setInfo(op.info());
     usage.apply(in);
+    java.util.Enumeration ns = usage.getNamespaces().keys();
+    child.outputPrefix = ns.hasMoreElements() ? (String) ns.nextElement() : null;
     op.exec(new ConnectorContext(child));
   }
 

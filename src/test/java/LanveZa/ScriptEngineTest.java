@@ -34,7 +34,7 @@ class ScriptEngineTest {
     req.execute("rsbListFormatters?type=attribute", null, req.getPusher(), null, null);
     assertTrue(pushed.stream().anyMatch(b -> "belvomex.dynamicscrm.formatters.toupper".equals(b.getFirstValue("rsb:name", false))));
     pushed.clear();
-    req.execute("dynamicscrmadoReturnTables?crmversion=v9", null, req.getPusher(), null, null);
+    req.execute("testReturnTables?crmversion=v9", null, req.getPusher(), null, null);
     assertEquals("t1_v9", pushed.get(0).getValue("tablename"));
     pushed.clear();
     req.execute("rsbGetInfo?name=belvomex.dynamicscrm.rsbops.ListFormatters&type=input&mask=t*", null, req.getPusher(), null, null);
@@ -70,7 +70,7 @@ class ScriptEngineTest {
       public String[] listAttrs() { return new String[] { "crmversion" }; }
       public String getName() { return "_connection"; }
     } });
-    ScriptHandler sysTables = parse(MetadataProvider.getDefault().getScript("SYS_TABLES.RSD"));
+    ScriptHandler sysTables = parse(MetadataProvider.getDefault().getScript("SYS_TABLES.RSD").replace("dynamicscrmadoReturnTables", "testReturnTables"));
     sysTables.execute(req);
     assertEquals(2, pushed.size());
     assertEquals("t2_v9", pushed.get(1).getValue("tablename"));

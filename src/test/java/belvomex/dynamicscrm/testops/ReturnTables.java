@@ -1,10 +1,10 @@
-package belvomex.dynamicscrm.dynamicscrmadoops;
+package belvomex.dynamicscrm.testops;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBOperation;
 
-/** Test op for the engine: stands in for dynamicscrmadoReturnTables, pushes two tables named after its inputs. */
+/** Test op for the engine: called as testReturnTables (sys_tables with its op renamed), pushes two tables named after its inputs. */
 public class ReturnTables implements RSBOperation {
   public String info() {
     return "<rsb:info desc='test tables'><input name=crmversion/><input name=prefix default='t'/><output name=TableName/></rsb:info>";
