@@ -37,9 +37,8 @@ public class MapTag implements ValueVisitor {
       int star = src.indexOf('*');
       for (Enumeration e = source.getAttributes().keys(); e.hasMoreElements();) {
         String key = (String) e.nextElement(), raw = key;
-        int colon = key.indexOf(':');
-        if (colon > 0 && source.getPrefixes().contains(key.substring(0, colon))) {
-          key = key.substring(colon + 1); // in the item's default namespace: matched by its local name
+        if (src.indexOf(':') < 0) {
+          key = key.substring(key.indexOf(':') + 1); // an unprefixed rule matches the local name (crm:x as x)
         }
         String name = null;
         if (star < 0 && key.equalsIgnoreCase(src)) {

@@ -14,7 +14,6 @@ public class PropertyBag {
             return null;
         }
         item1 = new PropertyBag();
-        item1.defaultPrefixes = new Vector(propertybag.defaultPrefixes);
         Hashtable table1 = propertybag.getNamespaces();
         java.util.Enumeration nsEnum = table1.keys();
         while (nsEnum.hasMoreElements()) {

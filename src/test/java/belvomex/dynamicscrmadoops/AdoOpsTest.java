@@ -96,6 +96,14 @@ class AdoOpsTest {
 
   @Test
   @EnabledIf("adoOpsBuilt")
+  void storedProcedureScriptsRelayTheResponse() throws Exception {
+    List<PropertyBag> who = run("executerequest.rsb", "CrmSdk", "CRM 2011", "RequestName", "WhoAmIRequest", "EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
+    assertEquals("WhoAmI", get(who, 0, "crm:responsename"));
+    assertEquals("2", get(run("describeorganization.rsb"), 0, "crm:pricingdecimalprecision"));
+  }
+
+  @Test
+  @EnabledIf("adoOpsBuilt")
   void listMemberRowsBecomeMemberListRequests() throws Exception {
     String list = get(run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2Add", "table", "list",
         "propertyname#1", "listname", "propertytype#1", "String", "propertyvalue#1", "Prospects"), 0, "id");
