@@ -74,7 +74,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private RSBItem lastResultItem = null;
     private String connectionKey = "";
     private ResultSetBase activeCursor = null;
-    private Hashtable<String, String> connectionProperties = new Hashtable();
+    Hashtable<String, String> connectionProperties = new Hashtable();
     private List<RSBItem> rowSource = null;
     static Hashtable<String, SchemaCache> schemaCaches = new Hashtable();
     SchemaCache localSchemaCache = new SchemaCache();
@@ -326,8 +326,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 // hand out a copy so callers cannot change the cached item
                 if (item != null) {
                     RSBItem copy = ItemFactory.newItem();
-                    Hashtable dump = ((ItemWrapper)item).getData().toHashtable();
-                    ((ItemWrapper)copy).getData().putAll(dump);
+                    Hashtable dump = ((ItemWrapper)item).getData().getAttributes();
+                    ((ItemWrapper)copy).getData().getAttributes().putAll(dump);
                     item = copy;
                 }
 
@@ -1202,18 +1202,18 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     String handleSpecialOption(ConnectionProperty cacheOption) {
-        if (cacheOption.is("Timeout")) {
-            if (cacheOption.isGet()) {
+        if (cacheOption.matchesName("Timeout")) {
+            if (cacheOption.getFlag()) {
                 return StringUtils.intToString(this.getTimeout());
             }
 
-            this.setTimeout(cacheOption.getIntValue());
-        } else if (cacheOption.is("FlatProcedureResults")) {
-            if (cacheOption.isGet()) {
+            this.setTimeout(cacheOption.parseInt());
+        } else if (cacheOption.matchesName("FlatProcedureResults")) {
+            if (cacheOption.getFlag()) {
                 return this.isFlatProcedureResults() ? "True" : "False";
             }
 
-            this.setFlatProcedureResults(cacheOption.getBoolValue());
+            this.setFlatProcedureResults(cacheOption.parseBoolean());
         }
 
         return "";
@@ -1349,7 +1349,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                         keepTimezone = true;
                     }
 
-                    result = DateValue.parse(result, keepTimezone, true).formatAs("yyyy-MM-dd hh:mm:ss");
+                    result = DateTimeBuilder.parse(result).format("yyyy-MM-dd hh:mm:ss", keepTimezone);
                 } catch (Exception e) {
                     throw new RSBException("normalizeValue", StringUtils.getExceptionMessage(e));
                 }
@@ -1515,7 +1515,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (this.queryState != null) {
-            this.queryState.applyParameters(newParams);
+            this.queryState.setExtras(newParams);
         }
 
         return this.executeCall(scriptName, newParams, httpMethod, callType);
@@ -1531,8 +1531,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         this.rsbSession.reset();
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnItems = true;
-        ((ConnectorContext)this.rsbSession.getContext()).getRequestContext().options.returnInfo = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnItems = true;
+        ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnInfo = true;
         boolean infoCall = false;
         if (newParams.contains("@info")) {
             infoCall = true;
@@ -1554,7 +1554,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             ConnectionMediator myMediator = null;
             int count = 1;
             if (this.queryState != null) {
-                this.queryState.getStatement();
+                this.queryState.getQuery();
                 ++count;
             }
 
@@ -1616,7 +1616,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         }
 
         if (callType == CallType.CALL_TABLE_DATA && this.queryState != null) {
-            StringUtil cmd = this.queryState.getStatement();
+            StringUtil cmd = this.queryState.getQuery();
             if (cmd.getSelect() != null && cmd.getSelect().where != null) {
                 // criteria that evaluate to a constant are resolved here
                 Object newCrit = cmd.getSelect().where.evaluate(this.functionRegistry);
@@ -1652,8 +1652,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
         if (callType != CallType.CALL_OPERATION && !(new File(scriptName)).exists()) {
             String basePath = this.resolveFile(this.getFolder(), false);
-            String sessionName = StringUtils.resolveScriptPath(this.rsbSession.getContext(), scriptName);
-            String shortName = StringUtils.getScriptName(this.rsbSession.getContext(), scriptName);
+            String sessionName = StringUtils.getFileName2(this.rsbSession.getContext(), scriptName);
+            String shortName = StringUtils.getFileNameWithoutExtension(this.rsbSession.getContext(), scriptName);
             String fullName = StringUtils.resolvePath(basePath, sessionName);
             if (StringUtils.fileExists(fullName)) {
                 this.rsbSession.runScript(fullName);
@@ -1670,8 +1670,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     throw new Exception(StringUtils.formatMessage("Invalid object name '{0}'.", new String[]{scriptName2}));
                 }
 
-                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getRequestContext();
-                ScriptRunner script = new ScriptRunner((String)null);
+                RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getHost();
+                ScriptHandler script = new ScriptHandler((String)null);
                 ctxt.getScriptSettings().embedded = true;
                 ctxt.getScriptSettings().location = this.getLocation2();
                 script.parseScript(basePath, sessionName, scriptText, null, null);
@@ -2085,9 +2085,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             for(int i = 0; i < localResult.size(); ++i) {
                 RSBItem tableItem = (RSBItem)localResult.get(i);
                 String fullName = tableItem.getAttr("rsb:fullpath");
-                ScriptRunner script = new ScriptRunner(fullName);
+                ScriptHandler script = new ScriptHandler(fullName);
                 script.loadFile();
-                Operation op = script.document.getOperation();
+                Operation op = script.scriptNode.getOperation();
                 if (op != null) {
                     tableItem.setAttr("rsb:methods", op.methods);
                     tableItem.setAttr("rsb:properties", op.properties);
@@ -2851,7 +2851,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.pageState = rsb.nextPage;
             this.queryState = this.pageState.query;
             StringBuffer logBuffer = new StringBuffer();
-            logBuffer.append("Executed query [" + this.queryState.getStatement().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
+            logBuffer.append("Executed query [" + this.queryState.getQuery().getText() + "]. NextToken: [" + this.pageState.nextToken + "]. ");
             long startTime = System.currentTimeMillis();
             Vector output = null;
 

@@ -116,7 +116,7 @@ class RevocableKey extends KeyContainer implements Cloneable
     
 	public void writeTo( StringEditor buf )
 	{
-		buf.append( m_signaturePacket.getEncoded() );
+		buf.append( m_signaturePacket.getData() );
 	}
 
 	public boolean isExpiredAt( long time )
@@ -148,6 +148,19 @@ class RevocableKey extends KeyContainer implements Cloneable
 			else 
 				state = 0;
 		}		
+	}
+
+	public int getReasonCode()
+	{
+		org.bouncycastle.bcpg.sig.RevocationReason r = m_signaturePacket.getSubpackets().getRevocationReason();
+		return r == null ? 0 : r.getRevocationReason();
+	}
+
+	public void writeReason( StringEditor buf )
+	{
+		org.bouncycastle.bcpg.sig.RevocationReason r = m_signaturePacket.getSubpackets().getRevocationReason();
+		if ( r != null )
+			buf.append( r.getRevocationDescription() );
 	}
 
 	@Override
