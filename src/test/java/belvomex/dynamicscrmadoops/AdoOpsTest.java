@@ -34,7 +34,7 @@ class AdoOpsTest {
     String[] c = { "url", crm.url(), "user", "crm\\alice", "password", "s3cret", "authscheme", "BASIC", "crmversion", "CRM 2011" };
     for (int i = 0; i < c.length; i += 2) conn.setAttribute(c[i], c[i + 1]);
     PropertyBag in = new PropertyBag();
-    for (int i = 0; i < inputs.length; i += 2) in.setAttribute(inputs[i], inputs[i + 1]);
+    for (int i = 0; i < inputs.length; i += 2) (inputs[i].startsWith("_connection.") ? conn : in).setAttribute(inputs[i].replace("_connection.", ""), inputs[i + 1]);
     req.execute(op, in, req.getPusher(), null, null);
     return out;
   }
@@ -96,10 +96,12 @@ class AdoOpsTest {
 
   @Test
   @EnabledIf("adoOpsBuilt")
-  void storedProcedureScriptsRelayTheResponse() throws Exception {
+  void storedProcedureScriptsRelayTheResponseAndFindTheStsUrl() throws Exception {
     List<PropertyBag> who = run("executerequest.rsb", "CrmSdk", "CRM 2011", "RequestName", "WhoAmIRequest", "EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
     assertEquals("WhoAmI", get(who, 0, "crm:responsename"));
     assertEquals("2", get(run("describeorganization.rsb"), 0, "crm:pricingdecimalprecision"));
+    crm.stsUrl = "https://sts.example.test/adfs/services/trust/13/usernamemixed";
+    assertEquals(crm.stsUrl, get(run("getstsurl.rsb", "_connection.crmversion", "CRM 2011 IFD"), 0, "stsurl"));
   }
 
   @Test
