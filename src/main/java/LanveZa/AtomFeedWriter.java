@@ -155,11 +155,16 @@ public class AtomFeedWriter implements JsonSink
 			headerWritten = true;
 		}
 		
-		XmlWriter entryWriter = new XmlWriter( prefixDeclarations, false, entry );
-		entryWriter.atomStyle = true;
-		buffer.append( (entryWriter.render()) );
+		buffer.append( renderEntry( entry ) );
 		
 		flushBuffer( request );
+	}
+
+	protected String renderEntry( PropertyBag entry )
+	{
+		XmlWriter entryWriter = new XmlWriter( prefixDeclarations, false, entry );
+		entryWriter.atomStyle = true;
+		return entryWriter.render();
 	}
 
 

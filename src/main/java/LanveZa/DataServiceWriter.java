@@ -45,7 +45,7 @@ abstract class DataServiceWriter implements JsonSink {
     }
   }
 
-  private static String typeOf(String xsType) {
+  static String typeOf(String xsType) {
     String t = xsType == null ? "" : xsType.toLowerCase();
     t = t.substring(t.indexOf(':') + 1);
     if (t.equals("boolean") || t.equals("bool")) return booleanType;

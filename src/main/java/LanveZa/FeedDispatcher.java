@@ -115,14 +115,48 @@ public class FeedDispatcher implements ItemPusher {
         if ((this.formatter == null) && (req.outputStream != null)) {
             String formatName = req.state.format;
             if ((formatName != null) && (!formatName.equals(""))) {
-                if (formatName.equals("json")) {
+                if (formatName.equals("html")) {
+                    this.formatter = new HtmlFeedWriter();
+                } else if (formatName.equals("json")) {
                     this.formatter = new JsonResponseWriter();
+                } else if (formatName.equals("jsonp")) {
+                    this.formatter = new JsonpResponseWriter();
                 } else if (formatName.equals("atom")) {
                     this.formatter = new AtomFeedWriter();
                 } else if (formatName.equals("rss")) {
                     this.formatter = new RssFeedWriter();
+                } else if (formatName.equals("iqy")) {
+                    this.formatter = new PassThroughWriter();
+                } else if (formatName.equals("infoxml")) {
+                    this.formatter = new PassThroughWriter();
+                } else if (formatName.equals("raw_response_bytes")) {
+                    this.formatter = new PassThroughWriter();
+                } else if (formatName.equals("console")) {
+                    this.formatter = new ConsoleWriter();
+                } else if (formatName.equals("dsmetadata")) {
+                    this.formatter = new DsMetadataWriter();
+                } else if (formatName.equals("wsdl")) {
+                    this.formatter = new PassThroughWriter();
+                } else if (formatName.equals("googlegadgetinfo")) {
+                    this.formatter = new PassThroughWriter();
+                } else if ((formatName.equals("csv"))
+                        || (formatName.equals("tsv"))) {
+                    this.formatter = new DelimitedFeedWriter();
+                } else if (formatName.equals("soap")) {
+                    this.formatter = new SoapResponseWriter();
+                } else if (formatName.equals("odata")) {
+                    this.formatter = new ODataAtomWriter();
                 } else if (formatName.equals("odata_json")) {
                     this.formatter = new ODataJsonWriter();
+                } else if (formatName.equals("dsdefault")) {
+                    this.formatter = new DsDefaultWriter();
+                } else if (formatName.equals("dsdefault_json")) {
+                    this.formatter = new DsDefaultJsonWriter();
+                } else if (formatName.equals("phone")) {
+                    this.formatter = new PhoneFeedWriter();
+                } else if ((formatName.equals("phoneinfo"))
+                        || (formatName.equals("null"))) {
+                    this.formatter = new PassThroughWriter();
                 } else {
                     RSBFeedFormatter rsbFormatter = null;
                     try {
