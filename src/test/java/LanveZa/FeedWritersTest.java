@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 
 import belvomex.dynamicscrm.RSBException;
 
-/** FeedDispatcher writes pushed items and an error as an RSS, Atom or JSON feed. */
+/** FeedDispatcher writes pushed items and an error as an RSS, Atom, JSON, JSONP, CSV or OData feed. */
 class FeedWritersTest {
   private static String feed(String format) throws Exception {
     return feed(format, true);
@@ -31,8 +31,9 @@ class FeedWritersTest {
     req.settings.siteUrl = "http://localhost/db.rsd/";
     req.getParameters().setAttribute("odata:title", "People");
     req.getParameters().setAttribute("odata:key", "email");
+    req.getParameters().setAttribute("callback", "show");
     FeedDispatcher dispatcher = new FeedDispatcher(null);
-    String[][] rows = {{"Ann & Co", "ann@x.org"}, {"Bob <b>", "bob@x.org"}};
+    String[][] rows = {{"Ann \"A\", & Co", "ann@x.org"}, {"Bob <b>", "bob@x.org"}};
     for (String[] row : rows) {
       PropertyBag item = new PropertyBag();
       item.setAttribute("rss:title", row[0]);
@@ -79,11 +80,34 @@ class FeedWritersTest {
   void jsonParsesAndUnknownFormatIsReportedInRss() throws Exception {
     JsonObject json = JsonParser.parseString(feed("json")).getAsJsonObject();
     assertEquals(3, json.getAsJsonArray("items").size());
-    assertEquals("Ann & Co", json.getAsJsonArray("items").get(0).getAsJsonObject().get("rss:title").getAsString());
+    assertEquals("Ann \"A\", & Co", json.getAsJsonArray("items").get(0).getAsJsonObject().get("rss:title").getAsString());
     assertEquals("rsb:test", json.getAsJsonArray("items").get(2).getAsJsonObject().get("rsb:ecode").getAsString());
     Document rss = xml(feed("pdf"));
     assertEquals("rss", rss.getDocumentElement().getNodeName());
     assertEquals("format", rss.getElementsByTagName("rsb:ecode").item(1).getTextContent());
     assertEquals(2, rss.getElementsByTagName("item").getLength());
+  }
+
+  @Test
+  void csvQuotesFieldsAndJsonpWrapsTheJsonFeed() throws Exception {
+    String[] lines = feed("csv").split("\r\n");
+    assertEquals(4, lines.length);
+    boolean titleFirst = lines[0].equals("rss:title,email");
+    assertTrue(titleFirst || lines[0].equals("email,rss:title"));
+    assertEquals(titleFirst ? "\"Ann \"\"A\"\", & Co\",ann@x.org" : "ann@x.org,\"Ann \"\"A\"\", & Co\"", lines[1]);
+    assertEquals("Error,rsb:test,\"It \"\"failed\"\"\"", lines[3]);
+    String jsonp = feed("jsonp", false);
+    assertTrue(jsonp.startsWith("show(") && jsonp.endsWith(");"));
+    JsonObject json = JsonParser.parseString(jsonp.substring(5, jsonp.length() - 2)).getAsJsonObject();
+    assertEquals("bob@x.org", json.getAsJsonArray("items").get(1).getAsJsonObject().get("email").getAsString());
+  }
+
+  @Test
+  void odataAtomEntriesHoldProperties() throws Exception {
+    Document atom = xml(feed("odata", false));
+    assertEquals(2, atom.getElementsByTagName("entry").getLength());
+    String d = "http://schemas.microsoft.com/ado/2007/08/dataservices";
+    assertEquals("bob@x.org", atom.getElementsByTagNameNS(d, "email").item(1).getTextContent());
+    assertEquals("Bob <b>", atom.getElementsByTagName("title").item(2).getTextContent());
   }
 }
