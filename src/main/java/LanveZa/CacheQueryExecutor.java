@@ -302,7 +302,7 @@ public class CacheQueryExecutor
     }
 
     if ((this.context.queryProcessor != null)) {
-      ResultSet rs = this.context.queryProcessor.queryDirect(this.query.getText(), queryMode, params);
+      ResultSet rs = this.context.queryProcessor.executeReader(this.query.getText(), queryMode, params);
       return new CachedResultSet(this.context.queryProcessor, rs);
     }
     if (isReadOnlyMode()) {

@@ -491,7 +491,7 @@ public class CacheUtils {
 
   public static RSBItem buildColumnItem(String tableName, String columnName, String length, int ordinal, String dataType, boolean pk, boolean ro, String nulLabel, String description, String properties, String overfullstring, boolean isdbgen, String dbowned)
       throws RSBException {
-    ItemWrapper wrapper = new ItemWrapper(new RsbItem());
+    ItemWrapper wrapper = new ItemWrapper(new PropertyBag());
     wrapper.setWritable(true);
     RSBItem item = wrapper;
     String sLength = length != null && length.length() > 0 ? length : "2000";
@@ -726,7 +726,7 @@ public class CacheUtils {
     return columns;
   }
 
-  public static SourceKind resolveSourceKind(String selPath, ScriptCatalog procedures, String tableName)
+  public static SourceKind resolveSourceKind(String selPath, MetadataProvider procedures, String tableName)
       throws Exception {
     if (tableName != null && tableName.length() > 0 && isDeletedName(tableName)) {
       return SourceKind.FROM_DATA;
@@ -768,7 +768,7 @@ public class CacheUtils {
     return SourceKind.FROM_SCRIPTINFO;
   }
 
-  public static boolean hasDataDefinition(String selPath, ScriptCatalog procedures)
+  public static boolean hasDataDefinition(String selPath, MetadataProvider procedures)
       throws Exception {
     String resDataName = "sys_data" + "." + "rsd";
     String sDataPath = StringUtils.resolvePath(selPath, resDataName);
@@ -1024,7 +1024,7 @@ public class CacheUtils {
     try {
       rows = new ArrayList();
       while (resSet.next()) {
-        ItemWrapper wrapper = new ItemWrapper(new RsbItem());
+        ItemWrapper wrapper = new ItemWrapper(new PropertyBag());
         wrapper.setWritable(true);
         RSBItem row = wrapper;
         for (int i = 0; i < resSet.getMetaData().getColumnCount(); i++) {

@@ -1,0 +1,5 @@
+package LanveZa;
+
+public enum RuleAction {
+  ADD, REMOVE, STAR
+}
