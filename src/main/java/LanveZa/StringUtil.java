@@ -2,7 +2,7 @@ package LanveZa;
 
 /**
  * One SQL text as the driver runs it: the text and, when parsed, its statement (SELECT, INSERT, UPDATE,
- * DELETE, EXEC, CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY; an XML updategram is kept as its
+ * DELETE, EXEC, CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY, CACHE, GETDELETED; an XML updategram is kept as its
  * text), with one getter per kind.
  */
 public class StringUtil
@@ -39,6 +39,8 @@ public class StringUtil
 		else if (t.isKeyword("DROP")) st = new DropTableStatement(ts);
 		else if (t.isKeyword("MEMORYQUERY")) st = new MemoryQueryCommand(ts);
 		else if (t.isKeyword("LOADMEMORYQUERY")) st = new LoadMemoryQuery(ts);
+		else if (t.isKeyword("CACHE")) st = new QueryStatement(ts);
+		else if (t.isKeyword("GETDELETED")) st = new CacheQueryTarget(ts);
 		else throw ErrorFactory.create(400, "Unsupported SQL statement: " + (t.isEnd() ? "empty statement" : t.text) + ".");
 		return new StringUtil(sql, st);
 	}
@@ -137,6 +139,16 @@ public class StringUtil
 	public ConstantString getUpdategram()
 	{
 		return statement instanceof ConstantString ? (ConstantString) statement : null;
+	}
+
+	public QueryStatement getCacheStatement()
+	{
+		return statement instanceof QueryStatement ? (QueryStatement) statement : null;
+	}
+
+	public CacheQueryTarget getQueryTarget()
+	{
+		return statement instanceof CacheQueryTarget ? (CacheQueryTarget) statement : null;
 	}
 
 	/** MEMORYQUERY / LOADMEMORYQUERY: nothing for the executor to run. */
