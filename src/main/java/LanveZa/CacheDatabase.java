@@ -575,7 +575,7 @@ public class CacheDatabase {
 				String tableColumn = colX.getColumnName();
 				boolean columnMatched = false;
 				for (int i = 0; i < columnsInTable.size(); i++) {
-					if (ArrayUtils.namesMatch(
+					if (ArrayUtils.equalsIgnoreCase(
 							(String) columnsInTable.get(i), tableColumn)) {
 						columnMatched = true;
 						break;
@@ -589,7 +589,7 @@ public class CacheDatabase {
 			for (String columnInTable : columnsInTable) {
 				boolean columnMatched = false;
 				for (ColumnWrapper colX : schema.columns) {
-					if (ArrayUtils.namesMatch(columnInTable, colX.getColumnName())) {
+					if (ArrayUtils.equalsIgnoreCase(columnInTable, colX.getColumnName())) {
 						columnMatched = true;
 						break;
 					}

@@ -321,7 +321,7 @@ public class CacheQueryExecutor
   private ResultSetBase executeInMemory(int queryMode, List<OptionEntry> params, int[] rowCount) throws Exception
   {
     Object cache = null;
-    SelectBuilder sb = this.query.getSelect();
+    SelectParser sb = this.query.getSelect();
     Hashtable schemas = new Hashtable();
     try {
       String cacheString = this.context.getPreloadLocation();
@@ -765,7 +765,7 @@ public class CacheQueryExecutor
             StringBuilder createTableSql = new StringBuilder();
             DbConnector conn = db.getNativeConnection();
 
-            createTableSql.append("CREATE TABLE ").append(conn.quote(tableName)).append(" (");
+            createTableSql.append("CREATE TABLE ").append(conn.escapeString(tableName)).append(" (");
             boolean isFirst = true;
             for (QueryExpr expr : query.getInsert().columns) {
               if (!isFirst) {
@@ -774,7 +774,7 @@ public class CacheQueryExecutor
               String column = expr.name;
               String type = expr.value.type == TokenType.Number ? "double" : "text";
 
-              createTableSql.append(conn.quote(column)).append(" ").append(type);
+              createTableSql.append(conn.escapeString(column)).append(" ").append(type);
               isFirst = false;
             }
             createTableSql.append(")");

@@ -207,7 +207,7 @@ class QueryCache {
 
             // try to perform the query
             List list = CacheUtils.readRows(conn.query(queryNode.query.toSql(), queryNode.queryMode, queryNode.params));
-            List attrList = queryNode.context.getColumns(nodeName);
+            List attrList = queryNode.context.getColumnItems(nodeName);
 
             Hashtable metaTable = new Hashtable();
             metaTable.put(nodeName.toLowerCase(), attrList);
@@ -255,7 +255,7 @@ class QueryCache {
   private boolean refresh(CacheQueryExecutor queryNode) throws Exception {
     SelectParser jRoot = queryNode.query.getSelect();
 
-    int tableVer = queryNode.context.cacheVersion;
+    int tableVer = queryNode.context.queryCacheSize;
     if (hasTable(jRoot)) {
       TableInfo tc = getTable(jRoot.prefix);
       if (!tc.isOutdated(tableVer)) {

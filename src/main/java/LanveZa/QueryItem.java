@@ -64,7 +64,7 @@ class QueryItem implements RSBBasicItem {
         }
         if ((this.query != null) && (this.query.getSourceQuery() != null)) {
             try {
-                unionOrMain = StringUtil.parse(this.query.getSourceQuery().queryText);
+                unionOrMain = StringUtil.parse(this.query.getSourceQuery().sql);
             } catch (Exception e) {
             }
         }

@@ -10,6 +10,7 @@ public class SelectParser extends SelectBuilder
 	public boolean distinct2 = false;
 
 	public SelectParser subquery;
+	public boolean useCache;
 	
 	/**
 	 * Initializes an empty instance of SelectParser

@@ -2,7 +2,7 @@ package LanveZa;
 
 /**
  * One SQL text as the driver runs it: the text and, when parsed, its statement (SELECT, INSERT, UPDATE,
- * DELETE, EXEC, CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY, CACHE, GETDELETED; an XML updategram is kept as its
+ * DELETE, EXEC, CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY, CACHE, GETDELETED, RESET; an XML updategram is kept as its
  * text), with one getter per kind.
  */
 public class StringUtil
@@ -41,6 +41,7 @@ public class StringUtil
 		else if (t.isKeyword("LOADMEMORYQUERY")) st = new LoadMemoryQuery(ts);
 		else if (t.isKeyword("CACHE")) st = new QueryStatement(ts);
 		else if (t.isKeyword("GETDELETED")) st = new CacheQueryTarget(ts);
+		else if (t.isKeyword("RESET")) st = new CacheResetOptions(ts);
 		else throw ErrorFactory.create(400, "Unsupported SQL statement: " + (t.isEnd() ? "empty statement" : t.text) + ".");
 		return new StringUtil(sql, st);
 	}
@@ -149,6 +150,52 @@ public class StringUtil
 	public CacheQueryTarget getQueryTarget()
 	{
 		return statement instanceof CacheQueryTarget ? (CacheQueryTarget) statement : null;
+	}
+
+	public CacheResetOptions getResetCache()
+	{
+		return statement instanceof CacheResetOptions ? (CacheResetOptions) statement : null;
+	}
+
+	/** A SELECT over the system catalog tables only (asys_tables, asys_tablecolumns, ...). */
+	public LocalQuery getSystemQuery()
+	{
+		SelectParser select = getSelect();
+		if (select == null || !select.prefix.toLowerCase().startsWith("asys_")) return null;
+		for (Join join : select.joins)
+			if (join.tableName == null || !join.tableName.toLowerCase().startsWith("asys_")) return null;
+		return new LocalQuery(select.prefix, text);
+	}
+
+	// The parser reads no statement of the following kinds (their syntax is not in the code): always null.
+	public LocalQuery getCacheTableQuery()
+	{
+		return null;
+	}
+
+	public LocalQuery getCacheRefresh()
+	{
+		return null;
+	}
+
+	public LocalQuery getNativeQuery()
+	{
+		return null;
+	}
+
+	public LocalQuery getSourceQuery()
+	{
+		return null;
+	}
+
+	public SelectBuilder getTargetRef()
+	{
+		return null;
+	}
+
+	public SelectBuilder getTableOverride()
+	{
+		return null;
 	}
 
 	/** MEMORYQUERY / LOADMEMORYQUERY: nothing for the executor to run. */

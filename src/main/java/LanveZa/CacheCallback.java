@@ -1,0 +1,5 @@
+package LanveZa;
+
+public interface CacheCallback {
+  void invoke(Object value) throws Exception;
+}
