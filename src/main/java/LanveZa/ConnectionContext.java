@@ -1534,7 +1534,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnItems = true;
         ((ConnectorContext)this.rsbSession.getContext()).getHost().options.returnInfo = true;
         boolean infoCall = false;
-        if (newParams.contains("@info")) {
+        if (newParams.containsKey("@info")) {
             infoCall = true;
         }
 
