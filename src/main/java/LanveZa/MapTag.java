@@ -36,7 +36,10 @@ public class MapTag implements ValueVisitor {
       String src = rules[r].substring(0, eq).trim(), dst = rules[r].substring(eq + 1).trim();
       int star = src.indexOf('*');
       for (Enumeration e = source.getAttributes().keys(); e.hasMoreElements();) {
-        String key = (String) e.nextElement();
+        String key = (String) e.nextElement(), raw = key;
+        if (src.indexOf(':') < 0) {
+          key = key.substring(key.indexOf(':') + 1); // an unprefixed rule matches the local name (crm:x as x)
+        }
         String name = null;
         if (star < 0 && key.equalsIgnoreCase(src)) {
           name = dst;
@@ -46,7 +49,7 @@ public class MapTag implements ValueVisitor {
           name = dst.replace("*", key.substring(star, key.length() - (src.length() - star - 1)));
         }
         if (name != null) {
-          target.putValues(name, new Vector((Vector) source.getAttributes().get(key)));
+          target.putValues(name, new Vector((Vector) source.getAttributes().get(raw)));
         }
       }
     }
