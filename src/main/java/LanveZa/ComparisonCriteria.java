@@ -47,6 +47,30 @@ public class ComparisonCriteria extends Criteria
 		sb.append(rightFunction != null ? rightFunction.getExpression() : right.toSql(quoter));
 	}
 
+	/** A comparison of two constants (numbers or text) is decided here; anything else stays. */
+	@Override
+	public Object evaluate(FunctionRegistry functions)
+	{
+		if (function != null || rightFunction != null || right == null || !isValue(left) || !isValue(right)) return this;
+		int c;
+		if (left.type == TokenType.Number && right.type == TokenType.Number)
+			c = Double.compare(Double.parseDouble(left.text), Double.parseDouble(right.text));
+		else
+			c = left.text.compareTo(right.text);
+		if (operator.equals("=")) return c == 0;
+		if (operator.equals("<>") || operator.equals("!=")) return c != 0;
+		if (operator.equals("<")) return c < 0;
+		if (operator.equals(">")) return c > 0;
+		if (operator.equals("<=")) return c <= 0;
+		if (operator.equals(">=")) return c >= 0;
+		return this;
+	}
+
+	private static boolean isValue(GroupByItem t)
+	{
+		return t.type == TokenType.Number || t.type == TokenType.Str;
+	}
+
 	@Override
 	public Criteria copy()
 	{

@@ -10,4 +10,7 @@ public abstract class Criteria
 
 	public abstract Criteria copy();
 
+	/** Boolean.TRUE/FALSE when the condition does not depend on a row, else the condition left to check. */
+	public abstract Object evaluate(FunctionRegistry functions);
+
 }

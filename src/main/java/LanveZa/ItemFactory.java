@@ -9,7 +9,9 @@ import belvomex.dynamicscrm.RSBItem;
 /** New script items and item lists from script output. */
 class ItemFactory {
 	static RSBItem newItem() {
-		return new ItemWrapper(new PropertyBag());
+		ItemWrapper item = new ItemWrapper(new PropertyBag());
+		item.setWritable(true);
+		return item;
 	}
 
 	static List<RSBItem> toList(Vector output) {

@@ -34,6 +34,17 @@ public class LogicalCriteria extends Criteria
 	}
 
 	@Override
+	public Object evaluate(FunctionRegistry functions)
+	{
+		Object l = left.evaluate(functions), r = right.evaluate(functions);
+		Boolean decisive = operator == BooleanOperator.Or ? Boolean.TRUE : Boolean.FALSE;
+		if (decisive.equals(l) || decisive.equals(r)) return decisive;
+		if (l instanceof Boolean) return r;
+		if (r instanceof Boolean) return l;
+		return new LogicalCriteria(operator, (Criteria) l, (Criteria) r);
+	}
+
+	@Override
 	public Criteria copy()
 	{
 		return new LogicalCriteria(operator, left.copy(), right.copy());
