@@ -45,4 +45,23 @@ class CacheStatementTest
 		assertThrows(Exception.class, () -> StringUtil.parse("CACHE t WITH SELECT a FROM b"));
 		assertThrows(Exception.class, () -> StringUtil.parse("CACHE t UPDATE x"));
 	}
+
+	@Test
+	void constantConditionsFoldAndUpdategramsBecomeStatements() throws Exception
+	{
+		assertEquals(Boolean.TRUE, StringUtil.parse("SELECT a FROM t WHERE 1 = 0 OR 'b' > 'a'").getSelect().where.evaluate(null));
+		Object left = StringUtil.parse("SELECT a FROM t WHERE 2 >= 2 AND name = 'x'").getSelect().where.evaluate(null);
+		StringBuilder sb = new StringBuilder();
+		((Criteria) left).appendTo(sb, NameQuoter.DEFAULT);
+		assertEquals("[name] = 'x'", sb.toString());
+
+		SyncBlock[] blocks = new UpdateGramParser("<ROOT xmlns:updg='urn:schemas-microsoft-com:xml-updategram'>"
+			+ "<updg:sync><updg:after><Account Name='O&apos;Neil'/></updg:after></updg:sync>"
+			+ "<updg:sync><updg:before><Account Id='1'/></updg:before><updg:after><Account Name='b'/></updg:after>"
+			+ "<updg:before><Account Id='2'/></updg:before></updg:sync></ROOT>").getSyncBlocks();
+		assertEquals(2, blocks.length);
+		assertEquals("INSERT INTO [Account] ([Name]) VALUES ('O''Neil')", blocks[0].getStatement(0).toSql());
+		assertEquals("UPDATE [Account] SET [Name] = 'b' WHERE [Id] = '1'", blocks[1].getStatement(0).toSql());
+		assertEquals("DELETE FROM [Account] WHERE [Id] = '2'", blocks[1].getStatement(1).toSql());
+	}
 }
