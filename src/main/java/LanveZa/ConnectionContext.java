@@ -2579,6 +2579,10 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 this.cacheDatabase = this.createCacheConnection();
             }
 
+            // the system catalog (asys_* tables) answering system queries, filled by preloadCaches
+            this.syncDatabase = new CacheDatabase("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+            this.syncDatabase.listener = this;
+
             this.connectionKey = this.buildConnectionString(false);
             if (!Settings.instance.getString("QueryProcessor").equals("")) {
                 this.queryProcessor = QueryProcessorFactory.getInstance().create(this.connectionProperties);
@@ -2886,6 +2890,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     void preloadCaches() throws Exception {
         if (this.syncDatabase != null && !this.syncDatabase.isLoaded()) {
             this.syncDatabase.markLoaded();
+            this.syncDatabase.createSystemTables();
             List<String> tableNames = new ArrayList();
             List tableItems = this.getTables((String)null);
 
