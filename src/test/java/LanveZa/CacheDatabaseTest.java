@@ -36,6 +36,22 @@ class CacheDatabaseTest
 		return new TableColumns(StringUtil.parse("SELECT * FROM account"), context);
 	}
 
+	// Column metadata as sys_tablecolumns gives it.
+	static List<RSBItem> metadata() throws Exception
+	{
+		List<RSBItem> metadata = new ArrayList<RSBItem>();
+		for (String[] c : new String[][] { { "Id", "int", "true" }, { "Name", "string", "false" } }) {
+			RSBItem item = ItemFactory.newItem();
+			item.setAttr("Id", "account." + c[0]);
+			item.setAttr("ColumnName", c[0]);
+			item.setAttr("SystemDataType", c[1]);
+			item.setAttr("Ordinal", "" + metadata.size());
+			item.setAttr("IsKey", c[2]);
+			metadata.add(item);
+		}
+		return metadata;
+	}
+
 	static ResultSet row(String... values) throws Exception
 	{
 		RsbResultSet rs = new RsbResultSet(values, ROW, null);
@@ -66,17 +82,7 @@ class CacheDatabaseTest
 
 		db.createSystemTables();
 		assertTrue(db.hasSystemTables());
-		List<RSBItem> metadata = new ArrayList<RSBItem>();
-		for (String[] c : new String[][] { { "Id", "int", "true" }, { "Name", "string", "false" } }) {
-			RSBItem item = ItemFactory.newItem();
-			item.setAttr("Id", "account." + c[0]);
-			item.setAttr("ColumnName", c[0]);
-			item.setAttr("SystemDataType", c[1]);
-			item.setAttr("Ordinal", "" + metadata.size());
-			item.setAttr("IsKey", c[2]);
-			metadata.add(item);
-		}
-		db.registerTable("account", false, metadata);
+		db.registerTable("account", false, metadata());
 		ResultSet tables = db.query("SELECT * FROM asys_tables", 0, null);
 		assertTrue(tables.next());
 		assertEquals("account", tables.getString(2));
@@ -110,6 +116,34 @@ class CacheDatabaseTest
 		assertEquals(0, db.compareSchema("account", three));
 		assertTrue(rows(db).startsWith("3=C"));
 		db.closeConnection();
+	}
+
+	@Test
+	void systemQueriesReadTheCatalogFilledFromTheMetadata() throws Exception
+	{
+		ConnectionContext context = new ConnectionContext() {
+			@Override
+			public List<RSBItem> getTables(String pattern) throws Exception {
+				RSBItem table = ItemFactory.newItem();
+				table.setAttr("TableName", "account");
+				return List.of(table);
+			}
+			@Override
+			public List<RSBItem> getViews(String pattern) { return List.of(); }
+			@Override
+			public List<RSBItem> getStoredProcedures() { return List.of(); }
+			@Override
+			List<RSBItem> getSchema(String table) throws Exception { return metadata(); }
+		};
+		context.syncDatabase = new CacheDatabase("org.sqlite.JDBC", "jdbc:sqlite::memory:");
+		assertNull(StringUtil.parse("SELECT a FROM account").getSystemQuery());
+		LocalQuery query = StringUtil.parse("SELECT ColumnName FROM asys_tablecolumns WHERE TableName = 'account' ORDER BY Ordinal").getSystemQuery();
+		context.syncDatabase.openConnection();
+		context.preloadCaches();
+		ResultSet rs = context.syncDatabase.query(query.sql, 0, null);
+		StringBuilder names = new StringBuilder();
+		while (rs.next()) names.append(rs.getString(1)).append(' ');
+		assertEquals("Id Name ", names.toString());
 	}
 
 	@Test
