@@ -10,7 +10,7 @@ import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBItem;
 
 class ConnectionSchemaBuilder {
-    public static ResultSet getConnectionPropertiesSchema() {
+    public static ResultSet getConnectionPropertiesSchema() throws java.sql.SQLException {
         ColumnDefinition[] columns = new ColumnDefinition[6];
 
         columns[0] = new ColumnDefinition("NAME", 255, 12);

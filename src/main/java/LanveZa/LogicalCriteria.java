@@ -1,5 +1,7 @@
 package LanveZa;
 
+import belvomex.dynamicscrm.RSBException;
+
 /**
  * left AND right, left OR right.
  */
@@ -37,5 +39,18 @@ public class LogicalCriteria extends Criteria
 	public Criteria copy()
 	{
 		return new LogicalCriteria(operator, left.copy(), right.copy());
+	}
+
+	@Override
+	Object evaluate(FunctionRegistry registry) throws RSBException
+	{
+		Boolean decides = operator == BooleanOperator.Or;
+		Object l = left.evaluate(registry);
+		if (decides.equals(l)) return l;
+		Object r = right.evaluate(registry);
+		if (decides.equals(r)) return r;
+		if (l instanceof Boolean) return r;
+		if (r instanceof Boolean) return l;
+		return new LogicalCriteria(operator, (Criteria) l, (Criteria) r);
 	}
 }
