@@ -24,4 +24,25 @@ class JdbcDriverTest {
     SQLException refused = assertThrows(SQLException.class, () -> DriverManager.getConnection(url));
     assertTrue(refused.getMessage().contains("Could not find a valid license"), refused.getMessage());
   }
+
+  // past the driver's licence check: the connection the driver opens after it
+  static Connection open() throws Exception {
+    ConnectionContext ctx = new ConnectionContext(null, null, null);
+    String[] props = { "URL", crm.url(), "User", "crm\\alice", "Password", "s3cret", "AuthScheme", "BASIC", "CRMVersion", "CRM 2011", "NormalizeQuery", "true" };
+    for (int i = 0; i < props.length; i += 2) ctx.setProperty(props[i], props[i + 1]);
+    ctx.open();
+    return new DynamicsCRMConnection(ctx);
+  }
+
+  @Test
+  void badSqlFailsAndTheOpsCheckTheLicenceToo() throws Exception {
+    try (Connection c = open()) {
+      Statement st = c.createStatement();
+      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELEC name FROM account")).getMessage().contains("Unsupported SQL statement"));
+      assertThrows(SQLException.class, () -> st.executeUpdate("SELECT name FROM account"));
+      // reading the table list runs the GetTables op, which checks the licence itself
+      SQLException refused = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM account"));
+      assertTrue(refused.getMessage().contains("GetTables bean). Could not find a valid license"), refused.getMessage());
+    }
+  }
 }
