@@ -1,5 +1,7 @@
 package LanveZa;
 
+import belvomex.dynamicscrm.RSBException;
+
 /**
  * A WHERE / ON / HAVING condition: a comparison or a logical combination of two conditions.
  */
@@ -10,7 +12,7 @@ public abstract class Criteria
 
 	public abstract Criteria copy();
 
-	/** Boolean.TRUE/FALSE when the condition does not depend on a row, else the condition left to check. */
-	public abstract Object evaluate(FunctionRegistry functions);
+	/** Boolean when the condition is decided without data (constants, constant function calls), else a copy. */
+	abstract Object evaluate(FunctionRegistry registry) throws RSBException;
 
 }

@@ -1,5 +1,7 @@
 package LanveZa;
 
+import belvomex.dynamicscrm.RSBException;
+
 /**
  * left AND right, left OR right.
  */
@@ -34,19 +36,21 @@ public class LogicalCriteria extends Criteria
 	}
 
 	@Override
-	public Object evaluate(FunctionRegistry functions)
-	{
-		Object l = left.evaluate(functions), r = right.evaluate(functions);
-		Boolean decisive = operator == BooleanOperator.Or ? Boolean.TRUE : Boolean.FALSE;
-		if (decisive.equals(l) || decisive.equals(r)) return decisive;
-		if (l instanceof Boolean) return r;
-		if (r instanceof Boolean) return l;
-		return new LogicalCriteria(operator, (Criteria) l, (Criteria) r);
-	}
-
-	@Override
 	public Criteria copy()
 	{
 		return new LogicalCriteria(operator, left.copy(), right.copy());
+	}
+
+	@Override
+	Object evaluate(FunctionRegistry registry) throws RSBException
+	{
+		Boolean decides = operator == BooleanOperator.Or;
+		Object l = left.evaluate(registry);
+		if (decides.equals(l)) return l;
+		Object r = right.evaluate(registry);
+		if (decides.equals(r)) return r;
+		if (l instanceof Boolean) return r;
+		if (r instanceof Boolean) return l;
+		return new LogicalCriteria(operator, (Criteria) l, (Criteria) r);
 	}
 }
