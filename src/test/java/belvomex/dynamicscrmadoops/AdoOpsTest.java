@@ -130,4 +130,14 @@ class AdoOpsTest {
     assertEquals("Both the StateCode and StatusCode are required to update the object's state.", state.getMessage());
     assertThrows(RSBException.class, () -> run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2DeleteRow", "table", ""));
   }
+
+  @Test
+  @EnabledIf("adoOpsBuilt")
+  void getDataAndExecuteStatementCheckTheLicenceBeforeOpeningTheirConnection() throws Exception {
+    String conn = "url=" + crm.url() + ";user=crm\\alice;password=s3cret;authscheme=BASIC";
+    for (String[] op : new String[][] { { "dynamicscrmadoGetData", "query:table", "account" }, { "dynamicscrmadoExecuteStatement", "query", "SELECT name FROM account" } }) {
+      RSBException refused = assertThrows(RSBException.class, () -> run(op[0], "connectionobject", conn, op[1], op[2]));
+      assertTrue(refused.getMessage().contains("bean). Could not find a valid license"), refused.getMessage());
+    }
+  }
 }
