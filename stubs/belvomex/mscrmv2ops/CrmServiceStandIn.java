@@ -52,7 +52,7 @@ public class CrmServiceStandIn {
   }
 
   final Map<String, Map<String, Attr>> meta = new LinkedHashMap<>();
-  final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
+  public final Map<String, Map<String, Map<String, Object>>> store = new HashMap<>();
   final List<String> associations = new ArrayList<>();
   // token (CipherValue) -> {assertion id, proof key in base64 or null for a bearer token}
   public final Map<String, String[]> issuedTokens = new java.util.concurrent.ConcurrentHashMap<>();

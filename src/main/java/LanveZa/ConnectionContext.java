@@ -67,6 +67,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     PageState pageState = null;
     private SchemaType2 queryCompiler = null;
     RsbSession rsbSession;
+    private int callDepth;
     private boolean connected = false;
     private int retryCount = 0;
     private boolean flatProcedureResults = false;
@@ -1514,11 +1515,25 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.connectionMonitor.refreshToken();
         }
 
-        if (this.queryState != null) {
+        // a call made while another runs (an op of that script listing the tables) runs in a session of its own,
+        // leaving the running call's session, collector and query as they are
+        boolean nested = this.callDepth > 0;
+        RsbSession outerSession = this.rsbSession;
+        if (nested) {
+            this.rsbSession = new RsbSession((String)null, (String)null);
+        } else if (this.queryState != null) {
             this.queryState.setExtras(newParams);
         }
 
-        return this.executeCall(scriptName, newParams, httpMethod, callType);
+        ++this.callDepth;
+        try {
+            return this.executeCall(scriptName, newParams, httpMethod, callType);
+        } finally {
+            --this.callDepth;
+            if (nested) {
+                this.rsbSession = outerSession;
+            }
+        }
     }
 
     Vector executeCall(String scriptName, Hashtable newParams, int httpMethod, CallType callType) throws Exception {
@@ -2584,6 +2599,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.syncDatabase.listener = this;
 
             this.connectionKey = this.buildConnectionString(false);
+            // the ops that open a connection of their own (GetTableColumns) load it from this string
+            this.connectionProperties.put(connectionObjectKey, this.buildConnectionString(true));
             if (!Settings.instance.getString("QueryProcessor").equals("")) {
                 this.queryProcessor = QueryProcessorFactory.getInstance().create(this.connectionProperties);
                 this.queryProcessor.attach(this);

@@ -30,7 +30,7 @@ public class InfoTag implements ValueVisitor {
       return;
     }
     PropertyBag head = new PropertyBag("info");
-    head.setSingleValue("info:title", op.title);
+    head.setSingleValue("info:name", op.title);
     head.setSingleValue("info:description", op.getDescription());
     head.setSingleValue("info:methods", op.methods);
     head.setSingleValue("info:properties", op.properties);

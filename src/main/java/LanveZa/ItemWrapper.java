@@ -2,17 +2,27 @@ package LanveZa;
 
 import java.util.Vector;
 
+import belvomex.dynamicscrm.RSBBasicItem;
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBItem;
 
-/** The RSBItem that operations see: a view of a PropertyBag, read-only unless made writable. */
+/**
+ * The RSBItem that operations see: a view of a PropertyBag, writable unless made read-only. An item read from a
+ * mediator (_connection, _query) reads the attributes the bag lacks through the mediator, which computes them.
+ */
 public class ItemWrapper implements RSBItem {
   private final PropertyBag bag;
-  private boolean writable;
+  private final RSBBasicItem mediator;
+  private boolean writable = true;
   private boolean multiValued;
 
   public ItemWrapper(PropertyBag bag) {
+    this(bag, null);
+  }
+
+  public ItemWrapper(PropertyBag bag, RSBBasicItem mediator) {
     this.bag = bag;
+    this.mediator = mediator;
   }
 
   public PropertyBag getItem() { return bag; }
@@ -36,7 +46,10 @@ public class ItemWrapper implements RSBItem {
     bag.addNamespace(prefix, uri);
   }
 
-  public String getAttr(String name) throws RSBException { return bag.getValue(name, false); }
+  public String getAttr(String name) throws RSBException {
+    String value = bag.getValue(name, false);
+    return value == null && mediator != null ? mediator.getAttr(name) : value;
+  }
   /** pos counts from 0, as operations loop over getAttrCount. */
   public String getAttr(String name, int pos) throws RSBException { return bag.getValueAt(name, false, pos + 1); }
   public int getAttrCount(String name) throws RSBException { return bag.countValues(name, false); }

@@ -43,7 +43,7 @@ public class LanguageService implements RSBLanguageService {
     if (bag == null) {
       return null;
     }
-    ItemWrapper item = new ItemWrapper(bag);
+    ItemWrapper item = new ItemWrapper(bag, req.getMediator(name));
     item.setWritable(true); // ops keep sign-in tokens and settings on _connection
     return item;
   }

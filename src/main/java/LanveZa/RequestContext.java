@@ -171,6 +171,11 @@ public class RequestContext {
     }
   }
 
+  /** The mediator of that name, or null. */
+  public RSBBasicItem getMediator(String name) {
+    return name == null ? null : (RSBBasicItem) mediators.get(name.trim().toLowerCase());
+  }
+
   /** The named item; created empty if absent. A mediator is read into a fresh item. */
   public PropertyBag getItem(String name) throws RSBException {
     PropertyBag bag = findItem(name);

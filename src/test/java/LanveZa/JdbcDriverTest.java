@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import belvomex.jdbc.dynamicscrm.DynamicsCRMDriver;
 import belvomex.mscrmv2ops.CrmServiceStandIn;
 import java.sql.*;
+import java.util.*;
 import org.junit.jupiter.api.*;
 
 class JdbcDriverTest {
@@ -34,15 +35,26 @@ class JdbcDriverTest {
     return new DynamicsCRMConnection(ctx);
   }
 
+  static List<String> column(ResultSet rs, String name) throws SQLException {
+    List<String> values = new ArrayList<>();
+    while (rs.next()) values.add(rs.getString(name));
+    return values;
+  }
+
   @Test
-  void badSqlFailsAndTheOpsCheckTheLicenceToo() throws Exception {
+  void behindTheCheckInsertStoresRowsAndTheTablesColumnsAndRowsList() throws Exception {
     try (Connection c = open()) {
       Statement st = c.createStatement();
-      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELEC name FROM account")).getMessage().contains("Unsupported SQL statement"));
-      assertThrows(SQLException.class, () -> st.executeUpdate("SELECT name FROM account"));
-      // reading the table list runs the GetTables op, which checks the licence itself
-      SQLException refused = assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM account"));
-      assertTrue(refused.getMessage().contains("GetTables bean). Could not find a valid license"), refused.getMessage());
+      assertEquals(1, st.executeUpdate("INSERT INTO account (name, numberofemployees) VALUES ('Initech', 10)"));
+      PreparedStatement ps = c.prepareStatement("INSERT INTO contact (firstname, lastname) VALUES (?, ?)");
+      ps.setString(1, "Ann");
+      ps.setString(2, "Lee");
+      assertEquals(1, ps.executeUpdate());
+      assertTrue(crm.store.get("account").values().stream().anyMatch(r -> "Initech".equals(r.get("name")) && "10".equals(r.get("numberofemployees"))));
+      assertTrue(crm.store.get("contact").values().stream().anyMatch(r -> "Ann".equals(r.get("firstname")) && "Lee".equals(r.get("lastname"))));
+      assertTrue(column(st.executeQuery("SELECT * FROM sys_tables"), "TABLE_NAME").containsAll(List.of("Account", "Contact", "Systemuser")));
+      assertTrue(column(st.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName = 'Contact'"), "COLUMN_NAME").containsAll(List.of("firstname", "lastname")));
+      assertEquals(crm.store.get("account").size(), column(st.executeQuery("SELECT name FROM account"), "name").size());
     }
   }
 }

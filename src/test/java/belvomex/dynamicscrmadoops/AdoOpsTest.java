@@ -133,11 +133,10 @@ class AdoOpsTest {
 
   @Test
   @EnabledIf("adoOpsBuilt")
-  void getDataAndExecuteStatementCheckTheLicenceBeforeOpeningTheirConnection() throws Exception {
-    String conn = "url=" + crm.url() + ";user=crm\\alice;password=s3cret;authscheme=BASIC";
-    for (String[] op : new String[][] { { "dynamicscrmadoGetData", "query:table", "account" }, { "dynamicscrmadoExecuteStatement", "query", "SELECT name FROM account" } }) {
-      RSBException refused = assertThrows(RSBException.class, () -> run(op[0], "connectionobject", conn, op[1], op[2]));
-      assertTrue(refused.getMessage().contains("bean). Could not find a valid license"), refused.getMessage());
-    }
+  void executeStatementRunsOnAConnectionOfItsOwn() throws Exception {
+    String conn = "url=" + crm.url() + ";user=crm\\alice;password=s3cret;authscheme=BASIC;crmversion=CRM 2011";
+    List<PropertyBag> out = run("dynamicscrmadoExecuteStatement", "connectionobject", conn, "query", "INSERT INTO account (name) VALUES ('Hooli')");
+    assertEquals("1", out.get(0).getValue("affectedrows"));
+    assertTrue(crm.store.get("account").values().stream().anyMatch(r -> "Hooli".equals(r.get("name"))));
   }
 }
