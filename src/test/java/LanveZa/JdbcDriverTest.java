@@ -26,11 +26,12 @@ class JdbcDriverTest {
     assertTrue(refused.getMessage().contains("Could not find a valid license"), refused.getMessage());
   }
 
-  // past the driver's licence check: the connection the driver opens after it
-  static Connection open() throws Exception {
+  // past the driver's licence check: the connection the driver opens after it, with more properties (name, value...)
+  static Connection open(CrmServiceStandIn crm, String... more) throws Exception {
     ConnectionContext ctx = new ConnectionContext(null, null, null);
     String[] props = { "URL", crm.url(), "User", "crm\\alice", "Password", "s3cret", "AuthScheme", "BASIC", "CRMVersion", "CRM 2011", "NormalizeQuery", "true" };
     for (int i = 0; i < props.length; i += 2) ctx.setProperty(props[i], props[i + 1]);
+    for (int i = 0; i < more.length; i += 2) ctx.setProperty(more[i], more[i + 1]);
     ctx.open();
     return new DynamicsCRMConnection(ctx);
   }
@@ -43,7 +44,7 @@ class JdbcDriverTest {
 
   @Test
   void behindTheCheckInsertStoresRowsAndTheTablesColumnsAndRowsList() throws Exception {
-    try (Connection c = open()) {
+    try (Connection c = open(crm)) {
       Statement st = c.createStatement();
       assertEquals(1, st.executeUpdate("INSERT INTO account (name, numberofemployees) VALUES ('Initech', 10)"));
       PreparedStatement ps = c.prepareStatement("INSERT INTO contact (firstname, lastname) VALUES (?, ?)");
