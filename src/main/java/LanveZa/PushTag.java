@@ -19,7 +19,9 @@ public class PushTag implements ValueVisitor {
       throw new TagException("rsb:push", "The item " + item.evaluate(req) + " does not exist.", element);
     }
     if (req.getPusher() != null) {
-      req.getPusher().push(req, PropertyBag.copyItem(bag, true));
+      PropertyBag copy = PropertyBag.copyItem(bag, true);
+      copy.setDefaultPrefixes(bag.getPrefixes());
+      req.getPusher().push(req, copy);
     }
   }
 

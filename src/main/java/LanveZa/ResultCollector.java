@@ -20,7 +20,9 @@ class ResultCollector implements ItemPusher {
 		if ("info".equals(item.getName()) != this.infoCall) {
 			return;
 		}
-		this.lastItem = new ItemWrapper(PropertyBag.copyItem(item, true));
+		PropertyBag copy = PropertyBag.copyItem(item, true);
+		copy.setDefaultPrefixes(item.getPrefixes());
+		this.lastItem = new ItemWrapper(copy);
 		this.items.add(this.lastItem);
 	}
 

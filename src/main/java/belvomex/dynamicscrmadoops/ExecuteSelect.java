@@ -232,6 +232,7 @@ public class ExecuteSelect extends Core implements RSBCallback, RSBOperation
           }
         }
       } else {
+        output.setDefaultPrefixes(row.getPrefixes());
         output.setAttributes(row.getAttributes());
       }
       for (int j = 0; j < columns.size(); j++) {
