@@ -628,7 +628,6 @@ public class CrmServiceStandIn {
         .append("<a:TotalRecordCountLimitExceeded>false</a:TotalRecordCountLimitExceeded>").toString();
   }
 
-  // rows of the fetch entity passing its filters, in its order, cut to top; the wanted columns are added to columns
   // rows of the fetch entity passing its filters, joined with its link-entities (alias.attr -> {entity, attr, value}),
   // grouped when aggregate, in its order, cut to top; the wanted columns are added to columns
   private List<Map<String, Object>> fetchRows(Element fetch, Element ent, List<String> columns) {

@@ -208,6 +208,7 @@ public class ColumnMapper   {
 			for(QueryExpr col : target.columns ){
 				String s= col.name;
 				s = StringUtil.normalizeName(s);
+				s = s.substring(s.indexOf('.') + 1); // mapped without its table, as above
 				if(! this.mappedNames.contains(s.toUpperCase() ) & !s.equals("*")  ){
 					throw ErrorFactory.create(400,
 							"Column \"" + col.name + "\" doesn't exist." );

@@ -1112,6 +1112,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     AggregateExpr agg = (AggregateExpr)cc;
                     FunctionEvaluator pd = FunctionEvaluator.create(agg, this.functionRegistry, alias);
                     this.parameterMap.put(cc.name.toUpperCase(), pd);
+                    // the result set and its metadata look a call up by its column name, the alias
+                    this.parameterMap.put(cc.alias.toUpperCase(), pd);
                 } else if (cc.kind == ExpressionKind.Constant) {
                     this.constantValues.put(cc.name.toUpperCase(), cc.value);
                 }
@@ -2715,6 +2717,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     private void setupSqlParser() throws RSBException {
         this.functionRegistry = new FunctionRegistry(this);
         this.functionRegistry.register("SCOPE_IDENTITY", new ScopeIdentityFunction(this));
+        for (String name : Settings.supportedAggregates) {
+            this.functionRegistry.register(name, new AggregateFunction(name));
+        }
         if (this.isEnhancedSqlSupported()) {
             this.functionRegistry.enableExtensions();
         }

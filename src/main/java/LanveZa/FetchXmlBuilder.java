@@ -156,6 +156,8 @@ public class FetchXmlBuilder extends BaseAttrProvider
 					}
 				}
 
+				// the columns take the selected group-by items off the list; the next page builds the query again
+				ArrayList<GroupByItem> groupBy = ctx.query.statement.groupBy == null ? null : new ArrayList<GroupByItem>(ctx.query.statement.groupBy);
 				if (ctx.query.getSelect().columns != null) {
 					boolean[] star = new boolean[1];
 					List<QueryExpr> columns3 = ctx.query.getSelect().columns;
@@ -223,6 +225,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 				}
 
 				result = columns.toString() + orderby + filter;
+				ctx.query.statement.groupBy = groupBy;
 				return result;
 			}
 			else if (name.equalsIgnoreCase("JOIN_QUERY")) {

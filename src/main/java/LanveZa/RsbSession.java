@@ -42,13 +42,13 @@ public class RsbSession {
   public void setCollector(ItemPusher collector) { request.setPusher(collector); }
   public void setMediators(RSBBasicItem[] mediators) { request.setMediators(mediators); }
 
-  /** Names starting with '@' become request parameters, the others inputs. */
+  /** Names starting with '@' become request parameters, the others inputs (a.col as a_col, as item names have no dot). */
   public void setParameters(Hashtable params) {
     for (Enumeration e = params.keys(); e.hasMoreElements();) {
       String name = (String) e.nextElement();
       Object value = params.get(name);
       PropertyBag target = name.startsWith("@") ? request.getParameters() : request.getInputItem();
-      target.setSingleValue(name.startsWith("@") ? name : name.toLowerCase(), value == null ? null : value.toString());
+      target.setSingleValue(name.startsWith("@") ? name : name.toLowerCase().replace('.', '_'), value == null ? null : value.toString());
     }
   }
 

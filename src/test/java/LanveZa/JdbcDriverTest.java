@@ -55,7 +55,59 @@ class JdbcDriverTest {
       assertTrue(crm.store.get("contact").values().stream().anyMatch(r -> "Ann".equals(r.get("firstname")) && "Lee".equals(r.get("lastname"))));
       assertTrue(column(st.executeQuery("SELECT * FROM sys_tables"), "TABLE_NAME").containsAll(List.of("Account", "Contact", "Systemuser")));
       assertTrue(column(st.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName = 'Contact'"), "COLUMN_NAME").containsAll(List.of("firstname", "lastname")));
-      assertEquals(crm.store.get("account").size(), column(st.executeQuery("SELECT name FROM account"), "name").size());
+      assertEquals(List.of("10"), column(st.executeQuery("SELECT name, numberofemployees FROM account WHERE name = 'Initech'"), "numberofemployees"));
+    }
+  }
+
+  @Test
+  void selectFiltersOrdersLimitsPagesCountsGroupsAndJoins() throws Exception {
+    try (Connection c = open(crm, "PageSize", "1")) {
+      Statement st = c.createStatement();
+      st.executeUpdate("INSERT INTO contact (firstname, lastname) VALUES ('Bo', 'Chu')");
+      String contact = column(st.executeQuery("SELECT Id FROM contact WHERE lastname = 'Chu'"), "Id").get(0);
+      st.executeUpdate("INSERT INTO account (name, numberofemployees, industrycode, primarycontactid_Id, primarycontactid_LogicalName) VALUES ('Hooli', 300, 'Retail', '" + contact + "', 'contact')");
+      st.executeUpdate("INSERT INTO account (name, numberofemployees, industrycode) VALUES ('Umbrella', 100, 'Consulting')");
+      st.executeUpdate("INSERT INTO account (name, numberofemployees, industrycode) VALUES ('Vandelay', 200, 'Retail')");
+      assertEquals(List.of("Vandelay", "Hooli"), column(st.executeQuery("SELECT name FROM account WHERE numberofemployees > 150 ORDER BY name DESC"), "name"));
+      assertEquals(List.of("Umbrella", "Vandelay"), column(st.executeQuery("SELECT name FROM account WHERE numberofemployees >= 100 ORDER BY numberofemployees LIMIT 2"), "name"));
+      assertEquals(List.of("3"), column(st.executeQuery("SELECT COUNT(*) FROM account WHERE numberofemployees >= 100"), "COUNT"));
+      ResultSet rs = st.executeQuery("SELECT industrycode, COUNT(name) AS n, SUM(numberofemployees) AS total FROM account WHERE numberofemployees >= 100 GROUP BY industrycode");
+      Map<String, String> groups = new TreeMap<>();
+      while (rs.next()) groups.put(rs.getString("industrycode"), rs.getInt("n") + "/" + rs.getInt("total"));
+      assertEquals(Map.of("Consulting", "1/100", "Retail", "2/500"), groups);
+      rs = st.executeQuery("SELECT a.name, c.lastname FROM account a INNER JOIN contact c ON a.primarycontactid_Id = c.Id WHERE a.numberofemployees >= 100");
+      assertTrue(rs.next());
+      assertEquals("Hooli/Chu", rs.getString(1) + "/" + rs.getString(2));
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void updateAndDeleteByKeyChangeTheStandInsRows() throws Exception {
+    try (Connection c = open(crm)) {
+      Statement st = c.createStatement();
+      st.executeUpdate("INSERT INTO account (name, numberofemployees) VALUES ('Globex', 5)");
+      String id = column(st.executeQuery("SELECT Id FROM account WHERE name = 'Globex'"), "Id").get(0);
+      SQLException noKey = assertThrows(SQLException.class, () -> st.executeUpdate("UPDATE account SET numberofemployees = 50 WHERE name = 'Globex'"));
+      assertTrue(noKey.getMessage().contains("key columns"), noKey.getMessage());
+      PreparedStatement ps = c.prepareStatement("UPDATE account SET numberofemployees = ? WHERE Id = ?");
+      ps.setInt(1, 50);
+      ps.setString(2, id);
+      assertEquals(1, ps.executeUpdate());
+      assertEquals("50", crm.store.get("account").get(id).get("numberofemployees"));
+      assertEquals(1, st.executeUpdate("DELETE FROM account WHERE Id = '" + id + "'"));
+      assertFalse(crm.store.get("account").containsKey(id));
+    }
+  }
+
+  @Test
+  void badSqlUnknownTablesAndColumnsGiveTheirErrors() throws Exception {
+    try (Connection c = open(crm)) {
+      Statement st = c.createStatement();
+      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELEC name FROM account")).getMessage().contains("Unsupported SQL statement"));
+      assertThrows(SQLException.class, () -> st.executeUpdate("SELECT name FROM account"));
+      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELECT name FROM nosuch")).getMessage().contains("nosuch"));
+      assertTrue(assertThrows(SQLException.class, () -> st.executeQuery("SELECT nosuch FROM account")).getMessage().contains("nosuch"));
     }
   }
 }
