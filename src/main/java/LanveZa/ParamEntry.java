@@ -12,12 +12,13 @@ public class ParamEntry implements ValueVisitor {
     private int end = -1;
     private ScriptElement node;
 
-    public ParamEntry(ScriptElement node) {
+    public ParamEntry(ScriptElement node) throws TagException {
         this.node = node;
         this.start = this.node.startPos;
         this.end = this.node.endPos;
 
         int index = 0;
+        ScriptValidator.validate(this.node.getContent());
         Enumeration xElements = node.attributes.elements();
         while (xElements.hasMoreElements()) {
             XmlAttribute dnParsedValue = (XmlAttribute) xElements.nextElement();
@@ -33,11 +34,11 @@ public class ParamEntry implements ValueVisitor {
     }
 
     public int getStart() {
-        return node.startPos;
+        return (node.startPos - node.source.offset);
     }
 
     public int getEnd() {
-        return node.endPos;
+        return (node.endPos - node.source.offset);
     }
 
     public String getType() {

@@ -21,6 +21,8 @@ public class ScriptElement {
   public Object scope;
   public int startPos;
   public int endPos;
+  /** The parser the element was read by: its offset is where the script's own text starts in the parsed input. */
+  public XmlDocument source;
   public Settings settings = new Settings();
   private final Context context = new Context();
   private final Vector includes = new Vector();
@@ -36,6 +38,7 @@ public class ScriptElement {
     this.children = children;
     this.startPos = startPos;
     this.endPos = endPos;
+    this.source = document;
   }
 
   public ScriptElement getParent() { return parent; }

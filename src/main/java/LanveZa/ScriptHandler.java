@@ -140,6 +140,8 @@ public class ScriptHandler
             return;
 
         String s = Base64.toText(data);
+        if (!open.isEmpty())
+            open.peek().content.append(s);
         outputBuffer.append(s);
         emitOutput(this.outputBuffer.toString());
         bufferPending = true;
@@ -160,8 +162,7 @@ public class ScriptHandler
         try {
             if (parent == null)
                 return;
-            if (parent.startPos != -1) // the signature's place in the script body, cut out when the signature is checked
-                parent.endPos = scriptBody.indexOf("</rsb:sign>", parent.startPos) + "</rsb:sign>".length();
+            parent.endPos = context.markEnd; // with startPos, the element's place in the input (less source.offset: in the script)
             ElementBinder.bind(parent);
             if (open.size() > 1)
                 open.pop();
@@ -242,7 +243,7 @@ public class ScriptHandler
         bufferPending = false;
         int colon = qName.indexOf(':');
         ScriptElement parent = open.isEmpty() ? null : open.peek();
-        ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), qName.equals("rsb:sign") ? scriptBody.indexOf("<rsb:sign") : -1, -1, context, context.getLineNumber());
+        ScriptElement e = new ScriptElement(parent, namespace, qName, colon < 0 ? "" : qName.substring(0, colon), localName, new Vector(context.getAttributes()), new Vector(), context.markStart, -1, context, context.getLineNumber());
         e.settings = settings;
         if (parent != null)
             parent.addChild(e);
@@ -300,6 +301,7 @@ public class ScriptHandler
             if(prefix != null) {
                 this.context.setFeature(prefix);
             }
+            this.context.markOffset();
             this.context.setFeature(content);
 
             if(suffix != null) {

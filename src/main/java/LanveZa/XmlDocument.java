@@ -33,7 +33,9 @@ public class XmlDocument {
   private boolean preserveWhitespace;
   private Vector namespaces = new Vector();
   private final StringBuilder source = new StringBuilder();
-  private int consumed, markStart, markEnd;
+  int consumed, markStart, markEnd;
+  /** Where the text fed after markOffset starts in the input (a script inside its rsb:script wrapper). */
+  public int offset;
 
   public XmlDocument(XmlProcessingInstructionListener listener, Object owner) {
     this.listener = listener;
@@ -95,6 +97,9 @@ public class XmlDocument {
     pending.append(text);
     parse(false);
   }
+
+  /** Marks the input fed so far: the text fed next starts at offset. */
+  public void markOffset() { offset = consumed + pending.length(); }
 
   /** Ends the input: flushes trailing text and checks that every element was closed. */
   public void finish() throws EncodingException {

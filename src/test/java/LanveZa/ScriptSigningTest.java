@@ -14,6 +14,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belvomex.dynamicscrm.RSBException;
+
 /** rsbSignScript / rsbVerifyScript (PKCS#7 over RsbUtils) with keytool-made RSA certificates. */
 class ScriptSigningTest {
   private static final String SCRIPT = "<rsb:set attr='o.a' value='1'/>\n<rsb:push item='o'/>";
@@ -73,5 +75,7 @@ class ScriptSigningTest {
     assertEquals("Signature is not valid!", run("rsbVerifyScript", "data", script + " ", "certificate", id[1]).getValue("reason"));
     assertTrue(((String) run("rsbVerifyScript", "data", script, "certificate", other[1]).getValue("reason"))
         .startsWith("The certificate specified does not match the signature."));
+    RSBException bad = assertThrows(RSBException.class, () -> run("rsbVerifyScript", "data", "<rsb:sign type='hash-exact'>not*Base64</rsb:sign>" + SCRIPT));
+    assertTrue(bad.getMessage().contains("The signature is not Base64 text."));
   }
 }
