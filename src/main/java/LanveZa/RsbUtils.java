@@ -726,7 +726,7 @@ public class RsbUtils
 
 		byte[]rgBytesDecrypted = RsaEngine.process(rgDigestHashEncrypted, publicKeyInfo.algorithm.value, publicKeyInfo.publicKey.value);
 
-		byte[]rgThisDigest = rgContent; // callers pass the SHA-1 they signed, as createSignature embeds it
+		byte[]rgThisDigest = sha1Digest(rgContent);
 		byte[]rgCorrectDigest = null;
 
 		if (signerInf.authenticatedAttributes.present)

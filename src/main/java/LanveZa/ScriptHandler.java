@@ -375,7 +375,7 @@ public class ScriptHandler
 
 
         if(hashSemanticStr != null && hashSemanticStr.length() > 0) {
-            byte semanticBytes[] = RsbUtils.sha1OfString(hashSemanticStr);
+            byte semanticBytes[] = Base64.toBytes(hashSemanticStr); // the content: verifySignature hashes it
             byte hashValueBytes[] = RsbUtils.verifySignature(RsbUtils.decodeBytes1(Base64.toBytes(entry.getValue())), certificateX509, semanticBytes);
             if(hashValueBytes != null && hashValueBytes.length > 0) {
                 result = Base64.toText(hashValueBytes);
