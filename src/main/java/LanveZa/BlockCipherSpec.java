@@ -7,6 +7,7 @@ package LanveZa;
  */
 public class BlockCipherSpec extends SymmetricCipher {
   private int tagSize = 0;
+  private int padding = 0;
 
   /**
    * Creates the spec with default parameters.
@@ -23,7 +24,7 @@ public class BlockCipherSpec extends SymmetricCipher {
     feedbackSize = 64;
     keySize = 128;
     mode = 1;
-    padding = 1;
+    super.padding = 1;
   }
 
   /**
@@ -74,7 +75,8 @@ public class BlockCipherSpec extends SymmetricCipher {
    */
   @Override
   public Cipher newEncryptor(byte[] key, byte[] tag) throws CryptoException {
-    return new BlockEncryptor(key, tag, mode, padding);
+    return new BlockEncryptor(key, tag, mode, super.padding,
+        tagSize, padding);
   }
 
   /**
@@ -88,6 +90,7 @@ public class BlockCipherSpec extends SymmetricCipher {
   @Override
   public Cipher newDecryptor(byte[] key, byte[] tag)
       throws CryptoException {
-    return new BlockDecryptor(key, tag, mode, padding);
+    return new BlockDecryptor(key, tag, mode, super.padding,
+        tagSize, padding);
   }
 }

@@ -12,6 +12,12 @@ class BlockDecryptor extends CipherBase {
       IdeaEngine.computeDecryptKey(key, subKeys);
   }
 
+  /** BlockCipherSpec's: tagSize is the OFB/CFB feedback in bits; a padding other than 0 overrides paddingMode. */
+  BlockDecryptor(byte[] key, byte[] tag, int mode, int paddingMode, int tagSize, int padding) {
+    this(key, tag, mode, padding != 0 ? padding : paddingMode);
+    setFeedbackSize(tagSize);
+  }
+
   @Override
   protected void transform() throws Exception {
     IdeaEngine.cipherBlock(block, subKeys);

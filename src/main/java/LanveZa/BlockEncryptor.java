@@ -10,6 +10,12 @@ class BlockEncryptor extends CipherBase {
     encrypting = true;
   }
 
+  /** BlockCipherSpec's: tagSize is the OFB/CFB feedback in bits; a padding other than 0 overrides paddingMode. */
+  BlockEncryptor(byte[] key, byte[] tag, int mode, int paddingMode, int tagSize, int padding) {
+    this(key, tag, mode, padding != 0 ? padding : paddingMode);
+    setFeedbackSize(tagSize);
+  }
+
   @Override
   protected void transform() throws Exception {
     IdeaEngine.cipherBlock(block, subKeys);

@@ -13,8 +13,8 @@ class CipherBase extends AbstractBlockCipher {
   protected boolean encrypting = false;
   protected boolean keySet, initialized, keyReady, cipherReady, keyLoaded, canEncrypt, canDecrypt,
       canReuseTransform, canTransformMultipleBlocks, cbcMode, paddingEnabled, chainBlocks, padBlocks;
-  private byte[] register, stream;
-  private int used;
+  private byte[] register, stream, fed;
+  private int used, segment;
 
   CipherBase() {
     this(null, 8, 8, 2, 1);
@@ -27,12 +27,33 @@ class CipherBase extends AbstractBlockCipher {
     if (iv != null && iv.length != blockSize && mode != 2)
       throw new CryptoException("Specified initialization vector (IV) does not match the block size for this algorithm.");
     stream = new byte[blockSize];
+    fed = new byte[blockSize];
+    segment = blockSize;
     restart();
   }
 
   private void restart() {
     register = iv == null ? new byte[blockSize] : Arrays.copyOf(iv, blockSize);
-    used = blockSize;
+    used = -1;
+  }
+
+  /** Feedback of the OFB/CFB modes in bits, whole bytes up to the block (default): the register moves on by that much. */
+  protected void setFeedbackSize(int bits) {
+    if (bits < 8 || bits % 8 != 0 || bits > blockSize * 8)
+      throw new CryptoException("Specified feedback size is not valid for this algorithm.");
+    segment = bits / 8;
+  }
+
+  // OFB/CFB: shifts the last segment's feedback into the register (but at the start: the IV), then encrypts it.
+  private void nextSegment() throws Exception {
+    if (used >= 0) {
+      System.arraycopy(register, segment, register, 0, blockSize - segment);
+      System.arraycopy(fed, 0, register, blockSize - segment, segment);
+    }
+    System.arraycopy(register, 0, block, 0, blockSize);
+    transform();
+    System.arraycopy(block, 0, stream, 0, blockSize);
+    used = 0;
   }
 
   protected void transform() throws Exception {
@@ -73,28 +94,19 @@ class CipherBase extends AbstractBlockCipher {
   // mode 3: OFB
   protected void processCfbBlocks(byte[] in, int inOff, int len, byte[] out, int outOff) throws Exception {
     for (int i = 0; i < len; i++) {
-      if (used == blockSize) {
-        System.arraycopy(register, 0, block, 0, blockSize);
-        transform();
-        System.arraycopy(block, 0, register, 0, blockSize);
-        used = 0;
-      }
-      out[outOff + i] = (byte) (in[inOff + i] ^ register[used++]);
+      if (used < 0 || used == segment) nextSegment();
+      fed[used] = stream[used];
+      out[outOff + i] = (byte) (in[inOff + i] ^ stream[used++]);
     }
   }
 
   // mode 4: CFB
   protected void processOfbBlocks(byte[] in, int inOff, int len, byte[] out, int outOff) throws Exception {
     for (int i = 0; i < len; i++) {
-      if (used == blockSize) {
-        System.arraycopy(register, 0, block, 0, blockSize);
-        transform();
-        System.arraycopy(block, 0, stream, 0, blockSize);
-        used = 0;
-      }
+      if (used < 0 || used == segment) nextSegment();
       byte b = in[inOff + i];
       out[outOff + i] = (byte) (b ^ stream[used]);
-      register[used++] = encrypting ? out[outOff + i] : b;
+      fed[used++] = encrypting ? out[outOff + i] : b;
     }
   }
 
