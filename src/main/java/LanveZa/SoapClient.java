@@ -38,6 +38,8 @@ public class SoapClient extends SoapBase
     xmlDocument = new XmlDocument(null, connection);
     try
     {
+      xmlDocument.setNamespaceAware(true);
+      xmlDocument.setIgnoreWhitespace(true);
       xmlDocument.setDomBuilding(true);
       setParamCount(0);
     }
@@ -241,6 +243,11 @@ public class SoapClient extends SoapBase
   public int getSoapVersion()
   {
     return soapVersion;
+  }
+
+  public void setSoapVersion(int value)
+  {
+    soapVersion = value;
   }
 
   /*
@@ -799,7 +806,7 @@ public class SoapClient extends SoapBase
     loadResponse();
 
     // report a SOAP fault if one was returned
-    if (xmlDocument.hasFeature("/Envelope/Body/Fault"))
+    if (xmlDocument.hasPath("/Envelope/Body/Fault"))
     {
       xmlDocument.setDocumentUri("/Envelope/Body/Fault");
       throw new EncodingException(173, "SOAP Fault. See the FaultCode or FaultString property for details.");
@@ -843,19 +850,20 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Code/Value"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/Code/Value"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/Code/Value");
           value = xmlDocument.getSourceName();
-          if (xmlDocument.hasFeature("../Subcode/Value"))
+          if (xmlDocument.hasPath("../Subcode/Value"))
           {
+            xmlDocument.setDocumentUri("../Subcode/Value");
             value += " " + xmlDocument.getSourceName();
           }
         }
         break;
 
       default:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultcode"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultcode"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultcode");
           value = xmlDocument.getSourceName();
@@ -875,7 +883,7 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Reason/Text"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/Reason/Text"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/Reason/Text");
           return xmlDocument.getSourceName();
@@ -883,7 +891,7 @@ public class SoapClient extends SoapBase
         break;
 
       default:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultstring"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultstring"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultstring");
           return xmlDocument.getSourceName();
@@ -903,7 +911,7 @@ public class SoapClient extends SoapBase
     {
       // SOAP 1.2
       case 1:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/Role"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/Role"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/Role");
           return xmlDocument.getSourceName();
@@ -911,7 +919,7 @@ public class SoapClient extends SoapBase
         break;
 
       default:
-        if (xmlDocument.hasFeature("/Envelope/Body/Fault/faultactor"))
+        if (xmlDocument.hasPath("/Envelope/Body/Fault/faultactor"))
         {
           xmlDocument.setDocumentUri("/Envelope/Body/Fault/faultactor");
           return xmlDocument.getSourceName();

@@ -22,6 +22,8 @@ public class SoapRequest extends SoapBase
         try
         {
             // Auto trim and remove empty whitespace.
+            document.setAutoTrim(true);
+            document.setIgnoreWhitespace(true);
             document.setDomBuilding(true);
 
             // Default to no parameters.
@@ -811,8 +813,9 @@ public class SoapRequest extends SoapBase
                     tmp = document.getSourceName();
                     s = tmp;
 
-                    if (document.hasFeature("../Subcode/Value"))
+                    if (document.hasPath("../Subcode/Value"))
                     {
+                        document.setDocumentUri("../Subcode/Value");
                         s = s + " " + document.getSourceName();
                     }
                 }

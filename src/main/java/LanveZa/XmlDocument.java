@@ -30,7 +30,7 @@ public class XmlDocument {
   private ArrayDeque<XmlNode> open = new ArrayDeque<XmlNode>();
   private XmlNode root, selected;
   private int line = 1;
-  private boolean preserveWhitespace;
+  private boolean preserveWhitespace, autoTrim, namespaceAware = true;
   private Vector namespaces = new Vector();
   private final StringBuilder source = new StringBuilder();
   int consumed, markStart, markEnd;
@@ -48,6 +48,12 @@ public class XmlDocument {
   public void setStandalone(boolean value) throws EncodingException { standalone = value; }
   public boolean isDomBuilding() { return domBuilding; }
   public void setDomBuilding(boolean value) throws EncodingException { domBuilding = value; }
+  /** Paths name elements by local name (prefixes resolved as namespaces), else by qualified name. */
+  public void setNamespaceAware(boolean value) throws EncodingException { namespaceAware = value; }
+  /** Whitespace-only text is dropped (the opposite of PreserveWhitespace). */
+  public void setIgnoreWhitespace(boolean value) throws EncodingException { preserveWhitespace = !value; }
+  /** Element values are read without leading and trailing whitespace. */
+  public void setAutoTrim(boolean value) throws EncodingException { autoTrim = value; }
   public String getBaseUri() { return baseUri; }
   public void setBaseUri(String value) throws EncodingException { baseUri = value; }
   public String getSystemId() { return systemId; }
@@ -64,7 +70,7 @@ public class XmlDocument {
   public Vector getNodes() { return selected == null ? new Vector() : selected.children; }
   public String getRootName() { return root == null ? "" : root.name; }
   public String getNamespace() { return selected == null ? "" : selected.namespace; }
-  public String getSourceName() { return selected == null ? "" : selected.getValue(); }
+  public String getSourceName() { return selected == null ? "" : autoTrim ? selected.getValue().trim() : selected.getValue(); }
   public String getElementName() { return selected == null ? "" : selected.name; }
   public String getElementPrefix() { return selected == null ? "" : selected.prefix; }
   public String getNodeName() { return selected == null ? "" : selected.qName; }
@@ -158,7 +164,7 @@ public class XmlDocument {
       }
       int b = seg.indexOf('['), n = 1;
       String name = b < 0 ? seg : seg.substring(0, b);
-      name = name.substring(name.indexOf(':') + 1);
+      if (namespaceAware) name = name.substring(name.indexOf(':') + 1);
       try {
         if (b >= 0) n = Integer.parseInt(seg.substring(b + 1, seg.indexOf(']', b)).trim());
       } catch (RuntimeException ex) {
@@ -169,7 +175,7 @@ public class XmlDocument {
       XmlNode found = null;
       for (int i = 0; i < list.size() && found == null; i++) {
         XmlNode c = (XmlNode) list.get(i);
-        if ((name.length() == 0 || name.equals("*") || name.equals(c.name)) && --n == 0) found = c;
+        if ((name.length() == 0 || name.equals("*") || name.equals(namespaceAware ? c.name : c.qName)) && --n == 0) found = c;
       }
       if (found == null) {
         throw new EncodingException(11, "XPath not found: " + path);
@@ -178,6 +184,16 @@ public class XmlDocument {
     }
     selected = cur == null ? root : cur;
     attributes = selected.attributes;
+  }
+
+  /** Tells whether a path exists, keeping the selection. */
+  public boolean hasPath(String path) throws EncodingException {
+    XmlNode current = selected;
+    Vector currentAttributes = attributes;
+    boolean found = hasFeature(path);
+    selected = current;
+    attributes = currentAttributes;
+    return found;
   }
 
   /** Tells whether a path exists, selecting it if so. */

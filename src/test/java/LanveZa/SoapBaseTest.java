@@ -35,6 +35,8 @@ class SoapBaseTest {
     });
     server.createContext("/fault", ex -> reply(ex, 500, String.format(ENV,
         "<s:Fault><faultcode>s:Client</faultcode><faultstring>Unknown method</faultstring></s:Fault>")));
+    server.createContext("/fault12", ex -> reply(ex, 500, "<e:Envelope xmlns:e=\"http://www.w3.org/2003/05/soap-envelope\"><e:Body><e:Fault>"
+        + "<e:Code><e:Value>e:Sender</e:Value><e:Subcode><e:Value>m:BadSum</e:Value></e:Subcode></e:Code></e:Fault></e:Body></e:Envelope>"));
     server.createContext("/form", ex -> {
       formType = ex.getRequestHeaders().getFirst("Content-Type");
       formBody = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -81,6 +83,17 @@ class SoapBaseTest {
     assertEquals(173, ex.getCode());
     assertEquals("s:Client", soap.getFaultCode());
     assertEquals("Unknown method", soap.getFaultString());
+  }
+
+  @Test
+  void soap12FaultCodeCarriesItsSubcode() {
+    SoapClient soap = new SoapClient(null, null);
+    soap.setSoapVersion(1);
+    soap.setUrl(base + "/fault12");
+    soap.setMethodName("Add");
+    soap.setMethodNamespace("urn:calc");
+    assertEquals(173, assertThrows(EncodingException.class, soap::execute).getCode());
+    assertEquals("e:Sender m:BadSum", soap.getFaultCode());
   }
 
   @Test
