@@ -5,7 +5,6 @@ import belvomex.dynamicscrm.RSBFeedFormatter;
 import belvomex.dynamicscrm.RSBFormatter;
 import belvomex.dynamicscrm.RSBItemFormatter;
 import belvomex.dynamicscrm.RSBOperation;
-import belvomex.dynamicscrm.rsbops.TypeEntry;
 
 public class FormatterLoader {
 
@@ -93,7 +92,7 @@ public class FormatterLoader {
       validName = name;
     }
 
-    TypeEntry cr = null;
+    ClassRef cr = null;
     if (cr == null && (kind == FORMATTER_KIND
         || kind == ITEM_FORMATTER_KIND || kind == FEED_FORMATTER_KIND)) {
       String prefix = "";
@@ -138,7 +137,11 @@ public class FormatterLoader {
 
     if (cr != null) {
       try {
-        return newInstance(Class.forName(cr.getFullName()));
+        if (cr.type != null) {
+          return newInstance(cr.type);
+        } else if (cr.source != null && cr.entry != null) {
+          return new ClassInstance(cr.source, cr.entry);
+        }
       } catch (Exception ex) {
         this.logger.error("Error while instantiating operation/formatter object", ex);
         throw new RSBException("rsb:load_operation", "Unable to instantiate class " + name + ". " + ex.getMessage());

@@ -1,6 +1,8 @@
 package LanveZa;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.jar.JarFile;
@@ -37,6 +39,8 @@ public class PluginRegistry {
 	private Hashtable feedFormatters = new Hashtable();
 
 	private Hashtable connectors = new Hashtable();
+
+	private static final Hashtable loaders = new Hashtable();
 
 	/**
 	 * Shares the registry tables through the current context attributes: takes
@@ -224,9 +228,22 @@ public class PluginRegistry {
 					className = className.substring(0, className.length() - ".class".length());
 
 					Class registeredType = loadClass(className, file.getName());
+					if (registeredType == null) {
+						// not on the class path: registered from the jar, which is the connector of its operations
+						try {
+							Class outside = jarLoader(file).loadClass(className);
+							if (outside.getClassLoader() == jarLoader(file) && !outside.isInterface()
+									&& register(outside, file.getName()) == RSBOperation.class
+									&& !connectors.containsKey(ConnectorInfo.nameFromClass(className)))
+								registerConnector(ConnectorInfo.nameFromClass(className), file);
+						} catch (Throwable t) {
+							// not loadable from the jar either
+						}
+						continue;
+					}
 					if (registeredType == RSBOperation.class) {
 						Class cls = Class.forName(className);
-						{
+						if (!cls.equals(ClassInstance.class)) {
 							String connectorName = ConnectorInfo.nameFromClass(className);
 							if (!connectors.containsKey(connectorName))
 								registerConnector(connectorName, file);
@@ -359,14 +376,45 @@ public class PluginRegistry {
 		initFromContext(req);
 	}
 	/**
-	 * Returns the entry of a class of the given kind (1 operation .. 4 feed formatter), registering it on first use.
+	 * Returns the class of the given kind (1 operation .. 4 feed formatter), registering it on first use: its type,
+	 * but for an operation registered from a jar outside the class path, that jar (its connector's) and its name.
 	 */
-	public synchronized TypeEntry lookup(String name, int kind) {
+	public synchronized ClassRef lookup(String name, int kind) {
 		Hashtable table = kind == 1 ? operations : kind == 2 ? formatters : kind == 3 ? itemFormatters : feedFormatters;
 		if (table.get(name.toLowerCase()) == null) {
 			loadClass(name, "");
 		}
-		return (TypeEntry) table.get(name.toLowerCase());
+		TypeEntry entry = (TypeEntry) table.get(name.toLowerCase());
+		if (entry == null)
+			return null;
+		try {
+			return new ClassRef(Class.forName(entry.getFullName()), null, null);
+		} catch (ClassNotFoundException ex) {
+			for (Enumeration e = connectors.elements(); e.hasMoreElements();) {
+				File source = new File(((ConnectorInfo) e.nextElement()).getPath());
+				if (source.getName().equals(entry.getLibrary())) {
+					try {
+						return kind == 1 ? new ClassRef(null, source, entry.getFullName())
+								: new ClassRef(jarLoader(source).loadClass(entry.getFullName()), null, null);
+					} catch (Exception notLoaded) {
+						return null;
+					}
+				}
+			}
+			return null;
+		}
+	}
+
+	/**
+	 * The class loader of a jar outside the class path, one per jar, over the engine's loader.
+	 */
+	static synchronized ClassLoader jarLoader(File jar) throws java.net.MalformedURLException {
+		ClassLoader loader = (ClassLoader) loaders.get(jar.getAbsolutePath());
+		if (loader == null) {
+			loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, PluginRegistry.class.getClassLoader());
+			loaders.put(jar.getAbsolutePath(), loader);
+		}
+		return loader;
 	}
 	private synchronized TypeEntry[] toArray(Hashtable h) {
 		TypeEntry[] ret = new TypeEntry[h.size()];

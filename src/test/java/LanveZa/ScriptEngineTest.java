@@ -52,6 +52,32 @@ class ScriptEngineTest {
   }
 
   @Test
+  void opsAndFormattersOfAConnectorJarOutsideTheClassPathLoadByName(@TempDir Path dir) throws Exception {
+    Path op = Files.createDirectories(dir.resolve("belvomex/zzops")).resolve("Hello.java");
+    Path fmt = Files.createDirectories(dir.resolve("belvomex/formatters")).resolve("shout.java");
+    Files.writeString(op, "package belvomex.zzops; import belvomex.dynamicscrm.*; public class Hello implements RSBOperation {"
+        + " public String info() { return \"<rsb:info><input name=who/><output name=greeting/></rsb:info>\"; }"
+        + " public void exec(RSBContext c) throws RSBException { c.setOutput(\"greeting\", \"hello \" + c.getInput(\"who\")); c.pushItem(); } }");
+    Files.writeString(fmt, "package belvomex.formatters; public class shout implements belvomex.dynamicscrm.RSBFormatter {"
+        + " public String info() { return \"\"; } public String format(String[] in, String[] args) { return in[0].toUpperCase() + \"!\"; } }");
+    Path classes = dir.resolve("classes"), jar = dir.resolve("belvomexzz.jar");
+    assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        "-cp", System.getProperty("java.class.path"), "-d", classes.toString(), op.toString(), fmt.toString()));
+    try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(Files.newOutputStream(jar))) {
+      for (String c : new String[] {"belvomex/zzops/Hello.class", "belvomex/formatters/shout.class"}) {
+        out.putNextEntry(new java.util.zip.ZipEntry(c));
+        out.write(Files.readAllBytes(classes.resolve(c)));
+      }
+    }
+    RequestContext req = request();
+    req.getClassRegistry().loadJar(jar.toFile());
+    req.execute("zzHello?who=Ann", null, req.getPusher(), null, null);
+    assertEquals("hello Ann", pushed.get(0).getValue("greeting"));
+    req.getItem("x").setAttribute("a", "hey");
+    assertEquals("HEY!", new ScriptExpression("[x.a | shout()]", null).evaluate(req));
+  }
+
+  @Test
   void everyEmbeddedScriptParsesWithItsInfo() throws Exception {
     MetadataProvider scripts = MetadataProvider.getDefault();
     for (String name : scripts.getScriptNames()) {
