@@ -37,7 +37,8 @@ class FunctionRegistry {
 		Expression fun = this.functions.get(call.name.toUpperCase());
 		if (fun == null && this.extensions) {
 			try {
-				Class<?> c = Class.forName("belvomex.dynamicscrm.formatters." + call.name.toLowerCase());
+				Class<?> c = sqlForm(call.name);
+				c = c != null ? c : Class.forName("belvomex.dynamicscrm.formatters." + call.name.toLowerCase());
 				fun = new FormatterItem(call.name, (RSBFormatter)c.getDeclaredConstructor().newInstance());
 			} catch (ClassNotFoundException ex) {
 				return null;
@@ -46,5 +47,16 @@ class FunctionRegistry {
 			}
 		}
 		return fun;
+	}
+
+	/** The SQL form written beside an attribute formatter of the same name (dateadd2 for DATEADD), titled by that name. */
+	private static Class<?> sqlForm(String name) throws Exception {
+		try {
+			Class<?> c = Class.forName("belvomex.dynamicscrm.formatters." + name.toLowerCase() + "2");
+			String info = ((RSBFormatter)c.getDeclaredConstructor().newInstance()).info();
+			return info.matches("(?is).*title='" + java.util.regex.Pattern.quote(name) + "\\s*\\(.*") ? c : null;
+		} catch (ClassNotFoundException ex) {
+			return null;
+		}
 	}
 }

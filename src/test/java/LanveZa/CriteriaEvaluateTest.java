@@ -6,9 +6,13 @@ import org.junit.jupiter.api.Test;
 
 class CriteriaEvaluateTest {
   static Object eval(String where) throws Exception {
+    return StringUtil.parse("SELECT * FROM account WHERE " + where).getSelect().where.evaluate(registry());
+  }
+
+  static FunctionRegistry registry() {
     FunctionRegistry registry = new FunctionRegistry(null);
     registry.enableExtensions();
-    return StringUtil.parse("SELECT * FROM account WHERE " + where).getSelect().where.evaluate(registry);
+    return registry;
   }
 
   static String sql(Object c) {
@@ -26,5 +30,13 @@ class CriteriaEvaluateTest {
     assertEquals(true, eval("1 = 1 OR name = 'x'"));
     assertEquals("[name] = 'x'", sql(eval("1 = 1 AND name = 'x'")));
     assertEquals("UPPER(name) = 'X'", sql(eval("UPPER(name) = 'X'")));
+  }
+
+  @Test
+  void sqlFunctionNamesReachTheirSqlForms() throws Exception {
+    assertEquals(true, eval("DATEADD('day', 5, '2024-02-26', 'yyyy-MM-dd') = '2024-03-02'"));
+    assertEquals("ATN(1, 2) = 0", sql(eval("ATN(1, 2) = 0")));
+    AggregateExpr column = (AggregateExpr) StringUtil.parse("SELECT EXPR('$1 * $2 + 1', 2, 3) FROM account").getSelect().columns.get(0);
+    assertEquals("7", FunctionEvaluator.create(column, registry(), "").evaluate(null));
   }
 }

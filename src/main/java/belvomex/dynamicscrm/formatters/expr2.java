@@ -16,7 +16,7 @@ public class expr2 extends function implements RSBFormatter {
     }
 
     public String info() {
-        return "<rsb:info title='EXPR ( expression )' desc='Evaluates the expression.'>" + "<ns prefix=SqlMath        name=http://www.belvomex.com/formatters/string />" + "<input name='expression' desc='The expression. Operators allowed are +, -, *, /, ==, !=, >, <, >=, and <=.' required='true' />" + "<output desc='The value of the expression.' xs:type='string'/>" + "</rsb:info>";
+        return "<rsb:info title='EXPR ( expression )' desc='Evaluates the expression.'>" + "<ns prefix=SqlMath        name=http://www.belvomex.com/formatters/string />" + "<input name='expression' desc='The expression. Operators allowed are +, -, *, /, ==, !=, >, <, >=, and <=.' required='true' />" + "<input name='*' desc='The values of $1, $2, ... in the expression.' />" + "<output desc='The value of the expression.' xs:type='string'/>" + "</rsb:info>";
     }
 
     @Override
