@@ -27,6 +27,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
         parameters.clear();
         error = null;
         currentName = "";
+        cardPropertyOnly = false;
         cardName = "unnamed";
     }
 
@@ -124,7 +125,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
         int j = propertyName.indexOf(':');
         if(j > -1)
             propertyName = propertyName.substring(j + 1);
-        if(index > 0)
+        if(index > 0 || context.getInputCount(attr) > 1)
             inputName = inputName + "#" + (index + 1);
         if(!known && !attr.startsWith("X-"))
             propertyName = "X-CUSTOM-" + propertyName;
@@ -218,6 +219,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
             if(name.equals("BEGIN"))
             {
                 reset();
+                cardPropertyOnly = RSBUtils.getAsBool(context.getInput("cardpropertyonly"));
                 output.append("<table>");
                 context.getOutputItem().clearAttrs("*");
             } else

@@ -27,7 +27,7 @@ class ItemFileTest {
   void vcardRoundTrip(@TempDir Path dir) throws Exception {
     String file = dir.resolve("alice.vcf").toString();
     run("rsbWriteItem", "file", file, "format", "VCARD", "cardpropertyonly", "true", "prefix", "*:*", "fn", "Alice Smith",
-        "n", "Smith;Alice;;;", "tel", "tel:+1-555-0100", "params:tel@type", "WORK", "email", "alice@example.org");
+        "n", "Smith;Alice;;;", "tel", "tel:+1-555-0100", "params:tel@type", "WORK", "email#1", "alice@example.org", "email#2", "al@example.org");
     String text = Files.readString(Path.of(file));
     assertTrue(text.startsWith("BEGIN:VCARD\r\n") && text.endsWith("END:VCARD\r\n"), text);
     assertTrue(text.contains("TEL;TYPE=WORK:tel:+1-555-0100\r\n") && !text.contains("FILE"), text);
@@ -38,7 +38,8 @@ class ItemFileTest {
     assertEquals("Alice", card.getValue("givenname"));
     assertEquals("+1-555-0100", card.getValue("tel"));
     assertEquals("WORK", card.getValue("tel_type"));
-    assertEquals("alice@example.org", card.getValue("email"));
+    assertEquals("alice@example.org", card.getValue("email#1"));
+    assertEquals("al@example.org", card.getValue("email#2"));
     Files.writeString(Path.of(file), "BEGIN:VCARD\r\nFN:Bo\r\nX-PET:cat\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:Cy\r\nEND:VCARD\r\n");
     run("rsbReadItem", "file", file, "format", "VCARD");
     assertEquals("cat", pushed.get(0).getValue("X-PET"));
@@ -58,5 +59,7 @@ class ItemFileTest {
     assertEquals("rsb:format", e.getCode());
     e = assertThrows(RSBException.class, () -> run("rsbWriteItem", "file", file, "overwrite", "false"));
     assertEquals("rsb:write", e.getCode());
+    e = assertThrows(RSBException.class, () -> run("rsbWriteItem", "file", file, "format", "VCARD", "prefix#1", "a", "prefix#2", "b"));
+    assertTrue(e.getMessage().startsWith("More than one value is available for the attribute 'prefix'"), e.getMessage());
   }
 }

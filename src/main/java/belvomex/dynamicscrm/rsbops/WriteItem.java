@@ -38,6 +38,8 @@ public class WriteItem implements RSBOperation {
             writer = new OutputStreamWriter(fileStream, "UTF-8");
             baseWriter.write(writer);
             writer.flush();
+        } catch (RSBException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new RSBException("rsb:read", "Unable to open the file.");
         } finally {
