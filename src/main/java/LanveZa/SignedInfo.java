@@ -17,6 +17,7 @@ class SignedInfo {
         java.util.List<Element> sigs = XmlSecurityBase.elements(doc, XMLSignature.XMLNS, "Signature");
         if (sigs.isEmpty()) throw new XmlSignatureError(604, "Required element \"<Signature>\" is missing.");
         DOMValidateContext ctx = new DOMValidateContext(KeySelector.singletonKeySelector(new javax.crypto.spec.SecretKeySpec(new byte[1], "none")), sigs.get(0));
+        ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the first commit signs with SHA-1
         org.w3c.dom.NodeList all = doc.getElementsByTagName("*");
         for (int i = 0; i < all.getLength(); i++)
             for (String name : new String[] {"Id", "ID", "id"})

@@ -16,17 +16,21 @@ import org.w3c.dom.Document;
 class SignedInfoDigesterTest {
     /** Signs with the JDK: the whole document (enveloped, exclusive C14N) and the element with Id d1. */
     static String[] signWithJdk() throws Exception {
+        return signWithJdk(DigestMethod.SHA256, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
+    }
+
+    static String[] signWithJdk(String digest, String signature) throws Exception {
         Document doc = XmlSecurityBase.parse("<doc><data Id=\"d1\">hello</data><note>n</note></doc>");
         ((org.w3c.dom.Element) doc.getDocumentElement().getFirstChild()).setIdAttribute("Id", true);
         XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
-        DigestMethod sha256 = f.newDigestMethod(DigestMethod.SHA256, null);
+        DigestMethod sha256 = f.newDigestMethod(digest, null);
         javax.xml.crypto.dsig.Reference whole = f.newReference("", sha256, Arrays.asList(
                 f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null),
                 f.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
         javax.xml.crypto.dsig.Reference part = f.newReference("#d1", sha256, Collections.singletonList(
                 f.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) null)), null, null);
         javax.xml.crypto.dsig.SignedInfo si = f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE,
-                (C14NMethodParameterSpec) null), f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+                (C14NMethodParameterSpec) null), f.newSignatureMethod(signature, null),
                 Arrays.asList(whole, part));
         KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
         g.initialize(2048);
@@ -53,6 +57,11 @@ class SignedInfoDigesterTest {
         assertEquals(s[2], ((Reference) refs.get(1)).getDigestValue());
         assertEquals("data", ((Reference) refs.get(1)).getElementName());
         verify(s[0]);
+    }
+
+    @Test
+    void sha1AndRsaSha1AsTheFirstCommitSignsAreRead() throws Exception {
+        verify(signWithJdk(DigestMethod.SHA1, SignatureMethod.RSA_SHA1)[0]);
     }
 
     @Test
