@@ -8,7 +8,6 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.condition.EnabledIf;
 
 import LanveZa.PropertyBag;
 import LanveZa.RequestContext;
@@ -39,9 +38,6 @@ class AdoOpsTest {
     return out;
   }
 
-  // the ADO ops compile once LanveZa.ConnectionContext does (jdbc branch); until their excludes go, their tests skip
-  static boolean adoOpsBuilt() { return AdoOpsTest.class.getResource("/belvomex/dynamicscrmadoops/Core.class") != null; }
-
   static String get(List<PropertyBag> items, int i, String name) throws Exception { return items.get(i).getFirstValue(name, false); }
 
   static List<PropertyBag> fetch(String entity, String id, String attrs) throws Exception {
@@ -67,7 +63,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void sysTablesScriptListsTablesThroughReturnTables() throws Exception {
     List<PropertyBag> tables = run("sys_tables.rsd");
     assertTrue(tables.size() > 5);
@@ -76,7 +71,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void insertThenSetStateAssignAndAssociateThroughTheirScripts() throws Exception {
     List<PropertyBag> added = run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2Add", "table", "Account",
         "propertyname#1", "name", "propertytype#1", "String", "propertyvalue#1", "Stateful");
@@ -95,7 +89,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void storedProcedureScriptsRelayTheResponseAndFindTheStsUrl() throws Exception {
     List<PropertyBag> who = run("executerequest.rsb", "CrmSdk", "CRM 2011", "RequestName", "WhoAmIRequest", "EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
     assertEquals("WhoAmI", get(who, 0, "crm:responsename"));
@@ -105,7 +98,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void listMemberRowsBecomeMemberListRequests() throws Exception {
     String list = get(run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2Add", "table", "list",
         "propertyname#1", "listname", "propertytype#1", "String", "propertyvalue#1", "Prospects"), 0, "id");
@@ -121,7 +113,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void errorsOfTheOps() throws Exception {
     RSBException unknown = assertThrows(RSBException.class, () -> run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2Add", "table", "nosuchtable",
         "propertyname#1", "name", "propertytype#1", "String", "propertyvalue#1", "x"));
@@ -132,7 +123,6 @@ class AdoOpsTest {
   }
 
   @Test
-  @EnabledIf("adoOpsBuilt")
   void getDataAndExecuteStatementCheckTheLicenceBeforeOpeningTheirConnection() throws Exception {
     String conn = "url=" + crm.url() + ";user=crm\\alice;password=s3cret;authscheme=BASIC";
     for (String[] op : new String[][] { { "dynamicscrmadoGetData", "query:table", "account" }, { "dynamicscrmadoExecuteStatement", "query", "SELECT name FROM account" } }) {
