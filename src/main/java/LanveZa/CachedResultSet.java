@@ -10,9 +10,13 @@ public class CachedResultSet extends RsbResultSet {
 	private boolean releaseOnClose = true;
 
 	public CachedResultSet(CacheDatabase cache, ResultSet rs) throws Exception {
-		super(CacheUtils.readRows(rs), columnsOf(rs.getMetaData()), null);
+		this(cache, columnsOf(rs.getMetaData()), rs);
+	}
+
+	// the columns are read first: reading the rows closes rs (and Derby, in autocommit, closes it at the last row)
+	private CachedResultSet(CacheDatabase cache, ColumnDefinition[] columns, ResultSet rs) throws Exception {
+		super(CacheUtils.readRows(rs), columns, null);
 		this.cache = cache;
-		rs.close();
 	}
 
 	private static ColumnDefinition[] columnsOf(ResultSetMetaData meta) throws SQLException {
