@@ -23,7 +23,7 @@ public class ConfiguredResult extends DynamicsResultSet {
 		this.rows = rows;
 		this.context = context;
 		this.useRawName = useRawName;
-		setMetaData(new ColumnMetaData(schemas, query.getSelect(), context));
+		setMetaData(new ColumnMetaData(schemas, query.getSelect() != null ? query.getSelect() : query.getQueryTarget(), context));
 	}
 
 	@Override

@@ -39,6 +39,7 @@ class JdbcCacheTest {
       Statement st = c.createStatement();
       assertEquals(2, st.executeUpdate("CACHE SELECT * FROM account"));
       assertEquals(1, st.executeUpdate("CACHE big DROP EXISTING SELECT name FROM account WHERE numberofemployees > 15"));
+      assertEquals(0, st.executeUpdate("CACHE account GETDELETED FROM account")); // sys_data.rsd has no GETDELETED method: no rows
       crm.store.get("account").clear();
       assertEquals(List.of("Initech", "Contoso"), column(c, "SELECT name FROM account#Cache", "name"));
       assertEquals(List.of("Contoso"), column(c, "SELECT name FROM big#Cache", "name"));
