@@ -89,11 +89,11 @@ class JdbcCacheTest {
 
   @Test
   void queryCacheServesARepeatedSelectUntilItExpires() throws Exception {
-    try (Connection c = JdbcDriverTest.open(crm, "QueryCache", "1")) {
+    try (Connection c = JdbcDriverTest.open(crm, "QueryCache", "2")) {
       assertEquals(2, column(c, "SELECT name FROM account", "name").size());
       crm.store.get("account").clear();
       assertEquals(List.of("Initech", "Contoso"), column(c, "SELECT name FROM account", "name"));
-      Thread.sleep(1100);
+      Thread.sleep(2100);
       assertEquals(List.of(), column(c, "SELECT name FROM account", "name"));
     }
   }
