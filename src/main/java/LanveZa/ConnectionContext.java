@@ -1352,7 +1352,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                         keepTimezone = true;
                     }
 
-                    result = DateTimeBuilder.parse(result).format("yyyy-MM-dd hh:mm:ss", keepTimezone);
+                    result = DateTimeBuilder.parse(result).format("yyyy-MM-dd HH:mm:ss", keepTimezone);
                 } catch (Exception e) {
                     throw new RSBException("normalizeValue", StringUtils.getExceptionMessage(e));
                 }
