@@ -471,6 +471,9 @@ public class CacheUtils {
     item.setAttr("ProcedureName", raw);
     item.setAttr("CatalogName", "BelvoMex");
     item.setAttr("SchemaName", "DynamicsCRM");
+    item.setAttr("PROCEDURE_CAT", "BelvoMex");
+    item.setAttr("PROCEDURE_SCHEM", "DynamicsCRM");
+    item.setAttr("PROCEDURE_NAME", raw);
     return item;
   }
 

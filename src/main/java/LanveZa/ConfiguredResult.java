@@ -12,7 +12,21 @@ public class ConfiguredResult extends DynamicsResultSet {
 	public ConfiguredResult(List<RSBItem> rows, List<RSBItem> columnItems, ConnectionContext context) throws RSBException {
 		this.rows = rows;
 		this.context = context;
-		setMetaData(new ColumnMetaData(columnItems, context));
+		setMetaData(columnItems != null ? new ColumnMetaData(columnItems, context) : ColumnMetaData.of(columnsOf(rows), context));
+	}
+
+	/** Rows that come without column items (sys_keycolumns): their attributes, as text columns. */
+	private static ColumnDefinition[] columnsOf(List<RSBItem> rows) {
+		java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<String>();
+		for (RSBItem row : rows) {
+			names.addAll(java.util.Arrays.asList(row.listAttrs()));
+		}
+		ColumnDefinition[] columns = new ColumnDefinition[names.size()];
+		int i = 0;
+		for (String name : names) {
+			columns[i++] = new ColumnDefinition(name, 2000, 12);
+		}
+		return columns;
 	}
 
 	public ConfiguredResult(List<RSBItem> rows, Hashtable<String, List<RSBItem>> schemas, StringUtil query, ConnectionContext context) throws Exception {

@@ -18,10 +18,11 @@ public class DynamicsCRMDatabaseMetaData implements DatabaseMetaData {
 		this.ctx = connection.internalConnection;
 	}
 
-	/** SELECT * FROM the system table, filtered by the name pattern (all names when null). */
+	/** SELECT * FROM the system table, filtered by the name pattern (all names when null or %). */
 	private ResultSet query(String sysTable, String nameColumn, String pattern) throws SQLException {
-		PreparedStatement ps = this.connection.prepareStatement("SELECT * FROM " + sysTable + " WHERE " + nameColumn + " = ?");
-		ps.setString(1, pattern == null ? "%" : pattern);
+		boolean all = pattern == null || pattern.equals("%");
+		PreparedStatement ps = this.connection.prepareStatement("SELECT * FROM " + sysTable + (all ? "" : " WHERE " + nameColumn + " = ?"));
+		if (!all) ps.setString(1, pattern);
 		return ps.executeQuery();
 	}
 
