@@ -4,6 +4,7 @@ import static LanveZa.JdbcDriverTest.column;
 import static LanveZa.JdbcDriverTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
+import belvomex.jdbc.dynamicscrm.DynamicsCRMDriver;
 import belvomex.mscrmv2ops.CrmServiceStandIn;
 import java.sql.*;
 import java.util.*;
@@ -31,5 +32,15 @@ class JdbcMetadataTest {
       assertEquals(List.of("@Table", "@Id", "@StateCode", "@StatusCode"), column(md.getProcedureColumns(null, null, "SetState", null), "ParameterName"));
       assertTrue(column(c.createStatement().executeQuery("SELECT * FROM sys_connection_props"), "NAME").contains("CRM Version"));
     }
+  }
+
+  @Test
+  void driverPropertyInfoDescribesEachConnectionPropertyWithTheValueGiven() throws Exception {
+    Map<String, DriverPropertyInfo> info = new HashMap<>();
+    for (DriverPropertyInfo p : new DynamicsCRMDriver().getPropertyInfo("jdbc:dynamicscrm:AuthScheme=BASIC", new Properties())) info.put(p.name, p);
+    assertEquals("BASIC", info.get("Auth Scheme").value);
+    assertArrayEquals(new String[] { "NTLM", "BASIC", "DIGEST", "NONE" }, info.get("Auth Scheme").choices);
+    assertEquals("CRM 2011", info.get("CRM Version").value);
+    assertTrue(info.get("Url").description.startsWith("The root URL of the organization"));
   }
 }
