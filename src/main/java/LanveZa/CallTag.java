@@ -3,7 +3,8 @@ package LanveZa;
 import belvomex.dynamicscrm.RSBException;
 
 /**
- * rsb:call op="name" in="item1,item2" output|out|item="name": runs the operation with the merged input items;
+ * rsb:call op="name" in="item1,item2" output|out|item="name": runs the operation with the merged input items (the
+ * current item, _input at the top of a script, when in is left out);
  * for each item it pushes, the item is stored under the output name and the children run (rsb:continue ends
  * one iteration).
  */
@@ -37,6 +38,8 @@ public class CallTag implements ValueVisitor, ItemPusher {
           input.merge(bag, false);
         }
       }
+    } else {
+      input.merge(req.getCurrentItem(), false);
     }
     PropertyBag saved = req.findItem(out), current = req.getCurrentItem();
     try {

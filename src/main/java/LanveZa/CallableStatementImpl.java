@@ -42,6 +42,11 @@ public class CallableStatementImpl extends RssPreparedStatement implements
         super(sql, conn);
         this.executor.mode = 4;
         this.executor.cacheState.setMode(4);
+        // the JDBC escape {call name(...)} runs as EXEC name ...
+        if (sql != null && sql.trim().startsWith("{")) {
+            super.parseSql();
+            this.sql = this.parser.toSql();
+        }
     }
 
     /**

@@ -3,8 +3,9 @@ package LanveZa;
 import java.util.ArrayList;
 
 /**
- * EXEC[UTE] procedure [@name = value | value], ...: a named parameter keeps its name ("@name"), a
- * positional one is named by its 1-based position; '?' becomes a numbered parameter (@1, @2, ...).
+ * EXEC[UTE] procedure [[@]name = value | value], ... or the JDBC escape {call procedure[(value, ...)]}: a named
+ * parameter keeps its name ("@name", "name" or a quoted "[table:1]"), a positional one is named by its 1-based
+ * position; '?' becomes a numbered parameter (@1, @2, ...).
  */
 public class ExecStatement extends SelectBuilder
 {
@@ -14,15 +15,19 @@ public class ExecStatement extends SelectBuilder
 
 	public ExecStatement(TokenStream st) throws Exception
 	{
+		boolean escape = st.current().equals("{");
+		if (escape) st.expect("call");
 		table = st.next();
 		if (table.isEnd() || table.type != TokenType.Identifier)
 			throw st.error("Expected procedure name but found: " + (table.isEnd() ? "end of statement" : table.text));
 		prefix = table.text;
-		while (!st.peek().isEnd())
+		boolean parens = escape && st.peek().equals("(");
+		if (parens) st.next();
+		while (!st.peek().isEnd() && !(escape && (st.peek().equals(")") || st.peek().equals("}"))))
 		{
 			GroupByItem t = st.next();
 			QueryExpr qe = new QueryExpr(String.valueOf(parameters.size() + 1));
-			if (t.isParameter() && st.peek().equals("="))
+			if (t.type == TokenType.Identifier && st.peek().equals("="))
 			{
 				qe.name = t.text;
 				st.next();
@@ -38,6 +43,8 @@ public class ExecStatement extends SelectBuilder
 			if (!st.peek().equals(",")) break;
 			st.next();
 		}
+		if (parens) st.expect(")");
+		if (escape) st.expect("}");
 		parseEnd(st);
 	}
 
@@ -55,7 +62,7 @@ public class ExecStatement extends SelectBuilder
 		{
 			QueryExpr qe = parameters.get(i);
 			sb.append(i > 0 ? ", " : " ");
-			if (qe.name.startsWith("@")) sb.append(qe.name).append(" = ");
+			if (!qe.name.equals(String.valueOf(i + 1))) sb.append(qe.name.startsWith("@") ? qe.name : nq.quote(qe.name)).append(" = ");
 			sb.append(qe.value.toSql(nq));
 		}
 		return sb.toString();

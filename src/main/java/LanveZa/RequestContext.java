@@ -40,8 +40,9 @@ public class RequestContext {
   public State state = new State();
   public Settings settings = new Settings();
   public Scope scope = new Scope();
-  public Stack pathStack = new Stack();
   public Stack z = new Stack();
+  // the scripts running, innermost on top (ScriptHandler pushes z, ConnectorContext.getFeed peeks pathStack)
+  public Stack pathStack = z;
   public Stack folderStack = new Stack();
   public OutputStream outputStream;
   public Output output = new Output();
@@ -209,7 +210,7 @@ public class RequestContext {
   private Hashtable sections = new Hashtable();
   public Section getSection(String name) { return (Section) sections.get(name); }
   private PropertyBag currentItem;
-  public PropertyBag getCurrentItem() throws RSBException { return currentItem != null ? currentItem : getItem("_out1"); }
+  public PropertyBag getCurrentItem() throws RSBException { return currentItem != null ? currentItem : getItem("_input"); }
   public void setCurrentItem(PropertyBag item) { currentItem = item; }
 
   public void beginAction() { actionLog.setLength(0); }

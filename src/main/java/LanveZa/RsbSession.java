@@ -42,13 +42,14 @@ public class RsbSession {
   public void setCollector(ItemPusher collector) { request.setPusher(collector); }
   public void setMediators(RSBBasicItem[] mediators) { request.setMediators(mediators); }
 
-  /** Names starting with '@' become request parameters, the others inputs. */
-  public void setParameters(Hashtable params) {
+  /** Names starting with '@' become request parameters, the others inputs ("name#2" the second value of name). */
+  public void setParameters(Hashtable params) throws RSBException {
     for (Enumeration e = params.keys(); e.hasMoreElements();) {
       String name = (String) e.nextElement();
       Object value = params.get(name);
       PropertyBag target = name.startsWith("@") ? request.getParameters() : request.getInputItem();
-      target.setSingleValue(name.startsWith("@") ? name : name.toLowerCase(), value == null ? null : value.toString());
+      if (name.indexOf('#') > 0 && value != null) target.setAttribute(name.toLowerCase(), value.toString());
+      else target.setSingleValue(name.startsWith("@") ? name : name.toLowerCase(), value == null ? null : value.toString());
     }
   }
 

@@ -2,7 +2,7 @@ package LanveZa;
 
 /**
  * One SQL text as the driver runs it: the text and, when parsed, its statement (SELECT, INSERT, UPDATE,
- * DELETE, EXEC, CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY, CACHE, GETDELETED, RESET; an XML updategram is kept as its
+ * DELETE, EXEC ({call ...}), CREATE TABLE, DROP TABLE, MEMORYQUERY, LOADMEMORYQUERY, CACHE, GETDELETED, RESET; an XML updategram is kept as its
  * text), with one getter per kind.
  */
 public class StringUtil
@@ -34,7 +34,7 @@ public class StringUtil
 		else if (t.isKeyword("INSERT")) st = new InsertStatement(ts);
 		else if (t.isKeyword("UPDATE")) st = new UpdateStatement(ts);
 		else if (t.isKeyword("DELETE")) st = new DeleteStatement(ts);
-		else if (t.isKeyword("EXEC") || t.isKeyword("EXECUTE")) st = new ExecStatement(ts);
+		else if (t.isKeyword("EXEC") || t.isKeyword("EXECUTE") || t.equals("{")) st = new ExecStatement(ts);
 		else if (t.isKeyword("CREATE")) st = new CreateTableStatement(ts);
 		else if (t.isKeyword("DROP")) st = new DropTableStatement(ts);
 		else if (t.isKeyword("MEMORYQUERY")) st = new MemoryQueryCommand(ts);
