@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import belvomex.jdbc.dynamicscrm.DynamicsCRMDriver;
 import belvomex.mscrmv2ops.CrmServiceStandIn;
+import belvomex.mscrmv2ops.StsStandIn;
 import java.sql.*;
 import java.util.*;
 import org.junit.jupiter.api.*;
@@ -83,6 +84,19 @@ class JdbcMetadataTest {
       assertTrue(st.execute("EXEC ExecuteRequest CrmSdk = 'CRM 2011', RequestName = 'WhoAmI', "
           + "EntityPath = '/Envelope/Body/ExecuteResponse/ExecuteResult/Results/KeyValuePairOfstringanyType'"));
       assertTrue(firstRow(st.getResultSet()).contains(CrmServiceStandIn.USER_ID));
+    }
+  }
+
+  @Test
+  void signInProceduresRunOnClaimsConnections() throws Exception {
+    StsStandIn sts = new StsStandIn("crm\\alice", "s3cret", crm.issuedTokens);
+    crm.stsUrl = sts.url();
+    try (Connection ifd = open(crm, "CRMVersion", "CRM 2011 IFD"); Connection wlid = open(crm, "CRMVersion", "CRM Online WLID", "STSURL", sts.url())) {
+      assertEquals(List.of(sts.url()), firstRow(ifd.prepareCall("EXEC GetSTSUrl").executeQuery()));
+      assertTrue(firstRow(wlid.prepareCall("{call GenerateDeviceCredential}").executeQuery()).contains("true"));
+      assertEquals(1, sts.devices.size());
+    } finally {
+      sts.stop();
     }
   }
 

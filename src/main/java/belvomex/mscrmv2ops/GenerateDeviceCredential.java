@@ -2,6 +2,7 @@ package belvomex.mscrmv2ops;
 
 import LanveZa.XmlParserFacade;
 import LanveZa.InputNames;
+import LanveZa.StringUtils;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
@@ -33,6 +34,13 @@ public class GenerateDeviceCredential extends Core implements RSBOperation {
 		return buffer.toString();
 	}
 	
+	// the device registers at Windows Live (the host of stsurl): the stored procedure passes no organization URL
+	protected void setupCommon(RSBContext context) throws RSBException {
+		if (!StringUtils.isEmpty(context.getInput("url"))) {
+			super.setupCommon(context);
+		}
+	}
+
 	public void exec(RSBContext context) throws RSBException {
 		setupCommon(context);
 		genreateDeviceCredential(context);
