@@ -60,8 +60,7 @@ public class CallTag implements ValueVisitor, ItemPusher {
     }
 
     public void push(RequestContext req, PropertyBag item) throws RSBException {
-      PropertyBag copy = PropertyBag.copyItem(item, true);
-      copy.setDefaultPrefixes(item.getPrefixes());
+      PropertyBag copy = req.copyOutput(item);
       copy.setName(out);
       scriptReq.putItem(out, copy);
       scriptReq.setCurrentItem(copy);

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import belvomex.dynamicscrm.RSBException;
 
-/** rsb:map from to map="src = dst, ...": copies attributes, renamed; one '*' in src is carried into dst. */
+/** rsb:map from to map="dst = src, ...": copies attributes, renamed; one '*' in src is carried into dst. */
 public class MapTag implements ValueVisitor {
   private final ScriptElement element;
   private final ScriptExpression from, to, map;
@@ -33,7 +33,7 @@ public class MapTag implements ValueVisitor {
       if (eq < 0) {
         throw new TagException("rsb:map", "Invalid map rule \"" + rules[r].trim() + "\".", element);
       }
-      String src = rules[r].substring(0, eq).trim(), dst = rules[r].substring(eq + 1).trim();
+      String dst = rules[r].substring(0, eq).trim(), src = rules[r].substring(eq + 1).trim();
       int star = src.indexOf('*');
       for (Enumeration e = source.getAttributes().keys(); e.hasMoreElements();) {
         String key = (String) e.nextElement(), raw = key;

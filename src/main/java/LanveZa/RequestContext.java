@@ -137,6 +137,24 @@ public class RequestContext {
     op.exec(new ConnectorContext(child));
   }
 
+  /**
+   * A copy of an item the running op pushed, with its default prefixes; the unprefixed outputs of an op with an info
+   * <ns> stand under its prefix (crm:name), which the copy takes as a default prefix too.
+   */
+  public PropertyBag copyOutput(PropertyBag item) throws RSBException {
+    PropertyBag copy = PropertyBag.copyItem(item, true);
+    copy.setDefaultPrefixes(item.getPrefixes());
+    if (outputPrefix != null) {
+      copy.setAttributes(new Hashtable());
+      for (java.util.Enumeration e = item.getAttributes().keys(); e.hasMoreElements();) {
+        String key = (String) e.nextElement();
+        copy.putValues(key.indexOf(':') < 0 ? outputPrefix + ":" + key : key, new Vector((Vector) item.getAttributes().get(key)));
+      }
+      copy.addDefaultPrefixes(new String[] { outputPrefix });
+    }
+    return copy;
+  }
+
   public Object getService(String name) { return services.get(name); }
   public PropertyBag getInputItem() { return inputItem; }
   public PropertyBag getOutputItem() { return outputItem; }

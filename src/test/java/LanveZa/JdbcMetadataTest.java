@@ -92,8 +92,9 @@ class JdbcMetadataTest {
     StsStandIn sts = new StsStandIn("crm\\alice", "s3cret", crm.issuedTokens);
     crm.stsUrl = sts.url();
     try (Connection ifd = open(crm, "CRMVersion", "CRM 2011 IFD"); Connection wlid = open(crm, "CRMVersion", "CRM Online WLID", "STSURL", sts.url())) {
-      assertEquals(List.of(sts.url()), firstRow(ifd.prepareCall("EXEC GetSTSUrl").executeQuery()));
-      assertTrue(firstRow(wlid.prepareCall("{call GenerateDeviceCredential}").executeQuery()).contains("true"));
+      ResultSet url = ifd.prepareCall("EXEC GetSTSUrl").executeQuery(), device = wlid.prepareCall("{call GenerateDeviceCredential}").executeQuery();
+      assertTrue(url.next() && device.next());
+      assertEquals(sts.url() + " true", url.getString("STSUrl") + " " + device.getString("Success")); // the outputs the scripts declare
       assertEquals(1, sts.devices.size());
     } finally {
       sts.stop();

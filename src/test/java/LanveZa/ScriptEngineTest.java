@@ -114,7 +114,7 @@ class ScriptEngineTest {
     req.getInputItem().setAttribute("v", "Yes");
     parse("<rsb:equals attr='_input.v' value='yes' case='ignore'><rsb:set attr='o.r' value='eq'/>"
         + "<rsb:else><rsb:set attr='o.r' value='ne'/></rsb:else></rsb:equals>"
-        + "<rsb:map from='o' to='m' map='* = crm:*'/><rsb:push item='m'/>").execute(req);
+        + "<rsb:map from='o' to='m' map='crm:* = *'/><rsb:push item='m'/>").execute(req);
     assertEquals("eq", pushed.get(0).getValue("crm:r"));
     RSBException thrown = assertThrows(RSBException.class,
         () -> parse("<rsb:throw code='500' desc='bad [_input.v]'/>").execute(req));

@@ -75,8 +75,8 @@ class AdoOpsTest {
     List<PropertyBag> added = run("dynamicscrmadoExecuteOperation", "operation", "mscrmv2Add", "table", "Account",
         "propertyname#1", "name", "propertytype#1", "String", "propertyvalue#1", "Stateful");
     String id = get(added, 0, "id");
-    assertEquals("true", get(run("setstate.rsb", "Table", "account", "Id", id, "StateCode", "1", "StatusCode", "2"), 0, "crm:success"));
-    assertEquals("true", get(run("assign.rsb", "Table", "account", "Id", id, "AssigneeType", "Team", "AssigneeID", CrmServiceStandIn.TEAM_ID), 0, "crm:success"));
+    assertEquals("true", get(run("setstate.rsb", "Table", "account", "Id", id, "StateCode", "1", "StatusCode", "2"), 0, "success"));
+    assertEquals("true", get(run("assign.rsb", "Table", "account", "Id", id, "AssigneeType", "Team", "AssigneeID", CrmServiceStandIn.TEAM_ID), 0, "success"));
     List<PropertyBag> row = fetch("account", id, "<attribute name='statuscode'/><attribute name='ownerid'/>");
     assertEquals("2", get(row, 0, "statuscode"));
     assertEquals(CrmServiceStandIn.TEAM_ID, get(row, 0, "ownerid_id"));
@@ -84,15 +84,15 @@ class AdoOpsTest {
         "propertyname#1", "lastname", "propertytype#1", "String", "propertyvalue#1", "Jones"), 0, "id");
     String[] link = { "RelationshipName", "contact_customer_accounts", "TargetId", "{" + id + "}", "TargetLogicalName", "account",
         "RelatedEntityId#1", contact, "RelatedEntityLogicalName#1", "Contact" };
-    assertEquals("Associate", get(run("associaterequest.rsb", link), 0, "crm:responsename"));
-    assertEquals("Disassociate", get(run("disassociaterequest.rsb", link), 0, "crm:responsename"));
+    assertEquals("Associate", get(run("associaterequest.rsb", link), 0, "responsename"));
+    assertEquals("Disassociate", get(run("disassociaterequest.rsb", link), 0, "responsename"));
   }
 
   @Test
   void storedProcedureScriptsRelayTheResponseAndFindTheStsUrl() throws Exception {
     List<PropertyBag> who = run("executerequest.rsb", "CrmSdk", "CRM 2011", "RequestName", "WhoAmIRequest", "EntityPath", "/Envelope/Body/ExecuteResponse/ExecuteResult");
-    assertEquals("WhoAmI", get(who, 0, "crm:responsename"));
-    assertEquals("2", get(run("describeorganization.rsb"), 0, "crm:pricingdecimalprecision"));
+    assertEquals("WhoAmI", get(who, 0, "responsename"));
+    assertEquals("2", get(run("describeorganization.rsb"), 0, "pricingdecimalprecision"));
     crm.stsUrl = "https://sts.example.test/adfs/services/trust/13/usernamemixed";
     assertEquals(crm.stsUrl, get(run("getstsurl.rsb", "_connection.crmversion", "CRM 2011 IFD"), 0, "stsurl"));
   }
