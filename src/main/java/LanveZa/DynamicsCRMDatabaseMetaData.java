@@ -146,7 +146,19 @@ public class DynamicsCRMDatabaseMetaData implements DatabaseMetaData {
 	public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
 	public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { return query("sys_procedures", "ProcedureName", a2); }
 	public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { return query("sys_procedureparameters", "ProcedureName", a2); }
-	public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException { return query(a3 != null && java.util.Arrays.asList(a3).contains("VIEW") && !java.util.Arrays.asList(a3).contains("TABLE") ? "sys_views" : "sys_tables", "TableName", a2); }
+	/** The tables and/or views (types null: both) whose names match the pattern (all when null or %). */
+	public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException {
+		java.util.List<String> types = java.util.Arrays.asList(a3 == null ? new String[] { "TABLE", "VIEW" } : a3);
+		String pattern = a2 == null || a2.equals("%") ? null : a2;
+		java.util.List<belvomex.dynamicscrm.RSBItem> items = new java.util.ArrayList<belvomex.dynamicscrm.RSBItem>();
+		try {
+			if (types.contains("TABLE")) items.addAll(this.ctx.getTables(pattern));
+			if (types.contains("VIEW")) items.addAll(this.ctx.getViews(pattern));
+		} catch (Exception e) {
+			throw new SQLException(e.getMessage(), e);
+		}
+		return new RsbResultSet(items, CacheUtils.TABLES_COLUMNS, this.ctx);
+	}
 	public ResultSet getSchemas() throws SQLException { throw new SQLFeatureNotSupportedException("getSchemas is not supported."); }
 	public ResultSet getCatalogs() throws SQLException { throw new SQLFeatureNotSupportedException("getCatalogs is not supported."); }
 	public ResultSet getTableTypes() throws SQLException { throw new SQLFeatureNotSupportedException("getTableTypes is not supported."); }

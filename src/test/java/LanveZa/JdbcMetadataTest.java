@@ -36,7 +36,7 @@ class JdbcMetadataTest {
   void metadataListsTablesViewsColumnsKeysProceduresAndConnectionProperties() throws Exception {
     try (Connection c = open(crm)) {
       DatabaseMetaData md = c.getMetaData();
-      assertTrue(column(md.getTables(null, null, null, null), "TABLE_NAME").containsAll(List.of("Account", "Contact", "Systemuser", "Team")));
+      assertTrue(column(md.getTables(null, null, null, null), "TABLE_NAME").containsAll(List.of("Account", "Contact", "Systemuser", "Team", "OptionSetInfo")));
       assertEquals(List.of("OptionSetInfo"), column(md.getTables(null, null, "%", new String[] { "VIEW" }), "TABLE_NAME"));
       assertTrue(column(md.getColumns(null, null, "Contact", null), "COLUMN_NAME").containsAll(List.of("Id", "firstname", "lastname")));
       assertEquals(List.of("Id"), column(md.getPrimaryKeys(null, null, "Account"), "ColumnName"));
