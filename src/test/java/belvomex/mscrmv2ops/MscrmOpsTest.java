@@ -197,9 +197,9 @@ class MscrmOpsTest {
   }
 
   @Test
-  void windowsLiveDeviceIsGeneratedKeptRegisteredAndSignsIn() throws Exception {
+  void windowsLiveDeviceIsGeneratedKeptRegisteredAndSignsIn(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
     StsStandIn sts = new StsStandIn("crm\\alice", "s3cret", crm.issuedTokens);
-    java.nio.file.Path file = java.nio.file.Files.createTempDirectory("device").resolve("device.bin");
+    java.nio.file.Path file = dir.resolve("device.bin");
     try {
       String[] in = { "crmversion", "CRM Online WLID", "stsurl", sts.url(), "devicecredentiallocation", file.toString(), "devicecredentialpassword", "pw" };
       Map<String, String> first = run("GenerateDeviceCredential", in).get(0);
