@@ -1,7 +1,9 @@
 package LanveZa;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import belvomex.dynamicscrm.RSBException;
@@ -17,9 +19,9 @@ public class ConfiguredResult extends DynamicsResultSet {
 
 	/** Rows that come without column items (sys_keycolumns): their attributes, as text columns. */
 	private static ColumnDefinition[] columnsOf(List<RSBItem> rows) {
-		java.util.LinkedHashSet<String> names = new java.util.LinkedHashSet<String>();
+		LinkedHashSet<String> names = new LinkedHashSet<String>();
 		for (RSBItem row : rows) {
-			names.addAll(java.util.Arrays.asList(row.listAttrs()));
+			names.addAll(Arrays.asList(row.listAttrs()));
 		}
 		ColumnDefinition[] columns = new ColumnDefinition[names.size()];
 		int i = 0;

@@ -7,6 +7,11 @@ import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import belvomex.dynamicscrm.RSBItem;
 
 /** DatabaseMetaData over the connection's system tables (sys_tables, sys_tablecolumns, sys_procedures, ...). */
 public class DynamicsCRMDatabaseMetaData implements DatabaseMetaData {
@@ -148,9 +153,9 @@ public class DynamicsCRMDatabaseMetaData implements DatabaseMetaData {
 	public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { return query("sys_procedureparameters", "ProcedureName", a2); }
 	/** The tables and/or views (types null: both) whose names match the pattern (all when null or %). */
 	public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException {
-		java.util.List<String> types = java.util.Arrays.asList(a3 == null ? new String[] { "TABLE", "VIEW" } : a3);
+		List<String> types = Arrays.asList(a3 == null ? new String[] { "TABLE", "VIEW" } : a3);
 		String pattern = a2 == null || a2.equals("%") ? null : a2;
-		java.util.List<belvomex.dynamicscrm.RSBItem> items = new java.util.ArrayList<belvomex.dynamicscrm.RSBItem>();
+		List<RSBItem> items = new ArrayList<RSBItem>();
 		try {
 			if (types.contains("TABLE")) items.addAll(this.ctx.getTables(pattern));
 			if (types.contains("VIEW")) items.addAll(this.ctx.getViews(pattern));

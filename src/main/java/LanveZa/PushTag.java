@@ -19,9 +19,7 @@ public class PushTag implements ValueVisitor {
       throw new TagException("rsb:push", "The item " + item.evaluate(req) + " does not exist.", element);
     }
     if (req.getPusher() != null) {
-      PropertyBag copy = PropertyBag.copyItem(bag, true);
-      copy.setDefaultPrefixes(bag.getPrefixes());
-      req.getPusher().push(req, copy);
+      req.getPusher().push(req, req.copyOutput(bag));
     }
   }
 

@@ -1,6 +1,7 @@
 package LanveZa;
 
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -132,21 +133,21 @@ public class RequestContext {
     Operation usage = new Operation(path[0]);
     usage.setInfo(op.info());
     usage.apply(in);
-    java.util.Enumeration ns = usage.getNamespaces().keys();
+    Enumeration ns = usage.getNamespaces().keys();
     child.outputPrefix = ns.hasMoreElements() ? (String) ns.nextElement() : null;
     op.exec(new ConnectorContext(child));
   }
 
   /**
-   * A copy of an item the running op pushed, with its default prefixes; the unprefixed outputs of an op with an info
-   * <ns> stand under its prefix (crm:name), which the copy takes as a default prefix too.
+   * A copy of an item pushed on this request, with its default prefixes, for the receiver to keep; when an op with an
+   * info <ns> runs here, its unprefixed outputs stand under that prefix (crm:name), a default prefix of the copy too.
    */
   public PropertyBag copyOutput(PropertyBag item) throws RSBException {
     PropertyBag copy = PropertyBag.copyItem(item, true);
     copy.setDefaultPrefixes(item.getPrefixes());
     if (outputPrefix != null) {
       copy.setAttributes(new Hashtable());
-      for (java.util.Enumeration e = item.getAttributes().keys(); e.hasMoreElements();) {
+      for (Enumeration e = item.getAttributes().keys(); e.hasMoreElements();) {
         String key = (String) e.nextElement();
         copy.putValues(key.indexOf(':') < 0 ? outputPrefix + ":" + key : key, new Vector((Vector) item.getAttributes().get(key)));
       }

@@ -20,9 +20,7 @@ class ResultCollector implements ItemPusher {
 		if ("info".equals(item.getName()) != this.infoCall) {
 			return;
 		}
-		PropertyBag copy = PropertyBag.copyItem(item, true);
-		copy.setDefaultPrefixes(item.getPrefixes());
-		this.lastItem = new ItemWrapper(copy);
+		this.lastItem = new ItemWrapper(request.copyOutput(item));
 		this.items.add(this.lastItem);
 	}
 
