@@ -16,6 +16,7 @@ public class GetDataOperation extends OperationBase {
         List<RSBItem> list = null;
         try {
             dynamicsCrmConnection.loadSettingsString(context.getInput(ConnectionContext.connectionObjectKey));
+            DoKeyCheck(dynamicsCrmConnection);
             dynamicsCrmConnection.initialize();
             list = dynamicsCrmConnection.getRowsFor(context.getInput("query:table"));
         } catch (Exception e) {

@@ -14,6 +14,7 @@ public class StatementOperation extends OperationBase {
         ResultSetBase result = null;
         try {
             dynamicsCrmConnection.loadSettingsString(context.getInput(ConnectionContext.connectionObjectKey));
+            DoKeyCheck(dynamicsCrmConnection);
             dynamicsCrmConnection.initialize();
             CacheQueryExecutor executor = new CacheQueryExecutor(dynamicsCrmConnection);
             executor.cacheState = new CacheStatus();

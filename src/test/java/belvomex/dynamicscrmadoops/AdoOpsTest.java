@@ -123,10 +123,13 @@ class AdoOpsTest {
   }
 
   @Test
-  void executeStatementRunsOnAConnectionOfItsOwn() throws Exception {
+  void getDataAndExecuteStatementCheckTheLicenceForTheConnectionTheyOpen() throws Exception {
     String conn = "url=" + crm.url() + ";user=crm\\alice;password=s3cret;authscheme=BASIC;crmversion=CRM 2011";
-    List<PropertyBag> out = run("dynamicscrmadoExecuteStatement", "connectionobject", conn, "query", "INSERT INTO account (name) VALUES ('Hooli')");
-    assertEquals("1", out.get(0).getValue("affectedrows"));
-    assertTrue(crm.store.get("account").values().stream().anyMatch(r -> "Hooli".equals(r.get("name"))));
+    RSBException statement = assertThrows(RSBException.class,
+        () -> run("dynamicscrmadoExecuteStatement", "connectionobject", conn, "query", "INSERT INTO account (name) VALUES ('Hooli')"));
+    assertTrue(statement.getMessage().contains("Could not find a valid license"), statement.getMessage());
+    assertFalse(crm.store.get("account").values().stream().anyMatch(r -> "Hooli".equals(r.get("name"))));
+    RSBException data = assertThrows(RSBException.class, () -> run("dynamicscrmadoGetData", "connectionobject", conn, "query:table", "account"));
+    assertTrue(data.getMessage().contains("Could not find a valid license"), data.getMessage());
   }
 }
