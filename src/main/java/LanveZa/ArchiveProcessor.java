@@ -227,7 +227,7 @@ abstract class ArchiveProcessor extends ArchiveBase
 			{
 				return "" + isFlagged();
 			}
-			setBasePath(p.getValue());
+			setFlagged(p.getBoolean());
 			return "";
 		}
 		return super.getProperty(p);		
