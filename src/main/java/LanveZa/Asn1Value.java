@@ -72,8 +72,9 @@ class Asn1Value {
   protected int decodeContent(byte[] b, int p) {
     while (indefiniteLength && p + 1 < b.length && (b[p] != 0 || b[p + 1] != 0)) {
       Asn1Value child = new Asn1Value();
+      int start = p;
       p = child.decode(b, p);
-      if (!child.decoded) return p;
+      if (!child.decoded) return start;
     }
     return finishDecode(b, p);
   }
