@@ -223,10 +223,12 @@ public class AttachmentOutputStream
     public void close()
         throws IOException {
         // Ensure all data has been written
+        Exception flushError = null;
         try {
             flush();
         } catch (Exception e) {
-            // Forget about it...
+            // Report it once the streams have been closed
+            flushError = e;
         }
 
         // Cache data if nessesary
@@ -239,6 +241,12 @@ public class AttachmentOutputStream
             fileStream.close();
         }
         target.close();
+        if (flushError instanceof IOException) {
+            throw (IOException)flushError;
+        }
+        if (flushError != null) {
+            throw (RuntimeException)flushError;
+        }
     }
 
     /**
