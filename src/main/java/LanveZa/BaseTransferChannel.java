@@ -165,7 +165,7 @@ public class BaseTransferChannel extends BaseChannel {
 
     void finish() throws ProtocolException {
         synchronized (lock) {
-            if (isConnected()) {
+            if (!isConnected()) {
                 return;
             }
 
