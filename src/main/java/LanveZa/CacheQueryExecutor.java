@@ -173,7 +173,7 @@ public class CacheQueryExecutor
 
   private void validateUpdate(StringUtil query) throws Exception {
     if ((query.getSelect() != null) && (query.getSelect().joins.size() > 0) && (!Settings.instance.isEnabled("IsJoinSupport"))) {
-      ErrorFactory.create(402);
+      throw ErrorFactory.create(402);
     }
 
     if ((query.getInsert() != null) || (query.getUpdate() != null) || (query.getDelete() != null)) {
@@ -284,6 +284,7 @@ public class CacheQueryExecutor
         return executeOnPrimary(toCacheQuery(this.query), queryMode, params, rowCount);
       }
       db.openConnection();
+      try {
       String text = this.query.getText();
       if (this.context.isNormalizeQuery()) {
         try {
@@ -298,7 +299,12 @@ public class CacheQueryExecutor
         return new CachedResultSet(db, rs);
       }
       rowCount[0] = db.executeUpdate(text, params);
+      db.releaseConnection();
       return new EmptyResult();
+      } catch (Exception ex) {
+        db.releaseConnection();
+        throw ex;
+      }
     }
 
     if ((this.context.queryProcessor != null)) {
@@ -865,7 +871,7 @@ public class CacheQueryExecutor
   {
     CacheDatabase db = this.context.syncDatabase;
     try {
-      db.openConnection();
+      if (db != null) db.openConnection();
       this.context.preloadCaches();
 
       if (db != null) {
@@ -885,7 +891,7 @@ public class CacheQueryExecutor
         catch (Exception dropError) {
         }
       }
-      db.releaseConnection();
+      if (db != null) db.releaseConnection();
       throw ErrorFactory.wrap(err);
     }
     return new EmptyResult();
