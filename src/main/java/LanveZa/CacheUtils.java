@@ -893,12 +893,16 @@ public class CacheUtils {
   public static boolean matchesRules(List<ColumnRule> rules, RSBItem row)
       throws RSBException {
     String table = row.getAttr("info:name");
+    boolean match = false;
     for (ColumnRule rule : rules) {
-      if (ArrayUtils.equalsIgnoreCase(rule.column, table) || rule.action != RuleAction.REMOVE || rule.action == RuleAction.STAR) {
-        return true;
+      if (ArrayUtils.equalsIgnoreCase(rule.column, table) && rule.action == RuleAction.REMOVE) {
+        return false;
+      }
+      if (ArrayUtils.equalsIgnoreCase(rule.column, table) || rule.action == RuleAction.STAR) {
+        match = true;
       }
     }
-    return false;
+    return match;
   }
 
   public static int toJdbcType(String typeName) {
@@ -910,6 +914,9 @@ public class CacheUtils {
     }
     if (typeName.equalsIgnoreCase("decimal")) {
       return 3;
+    }
+    if (typeName.equalsIgnoreCase("bigint")) {
+      return -5;
     }
     if (typeName.equalsIgnoreCase("boolean")) {
       return 16;
