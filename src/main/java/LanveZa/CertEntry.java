@@ -77,7 +77,7 @@ public class CertEntry {
                     }
                 }
             } else if (storeType == 6 || storeType == 7) {
-                ScriptCertificate sc = new ScriptCertificate(6, data, pwd, subj);
+                ScriptCertificate sc = new ScriptCertificate(6, data, new String(pw), subj);
                 certificate = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
                         .generateCertificate(new java.io.ByteArrayInputStream(sc.getCertificate()));
                 privateKey = sc.getPrivateKey();
