@@ -570,7 +570,17 @@ public class CmsProcessor extends Ascii
 		int bytesRead = 0;
 		byte[] data = new byte[0x40000];
 
-		openStreams();
+		// Hashing writes nothing, so no output file is opened here.
+		String outName = outputFileName.getText();
+		outputFileName.clear();
+		try
+		{
+			openStreams();
+		}
+		finally
+		{
+			outputFileName.setText(outName);
+		}
 
 		try
 		{
