@@ -165,6 +165,7 @@ public class ColumnMapper   {
 						columnCaption = columnCaption.substring(x+1);
 					}
 				  List <RSBItem >l2 = items.get(tableName.toLowerCase() );
+ 			if( l2 != null)
  			for(RSBItem column : l2 ){
 			String nm = column.getAttr("COLUMN_NAME");
 			if( nm.equalsIgnoreCase(columnCaption)){
