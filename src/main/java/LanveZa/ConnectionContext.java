@@ -820,7 +820,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         boolean result = false;
 
         try {
-            this.getBoolProperty("replaceinvaliddateswithnull", false);
+            result = this.getBoolProperty("replaceinvaliddateswithnull", false);
         } catch (Exception e) {
         }
 
@@ -1302,7 +1302,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 condition = this.normalizeValue(rs.getObject(1), rs.getMetaData().getColumnTypeName(1));
 
                 try {
-                    this.replicationLog.write("DELETE FROM [" + tableName + "] WHERE " + column + "='" + condition + "';" + StringUtils.LINE_SEPARATOR);
+                    this.replicationLog.write("DELETE FROM [" + tableName + "] WHERE " + column + ("NULL".equals(condition) ? " IS NULL" : "=" + condition) + ";" + StringUtils.LINE_SEPARATOR);
                 } catch (Exception e) {
                     throw new RSBException("fireDelete", StringUtils.getExceptionMessage(e));
                 }
@@ -2319,6 +2319,10 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 }
             }
 
+            if (columns == null) {
+                columns = new ArrayList();
+            }
+
             if (columns.size() == 0 && !this.isOffline()) {
                 Vector output = this.callService(fullName, newParams, 0, CallType.CALL_TABLE_META);
                 columns = ItemFactory.toList(output);
@@ -2774,6 +2778,10 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
             this.cacheDatabase.closeConnection();
         }
 
+        if (this.syncDatabase != null) {
+            this.syncDatabase.closeConnection();
+        }
+
         if (this.tempDatabase != null) {
             try {
                 this.tempDatabase.closeConnection();
@@ -2850,6 +2858,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 RSBItem keyColumn = (RSBItem)keyIterator.next();
                 String key = keyColumn.getAttr("COLUMN_NAME");
                 wrapper.setAttr(key, row.getAttr(key));
+            }
+
+            if (new_cols.size() > 0) {
                 new_rows.add(wrapper);
             }
         }
