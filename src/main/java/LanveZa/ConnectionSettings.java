@@ -202,7 +202,10 @@ public class ConnectionSettings extends ProductComponent
   private void updateAuthorization()
   {
     if (user.length() == 0 || password.length() == 0)
+    {
       authorization = "";
+      return;
+    }
     switch (authType)
     {
       case AUTH_BASIC:
