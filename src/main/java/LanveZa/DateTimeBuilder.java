@@ -118,10 +118,11 @@ public class DateTimeBuilder {
 		} catch (RuntimeException e) {
 			throw new RSBException("DateTimeBuilder", "String [" + text + "] was not recognized as a valid DateTime in the format [" + format + "].");
 		}
+		String raw = s;
 		s = s.replaceFirst("([+-]\\d\\d)(\\d\\d)$", "$1:$2");
 		for (DateTimeFormatter parser : PARSERS) {
 			try {
-				return of(parser.parse(s), from);
+				return of(parser.parse(parser == DateTimeFormatter.RFC_1123_DATE_TIME ? raw : s), from);
 			} catch (RuntimeException e) {
 			}
 		}
