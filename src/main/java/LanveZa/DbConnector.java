@@ -255,6 +255,9 @@ public class DbConnector {
 
         closeResultSet();
         this.updateCount = -1;
+        if (this.rowLimit > 0) {
+            this.statement.setMaxRows(this.rowLimit);
+        }
 
         for (int i = 0; i < this.parameters.size(); i++) {
             QueryParameter param = this.parameters.get(i);
