@@ -56,10 +56,10 @@ public class DecryptingInputStream extends InputStream {
             salt = new byte[keyParams.getSaltLength()];
 
             // Read salt
-            stream.read(salt, 0, keyParams.getSaltLength());
+            readFully(stream, salt, keyParams.getSaltLength());
 
             // Read verifier
-            stream.read(passwordVerifier, 0, 2);
+            readFully(stream, passwordVerifier, 2);
 
             // Create encryption and authentication keys
             keyDeriver.deriveKeys(password, salt, keyParams);
@@ -97,6 +97,19 @@ public class DecryptingInputStream extends InputStream {
     }
 
     /**
+     * Reads exactly len bytes from the stream into b.
+     */
+    private static void readFully(InputStream in, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = in.read(b, off, len - off);
+            if (n == -1)
+                throw new IOException("Unexpected end of AES data: could not read header.");
+            off += n;
+        }
+    }
+
+    /**
      * Reads AES-encoded data block
      *
      * @param maxRead Maximum number of bytes to read
@@ -123,7 +136,6 @@ public class DecryptingInputStream extends InputStream {
         if (finished) {
             // Return what is in the buffer
             if (unprocessed > 0) {
-                bufferPos += unprocessed;
                 return unprocessed;
             }
             return -1;
