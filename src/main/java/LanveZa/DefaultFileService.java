@@ -82,7 +82,7 @@ public class DefaultFileService implements RemoteFileService {
   }
 
   public String getFolder(String name) throws IOException {
-    File parent = new File(name).getAbsoluteFile().getParentFile();
+    File parent = file(name, null).getAbsoluteFile().getParentFile();
     return parent == null ? "" : parent.getPath();
   }
 
