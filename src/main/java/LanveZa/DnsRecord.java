@@ -216,7 +216,10 @@ public class DnsRecord extends CloneableBase
 		String[] fieldNames = recordTypes[type].fieldNames;
 		for (int t = 0; t < fieldNames.length; t++) {
 			if (fieldName.equalsIgnoreCase(fieldNames[t])) {
-				return parseFieldsUpTo(t);
+				output.clear();
+				byte[] fieldBytes = parseFieldsUpTo(t);
+				output.clear();
+				return fieldBytes;
 			}
 		}
 		throw new DnsException(221, "No such field exists for this record type.");
@@ -331,7 +334,7 @@ public class DnsRecord extends CloneableBase
 					output.clear();
 					int bitMask = 0x80;
 					int tcpOrUdpPortNum = 0;
-					for (; dataPtr < rawData.length; dataPtr++) {
+					for (; dataPtr < dataOffset + rdataLength && dataPtr < rawData.length; dataPtr++) {
 						for (int t = 0; t < 8; t++, tcpOrUdpPortNum++) {
 							if ((rawData[dataPtr] & (bitMask >> t)) != 0) {
 								if (output.size() > 0) output.appendByte((byte) ' ');
@@ -496,12 +499,13 @@ public class DnsRecord extends CloneableBase
 					if (lastFieldIndex == 0) break;
 					dataPtr++;
 					// Read address suffix
-					requireBytes(dataPtr, Math.max(0, 16 - prefixLen));
+					int suffixLen = Math.max(0, (128 - prefixLen + 7) / 8);
+					requireBytes(dataPtr, suffixLen);
 					output.clear();
-					output.append(Base64.toBytes("" + Base64.readUnsigned(rawData, dataPtr, 16 - prefixLen)));
+					output.append(Base64.toBytes("" + Base64.readUnsigned(rawData, dataPtr, suffixLen)));
 					if (lastFieldIndex == 1) break;
 					// Read prefix name
-					readDomainName(rawData, 16, output);
+					readDomainName(rawData, dataPtr + suffixLen, output);
 					break;
 				}
 				default:
