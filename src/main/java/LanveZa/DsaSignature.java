@@ -214,12 +214,16 @@ public class DsaSignature extends AsymmetricKeyAlgorithm {
         this.subprime = subprimeValue;
         this.generator = new BigInteger(1, params.g);
 
-        if (params.y != null) {
-            this.publicValue = new BigInteger(1, params.y);
-        }
-
         if (params.x != null) {
             this.privateValue = new BigInteger(1, params.x);
+        } else {
+            this.privateValue = null;
+        }
+
+        if (params.y != null) {
+            this.publicValue = new BigInteger(1, params.y);
+        } else {
+            this.publicValue = this.generator.modPow(this.privateValue, this.prime);
         }
     }
 
