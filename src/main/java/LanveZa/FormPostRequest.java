@@ -198,7 +198,7 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
   }
 
   /**
-   * Grows the number of file variables; never shrinks it.
+   * Sets number of file variables.
    */
   private void setFileVarCount(int value) throws EncodingException {
     if (value < 0) {
@@ -209,6 +209,9 @@ public FormPostRequest(Object coreInstance, Object sessionInterface) {
       for (int i = fileVars.size(); i < value; i++) {
         fileVars.add(new FileVar());
       }
+    }
+    else {
+      fileVars.setSize(value);
     }
   }
   /**
