@@ -355,6 +355,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	            copyInto(formArr, arr, arrIndex);
 
+	            arr = closeBoundary(arr);
+
 	            // Set the multi part form data
 	            request.setPostData(arr);
 	        }
@@ -424,6 +426,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	            copyInto(this.fileBytes, arr, arrIndex);
 	        }
+
+	        arr = closeBoundary(arr);
 
 	        // Set the upload data
 	        request.setPostData(arr);
@@ -693,6 +697,15 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	        requestBytes = StringUtils.getBytes("--" + outputPath, charset);
 	    }
+
+	    // Turns the trailing boundary line into the closing delimiter
+	    private byte[] closeBoundary(byte[] arr) {
+	        arr = copyOf(arr, arr.length + 2);
+	        arr[arr.length - 3] = '-';
+	        arr[arr.length - 2] = '-';
+	        arr[arr.length - 1] = 10;
+	        return arr;
+	    }
 	    
 	    @Override
 	    public void setRequestHeader(String fieldName, String filename) throws RSBException {
@@ -720,6 +733,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        try {
 	            tempArr = StringUtils.readAllBytes(context, fname);
 	        } catch (Throwable e) {
+	            fileBytes = copyOf(fileBytes, startpos);
+	            throw new QueryException(e.getMessage());
 	        }
 
 	        startpos = fileBytes.length;
