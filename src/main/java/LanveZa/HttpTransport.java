@@ -198,7 +198,7 @@ public class HttpTransport {
 		}
 		if (proxyAuthorization != null) {
 			c.setRequestProperty("Proxy-Authorization", proxyAuthorization);
-		} else if (proxy != null && proxyAuthScheme == 0 && proxyUser != null && firewallType == 0) {
+		} else if (proxy != null && proxy != Proxy.NO_PROXY && proxyAuthScheme == 0 && proxyUser != null && firewallType == 0) {
 			c.setRequestProperty("Proxy-Authorization", basic(proxyUser, proxyPassword));
 		}
 		if (otherHeaders != null) {
