@@ -14,7 +14,7 @@ class IdUtil {
     }
 
     public static String appendAddress(String hostToAppend, String fromAddress) {
-        if (fromAddress.indexOf("<") > 0) {
+        if (fromAddress.indexOf("<") >= 0) {
             int index = fromAddress.indexOf("<") + 1;
             if (index > 0) {
                 int indexEnd = fromAddress.indexOf(">", index);
