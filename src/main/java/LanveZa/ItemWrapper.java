@@ -93,7 +93,7 @@ public class ItemWrapper implements RSBItem {
     }
     String[] names = from.listAttrs();
     for (int i = 0; i < names.length; i++) {
-      for (int j = 1; j <= from.getAttrCount(names[i]); j++) {
+      for (int j = 0; j < from.getAttrCount(names[i]); j++) {
         bag.addValue(names[i], from.getAttr(names[i], j));
       }
     }
