@@ -6,6 +6,7 @@ import belvomex.dynamicscrm.RSBException;
 class JsonpResponseWriter extends JsonResponseWriter {
   public void writeHeader(RequestContext request) throws RSBException {
     String callback = request.getParameters().getFirstValue("callback", true);
+    if (!RsbUtils.isEmpty(callback) && !callback.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*")) callback = "callback";
     buffer.append(RsbUtils.isEmpty(callback) ? "callback" : callback).append("(");
     super.writeHeader(request);
   }
