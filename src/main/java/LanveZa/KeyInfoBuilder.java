@@ -35,6 +35,7 @@ class KeyInfoBuilder
 		retrievalUri .clear();
 		transforms .clear();
 		cachedKeyInfo .clear();
+		extraContent .clear();
 		certificateParsed = false;
 	}
 	/**
@@ -51,8 +52,8 @@ class KeyInfoBuilder
 		if (xmlReader.hasFeature(formatPair("{0}{1}", basePath, "/KeyInfo/PGPData"))){
 			throw new ArchiveException(602, "PGPData format is not supported.");
 		}
-		readAttribute(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo"), "id", this.keyInfoId);
-		readText(xmlReader, formatPair("{0}{1}", basePath, "KeyInfo/KeyName"), this.keyName);
+		readAttribute(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo"), "Id", this.keyInfoId);
+		readText(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/KeyName"), this.keyName);
 		readAttribute(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod"), "URI", this.retrievalUri);
 		readAttribute(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/RetrievalMethod"), "Type", this.retrievalType);
 		readXml(xmlReader, formatPair("{0}{1}", basePath, "/KeyInfo/X509Data"), this.x509Data);
