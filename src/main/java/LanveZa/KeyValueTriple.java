@@ -1,6 +1,6 @@
 package LanveZa;
 
-public class KeyValueTriple
+public class KeyValueTriple implements Cloneable
 {
 
     public KeyValueTriple()
