@@ -268,7 +268,7 @@ public class MetadataProvider {
 	  +"    <output name=\"Success\"         desc=\"Indicates whether the stored procedure was successful.\"/>"
 	  +"   </rsb:info>"
 	  +"  <rsb:set attr=\"global.operation\" value=\"mscrmv2GenerateDeviceCredential\" />"
-	  +"  <rsb:call op=\"dynamicscrmadoExecuteOperation\" in=\"global\" output=\"outquery\">"
+	  +"  <rsb:call op=\"dynamicscrmadoExecuteOperation\" in=\"global,_input\" output=\"outquery\">"
 	  +"    <rsb:map from=\"outquery\" to=\"toout\" map=\"* = crm:*\" />"
 	  +"    <rsb:push item=toout />"
 	  +"  </rsb:call>"
