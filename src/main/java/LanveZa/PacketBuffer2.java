@@ -383,7 +383,7 @@ public class PacketBuffer2 {
     }
 
     protected void checkAvailable(int numBytes) {
-        if (position + numBytes > length) {
+        if (numBytes < 0 || numBytes > length - position) {
             throw new CodedException(0, "Packet too short.");
         }
     }
