@@ -788,7 +788,7 @@ class PgpKey extends KeyContainer {
     }
     else {
       secondary = null;
-      for (int cnt = 1; cnt < userIds.size(); cnt++) {
+      for (int cnt = 0; cnt < userIds.size(); cnt++) {
         UserIdEntry entry = (UserIdEntry) userIds.get(cnt);
         if (secondary == null || entry.isPreferredOver(secondary)) {
           secondary = entry;
