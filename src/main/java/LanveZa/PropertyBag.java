@@ -13,7 +13,7 @@ public class PropertyBag {
         if (propertybag == null) {
             return null;
         }
-        item1 = new PropertyBag();
+        item1 = new PropertyBag(propertybag.isCaseSensitive());
         Hashtable table1 = propertybag.getNamespaces();
         java.util.Enumeration nsEnum = table1.keys();
         while (nsEnum.hasMoreElements()) {
@@ -275,7 +275,7 @@ public class PropertyBag {
                         s2 = s1.substring(0, i);
                         for (int j = 0; j < vector.size(); j++) {
                             if (s2.equals(vector.elementAt(j))) {
-                                hashtable.put(s1, null);
+                                hashtable.put(s1, "");
                             }
                         }
 
@@ -571,10 +571,10 @@ public class PropertyBag {
             return vector;
         }
         searching = true;
-        Vector vector1 = findPrefixesForUri(s1);
+        Vector vector1 = findPrefixesForUri(s);
         for (int i = 0; i < vector1.size(); i++) {
             String s2 = (String)vector1.elementAt(i);
-            vector = (Vector)attributes.get(s2 + ":" + s);
+            vector = (Vector)attributes.get(s2 + ":" + s1);
             if (vector != null) {
                 break;
             }
