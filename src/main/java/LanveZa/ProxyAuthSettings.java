@@ -126,6 +126,7 @@ public class ProxyAuthSettings extends ProductComponent {
     private void updateAuthorization() {
         if (this.user.length() == 0 || this.password.length() == 0) {
             this.authorization = "";
+            return;
         }
         switch (this.scheme) {
             case 0:
