@@ -174,8 +174,10 @@ public class ProxySettings extends ProductComponent {
      * Updates the authorization string.
      */
     private void updateAuthorization() {
-        if (user.length() == 0 || password.length() == 0)
+        if (user.length() == 0 || password.length() == 0) {
             authorization = "";
+            return;
+        }
 
         switch (authScheme) {
         case 0:
