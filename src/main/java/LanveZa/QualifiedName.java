@@ -76,6 +76,9 @@ public boolean equals(Object o)
   @Override
 public int hashCode()
   {
-  return super.hashCode();
+  int h = 0;
+  for(int i = 0; i < this.qualifiedName.length(); i++)
+    h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.qualifiedName.charAt(i)));
+  return h;
   }
 }
