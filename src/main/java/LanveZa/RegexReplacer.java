@@ -74,9 +74,11 @@ class RegexReplacer {
     public void replaceAllTo(StringBuffer buffer, String replacement) {
         reset();
 
-        do {
-            appendReplacement(buffer, replacement);
-        } while (findNext());
+        if (matched) {
+            do {
+                appendReplacement(buffer, replacement);
+            } while (findNext());
+        }
 
         buffer.append(remainingInput());
 
