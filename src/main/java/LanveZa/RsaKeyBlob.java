@@ -374,7 +374,25 @@ public class RsaKeyBlob extends KeyContainer
 	@Override
 	public Object clone() throws CloneNotSupportedException
 	{
-		return super.clone();
+		RsaKeyBlob copy = (RsaKeyBlob) super.clone();
+		copy.m_publicExponent = copyField( m_publicExponent );
+		copy.m_modulus = copyField( m_modulus );
+		copy.m_primeP = copyField( m_primeP );
+		copy.m_primeQ = copyField( m_primeQ );
+		copy.m_expDP = copyField( m_expDP );
+		copy.m_expDQ = copyField( m_expDQ );
+		copy.m_crtCoeff = copyField( m_crtCoeff );
+		copy.m_privateExponent = copyField( m_privateExponent );
+		copy.m_publicOut = copyField( m_publicOut );
+		copy.m_privateOut = copyField( m_privateOut );
+		return copy;
+	}
+
+	private static StringEditor copyField( StringEditor src )
+	{
+		StringEditor dst = new StringEditor();
+		dst.copyFrom( src.getBytes(), src.length() );
+		return dst;
 	}
 
 	public void copyTo( RsaParams params )
