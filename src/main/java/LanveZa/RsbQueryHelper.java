@@ -47,7 +47,7 @@ public class RsbQueryHelper {
 		for(String attr : attrs) {
 			key = attr;
 			if((i = attr.indexOf(":"))>0) {
-				key = attr.substring(i);
+				key = attr.substring(i + 1);
 			}
 			targetItem.setAttr(key, sourceItem.getAttr(attr));
 		}
