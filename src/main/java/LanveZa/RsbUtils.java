@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -314,7 +315,7 @@ public class RsbUtils
 	{
 		String timestampStr = "";
 		Date now = new Date();
-		Calendar cal = new GregorianCalendar();
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		cal.setTime(now);
 
 		timestampStr += cal.get(cal.YEAR) + "-";
@@ -331,7 +332,7 @@ public class RsbUtils
 	{
 		String timestampStr = "";
 		Date now = new Date(val);
-		Calendar cal = new GregorianCalendar();
+		Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		cal.setTime(now);
 
 		timestampStr += cal.get(cal.YEAR) + "-";
@@ -373,7 +374,7 @@ public class RsbUtils
 	// Creates a target for the specified URL.
 	public static UrlTarget openResource(String targetUrl, String pageType) throws RSBException
 	{
-		return resolveResourceUrl(null, targetUrl, pageType);
+		return resolveResourceUrl(null, pageType, targetUrl);
 	}
 
 	public static UrlTarget openResource(RequestContext host, String targetUrl) throws RSBException
@@ -460,7 +461,7 @@ public class RsbUtils
 				// for file://filename
 				else if (pureName.startsWith("file://"))
 				{
-					String absPath = resolveFileInContext(host, pageType, pureName.substring("file://".length()));
+					String absPath = resolveFileInContext(host, pageType, stripQuery(targetUrl).substring("file://".length()));
 					return new FileUrlTarget("file://" + absPath);
 				}
 				else if(pureName.startsWith("resource://"))
@@ -1557,6 +1558,8 @@ public class RsbUtils
 					int idxHomeDir = filePath.indexOf(homeDirPath);
 					if(idxHomeDir != -1)
 						filePathWithoutTilde = filePath.substring(0, idxHomeDir) + filePath.substring(idxHomeDir + homeDirPath.length());
+					else
+						filePathWithoutTilde = filePath;
 
 				}
 				else
@@ -1806,9 +1809,9 @@ public class RsbUtils
 					result.append("&");
 
 				rawKey = key;
-				rawKey = decodeComponent(rawKey);
+				rawKey = encodeComponent(rawKey);
 				result.append(rawKey);
-				val = decodeComponent((String)Values.elementAt(j));
+				val = encodeComponent((String)Values.elementAt(j));
 				if (val.equals(""))
 						val = " ";
 				if (!val.equals("")) {				 
@@ -1945,7 +1948,7 @@ public static boolean matchesRegex(String searchString, String sourceString) {
 			return bArgs;
 		}
 
-		argPart = TPath.substring(oStart + 1, oEnd - 1);
+		argPart = TPath.substring(oStart + 1, oEnd);
 
 		int i;
 		int equalPos;
