@@ -172,8 +172,10 @@ public class RssFeedWriter implements JsonSink {
         feedProps = qr.getInputItem();
       }
 
-      feedProps.setAttribute("rss:title", "Error: " + msg);
-      feedProps.setAttribute("rss:description", "Error Code: " + arq.getCode() + " -- Error Description: " + msg);
+      if (feedProps != null) {
+        feedProps.setAttribute("rss:title", "Error: " + msg);
+        feedProps.setAttribute("rss:description", "Error Code: " + arq.getCode() + " -- Error Description: " + msg);
+      }
       writeHeader(qr, null);
       headerWritten = true;
     }
