@@ -324,7 +324,7 @@ class SecureMimeStream
 		}
 		// Decode base64 content if the header says so.
 		if (base64FirstRead == true){
-			if (currentContentType.indexOf("content-transfer-encoding") != -1 && currentContentType.indexOf("base64") != -1){
+			if (currentContentType.toLowerCase().indexOf("content-transfer-encoding") != -1 && currentContentType.toLowerCase().indexOf("base64") != -1){
 				obase64Decoder = new Base64Encoder();
 			}
 			base64FirstRead = false;
@@ -441,7 +441,7 @@ class SecureMimeStream
 			}
 		}
 		else{
-			currentContentType = Base64.toText(buffer, offset, size);
+			currentContentType = Base64.toText(tempStream.toByteArray(), "ISO-8859-1");
 		}
 		return returnData;
 	}
@@ -482,7 +482,7 @@ class SecureMimeStream
 			firstBytes = size;
 		}
 		// Only look at the first 5000 bytes.
-		for(int x = offset; x < firstBytes; x++){
+		for(int x = offset; x < offset + firstBytes; x++){
 			if (((buffer[x] < '+' && buffer[x] != ' ' && buffer[x] != '\r' && buffer[x] != '\n' && buffer[x] != '\t') || buffer[x] > 'z')){
 				return false;
 			}
