@@ -94,9 +94,16 @@ public class SelectBuilder
 			result.columns.add(qe.copy());
 		}
 		result.prefix = prefix;
+		result.table = table;
 		
 		if (this.where != null)
 			result.where = where.copy();
+
+		if (this.having != null)
+			result.having = having.copy();
+
+		if (tableAliases != null)
+			result.tableAliases = new Hashtable<String, GroupByItem>(tableAliases);
 
 		result.orderBy = new ArrayList<OrderByItem>();
 		for (OrderByItem order : this.orderBy)
@@ -126,6 +133,7 @@ public class SelectBuilder
 
 		result.distinct = distinct;
 		result.forUpdate = forUpdate;
+		result.hasFormula = hasFormula;
 		result.limit = limit;
 		result.offset = offset;
 
@@ -753,7 +761,7 @@ public class SelectBuilder
 		AggregateExpr aFunc = null;
 		if (t.equals("("))	// Function name
 		{
-			aFunc = parseAggregate(toks, (String)null, (QueryExpr[])null);
+			aFunc = parseAggregate(toks, (String)null, new QueryExpr[1]);
 		}
 		
 		if (bLeftIsAggregate)
