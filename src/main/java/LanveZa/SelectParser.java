@@ -101,6 +101,8 @@ public class SelectParser extends SelectBuilder
 
 		if( this.forUpdate ) sb.append("_LAST_ ");
 
+		if( this.distinct2 ) sb.append("DISTINCT ");
+
 		boolean bLimit = ( limit >= 0);
 
 		if( bLimit && quoter.isLowerCase()) 
@@ -345,6 +347,8 @@ public class SelectParser extends SelectBuilder
             }
             
             if (tkn.equals(")")) break;
+
+            throw stream.error("Syntax error near: " + tkn);
         }
 
         stream.next();
