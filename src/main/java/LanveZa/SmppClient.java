@@ -1234,6 +1234,7 @@ public class SmppClient extends TcpClient {
 		if (splitLargeMessages && sendSubmitPdu &&
 			messageBytes.length > maxMessageLength) {
 
+			int oldGsmFeatures = gsmFeatures;
 			if (protocolMode == 0 &&
 				splitMessageMethod == 0) {
 				// Set UDHI flag
@@ -1302,6 +1303,7 @@ public class SmppClient extends TcpClient {
 			
 			// remember the combined message ids
 			lastMessageId = messageId;			
+			gsmFeatures = oldGsmFeatures;
 		} else {
 			messageId = sendWithAutoConnect(messageBytes, binary);
 		}
@@ -1425,7 +1427,7 @@ public class SmppClient extends TcpClient {
 			StringUtils.writeLongBytes((long) packet.length, packet, 0, 4);
 			StringUtils.writeLongBytes((long) command, packet, 0x04, 0x04);
 			StringUtils.writeLongBytes((long) sequenceNumber++, packet, 0x0C, 0x04);			
-			return Base64.toText(Base64.encode(8, pdu.toArray()));
+			return Base64.toText(Base64.encode(8, packet));
 		}
 
 		if (!sync) {
@@ -1864,6 +1866,7 @@ public class SmppClient extends TcpClient {
 		int msgRef = 0;
 		int partCount = 0;
 		int partIndex = 0;
+		messageInMessage = "";
 		
 		if (gsmFeatures == 1) {
 			byte[] udh = r.getShortMessageBytes(); 
@@ -2032,7 +2035,8 @@ public class SmppClient extends TcpClient {
 
 		// Check for banner
 		if (waitForBanner != null && waitForBanner.length() > 0) {		
-	        while (frameBuffer.indexOf(Base64.toBytes(waitForBanner, "ISO-8859-1")) < 0)
+			beginWait();
+	        while (frameBuffer.indexOf(Base64.toBytes(waitForBanner, "ISO-8859-1")) < 0 && isSocketOpen())
 				doEvents();        
 		}         
 		pendingResponses.clear();
@@ -2179,6 +2183,7 @@ public class SmppClient extends TcpClient {
 		}
 		
 		if (!sendSubmitPdu) {
+			packet.finish();
 			return Base64.toText(Base64.encode(8, packet.toByteArray()));
 		}
 
