@@ -722,7 +722,7 @@ public class SoapRequest extends SoapBase
                 }
                 else if (paramAttrs.length() > 0)
                 {
-                    if (bodyFormat == 1) paramAttrs = escapeXml(paramAttrs, true);
+                    if (bodyFormat == 1) paramAttrs = escapeXml(paramAttrs, false);
 
                     paramAttrs = " " + paramAttrs;
                 }
