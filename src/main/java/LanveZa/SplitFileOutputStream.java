@@ -41,7 +41,7 @@ class SplitFileOutputStream extends OutputStream
 
         if (splitSize > 0)
         {
-            if (fileName.indexOf("?") > 0)
+            if (fileName.indexOf("?") >= 0)
             {
                 int str = fileName.indexOf("?");
                 int numQ = 0;
@@ -62,6 +62,15 @@ class SplitFileOutputStream extends OutputStream
                 while (numQ > fi.length()) fi = "0" + fi;
 
                 fileName = fileName.substring(0, str) + fi + fileName.substring(str+numQ);
+
+                fileIndex++;
+            }
+            else
+            {
+                if (fileIndex > 0)
+                {
+                    fileName = fileName + "." + fileIndex;
+                }
 
                 fileIndex++;
             }
