@@ -225,7 +225,7 @@ import javax.net.ssl.SSLSocket;
         log("Handshake failed. " + ex.getMessage());
         Exception x = (Exception)ex;
         fail(x);
-        parent.fail(x);
+        if (parent != null) parent.fail(x);
       }
       onError(ex,socket,sslSocket);
       lock.notifyAll();
