@@ -224,6 +224,11 @@ public class StringUtils {
 					nLeft -= nWrite;
 				}
 				rotateFile(fileName, rotateSize);
+				if (nWrite <= 0 && fileLength(fileName) >= rotateSize) {
+					// the file could not be rotated, write the remaining data to it
+					writeFileRange(context, data, fileName, append, rotateLog, nPos, nLeft);
+					break;
+				}
 			}
 		}
 	}
@@ -340,7 +345,7 @@ public class StringUtils {
 	 * @exception QueryException If an error occurs while writing the file.
 	 */
 	public static void writeText(RSBContext context, String text, String fileName, boolean append) throws RSBException {
-		byte[] data = getBytes(text, US_ASCII_CHARSET);
+		byte[] data = getBytes(text, UTF8_CHARSET);
 		OutputStream stream = null;
 
 		try {
@@ -349,7 +354,7 @@ public class StringUtils {
 			if (append) {
 				fileMode += "+";
 			}
-			stream = fs.openWrite(fileName, fileMode, !append);
+			stream = fs.openWrite(fileName, fileMode, append);
 			stream.write(data, 0, data.length);
 		} catch (IOException e) {
 			throw new QueryException(e);
@@ -501,7 +506,7 @@ public class StringUtils {
 
 			try {
 				in = new java.io.FileInputStream(f);
-				out = new java.io.FileOutputStream(destDir);
+				out = new java.io.FileOutputStream(destDir.isDirectory() ? new File(destDir, f.getName()) : destDir);
 
 				int b;
 				byte[] buf = new byte[4096];
@@ -1157,7 +1162,7 @@ public class StringUtils {
 	}
 
 	public static String toJsonString(String inputStr) {
-		if (isEmpty(inputStr)) {
+		if (inputStr == null) {
 			return "";
 		}
 		char ch = 0;
@@ -1381,11 +1386,11 @@ public class StringUtils {
 		if (value == null)
 			return "";
 
-		int endIdx = Math.min(count, value.length - startIdx);
+		int endIdx = Math.min(startIdx + count, value.length);
 		StringBuffer sb = new StringBuffer();
 
 		for (int i = startIdx; i < endIdx; i++) {
-			if (i != 0)
+			if (i != startIdx)
 				sb.append(delimiter);
 			sb.append(value[i]);
 		}
@@ -1589,7 +1594,9 @@ public class StringUtils {
 				if (character == ';') {
 					collectingEntity = false;
 					String value = entityInProgress.toString();
-					if (value.startsWith("#"))
+					if (value.startsWith("#x") || value.startsWith("#X"))
+						stringBuffer.append((char) Integer.parseInt(value.substring(2), 16));
+					else if (value.startsWith("#"))
 						stringBuffer.append((char) Integer.parseInt(value.substring(1)));
 					else if (value.equalsIgnoreCase("lt"))
 						stringBuffer.append('<');
@@ -1603,6 +1610,12 @@ public class StringUtils {
 						stringBuffer.append('&');
 					else if (value.equalsIgnoreCase("gt"))
 						stringBuffer.append('>');
+					else
+						stringBuffer.append('&').append(value).append(';');
+					entityInProgress.setLength(0);
+				} else if (character == '&') {
+					// the previous ampersand was a stray one
+					stringBuffer.append('&').append(entityInProgress.toString());
 					entityInProgress.setLength(0);
 				} else {
 					entityInProgress.append(character);
@@ -1616,8 +1629,8 @@ public class StringUtils {
 			}
 		}
 
-		if (entityInProgress.length() > 0)
-			stringBuffer.append(entityInProgress.toString());
+		if (collectingEntity)
+			stringBuffer.append('&').append(entityInProgress.toString());
 		return stringBuffer.toString();
 	}
 
