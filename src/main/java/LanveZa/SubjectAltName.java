@@ -59,6 +59,10 @@ class SubjectAltName extends Asn1Value {
             case 0:
                 asn1o = new ContentTypeAttribute();
                 break;
+            default:
+                // other forms (directoryName, registeredID, ...): consumed whole, value left empty
+                asn1o = new DefaultTag();
+                break;
         }
         this.tag = tagidx | 0x80;
         asn1o.setTag(peekTag(encodedData, offset));
@@ -78,7 +82,7 @@ class SubjectAltName extends Asn1Value {
                 throw new ArchiveException(446, "Error decoding.");
             }
             this.value = ((int) asn1o.data[0] & 0xff) + "." + ((int) asn1o.data[1] & 0xff) + "." + ((int) asn1o.data[2] & 0xff) + "." + ((int) asn1o.data[3] & 0xff);
-        } else {
+        } else if (tagidx <= 2 || tagidx == 6) {
             this.value = Base64.toText(asn1o.data);
         }
         this.contentOffset = asn1o.contentOffset;
