@@ -273,9 +273,6 @@ public class TarEntry  {
 
     public void setFormat(int value) {
       format = value;
-      if (value == FORMAT_GNU) directory = false;
-      if (value == FORMAT_POSIX) directory = true;
-      if (value == FORMAT_STAR) directory = true;
     }
 
     public void setGroupName(String value) {
@@ -348,6 +345,11 @@ public class TarEntry  {
       te.setFormat(format);
       te.setLinkName(linkName);
       te.setDirectory(directory);
+      te.setUserId(userId);
+      te.setGroupName(groupName);
+      te.setExtraData(extraData == null ? null : Base64.copyOf(extraData));
+      te.setExtended(extended);
+      te.setDataOffset(dataOffset);
       return te;
     }
 
