@@ -12,7 +12,7 @@ class TextUtil {
 
     public static String appendAtSuffix(String value, String address) {
         int index;
-        if (address.indexOf("<") > 0) {
+        if (address.indexOf("<") >= 0) {
             index = address.indexOf("<") + 1;
             if (index > 0) {
                 int end = address.indexOf(">", index);
