@@ -21,6 +21,7 @@ public class UpdateGramParser {
   public UpdateGramParser(String xml) throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
+    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
     Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
     for (Element sync : children(root, "sync")) {
       SyncBlock block = new SyncBlock();
