@@ -377,9 +377,8 @@ class VCardHandler extends BaseWriter implements ParserCallback
             } else
             if(name.equals("GEO"))
             {
-                tokenizer.setDelimiter(':');
-                tokenizer.setInput(value);
-                emit(context, "geo#" + counter.count, StringUtils.toText(tokenizer.next()));
+                String geo = StringUtils.toText(value);
+                emit(context, "geo#" + counter.count, geo.substring(geo.indexOf(':') + 1));
             } else
             if(name.equals("CLIENTPIDMAP"))
             {
