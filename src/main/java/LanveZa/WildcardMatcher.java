@@ -102,11 +102,13 @@ public class WildcardMatcher {
             } else if (mask[mIdx] == '[') {
                 mIdx++;
                 boolean matched = false;
-                while (mask[mIdx] != ']' && mask.length != mIdx) {
-                    if (mask[mIdx] == str[sIdx]) {
+                while (mask.length != mIdx && mask[mIdx] != ']') {
+                    if (mask[mIdx] == str[sIdx] || ingoreCase
+                            && Character.toUpperCase(mask[mIdx]) == Character
+                                    .toUpperCase(str[sIdx])) {
                         matched = true;
                         break;
-                    } else if (mask[mIdx + 1] == '-') {
+                    } else if (mIdx + 1 < mask.length && mask[mIdx + 1] == '-') {
                         if (mask.length <= mIdx + 2) {
                             return false;
                         }
@@ -126,7 +128,7 @@ public class WildcardMatcher {
                 if (!matched) {
                     return false;
                 }
-                while (mask[mIdx] != ']') {
+                while (mask.length == mIdx || mask[mIdx] != ']') {
                     if (mask.length == mIdx) {
                         mIdx--;
                         break;
