@@ -525,6 +525,8 @@ public class XmlItemHandler implements XmlEventHandler {
     // See if we need to split out the namespace prefix
     if (namespaceAware && (qName.indexOf(":") > 0)) {
       prefix = qName.substring(0, qName.indexOf(":"));
+    } else {
+      prefix = "";
     }
 
     // Choose the current item
@@ -546,7 +548,7 @@ public class XmlItemHandler implements XmlEventHandler {
       if (!StringUtils.isEmpty(repeatPattern)) {
         if (prevPath.equals(repeatPattern)) {
           inRepeat = true;
-          rootPath += ("/" + localName);
+          rootPath = currentPath;
         }
       } else if (currentPath.equals(rootPath)) {
         inRepeat = true;
@@ -573,7 +575,7 @@ public class XmlItemHandler implements XmlEventHandler {
             valueMap.put(key, parserState.getAttributeValue(i));
             key = null;
           }
-        } else if (inRepeatNode && elementNames.containsKey(currentNodePath)) {
+        } else if (inRepeatNode && elementNames.containsKey(currentNodePath + "@" + parserState.getAttributeName(i))) {
           key = (String) elementNames.get(currentNodePath + "@" + parserState.getAttributeName(i));
         } else if (useAttributes) {
           // Use local name mangled path
