@@ -316,7 +316,9 @@ class XmlItemWriter extends BaseWriter implements XmlProcessingInstructionListen
   // Collects the text of the current element.
   public void characters(byte[] data) {
     try {
-      buffer.append(new String(data, "UTF-8"));
+      if (buffer != null) {
+        buffer.append(new String(data, "UTF-8"));
+      }
     } catch (Exception ex) {
       error = ex;
     }
@@ -332,9 +334,9 @@ class XmlItemWriter extends BaseWriter implements XmlProcessingInstructionListen
     RSBContext context = getContext();
 
     try {
-      int count = ((Integer)counts.get(name)).intValue();
+      Integer count = (Integer)counts.get(name);
 
-      if (buffer != null) {
+      if (buffer != null && count != null) {
         context.setOutput(name + "#" + count, unescapeXml(buffer.toString()));
       }
 
@@ -376,7 +378,7 @@ class XmlItemWriter extends BaseWriter implements XmlProcessingInstructionListen
     buffer = new StringBuffer();
 
     try {
-      if (tag.toLowerCase().equals("StartTag")) {
+      if (tag.toLowerCase().equals("starttag")) {
         context.getOutputItem().clearAttrs("*");
       }
       else {
