@@ -40,8 +40,8 @@ public class RSBUtils {
     public static String getAsDate(String value) throws RSBException {
         if (value == null) value = "";
         try {
-            DateFormat df = new SimpleDateFormat("EEE, DD MMM hh:mm:ss z");
-            return df.parse(df.format(value)).toString();
+            DateFormat df = new SimpleDateFormat("EEE, dd MMM hh:mm:ss z");
+            return df.parse(value).toString();
         } catch (IllegalArgumentException e) {
             return value;
         } catch (ParseException e) {
