@@ -19,7 +19,7 @@ public class addstyle extends SingleValueNotNullFormatter implements RSBFormatte
     @Override
     public String format(String input, String[] args) throws RSBException {
         if (args.length < 1) throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
-        return "<span style=" + args[0] + ">" + input + "</span>";
+        return "<span style=\"" + args[0] + "\">" + input + "</span>";
     }
 
 }
