@@ -17,7 +17,7 @@ public class ascii extends function implements RSBFormatter {
 
     @Override
     public String format(String [] input) throws RSBException {
-       if (input.length > 0 && input[0] != null) {
+       if (input.length > 0 && input[0] != null && input[0].length() > 0) {
            char c = input[0].charAt(0);
            return ((int) c) + "";
        } else {
