@@ -26,16 +26,10 @@ public class atn2 extends function implements RSBFormatter {
       if (! NumberUtils.tryParseDouble(args[0], A) ) 
         NumberUtils.failNumberCast("ATN2", args[0]);
 
-      if (A[0] < 0.0 ) 
-        NumberUtils.failPositive("ATN2", args[0]);
-
       double y = A[0];
 
       if (! NumberUtils.tryParseDouble(args[1], A) ) 
         NumberUtils.failNumberCast("ATN2", args[1]);
-
-      if (A[0] < 0.0 ) 
-        NumberUtils.failPositive("ATN2", args[1]);
 
       double x = A[0];
 
