@@ -178,7 +178,12 @@ public class datepart extends function implements RSBFormatter {
 				throw new RSBException(StringUtils.getClassName(this), "TZoffset is not yet supported.");
 			case WEEK: case ISO_WEEK:
 				Calendar calendar = Calendar.getInstance();
-				calendar.setFirstDayOfWeek(datefirst);
+				if (partCode.intValue() == ISO_WEEK) {
+					calendar.setFirstDayOfWeek(Calendar.MONDAY);
+					calendar.setMinimalDaysInFirstWeek(4);
+				} else {
+					calendar.setFirstDayOfWeek(datefirst);
+				}
 				calendar.clear();
 				calendar.set(inputDate.getYear(), inputDate.getMonth() - 1, inputDate.getDay());
 				return "" + calendar.get(Calendar.WEEK_OF_YEAR);
