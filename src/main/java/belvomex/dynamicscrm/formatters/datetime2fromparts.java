@@ -93,7 +93,7 @@ public class datetime2fromparts  extends function implements RSBFormatter {
 		String fract = "" + fractions;
 		if (precision > fract.length()) {
 			for (int i = precision - fract.length(); i > 0; i--) {
-				fract += "0";
+				fract = "0" + fract;
 			}
 		} else if (precision <= 0) {
 			fract = "";
