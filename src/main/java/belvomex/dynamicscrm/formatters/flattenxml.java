@@ -12,6 +12,7 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -47,7 +48,8 @@ public class flattenxml extends SingleValueFormatter implements RSBFormatter {
                 NodeList nodelist = (NodeList)xpath.compile(args[0]).evaluate(document, XPathConstants.NODESET);
 
                 for(int i = 0; i < nodelist.getLength(); ++i) {
-                    nodes.add(nodelist.item(i).getFirstChild().getNodeValue());
+                    Node child = nodelist.item(i).getFirstChild();
+                    nodes.add(child == null ? "" : child.getNodeValue());
                 }
             } catch (Exception e) {
                 throw new QueryException(StringUtils.getExceptionMessage(e) + " For xpath = " + args[0]);
