@@ -36,7 +36,9 @@ public class ischild extends SingleValueNotNullFormatter implements RSBFormatter
 			File parent = new File(format[0]);
 			
 			try{
-				ret = child.getCanonicalPath().startsWith(parent.getCanonicalPath());
+				String parentPath = parent.getCanonicalPath();
+				String childPath = child.getCanonicalPath();
+				ret = childPath.equals(parentPath) || childPath.startsWith(parentPath.endsWith(File.separator) ? parentPath : parentPath + File.separator);
 			}catch(Exception e){
 				ret = false;
 			}
