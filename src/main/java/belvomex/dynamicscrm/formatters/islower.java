@@ -29,9 +29,14 @@ public class islower extends SingleValueNotNullFormatter implements RSBFormatter
 		String notLower = (format != null && format.length > 1) ? format[1] : "false";
 		//Check if string is empty.
 		if (StringUtils.isEmpty(attrValue)) return notLower;
-		//Check if all characters are lowercase.
-		for (int i = 0; i < attrValue.length(); i++) 
-			if (!Character.isLowerCase(attrValue.charAt(i))) return notLower;
-		return isLower;
+		//Check if all letters are lowercase and there is at least one letter.
+		boolean hasLetter = false;
+		for (int i = 0; i < attrValue.length(); i++) {
+			char c = attrValue.charAt(i);
+			if (!Character.isLetter(c)) continue;
+			if (!Character.isLowerCase(c)) return notLower;
+			hasLetter = true;
+		}
+		return hasLetter ? isLower : notLower;
 	}
 }
