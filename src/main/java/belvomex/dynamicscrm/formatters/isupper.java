@@ -28,9 +28,13 @@ public class isupper extends SingleValueNotNullFormatter implements RSBFormatter
 		String notUpper = (format != null && format.length > 1) ? format[1] : "false";
 		//Check if string is empty.
 		if (StringUtils.isEmpty(attrValue)) return notUpper;
-		//Check if all characters are uppercase.
-		for (int i = 0; i < attrValue.length(); i++) 
+		//Check if all letters are uppercase.
+		boolean hasLetter = false;
+		for (int i = 0; i < attrValue.length(); i++) {
+			if (!Character.isLetter(attrValue.charAt(i))) continue;
 			if (!Character.isUpperCase(attrValue.charAt(i))) return notUpper;
-		return isUpper;
+			hasLetter = true;
+		}
+		return hasLetter ? isUpper : notUpper;
 	}
 }
