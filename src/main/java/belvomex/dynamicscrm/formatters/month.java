@@ -3,6 +3,8 @@ package belvomex.dynamicscrm.formatters;
 import LanveZa.DateTimeBuilder;
 import LanveZa.StringUtils;
 
+import java.util.Calendar;
+
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
@@ -26,7 +28,9 @@ public class month extends SingleValueNotNullFormatter implements RSBFormatter {
       if (values != null && values.length > 0) {
         informat = values[0];
       }
-      return StringUtils.formatDate(StringUtils.parseObjectOr(val, DateTimeBuilder.getInstance(), informat).toDate());
+      Calendar cal = Calendar.getInstance();
+      cal.setTime(StringUtils.parseObjectOr(val, DateTimeBuilder.getInstance(), informat).toDate());
+      return String.valueOf(cal.get(Calendar.MONTH) + 1);
     } catch(Exception e) {
       throw new RSBException(StringUtils.getClassName(this), StringUtils.getExceptionMessage(e));
     }
