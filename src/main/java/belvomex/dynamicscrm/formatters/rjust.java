@@ -42,7 +42,7 @@ public class rjust extends SingleValueNotNullFormatter implements RSBFormatter
 			throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
 		
 		char filler = ' ';
-		if(args.length > 1)
+		if(args.length > 1 && args[1] != null && args[1].length() > 0)
 			filler = args[1].charAt(0);
 		
 		int len = StringUtils.parseIntOr(args[0], 0);
