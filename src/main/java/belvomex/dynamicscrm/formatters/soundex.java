@@ -20,7 +20,7 @@ public class soundex extends function implements RSBFormatter {
         if (parameters.length != 1)
             throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 
-        if (parameters[0] == null)
+        if (parameters[0] == null || parameters[0].length() == 0)
             return "0000";
 
 		parameters[0] = parameters[0].toUpperCase();
@@ -28,8 +28,10 @@ public class soundex extends function implements RSBFormatter {
 		//Begins with the first letter of the characters
 		String soundex = ""+parameters[0].charAt(0);
 		
-		for(int i=1; i< parameters[0].length() && soundex.length()<4; i++)
+		char last = 0;
+		for(int i=0; i< parameters[0].length() && soundex.length()<4; i++)
 		{
+			int len = soundex.length();
 			//ADD the number according to the following rules
 			switch (parameters[0].charAt(i))
 			{
@@ -68,6 +70,15 @@ public class soundex extends function implements RSBFormatter {
 				soundex = soundex+6;
 				break;
 			}
+			if (soundex.length() > len)
+			{
+				char code = soundex.charAt(len);
+				if (i == 0 || code == last)
+					soundex = soundex.substring(0, len);
+				last = code;
+			}
+			else if (parameters[0].charAt(i) != 'H' && parameters[0].charAt(i) != 'W')
+				last = 0;
 		}
 		
 		while(soundex.length() < 4)
