@@ -8,8 +8,6 @@ public class sqlescape extends SingleValueNotNullFormatter implements RSBFormatt
     private static final int SQL_DIALECT    = 0;
     private static final int SQLITE_DIALECT = 1;
     
-    private int dialect = SQL_DIALECT;
-
     public String info() {
         return "<rsb:info title='[rss:attr | sqlescape()]' desc='Converts the attribute value to a SQL-escaped, single-line string.'>"+
                "<ns prefix=String         name=http://www.belvomex.com/formatters/string />"+
@@ -21,8 +19,8 @@ public class sqlescape extends SingleValueNotNullFormatter implements RSBFormatt
     @Override
     public String format(String input, String[] parameters) throws RSBException {
         
-        if (parameters != null && parameters.length > 0 && parameters[0].toLowerCase().equals("sqlite"))
-            this.dialect = SQLITE_DIALECT;
+        int dialect = (parameters != null && parameters.length > 0 && parameters[0].toLowerCase().equals("sqlite"))
+            ? SQLITE_DIALECT : SQL_DIALECT;
         
         boolean quote = true;
         
@@ -34,7 +32,7 @@ public class sqlescape extends SingleValueNotNullFormatter implements RSBFormatt
 
         String concat = "";
         
-        switch (this.dialect) {
+        switch (dialect) {
             case SQL_DIALECT:
                 concat = "+";
                 break;
@@ -66,7 +64,7 @@ public class sqlescape extends SingleValueNotNullFormatter implements RSBFormatt
                     
                     if (result.length() > 0) result += concat+" ";
                     
-                    result += this.escapeChar(ch)+" ";
+                    result += this.escapeChar(ch, dialect)+" ";
                     
                     break;
                 default:
@@ -91,8 +89,8 @@ public class sqlescape extends SingleValueNotNullFormatter implements RSBFormatt
 
     private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-    private String escapeChar(char ch) {
-        switch (this.dialect) {
+    private String escapeChar(char ch, int dialect) {
+        switch (dialect) {
             case SQL_DIALECT:
                 return "CHAR("+(int)ch+")";
             case SQLITE_DIALECT:
