@@ -71,7 +71,7 @@ public class str extends function implements RSBFormatter
             leadSign = "-";
         }
         
-        long integerPortionLong = str.floorToLong(Math.floor(num));
+        long integerPortionLong = str.floorToLong(decimal <= 0 ? str.roundToScale(0, num) : Math.floor(num));
         String           res = "";
         if (str.longToString(integerPortionLong).length() > length)
         {
@@ -92,12 +92,10 @@ public class str extends function implements RSBFormatter
         }
         
         remLen--;
-        res = res + ".";
-        double fracPortion = str.roundToScale(decimal, num % 1);
-        double maxLen = Math.min(remLen, decimal);
-        fracPortion++;
-        double what = Math.pow(10, maxLen);
-        return leadSign + res + str.longToString(str.floorToLong(what * fracPortion)).substring(1);
+        BigDecimal rounded = BigDecimal.valueOf(num).setScale(Math.min(remLen, decimal), RoundingMode.HALF_UP);
+        if (rounded.toPlainString().length() > length)
+            rounded = BigDecimal.valueOf(num).setScale(Math.max(rounded.scale() - 1, 0), RoundingMode.HALF_UP);
+        return leadSign + rounded.toPlainString();
     }
 	
 	
