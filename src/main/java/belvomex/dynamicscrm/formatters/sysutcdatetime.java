@@ -5,6 +5,7 @@ import LanveZa.StringUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
@@ -25,6 +26,8 @@ public class sysutcdatetime extends function implements RSBFormatter {
         
         Calendar cal = Calendar.getInstance();
         Date date = cal.getTime();
-        return (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(date));
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return (fmt.format(date));
     }
 }
