@@ -65,7 +65,7 @@ public class timefromparts extends function implements RSBFormatter {
     // pad the fraction digits with zeros or cut them to the requested precision
     if (precision > x.length()) {
     	for (int dif = precision - x.length(); dif > 0; dif--) {
-			x += "0";
+			x = "0" + x;
 		}
     } else if (precision <= 0) { 
     	x = "";
