@@ -18,7 +18,7 @@ public class truncate extends SingleValueNotNullFormatter implements RSBFormatte
     if (args.length < 1)
       throw new RSBException(StringUtils.getClassName(this), "You must set one parameter.");
 
-    int c = StringUtils.parseIntOr(args[0], 1);
+    int c = StringUtils.parseIntOr(args[0], -1);
 
     if ((c >= 0) && (val.length() > c))
       val = val.substring(0, c);
