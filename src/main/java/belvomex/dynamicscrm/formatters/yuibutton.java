@@ -58,7 +58,7 @@ public class yuibutton implements RSBFormatter
         buttonScripts.append("container: '" +  escapeScriptString(id + "Holder") + "'\r\n");
        	buttonScripts.append("});\r\n");
        	if(!StringUtils.isEmpty(callback))
-       		buttonScripts.append("yuiButton.on('click', '" + escapeScriptString(callback) + "');\r\n");
+       		buttonScripts.append("yuiButton.on('click', window['" + escapeScriptString(callback) + "']);\r\n");
         buttonScripts.append("});\r\n");
         buttonScripts.append("</script>\r\n");
         buttonScripts.append("<div id='" + escapeHtmlAttribute(id + "Holder") + "'></div>\r\n");
