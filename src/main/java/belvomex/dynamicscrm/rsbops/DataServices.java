@@ -547,7 +547,7 @@ public class DataServices implements RSBOperation
 				ColumnInfo ci = null;
 				for (int index=0; index< metaInfo.columns.size();index++)
 				{
-					if(((ColumnInfo)metaInfo.columns.get(index)).name.equalsIgnoreCase(attrName))
+					if(((ColumnInfo)metaInfo.columns.get(index)).name.equalsIgnoreCase(attrName) || attrName.equalsIgnoreCase(((ColumnInfo)metaInfo.columns.get(index)).alias))
 					{
 						ci = (ColumnInfo)metaInfo.columns.get(index);
 						break;
@@ -615,7 +615,7 @@ public class DataServices implements RSBOperation
 				ColumnInfo ci = null;
 				for (int index=0; index< metaInfo.columns.size();index++)
 				{
-					if(((ColumnInfo)metaInfo.columns.get(index)).name.equalsIgnoreCase(name))
+					if(((ColumnInfo)metaInfo.columns.get(index)).name.equalsIgnoreCase(name) || name.equalsIgnoreCase(((ColumnInfo)metaInfo.columns.get(index)).alias))
 					{
 						ci = (ColumnInfo)metaInfo.columns.get(index);
 						break;
@@ -809,6 +809,10 @@ public class DataServices implements RSBOperation
 				}
 				else
 				{
+					if (!isKnownColumn(col))
+					{
+						throw new RSBException("rsb:dataservices", "Unknown column in select: " + col);
+					}
 					queryBuff.append(col);
 				}
 
@@ -918,6 +922,16 @@ public class DataServices implements RSBOperation
 
 			if (!XmlUtil.isEmpty(orderby))
 			{
+				String[] orderParts = StringUtils.splitTrimmed(orderby, true, ",");
+				for (int k = 0; k < orderParts.length; k++)
+				{
+					String[] p = StringUtils.splitTrimmed(orderParts[k], true, " ");
+					if ((p.length == 0) || (p.length > 2) || !isKnownColumn(p[0])
+							|| ((p.length == 2) && !p[1].equalsIgnoreCase("asc") && !p[1].equalsIgnoreCase("desc")))
+					{
+						throw new RSBException("rsb:dataservices", "Invalid $orderby query option.");
+					}
+				}
 				String[] o = StringUtils.splitTrimmed(orderby.toLowerCase(), true, " ");
 				String orderBy1 = o[0];
 
@@ -1361,6 +1375,19 @@ public class DataServices implements RSBOperation
 	private static final String getParameterName(int idx)
 	{
 		return "@p" + idx;
+	}
+
+	private boolean isKnownColumn(String name)
+	{
+		for (int index = 0; index < metaInfo.columns.size(); index++)
+		{
+			ColumnInfo column = (ColumnInfo)metaInfo.columns.get(index);
+			if (name.equalsIgnoreCase(column.name) || name.equalsIgnoreCase(column.alias))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static final String getScriptPath(RSBContext context, String tableName) throws RSBException
