@@ -112,7 +112,12 @@ public class ListConnectors implements RSBOperation{
 
     JarFile jar = new JarFile(jarFile.getAbsolutePath());
 
-    Manifest manifest = jar.getManifest();
+    Manifest manifest;
+    try{
+      manifest = jar.getManifest();
+    }finally{
+      jar.close();
+    }
     Attributes handlers = manifest.getMainAttributes();
 
     context.clear("rsb");
