@@ -10,6 +10,7 @@ import LanveZa.PluginRegistry;
 import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
@@ -81,9 +82,13 @@ public class ListFormatters implements RSBOperation {
 
     private void push(RSBContext ctx, TypeEntry[] list) throws RSBException{
         Hashtable pushed = new Hashtable();
+        String mask = ctx.getInput("mask");
 
         for (int i = 0; i < list.length; i++) {
             String name = list[i].getFullName();
+            if (!matchesMask(mask, name) && !matchesMask(mask, list[i].getShortName())) {
+                continue;
+            }
             if (!pushed.containsKey(name)){
                 pushed.put(name, "");
 
@@ -126,6 +131,18 @@ public class ListFormatters implements RSBOperation {
                 }
             }
         }
+    }
+
+    private static boolean matchesMask(String mask, String value) {
+        if (mask == null || mask.length() == 0) return true;
+        if (value == null) return false;
+        StringBuilder re = new StringBuilder();
+        for (char ch : mask.toCharArray()) {
+            if (ch == '*') re.append(".*");
+            else if (ch == '?') re.append('.');
+            else re.append(Pattern.quote(String.valueOf(ch)));
+        }
+        return Pattern.compile(re.toString(), Pattern.CASE_INSENSITIVE).matcher(value).matches();
     }
 
     private String getInfo(TypeEntry item) throws RSBException{
