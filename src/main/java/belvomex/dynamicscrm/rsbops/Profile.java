@@ -100,7 +100,8 @@ public class Profile implements RSBOperation {
                 if (user != null && user.length() != 0) {
                     if (user != null && user.length () > 0) {
                         userItems.put (user, cachedItem);
-                        ((RSBItem) userItems.get ("_global")).copyFrom (global);
+                        RSBItem globalItem = (RSBItem) userItems.get ("_global");
+                        if (globalItem != null) globalItem.copyFrom (global);
                     }
                 } else {
                     userItems.put ("_global", cachedItem);
