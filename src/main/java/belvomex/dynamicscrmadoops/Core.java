@@ -221,7 +221,7 @@ public class Core {
     if(values != null && values.length > 0){
 
     dataType = dataType.toLowerCase();
-    if(dataType.equals("lookup") || dataType.equals("ower") || dataType.equals("customer")){
+    if(dataType.equals("lookup") || dataType.equals("owner") || dataType.equals("customer")){
       boolean found = false;
       for(int i = 0; i < values.length; i++){
         if(value.toLowerCase().equals(values[i])){
