@@ -62,7 +62,6 @@ public class ExecuteDelete extends Core implements RSBCallback, RSBOperation {
 
         for(int i=0; i<results.size(); i++) {
             context.setOutput("id", outputItem.getAttr("id"));
-            context.pushItem();
 
             PropertyBag record = (PropertyBag) results.get(i);
             PropertyBag output = ((ItemWrapper) context.getOutputItem()).getPropertyBag();
