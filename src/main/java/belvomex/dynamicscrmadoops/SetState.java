@@ -65,7 +65,7 @@ public class SetState extends Core implements RSBCallback, RSBOperation{
 
 	    b.append("<rsb:info title='SetState'  description='Set state of entity.'>");
 	    b.append("<input name='Table'         desc='The name of the table.' required='true' />");
-	    b.append("<input name='Id'            desc='Name of the item being passed in.\" required=\"true\" />");
+	    b.append("<input name='Id'            desc='Name of the item being passed in.' required='true' />");
 	    b.append("<input name='StateCode'     desc='StateCode.' />");
 	    b.append("<input name='StatusCode'    desc='StatusCode.'/>");
 	    b.append("<output name='Success'      desc='This field is true if the object was created, false otherwise.'/>");
