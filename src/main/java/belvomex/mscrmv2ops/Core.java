@@ -312,7 +312,7 @@ public class Core implements XmlEventHandler {
           + "<EntityName>" + esc(entity) + "</EntityName><EntityId>" + esc(id) + "</EntityId></Target><Assignee><PrincipalId xmlns=\"" + CORE2007 + "\">"
           + esc(assignee) + "</PrincipalId><Type xmlns=\"" + CORE2007 + "\">" + (assigneeEntity.equals("team") ? "Team" : "User") + "</Type></Assignee></Request></Execute>", serviceUrl);
     } else {
-      executeRequest2011("Assign", kv("Target", reference(entity, id)) + kv("Assignee", reference(assigneeEntity, assignee)), "a");
+      executeRequest2011("Assign", kv("Target", reference(entity, id)) + kv("Assignee", reference(assigneeEntity, assignee)), "d");
     }
   }
 
@@ -325,7 +325,7 @@ public class Core implements XmlEventHandler {
     } else {
       executeRequest2011("SetState", kv("EntityMoniker", reference(entityName.toLowerCase(), id))
           + kv("State", "<b:value i:type=\"a:OptionSetValue\"><a:Value>" + esc(state) + "</a:Value></b:value>")
-          + kv("Status", "<b:value i:type=\"a:OptionSetValue\"><a:Value>" + esc(status) + "</a:Value></b:value>"), "a");
+          + kv("Status", "<b:value i:type=\"a:OptionSetValue\"><a:Value>" + esc(status) + "</a:Value></b:value>"), "d");
     }
   }
 
