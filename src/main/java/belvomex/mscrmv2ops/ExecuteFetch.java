@@ -98,8 +98,8 @@ public class ExecuteFetch extends Core implements RSBOperation {
 		}
 		if (pathUri.equals(ExecuteFetch.resultPath)) {
 			if (this.maxResults == -1 || this.maxResults > this.rowsReturned) {
+				rowsReturned++;
 				if (this.moreRecords) {
-					rowsReturned++;
 					this.context.setOutput("rows@next", rowsReturned + "\r\n" +(pageNumber + 1) +"\r\n"+  this.pagingCookie);
 				}
 				this.context.pushItem();
