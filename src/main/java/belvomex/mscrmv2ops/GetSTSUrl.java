@@ -28,8 +28,8 @@ public class GetSTSUrl extends Core implements RSBOperation {
 		buffer.append(InputNames.sharedInputsDeclaration);
 		buffer.append(InputNames.commonOptionsDeclaration);
 		buffer.append("");
-		buffer.append("<output name=stsurl'  desc='The address for security token service.' />");
-		buffer.append("<output name=stsurl'  desc='The address for security token service.' />");
+		buffer.append("<output name='stsurl'  desc='The address for security token service.' />");
+		buffer.append("<output name='success' desc='Whether the operation succeeded.' />");
 		buffer.append("</rsb:info>");
 		return buffer.toString();
 	}
