@@ -19,7 +19,7 @@ public class SetState extends Core implements RSBOperation
   public String info()
 	{
 		StringBuffer sb = new StringBuffer();
-		sb.append("<rsb:info                    desc='State entity' statue and state.'>");
+		sb.append("<rsb:info                    desc='State entity statue and state.'>");
     sb.append(CrmNamespaceXml);
     sb.append(OnlineInputsDeclaration);
 		sb.append("<input name='id'             desc='The guid of the item that is being set statue and state' required='true' />");
@@ -150,7 +150,7 @@ public class SetState extends Core implements RSBOperation
 
 		boolean successful = false;
 		for (int i = 0; i < crmSetStateNames.length; i++) {
-			String tempName = "setstate" + entityName + "request";
+			String tempName = ("setstate" + entityName + "request").toLowerCase();
 			if (tempName.equals(crmSetStateNames[i].toLowerCase())) {
 				requestName = crmSetStateNames[i];
 				entityName = crmSetStateNames[i].substring(8, 8 + entityName.length());
