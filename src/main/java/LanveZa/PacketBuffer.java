@@ -150,7 +150,7 @@ public class PacketBuffer {
 			this.writeBytesRange(data, start, length);
 		}
 		protected void checkAvailable(int length) {
-			if (this.position + length > this.length)
+			if (length < 0 || length > this.length - this.position)
 				throw new EncodingException(0, "Packet too short.");
 		}
 		public int readBytesInto(byte[] dest, int start, int length){
