@@ -764,7 +764,7 @@ public class SoapClient extends SoapBase
       else if (attrs.length() > 0)
       {
         if (parameterStyle == 1)
-          attrs = escapeXml(attrs, true);
+          attrs = escapeXml(attrs, false);
         attrs = " " + attrs;
       }
 
