@@ -24,7 +24,7 @@ public class center extends SingleValueNotNullFormatter implements RSBFormatter 
 		}
 		
 		char c = ' ';
-		if (params.length > 1) {
+		if (params.length > 1 && params[1].length() > 0) {
 			c = params[1].charAt(0);
 		}
 		

@@ -28,7 +28,7 @@ public class ljust extends SingleValueNotNullFormatter implements RSBFormatter {
       throw new RSBException(StringUtils.getClassName(this), "You must set at least one parameter.");
     } else {
       char fillChar = ' ';
-      if (values.length > 1) {
+      if (values.length > 1 && values[1].length() > 0) {
         fillChar = values[1].charAt(0);
       }
       int justify = StringUtils.parseIntOr(values[0], 0);
