@@ -147,6 +147,17 @@ class CacheDatabaseTest
 	}
 
 	@Test
+	void bigintColumnsAndPseudoColumnRemovalRules() throws Exception
+	{
+		assertEquals(java.sql.Types.BIGINT, CacheUtils.toJdbcType("bigint"));
+		ItemWrapper column = new ItemWrapper(new PropertyBag());
+		column.setAttr("info:name", "Col");
+		assertFalse(CacheUtils.matchesRules(CacheUtils.filterRules("T=*,-Col", "T"), column));
+		assertTrue(CacheUtils.matchesRules(CacheUtils.filterRules("T=*,-Other", "T"), column));
+		assertFalse(CacheUtils.matchesRules(CacheUtils.filterRules("T=Other", "T"), column));
+	}
+
+	@Test
 	void dbConnectorRunsAParameterisedQuery() throws Exception
 	{
 		DbConnector con = new DbConnector("org.sqlite.JDBC", "jdbc:sqlite::memory:");
@@ -159,6 +170,11 @@ class CacheDatabaseTest
 		assertTrue(con.next());
 		assertEquals("ab", con.getString(0));
 		assertEquals(42, con.getInt(1));
+		con.prepare("SELECT 1 UNION ALL SELECT 2");
+		con.setRowLimit(1);
+		con.executeQuery();
+		assertTrue(con.next());
+		assertFalse(con.next());
 		con.close();
 	}
 }

@@ -26,6 +26,7 @@ class SqlParserTest
 		"SELECT id FROM t WHERE a = ? AND b = @name OR c > ? | SELECT [id] FROM [t] WHERE ([a] = @1 AND [b] = @name) OR [c] > @2",
 		"SELECT id FROM t WHERE id IN (SELECT [p id] FROM u WHERE v = 'it''s') | SELECT [id] FROM [t] WHERE [id] IN (SELECT [p id] FROM u WHERE v = 'it''s')",
 		"SELECT UPPER(name) FROM t WHERE UPPER(name) = 'X' | SELECT UPPER(name) AS [UPPER_name] FROM [t] WHERE UPPER(name) = 'X'",
+		"SELECT a FROM t WHERE a = UPPER(b) | SELECT [a] FROM [t] WHERE [a] = UPPER(b)",
 		// joins
 		"SELECT a.name, c.name FROM account a INNER JOIN contact c ON a.id = c.pid | SELECT [a].[name] AS [name], [c].[name] AS [name1] FROM [account] AS [a] INNER JOIN [contact] AS [c] ON [a].[id] = [c].[pid]",
 		"SELECT a.name FROM account a LEFT JOIN contact c ON a.id = c.pid WHERE c.x = 1 | SELECT [a].[name] AS [name] FROM [account] AS [a] LEFT JOIN [contact] AS [c] ON [a].[id] = [c].[pid] WHERE [c].[x] = 1",
@@ -65,6 +66,8 @@ class SqlParserTest
 		assertTrue(((ComparisonCriteria) sel.where).right.isParameter());
 		AggregateExpr count = (AggregateExpr) sel.subquery.columns.get(1);
 		assertEquals("b", count.getChildren().get(0).name);
+
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> assertThrows(Exception.class, () -> select("SELECT a FROM (t1 WHERE x = 1)")));
 
 		sel = select("SELECT a FROM t WHERE a = 'k' AND b = 2 ORDER BY a DESC");
 		assertEquals(SortOrder.Desc, sel.orderBy.get(0).order);

@@ -47,6 +47,11 @@ class ZipAesTest {
       byte[] entry = encrypt(plain, bits, "secret");
       assertEquals(bits / 16 + 2 + plain.length + 10, entry.length);
       assertArrayEquals(plain, decrypt(entry, bits, "secret"));
+      DecryptingInputStream in = new DecryptingInputStream(new ByteArrayInputStream(entry), "secret".getBytes(), bits, entry.length, new KeyDeriver());
+      ByteArrayOutputStream read = new ByteArrayOutputStream();
+      byte[] buf = new byte[30];
+      for (int n; (n = in.read(buf, 0, buf.length)) > 0; ) read.write(buf, 0, n);
+      assertArrayEquals(plain, read.toByteArray());
     }
     assertArrayEquals("x234567".getBytes(), decrypt(encrypt("x234567".getBytes(), 128, ""), 128, "")); // empty password, short entry
   }

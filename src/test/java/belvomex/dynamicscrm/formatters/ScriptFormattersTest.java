@@ -28,6 +28,7 @@ class ScriptFormattersTest {
         assertEquals("60", fmt(new datediff(), "2024-03-01", "day", "2024-01-01"));
         assertEquals("2024/03/05 10:20", fmt(new todate(), "05.03.2024 10:20:30", "yyyy/MM/dd HH:mm", "dd.MM.yyyy HH:mm:ss"));
         assertEquals("true", fmt(new isleap(), "2024"));
+        assertEquals("3", fmt(new month(), "2024-03-05"));
     }
 
     @Test

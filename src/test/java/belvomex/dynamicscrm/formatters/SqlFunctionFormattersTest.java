@@ -15,6 +15,13 @@ class SqlFunctionFormattersTest {
         assertEquals("ABC", new upper().format(new String[] {"abc"}, NONE));
         assertEquals("ab", new left().format(new String[] {"abc"}, new String[] {"2"}));
         assertEquals("123.5", new str().format(new String[] {"123.45"}, new String[] {"7", "1"}));
+        assertEquals("10.00", new str().format(new String[] {"9.999"}, new String[] {"10", "2"}));
+    }
+
+    @Test
+    void datePartsGiveSqlServerValues() throws RSBException {
+        assertEquals("2010-12-31 23:59:59.005", new datetime2fromparts().format(new String[] {"2010", "12", "31", "23", "59", "59", "5", "3"}, NONE));
+        assertEquals("53", new datepart().format(new String[] {"isowk", "2021-01-03"}, NONE));
     }
 
     @Test
