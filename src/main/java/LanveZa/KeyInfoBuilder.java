@@ -47,7 +47,7 @@ class KeyInfoBuilder
 		log(prefix);
 		log("\r\n");
 		xmlReader.setDomBuilding(true);
-		xmlReader.setFeature(prefix); xmlReader.finish();
+		xmlReader.input(prefix); xmlReader.finish();
 		// Parse the KeyInfo element.
 		if (xmlReader.hasFeature(formatPair("{0}{1}", basePath, "/KeyInfo/PGPData"))){
 			throw new ArchiveException(602, "PGPData format is not supported.");

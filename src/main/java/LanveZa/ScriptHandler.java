@@ -295,20 +295,20 @@ public class ScriptHandler
             scriptBody = content;
 
             if(wellFormed) {
-                this.context.setFeature("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns?RsbOps/v2/\" xmlns:RSB=\"http://www.belvomex.com/ns?RsbOps/v2/\">");
+                this.context.input("<rsb:script xmlns:rsb=\"http://www.belvomex.com/ns?RsbOps/v2/\" xmlns:RSB=\"http://www.belvomex.com/ns?RsbOps/v2/\">");
             }
 
             if(prefix != null) {
-                this.context.setFeature(prefix);
+                this.context.input(prefix);
             }
             this.context.markOffset();
-            this.context.setFeature(content);
+            this.context.input(content);
 
             if(suffix != null) {
-                this.context.setFeature(suffix);
+                this.context.input(suffix);
             }
             if(wellFormed) {
-                this.context.setFeature("</rsb:script>");
+                this.context.input("</rsb:script>");
             }
             this.context.finish();
 

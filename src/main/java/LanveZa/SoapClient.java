@@ -793,7 +793,7 @@ public class SoapClient extends SoapBase
   {
     // load the message body into the document
     xmlDocument.reset();
-    xmlDocument.setFeature(getRequestBody());
+    xmlDocument.input(getRequestBody());
     xmlDocument.finish();
   }
 

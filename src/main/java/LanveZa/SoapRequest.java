@@ -754,7 +754,7 @@ public class SoapRequest extends SoapBase
             throws EncodingException
     {
         document.reset();
-        document.setFeature(getEncodedBody());
+        document.input(getEncodedBody());
         document.finish();
     }
 

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Incremental XML parser: text fed through setFeature fires events at the listener as far as it is complete,
+ * Incremental XML parser: text fed through input fires events at the listener as far as it is complete,
  * and optionally builds a tree for XPath-like selection (/a/b[2]/c, local names, 1-based). It also reads the
  * loose markup of scripts: unquoted attribute values and undeclared prefixes.
  */
@@ -98,7 +98,7 @@ public class XmlDocument {
   }
 
   /** Feeds XML text to the parser; events fire for everything complete so far. */
-  public void setFeature(String text) throws EncodingException {
+  public void input(String text) throws EncodingException {
     if (domBuilding) source.append(text);
     pending.append(text);
     parse(false);
@@ -119,7 +119,7 @@ public class XmlDocument {
   /** Parses the given file. */
   public void setSource(String file) throws EncodingException {
     try {
-      setFeature(new String(Files.readAllBytes(Paths.get(file)), encodingHint));
+      input(new String(Files.readAllBytes(Paths.get(file)), encodingHint));
     } catch (java.io.IOException ex) {
       throw new EncodingException(1, "Cannot read " + file + ": " + ex.getMessage());
     }

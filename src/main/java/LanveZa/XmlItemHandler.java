@@ -116,7 +116,7 @@ public class XmlItemHandler implements XmlEventHandler {
    */
   public void parseInput(String xml) throws RSBException {
     checkError();
-    parserState.setFeature(xml);
+    parserState.input(xml);
   }
 
   /**

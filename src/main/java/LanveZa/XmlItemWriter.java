@@ -54,7 +54,7 @@ class XmlItemWriter extends BaseWriter implements XmlProcessingInstructionListen
       throw new RSBException("rsb:read", "Unable to read from the file.");
     }
 
-    parser.setFeature(content.toString());
+    parser.input(content.toString());
 
     // Push if there are no errors.
     if ((this.error == null)) {

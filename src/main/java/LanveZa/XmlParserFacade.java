@@ -286,10 +286,10 @@ public class XmlParserFacade
 
     }
 
-    public void  setFeature(String message){
+    public void  input(String message){
 
         try {
-            parser.setFeature(message);
+            parser.input(message);
         }
         catch(EncodingException xe) {
             throw (new XmlRuntimeException(xe));

@@ -9,7 +9,7 @@ class XmlElementTest {
   void elementKeepsItsSourceAndEditsChildValues() {
     XmlDocument doc = new XmlDocument(null, null);
     doc.setDomBuilding(true);
-    doc.setFeature("<rss><channel>Feed <title>A &amp; B</title><image><url>u</url></image></channel></rss>");
+    doc.input("<rss><channel>Feed <title>A &amp; B</title><image><url>u</url></image></channel></rss>");
     doc.finish();
     doc.setDocumentUri("/rss");
     XmlNode channel = (XmlNode) doc.getNodes().get(0);

@@ -62,7 +62,7 @@ class XmlParserFacadeTest {
     Recorder r = new Recorder();
     r.parser = new XmlParserFacade(r);
     r.parser.setValidating(false);
-    r.parser.setFeature(RESPONSE);
+    r.parser.input(RESPONSE);
     String rm = "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult";
     assertTrue(r.events.contains("start " + rm + "/Entities/Entity/value type=a:EntityReference"));
     assertTrue(r.events.contains("end " + rm + "/Entities/Entity/value value [Fabrikam & Co <EU>]"));
@@ -75,7 +75,7 @@ class XmlParserFacadeTest {
   @Test
   void xpathSelectsNthElementTextAndChildren() {
     XmlParserFacade xml = new XmlParserFacade();
-    xml.setFeature(RESPONSE);
+    xml.input(RESPONSE);
     String entities = "/Envelope/Body/RetrieveMultipleResponse/RetrieveMultipleResult/Entities";
     xml.setDocumentUri(entities);
     assertEquals(2, xml.getNodeCount());
@@ -92,15 +92,15 @@ class XmlParserFacadeTest {
 
   @Test
   void malformedXmlRaisesWhenValidatingAndIsReportedOtherwise() {
-    assertThrows(XmlRuntimeException.class, () -> new XmlParserFacade().setFeature("<a><b></a>"));
-    assertThrows(XmlRuntimeException.class, () -> new XmlParserFacade().setFeature("<a b></a>"));
+    assertThrows(XmlRuntimeException.class, () -> new XmlParserFacade().input("<a><b></a>"));
+    assertThrows(XmlRuntimeException.class, () -> new XmlParserFacade().input("<a b></a>"));
     XmlParserFacade unclosed = new XmlParserFacade();
-    unclosed.setFeature("<a><b>");
+    unclosed.input("<a><b>");
     assertThrows(XmlRuntimeException.class, unclosed::finish);
     Recorder r = new Recorder();
     r.parser = new XmlParserFacade(r);
     r.parser.setValidating(false);
-    r.parser.setFeature("<a><b>x</a>");
+    r.parser.input("<a><b>x</a>");
     assertEquals("error 9", r.events.get(2));
     assertEquals("end /a a []", r.events.get(r.events.size() - 1));
   }
@@ -108,7 +108,7 @@ class XmlParserFacadeTest {
   @Test
   void embeddedScriptWithLooseMarkupParses() throws Exception {
     XmlParserFacade xml = new XmlParserFacade();
-    xml.setFeature(MetadataProvider.getDefault().getScript("ASSIGN.RSB"));
+    xml.input(MetadataProvider.getDefault().getScript("ASSIGN.RSB"));
     xml.finish();
     xml.setDocumentUri("/script/call/push");
     assertEquals("toout", xml.resolveAttribute("item"));

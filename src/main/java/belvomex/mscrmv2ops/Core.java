@@ -688,7 +688,7 @@ public class Core implements XmlEventHandler {
     openTexts.clear();
     xmlParser = new XmlParserFacade(this);
     try {
-      xmlParser.setFeature(resp);
+      xmlParser.input(resp);
     } catch (HandlerException ex) {
       throw ex.cause;
     } catch (RuntimeException ex) {
@@ -699,7 +699,7 @@ public class Core implements XmlEventHandler {
   private static XmlParserFacade dom(String xml) throws RSBException {
     XmlParserFacade x = new XmlParserFacade();
     try {
-      x.setFeature(xml);
+      x.input(xml);
     } catch (RuntimeException ex) {
       throw new QueryException("Cannot parse the response: " + StringUtils.getExceptionMessage(ex));
     }

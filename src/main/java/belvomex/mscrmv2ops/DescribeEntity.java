@@ -77,7 +77,7 @@ public class DescribeEntity extends Core implements RSBOperation {
   private void getMetadate(RSBContext context, String result) throws RSBException {
     try {
       XmlParserFacade xml = new XmlParserFacade();
-      xml.setFeature(result);
+      xml.input(result);
 
       if(isCrm4)
         parseCRMV4(context, xml);

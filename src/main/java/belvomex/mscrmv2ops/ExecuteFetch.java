@@ -81,7 +81,7 @@ public class ExecuteFetch extends Core implements RSBOperation {
 		if(!StringUtils.isEmpty(lastResult)){
 			this.xmlParser = new XmlParserFacade(this);
 			this.xmlParser.setValidating(false);
-			this.xmlParser.setFeature(lastResult);
+			this.xmlParser.input(lastResult);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class GenerateDeviceCredential extends Core implements RSBOperation {
 		String result = registerDevice(context);
 		
 		XmlParserFacade xmlParser = new XmlParserFacade();
-                xmlParser.setFeature(result);
+                xmlParser.input(result);
                 try {
 			xmlParser.setDocumentUri("/DeviceAddResponse/success");
 			if(xmlParser.getSourceName().toLowerCase().equals("true"))
