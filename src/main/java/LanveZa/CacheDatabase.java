@@ -117,12 +117,10 @@ public class CacheDatabase {
 		this.options = options;
 
 		if (this.options.isSet(1)) {
-			boolean denyZeros = this.options.isDenyZeros();
-			connection.getDriver().getSettings().setTrimmed(denyZeros);
+			connection.getDriver().getSettings().setUpperCase(this.options.isStoresUppercase());
 		}
 		if (this.options.isSet(2)) {
-			boolean usesPseudoColumns = this.options.isPseudoColumns();
-			connection.getDriver().getSettings().setSplitOnDot(usesPseudoColumns);
+			connection.getDriver().getSettings().setLowerCase(this.options.isStoresLowercase());
 		}
 		connection.getDriver().setEnabled(this.options.getFilter());
 	}

@@ -33,6 +33,6 @@ public class CacheOptions {
 		return (flag == 1 ? storesUppercase : storesLowercase) != null;
 	}
 
-	public boolean isDenyZeros() { return storesUppercase != null && storesUppercase; }
-	public boolean isPseudoColumns() { return storesLowercase != null && storesLowercase; }
+	public boolean isStoresUppercase() { return storesUppercase != null && storesUppercase; }
+	public boolean isStoresLowercase() { return storesLowercase != null && storesLowercase; }
 }

@@ -6,37 +6,67 @@ public class NameQuoter
 
     private String format;
     private String separator;
-    private boolean upperCase;
-    private boolean lowerCase;	
-	private boolean quoteAll;
-	private boolean trimmed;
-	private boolean splitOnDot;
+    private boolean limitSupported;
+    private boolean topSupported;	
+	private boolean limitOffsetSupported;
+	private boolean upperCase;
+	private boolean lowerCase;
 	private boolean enabled;
 	
 	public NameQuoter( String fmt, String sep,
-			boolean bUpper, 
-			boolean bLower,
-			boolean bQuoteAll, boolean bTrimmed, boolean bDot, boolean enable )
+			boolean bLimit, 
+			boolean bTop,
+			boolean bLimitOffset, boolean bUpper, boolean bLower, boolean enable )
 	{
 		format = fmt;
 		separator = sep;
-		trimmed = bTrimmed;
-		splitOnDot = bDot;
-		
 		upperCase = bUpper;
 		lowerCase = bLower;
-		quoteAll = bQuoteAll;
+		
+		limitSupported = bLimit;
+		topSupported = bTop;
+		limitOffsetSupported = bLimitOffset;
 		enabled = enable;
 	}
 	
 	public NameQuoter( String fmt, String sep,
-			boolean bUpper, 
-			boolean bLower,
-			boolean bQuoteAll, boolean bTrimmed, boolean bDot )
+			boolean bLimit, 
+			boolean bTop,
+			boolean bLimitOffset, boolean bUpper, boolean bLower )
 	{
-		this(fmt, sep, bUpper, bLower, bQuoteAll, bTrimmed, bDot, true );
+		this(fmt, sep, bLimit, bTop, bLimitOffset, bUpper, bLower, true );
 	}
 	
+	public boolean isLimitSupported() 
+	{
+		return limitSupported;
+	}
+
+	public void setLimitSupported(boolean limitSupported) 
+	{
+		this.limitSupported = limitSupported;
+	}
+
+	public boolean isTopSupported() 
+	{
+		return topSupported;
+	}
+
+	public void setTopSupported(boolean topSupported) 
+	{
+		this.topSupported = topSupported;
+	}
+
+	public boolean isLimitOffsetSupported() 
+	{
+		return limitOffsetSupported;
+	}
+
+	public void setLimitOffsetSupported(boolean limitOffsetSupported) 
+	{
+		this.limitOffsetSupported = limitOffsetSupported;
+	}
+
 	public boolean isUpperCase() 
 	{
 		return upperCase;
@@ -46,7 +76,7 @@ public class NameQuoter
 	{
 		this.upperCase = upperCase;
 	}
-
+	
 	public boolean isLowerCase() 
 	{
 		return lowerCase;
@@ -55,36 +85,6 @@ public class NameQuoter
 	public void setLowerCase(boolean lowerCase) 
 	{
 		this.lowerCase = lowerCase;
-	}
-
-	public boolean isQuoteAll() 
-	{
-		return quoteAll;
-	}
-
-	public void setQuoteAll(boolean quoteAll) 
-	{
-		this.quoteAll = quoteAll;
-	}
-
-	public boolean isTrimmed() 
-	{
-		return trimmed;
-	}
-
-	public void setTrimmed(boolean trimmed) 
-	{
-		this.trimmed = trimmed;
-	}
-	
-	public boolean isSplitOnDot() 
-	{
-		return splitOnDot;
-	}
-
-	public void setSplitOnDot(boolean split) 
-	{
-		this.splitOnDot = split;
 	}
 	
 	public boolean isEnabled() 
@@ -102,8 +102,8 @@ public class NameQuoter
 		if( name == null || name.length() == 0 ) return name;
 		if( "*".equals(name) ) return name;
 
-		if( isTrimmed() ) name = name.trim().toUpperCase();
-		else if(isSplitOnDot()) name = name.trim().toLowerCase();
+		if( isUpperCase() ) name = name.trim().toUpperCase();
+		else if(isLowerCase()) name = name.trim().toLowerCase();
 
 		StringBuilder sb = new StringBuilder();
 	

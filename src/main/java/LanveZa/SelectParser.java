@@ -105,7 +105,7 @@ public class SelectParser extends SelectBuilder
 
 		boolean bLimit = ( limit >= 0);
 
-		if( bLimit && quoter.isLowerCase()) 
+		if( bLimit && quoter.isTopSupported()) 
 		{
 			sb.append(" TOP ").append(limit).append(" ");
 			bLimit = false;
@@ -186,10 +186,10 @@ public class SelectParser extends SelectBuilder
 			}
 		}
 
-		if( bLimit && quoter.isUpperCase()) 
+		if( bLimit && quoter.isLimitSupported()) 
 		{
 			sb.append(" LIMIT ");
-			if( offset != -1 && quoter.isQuoteAll() ) sb.append((offset) + ",");
+			if( offset != -1 && quoter.isLimitOffsetSupported() ) sb.append((offset) + ",");
 			sb.append(limit);
 		}
 
