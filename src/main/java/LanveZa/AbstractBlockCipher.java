@@ -21,7 +21,7 @@ abstract class AbstractBlockCipher
         this.cipherMode = cipherMode;
         this.paddingMode = paddingMode;
 
-        this.iv = iv != null ? (byte[]) iv.clone() : null;
+        this.iv = iv != null ? iv.clone() : null;
 
         // Allocate a buffer for use during processing.
         buffer = new byte[this.blockSize];

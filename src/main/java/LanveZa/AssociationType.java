@@ -119,7 +119,6 @@ public class AssociationType extends MetadataItem
 
 	@Override public Object clone() throws CloneNotSupportedException
 	{
-		Object as = super.clone();
-		return as;
+		return super.clone();
 	}
 }

@@ -574,7 +574,7 @@ public class CacheDatabase {
 				boolean columnMatched = false;
 				for (int i = 0; i < columnsInTable.size(); i++) {
 					if (ArrayUtils.equalsIgnoreCase(
-							(String) columnsInTable.get(i), tableColumn)) {
+							columnsInTable.get(i), tableColumn)) {
 						columnMatched = true;
 						break;
 					}

@@ -330,7 +330,7 @@ public class CacheStatus
 		if ((fetchSingleRow) && (resultRows.size() > 1))
 		{
 			Vector singleItem = new Vector();
-			((Vector)singleItem).add(resultRows.get(0));
+			singleItem.add(resultRows.get(0));
 			resultRows = singleItem;
 		}
 

@@ -54,16 +54,16 @@ public class CipherAdapter implements CipherApi {
         try {
             int value = this.getMode();
             switch (value) {
-                case 0: {
+                case MODE_CBC: {
                     return "CBC";
                 }
-                case 1: {
+                case MODE_ECB: {
                     return "ECB";
                 }
-                case 2: {
+                case MODE_OFB: {
                     return "OFB";
                 }
-                case 3: {
+                case MODE_CFB: {
                     return "CFB";
                 }
             }
@@ -246,19 +246,19 @@ public class CipherAdapter implements CipherApi {
         try {
             int value = this.getPadding();
             switch (value) {
-                case 0: {
+                case PADDING_PKCS7: {
                     return "PKCS7";
                 }
-                case 1: {
+                case PADDING_ZEROS: {
                     return "ZEROS";
                 }
-                case 2: {
+                case PADDING_NONE: {
                     return "NONE";
                 }
-                case 3: {
+                case PADDING_ANSIX923: {
                     return "ANSIX923";
                 }
-                case 4: {
+                case PADDING_ISO10126: {
                     return "ISO10126";
                 }
             }

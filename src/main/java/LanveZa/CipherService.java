@@ -186,7 +186,7 @@ public class CipherService implements CipherEventSink {
         {
             byte[] tmp = null;
             if (key != null)
-                tmp = (byte[]) key.clone();
+                tmp = key.clone();
             core.setKey(tmp);
         }
         catch (AppException e)
@@ -234,7 +234,7 @@ public class CipherService implements CipherEventSink {
         {
             byte[] tmp = null;
             if (iv != null)
-                tmp = (byte[]) iv.clone();
+                tmp = iv.clone();
             core.setIv(tmp);
         }
         catch (AppException e)
@@ -282,7 +282,7 @@ public class CipherService implements CipherEventSink {
         {
             byte[] tmp = null;
             if (salt != null)
-                tmp = (byte[]) salt.clone();
+                tmp = salt.clone();
             core.setSalt(tmp);
         }
         catch (AppException e)

@@ -63,13 +63,13 @@ public class CipherWrapper implements CipherInterface
 		try {
 			int mode = getMode();
 			switch (mode) {
-				case 0:
+				case MODE_CBC:
 					return "CBC";
-				case 1:
+				case MODE_ECB:
 					return "ECB";
-				case 2:
+				case MODE_OFB:
 					return "OFB";
-				case 3:
+				case MODE_CFB:
 					return "CFB";
 				default:
 					throw new AppException("The Enum value '"+mode+"' is invalid.");
@@ -253,15 +253,15 @@ public class CipherWrapper implements CipherInterface
 		try {
 			int padding = getPadding();
 			switch (padding) {
-				case 0:
+				case PADDING_PKCS7:
 					return "PKCS7";
-				case 1:
+				case PADDING_ZEROS:
 					return "ZEROS";
-				case 2:
+				case PADDING_NONE:
 					return "NONE";
-				case 3:
+				case PADDING_ANSIX923:
 					return "ANSIX923";
-				case 4:
+				case PADDING_ISO10126:
 					return "ISO10126";
 				default:
 					throw new AppException("The Enum value '"+padding+"' is invalid.");

@@ -114,14 +114,14 @@ public class ColumnMapper   {
 					else{
 						sz = "2000";
 					}
-					String scale2 = "6";
+					String scale = "6";
 					if( exp instanceof NumberExpression ){
 						if( ((NumberExpression)exp).precision > 0)
 							sz = "" + ((NumberExpression)exp).precision;
 						if( ((NumberExpression)exp).scale >= 0)
 						{
 
-							scale2 = "" + ((NumberExpression)exp).scale;
+							scale = "" + ((NumberExpression)exp).scale;
 						}
 					}
 					RSBItem item2 = CacheUtils.buildColumnItem(
@@ -135,7 +135,7 @@ public class ColumnMapper   {
 					null,
 					"This column is automatically generated and maps to the formula " + exp.text,
 					null,
-					scale2,
+					scale,
 					false,
 					null
 							);
@@ -175,28 +175,28 @@ public class ColumnMapper   {
 			}
 				}
 				else{
-					String scale2 = "string";
+					String dataType = "string";
 					if( value.type == TokenType.Number){
 						try{
 								Integer.parseInt(value.text);
-							scale2 = "int";
+							dataType = "int";
 						}
 						catch(Exception e2){
-							scale2 = "double";
+							dataType = "double";
 						}
 					}
 					else if( value.type == TokenType.Bool){
-						scale2 = "bool";
+						dataType = "bool";
 					}
 					else{
-						scale2 = "string";
+						dataType = "string";
 					}
 
 					RSBItem item2 = CacheUtils.buildColumnItem(
 							target.prefix,
 							columnCaption,
 							this.rowCount,
-							scale2,  
+							dataType,  
 							false,
 							false,
 							"This column ia automatically generated and maps to a constant.");

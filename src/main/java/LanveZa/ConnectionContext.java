@@ -1760,8 +1760,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public List<RSBItem> getSchemaItems(TableType objectType, String tableName) throws Exception {
-        List matchingTables = this.getTableSchema(objectType, tableName, false, false);
-        return matchingTables;
+        return this.getTableSchema(objectType, tableName, false, false);
     }
 
     public List<RSBItem> getTableSchema(TableType objectType, String tableName, boolean returnScriptItems, boolean includeHidden) throws Exception {
