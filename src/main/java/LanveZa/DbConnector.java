@@ -208,9 +208,7 @@ public class DbConnector {
 
     public PreparedStatement createStatement(String q, boolean cb)
             throws SQLException {
-        PreparedStatement res = null;
-        res = this.connection.prepareStatement(q);
-        return res;
+        return this.connection.prepareStatement(q);
     }
 
     public void closeResultSet() {
@@ -286,7 +284,7 @@ public class DbConnector {
     }
 
     private String formatError(Exception error) {
-        return StringUtils.getExceptionMessage((Exception) error);
+        return StringUtils.getExceptionMessage(error);
     }
 
     public int getColumnCount() throws SQLException {
@@ -339,8 +337,7 @@ public class DbConnector {
     }
 
     public String toSql(StringUtil query) throws Exception {
-        String q = this.driver.renderDataSet(query);
-        return q;
+        return this.driver.renderDataSet(query);
     }
 
     public String getSqlTypeName(String typeName, int size) throws SQLException {

@@ -49,7 +49,7 @@ class EventQueueWorker implements Runnable {
           emptyCount++;
           SyncUtil.await(queue, 100);
         }
-        SyncUtil.signal((Object) queue);
+        SyncUtil.signal(queue);
       }
 
       if (e == null) continue;
@@ -90,7 +90,7 @@ class EventQueueWorker implements Runnable {
           QueuedEvent cm = new QueuedEvent(logSinkId, "log", ev, null);
           synchronized (queue) {
             queue.add(cm);
-            SyncUtil.signal((Object) queue);
+            SyncUtil.signal(queue);
           }
         }
       }

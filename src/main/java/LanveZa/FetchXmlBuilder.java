@@ -929,7 +929,7 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		return null;
 	}
 
-	private void appendFetchFilter(Criteria filter, StringBuilder builder, List<OptionEntry> options, List<RSBItem> items, List<QueryExpr> columns, String states, boolean resolvePicklist, String ALIAS) throws RSBException {
+	private void appendFetchFilter(Criteria filter, StringBuilder builder, List<OptionEntry> options, List<RSBItem> items, List<QueryExpr> columns, String indent, boolean resolvePicklist, String ALIAS) throws RSBException {
 		if (filter == null) {
 			return;
 		}
@@ -951,19 +951,19 @@ public class FetchXmlBuilder extends BaseAttrProvider
 			}
 
 			if (needTag) {
-				builder.append(states + "<filter type=\"" + type + "\">\r\n");
+				builder.append(indent + "<filter type=\"" + type + "\">\r\n");
 			}
 
 			if (logicalCriteria.left != null) {
-				appendFetchFilter(logicalCriteria.left, builder, options, items, columns, states + "  ", resolvePicklist, ALIAS);
+				appendFetchFilter(logicalCriteria.left, builder, options, items, columns, indent + "  ", resolvePicklist, ALIAS);
 			}
 
 			if (logicalCriteria.right != null) {
-				appendFetchFilter(logicalCriteria.right, builder, options, items, columns, states + "  ", resolvePicklist, ALIAS);
+				appendFetchFilter(logicalCriteria.right, builder, options, items, columns, indent + "  ", resolvePicklist, ALIAS);
 			}
 
 			if (needTag) {
-				builder.append(states + "</filter>\r\n");
+				builder.append(indent + "</filter>\r\n");
 			}
 		}
 		else {
@@ -1080,12 +1080,12 @@ public class FetchXmlBuilder extends BaseAttrProvider
 
 			for (int i = 0; i < columnNames.length; i++) {
 				String newColumn = stripTypeSuffix(columnNames[i], columnTypes[i]);
-				appendFetchCondition(newColumn, columnTypes[i], comparisonCriteria, isKey, states, builder, type, compare, resolvePicklist, values, options, columnValues[i]);
+				appendFetchCondition(newColumn, columnTypes[i], comparisonCriteria, isKey, indent, builder, type, compare, resolvePicklist, values, options, columnValues[i]);
 			}
 		}
 	}
 
-	private void appendFetchCondition(String columnName, String dataType, ComparisonCriteria comparison, boolean isKey, String states, StringBuilder builder, String type, String compare, boolean resolvePicklist, String values, List<OptionEntry> options, String value0) throws RSBException {
+	private void appendFetchCondition(String columnName, String dataType, ComparisonCriteria comparison, boolean isKey, String indent, StringBuilder builder, String type, String compare, boolean resolvePicklist, String values, List<OptionEntry> options, String value0) throws RSBException {
 		String value = value0;
 
 		if (dataType.toLowerCase().equals("datetime")) {
@@ -1131,10 +1131,10 @@ public class FetchXmlBuilder extends BaseAttrProvider
 		}
 
 		if (type.equals("null") || type.equals("not-null")) {
-			builder.append(states + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\"/>\r\n", new String[]{columnName, type}));
+			builder.append(indent + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\"/>\r\n", new String[]{columnName, type}));
 		}
 		else {
-			builder.append(states + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\" value=\"{2}\"/>\r\n", new String[]{columnName, type, value}));
+			builder.append(indent + StringUtils.formatMessage("<condition attribute=\"{0}\" operator=\"{1}\" value=\"{2}\"/>\r\n", new String[]{columnName, type, value}));
 		}
 	}
 

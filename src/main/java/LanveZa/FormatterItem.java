@@ -22,7 +22,7 @@ class FormatterItem extends Expression {
     }
     
     @Override
-    public String format(RSBItem rowItem, AggregateExpr operation, String values[], String types[]) throws RSBException {
+    public String format(RSBItem rowItem, AggregateExpr call, String values[], String types[]) throws RSBException {
         return this.formatter.format(values, types);
     }
 
@@ -30,11 +30,11 @@ class FormatterItem extends Expression {
      * Fills the expression with formatter's metadata.
      */
     private void initFromFormatter() {
-        Operation aggregate = new Operation(StringUtils.getClassName(formatter));
+        Operation operation = new Operation(StringUtils.getClassName(formatter));
         
-        aggregate.parseInfo(formatter.info());
+        operation.parseInfo(formatter.info());
         this.dataType = "string";
-        Vector argsList = aggregate.getOutputs();
+        Vector argsList = operation.getOutputs();
         
         if (argsList.size() > 0) {
             ParamInfo returns = (ParamInfo) argsList.get(0);
@@ -43,7 +43,7 @@ class FormatterItem extends Expression {
                 this.dataType = returns.type;
             }
         }
-        argsList = aggregate.getInputs();
+        argsList = operation.getInputs();
         this.maxArgs = argsList.size();
         this.minArgs = 0;
         boolean star = false;

@@ -63,23 +63,23 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    {
 	        if (this.authScheme.equalsIgnoreCase("basic"))
 	        {
-	            request.setAuthScheme(0);
+	            request.setAuthScheme(AUTH_BASIC);
 	        }
 	        else if (this.authScheme.equalsIgnoreCase("digest"))
 	        {
-	            request.setAuthScheme(1);
+	            request.setAuthScheme(AUTH_DIGEST);
 	        }
 	        else if (this.authScheme.equalsIgnoreCase("none"))
 	        {
-	            request.setAuthScheme(3);
+	            request.setAuthScheme(AUTH_NONE);
 	        }
 	        else if (this.authScheme.equalsIgnoreCase("ntlm"))
 	        {
-	            request.setAuthScheme(4);
+	            request.setAuthScheme(AUTH_NTLM);
 	        }
 	        else if (this.authScheme.equalsIgnoreCase("negotiate"))
 	        {
-	            request.setAuthScheme(5);
+	            request.setAuthScheme(AUTH_NEGOTIATE);
 	            if (!StringUtils.isEmpty(kerberosKdc))
 	            {
 	                request.config("KerberosKDC=" + kerberosKdc);
@@ -201,27 +201,27 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        {
 	            if (authScheme.equalsIgnoreCase("basic"))
 	            {
-	                request.setProxyAuthScheme(0);
+	                request.setProxyAuthScheme(AUTH_BASIC);
 	            }
 	            else if (authScheme.equalsIgnoreCase("digest"))
 	            {
-	                request.setProxyAuthScheme(1);
+	                request.setProxyAuthScheme(AUTH_DIGEST);
 	            }
 	            else if (authScheme.equalsIgnoreCase("proprietary"))
 	            {
-	                request.setProxyAuthScheme(2);
+	                request.setProxyAuthScheme(AUTH_PROPRIETARY);
 	            }
 	            else if (authScheme.equalsIgnoreCase("none"))
 	            {
-	                request.setProxyAuthScheme(3);
+	                request.setProxyAuthScheme(AUTH_NONE);
 	            }
 	            else if (authScheme.equalsIgnoreCase("ntlm"))
 	            {
-	                request.setProxyAuthScheme(4);
+	                request.setProxyAuthScheme(AUTH_NTLM);
 	            }
 	            else if (authScheme.equalsIgnoreCase("negotiate"))
 	            {
-	                request.setProxyAuthScheme(5);
+	                request.setProxyAuthScheme(AUTH_NEGOTIATE);
 	            }
 	        }
 
@@ -245,15 +245,15 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        String proxyAuthType = this.getProxyAuthScheme();
 	        if (proxyAuthType.equalsIgnoreCase("auto"))
 	        {
-	            request.setProxyMode(0);
+	            request.setProxyMode(PROXY_AUTO);
 	        }
 	        else if (proxyAuthType.equalsIgnoreCase("always"))
 	        {
-	            request.setProxyMode(1);
+	            request.setProxyMode(PROXY_ALWAYS);
 	        }
 	        else if (proxyAuthType.equalsIgnoreCase("never"))
 	        {
-	            request.setProxyMode(2);
+	            request.setProxyMode(PROXY_NEVER);
 	        }
 	        else if (proxyAuthType.equalsIgnoreCase("tunnel"))
 	        {
@@ -509,7 +509,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        			// The password itself is never written to the log
 	        			StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("\r\nPassword: " + (StringUtils.isEmpty(request.getPassword()) ? "" : "********") + "\r\n"),  this.debugLogFile, false, true);
 
-	        			 if (request.getAuthScheme() == 4){
+	        			 if (request.getAuthScheme() == AUTH_NTLM){
 	        				 if (StringUtils.isEmpty(request.getUser())  && StringUtils.isEmpty(request.getPassword())){
 	        					 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes("NTLM: User and password were not specified, using credentials from the credential cache.\r\n"),  this.debugLogFile, false, true);
 	        					 
@@ -518,7 +518,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        					 }
 	        				 }
 	        			 }
-	        			 if (request.getAuthScheme() == 5){
+	        			 if (request.getAuthScheme() == AUTH_NEGOTIATE){
 	        				 StringUtils.writeFile(this.context, StringUtils.getUtf8Bytes(request.config("KerberosLog")),  this.debugLogFile, false, true);
 	        			 }
 

@@ -125,8 +125,7 @@ public class IncludeTag implements ValueVisitor
                 return null;
             }
             this.fileCache.put(key, sf);
-            final ScriptNode includedScript = sf.scriptNode;
-            return includedScript;
+            return sf.scriptNode;
         }
         catch (final Exception ex) {
             throw new TagException("rsb:include", "Could not include file " + path + ". " + CodedException.messageOf(ex), this.config);
