@@ -49,8 +49,7 @@ public class MemoryQueryCommand extends SelectBuilder
 	@Override
 	protected SelectBuilder newInstance()
 	{
-		MemoryQueryCommand cmd = new MemoryQueryCommand( prefix, value );
-		return cmd;
+		return new MemoryQueryCommand( prefix, value );
 	}    
 
 };

@@ -135,7 +135,7 @@ public class NumberUtils {
      * @return The value, as a double.
      */
     public static double ceil(double value) {
-        return (double) Math.ceil(value);
+        return Math.ceil(value);
     }
 
     /**

@@ -173,9 +173,9 @@ public class PacketBuffer2 {
     }
 
     protected void ensureCapacity(int bytesNeeded) {
-        int newLength = position + bytesNeeded - data.length;
-        if (newLength > 0) {
-            byte[] newData = new byte[data.length + newLength];
+        int shortfall = position + bytesNeeded - data.length;
+        if (shortfall > 0) {
+            byte[] newData = new byte[data.length + shortfall];
             System.arraycopy(data, 0, newData, 0, position);
             data = newData;
         }
@@ -498,15 +498,13 @@ public class PacketBuffer2 {
 
     public byte[] readLengthPrefixedBytes() {
         int length = readInt();
-        byte[] bytes = readBytes(length);
-        return bytes;
+        return readBytes(length);
     }
 
     public byte[] readBitBytes() {
         int bits = readInt();
         int length = (bits + 7) / 8;
-        byte[] mask = readBytes(length);
-        return mask;
+        return readBytes(length);
     }
 
 }

@@ -21,13 +21,13 @@ public class ParamEntry implements ValueVisitor {
         ScriptValidator.validate(this.node.getContent());
         Enumeration xElements = node.attributes.elements();
         while (xElements.hasMoreElements()) {
-            XmlAttribute dnParsedValue = (XmlAttribute) xElements.nextElement();
-            String dnVarKey = dnParsedValue.getName();
-            String dnVarVal = dnParsedValue.getValue();
-            if (dnVarKey.equalsIgnoreCase("type")) {
-                type = dnVarVal;
-            } else if (dnVarKey.equalsIgnoreCase("value")) {
-                value = dnVarVal;
+            XmlAttribute attr = (XmlAttribute) xElements.nextElement();
+            String attrName = attr.getName();
+            String attrValue = attr.getValue();
+            if (attrName.equalsIgnoreCase("type")) {
+                type = attrValue;
+            } else if (attrName.equalsIgnoreCase("value")) {
+                value = attrValue;
             }
             index = index + 1;
         }

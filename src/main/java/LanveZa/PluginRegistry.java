@@ -316,25 +316,25 @@ public class PluginRegistry {
 	}
 
 	private synchronized void registerOperation(Class newClass, String jarFile) {
-		TypeEntry entry = new TypeEntry(newClass, jarFile, 1);
+		TypeEntry entry = new TypeEntry(newClass, jarFile, TypeEntry.TYPE_OPERATION);
 		operations.put(entry.getFullName().toLowerCase(), entry);
 		operations.put(entry.getShortName().toLowerCase(), entry);
 	}
 
 	private synchronized void registerFormatter(Class newClass, String jarFile) {
-		TypeEntry entry = new TypeEntry(newClass, jarFile, 2);
+		TypeEntry entry = new TypeEntry(newClass, jarFile, TypeEntry.TYPE_ATTRIBUTE);
 		formatters.put(entry.getFullName().toLowerCase(), entry);
 		formatters.put(entry.getShortName().toLowerCase(), entry);
 	}
 
 	private synchronized void registerItemFormatter(Class newClass, String jarFile) {
-		TypeEntry entry = new TypeEntry(newClass, jarFile, 3);
+		TypeEntry entry = new TypeEntry(newClass, jarFile, TypeEntry.TYPE_ITEM);
 		itemFormatters.put(entry.getFullName().toLowerCase(), entry);
 		itemFormatters.put(entry.getShortName().toLowerCase(), entry);
 	}
 
 	private synchronized void registerFeedFormatter(Class newClass, String jarFile) {
-		TypeEntry entry = new TypeEntry(newClass, jarFile, 4);
+		TypeEntry entry = new TypeEntry(newClass, jarFile, TypeEntry.TYPE_FEED);
 		feedFormatters.put(entry.getFullName().toLowerCase(), entry);
 		feedFormatters.put(entry.getShortName().toLowerCase(), entry);
 	}
@@ -342,8 +342,8 @@ public class PluginRegistry {
 	/**
 	 * Registers a connector with the given file.
 	 */
-	private synchronized void registerConnector(String className, File jarFile) {
-		ConnectorInfo info = new ConnectorInfo(className, jarFile);
+	private synchronized void registerConnector(String name, File jarFile) {
+		ConnectorInfo info = new ConnectorInfo(name, jarFile);
 		connectors.put(info.getName(), info);
 	}
 

@@ -11,7 +11,7 @@ public class ResultBuilder {
     /*
      * Fields
      */
-    private List<RSBItem> rows = new ArrayList<RSBItem>();
+    private List<RSBItem> columns = new ArrayList<RSBItem>();
     private List<RSBItem> items = null;
     private List<RSBItem> metaItems = new ArrayList<RSBItem>();
     private int rowIndex = -1;
@@ -37,14 +37,14 @@ public class ResultBuilder {
     }
 
     public ResultSetBase getResult() throws RSBException {
-        return new ConfiguredResult(items, rows, context);
+        return new ConfiguredResult(items, columns, context);
     }
 
     private void buildColumns(String tableName, List<String> columnNames,
             boolean flatProcedureResults) throws RSBException {
         boolean useSelected = false;
 
-        rows.clear();
+        columns.clear();
 
         if (columnNames.size() == 0 || columnNames.indexOf("*") >= 0) {
             useSelected = true;
@@ -90,7 +90,7 @@ public class ResultBuilder {
                                 multiColumnName, colNum);
                         colNum++;
 
-                        rows.add(colItem);
+                        columns.add(colItem);
 
                         previousAttributeKeys.add(multiColumnName);
                     }
@@ -115,7 +115,7 @@ public class ResultBuilder {
                                 colNum);
                         colNum++;
 
-                        rows.add(colItem);
+                        columns.add(colItem);
 
                         previousAttributeKeys.add(columnName);
                     }
@@ -135,13 +135,11 @@ public class ResultBuilder {
         }
 
         if (columnSize == null || columnSize.length() <= 0) {
-            columnSize = "2000";
+            columnSize = CacheUtils.DEFAULT_LENGTH;
         }
 
-        RSBItem column = CacheUtils.buildColumnItem(tableName, columnName,
+        return CacheUtils.buildColumnItem(tableName, columnName,
                 columnSize, ordinalPosition, "string", false, true, null, "", "", "", false, null);
-
-        return column;
     }
 
     private RSBItem findMetaItem(String columnName) throws RSBException {
@@ -183,13 +181,13 @@ public class ResultBuilder {
     }
 
     public Object getValue(int columnOrdinal) throws Exception {
-        if (columnOrdinal < 0 || columnOrdinal >= rows.size()) {
+        if (columnOrdinal < 0 || columnOrdinal >= columns.size()) {
             throw new Exception("IndexOutOfRangeException");
         }
 
         Object obj = null;
 
-        String columnName = rows.get(columnOrdinal).getAttr("ColumnName", 0);
+        String columnName = columns.get(columnOrdinal).getAttr("ColumnName", 0);
         RSBItem row = items.get(rowIndex);
         int instances = row.getAttrCount(columnName);
 
