@@ -748,7 +748,7 @@ public class RsbUtils
 					BodyCodec Body = nextAttribute.bodyCodec;
 					if(Body.items.size() == 1) 
 					{
-						BaseSerializer valSet =  (BaseSerializer)Body.items.get(0);
+						BaseSerializer valSet =  Body.items.get(0);
 						OctetString TempOb = new OctetString();
 						TempOb.decode(valSet.getValue());
 						if(!bytesEqual(TempOb.value, rgThisDigest))
@@ -764,7 +764,7 @@ public class RsbUtils
 					BodyCodec Body = nextAttribute.bodyCodec;
 					if(Body.items.size() == 1) 
 					{
-						BaseSerializer valSet =  (BaseSerializer)Body.items.get(0);
+						BaseSerializer valSet =  Body.items.get(0);
 						OctetString TempOb = new OctetString();
 						TempOb.decode(valSet.getValue());
 						rgSignatureBytes = TempOb.value;

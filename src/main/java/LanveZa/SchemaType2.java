@@ -158,11 +158,11 @@ public class SchemaType2 {
     
 
           public static SchemaType[] copyValues() {
-              return (SchemaType[])values().clone();
+              return values().clone();
           }
         
         public static SchemaType parseSchemaType(String str) {
-            return (SchemaType) Enum.valueOf(SchemaType.class, str);
+            return Enum.valueOf(SchemaType.class, str);
         }
     }
     
@@ -175,7 +175,7 @@ public class SchemaType2 {
       List<RSBItem> catalogs =  source.getTables(tempTable);
       List<RSBItem> allCols = new ArrayList();
       for(int i=0; i<catalogs.size();i++){
-        String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+        String catalogName = catalogs.get(i).getAttr("TableName");
         List<RSBItem> cols = listTableColumns(catalogName);
         appendAll(cols, allCols);
       }
@@ -183,8 +183,7 @@ public class SchemaType2 {
     } else {
       schemaType = SchemaType.ADO_NET_SCHEMA;
     }
-    List<RSBItem> temp = source.getColumnSchema(baseName,schemaType);
-    return temp;
+    return source.getColumnSchema(baseName,schemaType);
   }
 
     private List<RSBItem> listViewColumns(String view) throws Exception { 
@@ -197,7 +196,7 @@ public class SchemaType2 {
       List<RSBItem> catalogs =  source.getViews(view);
       List<RSBItem> allCols = new ArrayList();
       for(int i=0; i<catalogs.size();i++){
-        String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+        String catalogName = catalogs.get(i).getAttr("TableName");
         List<RSBItem> cols = listViewColumns(catalogName);
         appendAll(cols, allCols);
       }
@@ -206,8 +205,7 @@ public class SchemaType2 {
     else {
       schemaType = SchemaType.ADO_NET_SCHEMA;
     }
-    List<RSBItem> temp = source.getColumnSchema(baseName,schemaType);
-    return temp;
+    return source.getColumnSchema(baseName,schemaType);
   }
     
     private List<RSBItem> listKeyColumns(String table) throws Exception { 
@@ -218,7 +216,7 @@ public class SchemaType2 {
         List<RSBItem> catalogs =  source.getTables(tempTable);
         List<RSBItem> allCols = new ArrayList();
         for(int i=0; i<catalogs.size();i++){
-          String catalogName = ((RSBItem)catalogs.get(i)).getAttr("TableName");
+          String catalogName = catalogs.get(i).getAttr("TableName");
           List<RSBItem> cols = listKeyColumns(catalogName);
           appendAll(cols, allCols);
         }
@@ -226,8 +224,7 @@ public class SchemaType2 {
       } else {
         schemaType = SchemaType.ADO_NET_SCHEMA;
       }
-      List<RSBItem> temp = source.getKeyItems(baseName,schemaType);
-      return temp;
+      return source.getKeyItems(baseName,schemaType);
     }
     
     
@@ -236,20 +233,19 @@ public class SchemaType2 {
         List<RSBItem> catalogs =  source.getProcedureItems(procedure);
         List<RSBItem> allCols = new ArrayList();
         for(int i=0; i<catalogs.size();i++){
-          String catalogName = ((RSBItem)catalogs.get(i)).getAttr("ProcedureName");
+          String catalogName = catalogs.get(i).getAttr("ProcedureName");
           List<RSBItem> cols = source.getProcedureParams(catalogName);
           appendAll(cols, allCols);
         }
         return allCols;
       } else {
-          List<RSBItem> temp = source.getProcedureParams(procedure);
-          return temp;
+          return source.getProcedureParams(procedure);
       }
     }
     
     private void appendAll(List<RSBItem> src, List<RSBItem> dest) {
       for(int i = 0; i < src.size(); i++) {
-        RSBItem ele = (RSBItem) src.get(i);
+        RSBItem ele = src.get(i);
         dest.add(ele);
       }
   }

@@ -77,7 +77,7 @@ public class SetAttributeAction implements ValueVisitor {
                     context.setOutputStream((OutputStream) byteArrayOutputStream);
                     Enumeration children = this.element.getChildren().elements();
                     while (children.hasMoreElements()) {
-                        ValueVisitor visitor = (ValueVisitor) ((ScriptElement) children.nextElement()).action;
+                        ValueVisitor visitor = ((ScriptElement) children.nextElement()).action;
                         if (visitor != null) {
                             visitor.apply(context);
                         }

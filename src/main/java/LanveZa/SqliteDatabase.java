@@ -141,7 +141,7 @@ public class SqliteDatabase {
     // Set the parameters
     final int startparam = 1;
     for (int i = 0; i < params.size(); i++) {
-      Object o = (Object)params.get(i);
+      Object o = params.get(i);
       if (o != null) {
         statement.setObject(i + startparam, o);
       } else {

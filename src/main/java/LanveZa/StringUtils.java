@@ -725,7 +725,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (double) java.text.NumberFormat.getInstance().parse(inputVal).doubleValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).doubleValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing double value [" + inputVal + "].");
 		}
@@ -747,7 +747,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (float) java.text.NumberFormat.getInstance().parse(inputVal).floatValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).floatValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing float value [" + inputVal + "].");
 		}
@@ -758,7 +758,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (short) java.text.NumberFormat.getInstance().parse(inputVal).shortValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).shortValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing short value [" + inputVal + "].");
 		}
@@ -769,7 +769,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (byte) java.text.NumberFormat.getInstance().parse(inputVal).byteValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).byteValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing short value [" + inputVal + "].");
 		}
@@ -780,7 +780,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (int) java.text.NumberFormat.getInstance().parse(inputVal).intValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).intValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing int value [" + inputVal + "].");
 		}
@@ -791,7 +791,7 @@ public class StringUtils {
 			return defaultVal;
 		}
 		try {
-			return (long) java.text.NumberFormat.getInstance().parse(inputVal).longValue();
+			return java.text.NumberFormat.getInstance().parse(inputVal).longValue();
 		} catch (Throwable e) {
 			throw new QueryException("Error parsing long value [" + inputVal + "].");
 		}
@@ -842,8 +842,7 @@ public class StringUtils {
 		if (isEmpty(inputVal)) {
 			return defaultVal;
 		}
-		DateTimeBuilder result = DateTimeBuilder.parse(inputVal, format, useGmt);
-		return result;
+		return DateTimeBuilder.parse(inputVal, format, useGmt);
 	}
 
 	public static String defaultIfEmpty(String str, String defaultValue) {
@@ -871,11 +870,11 @@ public class StringUtils {
 
 	public static String intToString(int value) {
 		if (value == 0) {
-			value = (int) 0;
+			value = 0;
 		}
 		java.text.NumberFormat fmt = java.text.NumberFormat.getInstance();
 		fmt.setGroupingUsed(false);
-		return fmt.format((int) value);
+		return fmt.format(value);
 	}
 
 	public static String longToString(long value) {
@@ -884,7 +883,7 @@ public class StringUtils {
 		}
 		java.text.NumberFormat fmt = java.text.NumberFormat.getInstance();
 		fmt.setGroupingUsed(false);
-		return fmt.format((long) value);
+		return fmt.format(value);
 	}
 
 	public static String doubleToString(double value) {
@@ -895,7 +894,7 @@ public class StringUtils {
 		fmt.setMinimumFractionDigits(0);
 		fmt.setMaximumFractionDigits(100);
 		fmt.setGroupingUsed(false);
-		return fmt.format((double) value);
+		return fmt.format(value);
 	}
 
 	public static String identity(String str) {

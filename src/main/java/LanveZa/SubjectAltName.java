@@ -38,7 +38,7 @@ class SubjectAltName extends Asn1Value {
     @Override
     public int decode(byte[] encodedData, int offset) {
         if (offset >= encodedData.length) return offset;
-        int asn1Temp = offset;
+        int startOffset = offset;
         Asn1Value asn1o = null;
         int tag = peekTag(encodedData, offset);
         int tagidx = tag & 0x0f;
@@ -67,7 +67,7 @@ class SubjectAltName extends Asn1Value {
         this.tag = tagidx | 0x80;
         asn1o.setTag(peekTag(encodedData, offset));
         offset = asn1o.decode(encodedData, offset);
-        if (!asn1o.decoded) return asn1Temp;
+        if (!asn1o.decoded) return startOffset;
         // otherName carrying a user principal name; the value ends at the first zero byte
         if (tagidx == 0 && ((ContentTypeAttribute) asn1o).oid.oid.equals("1.3.6.1.4.1.311.20.2.3")) {
             byte[] utf8bytes = ((ContentTypeAttribute) asn1o).content.inner.data;

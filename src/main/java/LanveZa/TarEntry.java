@@ -53,9 +53,9 @@ public class TarEntry  {
         buffer[1] = (byte)'1';
         buffer[2] = (byte)'0';
         buffer[3] = (byte)'0';
-        buffer[4] = (byte)value[0];
-        buffer[5] = (byte)value[1];
-        buffer[6] = (byte)value[2];
+        buffer[4] = value[0];
+        buffer[5] = value[1];
+        buffer[6] = value[2];
         buffer[7] = (byte)'\0';
     }
 
