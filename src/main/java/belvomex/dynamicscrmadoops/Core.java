@@ -71,14 +71,14 @@ public class Core {
         limit = StringUtils.parseInteger(queryConfiguration.getAttr("limit"));
       }
       String[] cookiestring = StringUtils.splitTrimmed(context.getInput("rows@next"), "\r\n");
-      int amountRetrive = StringUtils.parseInteger(cookiestring[0]);
+      int rowsRetrieved = StringUtils.parseInteger(cookiestring[0]);
       if(limit > 0 && pageSize > 0) {
-        int remainingRows = limit - amountRetrive;
+        int remainingRows = limit - rowsRetrieved;
         if(remainingRows > 0 && remainingRows < pageSize) {
           outputItem.setAttr("pagesize", "" + remainingRows);
         }
       }
-      outputItem.setAttr("resultsreturned", "" + amountRetrive);
+      outputItem.setAttr("resultsreturned", "" + rowsRetrieved);
       outputItem.setAttr("pagecount", "" + cookiestring[1]);
       outputItem.setAttr("cookiestring", cookiestring.length > 2 ? "" + cookiestring[2] : "");
     }

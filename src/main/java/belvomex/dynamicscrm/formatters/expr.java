@@ -25,8 +25,7 @@ public class expr extends SingleValueFormatter implements RSBFormatter {
             if (!StringUtils.isEmpty(expression)) {
                 try {
                     CompiledExpression compiledExpression = CompiledExpression.compile(expression);
-                    String calculatedValue = compiledExpression.evaluate(null);
-                    return calculatedValue;
+                    return compiledExpression.evaluate(null);
                 } catch (ExpressionException e) {
                     String message = "Invalid expression syntax.";
                     if (e.getPosition() > 0) {

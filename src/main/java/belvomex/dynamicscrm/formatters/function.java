@@ -30,6 +30,6 @@ public abstract class function {
                 argsList.add(arg);
         }
 
-        return format((String[]) argsList.toArray(new String[0]));
+        return format(argsList.toArray(new String[0]));
     }
 }

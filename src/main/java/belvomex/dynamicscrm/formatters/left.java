@@ -23,7 +23,7 @@ public class left extends function implements RSBFormatter {
     } else if (values[0] == null) {
       return null;
     } else {
-      String val = (String) values[0];
+      String val = values[0];
       int len = -1;
       try {
         len = Integer.parseInt(values[1]);

@@ -79,22 +79,22 @@ public class Core{
         }
       }
     }
-    String stuff = null;
+    String packagePrefix = null;
 
     switch(opNSType){
       case 2:
-        stuff = "belvomex.formatters.";
+        packagePrefix = "belvomex.formatters.";
         break;
       case 3:
-        stuff = "belvomex.itemformatters.";
+        packagePrefix = "belvomex.itemformatters.";
         break;
       case 4:
-        stuff = "belvomex.feedformatters.";
+        packagePrefix = "belvomex.feedformatters.";
         break;
     }
     int offset = -1;
-    if (stuff != null && (offset = actualName.indexOf(stuff)) != -1){
-	    actualName = actualName.substring(offset + stuff.length()).toLowerCase();
+    if (packagePrefix != null && (offset = actualName.indexOf(packagePrefix)) != -1){
+	    actualName = actualName.substring(offset + packagePrefix.length()).toLowerCase();
     }
 
     return actualName;

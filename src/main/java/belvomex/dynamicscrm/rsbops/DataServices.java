@@ -137,20 +137,20 @@ public class DataServices implements RSBOperation
 		if (!XmlUtil.isEmpty(path)) //if its an object operation it must have nested stuff, so remove it for parsing
 		{
 			String searchPath = path;
-			String objectStuff = null;
+			String objectSegment = null;
 			String[] parts = searchPath.split("/");
 			for(String part : parts)
 			{
 				if (part.startsWith("@") && (part.length() > 1))
 				{
-					objectStuff = "/" + part;
+					objectSegment = "/" + part;
 					break;
 				}
 			}
 
-			if (objectStuff != null)
+			if (objectSegment != null)
 			{
-				path = path.replace(objectStuff, "");
+				path = path.replace(objectSegment, "");
 			}
 		}
 
@@ -460,7 +460,7 @@ public class DataServices implements RSBOperation
 
 	private String getCount(String scriptTable, String filter, PropertyBag options, boolean writeToWeb) throws RSBException
 	{
-		String countQuery = (String)"SELECT COUNT(*) AS [RowCount] FROM " + this.getEscapedTableName(scriptTable);
+		String countQuery = "SELECT COUNT(*) AS [RowCount] FROM " + this.getEscapedTableName(scriptTable);
 
 		if (!XmlUtil.isEmpty(filter))
 		{
@@ -594,7 +594,7 @@ public class DataServices implements RSBOperation
 			}
 		}
 
-		options.setAttribute("query", (String)"INSERT INTO " + this.getEscapedTableName(scriptTable) + " (" + fieldsBuff.toString() + ") VALUES (" + pBuff.toString() + ")");
+		options.setAttribute("query", "INSERT INTO " + this.getEscapedTableName(scriptTable) + " (" + fieldsBuff.toString() + ") VALUES (" + pBuff.toString() + ")");
 
 		doExecuteScript(scriptTable);
 	}
@@ -659,7 +659,7 @@ public class DataServices implements RSBOperation
 		options.setAttribute("paramvalue#", id);
 		options.setAttribute("paramtype#", "string");
 
-		options.setAttribute("query", (String)"UPDATE " + this.getEscapedTableName(scriptTable) + " SET " + fieldsBuff.toString() + " WHERE " + col + "=" + getParameterName("id"));
+		options.setAttribute("query", "UPDATE " + this.getEscapedTableName(scriptTable) + " SET " + fieldsBuff.toString() + " WHERE " + col + "=" + getParameterName("id"));
 
 		doExecuteScript(scriptTable);
 	}
@@ -670,7 +670,7 @@ public class DataServices implements RSBOperation
 		options.setAttribute("paramvalue#", id);
 		options.setAttribute("paramtype#", "string");
 
-		options.setAttribute("query", (String)"DELETE FROM " + this.getEscapedTableName(scriptTable) + " WHERE " + col + "=" + getParameterName("id"));
+		options.setAttribute("query", "DELETE FROM " + this.getEscapedTableName(scriptTable) + " WHERE " + col + "=" + getParameterName("id"));
 
 		doExecuteScript(scriptTable);
 	}
@@ -885,7 +885,7 @@ public class DataServices implements RSBOperation
 
 			options.setAttribute("filter", filter);
 
-			StringBuffer whereBuff = (StringBuffer)buildWHERE(options, filter);
+			StringBuffer whereBuff = buildWHERE(options, filter);
 
 			if (whereBuff.length() > 0)
 			{

@@ -149,12 +149,12 @@ public class ListFormatters implements RSBOperation {
         try {
             String name = item.getFullName();
             Class c = Class.forName(name);
-            Object fm = (Object) FormatterLoader.newInstance(c);
+            Object fm = FormatterLoader.newInstance(c);
 
             switch (item.getType()){
-            case 2: return ((RSBFormatter)fm).info();
-            case 3: return ((RSBItemFormatter)fm).info();
-            case 4: return ((RSBFeedFormatter)fm).info();
+            case TypeEntry.TYPE_ATTRIBUTE: return ((RSBFormatter)fm).info();
+            case TypeEntry.TYPE_ITEM: return ((RSBItemFormatter)fm).info();
+            case TypeEntry.TYPE_FEED: return ((RSBFeedFormatter)fm).info();
             default:
                 break;
             }
