@@ -10,7 +10,7 @@ class EventPump
 {
     public static EventQueue eventQueue = null;
     public static Thread dispatchThread = null;
-    public static int eventMode = PumpSession.t();
+    public static int eventMode = PumpSession.defaultEventMode();
 
     // the wake-up event
     private static final AWTEvent wakeupEvent = new WakeupEvent();
@@ -31,7 +31,7 @@ class EventPump
             }
             if (systemQueue == null) {
                 // disable the event pump
-                session.k(false);
+                session.setEnabled(false);
                 return;
             }
 
@@ -48,7 +48,7 @@ class EventPump
                 //  - if requested by the client
                 //  - if in the AWT event dispatch thread
                 //  - if in the thread where we found the AWT event dispatch thread
-                if (session.B() ||
+                if (session.isPushQueue() ||
                         dispatchThread != null || EventQueue.isDispatchThread()) {
                     eventQueue = new PumpEventQueue();
                     systemQueue.push(eventQueue);
@@ -68,7 +68,7 @@ class EventPump
                     } catch (Throwable ex) {
                         // just ignore
                     } finally { 
-                        session.S();
+                        session.countDispatched();
                     }
             }
             else {

@@ -7,19 +7,19 @@ class PumpSession {
     int dispatched = 0;
 
     /** The event mode EventPump starts with: 0 = own queue when needed, 1 = the system queue. */
-    static int t() {
+    static int defaultEventMode() {
         return 0;
     }
 
-    void k(boolean on) {
+    void setEnabled(boolean on) {
         enabled = on;
     }
 
-    boolean B() {
+    boolean isPushQueue() {
         return pushQueue;
     }
 
-    void S() {
+    void countDispatched() {
         dispatched++;
     }
 }

@@ -41,9 +41,9 @@ public class RequestContext {
   public State state = new State();
   public Settings settings = new Settings();
   public Scope scope = new Scope();
-  public Stack z = new Stack();
-  // the scripts running, innermost on top (ScriptHandler pushes z, ConnectorContext.getFeed peeks pathStack)
-  public Stack pathStack = z;
+  public Stack runningScripts = new Stack();
+  // the scripts running, innermost on top (ScriptHandler pushes runningScripts, ConnectorContext.getFeed peeks pathStack)
+  public Stack pathStack = runningScripts;
   public Stack folderStack = new Stack();
   public OutputStream outputStream;
   public Output output = new Output();
@@ -96,7 +96,7 @@ public class RequestContext {
     settings = parent.settings;
     scope = parent.scope;
     pathStack = parent.pathStack;
-    z = parent.z;
+    runningScripts = parent.runningScripts;
     folderStack = parent.folderStack;
     sections = parent.sections;
     outputStream = parent.outputStream;

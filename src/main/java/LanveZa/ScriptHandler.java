@@ -72,7 +72,7 @@ public class ScriptHandler
     {
         try {
             if(scriptName != null) {
-                rsbrequest.z.push(scriptName);
+                rsbrequest.runningScripts.push(scriptName);
             }
 
             if(scriptNode != null)
@@ -80,7 +80,7 @@ public class ScriptHandler
 
         } finally {
             if (scriptName != null) {
-                rsbrequest.z.pop();
+                rsbrequest.runningScripts.pop();
             }
         }
     }
