@@ -258,7 +258,7 @@ abstract class ArchiveProcessor extends ArchiveBase
 				return false;
 			}
 			prepareTarget(fullPath);
-			if (isDirectory2(fullPath))
+			if (isDirectory(fullPath))
 			{
 				if  (!entryName.endsWith("/"))  //don't report error if it's a directory entry
 				{
@@ -886,7 +886,7 @@ abstract class ArchiveProcessor extends ArchiveBase
 	}
 
 
-	protected boolean isDirectory2(String path)
+	protected boolean isDirectory(String path)
 	{
 		return (new File(path)).isDirectory();
 	}

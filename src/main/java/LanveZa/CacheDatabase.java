@@ -522,7 +522,7 @@ public class CacheDatabase {
 				}
 			}
 
-			if ((obsoleteColumns.size() > 0) && (this.connection.isCaseSensitive()))
+			if ((obsoleteColumns.size() > 0) && (this.connection.supportsCaseInsensitiveNames()))
 				for (String column : obsoleteColumns)
 					warnMissingColumn(tableName, column);
 		} catch (Exception e) {
@@ -719,7 +719,7 @@ public class CacheDatabase {
 			throws Exception {
 		openConnection();
 		try {
-			runUpdate(connection.lookupSetting(driverDir, sql),
+			runUpdate(connection.getRenameTableSql(driverDir, sql),
 					(List<QueryParameter>) null);
 		} finally {
 			releaseConnection();
@@ -888,7 +888,7 @@ public class CacheDatabase {
 	}
 
 	private String prefixed(String name) {
-		String prefix = connection.getProductName();
+		String prefix = connection.getParamPrefix();
 		return prefix + name;
 	}
 

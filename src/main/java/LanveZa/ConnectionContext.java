@@ -400,7 +400,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         this.setProperty("timeout", "" + num);
     }
 
-    public String getLocation2() {
+    public String getLocation() {
         String value = this.expandLocation(this.getProperty("location"));
         if (value == null) {
             value = "";
@@ -413,9 +413,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         String schema = this.getSchemaName();
         String value;
         if (schema.equalsIgnoreCase("DynamicsCRM")) {
-            value = this.getLocation2();
+            value = this.getLocation();
         } else {
-            value = StringUtils.resolvePath(this.getLocation2(), schema);
+            value = StringUtils.resolvePath(this.getLocation(), schema);
         }
 
         return value;
@@ -458,7 +458,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
     String getBaseFolder() throws Exception {
         String baseFolder = null;
-        baseFolder = this.getLocation2();
+        baseFolder = this.getLocation();
         if (baseFolder != null) {
             return baseFolder;
         } else {
@@ -484,7 +484,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                     String resolved = StringUtils.resolvePath(binFolder, path);
                     if (preferBinFolder && StringUtils.fileExists(resolved)) {
                         return resolved;
-                    } else if (StringUtils.isDirectory3(resolved)) {
+                    } else if (StringUtils.isDirectory(resolved)) {
                         return resolved;
                     } else {
                         String codeBase = "";
@@ -726,8 +726,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     private void checkLocation() throws Exception {
-        String location = this.getLocation2();
-        if (!StringUtils.isEmpty(location) && !StringUtils.fileExists(StringUtils.getAbsolutePath2(location))) {
+        String location = this.getLocation();
+        if (!StringUtils.isEmpty(location) && !StringUtils.fileExists(StringUtils.getAbsolutePath(location))) {
             throw new Exception("The file or the folder provided in the connection string does not exist. Location = " + location);
         }
     }
@@ -735,8 +735,8 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     String resolveCacheLocation() throws Exception {
         this.checkLocation();
         String binFolder = "";
-        String localFolder = StringUtils.getAbsolutePath2(this.getLocation2());
-        String serverFolder = this.resolveFile(this.getLocation2(), false);
+        String localFolder = StringUtils.getAbsolutePath(this.getLocation());
+        String serverFolder = this.resolveFile(this.getLocation(), false);
         if (!StringUtils.isEmpty(localFolder)) {
             return StringUtils.resolvePath(localFolder, this.cacheFolderName);
         } else {
@@ -1137,7 +1137,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
     }
 
     public String getLocationOr(String fallback) {
-        String folder = StringUtils.getAbsolutePath2(this.getLocation2());
+        String folder = StringUtils.getAbsolutePath(this.getLocation());
         return !StringUtils.isEmpty(folder) ? folder : fallback;
     }
 
@@ -1179,12 +1179,12 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         String binFolder = null;
 
         try {
-            String installFolder = StringUtils.getAbsolutePath2(this.getLocation2());
+            String installFolder = StringUtils.getAbsolutePath(this.getLocation());
             if (!StringUtils.isEmpty(installFolder)) {
                 String subPath = StringUtils.resolvePath(installFolder, "bin");
-                if (StringUtils.listFiles2(installFolder, "*.dll").length != 0) {
+                if (StringUtils.listFiles(installFolder, "*.dll").length != 0) {
                     binFolder = installFolder;
-                } else if (StringUtils.isDirectory3(subPath) && StringUtils.listFiles2(subPath, "*.dll").length != 0) {
+                } else if (StringUtils.isDirectory(subPath) && StringUtils.listFiles(subPath, "*.dll").length != 0) {
                     binFolder = subPath;
                 }
             }
@@ -1669,7 +1669,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
 
         if (callType != CallType.CALL_OPERATION && !(new File(scriptName)).exists()) {
             String basePath = this.resolveFile(this.getFolder(), false);
-            String sessionName = StringUtils.getFileName2(this.rsbSession.getContext(), scriptName);
+            String sessionName = StringUtils.getFileName(this.rsbSession.getContext(), scriptName);
             String shortName = StringUtils.getFileNameWithoutExtension(this.rsbSession.getContext(), scriptName);
             String fullName = StringUtils.resolvePath(basePath, sessionName);
             if (StringUtils.fileExists(fullName)) {
@@ -1690,7 +1690,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
                 RequestContext ctxt = ((ConnectorContext)this.rsbSession.getContext()).getHost();
                 ScriptHandler script = new ScriptHandler((String)null);
                 ctxt.getScriptSettings().embedded = true;
-                ctxt.getScriptSettings().location = this.getLocation2();
+                ctxt.getScriptSettings().location = this.getLocation();
                 script.parseScript(basePath, sessionName, scriptText, null, null);
                 script.execute(ctxt);
             }
@@ -1936,7 +1936,7 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         List foundNodes = new ArrayList();
         List items = new ArrayList();
         List localResult = new ArrayList();
-        if (this.getLocation2() != null && this.getLocation2() != "") {
+        if (this.getLocation() != null && this.getLocation() != "") {
             localResult = this.listLocalFiles();
         }
 
@@ -2078,9 +2078,9 @@ public class ConnectionContext implements ReplicationListener, MessageListener, 
         String folderInConnString = this.getSchemaOrProfile();
         String localFolder = "";
         if (!StringUtils.isEmpty(folderInConnString)) {
-            localFolder = StringUtils.getAbsolutePath2(this.getFolder());
+            localFolder = StringUtils.getAbsolutePath(this.getFolder());
         } else {
-            localFolder = StringUtils.getAbsolutePath2(this.getLocation2());
+            localFolder = StringUtils.getAbsolutePath(this.getLocation());
         }
 
         List localResult = new ArrayList();

@@ -248,7 +248,7 @@ public class DbConnector {
             throw new SQLException("No prepared statement to execute.");
         }
 
-        this.getProductName();
+        this.getParamPrefix();
         statement.clearParameters();
 
         closeResultSet();
@@ -408,19 +408,19 @@ public class DbConnector {
         return SchemaUtils.getTableNames(this.connection);
     }
 
-    public String getProductName() {
+    public String getParamPrefix() {
         return this.driver.getParamPrefix();
     }
 
-    public String lookupSetting(String name, String value) throws Exception {
-        return this.driver.getRenameTableSql(name, value);
+    public String getRenameTableSql(String oldTableName, String newTableName) throws Exception {
+        return this.driver.getRenameTableSql(oldTableName, newTableName);
     }
 
     public boolean isTransactional() {
         return this.driver.supportsTransactions();
     }
 
-    public boolean isCaseSensitive() {
+    public boolean supportsCaseInsensitiveNames() {
         return this.driver.supportsCaseInsensitiveNames();
     }
 

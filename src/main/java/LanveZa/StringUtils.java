@@ -110,7 +110,7 @@ public class StringUtils {
 		}
 	}
 
-	public static String getFileName2(RSBContext context, String path) throws IOException, RSBException {
+	public static String getFileName(RSBContext context, String path) throws IOException, RSBException {
 		return getFileService(context).getFileName(path);
 	}
 
@@ -553,7 +553,7 @@ public class StringUtils {
 	}
 
 	public static String getFileNameWithoutExtension(RSBContext context, String path) throws IOException, RSBException {
-		String result = getFileName2(context, path);
+		String result = getFileName(context, path);
 		int lastDot = result.lastIndexOf('.');
 		if (lastDot > 0) {
 			result = result.substring(0, lastDot);
@@ -561,7 +561,7 @@ public class StringUtils {
 		return result;
 	}
 
-	public static String[] listFiles2(String dirName, String fileMask) throws IOException {
+	public static String[] listFiles(String dirName, String fileMask) throws IOException {
 		File dir = new File(dirName);
 		File[] files = dir.listFiles(new NameTypeFilter(fileMask));
 		String[] fileNames = new String[files.length];
@@ -646,12 +646,12 @@ public class StringUtils {
 		return f.delete();
 	}
 
-	public static boolean isDirectory3(String filePath) {
+	public static boolean isDirectory(String filePath) {
 		File f = new File(filePath);
 		return f.isDirectory();
 	}
 
-	public static String getAbsolutePath2(String filePath) {
+	public static String getAbsolutePath(String filePath) {
 		if (filePath != null && filePath.length() > 0) {
 			try {
 				filePath = new File(filePath).getAbsolutePath();
@@ -1998,7 +1998,7 @@ public class StringUtils {
 	}
 
 	public static String formatDate(Date dt, String newFormat) {
-		return formatDate2(dt, newFormat);
+		return formatDateInDefaultZone(dt, newFormat);
 	}
 
 	public static String formatRfc1123(Date dt) {
@@ -2099,7 +2099,7 @@ public class StringUtils {
 	 * @param newFormat Format parameter used to convert the date.
 	 * @return Formatted date.
 	 */
-	public static String formatDate2(Date dt, String newFormat) {
+	public static String formatDateInDefaultZone(Date dt, String newFormat) {
 		return formatDate(dt, newFormat, TimeZone.getDefault());
 	}
 

@@ -34,7 +34,7 @@ public class direxists extends SingleValueNotNullFormatter implements RSBFormatt
 	public String format(String arg, String[] args) throws RSBException {
 		String ifexist = args != null && args.length > 0 ? args[0] : "true";
 		String ifnotexist = args != null && args.length > 1 ? args[1] : "false";
-		if (!StringUtils.isEmpty(arg) && StringUtils.fileExists(arg) && StringUtils.isDirectory3(arg))
+		if (!StringUtils.isEmpty(arg) && StringUtils.fileExists(arg) && StringUtils.isDirectory(arg))
 			return ifexist;
 		return ifnotexist;
 	}

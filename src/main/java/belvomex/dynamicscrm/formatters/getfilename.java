@@ -44,7 +44,7 @@ public class getfilename extends SingleValueNotNullFormatter
     public String format(String value, String[] args) throws RSBException {
 
         try {
-            if (StringUtils.isEmpty(value) || StringUtils.isDirectory3(value))
+            if (StringUtils.isEmpty(value) || StringUtils.isDirectory(value))
                 return "";
 
             return (new File(value)).getName();

@@ -43,6 +43,6 @@ public class getfullpath extends SingleValueNotNullFormatter
         if (StringUtils.isEmpty(value))
             return "";
 
-        return StringUtils.getAbsolutePath2(value);
+        return StringUtils.getAbsolutePath(value);
     }
 }
