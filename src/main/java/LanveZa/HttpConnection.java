@@ -37,9 +37,9 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 		}
 
 	    // Set the authorization header value
-	    if (!StringUtils.isEmpty(userAgent))
+	    if (!StringUtils.isEmpty(authorization))
 	    {
-	        request.config("Authorization=\"" + userAgent + "\"");
+	        request.config("Authorization=\"" + authorization + "\"");
 	    }
 
 	    // Some additional user supplied parameters
@@ -52,8 +52,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	    // Init the temp variables
 	    dataText = null;
-	    responseHeaders = new Hashtable();
 	    responseCookies = new Hashtable();
+	    responseHeaders = new Hashtable();
 
 	    // Set the URL
 	    request.setUrl(this.url);
@@ -196,7 +196,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    if (!StringUtils.isEmpty(this.proxyServer) && !this.proxyAutoDetect.equals("true"))
 	    {
 	        request.setProxy(this.proxyServer, this.proxyPort);
-	        String authScheme = this.getProxyKerberosSpn();
+	        String authScheme = this.getProxyAuthScheme();
 	        if (!StringUtils.isEmpty(authScheme))
 	        {
 	            if (authScheme.equalsIgnoreCase("basic"))
@@ -235,14 +235,14 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            request.setProxyPassword(this.proxyPassword);
 	        }
 
-	        String ProxyAuthorization = this.getProxyKerberosRealm();
+	        String ProxyAuthorization = this.getProxyAuthorization();
 	        if (!StringUtils.isEmpty(ProxyAuthorization))
 	        {
 	            request.config("ProxyAuthorization=" + ProxyAuthorization);
 	        }
 
 	        // Set the proxy mode
-	        String proxyAuthType = this.getProxyAuthScheme();
+	        String proxyAuthType = this.getProxySslType();
 	        if (proxyAuthType.equalsIgnoreCase("auto"))
 	        {
 	            request.setProxyMode(PROXY_AUTO);
@@ -261,23 +261,23 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        }
 	    }
 
-	    if (!StringUtils.isEmpty(this.getProxyKerberosKdc()))
+	    if (!StringUtils.isEmpty(this.getFirewallServer()))
 	    {
 	        // Configure the firewall
 	        request.resetFirewall();
-	        request.setFirewallHost(this.getProxyKerberosKdc());
-	        request.setFirewallPort(this.getProxySslPort());
-	        String sslTunnelClientCert = this.getSslClientCert();
+	        request.setFirewallHost(this.getFirewallServer());
+	        request.setFirewallPort(this.getFirewallPort());
+	        String sslTunnelClientCert = this.getFirewallUser();
 	        if (!StringUtils.isEmpty(sslTunnelClientCert))
 	        {
 	            // Set the firewall user
 	            request.setFirewallUser(sslTunnelClientCert);
 
 	            // Set the firewall password
-	            request.setFirewallPassword(this.getSslClientCertPassword());
+	            request.setFirewallPassword(this.getFirewallPassword());
 	        }
 
-	        String sslTunnelAuth = this.getSslServerCert();
+	        String sslTunnelAuth = this.getFirewallType();
 	        if (sslTunnelAuth.equalsIgnoreCase("none"))
 	        {
 	            request.setFirewallType(InputNames.FIREWALL_NONE);
@@ -324,13 +324,13 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        }
 	        else if (this.encodingType.equalsIgnoreCase("multipartformdata"))
 	        {
-	            if (StringUtils.isEmpty(this.outputPath))
+	            if (StringUtils.isEmpty(this.boundary))
 	            {
 	                this.generateBoundary();
 	            }
 
 	            request.setHttpMethod("POST");
-	            request.setContentType("multipart/form-data; boundary=\"" + this.outputPath + "\"");
+	            request.setContentType("multipart/form-data; boundary=\"" + this.boundary + "\"");
 
 	            // Build the multipart body
 	            byte[] arr = null;
@@ -341,9 +341,9 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            arr[0] = 10;
 
 	            int arrIndex = arr.length;
-	            arr = copyOf(arr, arr.length + this.requestBytes.length + 1);
+	            arr = copyOf(arr, arr.length + this.boundaryLine.length + 1);
 
-	            copyInto(this.requestBytes, arr, arrIndex);
+	            copyInto(this.boundaryLine, arr, arrIndex);
 
 	            arr[arr.length-1] = 10;
 
@@ -388,22 +388,22 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    else if (this.httpMethod.equalsIgnoreCase("upload"))
 	    {
 	        // Make sure there is a boundary
-	        if (StringUtils.isEmpty(this.outputPath))
+	        if (StringUtils.isEmpty(this.boundary))
 	        {
 	            this.generateBoundary();
 	        }
 
 	        // Set the content type
 	        request.setHttpMethod("POST");
-	        request.setContentType("multipart/form-data; boundary=\"" + this.outputPath + "\"");
+	        request.setContentType("multipart/form-data; boundary=\"" + this.boundary + "\"");
 
 	        // Start with the boundary in the begining
 	        byte[] arr = new byte[0];
-	        arr = copyOf(arr, this.requestBytes.length + 1);
+	        arr = copyOf(arr, this.boundaryLine.length + 1);
 
-	        copyInto(this.requestBytes, arr, 0);
+	        copyInto(this.boundaryLine, arr, 0);
 
-	        arr[this.requestBytes.length] = 10;
+	        arr[this.boundaryLine.length] = 10;
 
 	        // Add the form fields
 	        if (this.extraBytes != null && this.extraBytes.length > 0)
@@ -464,7 +464,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	        // Set the data text
 
-	        String charset = getCharsetFromContentType(this.getErrorMessage());
+	        String charset = getCharsetFromContentType(this.getResponseContentType());
 
 	        if (!StringUtils.isEmpty(charset)) {
 	            // The server returned a charset (probably text/html)
@@ -613,7 +613,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        return buffer.toString();
 	    }
 	    @Override
-	    public String getContentType2() {
+	    public String getResponseStatusLine() {
 	        StringBuffer buffer = new StringBuffer();
 	        int i=999;
 	        buffer.append("HTTP/");
@@ -631,8 +631,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	      
 	    }
 	    @Override
-	    public String getErrorMessage() {
-	        Object obj = responseCookies.get("content-type");
+	    public String getResponseContentType() {
+	        Object obj = responseHeaders.get("content-type");
 
 	        if (obj instanceof String) {
 	            return (String) obj;
@@ -678,14 +678,14 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            String sfd  = "Content-Disposition: form-data; name=\"" + fname + "\"\n\n";
 
 	            // Now the body
-	            if (StringUtils.isEmpty(outputPath)) {
+	            if (StringUtils.isEmpty(boundary)) {
 	                generateBoundary();
 	            }
 
 	            formData.append(sfd);
 	            formData.append(StringUtils.identity((String)ht.get(fname)));
 	            formData.append('\n');
-	            formData.append(StringUtils.bytesToString(requestBytes, charset));
+	            formData.append(StringUtils.bytesToString(boundaryLine, charset));
 	            formData.append('\n');
 	        }
 
@@ -693,9 +693,9 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	    }
 	    
 	    private void generateBoundary() throws QueryException {
-	        outputPath = "####DataLink.IHttpService." + new Date().getTime() + ".DataLink.IHttpService####";
+	        boundary = "####DataLink.IHttpService." + new Date().getTime() + ".DataLink.IHttpService####";
 
-	        requestBytes = StringUtils.getBytes("--" + outputPath, charset);
+	        boundaryLine = StringUtils.getBytes("--" + boundary, charset);
 	    }
 
 	    // Turns the trailing boundary line into the closing delimiter
@@ -717,7 +717,7 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        
 	        int startpos = fileBytes.length;
 	        
-	        if (StringUtils.isEmpty(outputPath))
+	        if (StringUtils.isEmpty(boundary))
 	        {
 	            generateBoundary();
 	        }
@@ -745,13 +745,13 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 
 	        startpos = fileBytes.length;
 
-	        fileBytes = copyOf(fileBytes, fileBytes.length + requestBytes.length + 2);
+	        fileBytes = copyOf(fileBytes, fileBytes.length + boundaryLine.length + 2);
 
 	        fileBytes[startpos] = 10;
 
-	        copyInto(requestBytes, fileBytes, startpos + 1);
+	        copyInto(boundaryLine, fileBytes, startpos + 1);
 
-	        fileBytes[startpos + requestBytes.length + 1] = 10;
+	        fileBytes[startpos + boundaryLine.length + 1] = 10;
 	    }
 	    
 	    public void setStatus(int statusCode, String statusText) {
@@ -814,18 +814,18 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        String lName = name.toLowerCase();
 
 	        if (!lName.equalsIgnoreCase("Set-Cookie")) {
-	            if (responseCookies.containsKey(lName)) {
-	                if (responseCookies.get(lName) instanceof Vector) {
-	                    ((Vector) responseCookies.get(lName)).add(value);
+	            if (responseHeaders.containsKey(lName)) {
+	                if (responseHeaders.get(lName) instanceof Vector) {
+	                    ((Vector) responseHeaders.get(lName)).add(value);
 	                } else {
 	                    Vector vTemp = new Vector();
-	                    vTemp.add((String) responseCookies.get(lName));
+	                    vTemp.add((String) responseHeaders.get(lName));
 	                    vTemp.add(value);
-	                    responseCookies.remove(lName);
-	                    responseCookies.put(lName, vTemp);
+	                    responseHeaders.remove(lName);
+	                    responseHeaders.put(lName, vTemp);
 	                }
 	            } else {
-	                responseCookies.put(lName, value);
+	                responseHeaders.put(lName, value);
 	            }
 	        }
 	    }
@@ -839,8 +839,8 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	        if (followRedirects) {
 	            // This is a redirect so clean the Headers from the previous round
 	            followRedirects2[0] = true;
-	            responseCookies.clear();
 	            responseHeaders.clear();
+	            responseCookies.clear();
 	        }
 	    }
 
@@ -868,18 +868,18 @@ public class HttpConnection extends RsbHttpRequest implements ResponseListener {
 	            cookiesStr += "; secure";
 	        }
 
-	        if (responseHeaders.containsKey(name)) {
-	            if (responseHeaders.get(name)  instanceof Vector) {
-	                ((Vector) responseHeaders.get(name)).add(cookiesStr);
+	        if (responseCookies.containsKey(name)) {
+	            if (responseCookies.get(name)  instanceof Vector) {
+	                ((Vector) responseCookies.get(name)).add(cookiesStr);
 	            } else {
 	                Vector vTemp = new Vector();
-	                vTemp.add((String) responseHeaders.get(name));
+	                vTemp.add((String) responseCookies.get(name));
 	                vTemp.add(cookiesStr);
-	                responseHeaders.remove(name);
-	                responseHeaders.put(name, vTemp);
+	                responseCookies.remove(name);
+	                responseCookies.put(name, vTemp);
 	            }
 	        } else {
-	            responseHeaders.put(name, cookiesStr);
+	            responseCookies.put(name, cookiesStr);
 	        }
 	    }
 

@@ -8,20 +8,20 @@ public class InputNames {
   public static final String PROXY_USER = "proxy_user";
   public static final String PROXY_PASSWORD = "proxy_password";
   public static final String PROXY_AUTO_DETECT = "proxy_auto";
-  public static final String PROXY_KERBEROS_SPN = "proxy_authscheme";
-  public static final String PROXY_AUTH_SCHEME = "proxy_ssltype";
-  public static final String PROXY_KERBEROS_REALM = "proxy_authorization";
-  public static final String PROXY_KERBEROS_KDC = "firewall_server";
-  public static final String PROXY_SSL_PORT = "firewall_port";
-  public static final String SSL_CLIENT_CERT = "firewall_user";
-  public static final String SSL_CLIENT_CERT_PASSWORD = "firewall_password";
-  public static final String SSL_SERVER_CERT = "firewall_type";
+  public static final String PROXY_AUTH_SCHEME = "proxy_authscheme";
+  public static final String PROXY_SSL_TYPE = "proxy_ssltype";
+  public static final String PROXY_AUTHORIZATION = "proxy_authorization";
+  public static final String FIREWALL_SERVER = "firewall_server";
+  public static final String FIREWALL_PORT = "firewall_port";
+  public static final String FIREWALL_USER = "firewall_user";
+  public static final String FIREWALL_PASSWORD = "firewall_password";
+  public static final String FIREWALL_TYPE = "firewall_type";
   public static final int FIREWALL_NONE = 0, FIREWALL_TUNNEL = 1, FIREWALL_SOCKS4 = 2, FIREWALL_SOCKS5 = 3;
 
   public static final String GAE_UNSUPPORTED_1 = PROXY_SERVER, GAE_UNSUPPORTED_2 = PROXY_PORT,
       GAE_UNSUPPORTED_3 = PROXY_USER, GAE_UNSUPPORTED_4 = PROXY_PASSWORD, GAE_UNSUPPORTED_5 = PROXY_AUTO_DETECT,
-      GAE_UNSUPPORTED_6 = PROXY_KERBEROS_SPN, GAE_UNSUPPORTED_7 = PROXY_KERBEROS_KDC, GAE_UNSUPPORTED_8 = PROXY_SSL_PORT,
-      GAE_UNSUPPORTED_9 = SSL_CLIENT_CERT, GAE_UNSUPPORTED_10 = SSL_CLIENT_CERT_PASSWORD;
+      GAE_UNSUPPORTED_6 = PROXY_AUTH_SCHEME, GAE_UNSUPPORTED_7 = FIREWALL_SERVER, GAE_UNSUPPORTED_8 = FIREWALL_PORT,
+      GAE_UNSUPPORTED_9 = FIREWALL_USER, GAE_UNSUPPORTED_10 = FIREWALL_PASSWORD;
 
   // Info fragments shared by the mscrmv2 ops (each family is appended after the op's own inputs).
   static final String TIMEOUT_INPUT = "<input name='timeout'            desc='A timeout for the operation in seconds; 0 means no timeout.' default='60' />";

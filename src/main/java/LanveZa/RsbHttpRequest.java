@@ -29,14 +29,14 @@ abstract class RsbHttpRequest implements HttpRequestApi {
   protected int proxyPort = -1;
   protected String proxyUser = null;
   protected String proxyPassword = null;
-  protected String proxyKerberosSpn = null;
-  protected String proxyKerberosRealm = null;
-  protected String proxyAuthScheme = "auto";
-  protected String proxyKerberosKdc = null;
-  protected int proxySslPort = -1;
-  protected String sslClientCert = null;
-  protected String sslClientCertPassword = null;
-  protected String sslServerCert = null;
+  protected String proxyAuthScheme = null;
+  protected String proxyAuthorization = null;
+  protected String proxySslType = "auto";
+  protected String firewallServer = null;
+  protected int firewallPort = -1;
+  protected String firewallUser = null;
+  protected String firewallPassword = null;
+  protected String firewallType = null;
   protected Hashtable cookies = new Hashtable();
 
   protected int timeout = 60;
@@ -50,15 +50,15 @@ abstract class RsbHttpRequest implements HttpRequestApi {
 
   protected boolean followRedirects = true;
 
-  protected Hashtable responseHeaders = new Hashtable();
-
   protected Hashtable responseCookies = new Hashtable();
+
+  protected Hashtable responseHeaders = new Hashtable();
 
   protected byte[] fileBytes = new byte[0];
   protected byte[] extraBytes = new byte[0];
   protected Hashtable formFields = new Hashtable();
-  protected String outputPath = null;
-  protected byte[] requestBytes = null;
+  protected String boundary = null;
+  protected byte[] boundaryLine = null;
 
   protected String httpVersion = "1.1";
   protected String encodingType = "URL";
@@ -79,7 +79,7 @@ abstract class RsbHttpRequest implements HttpRequestApi {
 
   protected String sessionToken = null;
 
-  protected String userAgent = null;
+  protected String authorization = null;
 
   public RsbHttpRequest() {
   }
@@ -199,23 +199,23 @@ abstract class RsbHttpRequest implements HttpRequestApi {
       proxyPort = StringUtils.getIntInput(context, InputNames.PROXY_PORT, "http");
       proxyUser = context.getInput(InputNames.PROXY_USER);
       proxyPassword = context.getInput(InputNames.PROXY_PASSWORD);
-      proxyKerberosRealm = context.getInput(InputNames.PROXY_KERBEROS_REALM);
-      proxyKerberosSpn = context.getInput(InputNames.PROXY_KERBEROS_SPN);
+      proxyAuthorization = context.getInput(InputNames.PROXY_AUTHORIZATION);
+      proxyAuthScheme = context.getInput(InputNames.PROXY_AUTH_SCHEME);
 
-      String proxyAuthScheme2 = context.getInput(InputNames.PROXY_AUTH_SCHEME);
-      if (proxyAuthScheme2 != null) {
-        proxyAuthScheme = proxyAuthScheme2;
+      String proxySslType2 = context.getInput(InputNames.PROXY_SSL_TYPE);
+      if (proxySslType2 != null) {
+        proxySslType = proxySslType2;
       }
     }
 
-    String proxyKerberosKdc2 = context.getInput(InputNames.PROXY_KERBEROS_KDC);
-    setProxyKerberosKdc(proxyKerberosKdc2);
+    String firewallServer2 = context.getInput(InputNames.FIREWALL_SERVER);
+    setFirewallServer(firewallServer2);
 
-    if (!StringUtils.isEmpty(proxyKerberosKdc2)) {
-      setProxySslPort(StringUtils.getIntInput(context, InputNames.PROXY_SSL_PORT, "http"));
-      setSslClientCert(context.getInput(InputNames.SSL_CLIENT_CERT));
-      setSslClientCertPassword(context.getInput(InputNames.SSL_CLIENT_CERT_PASSWORD));
-      setSslServerCert(context.getInput(InputNames.SSL_SERVER_CERT));
+    if (!StringUtils.isEmpty(firewallServer2)) {
+      setFirewallPort(StringUtils.getIntInput(context, InputNames.FIREWALL_PORT, "http"));
+      setFirewallUser(context.getInput(InputNames.FIREWALL_USER));
+      setFirewallPassword(context.getInput(InputNames.FIREWALL_PASSWORD));
+      setFirewallType(context.getInput(InputNames.FIREWALL_TYPE));
     }
 
     httpMethod = context.getInput("method");
@@ -474,9 +474,9 @@ abstract class RsbHttpRequest implements HttpRequestApi {
   abstract public String getStatusLine();
 
   /**
-   * Get the content-type property from the response.
+   * Get the status line of the response.
    */
-  abstract public String getContentType2();
+  abstract public String getResponseStatusLine();
 
   /**
    * Get status code.
@@ -484,9 +484,9 @@ abstract class RsbHttpRequest implements HttpRequestApi {
   abstract public int getStatusCode();
 
   /**
-   * Return error message.
+   * Get the content-type property from the response.
    */
-  abstract public String getErrorMessage();
+  abstract public String getResponseContentType();
 
   /**
    * Get response contents as a string.
@@ -506,21 +506,12 @@ abstract class RsbHttpRequest implements HttpRequestApi {
   abstract public ByteArrayInputStream getResponseStream() throws RSBException;
 
   /**
-   * Get response headers.
+   * Get response cookies.
    *
-   * @return response headers as Hashtable
+   * @return response cookies as Hashtable
    */
-  public Hashtable getResponseHeaders() {
-    return responseHeaders;
-  }
-
-  /**
-   * Set response headers.
-   *
-   * @param pResponseHeaders response headers
-   */
-  public void setResponseHeaders(Hashtable pResponseHeaders) {
-    responseHeaders = pResponseHeaders;
+  public Hashtable getResponseCookies() {
+    return responseCookies;
   }
 
   /**
@@ -533,12 +524,21 @@ abstract class RsbHttpRequest implements HttpRequestApi {
   }
 
   /**
-   * Get response cookies.
+   * Set response headers.
    *
-   * @return response cookies as Hashtable
+   * @param pResponseHeaders response headers
    */
-  public Hashtable getResponseCookies() {
-    return responseCookies;
+  public void setResponseHeaders(Hashtable pResponseHeaders) {
+    responseHeaders = pResponseHeaders;
+  }
+
+  /**
+   * Get response headers.
+   *
+   * @return response headers as Hashtable
+   */
+  public Hashtable getResponseHeaders() {
+    return responseHeaders;
   }
 
   /**
@@ -684,22 +684,6 @@ abstract class RsbHttpRequest implements HttpRequestApi {
     return proxyPassword;
   }
 
-  public void setProxyKerberosSpn(String proxyKerberosSpn) {
-    this.proxyKerberosSpn = proxyKerberosSpn;
-  }
-
-  public String getProxyKerberosSpn() {
-    return proxyKerberosSpn;
-  }
-
-  public void setProxyKerberosRealm(String proxyKerberosRealm) {
-    this.proxyKerberosRealm = proxyKerberosRealm;
-  }
-
-  public String getProxyKerberosRealm() {
-    return proxyKerberosRealm;
-  }
-
   public void setProxyAuthScheme(String proxyAuthScheme) {
     this.proxyAuthScheme = proxyAuthScheme;
   }
@@ -708,44 +692,60 @@ abstract class RsbHttpRequest implements HttpRequestApi {
     return proxyAuthScheme;
   }
 
-  public void setProxyKerberosKdc(String proxyKerberosKdc) {
-    this.proxyKerberosKdc = proxyKerberosKdc;
+  public void setProxyAuthorization(String proxyAuthorization) {
+    this.proxyAuthorization = proxyAuthorization;
   }
 
-  public String getProxyKerberosKdc() {
-    return proxyKerberosKdc;
+  public String getProxyAuthorization() {
+    return proxyAuthorization;
   }
 
-  public void setProxySslPort(int proxySslPort) {
-    this.proxySslPort = proxySslPort;
+  public void setProxySslType(String proxySslType) {
+    this.proxySslType = proxySslType;
   }
 
-  public int getProxySslPort() {
-    return proxySslPort;
+  public String getProxySslType() {
+    return proxySslType;
   }
 
-  public void setSslClientCert(String sslClientCert) {
-    this.sslClientCert = sslClientCert;
+  public void setFirewallServer(String firewallServer) {
+    this.firewallServer = firewallServer;
   }
 
-  public String getSslClientCert() {
-    return sslClientCert;
+  public String getFirewallServer() {
+    return firewallServer;
   }
 
-  public void setSslClientCertPassword(String sslClientCertPassword) {
-    this.sslClientCertPassword = sslClientCertPassword;
+  public void setFirewallPort(int firewallPort) {
+    this.firewallPort = firewallPort;
   }
 
-  public String getSslClientCertPassword() {
-    return sslClientCertPassword;
+  public int getFirewallPort() {
+    return firewallPort;
   }
 
-  public String getSslServerCert() {
-    return sslServerCert;
+  public void setFirewallUser(String firewallUser) {
+    this.firewallUser = firewallUser;
   }
 
-  public void setSslServerCert(String sslServerCert) {
-    this.sslServerCert = sslServerCert;
+  public String getFirewallUser() {
+    return firewallUser;
+  }
+
+  public void setFirewallPassword(String firewallPassword) {
+    this.firewallPassword = firewallPassword;
+  }
+
+  public String getFirewallPassword() {
+    return firewallPassword;
+  }
+
+  public String getFirewallType() {
+    return firewallType;
+  }
+
+  public void setFirewallType(String firewallType) {
+    this.firewallType = firewallType;
   }
 
   public String getSslCertStore() {
@@ -842,7 +842,7 @@ abstract class RsbHttpRequest implements HttpRequestApi {
     this.charset = charset;
   }
 
-  public void setUserAgent(String userAgent) {
-    this.userAgent = userAgent;
+  public void setAuthorization(String authorization) {
+    this.authorization = authorization;
   }
 }
