@@ -1,5 +1,6 @@
 package LanveZa;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -56,10 +57,10 @@ public class DecryptingInputStream extends InputStream {
             salt = new byte[keyParams.getSaltLength()];
 
             // Read salt
-            readFully(stream, salt, keyParams.getSaltLength());
+            new DataInputStream(stream).readFully(salt, 0, keyParams.getSaltLength());
 
             // Read verifier
-            readFully(stream, passwordVerifier, 2);
+            new DataInputStream(stream).readFully(passwordVerifier, 0, 2);
 
             // Create encryption and authentication keys
             keyDeriver.deriveKeys(password, salt, keyParams);
@@ -96,18 +97,6 @@ public class DecryptingInputStream extends InputStream {
         return ((a + (b - 1)) / b) * b;
     }
 
-    /**
-     * Reads exactly len bytes from the stream into b.
-     */
-    private static void readFully(InputStream in, byte[] b, int len) throws IOException {
-        int off = 0;
-        while (off < len) {
-            int n = in.read(b, off, len - off);
-            if (n == -1)
-                throw new IOException("Unexpected end of AES data: could not read header.");
-            off += n;
-        }
-    }
 
     /**
      * Reads AES-encoded data block

@@ -3,8 +3,7 @@ package belvomex.dynamicscrm.formatters;
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import LanveZa.StringUtils;
 
 /**
   * Creates an HTML image linking to a Google-o-meter representation of values
@@ -66,17 +65,9 @@ public class googlemeter implements RSBFormatter {
             if (_arg.length > 0)
                 label = _arg[0];
             result += ("<img src='");
-            result += ("http://chart.apis.google.com/chart?chs=" + cWidth + "x" + cHeight + "&cht=gom&chd=t:" + urlEncode(_value[x]) + "&chl=" + urlEncode(label));
+            result += ("http://chart.apis.google.com/chart?chs=" + cWidth + "x" + cHeight + "&cht=gom&chd=t:" + StringUtils.urlEncode(String.valueOf(_value[x])) + "&chl=" + StringUtils.urlEncode(String.valueOf(label)));
             result += ("'>");
         }
         return result;
-    }
-
-    private static String urlEncode(String s) {
-        try {
-            return URLEncoder.encode(String.valueOf(s), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -3,8 +3,7 @@ package belvomex.dynamicscrm.formatters;
 import belvomex.dynamicscrm.RSBException;
 import belvomex.dynamicscrm.RSBFormatter;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import LanveZa.StringUtils;
 
 /**
   * Creates an HTML image linking to a QR code representation of values
@@ -68,17 +67,9 @@ public class googleqrcode implements RSBFormatter {
 
         for (int x = 0; x < _value.length; x++) {
             result += ("<img src='");
-            result += ("http://chart.apis.google.com/chart?chs=" + cWidth + "x" + cHeight + "&cht=qr&chl=" + urlEncode(_value[x]) + "&choe=" + encoding);
+            result += ("http://chart.apis.google.com/chart?chs=" + cWidth + "x" + cHeight + "&cht=qr&chl=" + StringUtils.urlEncode(String.valueOf(_value[x])) + "&choe=" + encoding);
             result += ("'>");
         }
         return result;
-    }
-
-    private static String urlEncode(String s) {
-        try {
-            return URLEncoder.encode(String.valueOf(s), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
