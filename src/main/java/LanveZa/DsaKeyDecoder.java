@@ -57,6 +57,6 @@ class DsaKeyDecoder extends DsaKeyData {
 			throw new Asn1Exception(280, "Error decoding key: password was incorrect.");
 		}
 
-		buildKeys(password);
+		buildKeys(null);
 	}
 }

@@ -143,4 +143,12 @@ class Asn1SerializerTest {
     byte[] cut = Arrays.copyOf(pub.getEncoded(), 60);
     assertEquals(280, assertThrows(Asn1Exception.class, () -> new DsaKeyDecoder(cut, null)).getCode());
   }
+
+  @Test
+  void dsaPublicKeyDecodesWithAPasswordGiven() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+    g.initialize(1024);
+    java.security.PublicKey pub = g.generateKeyPair().getPublic();
+    assertEquals(pub, new DsaKeyDecoder(pub.getEncoded(), "secret").getPublicKey());
+  }
 }
