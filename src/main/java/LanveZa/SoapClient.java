@@ -140,7 +140,7 @@ public class SoapClient extends SoapBase
    */
   public void send() throws EncodingException
   {
-    dispatchOperation(2);
+    dispatchOperation(4);
   }
 
   /*
@@ -148,7 +148,7 @@ public class SoapClient extends SoapBase
    */
   public void receive() throws EncodingException
   {
-    dispatchOperation(4);
+    dispatchOperation(2);
   }
 
   /*

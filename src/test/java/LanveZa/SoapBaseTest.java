@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 class SoapBaseTest {
   static HttpServer server;
-  static String base, soapAction, formType, formBody, agent;
+  static String base, soapAction, formType, formBody, agent, method;
   static final String ENV = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>%s</s:Body></s:Envelope>";
 
   @BeforeAll
@@ -28,6 +28,7 @@ class SoapBaseTest {
     server.createContext("/calc", ex -> {
       String req = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
       soapAction = ex.getRequestHeaders().getFirst("SOAPAction");
+      method = ex.getRequestMethod();
       int sum = 0;
       Matcher m = Pattern.compile("<[ab]>(\\d+)</[ab]>").matcher(req);
       while (m.find()) sum += Integer.parseInt(m.group(1));
@@ -71,6 +72,22 @@ class SoapBaseTest {
     assertEquals("unit=\"n\"", ((SoapParameter) soap.getParameters().get(0)).getAttributes());
     EncodingException missing = assertThrows(EncodingException.class, () -> soap.getParameter("nope"));
     assertEquals(174, missing.getCode());
+  }
+
+  @Test
+  void sendPostsTheBuiltEnvelopeAndReceiveGetsTheReply() {
+    SoapClient soap = new SoapClient(null, null);
+    soap.setUrl(base + "/calc");
+    soap.setMethodName("Add");
+    soap.setMethodNamespace("urn:calc");
+    soap.addParameter("a", "2");
+    soap.addParameter("b", "3");
+    soap.build();
+    soap.send();
+    assertEquals("POST", method);
+    assertTrue(soap.getRequestBody().contains("<sum unit=\"n\">5</sum>"));
+    soap.receive();
+    assertEquals("GET", method);
   }
 
   @Test
