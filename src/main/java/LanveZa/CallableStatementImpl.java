@@ -302,12 +302,10 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     }
 
     /**
-     * Sets parameter as date by the parameter name, taking the time from
-     * the calendar.
+     * Sets parameter as date by the parameter name.
      */
     public void setDate(String parameterName, Date x, Calendar cal)
         throws SQLException {
-        x.setTime(cal.getTimeInMillis());
         setParameterByName(parameterName, x);
     }
 
@@ -406,7 +404,6 @@ public class CallableStatementImpl extends RssPreparedStatement implements
      */
     public void setTime(String parameterName, Time x, Calendar cal)
         throws SQLException {
-        x.setTime(cal.getTimeInMillis());
         setParameterByName(parameterName, x);
     }
 
@@ -423,7 +420,6 @@ public class CallableStatementImpl extends RssPreparedStatement implements
      */
     public void setTimestamp(String parameterName, Timestamp x, Calendar cal)
         throws SQLException {
-        x.setTime(cal.getTimeInMillis());
         setParameterByName(parameterName, x);
     }
 
@@ -491,7 +487,6 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     public void setTime(int parameterIndex, Time x, Calendar cal)
             throws SQLException {
         checkParameterIndex(parameterIndex);
-        x.setTime(cal.getTimeInMillis());
         setParameterByIndex(parameterIndex, x);
     }
 
@@ -506,7 +501,6 @@ public class CallableStatementImpl extends RssPreparedStatement implements
     public void setTimestamp(int parameterIndex,
         Timestamp x, Calendar cal) throws SQLException {
         checkParameterIndex(parameterIndex);
-        x.setTime(cal.getTimeInMillis());
         setParameterByIndex(parameterIndex, x);
     }
 

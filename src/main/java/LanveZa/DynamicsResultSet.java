@@ -21,7 +21,6 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -1220,7 +1219,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 		byte[] bytes = new byte[strValue.length()];
 		for (int the_byte = 0; the_byte < bytes.length; the_byte++)
 		{
-			bytes[the_byte] = Byte.valueOf(strValue.substring(the_byte, the_byte + 1));
+			bytes[the_byte] = (byte) strValue.charAt(the_byte);
 		}
 
 		return bytes;
@@ -1239,12 +1238,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 	{
 		if (value == null || value.equals(""))
 			return null;
-		String[] dateArray = value.toString().split(" ");
-
-		String parValue = dateArray[0] + ", " + dateArray[1] + " " + dateArray[2] + ", " + dateArray[5] + " "
-				+ dateArray[3] + " AM " + dateArray[4];
-		DateFormat df = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.FULL);
-		cal.setTimeInMillis(df.parse(parValue).getTime());
+		cal.setTimeInMillis(resolveSource(value.toString()).toDate().getTime());
 		return new Date(cal.getTime().getTime());
 	}
 
@@ -1352,7 +1346,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 		String s = value.toString();
 		int i = -1;
 		if ((i = s.indexOf('T')) > -1)
-			s = s.substring(i + 1);
+			s = new Time(resolveSource(s).toDate().getTime()).toString();
 		return Time.valueOf(s);
 	}
 
@@ -1360,14 +1354,14 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 	{
 		if (value == null || value.equals(""))
 			return null;
-		cal.setTimeInMillis(Time.valueOf(value.toString()).getTime());
+		cal.setTimeInMillis(toTime(value).getTime());
 		return new Time(cal.getTime().getTime());
 	}
 
 	protected Timestamp toTimestamp(Object value) throws Exception
 	{
 		if (value == null || value.equals(""))
-			return new Timestamp(1, 1, 1, 0, 0, 0, 0);
+			return null;
 		DateTimeBuilder hcBuilder = resolveSource(value.toString());
 		return new Timestamp(hcBuilder.toDate().getTime());
 	}
@@ -1376,7 +1370,7 @@ public class DynamicsResultSet extends ResultSetBase implements ResultSet
 	{
 		if (value == null || value.equals(""))
 			return null;
-		cal.setTimeInMillis(StringUtils.parseDate(value.toString()).getTime());
+		cal.setTimeInMillis(resolveSource(value.toString()).toDate().getTime());
 		return new Timestamp(cal.getTime().getTime());
 	}
 

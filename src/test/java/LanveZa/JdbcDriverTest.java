@@ -101,6 +101,33 @@ class JdbcDriverTest {
   }
 
   @Test
+  void gettersReadDatesBytesAndNullsAndCalendarSettersKeepTheValue() throws Exception {
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+    try (Connection c = open(crm)) {
+      Statement st = c.createStatement();
+      st.executeUpdate("INSERT INTO contact (firstname, lastname, birthdate) VALUES ('Cy', 'Ito', '1990-05-17T15:30:00Z')");
+      st.executeUpdate("INSERT INTO contact (firstname, lastname) VALUES ('Di', 'Ito')");
+      ResultSet rs = st.executeQuery("SELECT firstname, birthdate FROM contact WHERE lastname = 'Ito' ORDER BY firstname");
+      Calendar cal = Calendar.getInstance();
+      assertTrue(rs.next());
+      assertArrayEquals("Cy".getBytes(), rs.getBytes(1));
+      assertEquals("1990-05-17 11:30:00.0", rs.getTimestamp(2).toString());
+      assertEquals(rs.getTimestamp(2), rs.getTimestamp(2, cal));
+      assertEquals(rs.getDate(2), rs.getDate(2, cal));
+      assertEquals("11:30:00", rs.getTime(2, cal).toString());
+      assertTrue(rs.next());
+      assertNull(rs.getTimestamp(2));
+      assertTrue(rs.wasNull());
+      java.sql.Date day = java.sql.Date.valueOf("2020-01-02");
+      c.prepareCall("EXEC SetState Table = 'account'").setDate("Day", day, cal);
+      assertEquals(java.sql.Date.valueOf("2020-01-02"), day);
+    } finally {
+      TimeZone.setDefault(zone);
+    }
+  }
+
+  @Test
   void badSqlUnknownTablesAndColumnsGiveTheirErrors() throws Exception {
     try (Connection c = open(crm)) {
       Statement st = c.createStatement();
