@@ -174,6 +174,12 @@ public class SelectParser extends SelectBuilder
 			}
 		}
 
+		if (having != null) 
+		{
+			sb.append(" HAVING ");
+			having.appendTo(sb, quoter);
+		}
+
 		if (orderBy.size() > 0) 
 		{
 			sb.append(" ORDER BY ");
@@ -594,6 +600,7 @@ public class SelectParser extends SelectBuilder
         }
 
         having = parseCriteria(stream);
+        stream.next();		// advance past the criteria
     }
 
     

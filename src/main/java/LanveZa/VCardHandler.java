@@ -6,6 +6,8 @@ import java.io.OutputStreamWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import belvomex.dynamicscrm.RSBContext;
 import belvomex.dynamicscrm.RSBException;
@@ -145,7 +147,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
             }
 
         }
-        writer.write(":" + inputValue + lineSeparator);
+        writer.write(":" + inputValue.replace("\\", "\\\\").replaceAll("\r\n?|\n", "\\\\n") + lineSeparator);
     }
 
     private void collectParams(String attr, int index, Vector found)
@@ -198,6 +200,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
 
     public void parseLine(String name, String value)
     {
+        value = escapedChar.matcher(value).replaceAll(m -> m.group(1).equalsIgnoreCase("n") ? "\n" : Matcher.quoteReplacement(m.group(1)));
         currentName = name.toLowerCase();
         name = name.toUpperCase();
         PropertyCounter counter;
@@ -462,6 +465,7 @@ class VCardHandler extends BaseWriter implements ParserCallback
     private boolean cardPropertyOnly;
     private String cardName;
     private static String lineSeparator = "\r\n";
+    private static Pattern escapedChar = Pattern.compile("\\\\([\\\\nN,;])");
     private static Hashtable knownProperties;
     private static Object sentinel;
 

@@ -49,6 +49,15 @@ class ItemFileTest {
   }
 
   @Test
+  void vcardMultiLineNoteRoundTrip(@TempDir Path dir) throws Exception {
+    String file = dir.resolve("ann.vcf").toString();
+    run("rsbWriteItem", "file", file, "format", "VCARD", "cardpropertyonly", "true", "prefix", "*:*", "fn", "Ann", "note", "Line one\nin C:\\temp");
+    assertTrue(Files.readString(Path.of(file)).contains("\r\nNOTE:Line one\\nin C:\\\\temp\r\n"), Files.readString(Path.of(file)));
+    run("rsbReadItem", "file", file, "format", "VCARD");
+    assertEquals("Line one\nin C:\\temp", pushed.get(0).getValue("note"));
+  }
+
+  @Test
   void xmlPrefixFilterAndWriteErrors(@TempDir Path dir) throws Exception {
     String file = dir.resolve("item.xml").toString();
     run("rsbWriteItem", "file", file, "prefix", "c", "c:name", "A & B <x>", "c:city", "Oslo");

@@ -30,8 +30,9 @@ class SqlParserTest
 		// joins
 		"SELECT a.name, c.name FROM account a INNER JOIN contact c ON a.id = c.pid | SELECT [a].[name] AS [name], [c].[name] AS [name1] FROM [account] AS [a] INNER JOIN [contact] AS [c] ON [a].[id] = [c].[pid]",
 		"SELECT a.name FROM account a LEFT JOIN contact c ON a.id = c.pid WHERE c.x = 1 | SELECT [a].[name] AS [name] FROM [account] AS [a] LEFT JOIN [contact] AS [c] ON [a].[id] = [c].[pid] WHERE [c].[x] = 1",
-		// GROUP BY with aggregates, ORDER BY, LIMIT offset, count
+		// GROUP BY with aggregates, HAVING, ORDER BY, LIMIT offset, count
 		"SELECT city, COUNT(*), SUM(revenue) AS total FROM account GROUP BY city ORDER BY city ASC, total DESC LIMIT 5, 10 | SELECT [city], COUNT(*) AS [COUNT], SUM(revenue) AS [total] FROM [account] GROUP BY [city] ORDER BY [city] ASC, [total] DESC LIMIT 5,10",
+		"SELECT city, COUNT(*) FROM account GROUP BY city HAVING COUNT(*) > 1 LIMIT 3 | SELECT [city], COUNT(*) AS [COUNT] FROM [account] GROUP BY [city] HAVING COUNT(*) > 1 LIMIT 3",
 	})
 	void selectParsesAndRendersBack(String sql, String expected) throws Exception
 	{

@@ -20,6 +20,7 @@ public class ListEntities extends Core implements RSBOperation {
 	private static String entityMetadataPath = keyValuePairPath +"/value/entitymetadata";
 	private static String schemaNamePath = entityMetadataPath + "/schemaname";
 	private static String logicalNamePath = entityMetadataPath + "/logicalname";
+	private static String entityDisplayNamePath = entityMetadataPath + "/displayname/userlocalizedlabel/label";
 	
 	private static String crmMetadataPath = "/envelope/body/executeresponse/response/crmmetadata/crmmetadata";
 	private static String crmSchemaNamePath = crmMetadataPath + "/schemaname";
@@ -129,7 +130,7 @@ public class ListEntities extends Core implements RSBOperation {
 				this.schemaName = value;
 			else if (path.equals(logicalNamePath)) 
 				this.logicalName = value;
-			else if(path.equals(displayNamePath)){
+			else if(path.equals(entityDisplayNamePath)){
 				this.context.setOutput(DisplayNameSettingKey, value);
 			}
 			else if (path.equals(entityMetadataPath) && checkEntityIsSupport(this.logicalName)) {

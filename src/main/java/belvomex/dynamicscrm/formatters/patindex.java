@@ -47,13 +47,19 @@ public class patindex extends function implements RSBFormatter {
 
         StringBuffer sb = new StringBuffer();
 
-        //replace "_" wildcards with ".+"
+        //replace "_" wildcards with ".", keep [..] classes and the added anchors, quote the rest
         for (int i = 0; i < javapattern.length(); i++) {
             char c = javapattern.charAt(i);
+            int close = c == '[' ? javapattern.indexOf(']', i + 1) : -1;
             if (c == '_') {
-                sb.append(".+");
-            } else {
+                sb.append(".");
+            } else if (close > i) {
+                sb.append(javapattern, i, close + 1);
+                i = close;
+            } else if ((c == '^' && i == 0 && !startsWith) || (c == '$' && i == javapattern.length() - 1 && !endsWith)) {
                 sb.append(c);
+            } else {
+                sb.append(Pattern.quote(String.valueOf(c)));
             }
         }
 

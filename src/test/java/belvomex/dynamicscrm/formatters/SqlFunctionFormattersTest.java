@@ -25,6 +25,12 @@ class SqlFunctionFormattersTest {
     }
 
     @Test
+    void patindexMatchesOneCharacterPerUnderscoreAndLiteralDots() throws RSBException {
+        assertEquals("7", new patindex().format(new String[] {"%a_c%", "xaxxc abc"}));
+        assertEquals("5", new patindex().format(new String[] {"%a.c%", "abc a.c"}));
+    }
+
+    @Test
     void wrongArgumentCountRaises() {
         assertThrows(RSBException.class, () -> new upper().format(new String[] {"a", "b"}, NONE));
         assertThrows(RSBException.class, () -> new left().format(new String[] {"a"}, NONE));
