@@ -60,7 +60,7 @@ abstract class AnsiDialect extends SqlRenderer {
 
 	@Override
 	public boolean supportsUnicodeNames() {
-		return true;
+		return false;
 	}
 
 	@Override

@@ -54,6 +54,11 @@ class SqlServerDialect extends AnsiDialect {
 	}
 
 	@Override
+	public boolean supportsUnicodeNames() {
+		return true;
+	}
+
+	@Override
 	protected SqlRenderer copy() {
 		return new SqlServerDialect();
 	}

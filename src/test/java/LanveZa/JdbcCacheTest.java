@@ -75,6 +75,7 @@ class JdbcCacheTest {
     crm.stop();
     try (Connection c = JdbcDriverTest.open(crm, "CacheProvider", "org.sqlite.JDBC", "CacheConnection", url, "Offline", "true")) {
       assertEquals(List.of("Contoso", "Initech"), column(c, "SELECT name FROM account ORDER BY name", "name"));
+      assertEquals(List.of("Contoso"), column(c, "SELECT name FROM account ORDER BY name LIMIT 1", "name"));
     }
   }
 
