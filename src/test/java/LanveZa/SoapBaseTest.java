@@ -54,14 +54,19 @@ class SoapBaseTest {
   @AfterAll
   static void stop() { server.stop(0); }
 
-  @Test
-  void executePostsTheEnvelopeAndReadsTheReturnParameters() {
+  static SoapClient add() {
     SoapClient soap = new SoapClient(null, null);
     soap.setUrl(base + "/calc");
     soap.setMethodName("Add");
     soap.setMethodNamespace("urn:calc");
     soap.addParameter("a", "2");
     soap.addParameter("b", "3");
+    return soap;
+  }
+
+  @Test
+  void executePostsTheEnvelopeAndReadsTheReturnParameters() {
+    SoapClient soap = add();
     soap.execute();
     assertEquals("urn:calc#Add", soapAction);
     assertTrue(soap.getRequestXml().contains("<m:Add xmlns:m=\"urn:calc\"><a>2</a><b>3</b></m:Add>"));
@@ -76,12 +81,7 @@ class SoapBaseTest {
 
   @Test
   void sendPostsTheBuiltEnvelopeAndReceiveGetsTheReply() {
-    SoapClient soap = new SoapClient(null, null);
-    soap.setUrl(base + "/calc");
-    soap.setMethodName("Add");
-    soap.setMethodNamespace("urn:calc");
-    soap.addParameter("a", "2");
-    soap.addParameter("b", "3");
+    SoapClient soap = add();
     soap.build();
     soap.send();
     assertEquals("POST", method);
